@@ -1,0 +1,394 @@
+package app.engine;
+
+/*
+ *
+ * 角色状态
+ *
+ */
+
+
+public class Unit extends Entity {
+
+
+    public static final byte FLAG_LEFT = 1;
+    public static final byte FLAG_RIGHT = 2;
+    public static final byte FLAG_UP = 4;
+    public static final byte FLAG_DOWN = 8;
+
+    public static final byte STATE_IDLE = 0;
+    public static final byte STATE_WALK = 1;
+    public static final byte STATE_RUN = 2;
+    public static final byte STATE_JUMP = 3;
+    public static final byte STATE_ATTACK = 4;
+    public static final byte STATE_GUARD = 5;
+    public static final byte STATE_SHOOT = 6;
+    /**
+     * Several state names share a value, so they cannot be told apart in a switch.
+     */
+    public static final byte STATE_RELOAD = STATE_SHOOT;
+    public static final byte STATE_HEAL = 8;
+    public static final byte STATE_DODGE = 9;
+    public static final byte STATE_SKILL = 10;
+    public static final byte STATE_STUN = 11;
+    public static final byte STATE_DIE = 12;
+    public static final byte STATE_KNOCKBACK = 13;
+    public static final byte STATE_FALL = STATE_KNOCKBACK;
+    public static final byte STATE_FLINCH = STATE_KNOCKBACK;
+    public static final byte STATE_CHARGE = 14;
+    public static final byte STATE_BURST = STATE_CHARGE;
+    public static final byte STATE_CRAFT = 15;
+    public static final byte STATE_CLIMB = STATE_CRAFT;
+
+
+    /**
+     * Priority for each state, indexed by state number. act() switches state only when the
+     * requested state has the strictly higher value.
+     */
+    public byte[] priorityTable = new byte[]{10, 1, 86, 86, 80, 80, 89, 85, 70, 70, 70, 75, 30, 75, 81, 81};
+
+    public int count = 16;
+    public int maxCount;
+    public int delayTicks = 0;
+    public byte facing = 0;
+    public byte repeat = 0;
+
+
+    public int baseState;
+
+
+    public int health = 0;
+    public int mana = 0;
+    public int damage;
+    public int range;
+    public int speed;
+    public int power;
+
+
+    public int armor = 0;
+    public int stamina = 0;
+    public static byte[] signs = {1, -1};
+    public int shield = 0;
+    public int score = 0;
+
+    public int savedX = 0;
+    public int savedY = 0;
+    public int frameLeft = -1;
+    public int state;
+    public int prevState;
+
+    public int frameIndex = -1;
+
+
+    public int stepIndex = 0;
+
+    public int hitCount = 0;
+
+    public int prevX;
+    public int prevY;
+    public byte prevDir = 0;
+
+    public boolean locked = false;
+    public boolean hit = false;
+    public boolean blocked = false;
+    public boolean hurt = false;
+    public boolean dodged = false;
+    public boolean stunned = false;
+    public boolean dead = false;
+
+    public byte baseKind = -1;
+    public byte altKind = -1;
+
+
+    public byte column = 0;
+    public byte row = 0;
+
+
+    public boolean rolling = false;
+    public byte subState = -1;
+
+    public byte tint = 0;
+
+    public boolean interruptible = true;
+    public boolean paused2 = false;
+    public boolean visibleFlag = false;
+
+
+    public byte shotType = -1;
+    public byte lastKind = -1;
+
+
+    public byte pathKind = -1;
+
+    public byte defaultKind = 6;
+
+
+    public int holdTime;
+
+    public int holdMax;
+    public int category;
+    public int group = -1;
+    public byte unitType = -1;
+    public int moveMode;
+
+    public byte dirIndex;
+
+
+    public Unit() {
+        kind = 0;
+    }
+
+    /**
+     * type indexes unitCategories. typ 0 gives moveMode 2 and otherwise 1. Unit always begins in
+     * state 0.
+     */
+    public void init(int type, int padding, int typ, int inheritId, int clr, int x, int y) {
+
+        this.x = x;
+        this.y = y;
+
+        int state = 0;
+        category = GameData.unitCategories[type];
+        this.unitType = (byte) type;
+
+        group = GameData.categoryGroups[category];
+
+        moveMode = typ == 0 ? 2 : 1;
+        dirIndex = (byte) typ;
+        reset(state, x, y);
+        this.column = (byte) inheritId;
+        this.row = (byte) clr;
+
+    }
+
+    public void reset(int newState, int x, int y) {
+        state = newState;
+        baseState = newState;
+
+        frameIndex = 0;
+        frameLeft = GameData.actionFrames[unitType][state][0][1];
+        stepIndex = 0;
+        // Category 0 units get a counter of 50, all others 16.
+        count = maxCount = category == 0 ? 50 : 16;
+        active = true;
+        altKind = GameData.altUnitTypes[unitType];
+        holdTime = holdMax;
+
+        this.x = x;
+        this.y = y;
+        locked = false;
+        hit = false;
+        blocked = false;
+        hurt = false;
+        dodged = false;
+        interruptible = true;
+        stunned = false;
+        dead = false;
+        subState = -1;
+        paused2 = false;
+        visibleFlag = false;
+        shotType = -1;
+        lastKind = -1;
+    }
+
+
+    /**
+     * Same as reset() except altKind is left as it is.
+     */
+    public void resetTo(int newState, int x, int y) {
+        state = newState;
+        baseState = newState;
+        frameIndex = 0;
+        frameLeft = GameData.actionFrames[unitType][state][0][1];
+        stepIndex = 0;
+        count = maxCount = category == 0 ? 50 : 16;
+        active = true;
+        holdTime = holdMax;
+
+        this.x = x;
+        this.y = y;
+        locked = false;
+        hit = false;
+        blocked = false;
+        hurt = false;
+        dodged = false;
+        interruptible = true;
+        stunned = false;
+        dead = false;
+        subState = -1;
+        paused2 = false;
+        visibleFlag = false;
+        shotType = -1;
+        lastKind = -1;
+    }
+
+
+    public void act(int action) {
+        // Once holdTime is used up, a full counter forces state 6 and spends one count, so this
+        // happens once until the count is refilled.
+        if (holdTime <= 0) {
+            if (count == maxCount) {
+                if (unitType < 9) {
+                    if (state != 6) {
+                        action = 6;
+                    }
+                } else {
+                    if (state != 6) {
+                        action = 6;
+                    }
+                }
+                count--;
+            }
+        }
+
+        if (category == 0) {
+            if (action == 1 && state == 0) {
+                changeState(action);
+            }
+        }
+
+        // States 4 and 5 restart each other even when their priorities are equal.
+        if ((action == 4 || action == 5) && (state == 4 || state == 5)) {
+            changeState(action);
+        }
+        advanceFrame();
+
+
+        // a higher priority action interrupts the current one
+        if (priorityTable[action] > priorityTable[state]) {
+            changeState(action);
+        }
+    }
+
+    private void changeState(int newState) {
+        if (holdTime <= 0) {
+            interruptible = false;
+        }
+
+        if (unitType < 9 && (newState < 2 || newState > 6)) {
+            if (unitType == baseKind) {
+                lastKind = unitType;
+            }
+
+            if (state == 12 && unitType != baseKind) {
+
+                if (unitType == 1 || unitType == 6 || unitType == 7) {
+
+                    lastKind = unitType;
+                    if (unitType == 1 || unitType == 6 || unitType == 7) {
+                        defaultKind = unitType;
+                    }
+                    if (unitType == defaultKind) {
+                        unitType = altKind;
+                        altKind = defaultKind;
+                    } else {
+                        altKind = unitType;
+                        unitType = defaultKind;
+                    }
+                    // These two assignments overwrite the swap just above, so unitType always ends
+                    // up as baseKind here.
+                    unitType = baseKind;
+                    altKind = defaultKind;
+                } else {
+                    lastKind = unitType;
+                    unitType = baseKind;
+                    altKind = defaultKind;
+                }
+            }
+
+            if (state == 13) {
+                lastKind = unitType;
+                if (unitType == 1 || unitType == 6 || unitType == 7) {
+                    defaultKind = unitType;
+                }
+                if (unitType == defaultKind) {
+                    unitType = altKind;
+                    altKind = defaultKind;
+                } else {
+                    altKind = unitType;
+                    unitType = defaultKind;
+                }
+            }
+
+        }
+
+        prevState = state;
+        state = (byte) newState;
+        frameIndex = 0;
+        stepIndex = 0;
+        prevX = x;
+        prevY = y;
+        prevDir = dirIndex;
+        dodged = false;
+        blocked = false;
+        hit = false;
+        locked = false;
+
+        // Leaving state 13 while holdTime is still positive marks the unit as hurt.
+        if (prevState == 13 && holdTime > 0) {
+            hurt = true;
+        }
+
+        // States 8, 9 and 10 map to subState 0, 1 and 2. All other states map to -1.
+        subState = state >= 8 && state <= 10 ? (byte) (state - 8) : (byte) -1;
+        pathKind = GameData.moveCurveIds[unitType][state];
+
+        frameLeft = GameData.actionFrames[unitType][state][0][1];
+    }
+
+    private void advanceFrame() {
+        if (paused2) return;
+        if (frameLeft <= 0) {
+
+            frameIndex++;
+
+            // At the end of the frames the unit returns to baseState, and that state's first frame
+            // is applied right away.
+            if (frameIndex >= GameData.actionFrames[unitType][state].length) {
+                changeState(baseState);
+                applyMovement();
+                stepIndex++;
+                return;
+            }
+
+            frameLeft = GameData.actionFrames[unitType][state][frameIndex][1];
+        }
+        frameLeft--;
+        repeat--;
+        applyMovement();
+        stepIndex++;
+    }
+
+
+    private void applyMovement() {
+        // Save the position before the move so restorePosition() can undo one step.
+        savedX = x;
+        savedY = y;
+        switch (state) {
+            case Unit.STATE_WALK:
+                switch (moveMode) {
+                    // moveMode is compared against the direction flags. Vertical moves are one
+                    // unit slower than horizontal ones.
+                    case FLAG_LEFT -> x -= GameData.walkSpeeds[unitType];
+                    case FLAG_RIGHT -> x += GameData.walkSpeeds[unitType];
+                    case FLAG_UP -> y -= (GameData.walkSpeeds[unitType] - 1);
+                    case FLAG_DOWN -> y += (GameData.walkSpeeds[unitType] - 1);
+                }
+                return;
+            case Unit.STATE_RUN, Unit.STATE_JUMP:
+                return;
+            default:
+                if (pathKind == -1) return;
+                int length = GameData.moveCurves[pathKind].length;
+                int signIndex = dirIndex;
+                // dirIndex must be 0 or 1, because signs has only two entries.
+                int sign = signs[signIndex];
+                int value = stepIndex >= length ? 0 : GameData.moveCurves[pathKind][stepIndex];
+                x += sign * value;
+        }
+    }
+
+    public void restorePosition() {
+        x = savedX;
+        y = savedY;
+    }
+}

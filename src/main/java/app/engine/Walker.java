@@ -1,0 +1,197 @@
+package app.engine;
+
+/**
+ * Scripted mover that plays a byte path of (action, flags) pairs. Pair 0 starts it in start();
+ * later pairs are read as each action's frames run out.
+ */
+public class Walker extends Entity {
+
+    public int startCode;
+    public int action;
+    public int prevAction;
+    public int spare;
+
+    public byte direction = -1;
+    public int flags;
+    public int turnFlag;
+
+    public int duration = -1;
+    public int step = -1;
+    public int tick = 0;
+
+    public boolean finished = false;
+
+    public byte curveIndex = -1;
+
+    public byte[] path = null;
+    public short pathIndex = 0;
+    public byte defaultDir = 0;
+
+    public int delay = -1;
+
+    public Walker() {
+        kind = 3;
+    }
+
+    /**
+     * The path must hold at least two bytes, since path[0] and path[1] are read here. dir indexes
+     * the first dimension of GameData.actionFrames.
+     */
+    public void start(int dir, int x, int y, byte[] path) {
+        this.x = x;
+        this.y = y;
+        this.direction = (byte) dir;
+        this.active = true;
+        this.x = x;
+        this.y = y;
+        this.finished = false;
+        this.path = path;
+        this.pathIndex = (short) 1;
+
+        startCode = path[0];
+        flags = path[1];
+
+        // Flags 1 selects sign index 1 (negative) for curve moves. Anything else starts at index
+        // 0.
+        turnFlag = flags == 1 ? 1 : 0;
+        action = startCode;
+        step = 0;
+
+        duration = GameData.actionFrames[dir][action][0][1];
+        tick = 0;
+        delay = -1;
+    }
+
+    public void advance(int i) {
+        step();
+    }
+
+    private void setAction(int newAction) {
+        prevAction = action;
+        action = (byte) newAction;
+        step = 0;
+        tick = 0;
+        if (direction < 6 && prevAction == 13) {
+            direction = defaultDir;
+        }
+        duration = GameData.actionFrames[direction][action][0][1];
+        curveIndex = GameData.moveCurveIds[direction][action];
+        delay = -1;
+    }
+
+
+    private void step() {
+        // Post-decrement: a delay of 3 skips three calls and then falls through. From -1 it keeps
+        // counting down below zero without ever skipping.
+        if (delay-- > 0) {
+            return;
+        }
+
+
+        if (finished) {
+            return;
+        }
+
+        if (duration > 0) {
+            duration--;
+            applyMove();
+            tick++;
+            return;
+        }
+
+        // Duration has run out, so move to the next frame of the current action.
+        step++;
+
+        if (step < GameData.actionFrames[direction][action].length) {
+
+
+            duration = GameData.actionFrames[direction][action][step][1];
+            // Loading the new frame's duration also spends one tick of it, so each frame lasts
+            // exactly its table value.
+            duration--;
+            applyMove();
+            tick++;
+            return;
+        }
+        // current action finished: read the next (action, flags) pair from the path
+        if (pathIndex * 2 + 1 < path.length) {
+
+            // Flags 1 and 2 set the move sign, and other flag values keep the previous one.
+            if (path[pathIndex * 2] >= 0) {
+                startCode = path[pathIndex * 2];
+                flags = path[pathIndex * 2 + 1];
+                delay = -1;
+                if (flags == 1) {
+                    turnFlag = 1;
+                }
+                if (flags == 2) {
+                    turnFlag = 0;
+                }
+                setAction(startCode);
+            } else {
+                // a negative entry is a wait time
+                delay = -path[pathIndex * 2];
+                // Holding step on the last frame makes the next call, once the wait is over, reach
+                // this branch again and read the following pair.
+                step = GameData.actionFrames[direction][action].length - 1;
+            }
+
+        } else {
+
+            finished = true;
+            // After the last pair the walker stays on the final frame, and step() returns early
+            // from then on.
+            step = GameData.actionFrames[direction][action].length - 1;
+
+        }
+        // Also advanced after a wait entry, so a wait consumes one pair.
+        pathIndex++;
+
+        applyMove();
+        tick++;
+
+
+    }
+
+    private void applyMove() {
+        //移动
+        switch (action) {
+            case 1:
+                switch (flags) {
+                    case 1:
+
+                        x -= GameData.walkSpeeds[direction];
+                        break;
+                    case 2:
+
+                        x += GameData.walkSpeeds[direction];
+                        break;
+                    case 4:
+
+                        y -= GameData.walkSpeeds[direction];
+                        break;
+                    case 8:
+
+                        y += GameData.walkSpeeds[direction];
+                        break;
+                    default:
+
+                }
+                break;
+            case 2:
+            case 3:
+
+                break;
+            default:
+                // No curve index leaves x unchanged.
+                if (curveIndex == -1) {
+                    return; // 直接退出
+                }
+
+                int sign = Unit.signs[turnFlag];
+                // Past the end of the curve the offset is zero, so x stays put.
+                x += sign * (tick >= GameData.moveCurves[curveIndex].length ? 0 : GameData.moveCurves[curveIndex][tick]);
+                break;
+        }
+    }
+}
