@@ -1,0 +1,12 @@
+package app.framework;
+
+/**
+ * Receives the result of a paid SMS that Config sent.
+ */
+public interface ActionHandler {
+
+    /**
+     * Called once a send has finished; ok is true when the message went out and was paid.
+     */
+    void setSoundMode(String number, String text, String detail, boolean ok);
+}
