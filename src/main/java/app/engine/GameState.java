@@ -8,10 +8,29 @@
  */
 package app.engine;
 
+import app.base.core.input.ActionHandler;
+import app.base.ui.input.ActionHandler;
+import app.core.event.ActionHandler;
+import app.core.ui.input.ActionHandler;
+import app.framework.ActionHandler;
+import app.framework.ui.base.ActionHandler;
+import app.framework.ui.base.Loader;
+import app.lib.ui.event.ActionHandler;
+import app.platform.core.ui.ActionHandler;
+import app.platform.core.ui.Config;
+import app.sms.ActionHandler;
+import app.sms.Config;
 import game.GameMIDlet;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
@@ -23,21 +42,60 @@ import javax.microedition.rms.RecordStore;
 public class GameState implements app.framework.ActionHandler {
 
 	/**
+   * Null while no enemies exist; updateUnits and countActiveUnits check for this and then do
+   * nothing.
+   */
+	/**
 	 * Null until assigned, and a freshly allocated object array holds null in every slot, so loops
 	 * over it need to check both the array and each element.
 	 */
-	public Player2[] enemies2;
+	public Unit[] enemies2;
 
+	/**
+     * Assigned from the constructor argument only after setLoadingStep has already run, so that
+     * call sees it as null.
+     */
 	public Callback callback;
+	/**
+     * Starts at -1 and is set to 0 as the constructor's last steps, so the -1 value is only seen
+     * by code called during construction.
+     */
+	/**
+     * Per-scene frame counter, raised at the start of every unmuted tick before the scene switch.
+     * Scenes compare it with thresholds such as 80 and 60, and scene 19 uses the values 1 to 4 as
+     * its steps.
+     */
+	/**
+     * Starts at -1; handleMenuKey sets it to 0 when a paid board start is confirmed.
+     */
+	/**
+     * Reset to 0 on every applied switch; updateEnemies treats values below 10 as the opening of a
+     * state and resets enemy behaviours then. It starts at -1 before any switch.
+     */
+	/**
+	 * Starts at -1; updateSlotMachine only changes column speeds on calls where currentIndex % 10
+	 * == 1.
+	 */
 	/**
 	 * Starts at -1 rather than the default 0, so it is not a valid array index until assigned;
 	 * using it as an index before then throws ArrayIndexOutOfBoundsException.
 	 */
 	public int currentIndex = -1;
 	/**
+     * Counts every tick, muted or not. Because it starts at -1, the first tick makes it 0, and
+     * every hundredth value (0, 100, 200…) clears difficulty3.
+     */
+	/**
 	 * Also starts at -1, so a single increment brings it to 0.
 	 */
 	public int tickCounter = -1;
+	/**
+     * Stays null until the constructor creates the Random after both resource reads, so
+     * setLoadingStep, initLayout, readBinary and readText run while it is still null.
+     */
+	/**
+     * Null until assigned elsewhere; nextRandom fails before then.
+     */
 	/**
 	 * The explicit null matches the default; a Random has to be created before any call through
 	 * this field, or a NullPointerException follows.
@@ -47,6 +105,9 @@ public class GameState implements app.framework.ActionHandler {
 	 * The only boolean field with an initializer; every other boolean field here starts false.
 	 */
 	public boolean running = true;
+	/**
+     * Starts at -1 and is set to 0 only by handleFireKey when confirm is pressed.
+     */
 	public int menuResult = -1;
 	/**
 	 * Nothing links halfWidth and halfHeight to these two values. All four stay 0 until each is
@@ -55,8 +116,20 @@ public class GameState implements app.framework.ActionHandler {
 	 */
 	public int screenWidth;
 	public int screenHeight;
+	/**
+     * Derived in the constructor by a right shift of one, which floors odd sizes: a width of 240
+     * gives 120, and a width of 321 gives 160.
+     */
+	/**
+	 * Half the view size; the camera offset centres the player by subtracting the player's
+	 * position from these.
+	 */
 	public int halfWidth;
 	public int halfHeight;
+	/**
+     * The state codes run from stateNone at -1 to stateEnd at 16. They are final instance fields
+     * set in the constructor, so every GameState carries its own copy.
+     */
 	/**
 	 * These blank final ints can each be assigned exactly once, in a constructor or instance
 	 * initializer. They are not compile-time constants, so they cannot serve as switch case labels
@@ -82,27 +155,78 @@ public class GameState implements app.framework.ActionHandler {
 	public final int stateEnd;
 	
 	/**
+     * Key code stored by setPendingAction and passed to the scene handler. It is -1 when no key is
+     * held, and loadLevel resets it to -1.
+     */
+	/**
+     * Read by handleNavKey in place of a key argument, so it must hold the key code before that
+     * handler runs.
+     */
+	/**
+     * Key replayed by handlePendingKey; every non-immediate changeState sets it to -1, which
+     * handleFieldKey reads as no key pressed.
+     */
+	/**
 	 * Package-private, unlike most fields here, so only classes in app.engine can reach it
 	 * directly.
 	 */
 	int menuState;
 	int attackDamage;
+	/**
+     * Starts at -1, the same value as stateNone.
+     */
 	public int selected;
+	/**
+     * Has 17 slots, indices 0 to 16, covering stateInit through stateEnd. The stateNone value of
+     * -1 has no slot, and using it as an index throws ArrayIndexOutOfBoundsException.
+     */
 	int[] flags2;
+	/**
+     * While this is set, update calls processPendingAction each frame. actionReady makes sure that
+     * call hands the key over only once.
+     */
 	boolean hasPendingAction;
 	boolean actionReady;
 	public boolean dirty;
 	app.framework.Config loader;
+	/**
+     * setSoundMode sets this to 3 or 2. Scenes 35 to 37 apply their reward only when it is 3, and
+     * they clear holdFlag when it is 1.
+     */
+	/**
+     * Read by the dialog handlers: while it is 1, their second-step confirm and back work is
+     * skipped; back with 0 or 2 resets it to 0 and leaves; in handleSubMenuKey and handleErrorKey
+     * only 3 lets back leave from the option checks.
+     */
 	public byte direction;
 	int spawnCount;
 	public  boolean paused2;
 	public int pageIndex;
 	/**
+     * Has 39 entries, indices 0 to 38, the same range as typeCode0 through typeCode38.
+     */
+	/**
+     * Music code for each scene, indexed by sceneState and read in tick when firstRun is set. Tick
+     * overwrites eleven of its entries whenever the code changes.
+     */
+	/**
+     * Index 17 holds the track that the volume screen starts, and index 8 is written by
+     * handleExitKey.
+     */
+	/**
 	 * The array can be replaced as a whole, and every holder of the old reference keeps the old
 	 * array.
 	 */
 	public byte[] stateBytes;
+	/**
+     * Last code passed to playMidi. Playback restarts only when the newly computed code differs
+     * from it.
+     */
 	public byte lastKey;
+	/**
+     * Its three rows have lengths 2, 0 and 3. Code that walks the middle row gets an empty loop,
+     * not a null.
+     */
 	public byte[][] frameTable;
 	public boolean bonusAwarded;
 	/**
@@ -119,13 +243,36 @@ public class GameState implements app.framework.ActionHandler {
 	public byte cursorX2;
 	public byte cursorY2;
 	public byte hoverIndex;
+	/**
+     * In handleNavKey this is the current step of a multi-step flow, with values 0 to 11 and 30,
+     * each having its own key handling.
+     */
 	public int elapsedTicks;
+	/**
+     * Number of entries in the current list; cursor and caretIndex stay within 0 to bonus - 1, and
+     * it also feeds the damage formula.
+     */
 	public int bonus;
 	public int lives;
 	public int columnCount;
 	public int cursor;
+	/**
+     * Moves together with cursor (or caretIndex) but is held between 0 and 4 (0 and 3 in
+     * handleGameKey), tracking the cursor's place inside a visible span.
+     */
+	/**
+     * Row of the caret inside a four-row visible window, kept in 0..3. The list handlers move it
+     * together with caretIndex or gridCursor.
+     */
 	public int cursorOffset;
+	/**
+     * Column of cursorCol inside a five-column window, kept in 0..4. At 0 or 4 a further move
+     * starts a scroll through moveLock.
+     */
 	public int misses;
+	/**
+     * Column index used at step 4 of handleNavKey; it wraps within 0 to columnCount - 1.
+     */
 	public int coins2;
 	public int ammo;
 	public int energy;
@@ -135,7 +282,19 @@ public class GameState implements app.framework.ActionHandler {
 	public int armor;
 	public int frameB;
 	public int level;
+	/**
+     * Set to 2 after a backward move and 1 after a forward move at a window edge; while it is
+     * nonzero, further moves at that edge are skipped.
+     */
+	/**
+     * Nonzero while a list scroll runs: 2 for a scroll up, 1 for a scroll down. List keys that
+     * would start another scroll are dropped until it is back to 0.
+     */
 	public int frameA;
+	/**
+     * Nonzero locks handleMoveKey completely. Values 1 and 2 mark column scrolls and 3 and 4 mark
+     * group changes.
+     */
 	public int moveLock;
 	public int bullets;
 	public boolean chaining;
@@ -145,12 +304,22 @@ public class GameState implements app.framework.ActionHandler {
 	public int animPosition;
 	public int animSpeed;
 	public boolean finished;
+	/**
+     * Upper bounds for cursor at steps 8, 9 and 10 of handleNavKey, in that order.
+     */
 	public int[] counts;
+	/**
+	 * Counts calls on which all three column speeds were 5; once it reaches 5 the columns slow
+	 * down, settle and pay out.
+	 */
 	public int bonusPoints;
 	public int selectedItem;
 	public int offsetX;
 	public int baseStage;
 	public int nextIndex;
+	/**
+     * Indexed by selectedItem at step 11 to set baseStage.
+     */
 	public int[] itemValues;
 	private int clearCount;
 	public boolean boss;
@@ -160,14 +329,43 @@ public class GameState implements app.framework.ActionHandler {
 	public boolean pageTurning;
 	public int pageSelector;
 	/**
+     * The first five rows step by 53 (-26, 27, 80, 133, 186) with three equal columns each, and
+     * the sixth row is all zero. columnStates has five rows of three, the same shape as those
+     * first five rows.
+     */
+	/**
+     * Restored cell by cell from boardOriginal in handleMenuKey, so each row must be at least as
+     * long as the matching boardOriginal row.
+     */
+	/**
+	 * In updateSlotMachine, rows 0 to 4 hold per-column positions and row 5 holds each column's
+	 * speed from 0 to 5.
+	 */
+	/**
 	 * Two separate grids; assigning one reference to the other makes them share rows, so keeping
 	 * an untouched original requires copying each row.
 	 */
 	public int[][] boardCells;
+	/**
+     * Built from the same literal as boardCells but as a separate array, so writing into
+     * boardCells leaves these values as they were.
+     */
+	/**
+	 * Copied back over stageRooms when a spin ends, so the columns restart from these positions.
+	 */
 	public int[][] boardOriginal;
+	/**
+     * Five rows that resetRandomTables refills; every row must be at least as long as row 0,
+     * because all five are filled over row 0's length.
+     */
 	public int[][] columnStates;
 	public int page;
 	public int focusArea;
+	/**
+     * Each typeCode field equals its own suffix, giving 39 codes from 0 to 38. That matches the
+     * length of stateBytes, and every entry of rareTypes, commonTypes, specialTypes, basicTypes
+     * and featuredTypes falls in this range.
+     */
 	/**
 	 * Tile and unit kind codes held as blank final bytes; each needs a distinct value for equality
 	 * tests between kinds to work.
@@ -214,9 +412,16 @@ public class GameState implements app.framework.ActionHandler {
 	public final byte keyFire;
 	public final byte typeBoss4;
 	public int nextScreen;
+	/**
+     * Updated by changeState except in mode 5 or when leaving state 7, and by applyPendingState
+     * except when leaving pauseState, so it keeps the screen to return to.
+     */
 	public int currentRow;
 	public int lastCol;
 	public int handleAnimKey;
+	/**
+     * Six codes. Three of them (5, 17 and 23) also appear in commonTypes.
+     */
 	/**
 	 * Private, so only this class can reach this buffer directly.
 	 */
@@ -232,19 +437,45 @@ public class GameState implements app.framework.ActionHandler {
 	 */
 	private Player midiPlayer;
 	public boolean firstRun;
+	/**
+     * Set to 4 here. The companion flag dropEnabled is declared true, but the constructor switches
+     * it off as its final step.
+     */
 	public int fontSize2; 
 	/**
 	 * VolumeControl levels run from 0 to 100, and setLevel clamps values outside that range.
 	 */
+	/**
+     * The constructor leaves this null.
+     */
 	private VolumeControl volumeControl; // 音量控制
-	public Player2 player;
+	public Unit player;
 	public boolean showHud;
 	private boolean animate;
 	public int idleTicks;
+	/**
+     * Holds 29 rows of ten entries each. Rows 12 to 20 repeat rows 2 to 10, and rows 20 to 28 are
+     * identical, but each row is its own array, so changing one leaves the others as they were.
+     */
+	/**
+     * Rows indexed by enemy weapon; behaviour 0 draws a random entry of the row as the enemy's
+     * next behaviour.
+     */
 	private byte[][] frameTable2;
+	/**
+     * Also has 29 rows, like levelPatterns, levelWaves and GameData.levelFlags. The first nine
+     * rows are zero-length, and each later row holds two values.
+     */
 	public byte[][] enemyBounds;
+	/**
+     * The camera offsets stay between minCameraX/minCameraY and 0 after the clamp in loadLevel.
+     */
 	public int cameraX;
 	public int cameraY;
+	/**
+	 * Most negative camera offsets allowed, so the view stops at the far edges of the room; the
+	 * near edge is fixed at 0.
+	 */
 	public int minCameraX;
 	public int minCameraY;
 	public int pathLength;
@@ -255,6 +486,9 @@ public class GameState implements app.framework.ActionHandler {
 	public int cacheCount;
 	public int tileCount;
 	public int routeLength;
+	/**
+     * Package-private finals, each equal to its suffix, from 0 to 45.
+     */
 	/**
 	 * Forty-six package-private blank final action codes. The public actionCode8 above and
 	 * actionCode8b here are two different fields.
@@ -313,12 +547,23 @@ public class GameState implements app.framework.ActionHandler {
 	final byte actionCode44;
 	final byte actionCode45;
 	
+	/**
+     * Stays null after construction, while actionLimit starts at 3.
+     */
 	public int[] scriptCounts;
 	public int stageIndex;
 	public int round;
 	public int boundsMax;
 	public int rewardBase;
 	public int rewardBonus;
+	/**
+	 * Clip rectangle that keepOutOfBlocks clamps every unit position into before it pushes units
+	 * out of solid effects.
+	 */
+	/**
+     * The clip rectangle is compared against raw unit positions in updateSprite, with all four
+     * edges inclusive through inRect.
+     */
 	public int spawnTimer;
 	public int spawnDelay;
 	public int clipTop;
@@ -329,6 +574,17 @@ public class GameState implements app.framework.ActionHandler {
 	public int waitTicks;
 	public int tutorialStep;
 	/**
+     * The stream stays null, and the index and length both start at -1 rather than 0.
+     */
+	/**
+   * Shared by every loader in turn and set back to null after each successful read, so only one
+   * load can run at a time.
+   */
+	/**
+     * Held only while a resource is being copied into memory, and set back to null both after
+     * closing and on failure.
+     */
+	/**
 	 * InputStream.read returns -1 at the end of the data, so the result has to be checked before
 	 * it is used as a byte or added to bytesRead.
 	 */
@@ -336,11 +592,32 @@ public class GameState implements app.framework.ActionHandler {
 	public int bytesRead;
 	public boolean altState;
 	public boolean loaded;
+	/**
+	 * Index of the enemy chosen by the proximity scan in resolveAttacks; reset to -1 at the start
+	 * of each scan.
+	 */
 	public int spawnTotal;
 	public int activeIndex;
-	private int[] scratchInts;
-	private byte[] buffer;
+	/**
+     * Holds the type codes 8, 9 and 10. basicTypes holds 4, 5, 14 and 6.
+     */
+	/**
+     * States tested by containsValue in updateSprite; while null, no unit is ever locked.
+     */
 	private int[] hostileTypes;
+	/**
+     * Null at declaration. The constructor replaces it with an array of one byte per entry of
+     * GameData.spriteFiles before any sprite is loaded.
+     */
+	/**
+     * Indexed by hero weapon: 2 or more unlocks the second combo step and 3 or more the third.
+     */
+	private byte[] buffer;
+	private int[] blockingTypes;
+	/**
+     * Index of the current nine-entry group in cellStates, used as escapes * 9 + i.
+     * handleConfirmKey advances it only while it is below 6.
+     */
 	public int escapes;
 	public int charCount;
 	public int cursorCol;
@@ -348,16 +625,34 @@ public class GameState implements app.framework.ActionHandler {
 	public boolean drawn;
 	public int eventState;
 	/**
+	 * Per unit type and animation slot: hitbox offsets, with columns 0 to 3 used when facing
+	 * direction 0 and columns 4, 1, 5, 3 used when facing direction 1.
+	 */
+	/**
 	 * A three-level jagged array: each level is a separate object that can be null or have its own
 	 * length, so cellTable[i][j] may be shorter than cellTable[0][0].
 	 */
 	public short[][][] cellTable;
+	/**
+     * Both cursorX and cursorY wrap within 0 to 2 in handleMenuKey.
+     */
 	public byte cursorX;
 	public byte cursorY;
 	public boolean hasSave;
+	/**
+     * Takes only the values 0 and -35 in handleMenuKey; keys 0 and 1 move between them in steps of
+     * 35.
+     */
 	public int region;
 	public byte resultCode;
 	public boolean isActive;
+	/**
+     * Rises from 200 to 1000 to 5000. rewardClaimed stays null because the constructor never sizes
+     * it.
+     */
+	/**
+     * Gold threshold per column, indexed by cursorX when a board start is confirmed.
+     */
 	int[] speedTable;
 	public boolean[] flags;
 
@@ -376,27 +671,50 @@ public class GameState implements app.framework.ActionHandler {
 	private RecordStore mainStore;
 	private RecordStore saveStore;
 	public int gridX;
+	/**
+     * Every purchase path checks gold against the price before subtracting, so these paths never
+     * drive it below zero.
+     */
+	public int gold; //金币数量
 	public int gold;
 	public int coins;
 	public byte comboCounter;
 	public byte comboTimer;
-	public byte frameCount;
+	public byte comboFrames;
 	public int currentLevel;
 	public int currentStage;
 	public int expEarned;
 	public int scrollX;
 	public int scrollY;
 	public int levelTicks;
+	/**
+     * Values of 0 or more mark a pending room for handleFireKey; -1 marks none.
+     */
 	public int currentRoom;
 	public byte difficulty2;
 	public byte modeFlag;
 	public byte difficulty4;
+	/**
+     * Read in groups of nine per escapes value, and also at fixed indexes 25 and 61.
+     */
 	public int[] cellStates;
 	public int[] itemTimers;
+	/**
+     * Pairs per skill: the even index is the level (0..19) and the odd index is the experience
+     * gathered toward the next level.
+     */
+	/**
+	 * Read in pairs by resolveAttacks: the entry at an even slot selects the cap from
+	 * GameData.capTable and the entry after it is the value raised toward that cap.
+	 */
 	public int[] skillLevels;
 	public int[] itemLevels;
 	public byte cellFlag;
 	public boolean canMove;
+	/**
+     * Selects what confirm does in handleFireKey: 0 starts, 1 pays 200 gold, 2 opens screen 37; it
+     * becomes 2 when gold is short.
+     */
 	public int bonusCount;
 	/**
 	 * Private key codes, readable only inside this class, unlike the public key fields above.
@@ -427,26 +745,63 @@ public class GameState implements app.framework.ActionHandler {
 	public int[] stepCounts;
 	public Cycler[] cycleSlots;
 	public Cycler[] cells;
+	/**
+	 * False while the 80-frame ending countdown in phase2 runs.
+	 */
 	public boolean ready;
 	public final byte pickMode;
 	public final byte pickMode2;
 	public int[] hpTable;
 	public int[] defenseValues;
 	public int[] valueTable;
+	/**
+     * Indexed by unitType then subState; updateSprite takes delayTicks from it.
+     */
 	public int[][] damageTable;
+	/**
+     * Indexed by unitType; gives the delay for units in state 14 when updateSprite is called with
+     * a negative j.
+     */
 	public int[] healthValues;
 	public final byte mapKind;
 	public byte fillMode;
 	public byte fillMode2;
 	public boolean inDialog;
+	/**
+   * Pool of effect slots; an entry whose ended flag is set is free for findFreeEffectSlot to hand
+   * out again.
+   */
 	public Cycler[] cyclers;
+	/**
+   * Index into bullets2 of the effect shown over the player, or a negative value when none is
+   * held; enemyEffectSlot works the same way for the locked enemy.
+   */
 	public byte pauseFirst;
 	public byte pauseSecond;
 	public boolean fading;
+	/**
+	 * Fade level moved one step per updateFade call toward fadeTarget.
+	 */
 	public byte fadeCurrent;
 	public byte fadeTarget;
 	public boolean showPanel;
+	/**
+     * One row per door unit: id, left, top, right, bottom, and a slot number. loadButtons builds
+     * the rows only on stage 60.
+     */
+	/**
+	 * Each row holds a door rectangle in columns 1 to 4 (left, top, right, bottom), which
+	 * updatePlayerState tests against the player position.
+	 */
 	public short[][] doorTriggers;
+	/**
+     * Row of triggers the hero can use, or negative for none; element 0 of the row selects the
+     * interaction in handleFieldKey.
+     */
+	/**
+	 * Index of the door trigger the player currently stands in, and the effect slot of its marker;
+	 * both are -1 when there is none.
+	 */
 	public byte slotKind;
 	public byte activeDoorSprite;
 	public byte difficulty;
@@ -455,6 +810,10 @@ public class GameState implements app.framework.ActionHandler {
 	public byte fillIndex;
 	public int caretIndex;
 	
+	/**
+     * -1 while nothing has been bought on the item page. Otherwise it is the slot just bought, so
+     * that the next confirm leaves the page.
+     */
 	public int selectedSlot;
 	 public byte mainKind;
 	public byte bonusKind;
@@ -469,30 +828,68 @@ public class GameState implements app.framework.ActionHandler {
 	public byte phase;
 	public boolean inMove;
 	public byte moveSpeed;
+	/**
+     * Indexed by room (slot / 3). Only kinds 1 and 2 can be chosen as a move target.
+     */
+	/**
+	 * Per-cell display state rebuilt by updateCells from cellStates and GameData.miCaiKind.
+	 */
 	public byte[] nameBytes;
 	public boolean hasMoved;
 	public byte speedLevel;
 	public byte comboResetCounter;
-	public byte eventKind;
+	/**
+	 * Values that all three combo counters are restored to when a reset condition holds.
+	 */
+	public byte comboResetTimer;
 	public byte comboResetFrames;
 	public byte actionState;
 	public byte commandTimer;
 	public byte hudDuration;
+	/**
+   * FIFO of action ids with the head at index 0; -1 marks an empty slot, and updateFrame pops one
+   * entry per tick while no actionState is showing.
+   */
+	/**
+	 * Pending inputs in order; a negative entry marks a free slot.
+	 */
 	public byte[] cursorBytes;
 	public byte mode2;
 	public boolean exitFlag;
+	/**
+     * Read at currentRoom * 2 in handleFireKey, so two entries per room are expected.
+     */
+	/**
+     * Two entries per room: [room * 2] is compared with stageIndex, and [room * 2 + 1] equal to 60
+     * makes the room load that level.
+     */
+	/**
+	 * Read in pairs: entries 2c and 2c+1 are the lowest and highest destination room that room c
+	 * may exit to while exitFlag is set.
+	 */
 	public short[] blockIds;
 	public byte levelMode;
 	public boolean hasBonus;
+	/**
+	 * Condition slots 0..17 filled by loadScript; scriptB and scriptC hold each slot's two
+	 * parameters.
+	 */
 	public boolean[] dirtyCells;
 	/**
 	 * The only long field, wide enough to hold a millisecond clock value such as
 	 * System.currentTimeMillis() without the truncation an int would cause.
 	 */
 	public long scriptTimer;
+	/**
+	 * Shared by several achievement checks; one kill can raise it more than once.
+	 */
 	public int hitCounter;
 	public int[] scriptArgs;
 	public int[] scriptValues;
+	/**
+     * stageKind value last used to pick task tables. Setting it to -1 after a chained load forces
+     * the next unchained load to reload them.
+     */
 	public byte pendingSave;
 	public boolean bossActive;
 	public byte lastDir;
@@ -501,6 +898,10 @@ public class GameState implements app.framework.ActionHandler {
 	public byte itemKind;
 	
 	public boolean quitRequested;
+	/**
+     * One entry per boost. -1 means empty and any value >= 0 means active. Slot 0 raises power,
+     * slot 1 raises damage and health, and slot 2 switches charTable.
+     */
 	public byte[] cellMarks;
 	public byte fontSize;
 	public boolean menuLocked;
@@ -508,12 +909,24 @@ public class GameState implements app.framework.ActionHandler {
 	public boolean autoTarget;
 	public boolean cheat;
 	public boolean flash;
+	/**
+     * Index into items of the equipped entry, or -1 for none; handleGameKey reads items at this
+     * index whenever it is not -1.
+     */
 	public int baseDamage;
+	/**
+	 * Holds Effect objects indexed by player.shotType and baseDamage, so entries are appended and
+	 * never removed here, which keeps those indices valid.
+	 */
 	/**
 	 * A Vector stores Objects, so each element needs a cast on retrieval; its methods are
 	 * synchronized per call, not across a sequence of calls.
 	 */
 	public Vector actors;
+	/**
+   * The phase and flag index arrays list positions in actors and are rebuilt by buildDrawList only
+   * while indexDirty is set.
+   */
 	public byte[] labelBytes2;
 	public byte[] cIndices;
 	public byte[] iIndices;
@@ -525,6 +938,7 @@ public class GameState implements app.framework.ActionHandler {
 	public boolean dirtyMap;
 	public int resumeAnim;
 	public byte currentScene;
+	public short fadeStep; // 锁定类型
 	public short fadeStep;
 	public short sceneTable;
 	public boolean wonFlag;
@@ -532,7 +946,7 @@ public class GameState implements app.framework.ActionHandler {
 	 * A separate array from enemies2 with a different element type, so the two cannot be used in
 	 * place of each other.
 	 */
-	public Item[] enemies;
+	public Effect[] effects;
 	public int activeCount;
 	public short maxHpScale;
 	public int tickLimit;
@@ -546,7 +960,18 @@ public class GameState implements app.framework.ActionHandler {
 	public byte idleKind;
 	public byte actionKind;
 	public final byte defaultKind;
+	/**
+     * One flag per groupId from 0 up to the largest groupId found by loadButtons.
+     */
+	/**
+     * One flag per enemy group; once set, every aiMode 3 enemy of that group switches to aiMode 2
+     * on its next update.
+     */
 	public boolean[] unlocked;
+	/**
+     * Tutorial progress on difficulty 1: 0 means the first armory hint is due, and 1 to 7 count
+     * the later hints already shown.
+     */
 	public int gridWidth;
 	public int goldSpent;
 	public boolean caseFlag;
@@ -571,8 +996,12 @@ public class GameState implements app.framework.ActionHandler {
 	public int elapsed;
 	public int blinkTicks;
 	public int scrollStep;
+	/**
+     * menuIndex2 wraps over 0 to menuCount inclusive, so menuCount is the last valid index, not
+     * the count.
+     */
 	public byte menuIndex2;
-	public byte menuKind;
+	public byte menuCount;
 	public boolean showBest;
 	public int lineCount;
 	public int bonusLeft;
@@ -590,6 +1019,10 @@ public class GameState implements app.framework.ActionHandler {
 	public int savedIntCopy;
 	public byte eventKind2;
 	public byte queueKind;
+	/**
+	 * Stored as pairs: an even slot holds the remaining countdown and the odd slot after it holds
+	 * the command; a negative countdown marks a free pair.
+	 */
 	public short[] pendingActions;
 	public int goalX;
 	public int errorCode;
@@ -611,6 +1044,21 @@ public class GameState implements app.framework.ActionHandler {
 	public boolean active;
 	public int[] activeUnits;
 	public int[][] drawList;
+	/**
+     * Scenes 35 to 37 use entries 0 to 8 as counters that rise by one per reward, capped at the
+     * matching colorPalette entry.
+     */
+	/**
+     * Entries are compared with the same index of colorPalette; a message for that index is sent
+     * only while the two differ.
+     */
+	/**
+     * An entry counts as unlocked when it equals the entry at the same index in colorPalette.
+     * Entries 0 and 6 are compared that way; entry 2 is tested only against 0.
+     */
+	/**
+     * Its length fixes how many ints are read from and written to record 1 of the stats store.
+     */
 	public int[] bestTimes;
 	
 	public short[][] tileGrid;
@@ -634,6 +1082,10 @@ public class GameState implements app.framework.ActionHandler {
 	private String[] labelsB;
 	public int lastFrame;
 	/**
+     * Compared entry by entry with progress; equality unlocks features (index 6 gates the shop and
+     * upgrade menu) and changes item and attack checks (indices 0, 1 and 8).
+     */
+	/**
 	 * Final fixes only the reference; the elements of the palette can still be overwritten.
 	 */
 	public final int[] colorPalette;
@@ -655,6 +1107,9020 @@ public class GameState implements app.framework.ActionHandler {
 	 */
 	int prevSlot;
 	public int labelIndex;
+	/**
+     * Latch that lets a reward in scenes 35 to 37 apply once per direction == 3. It is cleared
+     * only when direction becomes 1.
+     */
 	public boolean holdFlag;
+
+	// from piece 2
+    public int pageTarget;
+	// from piece 2
+    public boolean pageLocked;
+	// from piece 2
+    public int pageOffset;
+	// from piece 3
+    public int frameTicks;
+	// from piece 5
+    public boolean finished2;
+	// from piece 5
+    public byte guideIndex;
+	// from piece 6
+    /**
+     * 0 means idle and 1 is set when changeState queues a switch; applyPendingState acts only at 2
+     * and then sets 3. While it is above 0, changeState drops every call except mode 5.
+     */
+    public int fadeStage;
+	// from piece 6
+    public int fadeTimer;
+	// from piece 9
+    public byte effectMode;
+	// from piece 9
+    public boolean muted2;
+	// from piece 9
+    public int pendingScore;
+	// from piece 9
+    public byte weaponIndex;
+	// from piece 9
+    public int goldEarned;
+	// from piece 10
+	public Walker[] cutsceneActors;
+	// from piece 11
+	public int rideSpeed;
+
+	// ---- from piece 2 ----
+	/*
+	 * Builds the starting state of a game session in one constructor. It first fills fixed lookup
+	 * tables for states, type codes, action codes, levels, event scripts, modes and billing, and
+	 * resets counters and flags to their start values. It then runs a fixed sequence: store the screen
+	 * and its size, lay out the UI, read a binary and a text resource, allocate the static GameData
+	 * arrays, preload shapes and sprites, and run the entity, table, cycler and data setup helpers.
+	 * Last, it sizes progress arrays from GameData's pair tables. Most fields are public and
+	 * non-final, so other classes read and change this state directly.
+	 */
+	/**
+	 * Holds the whole session as instance fields and is also the ActionHandler for the platform UI.
+	 * The final int and byte fields are fixed codes assigned once in the constructor; everything else
+	 * can change at run time.
+	 */
+
+    /**
+     * Takes the screen callback, the screen size and the midlet. The body first assigns every
+     * constant and default, then calls the setup steps in a fixed order, because later steps use
+     * fields and arrays filled by earlier ones.
+     */
+    public GameState(Callback screen, int screenWidth, int screenHeight, GameMIDlet midlet) {
+        // The final fields must all be assigned here, once, on every path through the constructor;
+        // leaving one out would fail to compile.
+        stateNone = -1;
+        stateInit = 0;
+        stateRun = 1;
+        cameraWidth = 2;
+        stateOver = 3;
+        stateWin = 4;
+        stateLose = 5;
+        stateMenu = 6;
+        stateHelp = 7;
+        stateOptions = 8;
+        stateSave = 9;
+        stateLoad = 10;
+        stateRank = 11;
+        stateShop = 12;
+        stateEvent = 13;
+        stateBoss = 14;
+        stateStage = 15;
+        stateEnd = 16;
+        menuState = 0;
+        attackDamage = 1;
+        selected = -1;
+        flags2 = new int[17];
+        hasPendingAction = false;
+        actionReady = true;
+        dirty = false;
+        loader = null;
+        direction = 0;
+        spawnCount = 0;
+        paused2 = false;
+        pageIndex = 0;
+        // one entry per type code
+        stateBytes = new byte[]{-1, -1, 0, 0, -1, -1, -1, -1, 5, -1, 2, -1, -1, 0, -1, 0, 0, 0, -1, 0, 0, 1, -1, 0, 1, 1, 1, 0,
+                0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        lastKey = -1;
+        // The empty middle row is a zero-length array rather than null.
+        frameTable = new byte[][]{{6, 6}, new byte[0], {4, 5, 8}};
+        bonusAwarded = false;
+        lineWidth = 3;
+        maxLevel = 6;
+        maxCombo = 6;
+        cursorX2 = -1;
+        cursorY2 = -1;
+        hoverIndex = -1;
+        elapsedTicks = 0;
+        cursor = 0;
+        misses = 0;
+        columnCount = 0;
+        cursor = 0;
+        cursorOffset = 0;
+        misses = 0;
+        coins2 = 0;
+        bonusCount = 0;
+        energy = 0;
+        rowHeight = 0;
+        speed = 0;
+        damage = 0;
+        armor = 0;
+        frameB = 0;
+        level = 0;
+        frameA = 0;
+        moveLock = 0;
+        bullets = 0;
+        chaining = false;
+        chainCount = 0;
+        spawnCount = 0;
+        bossActive = false;
+        animPosition = 0;
+        animSpeed = 0;
+        finished = false;
+        counts = new int[]{0, 0, 0};
+        bonusPoints = 0;
+        selectedItem = 0;
+        nextIndex = 0;
+        baseStage = 0;
+        nextIndex = -1;
+        // Three values, one for each slot of counts.
+        itemValues = new int[]{5, 10, 15};
+        clearCount = 0;
+        boss = false;
+        pageTurning = false;
+        pageSelector = 0;
+        pageTarget = 0;
+        pageLocked = false;
+        pageOffset = 0;
+        boardCells = new int[][]{{-26, -26, -26}, {27, 27, 27}, {80, 80, 80}, {133, 133, 133}, {186, 186, 186}, {0, 0, 0}};
+        boardOriginal = new int[][]{{-26, -26, -26}, {27, 27, 27}, {80, 80, 80}, {133, 133, 133}, {186, 186, 186}, {0, 0, 0}};
+        columnStates = new int[][]{{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
+        page = 0;
+        focusArea = 0;
+        typeEmpty = 0;
+        typeWall = 1;
+        typeFloor = 2;
+        typeDoor = 3;
+        handleFireKey = 4;
+        typeTrap = 5;
+        keyRight2 = 6;
+        typeFire = 7;
+        typeIce = 8;
+        typeRock = 9;
+        typeTree = 10;
+        typeBridge = 11;
+        typeTorch = 12;
+        typeChest = 13;
+        actionCode8 = 14;
+        typeKey = 15;
+        typeSwitch = 16;
+        handleOptionKey = 17;
+        keyDown = 18;
+        typeArrow = 19;
+        typeSlime = 20;
+        typeBat = 21;
+        typeGhost = 22;
+        animFrame = 23;
+        keyRotate = 24;
+        keyRight = 25;
+        moveDirection = 26;
+        typeDragon = 27;
+        typeGolem = 28;
+        typeWitch = 29;
+        typeKnight = 30;
+        typeArcher = 31;
+        typeMage = 32;
+        typeThief = 33;
+        typeMonk = 34;
+        typeBoss1 = 35;
+        typeBoss2 = 36;
+        keyFire = 37;
+        typeBoss4 = 38;
+        nextScreen = 0;
+        currentRow = -1;
+        lastCol = -1;
+        handleAnimKey = -1;
+        bufferBytes = new byte[]{13, 5, 17, 23, 16, 38};
+        mode = 0;
+        pieceTypeB = 0;
+        nextMode = 0;
+        altKeyCodes = new byte[]{5, 17, 23, 15};
+        menuIndex = 0;
+        // Starts true so that the setup helpers called below run with drops enabled; the
+        // constructor's last line turns it off.
+        firstRun = true;
+        fontSize2 = 4;
+        showHud = false;
+        animate = true;
+        idleTicks = 0;
+        // The first row has four zero entries at its end, while the later rows use only the values
+        // 1, 2, 3 and 5.
+        frameTable2 = new byte[][]{{1, 1, 0, 2, 2, 2, 0, 0, 0, 0}, {1, 1, 0, 2, 2, 5, 5, 2, 3, 0}, {1, 2, 5, 2, 1, 2, 2, 1, 5, 2},
+                {1, 1, 1, 5, 2, 2, 2, 5, 2, 2}, {1, 5, 2, 2, 2, 5, 2, 1, 1, 2}, {1, 1, 2, 5, 2, 2, 2, 1, 2, 5},
+                {1, 1, 1, 5, 2, 2, 2, 2, 2, 5}, {5, 1, 2, 2, 1, 2, 5, 2, 1, 2}, {2, 5, 1, 2, 1, 2, 2, 2, 5, 1},
+                {2, 1, 2, 5, 2, 1, 2, 2, 1, 5}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {5, 2, 1, 5, 2, 5, 2, 1, 5, 2},
+                {1, 2, 5, 2, 1, 2, 2, 1, 5, 2}, {1, 1, 1, 5, 2, 2, 2, 5, 2, 2}, {1, 5, 2, 2, 2, 5, 2, 1, 1, 2},
+                {1, 1, 2, 5, 2, 2, 2, 1, 2, 5}, {1, 1, 1, 5, 2, 2, 2, 2, 2, 5}, {5, 1, 2, 2, 1, 2, 5, 2, 1, 2},
+                {2, 5, 1, 2, 1, 2, 2, 2, 5, 1}, {2, 1, 2, 5, 2, 1, 2, 2, 1, 5}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2},
+                {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2},
+                {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2},
+                {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}};
+        // Rows 0 to 8 are empty byte arrays. The first non-empty row is row 9, {36, 6}.
+        enemyBounds = new byte[][]{new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0],
+                new byte[0], new byte[0], {36, 6}, {100, 6}, {36, 6}, {36, 6}, {68, 6}, {68, 6}, {38, 6}, {52, 8},
+                {100, 8}, {40, 40}, {46, 8}, {35, 6}, {72, 6}, {24, 6}, {40, 6}, {20, 6}, {48, 6}, {40, 6}, {40, 6},
+                {33, 6}};
+        cameraX = 0;
+        cameraY = 0;
+        minCameraX = 0;
+        minCameraY = 0;
+        pathLength = 0;
+        index = 0;
+        count = 0;
+        pageSize = 4;
+        cacheSize = 0;
+        cacheCount = 0;
+        tileCount = 0;
+        routeLength = 0;
+        actionCode0 = 0;
+        actionCode1 = 1;
+        actionCode2 = 2;
+        actionCode3 = 3;
+        actionCode4 = 4;
+        actionCode5 = 5;
+        actionCode6 = 6;
+        actionCode7 = 7;
+        actionCode8b = 8;
+        actionCode9 = 9;
+        actionCode10 = 10;
+        actionCode11 = 11;
+        actionCode12 = 12;
+        actionCode13 = 13;
+        actionCode14 = 14;
+        actionCode15 = 15;
+        actionCode16 = 16;
+        actionCode17 = 17;
+        actionCode18 = 18;
+        actionCode19 = 19;
+        actionCode20 = 20;
+        actionCode21 = 21;
+        actionCode22 = 22;
+        actionCode23 = 23;
+        actionCode24 = 24;
+        actionCode25 = 25;
+        actionCode26 = 26;
+        actionCode27 = 27;
+        actionCode28 = 28;
+        actionCode29 = 29;
+        actionCode30 = 30;
+        actionCode31 = 31;
+        actionCode32 = 32;
+        actionCode33 = 33;
+        actionCode34 = 34;
+        actionCode35 = 35;
+        actionCode36 = 36;
+        actionCode37 = 37;
+        actionCode38 = 38;
+        actionCode39 = 39;
+        actionCode40 = 40;
+        actionCode41 = 41;
+        actionCode42 = 42;
+        actionCode43 = 43;
+        actionCode44 = 44;
+        actionCode45 = 45;
+        scriptCounts = null;
+        stageIndex = 0;
+        round = 0;
+        boundsMax = 0;
+        rewardBase = 0;
+        rewardBonus = 0;
+        spawnTimer = 0;
+        spawnDelay = 0;
+        clipTop = 0;
+        fadeLevel = 0;
+        muted = false;
+        difficulty3 = 0;
+        maxDifficulty = 3;
+        waitTicks = 0;
+        tutorialStep = 0;
+        dataStream = null;
+        bytesRead = 0;
+        altState = false;
+        loaded = false;
+        spawnTotal = -1;
+        activeIndex = -1;
+        hostileTypes = new int[]{8, 9, 10};
+        buffer = null;
+        blockingTypes = new int[]{4, 5, 14, 6};
+        tutorialStep = 0;
+        charCount = 0;
+        cursorCol = 0;
+        clipWidth = 0;
+        drawn = true;
+        eventState = -1;
+        cursorX = 0;
+        cursorY = 0;
+        hasSave = false;
+        region = 0;
+        resultCode = 0;
+        isActive = true;
+        // Three rising thresholds, 200, 1000 and 5000.
+        speedTable = new int[]{200, 1000, 5000};
+        flags = null;
+        lastMissionIndex = -1;
+        combo2 = -1;
+        bonusPool = 0;
+        mapTiles2 = null;
+        mapMeta = null;
+        // Three rows of six shorts. Row 0 falls from 60 to 5, and row 2 falls from 20 to 1.
+        tableData = new short[][]{{60, 40, 30, 20, 10, 5}, {40, 25, 45, 15, 10, 3}, {20, 10, 5, 4, 3, 1}};
+        enabled = false;
+        gridX = 0;
+        gold = 500;
+        coins = 0;
+        comboCounter = 0;
+        comboTimer = 0;
+        frameCount = 0;
+        currentLevel = 0;
+        currentStage = 6;
+        expEarned = 0;
+        scrollX = 0;
+        scrollY = 0;
+        // Must be assigned before timeLimit is copied from it further down. If that copy ran
+        // first, timeLimit would get the default 0 instead of 61.
+        levelTicks = 61;
+        currentRoom = -1;
+        difficulty2 = 1;
+        modeFlag = 0;
+        difficulty4 = 0;
+        cellStates = null;
+        itemTimers = null;
+        skillLevels = null;
+        itemLevels = null;
+        cellFlag = 0;
+        canMove = true;
+        bonusCount = 0;
+        keyLeft = 0;
+        keyUp = 1;
+        keyOk = 2;
+        keyDown2 = 5;
+        keyBack = 6;
+        keyMenu = 7;
+        keyStar = 9;
+        keyHash = 10;
+        keyPound = 17;
+        hitMaskB = 18;
+        keyZero = 20;
+        keyNine = 21;
+        // Nine rows of six bytes. Column 4 is 18 in every row, and column 5 is 10 in every row.
+        animFrames = new byte[][]{{9, 9, 10, 10, 18, 10}, {9, 9, 9, 10, 18, 10}, {9, 9, 10, 10, 18, 10}, {9, 9, 10, 10, 18, 10},
+                {9, 9, 10, 10, 18, 10}, {9, 9, 10, 10, 18, 10}, {10, 10, 10, 10, 18, 10}, {9, 9, 9, 9, 18, 10},
+                {9, 9, 9, 10, 18, 10}};
+        dialogIndex = 0;
+        labelIndex2 = 0;
+        region2 = 9;
+        visited = null;
+        loadDone = false;
+        targetIds = null;
+        labelBytes = null;
+        stepCounts = null;
+        cycleSlots = null;
+        cells = null;
+        ready = false;
+        // A grid of 9 columns by 21 rows with a cell size of 30 spans 270 by 630 in the same units
+        // as gridCellSize.
+        pickMode = 9;
+        pickMode2 = 21;
+        mapKind = 30;
+        fillMode = 0;
+        fillMode2 = 0;
+        inDialog = true;
+        pauseFirst = -1;
+        pauseSecond = -1;
+        fading = false;
+        fadeCurrent = 0;
+        fadeTarget = 0;
+        showPanel = false;
+        slotKind = -1;
+        activeDoorSprite = -1;
+        difficulty = 0;
+        hasShield = false;
+        menuOpenPrev = false;
+        fillIndex = 0;
+        caretIndex = 0;
+        selectedSlot = -1;
+        mainKind = 0;
+        bonusKind = 0;
+        optionIndex = 0;
+        pausedByUser = false;
+        lockedInput = false;
+        hasControl = false;
+        inMove = false;
+        moveSpeed = 0;
+        hasMoved = true;
+        speedLevel = 0;
+        // repeatDelay 6, repeatRate 8 and holdDelay 25 are tick counts with no stated unit.
+        // heldKey starts at -1.
+        comboResetCounter = 6;
+        eventKind = 8;
+        comboResetFrames = 25;
+        actionState = -1;
+        commandTimer = 0;
+        hudDuration = 32;
+        // Nine entries, all -1, the same count as the other per-mode arrays.
+        cursorBytes = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
+        mode2 = 0;
+        exitFlag = false;
+        // Its 126 values fall into 63 consecutive pairs, such as (39, 43) and (6, 14), and in
+        // every pair the second value is never below the first.
+        blockIds = new short[]{15, 15, 15, 15, 0, 5, 0, 5, 0, 4, 0, 5, 0, 5, 0, 5, 39, 43, 15, 15, 16, 16, 39, 43, 39, 43, 39,
+                43, 39, 43, 39, 39, 39, 43, 39, 43, 16, 16, 16, 16, 60, 60, 44, 47, 44, 47, 44, 44, 44, 47, 44, 47, 48,
+                53, 17, 31, 6, 14, 6, 14, 6, 14, 48, 53, 48, 53, 48, 53, 48, 53, 39, 43, 16, 16, 15, 15, 54, 59, 54, 59,
+                54, 59, 54, 59, 54, 59, 44, 47, 44, 47, 6, 14, 6, 14, 6, 14, 6, 14, 6, 14, 6, 14, 6, 6, 6, 14, 48, 53,
+                39, 43, 0, 5, 44, 47, 54, 59, 54, 59, 54, 59, 54, 59, 54, 59, 54, 59};
+        levelMode = 0;
+        hasBonus = false;
+        // Eighteen flags, all false at the start.
+        dirtyCells = new boolean[]{false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false};
+        scriptTimer = 0L;
+        hitCounter = 0;
+        pendingSave = 0;
+        bossActive = false;
+        lastDir = -1;
+        stageKind = 0;
+        inSequence = false;
+        itemKind = 0;
+        quitRequested = false;
+        cellMarks = new byte[]{-1, -1, -1};
+        fontSize = 1;
+        menuLocked = false;
+        weights = null;
+        autoTarget = false;
+        cheat = false;
+        flash = false;
+        baseDamage = -1;
+        // The only collection created here; every other list reference starts as null.
+        actors = new Vector<>();
+        labelBytes2 = null;
+        cIndices = null;
+        iIndices = null;
+        selectionLocked = true;
+        levelData = null;
+        caseIndices = null;
+        focusUnit = 0;
+        frameIndex = 0;
+        dirtyMap = false;
+        resumeAnim = -1;
+        currentScene = -1;
+        fadeStep = 0;
+        sceneTable = -1;
+        wonFlag = false;
+        enemies = null;
+        activeCount = -1;
+        maxHpScale = -1;
+        tickLimit = 0;
+        deadCount = 0;
+        spawnLimit = 0;
+        heroX = 0;
+        scrollLocked = false;
+        repeatCount = 0;
+        itemIndex2 = 0;
+        wrapped = true;
+        idleKind = 0;
+        actionKind = 0;
+        defaultKind = 14;
+        unlocked = null;
+        gridWidth = 0;
+        goldSpent = 0;
+        caseFlag = false;
+        hasRecord = true;
+        handleGameKey = true;
+        phase2 = 0;
+        paused = false;
+        gameOver = false;
+        cooldowns = null;
+        stage = 0;
+        cursorMode = 0;
+        fontKind = 0;
+        waiting = false;
+        groupKind = 0;
+        stepDone = true;
+        doorState = 0;
+        idleCount = 0;
+        holdCount = 0;
+        handleCursorKey = false;
+        dialogState = 0;
+        dialogDone = false;
+        elapsed = 0;
+        blinkTicks = 0;
+        scrollStep = 0;
+        menuIndex2 = 0;
+        menuKind = 0;
+        showBest = false;
+        lineCount = -1;
+        bonusLeft = -1;
+        effectSlot = -1;
+        hoverIndex2 = -1;
+        rowKind = 0;
+        rowMode = 0;
+        pauseFlag = false;
+        scrollKind = 0;
+        deathTicks = -1;
+        resumeTicks = -1;
+        resetY = -1;
+        savedRoom = -1;
+        savedHpCopy = -1;
+        savedIntCopy = -1;
+        eventKind2 = 1;
+        queueKind = 16;
+        // Eight slots filled with -1, with recentCount at 0 and recentFull false.
+        pendingActions = new short[]{-1, -1, -1, -1, -1, -1, -1, -1};
+        goalX = 0;
+        confirmFlag = false;
+        confirmState = 0;
+        moveCount = 0;
+        subMenuState = 0;
+        subMenuOption = 0;
+        fade = 0;
+        triggerSide = 0;
+        started = false;
+        isFinalStage = false;
+        offsets = new int[]{1, 11, 23, 37, 4, 6, 7, 38};
+        ctrlMode = 15;
+        active = false;
+        // Seven counters. rankScores below holds ten.
+        activeUnits = new int[]{0, 0, 0, 0, 0, 0, 0};
+        drawList = null;
+        bestTimes = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        // Holds 63 rows. Every row's length is a multiple of three (3, 6, 9 or 12), and taskStates
+        // is later sized to 63 with three taskValues slots per row.
+        tileGrid = new short[][]{{14, 1, 0}, {6, -1, 21}, {2, 1, 3, 5, 5, 17}, {2, 1, 0, 8, 5, 14}, {7, 4, 0},
+                {2, 1, 3, 5, 5, 13}, {2, 1, 3, 5, 10, 17, 1, 3210, 3210}, {5, 1, 22},
+                {2, 1, 3, 5, 30, 17, 1, 2410, 2410}, {2, 1, 1, 10, 0, 0, 14, 1, 0}, {6, -1, 25},
+                {2, 1, 1, 10, 0, 0, 5, 5, 18}, {2, 1, 1, 10, 0, 0, 5, 5, 10}, {2, 1, 1, 10, 0, 0, 5, 10, 17},
+                {2, 1, 1, 10, 0, 0, 5, 2, 22}, {2, 1, 1, 10, 0, 0, 1, 1930, 1930, 15, 0, 0}, {10, 0, 0, 5, 1, 23},
+                {2, 1, 4, 5, 20, 22, 1, 2410, 2410}, {6, -1, 24}, {6, -1, 26}, {6, -1, 33}, {2, 1, 0, 8, 3, 11},
+                {2, 1, 3, 5, 5, 9}, {2, 1, 0, 16, 5, 14}, {2, 1, 0, 1, 1610, 1610, 5, 6, 13}, {5, 1, 22},
+                {2, 1, 3, 5, 2, 23}, {7, 31, 0}, {2, 1, 0, 5, 15, 17}, {2, 1, 3, 5, 2, 22}, {2, 1, 3, 5, 15, 18},
+                {2, 1, 1, 10, 0, 0, 5, 15, 22}, {2, 1, 0, 5, 1, 23}, {2, 1, 1, 7, 53, 0, 1, 3860, 3860, 10, 0, 0},
+                {5, 1, 25}, {2, 1, 0, 5, 40, 9}, {2, 1, 6, 6, 6, 25}, {2, 1, 6, 10, 0, 0, 14, 1, 0},
+                {2, 1, 6, 10, 0, 0, 5, 10, 12}, {2, 1, 6, 10, 0, 0, 5, 5, 21}, {2, 1, 6, 10, 0, 0, 5, 15, 10},
+                {2, 1, 6, 10, 0, 0, 5, 2, 23}, {2, 1, 4, 1, 3210, 3210, 5, 20, 10}, {5, 1, 28},
+                {2, 1, 0, 1, 1930, 1930, 5, 1, 28}, {2, 1, 4, 5, 30, 10}, {2, 1, 4, 5, 10, 22}, {2, 1, 4, 5, 20, 13},
+                {2, 1, 0, 5, 15, 10}, {2, 1, 4, 5, 20, 12}, {2, 1, 4, 5, 5, 21}, {2, 1, 4, 1, 2910, 2910, 15, 0, 0},
+                {5, 1, 25}, {2, 1, 0, 5, 40, 17}, {2, 1, 3, 5, 30, 13}, {2, 1, 4, 5, 15, 21},
+                {2, 1, 1, 10, 0, 0, 5, 25, 18}, {2, 1, 0, 5, 3, 23}, {2, 1, 6, 10, 0, 0, 5, 45, 9},
+                {2, 1, 0, 5, 30, 12}, {2, 1, 4, 1, 3210, 3210, 7, 59, 0}, {5, 1, 26}, {2, 1, 0, 5, 10, 26}};
+        // Twelve groups of indices. The values in modeGroups run from 0 to 11, the same range as
+        // the positions of these twelve groups and of the twelve entries in reverseOrder.
+        tileGrid2 = new short[][]{{0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11, 12}, {13, 14, 15}, {25, 26, 27}, {28, 29, 30, 31},
+                {32, 33, 34}, {35, 36, 37, 38}, {39, 40, 41, 42, 43, 44, 45, 46, 47, 48}, {48, 49, 50, 51, 52, 53},
+                {54, 55, 56, 57, 58, 59}, {60, 61, 62, 63, 64, 65, 66, 67}};
+        // Nine entries, one per mode slot. The first covers 0 to 3 and the rest hold one value
+        // each.
+        mapTiles = new byte[][]{{0, 1, 2, 3}, {4}, {5}, {6}, {7}, {8}, {9}, {10}, {11}};
+        // Rises by 60 per mode from 240: mode 0 gives 240 and mode 3 gives 420. modeTimeRemaining
+        // is a separate array with the same start values, so counting it down leaves these limits
+        // as they were.
+        rowOffsets = new int[]{240, 300, 360, 420, 480, 540, 600, 660, 720};
+        rowDefaults = new int[]{240, 300, 360, 420, 480, 540, 600, 660, 720};
+        colOffsets = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+        // Nine strings matching the nine mode slots. The same text repeats in the first seven
+        // entries.
+        labels = new String[]{"\u5e38\u89c4", "\u5e38\u89c4", "\u5e38\u89c4", "\u5e38\u89c4", "\u5e38\u89c4",
+                "\u5e38\u89c4", "\u5e38\u89c4", "\u4e3b\u7ebf", "\u6311\u6218"};
+        counters = new int[]{11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0};
+        stepIndex = 0;
+        hitX = -1;
+        selectedRegion = -1;
+        nextPhase = 0;
+        // Copies baseTimeLimit, so it starts at 61; this line must stay after the baseTimeLimit
+        // assignment.
+        maxY = levelTicks;
+        labelIndexes = new int[]{106610989};
+        // The extra number and command arrays are zero-length rather than null, so loops over them
+        // simply do nothing.
+        eventTable = new int[0];
+        labelsA = new String[]{"X 835"};
+        labelsD = new String[0];
+        // Nine codes, one per mode slot, as in modeLevelCounts below.
+        labelsB = new String[]{"01", "01", "99", "99", "99", "03", "03", "06", "06"};
+        lastFrame = 2;
+        colorPalette = new int[]{6, 8, 4, 6, 1, 4, 4, 1, 2};
+        levelDone = false;
+        rangeStart = 0;
+        msgCount = 0;
+        suffixA = "107";
+        suffixB = "406";
+        suffixC = "007";
+        suffixD = "008";
+        prevSlot = 35;
+        labelIndex = 0;
+        holdFlag = false;
+        // Runs before the screen, midlet and size are stored, so at this point it sees a null
+        // screen and zero width and height.
+        changeState(0, 5);
+        this.midlet = midlet;
+        this.callback = screen;
+        this.screenWidth = screenWidth;
+        this.screenHeight = screenHeight;
+        // The halves are computed after the size fields are set; running the shift earlier would
+        // give 0.
+        halfWidth = this.screenWidth >> 1;
+        halfHeight = this.screenHeight >> 1;
+        // Runs after the size and halves are known, and before any resource is read.
+        initLayout();
+        // Resource reads run inside the constructor, so building a GameState waits for this I/O.
+        // The results go into static GameData fields shared by every instance.
+        GameData.indicatorData = loadIntTable("/data/num/zhibiao.UFO");
+        GameData.messageText = readTextLines("/data/other/dx.txt");
+        random = new Random();
+        // Twenty-nine rows to match the 29 levels in levelPatterns and levelDimensions, with 16
+        // bytes each.
+        GameData.levelFlags = new byte[29][16];
+        // Forty-five slots, indices 0 to 44. The loop below starts at 1, so slot 0 is never loaded
+        // here, and every skipped slot stays null.
+        GameData.shapeData = new short[45][][];
+        // shapes 13-20, 33, 43 and 44 are not preloaded here
+        for (int shapeId = 1; shapeId < 45; shapeId++) {
+            // Loads 1 to 12, 21 to 32 and 34 to 42, which is 33 shapes. For example, shapeId 12
+            // loads, 13 is skipped, and 21 loads again.
+            if ((shapeId < 13 || shapeId > 20) && shapeId != 33 && shapeId != 44 && shapeId != 43) {
+                loadMapTiles(shapeId);
+            }
+        }
+        // Used as the length of the four GameData sprite arrays and of spriteLoadState, so index i
+        // names the same sprite in all five.
+        int spriteCount = GameData.spriteFiles.length;
+        GameData.spriteFrames = new short[spriteCount][][][];
+        GameData.spriteFrameOffsets = new short[spriteCount][][][];
+        GameData.spriteAnimations = new short[spriteCount][][];
+        GameData.spriteBounds = new short[spriteCount][][];
+        // Five by six shorts for each of the 29 levels, all zero at the start.
+        cellTable = new short[29][5][6];
+        buffer = new byte[spriteCount];
+        // Sixty-three entries, matching the rows of eventScripts. taskValues below has 189, three
+        // per task.
+        cellStates = new int[63];
+        itemTimers = new int[cellStates.length * 3];
+        skillLevels = new int[20];
+        // Sized from effectTimers, so both hold 20 entries and share one index.
+        itemLevels = new int[skillLevels.length];
+        cooldowns = new int[9];
+        // All sprite arrays and spriteLoadState are allocated above this loop, so each loadSprite
+        // call finds them already in place. Sprites not listed in preloadSprites are left
+        // unloaded.
+        for (int spriteIndex = 0; spriteIndex < GameData.preloadSprites.length; spriteIndex++) {
+            loadNpcData(GameData.preloadSprites[spriteIndex]);
+        }
+        // The helpers run in this order after the sprites are loaded. cyclers is created with 30
+        // slots before initCyclers, so that call finds the array ready.
+        initEntities();
+        initTables();
+        speedTable = new Cycler[30];
+        initEnemies();
+        loadMapTables();
+        // Integer division counts whole pairs: a table of 10 values gives 5 states, and a table of
+        // 11 values also gives 5, leaving the last value without a state.
+        hpTable = new int[GameData.spawnPairs.length / 2];
+        defenseValues = new int[GameData.pickupPairs.length / 2];
+        valueTable = new int[GameData.markerPairs.length / 2];
+        // One row of three ints per routeTable entry.
+        damageTable = new int[GameData.routeTable.length][3];
+        // Nine entries, like the other per-mode arrays.
+        healthValues = new int[9];
+        currentIndex = 0;
+        // Comes last so the helpers above run with drops still enabled, while every fully built
+        // GameState starts with drops off.
+        firstRun = false;
+    }
+
+
+	// ---- from piece 3 ----
+	/*
+	 * Holds the whole mutable game model and runs a scene state machine keyed by sceneState. Each
+	 * frame, update() first hands any stored key to the current scene's handler through
+	 * processPendingAction, then tick() advances that scene's logic and music; render() draws the same
+	 * scene through Renderer. loadLevel rebuilds a stage from the GameData tables: it clamps the
+	 * camera, creates units and door triggers, and sets up effects and special-room flags. loadLevel
+	 * expects skillLevels, attackValues, blockIds, actors and bullets2 to be allocated first. The
+	 * public fields are shared state that other classes read and write directly.
+	 */
+
+    public void openSmsConnection()
+    {
+        try
+        {
+            loader = new Config(this);
+            loader.open("sms://");
+            return;
+        }
+        catch(ClassNotFoundException ex)
+        {
+            return;
+        }
+    }
+
+    /**
+     * Only the flag is used: true sets direction to 3, which lets scenes 35 to 37 grant their
+     * reward on the next tick; false sets it to 2. The three strings have no effect.
+     */
+    public void setSoundMode(String s, String s1, String s2, boolean flag)
+    {
+        if(flag)
+            direction = 3;
+        else
+            direction = 2;
+    }
+
+    public void loadLevel(int i)
+    {
+        // No current room means the base stage restarts from 0.
+        if (currentRoom == -1)
+            baseStage = 0;
+        // Keeps the previous stage number in round before stageIndex is replaced.
+        round = stageIndex;
+        stageIndex = i;
+        // Columns 0 to 6 of the stage row give the bounds and clip values; column 7 is read
+        // further down for timedStage.
+        boundsMax = GameData.stageInfo[i][0];
+        rewardBase = GameData.stageInfo[i][1];
+        rewardBonus = GameData.stageInfo[i][2];
+        spawnTimer = GameData.stageInfo[i][3];
+        spawnDelay = GameData.stageInfo[i][4];
+        clipTop = GameData.stageInfo[i][5];
+        fadeLevel = GameData.stageInfo[i][6];
+        // For example, screenWidth 240 and boundsMax 480 give minCameraX -240, so cameraX is kept
+        // between -240 and 0. If the stage is smaller than the screen, the minimum is positive,
+        // and because the lower bound is applied last it wins.
+        minCameraX = screenWidth - boundsMax;
+        minCameraY = screenHeight - rewardBase;
+        if (cameraX > 0)
+        {
+            cameraX = 0;
+        }
+        if (cameraY > 0)
+        {
+            cameraY = 0;
+        }
+        if (cameraX < minCameraX)
+        {
+            cameraX = minCameraX;
+        }
+        if (cameraY < minCameraY)
+        {
+            cameraY = minCameraY;
+        }
+        menuLocked = false;
+        cheat = false;
+        // checkScript runs before the stage objects are reset and the units are rebuilt below.
+        checkScript(i);
+        hasShield = false;
+        menuOpenPrev = false;
+        // Per-stage lookups are dropped so that nothing carries over from the previous stage.
+        levelData = (short[][])null;
+        dirtyMap = false;
+        labelBytes2 = null;
+        cIndices = null;
+        iIndices = null;
+        caseIndices = null;
+        flash = false;
+        frameTicks = -1;
+        deathTicks = -1;
+        resumeTicks = -1;
+        restartLevel();
+        resetStageObjects();
+        baseDamage = -1;
+        // skillLevels holds pairs: a level at even index idx and a value at idx + 1. Pair idx/2
+        // looks up its cap at levelCaps[idx/2*20 + level + 1]; for idx 2 at level 3 that is index
+        // 24. Level 19 is skipped. The first pair whose value reaches its cap queues input 25, and
+        // the break keeps it to one queued input.
+        for (int idx = 0; idx < skillLevels.length; idx += 2)
+        {
+            if (skillLevels[idx] != 19 && skillLevels[idx + 1] >= GameData.levelCaps[idx / 2 * 20 + skillLevels[idx] + 1])
+            {
+                queueInput(25);
+                break;
+            }
+        }
+        initEnemies();
+        if (i == 17 || i == 31)
+        {
+            handleCursorKey = true;
+        }
+        else
+        {
+            handleCursorKey = false;
+        }
+        updateStats();
+        // Outside any room, the stage kind and difficulty4 fall back to 0, which also selects task
+        // table 0 below.
+        if (currentRoom < 0)
+        {
+            stageKind = 0;
+            difficulty4 = 0;
+        }
+        // A chained load always loads table set 10 and resets lastMusic so that the next unchained
+        // load reloads. Otherwise tables reload only when stageKind changed: set 0 outside rooms,
+        // or currentRoom % 9 + 1 (room 46 gives 2), which is always in the range 1 to 9.
+        if (chaining)
+        {
+            loadTaskTables(10);
+            pendingSave = -1;
+        } 
+        else if (stageKind != pendingSave)
+        {
+            pendingSave = stageKind;
+            if (currentRoom < 0)
+            {
+                loadTaskTables(0);
+            } 
+            else
+            {
+                loadTaskTables(currentRoom % 9 + 1);
+            }
+        }
+        // The stage's encounter rate plus expEarned is the threshold for the roll from
+        // randomOffset(0, 100). With a rate of 20 and 15 earned, any roll below 35 makes
+        // loadButtons switch every unit that is not in state 4 to state 2.
+        int chance = GameData.encounterRates[i] + expEarned;
+        if (chaining)
+        {
+            initButtons();
+        } 
+        else
+        {
+            loadButtons(randomOffset(0, 100) < chance);
+        }
+        // Stage 60 clears expEarned and difficulty and resets stage state. It sets pendingReset
+        // again after it was cleared near the top.
+        if (i == 60)
+        {
+            expEarned = 0;
+            difficulty = 0;
+            if (dialogDone)
+            {
+                queueInput(24);
+                dialogDone = false;
+            }
+            resetStageState();
+            menuLocked = true;
+        }
+        // Column 7 divided by 100 selects the stage type: 250 gives 2, so the stage is untimed,
+        // while 199 gives 1, so it is timed.
+        inDialog = GameData.stageInfo[i][7] / 100 != 2;
+        activeIndex = -1;
+        resetTimers();
+        menuState = -1;
+        // The police text and blockIds 80 and 81 are reloaded only when stageVariant differs from
+        // the variant last applied. Variant 1 maps both to 9; every other variant maps both to 1.
+        if (fontSize != difficulty2)
+        {
+            fontSize = difficulty2;
+            GameData.policeLines = readTextLines("/data/other/police.txt");
+            if (difficulty2 == 1)
+            {
+                blockIds[81] = 9;
+                blockIds[80] = 9;
+            } 
+            else
+            {
+                blockIds[81] = 1;
+                blockIds[80] = 1;
+            }
+        }
+        weights = null;
+        autoTarget = false;
+        if (exitFlag)
+        {
+            if (currentRoom == 46)
+            {
+                if (i == 83)
+                {
+                    blockIds[31] = 39;
+                }
+                if (i == 84)
+                {
+                    blockIds[31] = 40;
+                }
+            }
+            if ((currentRoom == 15 && i == 39) || (currentRoom == 51 && i == 6))
+            {
+                autoTarget = true;
+            }
+        } 
+        else if (i == 67)
+        {
+            autoTarget = true;
+        }
+        // The vector is emptied first, so elementAt(sub) is always the Effect just added. Each
+        // stageEffects row supplies five of init's six arguments.
+        actors.setSize(0);
+        if (GameData.stageEffects[i].length > 0)
+        {
+            for (int sub = 0; sub < GameData.stageEffects[i].length; sub++)
+            {
+                actors.addElement(new Effect());
+                ((Effect)actors.elementAt(sub)).init(GameData.stageEffects[i][sub][0], 0, GameData.stageEffects[i][sub][1], GameData.stageEffects[i][sub][2], GameData.stageEffects[i][sub][3], GameData.stageEffects[i][sub][4]);
+            }
+        }
+        // Resets the first secondary bullet at (-50, -50).
+        cyclers[0].init(2, 0, -50, -50, -1, 0, 1);
+        if (player != null)
+        {
+            // These values replace the ones clamped above and are not clamped again here.
+            cameraX = halfWidth - player.x;
+            cameraY = halfHeight - player.y;
+        }
+        if (exitFlag)
+        {
+            // The listed rooms are 7 + 9k for k = 0 to 13, which matches the 14 rows scanned. The
+            // scan stops at the first row matching both room and stage, or at the first row whose
+            // room is past currentRoom, so it relies on specialRooms being sorted by room.
+            // focusUnit records the matching row.
+            if (currentRoom == 7 || currentRoom == 16 || currentRoom == 25 || currentRoom == 34 || currentRoom == 43 || currentRoom == 52 || currentRoom == 61 || currentRoom == 70 || currentRoom == 79 || currentRoom == 88 || currentRoom == 97 || currentRoom == 106 || currentRoom == 115 || currentRoom == 124)
+            {
+                dirtyMap = false;
+                for (int sub = 0; sub < 14; sub++)
+                {
+                    if (GameData.specialRooms[sub][0] == currentRoom && GameData.specialRooms[sub][1] == i)
+                    {
+                        dirtyMap = true;
+                        focusUnit = (byte)sub;
+                    }
+                    if (dirtyMap || GameData.specialRooms[sub][0] > currentRoom)
+                    {
+                        break;
+                    }
+                }
+            }
+            // The same room-and-stage test decides the music code 6 in tick.
+            flash = i == blockIds[currentRoom * 2 + 1];
+        }
+        drawList = (int[][])null;
+    }
+
+    /**
+     * Starts the step sequence: the step is active, control is not yet granted, and the phase
+     * counter restarts at 0.
+     */
+    private void resetTimers()
+    {
+        pausedByUser = true;
+        hasControl = false;
+        phase = 0;
+    }
+
+    /**
+     * Like resetTimers, but the step is marked pending instead of active; advanceTimers grants
+     * control after one phase cycle.
+     */
+    private void resetAndFinish()
+    {
+        pausedByUser = false;
+        lockedInput = true;
+        hasControl = false;
+        phase = 0;
+    }
+
+    /**
+     * Counts phase up by one per call. On the seventh call after a reset, phase 6 exceeds 5. If a
+     * step is both pending and active, the pending mark is consumed and another cycle starts,
+     * giving 14 calls in all. Otherwise control is granted, and every later call returns at once
+     * until a reset clears hasControl.
+     */
+    private void advanceTimers()
+    {
+        if (hasControl)
+        {
+            return;
+        }
+        if (phase > 5)
+        {
+            if (lockedInput && pausedByUser)
+            {
+                lockedInput = false;
+                phase = 0;
+            } 
+            else
+            {
+                pausedByUser = false;
+                lockedInput = false;
+                hasControl = true;
+                phase = 0;
+            }
+        } 
+        else
+        {
+            phase++;
+        }
+    }
+
+    public void initButtons()
+    {
+        // Nine (x, y) screen positions, one per unit slot.
+        int[] offsets = {
+            131, 136, 131, 154, 131, 172, 29, 136, 29, 154, 
+            29, 172, 154, 136, 154, 154, 154, 172
+        };
+        chainCount = 0;
+        enemies2 = null;
+        doorTriggers = null;
+        slotKind = -1;
+        // In battleGroups[cursor], the entry at combo is the unit count and the entries after it
+        // are unit types. With combo 0 and a count of 3, types are read from entries 1 to 3 and
+        // placed at (131,136), (131,154) and (131,172).
+        enemies2 = new Unit[GameData.battleGroups[cursor][combo]];
+        for (int idx = 0; idx < enemies2.length; idx++)
+        {
+            enemies2[idx] = new Unit();
+            enemies2[idx].init(GameData.battleGroups[cursor][idx + combo + 1], 1, 1, 2, 2, offsets[idx * 2], offsets[idx * 2 + 1]);
+            enemies2[idx].holdTime = enemies2[idx].holdMax = hpTable[enemies2[idx].typeIndex];
+            enemies2[idx].groupId = 2;
+            // Every unit is set to state 2, so hasShield becomes true whenever the group has at
+            // least one unit.
+            enemies2[idx].state = 2;
+            if (enemies2[idx].state == 2)
+            {
+                hasShield = true;
+            }
+        }
+        // chainCount stays 0 while the units are built and is set to the group size only at the
+        // end.
+        chainCount = GameData.battleGroups[cursor][combo];
+    }
+
+    public void loadButtons(boolean forceActive)
+    {
+        enemies2 = null;
+        doorTriggers = null;
+        unlocked = null;
+        byte maxReach = 0;
+        int doorCount = 0;
+        slotKind = -1;
+        // Each stageUnits row supplies the unit type (column 0), further init arguments (columns 1
+        // to 5 and 7) and a door id (column 6). When a stage has no rows, enemies and reachedFlags
+        // stay null.
+        if (GameData.stageUnits[stageIndex].length != 0)
+        {
+            enemies2 = new Unit[GameData.stageUnits[stageIndex].length];
+            for (int sub = 0; sub < enemies2.length; sub++)
+            {
+                enemies2[sub] = new Unit();
+                enemies2[sub].init(GameData.stageUnits[stageIndex][sub][0], GameData.stageUnits[stageIndex][sub][5], GameData.stageUnits[stageIndex][sub][4], GameData.stageUnits[stageIndex][sub][3], GameData.stageUnits[stageIndex][sub][7], GameData.stageUnits[stageIndex][sub][1], GameData.stageUnits[stageIndex][sub][2]);
+                enemies2[sub].holdTime = enemies2[sub].holdMax = hpTable[enemies2[sub].typeIndex];
+                // Tracks the largest groupId so that reachedFlags can hold one flag for each id
+                // from 0 up to it.
+                if (enemies2[sub].groupId > maxReach)
+                {
+                    maxReach = enemies2[sub].groupId;
+                }
+                if (enemies2[sub].state != 4 && forceActive)
+                {
+                    enemies2[sub].state = 2;
+                }
+                if (enemies2[sub].state == 2)
+                {
+                    hasShield = true;
+                }
+                if (enemies2[sub].state == 4 && GameData.stageUnits[stageIndex][sub][6] != 0)
+                {
+                    doorCount++;
+                }
+            }
+            unlocked = new boolean[maxReach + 1];
+            // Door triggers are built only on stage 60; on every other stage the count is cleared.
+            if (stageIndex != 60)
+            {
+                doorCount = 0;
+            }
+            if (doorCount > 0)
+            {
+                doorTriggers = new short[doorCount][6];
+                int sub = 0;
+                for (int k = 0; k < enemies2.length; k++)
+                {
+                    if (enemies2[k].state == 4)
+                    {
+                        enemies2[k].doorId = (byte)GameData.stageUnits[stageIndex][k][6];
+                        doorTriggers[sub][0] = GameData.stageUnits[stageIndex][k][6];
+                        // The trigger is a 30 by 20 box centred on the unit: posX 100, posY 80
+                        // gives (85,70) to (115,90).
+                        doorTriggers[sub][1] = (short)(enemies2[k].x - 15);
+                        doorTriggers[sub][2] = (short)(enemies2[k].y - 10);
+                        doorTriggers[sub][3] = (short)(enemies2[k].x + 15);
+                        doorTriggers[sub][4] = (short)(enemies2[k].y + 10);
+                        // Maps door ids to slots. Ids not listed keep slot 0, because a new short
+                        // array starts at zero.
+                        switch (GameData.stageUnits[stageIndex][k][6])
+                        {
+                            case 19:
+                                doorTriggers[sub][5] = 1;
+                                break;
+
+                            case 20:
+                                doorTriggers[sub][5] = 0;
+                                break;
+
+                            case 27:
+                                doorTriggers[sub][5] = 2;
+                                break;
+
+                            case 29:
+                                doorTriggers[sub][5] = 3;
+                                break;
+
+                            case 30:
+                                doorTriggers[sub][5] = 5;
+                                break;
+
+                            case 31:
+                                doorTriggers[sub][5] = 6;
+                                break;
+
+                            case 32:
+                                doorTriggers[sub][5] = 4;
+                                break;
+                        }
+                        sub++;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * scaledOffset combines a base value, a skill level and a second table value. Unit n reads its
+     * level at skillLevels[(n+1)*2], which covers indices 2 to 18. Every healthValues entry uses
+     * skillLevels[14] and the same 240 inputs, so all nine come out equal.
+     */
+    public void initTables()
+    {
+        hpTable[0] = scaledOffset(GameData.playerBaseStats[0], skillLevels[0], GameData.playerBaseStats[1]);
+        for (int n = 0; n < 9; n++)
+        {
+            damageTable[n][0] = scaledOffset(GameData.unitStats[n][1], skillLevels[(n + 1) * 2], GameData.unitStats[n][0]);
+            damageTable[n][1] = scaledOffset(GameData.unitStats[n][2], skillLevels[(n + 1) * 2], GameData.unitStats[n][0]);
+            damageTable[n][2] = scaledOffset(GameData.unitStats[n][3], skillLevels[(n + 1) * 2], GameData.unitStats[n][0]);
+            healthValues[n] = scaledOffset(240, skillLevels[14], 240);
+        }
+    }
+
+    public void update()
+    {
+        // The key is delivered before tick runs, so the scene logic in the same frame already sees
+        // its effect.
+        if (hasPendingAction)
+        {
+            processPendingAction();
+        }
+        tick();
+    }
+
+    public void tick()
+    {
+        tickCounter++;
+        if (tickCounter % 100 == 0)
+        {
+            difficulty3 = 0;
+        }
+        if (muted)
+        {
+            // Returning here skips the scene logic and commitState, and keeps currentIndex from
+            // advancing, so everything after it freezes while muted.
+            return;
+        }
+        currentIndex++;
+        switch (nextScreen)
+        {
+            case 0:
+                // Leaves this scene for state 12 once its counter passes 80.
+                if (currentIndex > 80)
+                {
+                    changeState(12, 5);
+                }
+                break;
+
+            case 1:
+                // Runs one custom step per tick, using currentIndex - 1 as the index. With three
+                // steps, they run at counter values 1 to 3, and value 4 moves to state 15. The
+                // first step also loads all the text tables.
+                if (currentIndex - 1 < scriptCounts.length)
+                {
+                    runAction(scriptCounts[currentIndex - 1]);
+                    if (currentIndex == 1)
+                    {
+                        GameData.policeLines = readTextLines("/data/other/police.txt");
+                        GameData.tips = readTextLines("/data/other/tips.txt");
+                        GameData.dialogs = readTextLines("/data/other/dialog.txt");
+                        GameData.longWords = readTextLines("/data/other/c_word_long.txt");
+                        GameData.hints = readTextLines("/data/other/tishi.txt");
+                        GameData.helpLines = readTextLines("/data/other/help.txt");
+                    }
+                } 
+                else
+                {
+                    changeState(15, 0);
+                }
+                break;
+
+            case 2:
+                // The chosen mode is committed once the fade is one step from its target, or when
+                // no fade is running.
+                if (abs(fadeCurrent - fadeTarget) == 1 || !fading)
+                {
+                    pieceTypeB = mode;
+                }
+                updateFade();
+                break;
+
+            case 5:
+                // Gameplay order: events, key, units, camera, input, turn, timers, draw list,
+                // frame, view, and finally the step timers.
+                if (stageIndex == 60)
+                {
+                    bestTimes[8] = 0;
+                }
+                checkHints();
+                handlePendingKey();
+                updateEnemyAI();
+                updateCamera();
+                handleInput();
+                updateTurn();
+                updateTimers();
+                buildDrawList();
+                updateFrame();
+                updateFade();
+                advanceTimers();
+                // After 500 ticks on stage 67, the player is reset and moved to stage 60.
+                // loadLevel runs before the new position is set, and resetAndFinish restarts the
+                // step timers.
+                if ((stageIndex == 67) && (currentIndex >= 500))
+                {
+                    player.unitType = 0;
+                    player.defaultKind = (player.altKind = 1);
+                    loadLevel(60);
+                    player.x = 60;
+                    player.y = 150;
+                    player.dirIndex = 0;
+                    resetAndFinish();
+                    changeState(5, 5);
+                    startSequence(25);
+                }
+                if ((stageIndex == 61) && (animate))
+                {
+                    startSequence(27);
+                }
+                break;
+
+            case 9:
+                if (currentIndex > 60)
+                    changeState(15, 0);
+                break;
+
+            case 14:
+                quitRequested = menuState == 4;
+                updateEffects();
+                break;
+
+            case 18:
+            case 27:
+                updateEffects();
+                animateAmmo();
+                break;
+
+            case 19:
+                if (player == null)
+                    currentIndex = 4;
+                if (currentIndex == 1)
+                {
+                    if (maxY == -1)
+                        resetPlayer();
+                    break;
+                }
+                if (currentIndex == 2)
+                {
+                    // Ranges are inclusive, and the first range containing maxY wins.
+                    for (int idx = 0; idx < ItemTable.ranges.length; idx++)
+                        if (maxY >= ItemTable.ranges[idx][0] && maxY <= ItemTable.ranges[idx][1])
+                        {
+                            selectedRegion = idx;
+                            break;
+                        }
+                    // When the region changes, playEffect runs with the old block's level before
+                    // step 3 switches the block and runs the new level's action.
+                    if (selectedRegion != stepIndex && stepIndex != -1)
+                        playEffect(ItemTable.levels[stepIndex]);
+                    break;
+                }
+                if (currentIndex == 3)
+                {
+                    if (selectedRegion != stepIndex)
+                    {
+                        stepIndex = selectedRegion;
+                        runAction(ItemTable.levels[stepIndex]);
+                    }
+                    break;
+                }
+                if (currentIndex == 4)
+                {
+                    pageIndex = 0;
+                    changeState(nextPhase, 5);
+                }
+                break;
+
+            case 20:
+                if (abs(fadeCurrent - fadeTarget) == 1 || !fading)
+                {
+                    if (!showPanel)
+                        charCount = escapes;
+                    else
+                        clipWidth = cursorCol;
+                }
+                animateEnergy();
+                updateFade();
+                updateEffects();
+                break;
+
+            case 21:
+            case 25:
+            case 26:
+                if (page == 1)
+                {
+                    animateAmmo();
+                }
+                break;
+
+            case 22:
+                if (fadeStep == 1)
+                    updateSceneFrame();
+                else if (fadeStep == 2)
+                    noop();
+                break;
+
+            case 24:
+                if (boss)
+                {
+                    updateSlotMachine();
+                }
+                break;
+
+            case 31:
+                if ((abs(fadeCurrent - fadeTarget) == 1 || !fading) && showPanel)
+                    cursorMode = phase2;
+                updateFade();
+                break;
+
+            case 33:
+                // For the first 11 values of elapsedTicks the target is updated; after that the
+                // camera is updated.
+                if (elapsedTicks < 11)
+                {
+                    animateAmmo();
+                    break;
+                }
+                updateCamera();
+                break;
+
+            case 35:
+            case 36:
+            case 37:
+                if (direction == 3 && !holdFlag)
+                {
+                    // labelIndex selects the reward. Counters in bestTimes rise by one until they
+                    // reach their colorPalette cap, and the effect applies while they are at the
+                    // cap: with bestTimes[0] at 2 and a cap of 3, this call raises it to 3 and
+                    // changes the player. Cases 4 and 7 apply on every grant.
+                    switch (labelIndex) {
+                        default:
+                            break;
+                        case 0:
+                            if (bestTimes[0] != colorPalette[0]){
+                                ++bestTimes[0];
+                            }
+                            if (bestTimes[0] == colorPalette[0]){
+                                if (player.unitType != 1 && player.unitType != 6){
+                                    player.unitType = 5;
+                                    player.altKind = player.defaultKind;
+                                } else {
+                                    player.defaultKind = player.altKind = 5;
+                                }
+                            }
+                            break;
+                        case 1:
+                            if (bestTimes[1] != colorPalette[1]){
+                                ++bestTimes[1];
+                            }
+                            if (bestTimes[1] == colorPalette[1]){
+                                comboCounter = comboResetCounter;
+                                comboTimer = comboResetTimer;
+                                comboFrames = comboResetFrames;
+                            }
+                            break;
+                        case 2:
+                            if (bestTimes[2] != colorPalette[2]){
+                                ++bestTimes[2];
+                            }
+                            break;
+                        case 3:
+                            if (bestTimes[3] != colorPalette[3]){
+                                ++bestTimes[3];
+                            }
+                            if (bestTimes[3] == colorPalette[3]){
+                                gold += 100000;
+                            }
+                            break;
+                        case 4:
+                            gold += 10000;
+                            break;
+                        case 5:
+                            if (bestTimes[5] != colorPalette[5]){
+                                ++bestTimes[5];
+                            }
+                            break;
+                        case 6:
+                            if (bestTimes[6] != colorPalette[6]){
+                                ++bestTimes[6];
+                            }
+                            break;
+                        case 7:
+                            player.holdTime = player.holdMax;
+                            gold += 5000;
+                            player.resetTo(0, 0, 0);
+                            if (currentRoom != -1){
+                                for (int idx = 0; idx < tileGrid[currentRoom].length; idx += 3){
+                                    if (tileGrid[currentRoom][idx] == 1){
+                                        scriptValues[1] = tileGrid[currentRoom][idx + 1];
+                                    }
+                                }
+                            }
+                            break;
+                        case 8:
+                            if (bestTimes[8] != colorPalette[8]){
+                                ++bestTimes[8];
+                            }
+                            if (bestTimes[8] == colorPalette[8]){
+                                player.holdTime = player.holdMax;
+                                player.resetTo(0, 0, 0);
+                                if (currentRoom != -1){
+                                    for (int idx = 0; idx < tileGrid[currentRoom].length; idx += 3){
+                                        if (tileGrid[currentRoom][idx] == 1){
+                                            scriptValues[1] = tileGrid[currentRoom][idx + 1];
+                                        }
+                                    }
+                                }
+                                comboCounter = comboResetCounter;
+                                comboTimer = comboResetTimer;
+                                comboFrames = comboResetFrames;
+                            }
+                            break;
+                    }
+                    // Counters are saved after each grant, and the latch blocks further grants
+                    // until direction becomes 1.
+                    saveBestTimes();
+                    holdFlag = true;
+                    break;
+                }
+                if (direction == 1)
+                    holdFlag = false;
+                break;
+
+            default:
+                break;
+        }
+        applyPendingState();
+        if (firstRun)
+        {
+            // Scene 5 picks its music from the room: 3 outside any room, 6 when the stage is the
+            // one stored for the room in blockIds, otherwise cursorX2.
+            byte code = stateBytes[nextScreen];
+            if (nextScreen == 5)
+                if (currentRoom >= 0)
+                {
+                    if (blockIds[currentRoom * 2 + 1] == stageIndex)
+                        code = 6;
+                    else
+                        code = cursorX2;
+                }
+                else
+                {
+                    code = 3;
+                }
+            if (code != lastKey)
+            {
+                lastKey = code;
+                // Copies the new code into scenes 6, 14, 18, 19, 20, 22, 27, 29, 30, 31 and 32, so
+                // those scenes keep the same music instead of switching tracks.
+                stateBytes[22] = lastKey;
+                stateBytes[30] = lastKey;
+                stateBytes[18] = lastKey;
+                stateBytes[6] = lastKey;
+                stateBytes[27] = lastKey;
+                stateBytes[19] = lastKey;
+                stateBytes[29] = lastKey;
+                stateBytes[20] = lastKey;
+                stateBytes[31] = lastKey;
+                stateBytes[14] = lastKey;
+                stateBytes[32] = lastKey;
+                playMidi(lastKey);
+                resumeMusic();
+            }
+        }
+    }
+
+    // Draws the screen of the current scene, then the overlay
+    public void render()
+    {
+        switch (nextScreen)
+        {
+        case 0:
+            callback.drawSplash();
+            break;
+
+        case 1:
+            callback.drawLoading();
+            break;
+
+        case 2:
+            callback.drawStartMenu();
+            break;
+
+        case 3:
+            callback.drawHelp();
+            break;
+
+        case 4:
+            callback.drawMissionBrief();
+            break;
+
+        case 5:
+            callback.drawGame();
+            break;
+
+        case 6:
+            callback.drawMainMenu();
+            break;
+
+        case 7:
+            callback.drawBackPrompt();
+            break;
+
+        case 8:
+            callback.drawEnding();
+            break;
+
+        case 9:
+            callback.drawCredits();
+            break;
+
+        case 10:
+            callback.drawRobbed();
+            break;
+
+        case 11:
+            callback.drawSettlement();
+            break;
+
+        case 12:
+            callback.drawSoundPrompt();
+            break;
+
+        case 13:
+            callback.drawRestartPrompt();
+            break;
+
+        case 14:
+            callback.drawMap();
+            break;
+
+        case 15:
+            callback.drawTitle();
+            break;
+
+        case 16:
+            callback.drawContact();
+            break;
+
+        case 17:
+            callback.drawVolume();
+            break;
+
+        case 18:
+            callback.drawInfo();
+            break;
+
+        case 19:
+            callback.drawLoadingText();
+            break;
+
+        case 20:
+            callback.drawMissions();
+            break;
+
+        case 21:
+            callback.drawRestaurant();
+            break;
+
+        case 22:
+            callback.drawCutscene();
+            break;
+
+        case 23:
+            callback.drawGuide();
+            break;
+
+        case 24:
+            callback.drawSlots();
+            break;
+
+        case 25:
+            callback.drawWeaponShop();
+            break;
+
+        case 26:
+            callback.drawClub();
+            break;
+
+        case 27:
+            callback.drawUpgrade();
+            break;
+
+        case 28:
+            callback.reserved();
+            break;
+
+        case 29:
+            callback.noop();
+            break;
+
+        case 30:
+            callback.drawDialog();
+            break;
+
+        case 33:
+            callback.drawArena();
+            break;
+
+        case 34:
+            callback.drawReturnPrompt(bonusCount);
+            break;
+
+        case 35:
+            callback.drawPayment();
+            break;
+
+        case 36:
+            callback.drawRevive();
+            break;
+
+        case 37:
+            callback.drawMoneyOffer();
+            break;
+
+        default:
+            break;
+        }
+        // Runs for every scene, including those with no case, so the overlay is always drawn and
+        // the frame flushed.
+        callback.updateCurtain();
+        callback.idle();
+    }
+
+    /**
+     * A second call before the key is processed overwrites menuState, so only the latest key is
+     * delivered.
+     */
+    public void setPendingAction(int i)
+    {
+        menuState = i;
+        hasPendingAction = true;
+        actionReady = true;
+    }
+
+    /**
+     * menuState is cleared only when it still holds this key, so releasing a different key leaves
+     * the stored key in place.
+     */
+    public void clearPendingAction(int i)
+    {
+        hasPendingAction = false;
+        actionReady = false;
+        if(menuState == i)
+            menuState = -1;
+    }
+
+    // Hands the pending key to the handler of the current scene
+    public void processPendingAction()
+    {
+        // While paused, actionReady stays set, so the key is delivered once pauseTimer reaches 0.
+        if(!actionReady || maxDifficulty > 0)
+            return;
+        // Cleared before dispatch, so each stored key reaches a handler once even though
+        // hasPendingAction stays set. Scenes without a case, such as 0, 1, 9, 19 and 31, drop the
+        // key.
+        actionReady = false;
+        switch(nextScreen)
+        {
+        case 2:
+            handleMainMenuKey(menuState);
+            break;
+
+        case 3:
+            handleIntroKey(menuState);
+            break;
+
+        case 4:
+            handleFireKey(menuState);
+            break;
+
+        case 5:
+            handlePlayKey(menuState);
+            break;
+
+        case 6:
+            handleListKey(menuState);
+            break;
+
+        case 7:
+            handleOptionKey(menuState);
+            break;
+
+        case 8:
+            handleExitKey(menuState);
+            break;
+
+        case 10:
+            handleRetryKey(menuState);
+            break;
+
+        case 11:
+            handleConfirmKey(menuState);
+            break;
+
+        case 12:
+            handleSoundKey(menuState);
+            break;
+
+        case 13:
+            handleSizeKey(menuState);
+            break;
+
+        case 14:
+            handleSoftKey(menuState);
+            break;
+
+        case 15:
+            onStateChange(menuState);
+            break;
+
+        case 16:
+            handleBackKey(menuState);
+            break;
+
+        case 17:
+            handleVolumeKey(menuState);
+            break;
+
+        case 18:
+            handleSelectKey(menuState);
+            break;
+
+        case 20:
+            handleMoveKey(menuState);
+            break;
+
+        case 21:
+            handleRestaurantKey(menuState);
+            break;
+
+        case 22:
+            handleAnimKey(menuState);
+            break;
+
+        case 23:
+            // This handler is called without the key code.
+            handleGuideKey();
+            break;
+
+        case 24:
+            handleSlotKey(menuState);
+            break;
+
+        case 25:
+            handleForgeKey(menuState);
+            break;
+
+        case 26:
+            handleItemKey(menuState);
+            break;
+
+        case 27:
+            handleGridKey(menuState);
+            break;
+
+        case 28:
+            actionCode37(menuState);
+            break;
+
+        case 29:
+            actionState(menuState);
+            break;
+
+        case 30:
+            handleFrameKey(menuState);
+            break;
+
+        case 33:
+            handleArenaKey(menuState);
+            break;
+
+        case 34:
+            handleTravelPromptKey(menuState);
+            break;
+
+        case 35:
+            handleErrorKey(menuState);
+            break;
+
+        case 36:
+            handleSubMenuKey(menuState);
+            break;
+
+        case 37:
+            actionCode16(menuState);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+
+	// ---- from piece 4 ----
+	/*
+	 * Handles key codes for several screens by stepping small state machines kept in public fields,
+	 * such as the shop step elapsedTicks, the list cursor with its window offset cursorOffset, and the
+	 * two-press dialogs driven by fade, subMenuState and confirmState. The handlers share these
+	 * fields, so the list length bonus, cursor and moveLock left by one key press are what the next
+	 * press sees. Screens are changed by writing nextScreen or calling setNextState. Before jumping to
+	 * screen 37 when gold falls short, the current nextScreen is copied into previousMap so a later
+	 * back key can return there. Finished dialogs always call saveBestTimes before saveGame.
+	 */
+	// Game state: key handlers for the menus, the stage, the shop and the board screens.
+
+    // 输入处理
+    private void actionCode16(int key) {
+
+        // Key 5 needs two presses: the first only sets fade to 1; the second, when on is not 1,
+        // sends label 3 for side 0 (only while bestTimes[3] differs from colorPalette[3]) or label
+        // 4 for side 1 (unless on is 3).
+        if (key == 5) {
+            if (fade == 0) {
+                fade = 1;
+            } else if (fade == 1 && direction != 1) {
+                if (triggerSide == 0) {
+                    if (bestTimes[3] != colorPalette[3]) {
+                        labelIndex = 3;
+                        sendNextMessage();
+                    }
+                } else if (direction != 3) {
+                    labelIndex = 4;
+                    sendNextMessage();
+                }
+                // These saves run only on the second press, after any message is queued.
+                saveBestTimes();
+                saveGame();
+            }
+        }
+        // Keys 0 and 1 both flip triggerSide; any value other than 0 becomes 0.
+        if (key == 0 || key == 1) {
+            if (triggerSide == 0) {
+                triggerSide = 1;
+            } else {
+                triggerSide = 0;
+            }
+        }
+        // With fade still 0, back returns at once to previousMap.
+        if (key == 6) {
+            if (fade == 0) {
+                nextScreen = moveCount;
+                fade = 0;
+            } else if (direction != 1) {
+                if (direction == 2 || direction == 0) {
+                    subMenuState = 0;
+                    holdFlag = false;
+                    direction = 0;
+                }
+                // On side 0, back leaves only once bestTimes[3] equals colorPalette[3]; it then
+                // zeroes bestTimes[3] before saving. While they differ, only fade is reset.
+                if (triggerSide == 0) {
+                    if (bestTimes[3] != colorPalette[3]) {
+                        fade = 0;
+                    } else {
+                        bestTimes[3] = 0;
+                        nextScreen = moveCount;
+                        fade = 0;
+                        direction = 0;
+                        saveBestTimes();
+                        saveGame();
+                    }
+                } else if (triggerSide == 1) {
+                    nextScreen = moveCount;
+                    fade = 0;
+                    direction = 0;
+                    saveBestTimes();
+                    saveGame();
+                }
+            }
+            // Whatever branch ran, back with on other than 1 leaves fade at 0, so the next key 5
+            // starts again from the first press.
+            if (direction != 1) {
+                fade = 0;
+            }
+        }
+    }
+
+    private void handleSubMenuKey(int key) {
+        // Key 5 first moves subMenuState from 0 to 1; the second press, with on not 1, sends label
+        // 7 for option 1, or label 8 for any other option while bestTimes[8] differs from
+        // colorPalette[8].
+        if (key == 5) {
+            if (subMenuState == 0) {
+                subMenuState = 1;
+            } else if (subMenuState == 1 && direction != 1) {
+                if (subMenuOption == 1) {
+                    labelIndex = 7;
+                    sendNextMessage();
+                } else if (bestTimes[8] != colorPalette[8]) {
+                    labelIndex = 8;
+                    sendNextMessage();
+                }
+            }
+            // These saves run on every key 5 press, including the first one that only changes
+            // subMenuState.
+            saveBestTimes();
+            saveGame();
+        }
+        // Back from state 0 calls setNextState(10, 0) and clears the input queue.
+        if (key == 6) {
+            if (subMenuState == 0) {
+                changeState(10, 0);
+                clearInputQueue();
+            } else if (direction != 1) {
+                // With on 0 or 2, back leaves and resets on to 0; the option checks below then see
+                // on as 0 and set subMenuState to 1. Example: on 2, option 1 gives
+                // setNextState(10, 0), on 0, subMenuState 1.
+                if (direction == 2 || direction == 0) {
+                    changeState(10, 0);
+                    clearInputQueue();
+                    holdFlag = false;
+                    direction = 0;
+                }
+                if (subMenuOption == 1) {
+                    if (direction == 3) {
+                        nextScreen = 5;
+                        direction = 0;
+                        holdFlag = false;
+                    } else {
+                        subMenuState = 1;
+                        holdFlag = false;
+                    }
+                } else if (subMenuOption == 0) {
+                    if (direction == 3) {
+                        nextScreen = 5;
+                        direction = 0;
+                        holdFlag = false;
+                    } else {
+                        subMenuState = 1;
+                        holdFlag = false;
+                    }
+                }
+            }
+            // Runs after every back press with on other than 1, including the one that left from
+            // state 0, so subMenuState ends at 1.
+            if (direction != 1) {
+                subMenuState = 1;
+            }
+        }
+    }
+
+    private void handleErrorKey(int key) {
+        // confirmState 0 ignores both keys. The first key 5 moves 1 to 2; the second, with on not
+        // 1, sends labelIndex equal to errorCode while bestTimes[errorCode] differs from
+        // colorPalette[errorCode].
+        if (key == 5) {
+            if (confirmState == 1) {
+                confirmState = 2;
+            } else if (confirmState == 2 && direction != 1) {
+                switch (errorCode) {
+                    case 0:
+                        if (bestTimes[0] != colorPalette[0]) {
+                            labelIndex = 0;
+                            sendNextMessage();
+                        }
+                        break;
+                    case 1:
+                        if (bestTimes[1] != colorPalette[1]) {
+                            labelIndex = 1;
+                            sendNextMessage();
+                        }
+                        break;
+                    case 2:
+                        if (bestTimes[2] != colorPalette[2]) {
+                            labelIndex = 2;
+                            sendNextMessage();
+                        }
+                        break;
+                    case 3:
+                        if (bestTimes[3] != colorPalette[3]) {
+                            labelIndex = 3;
+                            sendNextMessage();
+                        }
+                        break;
+                    // Code 4 sends its message with no comparison; codes outside 0 to 6 send
+                    // nothing but still reach the saves.
+                    case 4:
+                        labelIndex = 4;
+                        sendNextMessage();
+                        break;
+                    case 5:
+                        if (bestTimes[5] != colorPalette[5]) {
+                            labelIndex = 5;
+                            sendNextMessage();
+                        }
+                        break;
+                    case 6:
+                        if (bestTimes[6] != colorPalette[6]) {
+                            labelIndex = 6;
+                            sendNextMessage();
+                        }
+                        break;
+                }
+                saveBestTimes();
+                saveGame();
+            }
+        } else if (key == 6) {
+            // Back from the first step returns to previousMap at once, clears confirmFlag and
+            // saves.
+            if (confirmState == 1) {
+                confirmState = 0;
+                nextScreen = moveCount;
+                confirmFlag = false;
+                saveBestTimes();
+                saveGame();
+            } else if (confirmState == 2 && direction != 1) {
+                // In the second step, on 0 or 2 leaves at once. Every errorCode case below does
+                // the same thing: it leaves only when on is 3. With on 1 this block is skipped and
+                // the dialog stays.
+                if (direction == 2 || direction == 0) {
+                    confirmState = 0;
+                    nextScreen = moveCount;
+                    holdFlag = false;
+                    direction = 0;
+                }
+                switch (errorCode) {
+                    case 0:
+                        if (direction == 3) {
+                            confirmState = 0;
+                            nextScreen = moveCount;
+                            direction = 0;
+                            holdFlag = false;
+                        }
+                        break;
+                    case 1:
+                        if (direction == 3) {
+                            confirmState = 0;
+                            nextScreen = moveCount;
+                            direction = 0;
+                            holdFlag = false;
+                        }
+                        break;
+                    case 2:
+                        if (direction == 3) {
+                            confirmState = 0;
+                            nextScreen = moveCount;
+                            direction = 0;
+                            holdFlag = false;
+                        }
+                        break;
+                    case 3:
+                        if (direction == 3) {
+                            confirmState = 0;
+                            nextScreen = moveCount;
+                            direction = 0;
+                            holdFlag = false;
+                        }
+                        break;
+                    case 4:
+                        if (direction == 3) {
+                            confirmState = 0;
+                            nextScreen = moveCount;
+                            direction = 0;
+                            holdFlag = false;
+                        }
+                        break;
+                    case 5:
+                        if (direction == 3) {
+                            confirmState = 0;
+                            nextScreen = moveCount;
+                            direction = 0;
+                            holdFlag = false;
+                        }
+                        break;
+                    case 6:
+                        if (direction == 3) {
+                            confirmState = 0;
+                            nextScreen = moveCount;
+                            direction = 0;
+                            holdFlag = false;
+                        }
+                        break;
+                }
+                saveBestTimes();
+                saveGame();
+            }
+        }
+    }
+
+    private void handleTravelPromptKey(int key) {
+        switch (key) {
+            case 2:
+            case 3:
+                // Keys 2 and 3 flip focusArea; any value other than 1 becomes 1.
+                focusArea = focusArea == 1 ? 0 : 1;
+                break;
+            case 4:
+            case 5:
+                // Confirm with focusArea 1 falls through to setNextState(5, 2), the same as key 6.
+                if (focusArea == 0) {
+                    if (bonusCount == 0) {
+                        if (currentRoom >= 0) {
+                            nextPhase = 5;
+                            // unitType and altKind are copied into currentLevel and currentStage
+                            // before player.reset and written back after it, so the reset keeps
+                            // those two values.
+                            currentLevel = player.unitType;
+                            currentStage = player.altKind;
+                            player.reset(0, 0, 0);
+                            player.unitType = (byte) currentLevel;
+                            player.altKind = (byte) currentStage;
+                            updateStats();
+                            // holdMax is read from attackValues[0] only after updateStats has run.
+                            player.holdMax = hpTable[0];
+                            // saveStage gets true only when difficulty2 is 1.
+                            saveStage(difficulty2 == 1);
+                            loadScript(currentRoom);
+                            // Gives a value from 1 to 9; for example, room 12 gives 1 + 12 % 9 =
+                            // 4.
+                            stageKind = (byte) (1 + currentRoom % 9);
+                            // Clearing the room makes the next confirm call startLevel instead of
+                            // this branch.
+                            currentRoom = -1;
+                            exitFlag = false;
+                            queueInput(6);
+                            phase2 = 0;
+                            resetPlayer();
+                            changeState(19, 5);
+                        } else {
+                            startLevel();
+                        }
+                    } else if (bonusCount == 1) {
+                        // Costs 200 gold; with less, actionTimer becomes 2 so the next confirm
+                        // opens screen 37 and keeps previousMap for the return. checkAndAdvance
+                        // runs after a purchase whether or not achievements[17] is set.
+                        if (gold >= 200) {
+                            gold -= 200;
+                            if (!dirtyCells[17]) {
+                                nextPhase = 5;
+                                maxY = blockIds[currentRoom * 2];
+                                changeState(19, 2);
+                            }
+                            enterZoneRoom();
+                        } else {
+                            bonusCount = 2;
+                        }
+                    } else if (bonusCount == 2) {
+                        moveCount = nextScreen;
+                        nextScreen = 37;
+                    }
+                    break;
+                }
+                changeState(5, 2);
+                break;
+            case 6:
+                changeState(5, 2);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleArenaKey(int key) {
+        // The label lets inner cases leave the whole key switch with break done; a plain break
+        // inside an inner switch only leaves that inner switch.
+        done:
+        switch (key) {
+            case 0:
+                // Steps 1 and 2 wrap backward: with bonus 3, cursor 0 becomes 2.
+                switch (elapsedTicks) {
+                    case 1:
+                        if (cursor > 0) {
+                            cursor--;
+                        } else {
+                            cursor = bonus - 1;
+                        }
+                        break;
+                    case 2:
+                        if (cursor > 0) {
+                            cursor--;
+                        } else {
+                            cursor = bonus - 1;
+                        }
+                        break;
+                    // Step 4 is a grid: keys 0 and 1 move cursor over bonus rows, keys 2 and 3
+                    // move coins2 over columnCount columns. Any backward row move here waits for
+                    // moveLock 0 and then sets it to 2.
+                    case 4:
+                        if (frameA != 0) {
+                            break;
+                        }
+                        if (cursor > 0) {
+                            cursor--;
+                        } else {
+                            cursor = bonus - 1;
+                        }
+                        frameA = 2;
+                        break;
+                    // Steps 8 to 10 do not wrap. Only at the window's top edge (cursorOffset 0)
+                    // with cursor from 1 to 5 is moveLock needed. Example: cursor 3, offset 0,
+                    // lock 0 gives lock 2 and cursor 2 with offset still 0; the next press is
+                    // skipped while lock stays 2.
+                    case 8:
+                    case 9:
+                    case 10:
+                        if (cursor < 6 && cursor > 0 && cursorOffset == 0) {
+                            if (frameA != 0) {
+                                break;
+                            }
+                            frameA = 2;
+                        }
+                        if (cursor > 0) {
+                            cursor--;
+                            if (cursorOffset > 0) {
+                                cursorOffset--;
+                            }
+                        }
+                        break;
+                }
+                break;
+            case 1:
+                switch (elapsedTicks) {
+                    case 1:
+                        if (cursor < bonus - 1) {
+                            cursor++;
+                        } else {
+                            cursor = 0;
+                        }
+                        break;
+                    case 2:
+                        if (cursor < bonus - 1) {
+                            cursor++;
+                        } else {
+                            cursor = 0;
+                        }
+                        break;
+                    case 4:
+                        if (frameA != 0) {
+                            break;
+                        }
+                        if (cursor < bonus - 1) {
+                            cursor++;
+                        } else {
+                            cursor = 0;
+                        }
+                        frameA = 1;
+                        break;
+                    case 8:
+                    case 9:
+                    case 10:
+                        // The forward edge is offset 4 with cursor from 4 to bonus - 2; there the
+                        // move waits for moveLock 0 and sets it to 1.
+                        if (cursor >= 4 && cursor < bonus - 1 && cursorOffset == 4) {
+                            if (frameA != 0) {
+                                break;
+                            }
+                            frameA = 1;
+                        }
+                        if (cursor < bonus - 1) {
+                            cursor++;
+                            if (cursorOffset < 4) {
+                                cursorOffset++;
+                                break;
+                            }
+                        }
+                        break;
+                }
+                break;
+            case 2:
+                switch (elapsedTicks) {
+                    case 4:
+                        if (coins2 > 0) {
+                            coins2--;
+                        } else {
+                            coins2 = columnCount - 1;
+                        }
+                        break;
+                    case 5:
+                    case 6:
+                    case 7:
+                        // Steps 5 to 7 toggle cursor between 0 and 1; any other value becomes 1 on
+                        // key 2 and 0 on key 3.
+                        cursor = cursor != 1 ? 1 : 0;
+                        break;
+                }
+                break;
+            case 3:
+                switch (elapsedTicks) {
+                    case 4:
+                        if (coins2 < columnCount - 1) {
+                            coins2++;
+                        } else {
+                            coins2 = 0;
+                        }
+                        break;
+                    case 5:
+                    case 6:
+                    case 7:
+                        cursor = cursor != 0 ? 0 : 1;
+                        break;
+                }
+                break;
+            case 4:
+            case 5:
+                // Set on every confirm press, whatever the step.
+                isFinalStage = true;
+                switch (elapsedTicks) {
+                    case 0:
+                        // At step 0, room 20 leaves the screen; otherwise GameData.numData is
+                        // cleared and step 1 opens with three entries.
+                        if (currentRoom == 20) {
+                            changeState(5, 2);
+                            break done;
+                        }
+                        GameData.numData = (int[][]) null;
+                        elapsedTicks = 1;
+                        bonus = 3;
+                        cursor = 0;
+                        break done;
+                    // Step 1: entry 0 opens step 2 with three entries, entry 1 step 3, entry 2 the
+                    // step 4 grid of 3 by 3. There damage = 10 * (3 * 5 - 5) = 100.
+                    case 1:
+                        if (cursor == 0) {
+                            bonus = 3;
+                            cursor = 0;
+                            elapsedTicks = 2;
+                        } else if (cursor == 1) {
+                            elapsedTicks = 3;
+                        } else if (cursor == 2) {
+                            bonus = 3;
+                            cursor = 0;
+                            columnCount = 3;
+                            elapsedTicks = 4;
+                            ammo = 0;
+                            rowHeight = 10;
+                            damage = rowHeight * (bonus * 5 - 5);
+                            cursorOffset = 0;
+                        }
+                        break done;
+                    // Step 2 keeps the chosen entry in selectedItem for steps 11 and 30 and loads
+                    // that entry's table into GameData.numData. Entry 1 needs bonusPoints above 0
+                    // and otherwise does nothing. If bestTimes[5] still differs from
+                    // colorPalette[5], it instead opens the errorCode 5 dialog on screen 35. Entry
+                    // 2 needs bonusPoints above 1.
+                    case 2:
+                        if (cursor == 0) {
+                            elapsedTicks = 5;
+                            selectedItem = cursor;
+                            cursor = 0;
+                            GameData.numData = loadIntTable("/data/num/BOX0.UFO");
+                        } else if (cursor == 1) {
+                            if (bonusPoints > 0) {
+                                if (bestTimes[5] != colorPalette[5]) {
+                                    confirmState = 1;
+                                    errorCode = 5;
+                                    moveCount = nextScreen;
+                                    nextScreen = 35;
+                                } else {
+                                    elapsedTicks = 6;
+                                    selectedItem = cursor;
+                                    cursor = 0;
+                                    GameData.numData = loadIntTable("/data/num/BOX1.UFO");
+                                }
+                            }
+                        } else if (cursor == 2) {
+                            if (bonusPoints > 1) {
+                                elapsedTicks = 7;
+                                selectedItem = cursor;
+                                cursor = 0;
+                                GameData.numData = loadIntTable("/data/num/BOX2.UFO");
+                            }
+                        }
+                        break done;
+                    case 3:
+                        elapsedTicks = 1;
+                        break done;
+                    case 4:
+                        coins2 = 0;
+                        elapsedTicks = 1;
+                        break done;
+                    // Steps 5, 6 and 7 cost 100, 300 and 500. Gold is checked before cursor, so
+                    // short gold opens screen 37 even when cursor is 1. Paying moves to steps 8 to
+                    // 10 with nine entries and damage = 10 * (9 * 10 - 10) = 800.
+                    case 5:
+                        if (gold >= 100) {
+                            if (cursor == 0) {
+                                elapsedTicks = 8;
+                                bonus = 9;
+                                ammo = 0;
+                                rowHeight = 10;
+                                damage = rowHeight * (bonus * 10 - 10);
+                                cursor = 0;
+                                cursorOffset = 0;
+                                gold -= 100;
+                            } else {
+                                elapsedTicks = 2;
+                                cursor = 0;
+                            }
+                        } else {
+                            moveCount = nextScreen;
+                            nextScreen = 37;
+                        }
+                        break done;
+                    case 6:
+                        if (gold >= 300) {
+                            if (cursor == 0) {
+                                elapsedTicks = 9;
+                                bonus = 9;
+                                ammo = 0;
+                                rowHeight = 10;
+                                damage = rowHeight * (bonus * 10 - 10);
+                                cursor = 0;
+                                cursorOffset = 0;
+                                gold -= 300;
+                            } else {
+                                elapsedTicks = 2;
+                                cursor = 0;
+                            }
+                        } else {
+                            moveCount = nextScreen;
+                            nextScreen = 37;
+                        }
+                        break done;
+                    case 7:
+                        if (gold >= 500) {
+                            if (cursor == 0) {
+                                elapsedTicks = 10;
+                                bonus = 9;
+                                ammo = 0;
+                                rowHeight = 10;
+                                damage = rowHeight * (bonus * 10 - 10);
+                                cursor = 0;
+                                cursorOffset = 0;
+                                gold -= 500;
+                            } else {
+                                elapsedTicks = 2;
+                                cursor = 0;
+                            }
+                        } else {
+                            moveCount = nextScreen;
+                            nextScreen = 37;
+                        }
+                        break done;
+                    // Cases 8 to 10 fall through to the check after this switch.
+                    case 8:
+                        // Case 8 has no break, so step 8 tests counts[0], then counts[1], then
+                        // counts[2] after the switch. Example: cursor 2 and counts {1, 3, 5}: the
+                        // first test fails and the second and third both pass, setting the same
+                        // values twice. Changing elapsedTicks to 11 here does not stop the later
+                        // tests.
+                        if (cursor <= counts[0]) {
+                            player.baseState = 0;
+                            bonus = 0;
+                            ammo = 0;
+                            rowHeight = 0;
+                            elapsedTicks = 11;
+                            nextIndex = baseStage;
+                        }
+                    case 9:
+                        if (cursor <= counts[1]) {
+                            player.baseState = 0;
+                            bonus = 0;
+                            ammo = 0;
+                            rowHeight = 0;
+                            elapsedTicks = 11;
+                            nextIndex = baseStage;
+                        }
+                        break;
+                    // Step 10 reaches only the counts[2] test after the switch.
+                    case 10:
+                        break;
+                    case 11:
+                        // baseStage is overwritten here; nextIndex, set when step 11 was entered,
+                        // holds the earlier value that step 30 restores.
+                        baseStage = itemValues[selectedItem];
+                        chaining = true;
+                        loadLevel(44);
+                        resetAndFinish();
+                        player.act(1);
+                        nextPhase = 5;
+                        maxY = 44;
+                        changeState(19, 2);
+                        break done;
+                    case 30:
+                        // Step 30 restores baseStage and clears the run state. Rewards apply only
+                        // while alive is true, and alive is then cleared, so they are paid once.
+                        // Items 0, 1 and 2 give 50000, 150000 and 500000 gold.
+                        baseStage = nextIndex;
+                        chaining = false;
+                        combo = 0;
+                        finished = false;
+                        animSpeed = 0;
+                        animPosition = 0;
+                        nextPhase = 5;
+                        resetPlayer();
+                        changeState(19, 2);
+                        resetPlayer();
+                        resetAndFinish();
+                        player.x = 98;
+                        player.y = 148;
+                        elapsedTicks = 0;
+                        if (alive) {
+                            if (selectedItem == 0) {
+                                gold += 50000;
+                            } else if (selectedItem == 1) {
+                                gold += 150000;
+                                // Item 1 always sets unitType to 5; when the old type was 1, 6 or
+                                // 7, it is first kept in baseKind.
+                                if (player.unitType == 1 || player.unitType == 6 || player.unitType == 7) {
+                                    player.baseKind = player.unitType;
+                                    player.unitType = 5;
+                                } else {
+                                    player.unitType = 5;
+                                }
+                            } else if (selectedItem == 2) {
+                                gold += 500000;
+                                bonusAwarded = true;
+                            }
+                            // bonusPoints is capped at 2; values 1 and 2 unlock entries 1 and 2 at
+                            // step 2.
+                            if (bonusPoints < 2) {
+                                bonusPoints++;
+                            }
+                            alive = false;
+                        }
+                        break done;
+                    default:
+                        break done;
+                }
+                // Only steps 8, 9 and 10 reach this test; every other step leaves through break
+                // done.
+                if (cursor <= counts[2]) {
+                    player.baseState = 0;
+                    bonus = 0;
+                    ammo = 0;
+                    rowHeight = 0;
+                    elapsedTicks = 11;
+                    nextIndex = baseStage;
+                }
+                break;
+            case 6:
+                // Back: steps 0 and 1 leave; steps 2 and 3 return to 1; step 4 returns to 1 with
+                // cursor on entry 2, the entry that opened it; steps 5 to 7 return to step 2.
+                // Steps 8 to 10 leave entirely, and the gold paid on entry stays spent.
+                switch (elapsedTicks) {
+                    case 0:
+                        changeState(5, 2);
+                        break;
+                    case 1:
+                        changeState(5, 2);
+                        break;
+                    case 2:
+                        elapsedTicks = 1;
+                        break;
+                    case 3:
+                        elapsedTicks = 1;
+                        break;
+                    case 4:
+                        coins2 = 0;
+                        elapsedTicks = 1;
+                        cursor = 2;
+                        bonus = 3;
+                        break;
+                    case 5:
+                    case 6:
+                    case 7:
+                        elapsedTicks = 2;
+                        cursor = 0;
+                        break;
+                    case 8:
+                    case 9:
+                    case 10:
+                        elapsedTicks = 0;
+                        cursor = 0;
+                        changeState(5, 2);
+                        chaining = false;
+                        resetPlayer();
+                        resetAndFinish();
+                        player.x = 98;
+                        player.y = 148;
+                        break;
+                }
+                break;
+        }
+    }
+
+    private void handleIntroKey(int key) {
+        // Wraps over 0 to menuCount inclusive; with menuCount 3, key 2 from 0 gives 3 and key 3
+        // from 3 gives 0.
+        if (key == 2) {
+            if (--menuIndex2 < 0) {
+                menuIndex2 = menuCount;
+            }
+        } else if (key == 3 && ++menuIndex2 > menuCount) {
+            menuIndex2 = 0;
+        }
+        // Key 6 also sets pageClosed after requesting the state change.
+        if (key == 6) {
+            changeState(5, 2);
+            showHud = true;
+        }
+    }
+
+    private void handleAnimKey(int key) {
+        // The same wrap as handlePageKey, but only while lockFlag is 0; key 6 still calls
+        // finishScene when it is not.
+        if (fadeStep == 0) {
+            if (key == 2) {
+                if (--menuIndex2 < 0) {
+                    menuIndex2 = menuCount;
+                }
+            } else if (key == 3 && ++menuIndex2 > menuCount) {
+                menuIndex2 = 0;
+            }
+        }
+        if (key == 6) {
+            finishScene();
+        }
+    }
+
+    private void handleFrameKey(int key) {
+        switch (key) {
+            case 2:
+            case 3:
+                // Only units 21, 34 and 85 can flip here, while key 6 also forces a flip for unit
+                // 83.
+                if (focusUnit == 21 || focusUnit == 34 || focusUnit == 85) {
+                    if (idleKind == 0) {
+                        idleKind = 1;
+                    } else {
+                        idleKind = 0;
+                    }
+                }
+                break;
+            case 4:
+            case 5:
+                // Confirm steps through GameData.frames[focusUnit] and calls updateAnim once
+                // frameIndex reaches the last frame; it never moves frameIndex past length - 1.
+                if (frameIndex >= GameData.frames[focusUnit].length - 1) {
+                    updateAnim();
+                } else {
+                    frameIndex++;
+                }
+                break;
+            case 6:
+                if (focusUnit == 21 || focusUnit == 34 || focusUnit == 83 || focusUnit == 85) {
+                    idleKind = 1;
+                }
+                // Key 6 skips the remaining frames and calls updateAnim at once.
+                updateAnim();
+                break;
+        }
+    }
+
+    private void actionCode37(int key) {
+
+    }
+
+    private void actionState(int key) {
+
+    }
+
+    private void handleSlotKey(int key) {
+        // Once a paid start sets boss, every key is ignored until boss is false again.
+        if (boss) {
+            return;
+        }
+        switch (key) {
+            case 0:
+                // With hasSave, keys 0 and 1 move slideOffset between 0 and -35; without it they
+                // toggle combo2, which chooses whether keys 2 and 3 move cursorX or cursorY.
+                if (hasSave) {
+                    if (region <= -35) {
+                        region += 35;
+                    } else {
+                        region = 0;
+                    }
+                } else {
+                    combo2 = combo2 != 0 ? 0 : 1;
+                }
+                break;
+            case 1:
+                if (hasSave) {
+                    if (region >= 0) {
+                        region -= 35;
+                    } else {
+                        region = -35;
+                    }
+                } else {
+                    combo2 = combo2 != 0 ? 0 : 1;
+                }
+                break;
+            case 2:
+                if (combo2 == 0) {
+                    cursorX--;
+                    if (cursorX < 0) {
+                        cursorX = 2;
+                    }
+                } else {
+                    cursorY--;
+                    if (cursorY < 0) {
+                        cursorY = 2;
+                    }
+                }
+                break;
+            case 3:
+                if (combo2 == 0) {
+                    cursorX++;
+                    if (cursorX > 2) {
+                        cursorX = 0;
+                    }
+
+                } else {
+                    cursorY++;
+                    if (cursorY > 2) {
+                        cursorY = 0;
+                    }
+                }
+                break;
+            case 4:
+            case 5:
+                // The first confirm only sets combo2 to 1; after that, cursorY picks the action:
+                // row 0 starts when gold reaches speedTable[cursorX], with no gold taken here, row
+                // 1 restores the board and leaves, row 2 sets hasSave.
+                if (combo2 == 0) {
+                    combo2 = 1;
+                } else if (cursorY == 0) {
+                    if (combo2 == 1 && gold >= speedTable[cursorX]) {
+                        boss = true;
+                        hard = true;
+                        currentIndex = 0;
+                        actionTimer = 0;
+                    } else {
+                        moveCount = nextScreen;
+                        nextScreen = 37;
+                    }
+                } else if (cursorY == 1) {
+                    boss = false;
+                    hard = false;
+                    {
+                        // Copies value by value from boardOriginal, so later changes to boardCells
+                        // leave the original untouched.
+                        for (int k = 0; k < boardOriginal.length; k++) {
+                            for (int l = 0; l < boardOriginal[k].length; l++) {
+                                boardCells[k][l] = boardOriginal[k][l];
+                            }
+
+                        }
+
+                    }
+                    clearCount = 0;
+                    actionTimer = 0;
+                    changeState(5, 2);
+                } else if (cursorY == 2) {
+                    hasSave = true;
+                }
+                break;
+            case 6:
+                // Back first closes the hasSave view; only a second back restores the board and
+                // leaves.
+                if (hasSave) {
+                    hasSave = false;
+                } else {
+                    boss = false;
+                    hard = false;
+                    {
+                        for (int i = 0; i < boardOriginal.length; i++) {
+                            for (int j = 0; j < boardOriginal[i].length; j++) {
+                                boardCells[i][j] = boardOriginal[i][j];
+                            }
+
+                        }
+
+                    }
+                    clearCount = 0;
+                    actionTimer = 0;
+                    changeState(5, 2);
+                }
+                break;
+        }
+    }
+
+    private void handleSizeKey(int key) {
+
+        switch (key) {
+            case 2:
+            case 3:
+                // Keys 2 and 3 toggle bytesRead between 0 and 1; it is used here as a two-option
+                // choice.
+                bytesRead = (bytesRead + 1) % 2;
+                break;
+            case 4:
+            case 5:
+                if (bytesRead == 0) {
+                    // player and enemies2 are dropped before resetDefaults. saveGame runs after
+                    // the reset and before startLevel2 and the copy of the six default values
+                    // below.
+                    player = null;
+                    enemies2 = null;
+                    resetDefaults();
+                    saveGame();
+                    startLevel2();
+
+                    for (int i = 0; i < 6; i++) {
+                        // The chained assignment writes each default into both savedValues and
+                        // currentValues, so the two start equal.
+                        GameData.currentValues[i] = GameData.savedValues[i] = GameData.defaultValues[i];
+                    }
+                    nextPhase = 3;
+                    maxY = levelTicks;
+                    changeState(19, 0);
+                    menuIndex2 = 0;
+                    // menuCount becomes the last index of mapTiles[0], so menuIndex2 can reach
+                    // every entry of that row.
+                    menuCount = (byte) (mapTiles[0].length - 1);
+                } else {
+                    resetCells();
+                }
+                break;
+            case 6:
+                resetCells();
+                break;
+        }
+    }
+
+    private void handleShopFrontKey(int key) {
+        switch (key) {
+            case 0:
+            case 1:
+                // Keys 0 and 1 flip focusArea; any value other than 1 becomes 1.
+                focusArea = focusArea == 1 ? 0 : 1;
+                break;
+            case 4:
+            case 5:
+                // With focusArea 0, confirm opens list page 1. Its length comes from the current
+                // screen: 21 gives 5, 26 gives 3, 25 gives 7, and any other screen keeps the
+                // previous bonus. For bonus 5, damage = 10 * (5 * 10 - 10) = 400.
+                if (focusArea == 0) {
+                    page = 1;
+                    cursorOffset = 0;
+                    if (nextScreen == 21) {
+                        bonus = 5;
+                    } else if (nextScreen == 26) {
+                        bonus = 3;
+                    } else if (nextScreen == 25) {
+                        bonus = 7;
+                    }
+                    cursor = 0;
+                    ammo = 0;
+                    rowHeight = 10;
+                    damage = rowHeight * (bonus * 10 - 10);
+                    cursorOffset = 0;
+                    break;
+                }
+                // With focusArea 1, pageSelector advances once and wraps at GameData.pages.length;
+                // pageTurning blocks further turns until back clears it.
+                if (!pageTurning) {
+                    pageTurning = true;
+                    if (++pageSelector >= GameData.pages.length) {
+                        pageSelector = 0;
+                    }
+                }
+                break;
+            case 6:
+                // Back with focusArea 0 leaves and returns to page 0; with focusArea 1 it only
+                // returns focus to 0 and allows page turns again.
+                if (focusArea == 0) {
+                    changeState(5, 2);
+                    restartLevel();
+                    page = 0;
+                } else {
+                    focusArea = 0;
+                    pageTurning = false;
+                }
+                break;
+        }
+    }
+
+    private void handleRestaurantKey(int key) {
+        // page selects the handler: 0 is handleSceneKey, 1 the priced list, and on 2 only key 6
+        // does anything, returning to page 1.
+        if (page == 0) {
+            handleShopFrontKey(key);
+        } else if (page == 1) {
+            switch (key) {
+                case 0:
+                    // Same edge lock as handleNavKey but with a window of four: the backward edge
+                    // applies to caretIndex from 1 to bonus - 3 at offset 0.
+                    if (caretIndex < bonus - 2 && caretIndex > 0 && cursorOffset == 0) {
+                        if (frameA != 0) {
+                            break;
+                        }
+                        frameA = 2;
+                    }
+                    if (caretIndex > 0) {
+                        caretIndex--;
+                        if (cursorOffset > 0) {
+                            cursorOffset--;
+                        }
+                    }
+                    break;
+                case 1:
+                    if (caretIndex >= 3 && caretIndex < bonus - 1 && cursorOffset == 3) {
+                        if (frameA != 0) {
+                            break;
+                        }
+                        frameA = 1;
+                    }
+                    if (caretIndex < bonus - 1) {
+                        caretIndex++;
+                        if (cursorOffset < 3) {
+                            cursorOffset++;
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                case 4:
+                case 5:
+                    // The price is both taken from gold and added to player.holdTime, which is
+                    // then capped at holdMax. Example: holdTime 80, holdMax 100, price 30 gives
+                    // gold - 30 and holdTime 100; the excess is not refunded.
+                    if (gold >= GameData.prices[0][caretIndex]) {
+                        gold -= GameData.prices[0][caretIndex];
+                        player.holdTime += GameData.prices[0][caretIndex];
+                        if (player.holdTime > player.holdMax) {
+                            player.holdTime = player.holdMax;
+                        }
+                        // dirty marks the purchase, and idleTicks is reset to 0.
+                        dirty = true;
+                        idleTicks = 0;
+                    } else {
+                        moveCount = nextScreen;
+                        nextScreen = 37;
+                    }
+                    break;
+                case 6:
+                    // Back from the list leaves and calls restartLevel, but it does not reset page
+                    // here, unlike back from handleSceneKey.
+                    changeState(5, 2);
+                    restartLevel();
+                    break;
+            }
+        } else if (page == 2) {
+            switch (key) {
+                case 6:
+                    page = 1;
+                    break;
+            }
+        }
+    }
+
+
+	// ---- from piece 5 ----
+	/*
+	 * Keeps the game's shared mutable state and turns key codes into changes of that state, one
+	 * private handler per screen: forge list, item shop, map move, select menu, volume, navigation,
+	 * confirm, retry, exit, list and upgrade grid. Across the handlers, codes 0 and 1 step a list, 2
+	 * and 3 step sideways, 4 and 5 both act as confirm and 6 backs out. Handlers take gold, change the
+	 * player and pick the next screen through setNextState(screen, mode), or set nextScreen directly
+	 * after saving the current one in previousMap. Any handler that changes upgrade levels or boost
+	 * slots calls updateStats afterwards, because the derived stat tables are rebuilt only there.
+	 */
+
+    // ── Forge list handler ────────────────────────────────────────────────────
+    private void handleForgeKey(int k) {
+        // Maps the list row to a forge result id, which is also the column in costTable[1]. For
+        // example, row 3 gives id 5 and costs costTable[1][5]. Rows beyond 6 have no entry.
+        final int[] ATTACK_FORGE_RESULT = {
+                1, 2, 3, 5, 6, 7, 8 };
+        // Page 0 hands the key to handleDirectKey, page 1 is the forge list and page 2 only
+        // accepts the back key.
+        if (page == 0) {
+            handleShopFrontKey(k);
+        } else if (page == 1) {
+            switch (k) {
+                case 0:
+                    // Moving up from the top visible row (cursorOffset 0) while entries remain
+                    // above starts a scroll-up animation. If one is already running, the key is
+                    // dropped so the caret and window stay aligned. Example: with bonus 10,
+                    // caretIndex 5 and offset 0, listScroll becomes 2, caretIndex becomes 4 and
+                    // the offset stays 0.
+                    if (caretIndex < bonus - 2 && caretIndex > 0 && cursorOffset == 0) {
+                        if (frameA != 0) return;
+                        frameA = 2;
+                    }
+                    if (caretIndex > 0) {
+                        caretIndex--;
+                        if (cursorOffset > 0) cursorOffset--;
+                    }
+                    break;
+                case 1:
+                    // Mirror of the up case: at the bottom visible row (offset 3) with entries
+                    // still below, listScroll becomes 1 before the caret moves. Example: with
+                    // bonus 10, caretIndex 6 becomes 7 and the offset stays 3.
+                    if (caretIndex >= 3 && caretIndex < bonus - 1 && cursorOffset == 3) {
+                        if (frameA != 0) return;
+                        frameA = 1;
+                    }
+                    if (caretIndex < bonus - 1) {
+                        caretIndex++;
+                        if (cursorOffset < 3) cursorOffset++;
+                    }
+                    break;
+                case 4:
+                case 5:
+                    // Row 2 needs purchaseFlags[0] to match colorPalette[0]. Otherwise screen 35
+                    // opens with errorCode 0 and nothing is charged.
+                    if (caretIndex == 2 && bestTimes[0] != colorPalette[0]) {
+                        confirmState   = 1;
+                        errorCode    = 0;
+                        moveCount = nextScreen;
+                        nextScreen = 35;
+                        break;
+                    }
+                    // When gold is short, screen 37 opens. Control still falls through to the
+                    // dirty, idle and restart steps below, just as after a purchase.
+                    if (gold < GameData.costTable[1][ATTACK_FORGE_RESULT[caretIndex]]) {
+                        moveCount = nextScreen;
+                        nextScreen = 37;
+                    } else {
+                        gold = gold - GameData.costTable[1][ATTACK_FORGE_RESULT[caretIndex]];
+                        // Ids 1 to 3 set unitType to id + 2, so id 2 gives 4. If the current
+                        // unitType is in the group 1, 6 or 7, altKind first moves into unitType
+                        // and defaultKind into altKind, then unitType takes the new value.
+                        if (ATTACK_FORGE_RESULT[caretIndex] <= 3) {
+                            if (player.unitType == 1 || player.unitType == 6
+                                    || player.unitType == 7) {
+                                player.unitType = player.altKind;
+                                player.altKind = player.defaultKind;
+                            }
+                            player.unitType = (byte) (ATTACK_FORGE_RESULT[caretIndex] + 2);
+                        } else if (ATTACK_FORGE_RESULT[caretIndex] == 4) {
+                            if (player.unitType == 1 || player.unitType == 6
+                                    || player.unitType == 7) {
+                                player.unitType = player.altKind;
+                                player.altKind = player.defaultKind;
+                            }
+                            player.unitType = 8;
+                        } else {
+                            // Ids 5 and up belong to the 1, 6, 7 group. If unitType is outside
+                            // that group, the choice is stored only in altKind and defaultKind,
+                            // and only when altKind is already in the group. Otherwise unitType
+                            // and defaultKind take it directly: id 5 gives 1 and id 7 gives 6.
+                            if (player.unitType != 1 && player.unitType != 6
+                                    && player.unitType != 7) {
+                                if (player.altKind == 1 || player.altKind == 6
+                                        || player.altKind == 7) {
+                                    if (ATTACK_FORGE_RESULT[caretIndex] == 5) {
+                                        player.altKind = player.defaultKind = 1;
+                                    }
+                                    if (ATTACK_FORGE_RESULT[caretIndex] == 7) {
+                                        player.altKind = player.defaultKind = 6;
+                                    } else if (ATTACK_FORGE_RESULT[caretIndex] == 9) {
+                                        player.altKind = player.defaultKind = 7;
+                                    }
+                                }
+                            } else {
+                                if (ATTACK_FORGE_RESULT[caretIndex] == 5) {
+                                    player.unitType = player.defaultKind = 1;
+                                }
+                                if (ATTACK_FORGE_RESULT[caretIndex] == 7) {
+                                    player.unitType = player.defaultKind = 6;
+                                } else if (ATTACK_FORGE_RESULT[caretIndex] == 9) {
+                                    player.unitType = player.defaultKind = 7;
+                                }
+                            }
+                            // Id 6 refills comboCounter and id 8 refills comboTimer to the reset
+                            // values that updateStats last computed.
+                            if (ATTACK_FORGE_RESULT[caretIndex] == 6) {
+                                comboCounter  = comboResetCounter;
+                            } else if (ATTACK_FORGE_RESULT[caretIndex] == 8) {
+                                comboTimer  = comboResetTimer;
+                            } else if (ATTACK_FORGE_RESULT[caretIndex] == 10) {
+                                comboFrames  = comboResetFrames;
+                            }
+                        }
+                    }
+                    // Runs after both the purchase path and the short-gold path: it marks the
+                    // state for saving, clears the idle timer and restarts the level.
+                    dirty    = true;
+                    idleTicks = 0;
+                    restartLevel();
+                    break;
+                case 6:
+                    changeState(5, 2);
+                    restartLevel();
+                    break;
+                default:   break;
+            }
+        } else {
+            // On page 2, back returns to the list page.
+            if (page != 2) return;
+            switch (k) {
+                case 6:
+                    page = 1;
+
+                default:  return;
+            }
+        }
+    }
+
+    // ── Item purchase handler ─────────────────────────────────────────────────
+    private void handleItemKey(int k) {
+        // Uses the same list paging and scroll-lock rules as the forge list. Confirm buys a boost
+        // into boostSlots[caretIndex] once per visit, and a second confirm leaves.
+        if (page == 0) {
+            handleShopFrontKey(k);
+        } else if (page == 1) {
+            switch (k) {
+                case 0:
+                    if (caretIndex < bonus - 2 && caretIndex > 0 && cursorOffset == 0) {
+                        if (frameA != 0) return;
+                        frameA = 2;
+                    }
+                    if (caretIndex > 0) {
+                        caretIndex--;
+                        if (cursorOffset > 0) cursorOffset--;
+                    }
+                    break;
+                case 1:
+                    if (caretIndex >= 3 && caretIndex < bonus - 1 && cursorOffset == 3) {
+                        if (frameA != 0) return;
+                        frameA = 1;
+                    }
+                    if (caretIndex < bonus - 1) {
+                        caretIndex++;
+                        if (cursorOffset < 3) cursorOffset++;
+                    }
+                    break;
+                case 4:
+                case 5:
+                    // The price is costTable[2][caretIndex]. updateStats has to run after the slot
+                    // is written, because it reads boostSlots to apply the 20% bonuses.
+                    if (selectedSlot == -1) {
+                        if (gold < GameData.costTable[2][caretIndex]) {
+                            moveCount = nextScreen;
+                            nextScreen = 37;
+                            break;
+                        }
+                        cellMarks[caretIndex] = mainKind;
+                        gold = gold - GameData.costTable[2][caretIndex];
+                        updateStats();
+                        // With boost 0 active, updateStats has just raised holdMax by 20% (100
+                        // becomes 120), so holdTime is filled to the new maximum.
+                        if (cellMarks[0] >= 0) {
+                            player.holdTime = player.holdMax;
+                        }
+                        selectedSlot = caretIndex;
+                        break;
+                    }
+                    // A slot was already bought on this visit, so confirm now leaves to screen 5
+                    // and clears the selection for the next visit.
+                    changeState(5, 2);
+                    restartLevel();
+                    selectedSlot = -1;
+                    break;
+                // Back also clears selectedSlot so the next visit starts with a purchase.
+                case 6:
+                    selectedSlot = -1;
+                    changeState(5, 2);
+                    restartLevel();
+                    break;
+                default: break;
+            }
+        } else if (page == 2) {
+            switch (k) {
+                case 6:
+                    page = 1;
+                default: break;
+            }
+        }
+    }
+
+    // ── Move/arrange handler ──────────────────────────────────────────────────
+    private void handleMoveKey(int k) {
+        int slot;
+        // Keys are ignored while a scroll or group change is animating and while a fade runs.
+        if (moveLock != 0) return;
+        if (fading) return;
+        // inMove is the confirmation sub-mode entered from the map. Sideways keys choose
+        // speedLevel in 0..2, confirm pays and travels, and back cancels.
+        if (inMove) {
+            switch (k) {
+                case 2:
+                    if (--speedLevel < 0) speedLevel = 0;
+                    break;
+                case 3:
+                    if (++speedLevel > 2) speedLevel = 2;
+                    break;
+                case 4:
+                case 5:
+                    // The target room is slot / 3 and the cost is bonusTable[room * 4 + 3] *
+                    // multiplierTable[speedLevel] / 100. Example: slot 7 gives room 2 and reads
+                    // bonusTable[11]; with 50 there and a multiplier of 150, the cost is 75. With
+                    // charCount 0 the move is free.
+                    slot = GameData.slotTable[charCount][cursorCol];
+                    int moveCost = GameData.bonusTable[(slot / 3) * 4 + 3]
+                            * GameData.multiplierTable[speedLevel] / 100;
+                    if (charCount == 0) moveCost = 0;
+                    if (gold < moveCost) {
+                        moveCount = nextScreen;
+                        nextScreen = 37;
+                        return;
+                    }
+                    gold = gold - moveCost;
+                    // currentRoom has to be set before loadScript and prepareStage, since both use
+                    // it. speedTier keeps the chosen speed for updateStats.
+                    difficulty4 = speedLevel;
+                    hasMoved = false;
+                    currentRoom = GameData.slotTable[charCount][cursorCol] / 3;
+
+                    loadScript(currentRoom);
+                    updateCells();
+                    baseStage = charCount;
+                    inMove = false;
+                    prepareStage();
+                    // Rooms 0 to 25 continue through checkAndAdvance. Higher rooms queue
+                    // pendingEvent 1 and open screen 34.
+                    if (currentRoom >= 0 && currentRoom <= 25) {
+                        enterZoneRoom();
+                        break;
+                    }
+                    if (currentRoom > 25) {
+                        bonusCount = 1;
+                        changeState(34, 2);
+                        break;
+                    }
+                    break;
+                // Cancel leaves the sub-mode, refreshes the cells only when not busy and drops any
+                // selection.
+                case 6:
+                    inMove = false;
+                    if (!drawn) updateCells();
+                    if (selected != -1) selected = -1;
+                    break;
+                default: break;
+            }
+        } else {
+            switch (k) {
+                case 0:
+                    // Moving left from the window's left edge (misses 0) while columns remain to
+                    // the left starts a scroll with moveLock 2. Example: cursorCol 3 with misses 0
+                    // sets moveLock 2 and moves cursorCol to 2.
+                    if (cursorCol < 5 && cursorCol > 0 && misses == 0) {
+                        if (moveLock != 0) return;
+                        moveLock = 2;
+                    }
+                    if (cursorCol > 0) {
+                        cursorCol--;
+                        if (misses > 0) misses--;
+                    }
+                    break;
+                case 1:
+                    // Moving right from the window's right edge (misses 4) starts a scroll with
+                    // moveLock 1. cursorCol never passes lives.
+                    if (cursorCol >= 4 && cursorCol < lives && misses == 4) {
+                        if (moveLock != 0) return;
+                        moveLock = 1;
+                    }
+                    if (cursorCol < lives) {
+                        cursorCol++;
+                        if (misses < 4) misses++;
+                    }
+                    break;
+                // Key 2 steps escapes down and sets moveLock 4. At 0 it stays 0 and nothing locks.
+                case 2:
+                    if (moveLock != 0) return;
+                    if (escapes > 0) {
+                        escapes--;
+                        moveLock = 4;
+                    } else {
+                        escapes = 0;
+                    }
+                    break;
+                // Key 3 sets moveLock 3 unless escapes has already reached stepTable.length - 1.
+                case 3:
+                    if (moveLock != 0) return;
+                    if (escapes >= GameData.stepTable.length - 1) break;
+                    else moveLock = 3;
+                    break;
+                case 4:
+                case 5:
+                    // Travel is allowed only when purchaseFlags[6] matches colorPalette[6] and the
+                    // target room's cellKinds is 1 or 2. hasMoved is true when the target differs
+                    // from the current room. Without the unlock, screen 35 opens with errorCode 6.
+                    if (bestTimes[6] == colorPalette[6]) {
+                        slot = GameData.slotTable[charCount][cursorCol];
+                        if (nameBytes[slot / 3] != 1 && nameBytes[slot / 3] != 2) break;
+                        hasMoved = GameData.slotTable[charCount][cursorCol] / 3 != currentRoom;
+                        inMove = true;
+                        moveSpeed = 1;
+                        confirmFlag = true;
+                        break;
+                    }
+                    confirmState = 1;
+                    errorCode = 6;
+                    moveCount = nextScreen;
+                    nextScreen = 35;
+                    break;
+                // Back rebuilds the stage through prepareStage and then reaches the empty default.
+                case 6:
+                    prepareStage();
+
+                default: break;
+                }
+        }
+    }
+
+    // ── Stage preparation ─────────────────────────────────────────────────────
+    public void prepareStage() {
+
+        // stageKind runs from 1 to 9 from the room number; room 11 gives 3. For currentRoom -1,
+        // Java's remainder gives -1, so stageKind becomes 0.
+        stageKind = (byte) (1 + (currentRoom % 9));
+        exitFlag = false;
+        restartLevel();
+        changeState(5, 2);
+        // Each of the two roomTargets checks can set exitFlag and start the script, so startScript
+        // may run twice. A room whose second entry is 60 also loads level 60.
+        if (currentRoom >= 0) {
+            if (blockIds[currentRoom * 2 + 1] == 60) {
+                exitFlag = true;
+                startScript();
+
+                loadLevel(blockIds[currentRoom * 2 + 1]);
+            }
+            if (stageIndex == blockIds[currentRoom * 2]) {
+                exitFlag = true;
+                startScript();
+            }
+        }
+        // questFlags[17] always sets exitFlag and suppresses the queued input 29 below.
+        if (dirtyCells[17]) {
+            exitFlag = true;
+            startScript();
+        }
+        if ((currentRoom >= 0) && !dirtyCells[17]) {
+            queueInput(29);
+        }
+        // Resets the select menu so it opens on option 2, the only option that acts.
+        optionIndex = 2;
+    }
+
+    // ── Select page handler ───────────────────────────────────────────────────
+    private void handleSelectKey(int k) {
+        // Sideways keys wrap optionIndex over menuItems. With four items, pressing left at 0 gives
+        // 3.
+        switch (k) {
+            case 2:
+                if (--optionIndex < 0) optionIndex = (byte) (GameData.menuItems.length - 1);
+                break;
+            case 3:
+                if (++optionIndex > GameData.menuItems.length - 1) optionIndex = 0;
+                break;
+            case 4:
+            case 5:
+                // Only option 2 acts. Without chaining and inside a room, the player is reset,
+                // progress saved, the room script loaded and the room left (currentRoom -1). With
+                // chaining, baseStage takes nextIndex, the chain and animation state are cleared
+                // and the player is placed at (98, 148).
+                if (optionIndex == 2) {
+                    if (!chaining) {
+                        if (currentRoom >= 0) {
+                            // player.reset would clear both kinds, so they are held in
+                            // currentLevel and currentStage across it and written back.
+                            currentLevel = player.unitType;
+                            currentStage = player.altKind;
+                            player.reset(0, 0, 0);
+                            player.unitType = (byte) currentLevel;
+                            player.altKind = (byte) currentStage;
+                            updateStats();
+                            saveStage(difficulty2 == 1);
+                            loadScript(currentRoom);
+                            stageKind = (byte) (1 + (currentRoom % 9));
+                            currentRoom = -1;
+                            exitFlag = false;
+                            queueInput(6);
+                            phase2 = 0;
+                            nextPhase = 5;
+                            resetPlayer();
+                            changeState(19, 2);
+                        }
+                        break;
+                    }
+                    baseStage = nextIndex;
+                    chaining = false;
+                    combo = 0;
+                    finished = false;
+                    animSpeed = 0;
+                    animPosition = 0;
+                    nextPhase = 5;
+                    resetPlayer();
+                    changeState(19, 2);
+                    saveStage(difficulty2 == 1);
+                    resetAndFinish();
+                    player.x = 98;
+                    player.y = 148;
+                    elapsedTicks = 0;
+                }
+                break;
+            case 6:
+                changeState(5, 2);
+                break;
+            default: break;
+        }
+        // For every key code above 0, the first button is moved to the position of the current
+        // option.
+        if (k > 0) {
+            cycleSlots[0].x = GameData.menuItems[optionIndex];
+        }
+    }
+
+    // ── Volume screen handler ─────────────────────────────────────────────────
+    private void handleVolumeKey(int k) {
+        // pageIndex is the volume step 0..9, and the device level is pageIndex * 10, so 9 gives
+        // 90. firstRun here tracks whether music is on, which is whenever pageIndex is nonzero.
+        if (k == 2) {
+            if (--fontSize2 < 0) fontSize2 = 0;
+            if (!firstRun && fontSize2 > 0) {
+                lastKey = -1;
+            }
+            // Lowering to step 0 stops the music. Any other step only changes the level.
+            firstRun = fontSize2 != 0;
+            if (!firstRun) {
+                pauseMusic();
+            } else {
+                volumeControl.setLevel(fontSize2 * 10);
+            }
+        }
+        if (k == 3) {
+            if (++fontSize2 > 9) fontSize2 = 9;
+            // Raising from the off state restarts the track stored in stateBytes[17] before
+            // applying the level. Example: going from step 0 to 1 plays that track at level 10.
+            if (!firstRun) {
+                firstRun = true;
+                lastKey = stateBytes[17];
+                playMidi(lastKey);
+                resumeMusic();
+            }
+            volumeControl.setLevel(fontSize2 * 10);
+        } else if (k == 6) {
+            // Back re-derives the on/off state, stops the music at step 0 and returns to
+            // currentRow unless screen 2 is already pending.
+            firstRun = fontSize2 != 0;
+            if (!firstRun) pauseMusic();
+            if (nextScreen != 2) changeState(currentRow, 2);
+        }
+    }
+
+    // ── Navigation screen handler ─────────────────────────────────────────────
+    private void handleGuideKey() {
+        // Wraps menuIndex over navItems on keys 2 and 3. Back returns to currentRow unless screen
+        // 2 is pending.
+        switch (menuState) {
+            case 2:
+                if (--guideIndex < 0) guideIndex = (byte) (GameData.navItems.length - 1);
+                break;
+            case 3:
+                if (++guideIndex >= GameData.navItems.length) guideIndex = 0;
+                break;
+            case 6:
+                if (nextScreen != 2) {
+                    changeState(currentRow, 2);
+                }
+                break;
+
+            default:  break;
+        }
+    }
+
+    // ── Back-key handler ──────────────────────────────────────────────────────
+    private void handleBackKey(int k) {
+        // Only the back key acts, going to screen 2.
+        if (k == 6) changeState(2, 2);
+    }
+
+    // ── Fire handler ──────────────────────────────────────────────────────────
+    private void handleFireKey(int k) {
+        // Either confirm code goes to screen 5 and records 0 in menuResult.
+        if (k == 5 || k == 4) {
+            changeState(5, 2);
+            menuResult = 0;
+        }
+    }
+
+    // ── Softkey handler ───────────────────────────────────────────────────────
+    private void handleSoftKey(int k) {
+        // confirmed is rewritten on every key and is true only for key 4. Keys 6 and 14 close to
+        // screen 5.
+        inSequence = k == 4;
+        switch (k) {
+            case 6:
+            case 14: changeState(5, 2); break;
+
+            default:  return;
+        }
+    }
+
+    // ── Confirm handler ───────────────────────────────────────────────────────
+    private void handleConfirmKey(int k) {
+        // Confirm first advances cursorCol by one column under the same edge-scroll rule as the
+        // map, except at column 7. It then resets the player, saves and refills holdTime.
+        if (k == 5 || k == 4) {
+            if (cursorCol != 7) {
+                if (cursorCol >= 4 && cursorCol < lives && misses == 4) {
+                    if (moveLock != 0) return;
+                    moveLock = 1;
+                }
+                if (cursorCol < lives) {
+                    cursorCol++;
+                    if (misses < 4) misses++;
+                }
+            }
+            nextPhase = 5;
+            resetPlayer();
+            saveStage(difficulty2 == 1);
+            player.holdTime = player.holdMax;
+            eventState = -1;
+            // escapes is re-read on every pass, so after it advances the later passes test the
+            // next group. Pass 7 compares entry 7 with itself, so a positive entry 7 always moves
+            // escapes on while it is below 6. Example: with escapes 0 and cellStates[7] at 3,
+            // escapes becomes 1 at i = 7. finished2 is set if any of cellStates[0..8] is positive.
+            for (int i = 0; i < 9; i++) {
+                // Advance to the next group once its entries are complete
+                if (cellStates[escapes * 9 + i] == cellStates[escapes * 9 + 7]
+                        && cellStates[escapes * 9 + 7] > 0
+                        && escapes < 6) {
+                    escapes++;
+                    cursorCol = 0;
+                    misses = 0;
+                    energy = 0;
+                }
+                if (cellStates[i] > 0) finished2 = true;
+            }
+            // Boosts last for one stage only. Screen 8 is requested after 19 just once, guarded by
+            // achievementsFlag, when cellStates[61] is positive.
+            for (int i = 0; i < cellMarks.length; i++) cellMarks[i] = -1;
+            changeState(19, 2);
+            if (cellStates[61] > 0 && !started) {
+                changeState(8, 2);
+                started = true;
+            }
+            restartLevel();
+        }
+    }
+
+    // ── Option handler ────────────────────────────────────────────────────────
+    private void handleOptionKey(int k) {
+        // handleAnimKey holds the screen that key 4 opens.
+        if (k == 4) changeState(handleAnimKey, 2);
+    }
+
+    // ── Retry handler ─────────────────────────────────────────────────────────
+    private void handleRetryKey(int k) {
+        // Back keeps the player's kinds across reset, applies any pending nextIndex to baseStage
+        // and clears the chain and animation counters.
+        if (k == 6) {
+            eventState = -5;
+            currentLevel = player.unitType;
+            currentStage = player.altKind;
+            player.reset(0, 0, 0);
+            player.unitType = (byte) currentLevel;
+            player.altKind = (byte) currentStage;
+            if (nextIndex != -1) {
+                baseStage = nextIndex;
+                nextIndex = -1;
+            }
+            chaining = false;
+            combo = 0;
+            finished = false;
+            animSpeed = 0;
+            animPosition = 0;
+            elapsedTicks = 0;
+            // When the stage was an exit stage, boosts are cleared and stats rebuilt before
+            // saving, then the room script is loaded and the room is left.
+            if (exitFlag) {
+                for (int i = 0; i < cellMarks.length; i++) cellMarks[i] = -1;
+                updateStats();
+                player.holdMax = hpTable[0];
+                saveStage(difficulty2 == 1);
+                loadScript(currentRoom);
+                stageKind = (byte) (1 + (currentRoom % 9));
+                currentRoom = -1;
+                queueInput(6);
+                phase2 = 0;
+                exitFlag = false;
+                caseFlag = false;
+                phase2 = -1;
+            } else {
+                saveStage(difficulty2 == 1);
+            }
+            updateStats();
+            player.holdMax = hpTable[0];
+            // Keeps the player at least 20 pixels inside the stage. Clamping at the left turns it
+            // to direction 1 and at the right to direction 0. Example: with boundsMax 320, posX
+            // 310 becomes 300.
+            if (player.x < 20) {
+                player.x = 20;
+                player.dirIndex = 1;
+            }
+            if (player.x > boundsMax - 20) {
+                player.x = boundsMax - 20;
+                player.dirIndex = 0;
+            }
+            // Runs with currentRoom possibly already -1, in which case stageKind becomes 0.
+            loadScript(currentRoom);
+            stageKind = (byte) (1 + (currentRoom % 9));
+            expEarned = 0;
+            // A positive cellStates[25] revives with holdTime 50 instead of the full amount.
+            if (cellStates[25] <= 0) {
+                player.holdTime = player.holdMax;
+            } else {
+                player.holdTime = 50;
+            }
+            saveGame();
+            nextPhase = 5;
+            resetPlayer();
+            changeState(19, 0);
+        }
+        // Every key on this screen costs a tenth of the gold
+        gold = gold - gold / 10;
+        // Integer division rounds the fee down: 95 gold loses 9 and keeps 86, while 5 gold loses
+        // 0.
+        if (gold < 0) gold = 0;
+        player.holdTime = player.holdMax;
+    }
+
+    // ── Exit handler ──────────────────────────────────────────────────────────
+    private void handleExitKey(int k) {
+        // Back sends the player to (80, 150) on stage 60 with default kinds and no room.
+        // stateBytes[8] is written from difficulty2 before difficulty2 is forced to 1, so the
+        // order matters: 5 if it was 1, otherwise 4.
+        if (k == 6) {
+            player.x = 80;
+            player.y = 150;
+            stageIndex = 60;
+            player.holdTime = player.holdMax;
+            player.unitType = 0;
+            player.altKind = 1;
+            currentRoom = -1;
+            stateBytes[8] = (byte) (difficulty2 == 1 ? 5 : 4);
+            difficulty2 = 1;
+            modeFlag = 0;
+            for (int i = 0; i < cellMarks.length; i++) cellMarks[i] = -1;
+            saveGame();
+            changeState(9, 2);
+        }
+    }
+
+    // ── List key handler ──────────────────────────────────────────────────────
+    private void handleListKey(int k) {
+        // Up and down wrap listIndex over menuTargets. Confirm opens menuTargets[listIndex] with
+        // mode 2 for the first entry and 0 for the rest.
+        if (k == 0) {
+            menuIndex--;
+            if (menuIndex < 0) menuIndex = altKeyCodes.length - 1;
+        } else if (k == 1) {
+            menuIndex++;
+            if (menuIndex >= altKeyCodes.length) menuIndex = 0;
+        } else if (k == 5 || k == 4) {
+            changeState(altKeyCodes[menuIndex], menuIndex == 0 ? 2 : 0);
+            // Target 15 ends the stage. On an exit stage without quest 17 whose room leads to 60,
+            // the player goes to stage 60 at (272, 160) facing direction 1. Boosts, the pending
+            // stage index and the chain state are then cleared before saving.
+            if (altKeyCodes[menuIndex] == 15) {
+                if (exitFlag && !dirtyCells[17]
+                        && blockIds[currentRoom * 2 + 1] == 60) {
+                    stageIndex = blockIds[currentRoom * 2 + 1];
+                    player.x = 272;
+                    player.y = 160;
+                    player.dirIndex = 1;
+                }
+                for (int i = 0; i < cellMarks.length; i++) cellMarks[i] = -1;
+                if (nextIndex != -1) {
+                    baseStage = nextIndex;
+                    nextIndex = -1;
+                }
+                if (chaining) {
+                    resetPlayer();
+                    resetAndFinish();
+                    chaining = false;
+                }
+                combo = 0;
+                finished = false;
+                animSpeed = 0;
+                animPosition = 0;
+                saveGame();
+            }
+        } else if (k == 6) {
+            // Back always opens the first target with mode 2.
+            changeState(altKeyCodes[0], 2);
+        }
+    }
+
+    // ── Upgrade grid handler ──────────────────────────────────────────────────
+    private void handleGridKey(int k) {
+        // Maps the grid row to a skill number s. Its level is skillLevels[s * 2] and its
+        // experience skillLevels[s * 2 + 1], and its costs and required experience sit at s * 20 +
+        // level in the tables. Example: row 3 gives s = 4, level skillLevels[8].
+        final int[] KILLER_DEPTH = { 0, 1, 2, 4, 5, 7, 8 };
+        switch (k) {
+            case 0:
+                // Same windowed navigation as the lists, with gridCursor as the caret.
+                if (lineCount < bonus - 2 && lineCount > 0 && cursorOffset == 0) {
+                    if (frameA != 0) return;
+                    frameA = 2;
+                }
+                if (lineCount > 0) {
+                    lineCount--;
+                    if (cursorOffset > 0) cursorOffset--;
+                }
+                return;
+            case 1:
+                if (lineCount >= 3 && lineCount < bonus - 1 && cursorOffset == 3) {
+                    if (frameA != 0) return;
+                    frameA = 1;
+                }
+                if (lineCount < bonus - 1) {
+                    lineCount++;
+                    if (cursorOffset < 3) cursorOffset++;
+                }
+                return;
+            case 4:
+            case 5:
+
+                // Confirm waits for a running scroll to end.
+                if (frameA != 0) return;
+                if (selected == 1) {
+                }
+
+                // A skill still at level 0 needs purchaseFlags[2] to be nonzero. Otherwise screen
+                // 35 opens with errorCode 2.
+                if (skillLevels[KILLER_DEPTH[lineCount] * 2] == 0
+                        && bestTimes[2] == 0) {
+                    confirmState = 1;
+                    errorCode = 2;
+                    moveCount = nextScreen;
+                    nextScreen = 35;
+                    return;
+                }
+                // Skill 0 needs gold only, at upgradeCosts[level + 1], up to level 19. Example:
+                // level 4 pays upgradeCosts[5] and becomes 5. holdTime is refilled because this
+                // skill drives holdMax. At 19 the key does nothing; otherwise short gold opens
+                // screen 37.
+                if (KILLER_DEPTH[lineCount] == 0) {
+                    if (gold >= GameData.upgradeCosts[skillLevels[KILLER_DEPTH[lineCount]
+                            * 2] + 1]
+                            && skillLevels[KILLER_DEPTH[lineCount] * 2] < 19) {
+                        skillLevels[KILLER_DEPTH[lineCount]
+                                * 2]++;
+                        gold = gold - GameData.upgradeCosts[skillLevels[KILLER_DEPTH[lineCount] * 2]
+                                + KILLER_DEPTH[lineCount] * 20];
+                        updateStats();
+                        player.holdTime = player.holdMax;
+                        dirty = true;
+                        break;
+                    }
+                    if (skillLevels[KILLER_DEPTH[lineCount] * 2] < 19) {
+                        moveCount = nextScreen;
+                        nextScreen = 37;
+                        break;
+                    } else {
+                        break;
+                    }
+                }
+                // Other skills check gold first at upgradeCosts[level + 1 + s * 20], then need
+                // experience of at least upgradeExp at the same index. A successful upgrade spends
+                // that experience by resetting it to 0.
+                if (gold
+                        >= GameData.upgradeCosts[skillLevels[KILLER_DEPTH[lineCount] * 2] + 1
+                                + KILLER_DEPTH[lineCount] * 20]) {
+                    if (skillLevels[KILLER_DEPTH[lineCount] * 2 + 1]
+                            >= GameData.upgradeExp[skillLevels[KILLER_DEPTH[lineCount] * 2] + 1
+                                    + KILLER_DEPTH[lineCount] * 20]
+                            && skillLevels[KILLER_DEPTH[lineCount] * 2]
+                            != 19) {
+                        skillLevels[KILLER_DEPTH[lineCount] * 2]++;
+                        gold = gold
+                                - GameData.upgradeCosts[skillLevels[KILLER_DEPTH[lineCount] * 2]
+                                        + KILLER_DEPTH[lineCount] * 20];
+                        skillLevels[KILLER_DEPTH[lineCount] * 2 + 1] = 0;
+                        updateStats();
+                        dirty = true;
+                        idleTicks = 0;
+                        break;
+                    } else {
+                        // Too little experience sets selected to 2. A maxed skill sets it to 3,
+                        // which the back key clears.
+                        if (skillLevels[KILLER_DEPTH[lineCount] * 2] != 19) {
+                            selected = 2;
+                            break;
+                        }
+                        selected = 3;
+                        break;
+                    }
+                } else {
+                    moveCount = nextScreen;
+                    nextScreen = 37;
+                    break;
+                }
+            case 6:
+                // Back closes an open message first, and only leaves to screen 5 when none is
+                // shown.
+                if (frameA != 0) return;
+                if (selected != -1) selected = -1;
+                else {
+                    changeState(5, 2);
+                    restartLevel();
+                }
+                return;
+
+            default: return;
+        }
+    }
+
+    // Recomputes hero and enemy stats from the upgrade levels and active boosts.
+    public void updateStats() {
+        // The enemy level base is baseStage plus 0, 3 or 5 for speedTier 0, 1 or 2. Example:
+        // baseStage 4 at tier 2 gives 9.
+        final int[] PURCHASE_CATEGORY = { 0, 3, 5 };
+
+        int base = baseStage + PURCHASE_CATEGORY[difficulty4];
+        {
+            int i;
+            // Entries from 1 up come from value pairs at i * 2 and i * 2 + 1 scaled by base. Entry
+            // 0 of powerValues is the player's own value, set further down.
+            for (i = 1; i < hpTable.length; i++)
+                hpTable[i] = scaledOffset(
+                        GameData.baseStats[i * 2], base,
+                        GameData.baseStats[i * 2 + 1]);
+        }
+        {
+            int i;
+            for (i = 1; i < defenseValues.length; i++)
+                defenseValues[i] = scaledOffset(
+                        GameData.defenseBase[i * 2], base,
+                        GameData.defenseBase[i * 2 + 1]);
+        }
+        {
+            int i;
+            for (i = 1; i < valueTable.length; i++)
+                valueTable[i] = scaledOffset(
+                        GameData.speedBase[i * 2], base,
+                        GameData.speedBase[i * 2 + 1]);
+        }
+        // The player's power grows linearly with skill 0. With base 100, step 10 and level 3 it is
+        // 130, and boost 0 adds 20% rounded down, giving 156.
+        hpTable[0] = GameData.baseStats[0] + skillLevels[0] * GameData.baseStats[1];
+        if (cellMarks[0] >= 0) {
+            hpTable[0] += 20 * hpTable[0] / 100;
+        }
+        {
+            int i;
+            // The first nine damage rows scale with skills 1 to 9 (levels at even indexes 2 to
+            // 18), and every health entry uses skillLevels[14]. Boost 1 adds 20% to all of them.
+            for (i = 0; i < 9; i++) {
+                damageTable[i][0] = scaledOffset(
+                            GameData.damageBase[i][1], skillLevels[(i + 1) * 2],
+                            GameData.damageBase[i][0]);
+                damageTable[i][1] = scaledOffset(GameData.damageBase[i][2], skillLevels[(i + 1) * 2], GameData.damageBase[i][0]);
+                damageTable[i][2] = scaledOffset(GameData.damageBase[i][3], skillLevels[(i + 1) * 2],
+                        GameData.damageBase[i][0]);
+                healthValues[i] = scaledOffset(160, skillLevels[14], 160);
+                if (cellMarks[1] >= 0) {
+                    damageTable[i][0] += 20 * damageTable[i][0] / 100;
+                    damageTable[i][1] += 20 * damageTable[i][1] / 100;
+                    damageTable[i][2] += 20 * damageTable[i][2] / 100;
+                    healthValues[i] += 20 * healthValues[i] / 100;
+                }
+            }
+        }
+        // charTable is a static table shared through GameData, so boost 2 changes it for all
+        // readers until the next call restores defaultChars.
+        if (cellMarks[2] >= 0) {
+            int i;
+            for (i = 0; i < 9; i++) {
+                GameData.charTable[i] = 5;
+            }
+        } else {
+            int i;
+            for (i = 0; i < 9; i++) {
+                GameData.charTable[i] = GameData.defaultChars[i];
+            }
+        }
+        {
+            int i;
+            // Rows from 9 on scale with the stage base rather than with skills.
+            for (i = 9; i < damageTable.length; i++) {
+                damageTable[i][0] = scaledOffset(
+                        GameData.damageBase[i][1], base,
+                        GameData.damageBase[i][0]);
+                damageTable[i][1] = scaledOffset(
+                        GameData.damageBase[i][2], base,
+                        GameData.damageBase[i][0]);
+                damageTable[i][2] = scaledOffset(
+                        GameData.damageBase[i][3], base,
+                        GameData.damageBase[i][0]);
+            }
+        }
+        // Combo limits grow by 2 per level of skills 2, 8 and 9. Example: skillLevels[4] at 2
+        // gives 10. Any level of item 1 replaces the first limit, so level 1 gives 18, and the
+        // current counter is cut down to it.
+        comboResetCounter  = (byte) (6 + skillLevels[4] * 2);
+        comboResetTimer  = (byte) (8 + skillLevels[16] * 2);
+        comboResetFrames  = (byte) (25 + skillLevels[18] * 2);
+        if (itemLevels[1] > 0) {
+            comboResetCounter  = (byte) (14 + itemLevels[1] * 4);
+            if (comboCounter > comboResetCounter) {
+                comboCounter  = comboResetCounter;
+            }
+        }
+        // The player may be null here. When present, holdMax follows the new power and holdTime is
+        // lowered if it now exceeds it.
+        if (player != null) {
+            player.holdMax = hpTable[0];
+            if (player.holdTime > player.holdMax) {
+                player.holdTime = player.holdMax;
+            }
+        }
+    }
+
+
+	// ---- from piece 6 ----
+	/*
+	 * Holds the mutable game session and turns key codes into screen switches, hero actions and enemy
+	 * AI. Each screen has its own key handler: handleMenuKey for the title menu, handleGameKey and
+	 * handleFieldKey for play on a map, plus pause and sound handlers. All of them switch screens
+	 * through changeState, which either switches at once or queues the target behind a fade that
+	 * applyPendingState commits once fadeStage reaches 2. Music is a single MIDI Player that loadMusic
+	 * replaces, playMusic loops and pauseMusic and resumeMusic stop and restart. updateEnemies updates
+	 * the hero and then every live enemy, choosing each enemy's action from its aiMode and behaviour,
+	 * while progress[i] == progressGoals[i] acts as the gate for features such as the shop and the
+	 * upgrade menu.
+	 */
+	/**
+	 * Most fields are public, so their value conventions, noted on the fields below, are shared with
+	 * whatever else reads this object.
+	 */
+
+    /**
+     * Maps play-screen command keys to menus and hero actions, and ignores every key during a
+     * cutscene. Keys 5 and 10 work only once progress[6] has reached its goal, and key 14 is
+     * refused while mapLocked is set or on map 60.
+     */
+    private void handlePlayKey(int key) {
+        if (inSequence) {
+            return;
+        }
+        switch (key) {
+            case 5:
+                if (bestTimes[6] == colorPalette[6]) {
+                    openUpgradeMenu();
+                }
+                break;
+            case 6:
+                changeState(6, 2);
+                break;
+            case 10:
+                if (bestTimes[6] == colorPalette[6]) {
+                    openShop(2);
+                }
+                break;
+            case 12:
+                // During a mission with rule 13 set, only an equipped item of kind 4 may be used;
+                // anything else returns the hero to action 0 and stops here.
+                if (exitFlag && dirtyCells[13] && baseDamage > -1 && baseDamage < actors.size() && ((Effect) actors.elementAt(baseDamage)).kind != 4) {
+                    player.action = 0;
+                    return;
+                }
+                // Nothing happens while action 12 or 13 is already requested, queued or playing,
+                // so repeated presses cannot restart it.
+                if (player.action != 12 && player.queuedAction != 12 && player.playingAction != 12 && player.action != 13 && player.queuedAction != 13 && player.playingAction != 13) {
+                    if (baseDamage != -1 && ((Effect) actors.elementAt(baseDamage)).usable) {
+                        // A kind 3 item below map 61 before progress[0] reaches its goal opens
+                        // warning state 35 instead; gameState is written directly, so no fade
+                        // runs, previousState is kept and warningReturnState records where to go
+                        // back.
+                        if (stageIndex < 61 && ((Effect) actors.elementAt(baseDamage)).kind == 3 && bestTimes[0] != colorPalette[0]) {
+                            effectSlot = 1;
+                            bonusLeft = 0;
+                            moveCount = nextScreen;
+                            nextScreen = 35;
+                            return;
+                        }
+                        if (((Effect) actors.elementAt(baseDamage)).kind != 4) {
+                            // If the hero is on the bare weapon, the stored weapon is swapped back
+                            // first so equip starts from the real weapon and bareWeapon stays in
+                            // storage.
+                            if (player.weapon == player.bareWeapon) {
+                                player.weapon = player.storedWeapon;
+                                player.storedWeapon = player.bareWeapon;
+                            }
+                            // The item's actionOffset is shifted by 2 to get the value passed to
+                            // equip, so actionOffset 3 passes 5.
+                            applyEffect(player, ((Effect) actors.elementAt(baseDamage)).actionOffset + 2);
+                        } else {
+                            // Kind 4 items go through action 12: the current weapon is kept in
+                            // previousWeapon and queuedAction carries the item's index rather than
+                            // an action code.
+                            player.previousWeapon = player.weapon;
+                            player.action = 12;
+                            player.queuedAction = (byte) baseDamage;
+                        }
+                        player.setAction(player.action);
+                        break;
+                    }
+                    // Without a usable item, weapons above 1 other than 6 and 7 drop to 0,
+                    // recorded as queuedAction -2; weapons 0, 1, 6 and 7 are re-equipped unchanged
+                    // with queuedAction -1.
+                    if (player.weapon > 1 && player.weapon != 6 && player.weapon != 7) {
+                        applyEffect(player, 0);
+                        player.queuedAction = -2;
+                    } else {
+                        applyEffect(player, player.weapon);
+                        player.queuedAction = -1;
+                    }
+                    player.setAction(player.action);
+                    break;
+                }
+                return;
+            case 13:
+                if (exitFlag && dirtyCells[12]) {
+                    return;
+                }
+                // actionLocked and guardTimer are reset on every press, even when the hero is
+                // already busy with action 12 or 13 and the rest of the press is ignored.
+                showHud = true;
+                idleTicks = 0;
+                if (player.action != 12 && player.queuedAction != 12 && player.playingAction != 12 && player.action != 13 && player.queuedAction != 13 && player.playingAction != 13) {
+                    player.action = 13;
+                    player.setAction(player.action);
+                    // Starting action 13 also clears chargeFlag and comboFlag.
+                    hasPendingAction = false;
+                    actionReady = false;
+                    int unusedIndex = -1;
+                    break;
+                }
+                return;
+            case 14:
+                if (!chaining && stageIndex != 60) {
+                    openMap();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Builds a one-widget popup titled by Data.titleIds[titleIndex] and a six-row list, so
+     * listScrollMax works out as 10 * (6 * 10 - 10) = 500.
+     */
+    private void openUpgradeMenu() {
+        cycleSlots = null;
+        cycleSlots = new Cycler[1];
+        cycleSlots[0] = new Cycler();
+        cycleSlots[0].init(1, 0, GameData.titleIds[optionIndex], 16, -1, 0, 1);
+        bonus = 6;
+        energy = 0;
+        rowHeight = 10;
+        damage = rowHeight * (bonus * 10 - 10);
+        changeState(18, 2);
+        clearKeys();
+    }
+
+    /**
+     * Switches to result state 21, 25 or 26 for type 0, 1 or 2; any other type returns at once
+     * with only resultTimer reset.
+     */
+    private void showResult(int type) {
+        bonusPoints = 0;
+        if (type == 0) {
+            changeState(21, 2);
+        } else if (type == 1) {
+            changeState(25, 2);
+        } else {
+            if (type != 2) {
+                return;
+            }
+            changeState(26, 2);
+        }
+        clearKeys();
+        caretIndex = 0;
+        mainKind = 0;
+        bonusKind = 0;
+        // 按金钱门槛决定奖励档次
+        int[] thresholds = {0, 2500, 6000, 10000, 15000};
+        // Each threshold reached overwrites rewardTier, so the highest wins, shifted by difficulty
+        // - 1: money 7000 at difficulty 1 matches 0, 2500 and 6000 and ends at 2 + 1 - 1 = 2.
+        // Negative money matches nothing and keeps 0.
+        for (int tier = 0; tier < thresholds.length; tier++) {
+            if (gold >= thresholds[tier]) {
+                bonusKind = (byte) (tier + difficulty - 1);
+            }
+        }
+    }
+
+    /**
+     * Only mode 2 builds the upgrade list and switches to state 27; other modes just reset shopTab
+     * and keys and recompute priceTier. With seven rows, listScrollMax is 10 * (70 - 10) = 600.
+     */
+    private void openShop(int mode) {
+        pauseFirst = 0;
+        clearKeys();
+        fillIndex = 0;
+        if (mode != 1 && mode == 2) {
+            bonus = 7;
+            lineCount = 0;
+            energy = 0;
+            rowHeight = 10;
+            damage = rowHeight * (bonus * 10 - 10);
+            ammo = 0;
+            prepareUpgrade();
+            changeState(27, 2);
+        }
+        // Same thresholds as showResult but the tier index is doubled: money 11000 at difficulty 2
+        // reaches tier 3 and gives 3 * 2 + 1 = 7.
+        int[] thresholds = {0, 2500, 6000, 10000, 15000};
+        for (int tier = 0; tier < thresholds.length; tier++) {
+            if (gold >= thresholds[tier]) {
+                fillIndex = (byte) (tier * 2 + (difficulty - 1));
+            }
+        }
+    }
+
+    /**
+     * Switches to state 20 with an eight-row list, so shopScrollMax is 10 * (80 - 10) = 700. On
+     * difficulty 1 the switch is repeated in mode 5, which restarts stateTimer without touching
+     * previousState, and a tutorial hint may be shown.
+     */
+    private void openArmory() {
+        updateCells();
+        changeState(20, 2);
+        lives = 8;
+        speed = 10;
+        armor = speed * (lives * 10 - 10);
+        clearKeys();
+        inMove = false;
+        moveSpeed = 1;
+        modeFlag = 0;
+        if (difficulty == 1) {
+            changeState(20, 5);
+            // hintStep climbs from 1 to 7 as stageRecords entries 7, 16, 25, 34, 43 and 52 (nine
+            // apart) turn positive, each needing the step before, so at most one hint appears per
+            // visit; a positive entry 61 shows hint 18 and resets hintStep to 0, so the next visit
+            // starts again with hint 20.
+            if (gridWidth <= 0) {
+                queueInput(20);
+                gridWidth = 1;
+            } else {
+                System.out.println(cellStates[7]);
+                if (cellStates[7] > 0 && gridWidth == 1) {
+                    queueInput(21);
+                    gridWidth = 2;
+                } else if (cellStates[16] > 0 && gridWidth == 2) {
+                    queueInput(22);
+                    gridWidth = 3;
+                } else if (cellStates[25] > 0 && gridWidth == 3) {
+                    queueInput(23);
+                    gridWidth = 4;
+                } else if (cellStates[34] > 0 && gridWidth == 4) {
+                    queueInput(24);
+                    gridWidth = 5;
+                } else if (cellStates[43] > 0 && gridWidth == 5) {
+                    queueInput(16);
+                    gridWidth = 6;
+                } else if (cellStates[52] > 0 && gridWidth == 6) {
+                    queueInput(17);
+                    gridWidth = 7;
+                } else if (cellStates[61] > 0) {
+                    queueInput(18);
+                    gridWidth = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Fills one-entry shop arrays for the next level of upgradeLevels[0]; the tables are offset by
+     * 133, so current level 2 reads price and value at 136. From level 20 on nothing is filled and
+     * the entry keeps fresh-array defaults: price 0, icon 0, not affordable.
+     */
+    private void prepareUpgrade() {
+        ready = false;
+        visited = null;
+        labelBytes = null;
+        visited = new boolean[1];
+        labelBytes = new byte[1];
+        stepCounts = new int[1];
+        itemValues = new int[1];
+        int nextLevel = itemTimers[0] + 1;
+        if (nextLevel <= 20) {
+            stepCounts[0] = GameData.prices[133 + nextLevel];
+            labelBytes[0] = 66;
+            // Money exactly equal to the price counts as affordable.
+            visited[0] = gold >= stepCounts[0];
+            itemValues[0] = GameData.values[133 + nextLevel];
+        }
+    }
+
+    /**
+     * mapOverlay becomes 1 when mapId lies inside any inclusive range of Data.mapRanges, and that
+     * range index names the layer file, so range 2 loads /data/mapf/ml2.UFO. Overlapping ranges
+     * each load in turn and the last stays in Data.mapLayer; with no match mapOverlay stays 0 and
+     * Data.mapLayer is left as it was.
+     */
+    private void openMap() {
+        cameraX = 0;
+        for (int range = 0; range < GameData.mapRanges.length; range++) {
+            if (stageIndex >= GameData.mapRanges[range][0] && stageIndex <= GameData.mapRanges[range][1]) {
+                cameraX = 1;
+                GameData.mapLayer = loadIntTable(new StringBuffer().append("/data/mapf/ml").append(range).append(".UFO").toString());
+            }
+        }
+        changeState(14, 2);
+    }
+
+    /**
+     * Title menu input, ignored while menuBlocked. Keys 2 and 3 move menuIndex with wrap-around,
+     * so moving from 0 with key 2 in a four-item menu lands on 3. Keys 4 and 5 both confirm, and
+     * key 6 queues state 15 behind a fade.
+     */
+    private void handleMainMenuKey(int key) {
+        if (inDialog) {
+            return;
+        }
+        switch (key) {
+            case 2:
+                if (--mode < 0) {
+                    mode = (byte) (bufferBytes.length - 1);
+                }
+                break;
+            case 3:
+                if (++mode >= bufferBytes.length) {
+                    mode = 0;
+                }
+                break;
+            case 4:
+            case 5:
+                if (bufferBytes[mode] == 38) {
+                    callback.exitGame();
+                    break;
+                }
+                // Before a game has started, item 5 asks for confirmation instead: confirmPending
+                // is raised with a count of 15 and nothing else happens on this press.
+                if (!caseFlag && bufferBytes[mode] == 5) {
+                    subMenuOption = 15;
+                    started = true;
+                    return;
+                }
+                // Item 13 starts a new game: hero, enemies, stage and effects are released before
+                // loadStage, and gameStarted is set so this branch and the confirmation above stop
+                // applying. The first changeState(19, 0) queues the fade, so the second one below
+                // is dropped while fadeStage is above 0, and selectedOption is then overwritten
+                // with 13.
+                if (!caseFlag && bufferBytes[mode] == 13) {
+                    animate = true;
+                    player = null;
+                    enemies2 = null;
+                    resetDefaults();
+                    saveGame();
+                    caseFlag = true;
+                    startLevel2();
+                    nextPhase = 3;
+                    maxY = expEarned;
+                    changeState(19, 0);
+                    menuIndex2 = 0;
+                    // The page range starts out covering the whole first page.
+                    menuCount = (byte) (mapTiles[0].length - 1);
+                }
+                nextPhase = bufferBytes[mode];
+                maxY = expEarned;
+                changeState(19, 0);
+                // Item 5 continues a game: the stage and current quest are loaded, and questSlot
+                // is 0 without a quest or 1 + questIndex % 9 otherwise, so quest 10 gives slot 2.
+                if (bufferBytes[mode] == 5) {
+                    animate = true;
+                    startLevel2();
+                    loadScript(currentRoom);
+                    updateCells();
+                    if (currentRoom < 0) {
+                        stageKind = 0;
+                    } else {
+                        stageKind = (byte) (1 + currentRoom % 9);
+                    }
+                    pendingSave = -1;
+                    // fadeStage is cleared first because the changeState(19, 0) above left it at 1
+                    // and changeState would drop the new call; this turns the queued switch into
+                    // an immediate mode 2 switch to state 19.
+                    if (dirtyCells[17]) {
+                        fadeStage = 0;
+                        nextPhase = 4;
+                        maxY = expEarned;
+                        changeState(19, 2);
+                        exitFlag = true;
+                        cursorX2 = frameTable[0][randomOffset(0, 2)];
+                    }
+                    // questData holds two shorts per quest: element 2 * questIndex is compared
+                    // with mapId and element 2 * questIndex + 1 with 60.
+                    if (currentRoom != -1 && blockIds[currentRoom * 2 + 1] == 60) {
+                        fadeStage = 0;
+                        nextPhase = 4;
+                        maxY = expEarned;
+                        changeState(19, 2);
+                        exitFlag = true;
+                        cursorX2 = frameTable[0][randomOffset(0, 2)];
+                    }
+                    // On the quest's own map the mission resumes directly, with fadeStage cleared
+                    // as in the branches above.
+                    if (currentRoom >= 0 && stageIndex == blockIds[currentRoom * 2]) {
+                        fadeStage = 0;
+                        exitFlag = true;
+                        startScript();
+                    }
+                }
+                break;
+            case 6:
+                changeState(15, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Key 4 opens the pause screen and turns input off; key 11 turns input back on, restarts
+     * stateTimer and zeroes every entry of keyStates.
+     */
+    private void handlePauseKey(int key) {
+        if (key == 4) {
+            openPause();
+            running = false;
+        }
+        if (key == 11) {
+            running = true;
+            currentIndex = 0;
+            for (int index = 0; index < offsets.length; index++) {
+                offsets[index] = 0;
+            }
+        }
+    }
+
+    /**
+     * Keys 4 and 5 turn sound on at volume 4, key 6 turns it off at volume 0, and other keys do
+     * nothing. Both choices jump to state 1 in mode 5, which works even during a fade, then save
+     * and apply the settings before refreshing the canvas.
+     */
+    private void handleSoundKey(int key) {
+        if (key != 5 && key != 4) {
+            if (key == 6) {
+                changeState(1, 5);
+                currentIndex = 0;
+                fontSize2 = 0;
+                firstRun = false;
+                fontSize2 = 0;
+                saveGame();
+                applySettings();
+                callback.refresh();
+            }
+        } else {
+            changeState(1, 5);
+            currentIndex = 0;
+            firstRun = true;
+            fontSize2 = 4;
+            saveGame();
+            applySettings();
+            callback.refresh();
+        }
+    }
+
+    // mode 5 直接切换；mode 0 先排队等淡出；其余模式直接切换并记下上一个状态
+    private void changeState(int nextState, int mode) {
+        // Mode 5 also ignores fadeStage and leaves previousState alone. In other modes a call made
+        // while fadeStage is above 0 is dropped, including a second queued switch, and leaving
+        // state 7 does not overwrite previousState, so the state before 7 stays the return target.
+        if (mode == 5) {
+            this.nextScreen = nextState;
+            currentIndex = 0;
+        } else {
+            if (fadeStage > 0) {
+                return;
+            }
+            menuState = -1;
+            if (mode != 0) {
+                if (this.nextScreen != 7) {
+                    currentRow = this.nextScreen;
+                }
+                this.nextScreen = nextState;
+                currentIndex = 0;
+                return;
+            }
+            // Mode 0 only records the target; gameState changes later in applyPendingState once
+            // fadeStage has reached 2.
+            lastCol = nextState;
+            fadeTimer = 0;
+            fadeStage = 1;
+        }
+    }
+
+    /**
+     * Commits a queued switch only at fadeStage 2, then moves to stage 3 and restarts stateTimer
+     * even when pendingState equals the current state; leaving pauseState does not overwrite
+     * previousState.
+     */
+    private void applyPendingState() {
+        if (fadeStage == 2) {
+            if (lastCol != nextScreen) {
+                if (nextScreen != handleAnimKey) {
+                    currentRow = nextScreen;
+                }
+                nextScreen = lastCol;
+            }
+            fadeStage = 3;
+            currentIndex = 0;
+        }
+    }
+
+    /**
+     * Prepares, without starting, the file /data/mid/<track>.mid, so track 3 reads
+     * /data/mid/3.mid. Track -1 closes the player instead, and with sound off nothing is loaded
+     * and any open player is kept. The old player is closed before the new one is created, and
+     * volume is scaled onto the VolumeControl range 0 to 100, so volume 4 gives level 40; any
+     * exception is printed and not rethrown.
+     */
+    void loadMusic(int track) {
+        if (track == -1) {
+            closeMusic();
+            return;
+        }
+        if (!firstRun) {
+            return;
+        }
+        try {
+            Object resource = null;
+            InputStream resourceAsStream = getClass()
+                    .getResourceAsStream(new StringBuffer().append("/data/mid/").append(track).append(".mid").toString());
+            if (midiPlayer != null) {
+                midiPlayer.close();
+                midiPlayer = null;
+                callback.refresh();
+            }
+            midiPlayer = Manager.createPlayer(resourceAsStream, "audio/midi");
+            midiPlayer.realize();
+            volumeControl = (VolumeControl) ((Controllable) midiPlayer).getControl("VolumeControl");
+            volumeControl.setLevel(fontSize2 * 10);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Starts the prepared player with loop count -1, which repeats without end; any exception,
+     * including a null player when nothing was loaded, is swallowed.
+     */
+    public void playMusic() {
+        try {
+            if (firstRun) {
+                midiPlayer.setLoopCount(-1);
+                midiPlayer.start();
+            }
+        } catch (Exception ex) {}
+    }
+
+    /**
+     * currentTrack is reset to -1 only when a player was open.
+     */
+    public void closeMusic() {
+        if (midiPlayer != null) {
+            midiPlayer.close();
+            midiPlayer = null;
+            lastKey = -1;
+            callback.refresh();
+            return;
+        }
+    }
+
+    /**
+     * Stops only a player in the STARTED state (400); stopping leaves it PREFETCHED, which is what
+     * resumeMusic looks for.
+     */
+    public void pauseMusic() {
+        try {
+            if (midiPlayer != null && midiPlayer.getState() == 400) {
+                midiPlayer.stop();
+            }
+        } catch (Exception ex) {}
+    }
+
+    /**
+     * Restarts only from PREFETCHED (300) and only with sound on, so a player paused by pauseMusic
+     * resumes, while an unrealized or closed player is left alone.
+     */
+    void resumeMusic() {
+        try {
+            if (midiPlayer != null && firstRun && midiPlayer.getState() == 300) {
+                midiPlayer.setLoopCount(-1);
+                midiPlayer.start();
+            }
+        } catch (Exception ex) {}
+    }
+
+    /**
+     * Replays the stored key through the field handler; after any non-immediate changeState the
+     * stored key is -1, which that handler treats as no key.
+     */
+    private void handlePendingKey() {
+        handleFieldKey(menuState);
+    }
+
+    /**
+     * Maps movement and action keys to the hero's requested action and direction; nothing happens
+     * while the hero has no health, control is disabled or a cutscene runs. Unlisted keys reset
+     * the hero to action 0, while key 14 leaves the action as it is.
+     */
+    private void handleFieldKey(int key) {
+        if (this.player.health > 0 && hasControl && !inSequence) {
+            switch (key) {
+                // Key -1 means no key: the hero goes idle, or to action 15 if action 6 is playing.
+                case -1:
+                    if (this.player.playingAction == 6) {
+                        this.player.action = 15;
+                        break;
+                    }
+                    this.player.action = 0;
+                    break;
+                case 0:
+                    this.player.action = 1;
+                    this.player.direction = 4;
+                    break;
+                case 1:
+                    this.player.action = 1;
+                    this.player.direction = 8;
+                    break;
+                case 2:
+                    // Facing only turns while the playing action is 0 or 1, so a direction pressed
+                    // during another animation moves the hero without changing facing.
+                    if (this.player.playingAction <= 1) {
+                        this.player.facing = 1;
+                    }
+                    this.player.action = 1;
+                    this.player.direction = 1;
+                    break;
+                case 3:
+                    if (this.player.playingAction <= 1) {
+                        this.player.facing = 0;
+                    }
+                    this.player.action = 1;
+                    this.player.direction = 2;
+                    break;
+                case 4:
+                    // A usable trigger takes over the action key entirely; the attack code below
+                    // runs only while activeTrigger is negative.
+                    if (slotKind >= 0) {
+                        switch (doorTriggers[slotKind][0]) {
+                            // Trigger 20 depends on questIndex: no quest opens the armory, quests
+                            // 0 to 25 are entered, and anything above 25 asks for confirmation in
+                            // state 34.
+                            case 20:
+                                if (currentRoom < 0) {
+                                    openArmory();
+                                    break;
+                                }
+                                if (currentRoom >= 0 && currentRoom <= 25) {
+                                    enterZoneRoom();
+                                    break;
+                                }
+                                if (currentRoom > 25) {
+                                    bonusCount = 1;
+                                    changeState(34, 2);
+                                }
+                                break;
+                            case 27:
+                                if (bestTimes[6] == colorPalette[6]) {
+                                    openShop(2);
+                                }
+                                break;
+                            case 29:
+                                if (bestTimes[6] == colorPalette[6]) {
+                                    elapsedTicks = 0;
+                                    changeState(33, 2);
+                                    Unit actor = this.player;
+                                    Unit actorCopy = this.player;
+                                    actor.setAction(0);
+                                    clearKeys();
+                                }
+                                break;
+                            case 30:
+                                // A random target index is drawn first and replaced by questIndex
+                                // + 40 while a quest is set, so quest 3 targets entry 43.
+                                focusUnit = (byte) randomOffset(35, 5);
+                                if (currentRoom >= 0) {
+                                    focusUnit = (byte) (currentRoom + 40);
+                                }
+                                completeTarget();
+                                break;
+                            case 31:
+                                if (!paused) {
+                                    openDialog();
+                                }
+                                break;
+                            case 32:
+                                openShop(3);
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    // Grab beats the special move, which beats the combo, and each ready flag is
+                    // consumed when used.
+                    if (altState) {
+                        this.player.action = 14;
+                        spawnTotal = -1;
+                        altState = false;
+                    } else if (muted) {
+                        this.player.action = 11;
+                        muted = false;
+                    } else if (this.player.playingAction == 8) {
+                        // While step 8 plays, a press goes to 9 if comboLevels for the weapon is
+                        // at least 2; while step 9 plays, it goes to 10 if at least 3; otherwise
+                        // the chain restarts at 8.
+                        this.player.action = buffer[this.player.weapon] >= 2 ? 9 : 8;
+                    } else if (this.player.playingAction == 9) {
+                        this.player.action = buffer[this.player.weapon] >= 3 ? 10 : 8;
+                    } else {
+                        this.player.action = 8;
+                    }
+                    // 武器 1、6、7 弹药耗尽时取消攻击
+                    if (this.player.action != 8 && this.player.action != 9 && this.player.action != 10
+                            || this.player.weapon != 1 && this.player.weapon != 6 && this.player.weapon != 7 || exitFlag && dirtyCells[10] || stageIndex >= 61
+                            || bestTimes[1] == colorPalette[1] || bestTimes[8] == colorPalette[8]
+                            || (this.player.weapon != 1 || comboCounter > 0) && (this.player.weapon != 6 || comboTimer > 0) && (this.player.weapon != 7 || comboFrames > 0)) {
+                        break;
+                    }
+                    // Reached only when every part of the check above fails: action 8 to 10,
+                    // weapon 1, 6 or 7, no mission rule 10, mapId below 61, neither progress[1]
+                    // nor progress[8] at its goal, and that weapon's ammo at 0 or less. Weapon 6
+                    // with ammoType6 0 on map 10, for example, is cancelled here.
+                    queueInput(0);
+                    this.player.action = 0;
+                    if (bestTimes[1] != colorPalette[1]) {
+                        effectSlot = 1;
+                        bonusLeft = 1;
+                        moveCount = nextScreen;
+                        nextScreen = 35;
+                    }
+                    break;
+                case 11:
+                    // Key 11 is ignored on maps 61 and above; otherwise it opens the state 34
+                    // confirmation with confirmMode 0, or shows notice 42 while the map is locked.
+                    if (stageIndex >= 61) {
+                        return;
+                    }
+                    if (!chaining) {
+                        bonusCount = 0;
+                        changeState(34, 2);
+                        break;
+                    }
+                    queueInput(42);
+                    break;
+                case 14:
+                    break;
+                default:
+                    this.player.action = 0;
+                    break;
+            }
+            return;
+        }
+    }
+
+    /**
+     * Integer.MIN_VALUE has no positive counterpart, so multiplying it by -1 overflows and returns
+     * it unchanged.
+     */
+    public int abs(int value) {
+        if (value < 0) {
+            value *= -1;
+        }
+        return value;
+    }
+
+    /**
+     * Clears alarm, then updates the hero with index -1 before any enemy; enemies run only when
+     * the array exists and control is enabled. alarm ends true if any live enemy is in aiMode 2 or
+     * gets alerted in this call, and grabReady is cleared when no updated enemy is grabbable but
+     * never set here.
+     */
+    private void updateEnemyAI() {
+        hasShield = false;
+        if (player != null && player.active) {
+            updateSprite(player, -1);
+            boolean anyGrabbable = false;
+            if (enemies2 != null && hasControl) {
+                for (int index = 0; index < enemies2.length; index++) {
+                    if (enemies2[index].health > 0 && enemies2[index].active) {
+                        // While freezeTimer is positive, every live enemy is held at action 0 and
+                        // skips AI, target and grab checks.
+                        if (phase2 > 0) {
+                            enemies2[index].action = 0;
+                        } else {
+                            if (enemies2[index].aiMode == 2) {
+                                hasShield = true;
+                            }
+                            updateSprite(enemies2[index], index);
+                            if (!anyGrabbable) {
+                                anyGrabbable = enemies2[index].grabbable;
+                            }
+                            int distY = abs(enemies2[index].y - player.y);
+                            int distX = abs(enemies2[index].x - player.x);
+                            // A tracked target completes when the enemy's typeId matches column 3
+                            // of the target's Data.targetTable row, column 2 is 0 and the enemy is
+                            // within 80 horizontally; vertical distance is not checked.
+                            if (dirtyMap && focusUnit >= 0 && focusUnit < GameData.targetTable.length && GameData.targetTable[focusUnit][3] == enemies2[index].typeId && GameData.targetTable[focusUnit][2] == 0
+                                    && distX <= 80) {
+                                completeTarget();
+                            }
+                            switch (enemies2[index].aiMode) {
+                                case 3:
+                                    // aiMode 3 enemies wait for their group: once any member is
+                                    // alerted, the rest switch to aiMode 2 and skip the remaining
+                                    // AI until their next update.
+                                    if (unlocked[enemies2[index].group]) {
+                                        enemies2[index].aiMode = 2;
+                                        continue;
+                                    }
+                                    // Behaviours 9 and 10 alert the whole group below. Otherwise
+                                    // column 5 of the spawn row picks walking (1) or standing (0),
+                                    // and any other value falls through to the normal AI without
+                                    // alerting.
+                                    if (enemies2[index].behaviour != 9 && enemies2[index].behaviour != 10) {
+                                        if (GameData.spawnTable[stageIndex][index][5] == 1) {
+                                            enemies2[index].action = 1;
+                                            // A walker 50 or more beyond either edge turns back
+                                            // and jumps to the other vertical half: with minY 100
+                                            // and maxY 200, halfRange is 50, so an enemy at y 120
+                                            // gets 150 + nextRandom() % 50. maxY - minY must be at
+                                            // least 2, since halfRange 0 makes the modulo throw
+                                            // ArithmeticException.
+                                            if (enemies2[index].x <= -50) {
+                                                enemies2[index].direction = 2;
+                                                int halfRange = (fadeLevel - clipTop) / 2;
+                                                if (enemies2[index].y <= clipTop + (fadeLevel - clipTop) / 2) {
+                                                    enemies2[index].y = clipTop + halfRange + nextRandom() % halfRange;
+                                                } else {
+                                                    enemies2[index].y = clipTop + halfRange - nextRandom() % halfRange;
+                                                }
+                                            } else if (enemies2[index].x >= boundsMax + 50) {
+                                                enemies2[index].direction = 1;
+                                                int halfRange = (fadeLevel - clipTop) / 2;
+                                                if (enemies2[index].y <= clipTop + (fadeLevel - clipTop) / 2) {
+                                                    enemies2[index].y = clipTop + halfRange + nextRandom() % halfRange;
+                                                } else {
+                                                    enemies2[index].y = clipTop + halfRange - nextRandom() % halfRange;
+                                                }
+                                            }
+                                            // Facing follows the walking direction: direction 2
+                                            // faces 0, anything else faces 1.
+                                            enemies2[index].facing = (byte) (enemies2[index].direction == 2 ? 0 : 1);
+                                            continue;
+                                        }
+                                        if (GameData.spawnTable[stageIndex][index][5] == 0) {
+                                            enemies2[index].action = 0;
+                                            continue;
+                                        }
+                                        break;
+                                    }
+                                    unlocked[enemies2[index].group] = true;
+                                    enemies2[index].aiMode = 2;
+                                    hasShield = true;
+                                    break;
+                                case 4:
+                                    // aiMode 4 enemies play the action from column 5 of their
+                                    // spawn row; animDone latches once action 13 shows the last
+                                    // frame of its animation, and idle ones turn toward the hero
+                                    // before skipping the normal AI.
+                                    enemies2[index].action = GameData.spawnTable[stageIndex][index][5];
+                                    if (!enemies2[index].animDone && enemies2[index].action == 13 && enemies2[index].frame == GameData.animations[enemies2[index].weapon][enemies2[index].playingAction].length - 1) {
+                                        enemies2[index].animDone = true;
+                                    }
+                                    if (enemies2[index].action == 0) {
+                                        if (enemies2[index].left > player.x) {
+                                            enemies2[index].facing = 1;
+                                            continue;
+                                        }
+                                        if (enemies2[index].right < player.x) {
+                                            enemies2[index].facing = 0;
+                                        }
+                                    }
+                                    continue;
+                                default:
+                                    break;
+                            }
+                            // Enemies turn toward the hero only while idle or walking, and only
+                            // once the hero's x is outside their left to right span, so facing
+                            // holds while the hero is inside it.
+                            if (enemies2[index].playingAction <= 1) {
+                                if (enemies2[index].left > player.x) {
+                                    enemies2[index].facing = 1;
+                                } else if (enemies2[index].right < player.x) {
+                                    enemies2[index].facing = 0;
+                                }
+                            }
+                            int roll = nextRandom();
+                            // A negative behaviourTimer forces a fresh behaviour pick, as does
+                            // stateTimer below 10, though behaviours 10, 17 and 18 survive that
+                            // opening window.
+                            if (enemies2[index].behaviourTimer < 0) {
+                                enemies2[index].behaviour = 0;
+                            }
+                            if (currentIndex < 10 && enemies2[index].behaviour != 10 && enemies2[index].behaviour != 17 && enemies2[index].behaviour != 18) {
+                                enemies2[index].behaviour = 0;
+                            }
+                            // chance is the roll reduced modulo 100 and is shared by the move and
+                            // attack helpers and the parity choice of behaviour 9.
+                            int chance = roll % 100;
+                            switch (enemies2[index].behaviour) {
+                                case 0:
+                                    // Behaviour 0 picks a new behaviour from the pattern row of
+                                    // the enemy's weapon and sets behaviourTimer to 20.
+                                    enemies2[index].behaviour = frameTable2[enemies2[index].weapon][nextRandom() % frameTable2[enemies2[index].weapon].length];
+                                    enemies2[index].behaviourTimer = 20;
+                                    break;
+                                case 1:
+                                    enemies2[index].action = 1;
+                                    if (enemies2[index].left > player.right) {
+                                        enemies2[index].direction = 1;
+                                    } else if (enemies2[index].right < player.left) {
+                                        enemies2[index].direction = 2;
+                                    }
+                                    flagEnemyInRange(index, distX, distY, chance);
+                                    if (enemies2[index].behaviourTimer <= 0) {
+                                        enemies2[index].behaviour = 0;
+                                    }
+                                    break;
+                                case 2:
+                                    enemies2[index].action = 1;
+                                    if (enemies2[index].behaviour == 2) {
+                                        // Vertical alignment uses a band of 6: farther than 6 sets
+                                        // direction 4 or 8, closer than 6 switches to the
+                                        // horizontal approach of behaviour 1, and exactly 6 keeps
+                                        // the current direction.
+                                        if (enemies2[index].y - player.y > 6) {
+                                            enemies2[index].direction = 4;
+                                        } else if (player.y - enemies2[index].y > 6) {
+                                            enemies2[index].direction = 8;
+                                        } else if (abs(enemies2[index].y - player.y) < 6) {
+                                            enemies2[index].behaviour = 1;
+                                        }
+                                    }
+                                    flagEnemyInRange(index, distX, distY, chance);
+                                    if (enemies2[index].behaviourTimer <= 0) {
+                                        enemies2[index].behaviour = 0;
+                                    }
+                                    break;
+                                case 5:
+                                    enemies2[index].action = 0;
+                                    flagEnemyInRange(index, distX, distY, chance);
+                                    if (enemies2[index].behaviour == 5 && enemies2[index].behaviourTimer <= 0) {
+                                        enemies2[index].behaviour = 0;
+                                    }
+                                    break;
+                                case 6:
+                                    // When the attack run's timer runs out, the enemy waits as
+                                    // behaviour 5 with a timer of 10.
+                                    setEnemyAnimFrame(index, chance);
+                                    if (enemies2[index].behaviourTimer <= 0) {
+                                        enemies2[index].behaviour = 5;
+                                        enemies2[index].behaviourTimer = 10;
+                                    }
+                                    break;
+                                case 7:
+                                    enemies2[index].action = 1;
+                                    break;
+                                case 9:
+                                    // Action 4 or 5 is chosen by the parity of chance, then the
+                                    // enemy moves on to vertical alignment.
+                                    enemies2[index].action = 4 + chance % 2;
+                                    enemies2[index].behaviour = 2;
+                                    enemies2[index].behaviourTimer = 10;
+                                    break;
+                                case 10:
+                                    if (enemies2[index].variant != 14) {
+                                        enemies2[index].action = 6;
+                                    } else {
+                                        enemies2[index].action = 6;
+                                    }
+                                    // Enemy types 7, 8, 9, 11, 12 and 13 go on to behaviour 21
+                                    // with a timer of 30 after action 6; all other types return to
+                                    // alignment with a timer of 10.
+                                    if (enemies2[index].typeId != 7 && enemies2[index].typeId != 8 && enemies2[index].typeId != 9 && enemies2[index].typeId != 11
+                                            && enemies2[index].typeId != 12 && enemies2[index].typeId != 13) {
+                                        enemies2[index].behaviour = 2;
+                                        enemies2[index].behaviourTimer = 10;
+                                        break;
+                                    }
+                                    enemies2[index].behaviour = 21;
+                                    enemies2[index].behaviourTimer = 30;
+                                    break;
+                                case 17:
+                                    // Behaviours 17 and 18 fire a single action and return to 0 so
+                                    // the next update picks again; behaviour 20 instead goes on to
+                                    // waiting in behaviour 5 without resetting the timer.
+                                    enemies2[index].action = 13;
+                                    enemies2[index].behaviour = 0;
+                                    break;
+                                case 18:
+                                    enemies2[index].action = 14;
+                                    enemies2[index].behaviour = 0;
+                                    break;
+                                case 20:
+                                    enemies2[index].action = 12;
+                                    enemies2[index].behaviour = 5;
+                                    break;
+                                case 21:
+                                    // Behaviour 21, like 7, never ends on its own; it is replaced
+                                    // only when behaviourTimer goes negative and the reset above
+                                    // sets behaviour 0.
+                                    enemies2[index].action = 15;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+                // grabReady is only ever cleared here, when no updated enemy reported being
+                // grabbable; it is never set to true.
+                if (!anyGrabbable) {
+                    altState = anyGrabbable;
+                }
+                return;
+            }
+            return;
+        }
+    }
+
+
+	// ---- from piece 7 ----
+	/*
+	 * Runs one room of play for a side-view action game: it moves the camera, steps the player and
+	 * enemy units, spawns and stops effect objects, resolves hits in both directions, and detects room
+	 * exits that load another room or start a scripted sequence. The per-frame helpers share mutable
+	 * state such as the actors Vector, the clip rectangle, combo counters and the achievement and
+	 * script arrays. updateCamera first clamps the view and then drives updatePlayerState and
+	 * updateEnemies. handleInput checks exits and keeps units in bounds, updateTurn resolves combat,
+	 * and updateTimers drains the player's count.
+	 */
+	// Game state: the player, the enemy units, their combat, room exits and the camera.
+
+public void setEnemyAnimFrame(final int i, final int i2) {
+        // Picks an attack state from 8 upward by wrapping i2 into the count stored for the unit
+        // type; for example a count of 3 and i2 = 7 gives state 9. A zero count makes the modulo
+        // throw ArithmeticException.
+        enemies2[i].baseState = 8 + (i2 % buffer[enemies2[i].unitType]);
+    }
+
+    public void flagEnemyInRange(final int actorIndex, final int deltaX, final int deltaY, final int threshold) {
+        // Both distances must be strictly below the unit type's bounds, column 0 for x and column
+        // 1 for y, before the enemy's facing is set to 6.
+        if ((deltaX < enemyBounds[enemies2[actorIndex].unitType][0] &&
+                deltaY < enemyBounds[enemies2[actorIndex].unitType][1])) {
+            enemies2[actorIndex].facing = 6;
+        }
+    }
+
+private void updateCamera() {
+	if(player == null)
+		return;
+	// Worked example: halfWidth 120 and posX 50 give 70, which is clamped to 0; posX 500 with
+	// minCameraX -300 gives -380, which is clamped up to -300.
+	cameraX = halfWidth - player.x;
+	cameraY = halfHeight - player.y;
+	if(cameraX > 0) cameraX = 0;
+	if(cameraY > 0) cameraY = 0;
+	if(cameraX < minCameraX) cameraX = minCameraX;
+	if(cameraY < minCameraY) cameraY = minCameraY;
+	// The camera is set from the position before this frame's act, and the player is updated
+	// before the enemies so enemy logic sees the player's new state.
+	updatePlayerState();
+	stepEnemies();
+}
+
+private void updatePlayerState() {
+	if(player == null)
+		return;
+	byte doorToUse = -1;
+	if(doorTriggers != null) {
+		// Only the first trigger that contains the player counts; doorToUse stays -1 until a
+		// match, then the break ends the scan.
+		for(int i = 0; i < doorTriggers.length; i++) {
+			if(!inRect(player.x, player.y, doorTriggers[i][1], doorTriggers[i][2], doorTriggers[i][3], doorTriggers[i][4])) {
+				doorToUse = -1;
+				continue;
+			}
+			doorToUse = (byte)i;
+			// A marker effect is started only when the player enters a different door, so standing
+			// still in one door keeps the same marker instead of restarting it every frame.
+			if(i != slotKind) {
+				if(activeDoorSprite != -1) {
+					cyclers[activeDoorSprite].ended = true;
+				}
+				activeDoorSprite = findFreeEffectSlot();
+				// The marker sits 15 to the right of the door's left edge and 50 above its top
+				// edge.
+				cyclers[activeDoorSprite].init(0, 0, doorTriggers[i][1] + 15, doorTriggers[i][2] - 50, -1, 0, 1);
+				slotKind = doorToUse;
+			}
+			break;
+		}
+		// Leaving every door ends the marker and clears both door fields, so re-entering the same
+		// door shows the marker again.
+		if(doorToUse == -1 && activeDoorSprite != -1) {
+			cyclers[activeDoorSprite].ended = true;
+			activeDoorSprite = -1;
+			slotKind = doorToUse;
+		}
+	}
+	player.act(player.baseState);
+	if(player.state == 14 && player.stepIndex == 8)
+		frameTicks = 6;
+	// Unit types 1, 6 and 7 each spend one combo resource on a specific step of attack states 8 to
+	// 10: comboCounter on step 4, comboTimer on step 7 and comboFrames on step 2, each floored at
+	// 0.
+	if(player.unitType == 1 && (player.state == 8 || player.state == 9 || player.state == 10) && player.stepIndex == 4) {
+		comboCounter--;
+		if(comboCounter < 0)
+			comboCounter = 0;
+		
+		if(exitFlag && dirtyCells[10]) {
+			comboCounter = comboResetCounter;
+			comboTimer = comboResetTimer;
+			comboFrames = comboResetFrames;
+		}
+		
+		// Refills all three counters on stages 61 and up, or when either compared best-time entry
+		// equals the matching palette entry; this runs after the decrement, so the spend is
+		// undone.
+		if(stageIndex >= 61 || bestTimes[1] == colorPalette[1] || bestTimes[8] == colorPalette[8]) {
+			comboCounter = comboResetCounter;
+			comboTimer = comboResetTimer;
+			comboFrames = comboResetFrames;
+		}
+	}
+	if(player.unitType == 6 && (player.state == 8 || player.state == 9 || player.state == 10) && player.stepIndex == 7) {
+		comboTimer--;
+		if(comboTimer <= 0)
+			comboTimer = 0;
+		if(exitFlag && dirtyCells[10]) {
+			comboCounter = comboResetCounter;
+			comboTimer = comboResetTimer;
+			comboFrames = comboResetFrames;
+		}
+		if(stageIndex >= 61 || bestTimes[1] == colorPalette[1] || bestTimes[8] == colorPalette[8]) {
+			comboCounter = comboResetCounter;
+			comboTimer = comboResetTimer;
+			comboFrames = comboResetFrames;
+		}
+	}
+	if(player.unitType == 7 && (player.state == 8 || player.state == 9 || player.state == 10) && player.stepIndex == 2) {
+		comboFrames--;
+		if(comboFrames < 0)
+			comboFrames = 0;
+		if(exitFlag && dirtyCells[10]) {
+			comboCounter = comboResetCounter;
+			comboTimer = comboResetTimer;
+			comboFrames = comboResetFrames;
+		}
+		if(stageIndex >= 61 || bestTimes[1] == colorPalette[1] || bestTimes[8] == colorPalette[8]) {
+			comboCounter = comboResetCounter;
+			comboTimer = comboResetTimer;
+			comboFrames = comboResetFrames;
+		}
+	}
+	if(player.unitType == 5 && player.state == 10 && player.stepIndex == 10) {
+		frameTicks = 5;
+	}
+	// Runs once, on the frame the player leaves state 12; shotType is the player's effect index
+	// into actors, with -2 meaning no effect exists yet.
+	if(player.prevState == 12 && player.state != 12) {
+		if(player.shotType > -1 && player.shotType < actors.size()) {
+			if(containsValue(player.state, blockingTypes)) {
+				// Leaving state 12 into a blocking state reverts a changed form: the kind fields
+				// go to 0 and the default kind is kept in altKind.
+				if(player.unitType != player.defaultKind) {
+					player.unitType = 0;
+					player.baseKind = 0;
+					player.altKind = player.defaultKind;
+				}
+			} else if(((Effect)actors.elementAt((player.shotType))).kind3 == 4) {
+				((Effect)actors.elementAt(player.shotType)).running = false;
+				// An effect of kind3 4 is used up to refill two fifths of holdMax, capped at
+				// holdMax; for example holdMax 100 and holdTime 70 give 110, which is clamped to
+				// 100.
+				player.holdTime += (player.holdMax / 5) * 2;
+				player.holdTime = player.holdTime > player.holdMax ? player.holdMax : player.holdTime;
+				queueInput(14);
+			} else {
+				// Otherwise the follow-up effect comes from nextTable, indexed by the player's
+				// last kind and the state just left; -1 means no follow-up, so the effect stops.
+				byte effect = GameData.nextTable[player.lastKind][player.prevState];
+				if(effect != -1) {
+					((Effect)actors.elementAt(player.shotType)).init(GameData.effectTable[effect][9], 0, player.prevX, player.prevY, player.prevDir, 0);
+				} else {
+					((Effect)actors.elementAt(player.shotType)).running = false;
+				}
+			}
+			player.shotType = -1;
+		} else if(player.shotType == -2) {
+			byte effect = GameData.nextTable[player.lastKind][player.prevState];
+			if(effect != -1) {
+				actors.addElement(new Effect());
+				((Effect)actors.elementAt(actors.size() - 1)).init(GameData.effectTable[effect][9], 0, player.prevX, player.prevY, player.prevDir, 0);
+				// The new index is stored in a byte, so this holds only while actors has fewer
+				// than 129 entries.
+				player.shotType = (byte)(actors.size() - 1);
+			}
+		}
+	}
+	// Counts hits made in the scripted state on step 2; when the count reaches the target,
+	// levelMode becomes 2.
+	if(exitFlag && dirtyCells[8] && scriptArgs[8] == player.state && player.stepIndex == 2) {
+		hitCounter++;
+		if(hitCounter >= scriptValues[8])
+			levelMode = 2;
+	}
+	// baseDamage is an actor index, with -1 for none; when that effect sets flagD it becomes the
+	// player's shot and gets the same refill as a kind3 4 effect above.
+	if(baseDamage != -1 && ((Effect)actors.elementAt(baseDamage)).flagD) {
+		player.shotType = (byte)baseDamage;
+		if(player.shotType > -1 && player.shotType < actors.size()) {
+			if(((Effect)actors.elementAt(player.shotType)).kind3 == 4) {
+				((Effect)actors.elementAt(player.shotType)).running = false;
+				player.holdTime += (player.holdMax / 5) * 2;
+				player.holdTime = player.holdTime > player.holdMax ? player.holdMax : player.holdTime;
+				queueInput(14);
+			}
+		}		
+	}
+	
+}
+
+private void stepEnemies() {
+	if(enemies2 == null)
+		return;
+	int i = 0;
+	for(i = 0; i < enemies2.length; i++) {
+		enemies2[i].act(enemies2[i].baseState);
+		if(enemies2[i].prevState == 2) {
+			// The lookup uses the unit type before it is replaced, so the effect matches the form
+			// the enemy is leaving.
+			byte effect = GameData.nextTable[enemies2[i].unitType][enemies2[i].prevState];
+			if(effect != -1) {
+				actors.addElement(new Effect());
+				((Effect)actors.elementAt(actors.size() - 1)).init(GameData.effectTable[effect][9], 0, enemies2[i].prevX, enemies2[i].prevY, enemies2[i].dirIndex, 0);
+				enemies2[i].unitType = GameData.nextUnitType[enemies2[i].unitType];
+			}
+		}
+		if(enemies2[i].category == 9 && enemies2[i].state == 9 && enemies2[i].stepIndex == 12) {
+			frameTicks = 10;
+		}
+		// At the first step of a blocking state the enemy turns toward the player, using damage
+		// and range as its left and right edges (the same fields handleInput passes to
+		// rectsOverlap as the left and right of a box); if the player is between them, the facing
+		// is kept.
+		if(enemies2[i].stepIndex == 0 && containsValue(enemies2[i].state, blockingTypes)) {
+			if(enemies2[i].damage > player.x) {
+				enemies2[i].dirIndex = 1;
+			} else if(enemies2[i].range < player.x) {
+				enemies2[i].dirIndex = 0;
+			}
+		}
+	}
+}
+
+private void placePlayerAtSpawn(final int i, final int i2) {
+	// Column 8 of the exit row names the edge to arrive on: 0 left, 1 top, 2 right, 3 bottom. Any
+	// other value leaves the player where it is.
+	switch(GameData.rangeTable[i][i2][8]) {
+		case 0:
+			player.x = GameData.rangeTable[i][i2][1];
+			// Arrival is centred along the edge; for example top 100 and bottom 160 give y = 130.
+			player.y = GameData.rangeTable[i][i2][2] + (GameData.rangeTable[i][i2][4] - GameData.rangeTable[i][i2][2]) / 2;
+			// Each arrival mode lacks the bit that handleInput requires for an exit on that same
+			// edge, so the player cannot leave through the edge just arrived on while this mode
+			// holds.
+			player.moveMode = 2;
+			player.dirIndex = 0;
+			break;
+		case 1:
+			player.x = GameData.rangeTable[i][i2][1] + (GameData.rangeTable[i][i2][3] - GameData.rangeTable[i][i2][1]) / 2;
+			player.y = GameData.rangeTable[i][i2][2];
+			player.moveMode = 8;
+			break;
+		case 2:
+			player.x = GameData.rangeTable[i][i2][3];
+			player.y = GameData.rangeTable[i][i2][2] + (GameData.rangeTable[i][i2][4] - GameData.rangeTable[i][i2][2]) / 2;
+			player.moveMode = 1;
+			player.dirIndex = 1;
+			break;
+		case 3:
+			player.x = GameData.rangeTable[i][i2][1] + (GameData.rangeTable[i][i2][3] - GameData.rangeTable[i][i2][1]) / 2;
+			player.y = GameData.rangeTable[i][i2][4];
+			player.moveMode = 4;
+			break;
+	}
+}
+
+public boolean isAreaClear() {
+	if(enemies2 == null)
+		return true;
+	for(int i = 0; i < enemies2.length; i++)
+		if(enemies2[i].count > 0 && enemies2[i].enabled)
+			return false;
+	return true;
+}
+
+private void handleInput() {
+        // Without control no exit is checked, but units are still clamped so scripted movement
+        // cannot leave the room bounds.
+        if (!hasControl) {
+            if (player != null && player.state != 14) {
+                keepOutOfBlocks(player);
+            }
+            if (enemies2 != null) {
+                for (int i = 0; i < enemies2.length; i++) {
+                    if (enemies2[i].visibleFlag) {
+                        keepOutOfBlocks(enemies2[i]);
+                    }
+                }
+            }
+            return;
+        }
+        // Java binds && before ||, so movement is blocked by exitFlag together with hasShield, or
+        // by any one of phase2 above 0, holdTime at or below 0, chaining or autoTarget. The next
+        // test adds hasShield alone on stages 61 and up.
+        if (exitFlag && hasShield || phase2 > 0 || player.holdTime <= 0 || chaining || autoTarget) {
+            canMove = false;
+        } else if (stageIndex >= 61 && (hasShield || autoTarget)) {
+            canMove = false;
+        } else {
+            canMove = true;
+        }
+        if (canMove && player.state == 1) {
+            for (int j = 0; j < GameData.rangeTable[stageIndex].length; j++) {
+                // Rows with a spawn value of -1 or higher are exits; each side needs its own
+                // moveMode bit: left 1, top 4, right 2, bottom 8.
+                if (GameData.rangeTable[stageIndex][j][5] >= -1) {
+                    if (GameData.rangeTable[stageIndex][j][8] == 0 && (player.moveMode & 1) == 0) {
+                        continue;
+                    }
+                    // A top exit is also skipped while handleCursorKey is set and the dialog is
+                    // not in state 4.
+                    if (GameData.rangeTable[stageIndex][j][8] == 1 && (handleCursorKey && dialogState != 4 || (player.moveMode & 4) == 0)) {
+                        continue;
+                    }
+                    if (GameData.rangeTable[stageIndex][j][8] == 2 && (player.moveMode & 2) == 0) {
+                        continue;
+                    }
+                    if (GameData.rangeTable[stageIndex][j][8] == 3 && (player.moveMode & 8) == 0) {
+                        continue;
+                    }
+                    if (rectsOverlap(player.damage, player.speed, player.range, player.power, GameData.rangeTable[stageIndex][j][1], GameData.rangeTable[stageIndex][j][2], GameData.rangeTable[stageIndex][j][3], GameData.rangeTable[stageIndex][j][4])) {
+                        short roomToGo = GameData.rangeTable[stageIndex][j][6];
+                        short spawnToGo = GameData.rangeTable[stageIndex][j][5];
+                        // A row with both room and spawn set to -1 is an action, not a door:
+                        // column 7 picks a mode to start or a table reset, and nothing moves.
+                        if (roomToGo == -1 && spawnToGo == -1) {
+                            switch (GameData.rangeTable[stageIndex][j][7]) {
+                                case 21: // '\025'
+                                    showResult(0);
+                                    break;
+                                case 25: // '\031'
+                                    showResult(1);
+                                    break;
+                                case 26: // '\032'
+                                    showResult(2);
+                                    break;
+                                case 24: // '\030'
+                                    resetRandomTables();
+                                    break;
+                            }
+                            return;
+                        }
+                        // In dialog state 4 a top exit is taken only once: the player is disabled
+                        // and the destination is kept in deathTicks, resumeTicks and resetY for
+                        // later.
+                        if (handleCursorKey && dialogState == 4 && GameData.rangeTable[stageIndex][j][8] == 1) {
+                            if (!dialogDone) {
+                                dialogDone = true;
+                                player.enabled = false;
+                                deathTicks = roomToGo;
+                                resumeTicks = spawnToGo;
+                                resetY = j;
+                            }
+                        } else if (currentRoom == -1 && cellStates[25] <= 0 && stageIndex < 61) {
+                            focusUnit = 82;
+                            enterAnim();
+                            deathTicks = roomToGo;
+                            resumeTicks = spawnToGo;
+                        } else if (exitFlag) {
+                            // The destination must fall within this room's pair in blockIds; for
+                            // example currentRoom 7 checks blockIds[14] to blockIds[15].
+                            if (roomToGo >= blockIds[currentRoom * 2] && roomToGo <= blockIds[currentRoom * 2 + 1]) {
+                                // Certain room and destination pairs also start a numbered
+                                // sequence before the move below.
+                                if (currentRoom == 7 && roomToGo == 5) {
+                                    changeState(5, 5);
+                                    startSequence(0);
+                                } else if (currentRoom == 16 && roomToGo == 43) {
+                                    changeState(5, 5);
+                                    startSequence(2);
+                                } else if (currentRoom == 25 && roomToGo == 46) {
+                                    changeState(5, 5);
+                                    startSequence(4);
+                                } else if (currentRoom == 34 && roomToGo == 53) {
+                                    changeState(5, 5);
+                                    startSequence(6);
+                                } else if (currentRoom == 43 && roomToGo == 47) {
+                                    changeState(5, 5);
+                                    startSequence(7);
+                                } else if (currentRoom == 52 && roomToGo == 14) {
+                                    changeState(5, 5);
+                                    startSequence(9);
+                                } else if (currentRoom == 61 && roomToGo == 59) {
+                                    changeState(5, 5);
+                                    startSequence(11);
+                                } else if (currentRoom == 97 && roomToGo == 128) {
+                                    changeState(5, 5);
+                                    startSequence(16);
+                                } else if (currentRoom == 106 && roomToGo == 66) {
+                                    changeState(5, 5);
+                                    startSequence(17);
+                                } else if (currentRoom == 115 && roomToGo == 150) {
+                                    changeState(5, 5);
+                                    startSequence(18);
+                                } else if (currentRoom == 124 && roomToGo == 150) {
+                                    changeState(5, 5);
+                                    startSequence(19);
+                                }
+                                // If no range matches, selectedRegion keeps its earlier value.
+                                for (int k = 0; k < ItemTable.ranges.length; k++) {
+                                    if (roomToGo >= ItemTable.ranges[k][0] && roomToGo <= ItemTable.ranges[k][1]) {
+                                        selectedRegion = k;
+                                        break;
+                                    }
+                                }
+
+                                // A move across regions goes through state 19 with nextPhase 5;
+                                // while currentBlock is -1 it returns without moving. A move
+                                // within the region loads the room directly.
+                                if (selectedRegion != stepIndex) {
+                                    if (stepIndex != -1) {
+                                        nextPhase = 5;
+                                        maxY = roomToGo;
+                                        placePlayerAtSpawn(roomToGo, spawnToGo);
+                                        loadLevel(roomToGo);
+                                        resetAndFinish();
+                                        changeState(19, 2);
+                                    }
+                                    return;
+                                } else {
+                                    placePlayerAtSpawn(roomToGo, spawnToGo);
+                                    loadLevel(roomToGo);
+                                    resetAndFinish();
+                                    return;
+                                }
+                            }
+                            // A destination outside the allowed range only plays an animation and
+                            // stores the destination.
+                            focusUnit = 83;
+                            enterAnim();
+                            deathTicks = roomToGo;
+                            resumeTicks = spawnToGo;
+                        } else {
+                            if (stageIndex >= 61) {
+                                deathTicks = roomToGo;
+                                resumeTicks = spawnToGo;
+                                placePlayerAtSpawn(roomToGo, spawnToGo);
+                                loadLevel(roomToGo);
+                                resetAndFinish();
+                            } else {
+                                // Rooms 0 to 25 play animation 84 without storing a destination;
+                                // rooms above 25 play 85 and store it.
+                                if (currentRoom >= 0 && currentRoom <= 25) {
+                                    focusUnit = 84;
+                                    enterAnim();
+                                }
+                                if (currentRoom > 25) {
+                                    focusUnit = 85;
+                                    deathTicks = roomToGo;
+                                    resumeTicks = spawnToGo;
+                                    enterAnim();
+                                }
+                            }
+                            // The stage and position before the move are kept, so the previous
+                            // room and spot can be restored later.
+                            savedRoom = stageIndex;
+                            savedHpCopy = player.x;
+                            savedIntCopy = player.y;
+                            placePlayerAtSpawn(roomToGo, spawnToGo);
+                            nextPhase = 5;
+                            maxY = roomToGo;
+                            loadLevel(roomToGo);
+                            resetAndFinish();
+                            changeState(19, 5);
+                        }
+                        // Only the first overlapping exit is handled, and this return skips the
+                        // clamping at the end for this frame.
+                        return;
+                    } else {
+                        continue;
+                    }
+                }
+            }
+
+        }
+        if (player != null && player.state != 14) {
+            keepOutOfBlocks(player);
+        }
+        if (enemies2 != null) {
+            for (int l = 0; l < enemies2.length; l++) {
+                if (enemies2[l].visibleFlag) {
+                    keepOutOfBlocks(enemies2[l]);
+                }
+            }
+
+        }
+    }
+
+    private void keepOutOfBlocks(final Unit unit) {
+        // Clamps to the clip rectangle first; the solid check below may then push a unit just past
+        // a block edge.
+        if (unit.x < spawnTimer) {
+            unit.x = spawnTimer;
+        }
+        if (unit.y < clipTop) {
+            unit.y = clipTop;
+        }
+        if (unit.x > spawnDelay) {
+            unit.x = spawnDelay;
+        }
+        if (unit.y > fadeLevel) {
+            unit.y = fadeLevel;
+        }
+        for (int i = 0; i < actors.size(); i++) {
+            final Effect effect = (Effect) actors.elementAt(i);
+            // Only running effects with flagB act as solid; restorePosition is called first, and
+            // then the unit is pushed out along the axis of its moveMode, with modes 1 and 2
+            // horizontal.
+            if (effect.flagB && effect.running
+                    && inRect(unit.x, unit.y, effect.startX,
+                            effect.startY, effect.endX, effect.endY)) {
+                unit.restorePosition();
+                if (unit.moveMode == 1 || unit.moveMode == 2) {
+                    if (unit.x < effect.startX
+                            || unit.x >= effect.startX
+                            && unit.x < effect.endX) {
+                        // Any x left of endX moves to startX - 1, and x at or past endX moves to
+                        // endX + 1; for example with blocks 100 to 140, x = 120 becomes 99 and x =
+                        // 140 becomes 141.
+                        unit.x = effect.startX - 1;
+                    }
+                    if (unit.x > effect.endX
+                            || unit.x <= effect.endX
+                            && unit.x > effect.startX) {
+                        unit.x = effect.endX + 1;
+                    }
+                } else {
+                    if (unit.y < effect.startY
+                            || unit.y >= effect.startY
+                            && unit.y < effect.endY) {
+                        unit.y = effect.startY - 1;
+                    }
+                    if (unit.y > effect.endY
+                            || unit.y <= effect.endY
+                            && unit.y > effect.startY) {
+                        unit.y = effect.endY + 1;
+                    }
+                }
+            }
+        }
+
+    }
+
+private void updateTurn() {
+	if(player == null || enemies2 == null) 
+		return;
+	resolveAttacks();
+}
+
+private void resolveAttacks() {
+	// No combat while phase2 is positive or while an exit dialog is pending.
+	if(phase2 > 0 || dialogDone) {
+		return;
+	}
+	boolean playerHit = false;
+	// These flags are recomputed every call; each latches on the first enemy that sets it.
+	altState = false;
+	loaded = false;
+	spawnTotal = -1;
+	int i = -1;
+	for(int idx = 0; idx < enemies2.length; idx++) {
+		if(!enemies2[idx].enabled || !enemies2[idx].ready)
+			continue;
+		if(!altState) {
+			if(enemies2[idx].locked) {
+				byte slot = toSlotIndex(enemies2[idx].state);
+				// altState is set when the player's box overlaps the hitbox of a locked enemy,
+				// taken from cellTable at the slot for its state and mirrored by direction.
+				altState = rectsOverlap(
+					player.damage, player.speed, player.range, player.power,
+					enemies2[idx].x + (enemies2[idx].dirIndex == 0 ? cellTable[enemies2[idx].unitType][slot][0] : cellTable[enemies2[idx].unitType][slot][4]), 
+					enemies2[idx].y + cellTable[enemies2[idx].unitType][slot][1], 
+					enemies2[idx].x + (enemies2[idx].dirIndex == 0 ? cellTable[enemies2[idx].unitType][slot][2] : cellTable[enemies2[idx].unitType][slot][5]), 
+					enemies2[idx].y + cellTable[enemies2[idx].unitType][slot][3]
+				);
+			} else {
+				altState = false;
+			}
+		}
+		if(!loaded) {
+			if(enemies2[idx].visited && enemies2[idx].damage != enemies2[idx].range) {
+				// The zone reaches 40 ahead of the player and from 8 above to 10 below; for
+				// example posX 200 gives x 200 to 240 when facing direction 0 and 160 to 200 when
+				// facing direction 1. lockedEnemy is overwritten by each candidate until one is
+				// inside.
+				loaded = inRect(enemies2[idx].x, enemies2[idx].y, player.x + (player.dirIndex == 0 ? 0 : -40), player.y - 8, player.x + (player.dirIndex == 0 ? 40 : 0), player.y + 10);
+				spawnTotal = idx;
+			} else {
+				loaded = false;
+			}
+		}
+		// Mutual overlap while facing opposite ways, with guard other than 4 and the player not in
+		// state 11, is a clash: both sides get reaction 6 effects and the player is set to state
+		// 4.
+		if(player.state != 11 && spritesOverlap(player, enemies2[idx]) && spritesOverlap(enemies2[idx], player) && enemies2[idx].dirIndex == (player.dirIndex + 1) % 2 && enemies2[idx].guard != 4) {
+			// both strike each other head-on: the hits cancel
+			if (i == -1 || GameData.priority[enemies2[i].unitType] >= GameData.priority[enemies2[idx].unitType]) {
+				i = idx;
+			}
+			enemies2[idx].facing = 9;
+			player.baseState = 4;
+			player.act(player.baseState);
+			if(stageIndex >= 61 || bestTimes[8] != 0) {
+				player.holdTime = player.holdMax;
+			}
+			playerHit = true;
+			spawnHitEffect(player.unitType, player.state, 6, enemies2[idx].x, enemies2[idx].y, enemies2[idx].dirIndex);
+			spawnHitEffect(enemies2[idx].unitType, enemies2[idx].state, 6, player.x, player.y, player.dirIndex);
+		} else {
+			if(spritesOverlap(player, enemies2[idx]) && enemies2[idx].guard != 4) {
+				playerHit = true;
+				enemies2[idx].facing = lookupTile(player.unitType, player.state);
+				enemies2[idx].hurtTimer = 20;
+				if (i == -1 || GameData.priority[enemies2[i].unitType] >= GameData.priority[enemies2[idx].unitType]) {
+					i = idx;
+				}
+				if(bonusAwarded && player.unitType == 0) {
+					// Damage is attack times 10 for unit type 0 with the bonus, else attack times
+					// attackDamage; for example attack 3 and attackDamage 4 take away 12.
+					enemies2[idx].holdTime -= player.attack * 10;
+				} else {
+					enemies2[idx].holdTime -= player.attack * attackDamage;
+				}
+				// Reaction 18 on an enemy that survives forces it into state 14 at once.
+				if(enemies2[idx].facing == 18 && enemies2[idx].holdTime > 0) {
+					enemies2[idx].baseState = 14;
+					enemies2[idx].act(enemies2[idx].baseState);
+				}
+				if(enemies2[idx].holdTime <= 0) {
+					// A kill pays the defense value of the enemy's category as gold and also
+					// queues that amount.
+					gold += defenseValues[enemies2[idx].category];
+					addCommand(defenseValues[enemies2[idx].category]);
+				}
+				spawnHitEffect(player.unitType, player.state, enemies2[idx].facing == 10 ? 6 : 4, enemies2[idx].x, enemies2[idx].y, enemies2[idx].dirIndex);
+				if(exitFlag && enemies2[idx].holdTime <= 0) {
+					if(dirtyCells[2] && scriptArgs[2] == player.unitType) {
+						hasBonus = true;
+					} else {
+						hasBonus = false;
+					}
+					// ++hitCounter is evaluated only when the earlier tests in the same condition
+					// hold, so each achievement counts only its own matches.
+					if(dirtyCells[5] && scriptArgs[5] == enemies2[idx].unitType && ++hitCounter >= scriptValues[5]) {
+						levelMode = 2;
+					}
+					if(dirtyCells[4] && scriptArgs[4] == player.state && ++hitCounter >= scriptValues[4]) {
+						levelMode = 2;
+					}
+					if(dirtyCells[14] && ++hitCounter >= scriptValues[14]) {
+						levelMode = 2;
+					}
+					if(dirtyCells[9] && scriptArgs[9] == enemies2[idx].unitType) {
+						levelMode = 3;
+					}
+					// Achievement 16 keeps the enemy from dying by resetting holdTime to 1.
+					if(dirtyCells[16]) {
+						enemies2[idx].holdTime = 1;
+					}
+				}
+			}
+			if(spritesOverlap(enemies2[idx], player) && player.state != 11) {
+				// Here the enemy with the strictly lower category becomes activeIndex.
+				if (i == -1 || enemies2[i].category > enemies2[idx].category) {
+					i = idx;
+				}
+				// stateTable is indexed by the enemy state minus 8, so this relies on the enemy
+				// being in state 8 or above.
+				player.baseState = GameData.stateTable[enemies2[idx].unitType][enemies2[idx].state - 8];
+				difficulty3++;
+				// Every third hit overrides the reaction with state 6: the counts go 1, 2, then 3,
+				// which resets to 0.
+				if(difficulty3 > 2) {
+					difficulty3 = 0;
+					player.baseState = 6;
+				}
+				player.act(player.baseState);
+				// The player is turned to face the attacker, opposite the enemy's direction.
+				player.dirIndex = (byte)((enemies2[idx].dirIndex + 1) % 2);
+				int enemyState = enemies2[idx].state;
+				if(enemyState == 15) {
+					int[] bonus = {0, 3, 5};
+					// State 15 uses calcDamage with a stage bonus of 0, 3 or 5 picked by
+					// difficulty4, so difficulty4 must be 0 to 2.
+					player.holdTime -= scaledOffset(GameData.attackTable[enemies2[idx].unitType][4], baseStage + bonus[difficulty4], GameData.attackTable[enemies2[idx].unitType][0]);
+					scaledOffset(GameData.attackTable[player.unitType][3], skillLevels[(idx + 1) * 2], GameData.attackTable[idx][0]);
+				} else {
+					player.holdTime -= enemies2[idx].attack;
+				}
+				// On stages 61 and up, or once bestTimes[8] is nonzero, holdTime is refilled after
+				// every hit.
+				if(stageIndex >= 61 || bestTimes[8] != 0) {
+					player.holdTime = player.holdMax;
+				}
+				spawnHitEffect(enemies2[idx].unitType, enemies2[idx].state, player.baseState, player.x, player.y, player.dirIndex);
+				if(exitFlag && dirtyCells[3]) {
+					levelMode = 3;
+				}
+			}
+		}
+	}
+	if(!playerHit)
+		return;
+	activeIndex = i;
+	// After any hit there is a limitTable[difficulty] percent chance to raise one skill value.
+	if (nextRandom() % 100 < GameData.limitTable[difficulty]) {
+		// The slot is unitType*2+2, or 14 in state 14, with unit types 6 and 7 mapped to 16 and
+		// 18; for example unit type 3 gives slot 8. Slots 6 and 12 never grow.
+		int slot = player.unitType * 2 + 2;
+		if(player.state == 14) slot = 14;
+		if(player.unitType * 2 == 12) slot = 16;
+		if(player.unitType * 2 == 14) slot = 18;
+		if(skillLevels[slot + 1] < GameData.capTable[(slot / 2) * 20 + skillLevels[slot] + 1] && stageIndex < 61 && slot != 12 && slot != 6) {
+			skillLevels[slot + 1]++;
+		}
+	}
+
+}
+
+private void updateTimers() {
+    // The count is drained before the units are updated.
+    tickStun();
+    updateUnits();
+}
+
+private void tickStun() {
+	if(player == null) return;
+	// A count below maxCount means the drain is running; each call lowers it by one and forces
+	// base state 2.
+	if(player.count < player.maxCount) {
+		// This test runs before the decrement, so levelMode 3 is set on a call where the count is
+		// already 0 or less.
+		if(exitFlag && player.count <= 0) {
+			levelMode = 3;
+		}
+		player.count--;
+		player.baseState = 2;
+		if(player.count <= 0) {
+			if(!isFinalStage) {
+				// The current screen is kept in previousMap before switching to screen 36, while
+				// the final stage goes to state 10 instead; the input queue is cleared either way.
+				moveCount = nextScreen;
+				nextScreen = 36;
+				subMenuState = 1;
+				subMenuOption = 0;
+			} else {
+				changeState(10, 0);
+			}
+			clearInputQueue();
+		}
+	}
+}
+
+
+	// ---- from piece 8 ----
+	/*
+	 * Runs one battle screen's game loop and loads its data. updateFrame is the per-tick entry: it
+	 * steps timers and actors, keeps the hero and enemy effect slots in the bullets2 pool, advances
+	 * live effects and then feeds the action queue. updateUnits runs down enemy hit timers and pays
+	 * rewards when one expires. buildDrawList gathers the player, visible enemies and phase-B effects
+	 * into rows sorted by y. The loaders read length-prefixed resources into shared GameData tables
+	 * through the one dataStream field. loadMapTiles must fill frameGroups before the NPC, effect and
+	 * prop loaders run, because those split frame indices using frameGroups lengths.
+	 */
+
+  /**
+   * For each enemy whose hit timer count is below maxCount and whose state is not 6, acts once
+   * with baseState and counts the timer down by one; on reaching zero it hides the enemy, pays
+   * rewards and may step the combo chain.
+   */
+  private void updateUnits() {
+    int i;
+
+    if (enemies2 == null) return;
+
+    for (i = 0; i < enemies2.length; i++) {
+      if (enemies2[i].count >= enemies2[i].maxCount || enemies2[i].state == 6) continue;
+      if (enemies2[i].state != 2 && enemies2[i].state != 2) {
+        enemies2[i].baseState = enemies2[i].state == 6 ? (byte)2 : (byte)2;
+      }
+      enemies2[i].act(enemies2[i].baseState);
+      enemies2[i].count--;
+      // Three ticks into a hit, if an action is queued and the focus table row for focusUnit has
+      // flag 1 and names this enemy's category, the animation is entered once.
+      if (enemies2[i].count == enemies2[i].maxCount - 3 && dirtyMap
+          && focusUnit >= 0 && focusUnit < GameData.focusTable.length
+          && GameData.focusTable[focusUnit][3] == enemies2[i].category
+          && GameData.focusTable[focusUnit][2] == 1) {
+        enterAnim(); }
+      // blink while the hit timer runs down, faster near the end
+      if (enemies2[i].count > 8)
+        enemies2[i].visible = enemies2[i].count / 4 % 2 == 0;
+      else if (enemies2[i].count > 0) {
+        enemies2[i].visible = enemies2[i].count / 2 % 2 == 0;
+      }
+
+      if (enemies2[i].count == 0) {
+        // Only the enemy whose expiry brings chainCount to zero advances the chain; earlier
+        // expiries just count it down.
+        if (chaining) {
+          chainCount--;
+          if (chainCount == 0) {
+            // combo jumps forward by the table value plus one; for example, with
+            // comboTable[cursor][0] equal to 2, combo goes from 0 to 3, and a non-negative entry
+            // there keeps the chain going.
+            combo += GameData.comboTable[cursor][combo] + 1;
+            if (GameData.comboTable[cursor][combo] >= 0) {
+              finished = false;
+              animSpeed = 0;
+              animPosition = 0;
+              elapsedTicks = 11;
+              changeState(33, 2);
+            } else {
+              // A negative entry ends the row: on the last row counts[selectedItem] is cleared and
+              // alive is set, otherwise cursor moves to the next row and is stored; either way the
+              // game is saved.
+              if (cursor == GameData.comboTable.length - 1) {
+                counts[selectedItem] = 0;
+                elapsedTicks = 30;
+                changeState(33, 2);
+                alive = true;
+              } else {
+                elapsedTicks = 30;
+                changeState(33, 2);
+                cursor++;
+                counts[selectedItem] = cursor;
+              }
+              saveGame(); }
+          }
+        }
+
+        enemies2[i].visible = false;
+        // Rewards come from speedValues and GameData.expTable, both indexed by the enemy's
+        // category, and difficulty is recomputed after each kill.
+        coins += valueTable[enemies2[i].category];
+        expEarned += GameData.expTable[enemies2[i].category];
+        difficulty = (byte)expLevel();
+        // With autoTarget on, actors move once the expired enemy's row holds no more enemies.
+        if (autoTarget && isClear(enemies2[i].row)) {
+          moveActors(enemies2[i].row); }
+
+      }
+
+      if (i == activeIndex) activeIndex = -1;
+    }
+  }
+
+  /**
+   * Needs a player; the result always has the player row first before sorting, followed by visible
+   * in-use enemies and phase-B effects.
+   */
+  private void buildDrawList() {
+    if (player == null) return;
+
+    int k;
+    // Two passes over actors: the first counts members of each set to size the arrays exactly, the
+    // second fills them; a set with no members stays null, so readers must test for null.
+    if (selectionLocked) {
+      labelBytes2 = null;
+      cIndices = null;
+      iIndices = null;
+      caseIndices = null;
+      int phaseACount = 0, phaseBCount = 0, phaseCCount = 0, flagCCount = 0;
+      for (k = 0; k < actors.size(); k++) {
+        if (((Effect)actors.elementAt(k)).phaseA) phaseACount++;
+        if (((Effect)actors.elementAt(k)).phaseB) phaseBCount++;
+        if (((Effect)actors.elementAt(k)).phaseC) phaseCCount++;
+        if (((Effect)actors.elementAt(k)).flagC) flagCCount++; }
+
+      if (phaseACount > 0) labelBytes2 = new byte[phaseACount];
+      if (phaseBCount > 0) cIndices = new byte[phaseBCount];
+      if (phaseCCount > 0) iIndices = new byte[phaseCCount];
+      if (flagCCount > 0) caseIndices = new byte[flagCCount];
+
+      int aPos = 0, bPos = 0, cPos = 0, flagPos = 0;
+      for (k = 0; k < actors.size(); k++) {
+        if (((Effect)actors.elementAt(k)).phaseA) labelBytes2[aPos++] = (byte)k;
+        if (((Effect)actors.elementAt(k)).phaseB) cIndices[bPos++] = (byte)k;
+        if (((Effect)actors.elementAt(k)).phaseC) iIndices[cPos++] = (byte)k;
+        if (((Effect)actors.elementAt(k)).flagC) caseIndices[flagPos++] = (byte)k; }
+
+    }
+
+    drawList = null;
+    int hasPlayer = 1;
+    int visibleEnemies = countActiveUnits();
+
+    int effectCount = (cIndices != null) ? cIndices.length : 0;
+    // One row per drawn item; for example, 3 visible enemies and 2 phase-B effects give 6 rows.
+    drawList = new int[hasPlayer + visibleEnemies + effectCount][5];
+
+    int z = 0;
+
+    if (hasPlayer != 0) {
+      setDrawEntry(z++, player.category, player.state, player.frameIndex, player.unitType,
+                   player.x, player.y, player.dirIndex, -1,
+                   player.prevX, player.prevY, player.stepIndex);
+    }
+
+    if (visibleEnemies != 0) {
+      for (k = 0; k < enemies2.length; k++) {
+        if (!enemies2[k].visible || !enemies2[k].inUse) continue;
+        setDrawEntry(z++, enemies2[k].category, enemies2[k].state, enemies2[k].frameIndex,
+                     enemies2[k].unitType, enemies2[k].x, enemies2[k].y,
+                     enemies2[k].dirIndex, -1, enemies2[k].prevX, enemies2[k].prevY, player.stepIndex); }
+
+    }
+
+    if (effectCount != 0) {
+      for (k = 0; k < cIndices.length; k++) {
+        // Effect rows carry category -10 as a marker and the actor index in the state column, with
+        // position taken from the Effect.
+        setDrawEntry(z++, -10, cIndices[k], 0, 0, ((Effect)actors.elementAt(cIndices[k])).x,
+                     ((Effect)actors.elementAt(cIndices[k])).y, 0, 0, 0, 0, 0); }
+
+    }
+
+    // order entries by their y position
+    for (k = 0; k < drawList.length - 1; k++) {
+      // Swaps any later row with a smaller y into position k, leaving rows in ascending y; equal y
+      // values keep no promised order.
+      for (int m = k; m < drawList.length; m++) {
+        if (drawList[k][5] > drawList[m][5]) {
+          int[] tmp = drawList[k];
+          drawList[k] = drawList[m];
+          drawList[m] = tmp;
+          tmp = null;
+        }
+      }
+    }
+  }
+
+  /**
+   * Builds a new 12-column row and puts it at index; column 5 holds posY, which the sort in
+   * buildDrawList compares, and column 6 is always 0.
+   */
+  private void setDrawEntry(int index, int category, int state, int frameIndex, int unitType,
+                            int posX, int posY, int dirIndex, int target,
+                            int prevX, int prevY, int stepIndex) {
+    int[] row = new int[12];
+    row[0] = category;
+    row[1] = state;
+    row[2] = frameIndex;
+    row[3] = unitType;
+    row[4] = posX;
+    row[5] = posY;
+    row[6] = 0;
+    row[7] = dirIndex;
+    row[8] = target;
+    row[9] = prevX;
+    row[10] = prevY;
+    row[11] = stepIndex;
+
+    drawList[index] = row;
+  }
+
+  /**
+   * Uses the same visible and inUse test as buildDrawList, so the row count it sizes for matches
+   * the enemy rows written.
+   */
+  private int countActiveUnits() {
+    int count = 0;
+    if (enemies2 != null) {
+      for (int i = 0; i < enemies2.length; i++) {
+        if (enemies2[i].visible && enemies2[i].inUse) count++;
+      }
+    }
+
+    return count;
+  }
+
+  /**
+   * Returns the first ended slot; when none has ended it returns 0, so slot 0 is reinitialised
+   * over whatever it held.
+   */
+  private byte findFreeEffectSlot() {
+    for (int i = 0; i < cyclers.length; i++) {
+      if (cyclers[i].ended) return (byte)i;
+    }
+
+    return 0;
+  }
+
+  /**
+   * Linear search of slotTable for the first row whose columns 0 and 1 equal the NPC id and
+   * sequence number; -1 when no row matches.
+   */
+  private byte findTableIndex(int npcId, int seq) {
+    for (int i = 0; i < GameData.slotTable.length; i++) {
+      if (npcId == GameData.slotTable[i][0] && seq == GameData.slotTable[i][1]) {
+        return (byte)i; }
+
+    }
+    return -1;
+  }
+
+  /**
+   * Order matters: timers and actors update first, then effect slots are released or claimed, live
+   * effects advance, and only when pauseTimer is zero are the HUD timer, action queue, pending
+   * actions and scene exit handled.
+   */
+  private void updateFrame() {
+    frameTicks--;
+
+    updateTimer();
+
+    if (actors != null) updateActors();
+
+    // A baseDamage of -1 ends the effect held in effectSlot and releases the slot.
+    if (baseDamage == -1 && effectSlot != -1) {
+      cyclers[effectSlot].ended = true;
+      effectSlot = -1;
+    }
+    // Fades only when hasShield changes, with the fade direction set by the new value;
+    // menuOpenPrev remembers the last value seen.
+    if (hasShield != menuOpenPrev) {
+      menuOpenPrev = hasShield;
+      if (hasShield) {
+        setFade(-12, 0); }
+      else {
+        setFade(0, -12); }
+    }
+
+    // The hero effect lives only while altState holds; it is claimed when the player is in state 0
+    // and drawn 60 units above the player.
+    if (!altState && pauseFirst >= 0) {
+      if (!cyclers[pauseFirst].ended) {
+        cyclers[pauseFirst].ended = true; }
+
+      pauseFirst = -1;
+    }
+    if (altState && player.state == 0 && pauseFirst < 0) {
+      pauseFirst = (findFreeEffectSlot());
+      cyclers[pauseFirst].init(2, 0, player.x, player.y - 60, -1, 0, 1);
+    }
+
+    if (!loaded && pauseSecond >= 0) {
+      if (!cyclers[pauseSecond].ended) {
+        cyclers[pauseSecond].ended = true; }
+
+      pauseSecond = -1;
+    }
+    // The enemy effect follows enemies2[lockedEnemy], placed 40 units above it, so lockedEnemy
+    // must be a valid index while enemyActive is set.
+    if (loaded && pauseSecond < 0) {
+      pauseSecond = (findFreeEffectSlot());
+      cyclers[pauseSecond].init(2, 0, enemies2[spawnTotal].x, enemies2[spawnTotal].y - 40, -1, 0, 1);
+    }
+    if (cyclers != null) {
+      // activeCount2 is recounted from zero each tick as the number of slots that are live, active
+      // and enabled.
+      mapKind = 0;
+      for (int i = 0; i < cyclers.length; i++) {
+        if (!cyclers[i].ended && cyclers[i].active && cyclers[i].enabled) {
+          cyclers[i].advance();
+          mapKind++;
+        }
+      }
+
+    }
+
+    if (maxDifficulty > 0)
+    {
+      return;
+    }
+    if (actionState >= 0) {
+      // While an action is showing, commandTimer counts to hudDuration and then clears
+      // actionState, except action 28, which stays set.
+      if (++commandTimer > hudDuration)
+      {
+        commandTimer = 0;
+        if (actionState != 28) {
+          actionState = -1;
+        }
+      }
+    } else if (cursorBytes[0] >= 0) {
+      setCommand(cursorBytes[0]);
+
+      // shift the queue one step forward
+      for (int j = 0; j < cursorBytes.length - 1; j++) {
+        cursorBytes[j] = cursorBytes[j + 1]; }
+
+
+      // After the shift the tail is emptied; for example, a queue of 5, 7, -1 handles 5 and
+      // becomes 7, -1, -1.
+      cursorBytes[cursorBytes.length - 1] = -1;
+    }
+
+    if (pendingActions[0] >= 0) {
+      updateCommandQueue();
+    }
+
+    if (exitFlag) {
+      updateScene();
+    }
+
+
+  }
+
+  /**
+   * These four helpers pass ids and value arrays straight on to screen, which must be set before
+   * they are called.
+   */
+  private void runAction(int id) {
+    callback.loadSprite(id);
+  }
+
+  private void playEffect(int id) {
+    callback.releaseSprite(id);
+  }
+
+  private void applyDelta(int[] values) {
+    callback.releaseSprites(values);
+  }
+
+  private void applyDeltaAt(int index, int[] values) {
+    callback.releaseFrames(index, values);
+  }
+
+  /**
+   * The resource starts with a big-endian int that counts its own four bytes, then a body; the
+   * body starts with a negated row count followed by four shorts per row.
+   */
+  private void loadMapTiles(int mapId)
+  {
+    byte[] bArray = new byte[4];
+    int l1 = 0;
+    DataInputStream dataInputStream = null;
+    try {
+      dataStream =
+          getClass().getResourceAsStream(
+              new StringBuffer().append("/data/other/m").append(mapId).append(
+              ".data").toString());
+
+      // the first four bytes hold the total size including themselves
+      dataStream.read(bArray);
+      // Body length is the header value less four; for example, a header of 20 gives a 16-byte
+      // body.
+      byte[] bArray2 = new byte[
+          (new DataInputStream(new ByteArrayInputStream(bArray))
+           .
+           readInt()) - 4];
+
+      dataStream.read(bArray2);
+      dataStream.close();
+      dataStream = null;
+
+      dataInputStream = new DataInputStream(new ByteArrayInputStream(bArray2));
+
+      bArray2 = null;
+    } catch (Exception _ex) {
+      _ex.printStackTrace();
+      dataInputStream = null;
+
+      return;
+    }
+
+    GameData.frameGroups[mapId] = (short[][]) null;
+
+    int i1 = 0;
+
+    try {
+
+      // The count is stored negated, so -3 yields three rows; an IOException while reading rows is
+      // ignored, and rows not yet read stay zero.
+      GameData.frameGroups[mapId] = new short[-dataInputStream.readShort()][4];
+      for (i1 = 0; i1 < GameData.frameGroups[mapId].length; i1++) {
+        for (int j1 = 0; j1 < GameData.frameGroups[mapId][i1].length; j1++) {
+          GameData.frameGroups[mapId][i1][j1] = dataInputStream.readShort(); }
+      }
+
+    } catch (IOException _ex) {
+    }
+  }
+
+  /**
+   * Reads four sections in order: frame rectangles, hitboxes, animations and sequences, each a
+   * negated count followed by shorts; it then fills slotTable, cellTable and buffer for this NPC.
+   */
+  private void loadNpcData(int npcId) {
+    byte[] data = new byte[4];
+    int len = 0;
+    DataInputStream stream = null;
+    try {
+      dataStream =
+          getClass().getResourceAsStream(
+              new StringBuffer().append("/data/npc/").append(GameData.npcNames[npcId]).append(
+              ".data").toString());
+
+      dataStream.read(data);
+      byte[] buf = new byte[
+          (new DataInputStream(new ByteArrayInputStream(data))
+           .
+           readInt()) - 4];
+
+      dataStream.read(buf);
+      dataStream.close();
+      dataStream = null;
+
+      stream = new DataInputStream(new ByteArrayInputStream(buf));
+
+      buf = null;
+    } catch (Exception _ex) {
+      _ex.printStackTrace();
+      stream = null;
+
+      return;
+    }
+
+    int i = 0;
+    int q = 0;
+
+    int n = 0;
+
+    try {
+      GameData.npcRects[npcId] = new short[-stream.readShort()][4];
+      for (q = 0; q < GameData.npcRects[npcId].length; q++) {
+        for (i = 0; i < GameData.npcRects[npcId][q].length; i++) {
+          GameData.npcRects[npcId][q][i] = stream.readShort(); }
+      }
+
+      GameData.npcHitboxes[npcId] = new short[-stream.readShort()][4];
+      for (q = 0; q < GameData.npcHitboxes[npcId].length; q++) {
+        for (i = 0; i < GameData.npcHitboxes[npcId][q].length; i++) {
+          GameData.npcHitboxes[npcId][q][i] = stream.readShort(); }
+      }
+
+      GameData.npcAnims[npcId] = new short[-stream.readShort()][][];
+
+      for (q = 0; q < GameData.npcAnims[npcId].length; q++) {
+        GameData.npcAnims[npcId][q] = new short[-stream.readShort()][5];
+        for (i = 0; i < GameData.npcAnims[npcId][q].length; i++) {
+          for (int m = 0; m < GameData.npcAnims[npcId][q][i].length; m++) {
+            GameData.npcAnims[npcId][q][i][m] = stream.readShort(); }
+
+          // turn the global frame index into a group and an index inside it
+          for (int k1 = 0; k1 < GameData.groupIndices[npcId].length; k1++) {
+            // Column 0 starts as a frame index across all of the NPC's groups; for example, with
+            // group lengths 10 and 6, index 13 passes the first group, becomes 3 and stops in the
+            // second, so column 4 holds the second group id and column 0 holds 3.
+            GameData.npcAnims[npcId][q][i][4] = (short)GameData.groupIndices[npcId][k1];
+            if (GameData.npcAnims[npcId][q][i][0] <
+                GameData.frameGroups[GameData.npcAnims[npcId][q][i][4]].length)
+              break;
+            GameData.npcAnims[npcId][q][i][0] -=
+                GameData.frameGroups[
+                GameData.npcAnims[npcId][q][i][4]].length;
+          }
+        }
+      }
+
+      // Each sequence row is a frame and a tick count; sum_ticks is the total length and
+      // last_frame is the frame of the final step.
+      GameData.npcSequences[npcId] = new short[-stream.readShort()][][];
+
+      for (q = 0; q < GameData.npcSequences[npcId].length; q++) {
+        GameData.npcSequences[npcId][q] = new short[-stream.readShort()][2];
+        int sum_ticks = 0;
+        short last_frame = 0;
+        for (i = 0; i < GameData.npcSequences[npcId][q].length; i++) {
+          for (n = 0; n < GameData.npcSequences[npcId][q][i].length; n++) {
+            GameData.npcSequences[npcId][q][i][n] = stream.readShort(); }
+
+          sum_ticks += GameData.npcSequences[npcId][q][i][1];
+
+          if (i == GameData.npcSequences[npcId][q].length - 1) {
+            last_frame = GameData.npcSequences[npcId][q][i][0]; }
+
+        }
+
+        // slotMap stores the matching slotTable row or -1; for a match, the final step's frame,
+        // the last animation entry's columns 1 to 3 and the tick total are written as bytes,
+        // keeping only the low 8 bits.
+        byte index = findTableIndex(npcId, q);
+
+        GameData.slotMap[npcId][q] = (byte)index;
+
+        if (index < 0) continue;
+        GameData.slotTable[index][2] = (byte)last_frame;
+
+        n = GameData.npcAnims[npcId][last_frame].length - 1;
+        GameData.slotTable[index][4] =
+            (byte)GameData.npcAnims[npcId][last_frame][n][2];
+        GameData.slotTable[index][5] =
+            (byte)GameData.npcAnims[npcId][last_frame][n][3];
+        GameData.slotTable[index][6] =
+            (byte)GameData.npcAnims[npcId][last_frame][n][1];
+        GameData.slotTable[index][7] = (byte)sum_ticks;
+      }
+
+      // Bounds for sequences 8 to 11 and 14; a slot is null when its sequence is empty.
+      cellTable[npcId][0] = computeBounds(npcId, 8);
+      cellTable[npcId][1] = computeBounds(npcId, 9);
+      cellTable[npcId][2] = computeBounds(npcId, 10);
+      cellTable[npcId][3] = computeBounds(npcId, 11);
+      cellTable[npcId][4] = computeBounds(npcId, 14);
+
+      // Counts which of sequences 8 to 10 are non-empty and takes one off for ids 9 to 18 and 21,
+      // so the stored value can be -1.
+      int t = 0;
+      if (GameData.npcSequences[npcId][8].length != 0) t++;
+      if (GameData.npcSequences[npcId][9].length != 0) t++;
+      if (GameData.npcSequences[npcId][10].length != 0) t++;
+      if (npcId == 21) t--;
+      if (npcId == 18) t--;
+      if (npcId == 17) t--;
+      if (npcId == 16) t--;
+      if (npcId == 15) t--;
+      if (npcId == 14) t--;
+      if (npcId == 13) t--;
+      if (npcId == 12) t--;
+      if (npcId == 11) t--;
+      if (npcId == 10) t--;
+      if (npcId == 9) t--;
+      buffer[npcId] = (byte)t;
+
+    } catch (IOException _ex) {
+    }
+  }
+
+  /**
+   * Returns null for an empty sequence; otherwise takes the minimum of rectangle columns 0 and 1
+   * and the maximum of columns 2 and 3 over every step's frame.
+   */
+  private short[] computeBounds(int npcId, int seq)
+  {
+    if (GameData.npcSequences[npcId][seq].length == 0) return null;
+
+    short[] arr = new short[] {
+        GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][0][0]][0],
+        GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][0][0]][1],
+        GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][0][0]][2],
+        GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][0][0]][3],
+        0, 0};
+
+
+    // For example, rectangles of -5, -20, 8, 0 and -7, -18, 6, 2 merge to -7, -20, 8, 2, and the
+    // mirrored columns become -8 and 7.
+    for (int n = 1; n < GameData.npcSequences[npcId][seq].length; n++) {
+      if (arr[0] > GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][0]) {
+        arr[0] = GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][0]; }
+
+      if (arr[1] > GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][1]) {
+        arr[1] = GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][1]; }
+
+      if (arr[2] < GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][2]) {
+        arr[2] = GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][2]; }
+
+      if (arr[3] < GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][3]) {
+        arr[3] = GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][3]; }
+
+    }
+
+    // mirrored horizontal bounds
+    arr[4] = (short)-arr[2];
+    arr[5] = (short)-arr[0];
+
+    return arr;
+  }
+
+  /**
+   * Same length-prefixed format; effect animation frames are split into groups listed in
+   * GroupIndices[29] as in loadNpcData, and the effect sequences that follow are stored as read.
+   */
+  private void loadEffectData() {
+    byte[] data = new byte[4];
+    int i = 0;
+    DataInputStream stream = null;
+    try {
+      dataStream =
+          getClass().getResourceAsStream("/data/other/effect.data");
+
+      dataStream.read(data);
+      byte[] buf = new byte[
+          (new DataInputStream(new ByteArrayInputStream(data))
+           .
+           readInt()) - 4];
+
+      dataStream.read(buf);
+      dataStream.close();
+      dataStream = null;
+
+      stream = new DataInputStream(new ByteArrayInputStream(buf));
+
+      buf = null;
+    } catch (Exception _ex) {
+      _ex.printStackTrace();
+      stream = null;
+
+      return;
+    }
+
+
+    int k = 0;
+    int m = 0;
+
+    try {
+      GameData.effectData = new short[-stream.readShort()][][];
+
+      for (k = 0; k < GameData.effectData.length; k++) {
+        GameData.effectData[k] = new short[-stream.readShort()][5];
+        for (m = 0; m < GameData.effectData[k].length; m++) {
+          for (i = 0; i < GameData.effectData[k][m].length; i++) {
+            GameData.effectData[k][m][i] = stream.readShort(); }
+
+          for (int q = 0; q < GameData.groupIndices[29].length; q++) {
+            GameData.effectData[k][m][4] =
+                (short)GameData.groupIndices[29][q];
+            if (GameData.effectData[k][m][0] <
+                GameData.frameGroups[GameData.effectData[k][m][4]].length)
+              break;
+            GameData.effectData[k][m][0] -=
+                GameData.frameGroups[GameData.effectData[k][m][4]].length;
+          }
+        }
+      }
+
+      GameData.effectSeqs = new short[-stream.readShort()][][];
+
+      for (k = 0; k < GameData.effectSeqs.length; k++) {
+        GameData.effectSeqs[k] = new short[-stream.readShort()][2];
+        for (m = 0; m < GameData.effectSeqs[k].length; m++)
+          for (i = 0; i < GameData.effectSeqs[k][m].length; i++) {
+            GameData.effectSeqs[k][m][i] = stream.readShort(); }
+      }
+    }
+    catch (IOException _ex) {
+    }
+  }
+
+  /**
+   * Same as loadEffectData but for props, splitting frames over the groups in
+   * GameData.groupIndices[30].
+   */
+  private void loadPropData() {
+    byte[] data = new byte[4];
+    int l = 0;
+    DataInputStream stream = null;
+    try {
+      dataStream =
+          getClass().getResourceAsStream("/data/other/prop.data");
+
+      dataStream.read(data);
+      byte[] buf = new byte[
+          (new DataInputStream(new ByteArrayInputStream(data))
+           .
+           readInt()) - 4];
+
+      dataStream.read(buf);
+      dataStream.close();
+      dataStream = null;
+
+      stream = new DataInputStream(new ByteArrayInputStream(buf));
+
+      buf = null;
+    } catch (Exception _ex) {
+      _ex.printStackTrace();
+      stream = null;
+
+      return;
+    }
+
+
+    int i = 0;
+    int q = 0;
+
+    try
+    {
+      GameData.propData = new short[-stream.readShort()][][];
+      for (i = 0; i < GameData.propData.length; i++) {
+        GameData.propData[i] = new short[-stream.readShort()][5];
+
+        for (q = 0; q < GameData.propData[i].length; q++) {
+          for (l = 0; l < GameData.propData[i][q].length; l++) {
+            GameData.propData[i][q][l] = stream.readShort(); }
+
+          for (int w = 0; w < GameData.groupIndices[30].length; w++) {
+            GameData.propData[i][q][4] =
+                (short)GameData.groupIndices[30][w];
+
+            if (GameData.propData[i][q][0] <
+                GameData.frameGroups[GameData.propData[i][q][4]].length)
+              break;
+            GameData.propData[i][q][0] -=
+                GameData.frameGroups[GameData.propData[i][q][4]].length;
+          }
+        }
+      }
+
+      GameData.propSeqs = new short[-stream.readShort()][][];
+
+      for (i = 0; i < GameData.propSeqs.length; i++) {
+        GameData.propSeqs[i] = new short[-stream.readShort()][2];
+        for (q = 0; q < GameData.propSeqs[i].length; q++)
+          for (l = 0; l < GameData.propSeqs[i][q].length; l++) {
+            GameData.propSeqs[i][q][l] = stream.readShort(); }
+      }
+
+    } catch (IOException _ex) {
+    }
+  }
+
+
+	// ---- from piece 9 ----
+	/*
+	 * Holds the game's runtime state and the routines that fill it. Map and task tables are read from
+	 * bundled binary resources into static GameData arrays, and progress and best times go to and from
+	 * two RMS record stores. Both resource loaders share one layout: a 4-byte big-endian total length
+	 * that counts itself, then nested blocks of 16-bit values, each block led by a short count, parsed
+	 * from an in-memory copy. saveGame and loadSaveData are field-for-field mirrors, so their write
+	 * and read orders must stay identical. updateSprite refreshes each unit's body and attack boxes
+	 * from frame data, and spritesOverlap then tests those boxes.
+	 */
+	/**
+	 * Game runtime state: data tables, persistence and helper utilities.
+	 */
+
+    /**
+     * Rebuilds every map table from the single map resource; blocks are read strictly in file
+     * order because each count is taken from the stream.
+     */
+    private void loadMapTables() {
+        byte[] lengthBuf = new byte[4];
+        // Clearing first means a missing resource leaves every table null rather than holding data
+        // from an earlier load.
+        GameData.mapRecords = null;
+        GameData.mapPoints = null;
+        GameData.mapLayers = null;
+        GameData.mapGroups = null;
+        GameData.taskEntries = null;
+        GameData.mapObjects = null;
+        GameData.mapTriggers = null;
+        DataInputStream dataIn;
+        try {
+            // getResourceAsStream returns null for a missing resource, so the following read
+            // throws and the catch below returns early.
+            dataStream = getClass().getResourceAsStream(new StringBuffer().append("/data/other/").append("map").append(".data").toString());
+            // The first four bytes hold the total length, header included
+            dataStream.read(lengthBuf);
+            DataInputStream lenStream = new DataInputStream(new ByteArrayInputStream(lengthBuf));
+            // The header length includes its own four bytes, so a header value of 260 yields a
+            // 256-byte body.
+            byte[] data = new byte[lenStream.readInt() - 4];
+            dataStream.read(data);
+            dataStream.close();
+            dataStream = null;
+            // Parsing runs over a byte array so the resource stream can be closed before the
+            // nested loops begin.
+            dataIn = new DataInputStream(new ByteArrayInputStream(data));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            dataStream = null;
+            return;
+        }
+        try {
+
+            // One short count followed by count × 10 shorts; for example, a count of 3 consumes 30
+            // shorts, which is 60 bytes.
+            GameData.mapRecords = new short[dataIn.readShort()][10];
+            for (int i = 0; i < GameData.mapRecords.length; i++) {
+                for (int j = 0; j < GameData.mapRecords[i].length; j++) {
+                    GameData.mapRecords[i][j] = dataIn.readShort();
+                }
+            }
+
+            GameData.mapPoints = new short[dataIn.readShort()][5];
+            for (int i = 0; i < GameData.mapPoints.length; i++) {
+                for (int j = 0; j < GameData.mapPoints[i].length; j++) {
+                    GameData.mapPoints[i][j] = dataIn.readShort();
+                }
+            }
+
+            // Four levels deep: a layer count, then a per-layer row count, then a per-row entry
+            // count, with every entry fixed at 6 shorts.
+            GameData.mapLayers = new short[dataIn.readShort()][][][];
+            for (int i = 0; i < GameData.mapLayers.length; i++) {
+                GameData.mapLayers[i] = new short[dataIn.readShort()][][];
+                for (int j = 0; j < GameData.mapLayers[i].length; j++) {
+                    GameData.mapLayers[i][j] = new short[dataIn.readShort()][6];
+                    for (int k = 0; k < GameData.mapLayers[i][j].length; k++) {
+                        for (int l = 0; l < GameData.mapLayers[i][j][k].length; l++) {
+                            GameData.mapLayers[i][j][k][l] = dataIn.readShort();
+                        }
+                    }
+                }
+            }
+
+            // Each group carries its own entry count; every entry is 11 shorts.
+            GameData.mapGroups = new short[dataIn.readShort()][][];
+            for (int i = 0; i < GameData.mapGroups.length; i++) {
+                GameData.mapGroups[i] = new short[dataIn.readShort()][];
+                for (int j = 0; j < GameData.mapGroups[i].length; j++) {
+                    GameData.mapGroups[i][j] = new short[11];
+                    for (int k = 0; k < GameData.mapGroups[i][j].length; k++) {
+                        GameData.mapGroups[i][j][k] = dataIn.readShort();
+                    }
+                }
+            }
+            // The task block must still be consumed so the object and trigger blocks that follow
+            // line up; the parsed result is dropped two steps later.
+            GameData.taskEntries = new short[dataIn.readShort()][][];
+            for (int i = 0; i < GameData.taskEntries.length; i++) {
+                GameData.taskEntries[i] = new short[dataIn.readShort()][];
+                for (int j = 0; j < GameData.taskEntries[i].length; j++) {
+                    GameData.taskEntries[i][j] = new short[10];
+                    for (int k = 0; k < GameData.taskEntries[i][j].length; k++) {
+                        GameData.taskEntries[i][j][k] = dataIn.readShort();
+                    }
+                }
+            }
+            GameData.taskEntries = null;
+            // Column 0 of each object is replaced by this table's entry at the raw value, so raw
+            // values must lie in 0..13; anything else throws an index exception that the
+            // IOException catch does not handle.
+            byte[] tmp = new byte[]{8, 12, 47, 0, 1, 2, 3, 5, 6, 7, 9, 10, 11, 12};
+
+            GameData.mapObjects = new short[dataIn.readShort()][][];
+            for (int i = 0; i < GameData.mapObjects.length; i++) {
+                GameData.mapObjects[i] = new short[dataIn.readShort()][];
+                for (int j = 0; j < GameData.mapObjects[i].length; j++) {
+                    GameData.mapObjects[i][j] = new short[10];
+                    for (int k = 0; k < GameData.mapObjects[i][j].length; k++) {
+                        GameData.mapObjects[i][j][k] = dataIn.readShort();
+                    }
+                    // For example, a raw value of 0 is stored as 8.
+                    GameData.mapObjects[i][j][0] = (short) tmp[GameData.mapObjects[i][j][0]];
+                    // Column 3 becomes a 0/1 style value: any positive number becomes 1, while
+                    // zero and negatives are kept.
+                    if (GameData.mapObjects[i][j][3] > 0) {
+                        GameData.mapObjects[i][j][3] = 1;
+                    }
+                }
+            }
+
+            GameData.mapTriggers = new short[dataIn.readShort()][][];
+            for (int i = 0; i < GameData.mapTriggers.length; i++) {
+                GameData.mapTriggers[i] = new short[dataIn.readShort()][];
+                for (int j = 0; j < GameData.mapTriggers[i].length; j++) {
+                    GameData.mapTriggers[i][j] = new short[10];
+                    for (int k = 0; k < GameData.mapTriggers[i][j].length; k++) {
+                        GameData.mapTriggers[i][j][k] = dataIn.readShort();
+                    }
+                }
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Replaces GameData.taskEntries with the tables for one task number, using the same header and
+     * block layout as the map file; task 3 reads /data/task/t3.data.
+     */
+    private void loadTaskTables(int task) {
+        byte[] lengthBuf = new byte[4];
+        // Cleared first so that a failed open leaves taskEntries null.
+        GameData.taskEntries = null;
+        DataInputStream dataIn;
+        try {
+            dataStream = getClass().getResourceAsStream(new StringBuffer().append("/data/task/").append("t").append(task).append(".data").toString());
+            dataStream.read(lengthBuf);
+            DataInputStream lenStream = new DataInputStream(new ByteArrayInputStream(lengthBuf));
+            byte[] data = new byte[lenStream.readInt() - 4];
+            dataStream.read(data);
+            dataStream.close();
+            dataStream = null;
+            dataIn = new DataInputStream(new ByteArrayInputStream(data));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            dataStream = null;
+            return;
+        }
+        try {
+            // Same layout as the task block inside the map file: one outer count, then per-group
+            // counts of 10-short entries.
+            GameData.taskEntries = new short[dataIn.readShort()][][];
+            for (int i = 0; i < GameData.taskEntries.length; i++) {
+                GameData.taskEntries[i] = new short[dataIn.readShort()][];
+                for (int j = 0; j < GameData.taskEntries[i].length; j++) {
+                    GameData.taskEntries[i][j] = new short[10];
+                    for (int k = 0; k < GameData.taskEntries[i][j].length; k++) {
+                        GameData.taskEntries[i][j][k] = dataIn.readShort();
+                    }
+                }
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Recomputes a unit's body box (damage, range, speed, power) and attack box (armor, stamina,
+     * shield, score) from its current frame, then derives per-frame flags. A negative j stops
+     * after the delay update; otherwise the player is also read, so it must be non-null.
+     */
+    private void updateSprite(Unit spr, int j) {
+        Unit player_ = player;
+        if (!spr.inUse) {
+            return;
+        }
+        int n = -1;
+        // Column 0 of the frame entry for this type, state and frame is the index into the box
+        // tables.
+        short n2 = GameData.frameSprites[spr.unitType][spr.state][spr.frameIndex][0];
+        // Direction 0 adds the offsets; direction 1 mirrors around posX by negating them and
+        // swapping the sides so left stays below right. Offsets -8..12 at posX 100 give 92..112 or
+        // 88..108. Any other dirIndex keeps the previous x edges.
+        if (spr.dirIndex == 0) {
+            spr.damage = spr.x + GameData.bodyBoxes[spr.unitType][(int) n2][0];
+            spr.range = spr.x + GameData.bodyBoxes[spr.unitType][(int) n2][2];
+            spr.armor = spr.x + GameData.attackBoxes[spr.unitType][(int) n2][0];
+            spr.stamina = spr.x + GameData.attackBoxes[spr.unitType][(int) n2][2];
+        } else if (spr.dirIndex == 1) {
+            spr.damage = spr.x - GameData.bodyBoxes[spr.unitType][(int) n2][2];
+            spr.range = spr.x - GameData.bodyBoxes[spr.unitType][(int) n2][0];
+            spr.armor = spr.x - GameData.attackBoxes[spr.unitType][(int) n2][2];
+            spr.stamina = spr.x - GameData.attackBoxes[spr.unitType][(int) n2][0];
+        }
+        // Vertical edges are never mirrored.
+        spr.speed = spr.y + GameData.bodyBoxes[spr.unitType][(int) n2][1];
+        spr.power = spr.y + GameData.bodyBoxes[spr.unitType][(int) n2][3];
+        spr.shield = spr.y + GameData.attackBoxes[spr.unitType][(int) n2][1];
+        spr.score = spr.y + GameData.attackBoxes[spr.unitType][(int) n2][3];
+
+        // 点是否在屏幕内（含32像素边距）
+        spr.onScreen = inRect(spr.x + this.cameraX, spr.y + this.cameraY, -32, -32, screenWidth + 32, screenHeight + 32);
+
+        // visibleFlag latches: this method sets it but never clears it.
+        if (!spr.visibleFlag && spr.team == 2) {
+            // 队伍2的单位进入裁剪区域后进入显示状态
+            spr.visibleFlag = inRect(spr.x, spr.y, spawnTimer, clipTop, spawnDelay, fadeLevel);
+        }
+
+        // hit needs an attack box with nonzero width and height, and dodged needs the same of the
+        // body box; spritesOverlap requires both.
+        boolean bl = spr.shield != spr.score && spr.armor != spr.stamina;
+        spr.hit = bl;
+        bl = spr.damage != spr.range && spr.speed != spr.power;
+        spr.dodged = bl;
+
+        // A subState of -1 leaves delayTicks unchanged.
+        if (spr.subState != -1) {
+            spr.delayTicks = damageTable[spr.unitType][spr.subState];
+        }
+        // Negative j applies only the delay rules. State 11 triples column 2, so a value of 4
+        // gives 12 ticks; state 14 uses healthValues.
+        if (j < 0) {
+            if (spr.state == 11) {
+                spr.delayTicks = 3 * damageTable[spr.unitType][2];
+            } else if (spr.state == 14) {
+                spr.delayTicks = healthValues[spr.unitType];
+            }
+            return;
+        }
+        // Integer division runs first: holdMax 23 gives 23/5 = 4, times 2 = 8, so dead is set
+        // below 8 rather than 9.2. It is never cleared here.
+        if (!spr.dead && spr.holdTime < spr.holdMax / 5 * 2) {
+            spr.dead = true;
+        }
+        // Requires a listed state, a dirIndex different from the player's, and stepIndex inside
+        // the half-open window [lo, hi) taken from stepWindows for this type against the player's
+        // type.
+        spr.locked = containsValue(spr.state, hostileTypes) && spr.dirIndex != player_.dirIndex && spr.stepIndex >= GameData.stepWindows[spr.unitType][player_.unitType][0] && spr.stepIndex < GameData.stepWindows[spr.unitType][player_.unitType][1];
+        // The threshold is one fifth of holdMax after truncation, for example 4 when holdMax is
+        // 23.
+        if (!spr.hurt && spr.holdTime < spr.holdMax / 5) {
+            spr.facing = 17;
+        }
+
+
+        // Only team-2 units in state 13 whose dirIndex differs from the player's are marked
+        // blocked.
+        spr.blocked = spr.state == 13 && spr.dirIndex != player_.dirIndex && spr.team == 2;
+    }
+
+    /**
+     * Inclusive on every edge, so a point exactly at maxX or maxY counts as inside.
+     */
+    public boolean inRect(int x, int y, int minX, int minY, int maxX, int maxY) {
+        return x >= minX && x <= maxX && y >= minY && y <= maxY;
+    }
+
+    /**
+     * Strict comparisons: rectangles that only touch, such as right1 == left2, do not overlap.
+     */
+    public boolean rectsOverlap(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
+        return (left1 < right2 && right1 > left2 && top1 < bottom2 && bottom1 > top2);
+    }
+
+    /**
+     * Tests spr1's attack box against spr2's body box, so argument order matters, and both units
+     * need fresh boxes from updateSprite.
+     */
+    private boolean spritesOverlap(Unit spr1, Unit spr2) {
+        return spr1.hit && spr2.dodged && rectsOverlap(spr1.armor, spr1.shield, spr1.stamina, spr1.score, spr2.damage, spr2.speed, spr2.range, spr2.power);
+    }
+
+    /**
+     * A linear scan; a null or empty list gives false.
+     */
+    public boolean containsValue(int value, int[] l) {
+        if (l == null) {
+            return false;
+        }
+        for (int i = 0; i < l.length; i++) {
+            if (value == l[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A null unit is ignored. shotType keeps only the low byte of baseDamage, so 300 becomes 44.
+     */
+    public void applyEffect(Unit unit, int abi) {
+        if (unit == null) {
+            return;
+        }
+        unit.facing = 20;
+        unit.baseState = 12;
+        unit.shotType = (byte) baseDamage;
+        unit.baseKind = (byte) abi;
+    }
+
+    /**
+     * Changes state first, then gives each cell nextRandom() modulo 3; random must already be
+     * assigned, since it starts null.
+     */
+    public void resetRandomTables() {
+        changeState(24, 2);
+        for (int i = 0; i < columnStates[0].length; i++) {
+            columnStates[0][i] = nextRandom() % 3;
+            columnStates[1][i] = nextRandom() % 3;
+            columnStates[2][i] = nextRandom() % 3;
+            columnStates[3][i] = nextRandom() % 3;
+            columnStates[4][i] = nextRandom() % 3;
+        }
+        cursorX = 0;
+        resultCode = 0;
+        lastMissionIndex = 0;
+        combo2 = 0;
+        pendingScore = 0;
+        weaponIndex = 0;
+        // Cursor, result and score counters are cleared so that a new round starts from zero.
+        isActive = false;
+    }
+
+    /**
+     * Moves pendingScore into gold and zeroes it, so a second call adds nothing. The map buffers
+     * are dropped before restartLevel and the screen callback run.
+     */
+    public void commitScore() {
+        gold += pendingScore;
+        pendingScore = 0;
+        mapTiles2 = null;
+        mapMeta = null;
+        flags = null;
+        restartLevel();
+        callback.onV();
+        changeState(5, 2);
+    }
+
+    /**
+     * Reads bestTimes.length big-endian ints from record 1. If the data runs short, entries read
+     * so far keep their new values and the rest keep the old ones.
+     */
+    private void loadBestTimes() {
+        try {
+            saveStore = RecordStore.openRecordStore("UFODX", true);
+            byte[] data = new byte[saveStore.getRecordSize(1)];
+            data = saveStore.getRecord(1);
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            DataInputStream dis = new DataInputStream(bais);
+            for (int i = 0; i < this.bestTimes.length; i++) {
+                this.bestTimes[i] = dis.readInt();
+            }
+            dis.close();
+            bais.close();
+        } catch (Exception e) {
+        } finally {
+            try {
+                saveStore.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Reads fields in exactly the order saveGame writes them; any exception stops reading, leaving
+     * the fields already read updated and the rest untouched.
+     */
+    private void loadSaveData() {
+        try {
+            mainStore = RecordStore.openRecordStore("UFO", true);
+            byte[] data = new byte[mainStore.getRecordSize(1)];
+            data = mainStore.getRecord(1);
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            DataInputStream dis = new DataInputStream(bais);
+            gridX = dis.readInt();
+            gold = dis.readInt();
+            coins = dis.readInt();
+            comboCounter = dis.readByte();
+            comboTimer = dis.readByte();
+            comboFrames = dis.readByte();
+            currentLevel = dis.readInt();
+            currentStage = dis.readInt();
+            expEarned = dis.readInt();
+            scrollX = dis.readInt();
+            scrollY = dis.readInt();
+            // maxY and levelTicks both take the same stored value.
+            maxY = levelTicks = dis.readInt();
+            currentRoom = dis.readInt();
+            difficulty2 = dis.readByte();
+            modeFlag = dis.readByte();
+            for (int i = 0; i < cellStates.length; i++) {
+                cellStates[i] = dis.readInt();
+            }
+            for (int i = 0; i < skillLevels.length; i++) {
+                skillLevels[i] = dis.readInt();
+                // Negative stored skill levels are clamped to 0.
+                if (skillLevels[i] < 0) {
+                    skillLevels[i] = 0;
+                }
+            }
+            difficulty4 = dis.readByte();
+            goldEarned = dis.readInt();
+            goldSpent = dis.readInt();
+            caseFlag = dis.readBoolean();
+            finished2 = dis.readBoolean();
+            for (int i = 0; i < cooldowns.length; i++) {
+                cooldowns[i] = dis.readInt();
+            }
+            for (int i = 0; i < itemTimers.length; i++) {
+                itemTimers[i] = dis.readInt();
+            }
+            for (int i = 0; i < itemLevels.length; i++) {
+                itemLevels[i] = dis.readInt();
+                if (itemLevels[i] < 0) {
+                    itemLevels[i] = 0;
+                }
+            }
+            // Runs only after the cell, skill and item arrays have been filled from the record.
+            updateCells();
+            // Caps are derived from skill levels: skillLevels[4] = 3 gives 6 + 6 = 12. This needs
+            // skillLevels to have at least 19 entries and itemLevels at least 2.
+            comboResetCounter = (byte) (6 + skillLevels[4] * 2);
+            comboResetTimer = (byte) (8 + skillLevels[16] * 2);
+            comboResetFrames = (byte) (25 + skillLevels[18] * 2);
+            // A positive item level overrides the counter cap, so itemLevels[1] = 2 gives 22, and
+            // comboCounter is lowered to the cap when it is higher.
+            if (itemLevels[1] > 0) {
+                comboResetCounter = (byte) (14 + itemLevels[1] * 4);
+                if (comboCounter > comboResetCounter) {
+                    comboCounter = comboResetCounter;
+                }
+            }
+            // These trailing fields come after the item levels in the record, matching saveGame's
+            // tail.
+            for (int i = 0; i < counts.length; i++) {
+                counts[i] = dis.readInt();
+            }
+            bonusPoints = dis.readInt();
+            baseStage = dis.readInt();
+            escapes = dis.readInt();
+            bonusAwarded = dis.readBoolean();
+            muted2 = dis.readBoolean();
+            dis.close();
+            bais.close();
+        } catch (Exception e) {
+        } finally {
+            try {
+                mainStore.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * On an empty store it adds a one-byte placeholder so record 1 exists for later setRecord
+     * calls, then resets defaults and writes the main game data. hasRecord reports whether data
+     * was already present.
+     */
+    private void initStatsStore() {
+        try {
+            saveStore = RecordStore.openRecordStore("UFODX", true);
+            if (saveStore.getNumRecords() <= 0) {
+                saveStore.addRecord(new byte[]{0}, 0, 1);
+                resetDefaults();
+                saveGame();
+                hasRecord = false;
+            } else {
+                hasRecord = true;
+            }
+        } catch (Exception e) {
+        } finally {
+            try {
+                saveStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
+        }
+    }
+
+    /**
+     * The same first-run pattern for the main store: the placeholder becomes record 1, which
+     * saveGame overwrites immediately.
+     */
+    private void initSaveStore() {
+        try {
+            mainStore = RecordStore.openRecordStore("UFO", true);
+            if (mainStore.getNumRecords() <= 0) {
+                byte[] tmp = new byte[]{0};
+                mainStore.addRecord(tmp, 0, tmp.length);
+
+                resetDefaults();
+                saveGame();
+                hasRecord = false;
+            } else {
+                hasRecord = true;
+            }
+        } catch (Exception e) {
+        } finally {
+            try {
+                mainStore.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Arrays are reallocated fresh, but counts is zeroed in place, so it must already be
+     * allocated. stageIndex is set too, because saveGame copies it into levelTicks.
+     */
+    public void resetDefaults() {
+        gridX = 1000;
+        gold = 500;
+        coins = 0;
+        comboCounter = 6;
+        comboTimer = 8;
+        comboFrames = 25;
+        currentLevel = 0;
+        currentStage = 6;
+        expEarned = 0;
+        scrollX = 98;
+        scrollY = 148;
+        levelTicks = 61;
+        stageIndex = 61;
+        currentRoom = -1;
+        difficulty2 = 1;
+        modeFlag = 0;
+        cellStates = null;
+        cellStates = new int[63];
+        for (int i = 0; i < cellStates.length; i++) {
+            cellStates[i] = -1;
+        }
+        skillLevels = null;
+        skillLevels = new int[20];
+        itemLevels = null;
+        itemLevels = new int[8];
+        difficulty4 = 0;
+        goldEarned = 0;
+        goldSpent = 0;
+        caseFlag = false;
+        finished2 = false;
+        cooldowns = null;
+        cooldowns = new int[9];
+        itemTimers = null;
+        // Three timers per cell: 63 × 3 = 189 ints.
+        itemTimers = new int[cellStates.length * 3];
+        for (int i = 0; i < this.counts.length; i++) {
+            this.counts[i] = 0;
+        }
+        this.bonusPoints = 0;
+        this.baseStage = 0;
+        this.escapes = 0;
+        this.bonusAwarded = false;
+    }
+
+    /**
+     * Overwrites record 1 with all best times; record 1 must exist, otherwise setRecord throws and
+     * the message is printed.
+     */
+    private void saveBestTimes() {
+        try {
+            saveStore = RecordStore.openRecordStore("UFODX", true);
+            byte[] data = null;
+
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+
+            for (int i = 0; i < this.bestTimes.length; i++) {
+                dos.writeInt(this.bestTimes[i]);
+            }
+            data = baos.toByteArray();
+            saveStore.setRecord(1, data, 0, data.length);
+            dos.close();
+            baos.close();
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("rms_Write_RMS have error.").append(e.toString()).toString());
+        } finally {
+            try {
+                saveStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
+        }
+    }
+
+    /**
+     * Serializes the whole progress record into record 1 of the main store; the order here defines
+     * the layout loadSaveData reads.
+     */
+    private void saveGame() {
+        try {
+            mainStore = RecordStore.openRecordStore("UFO", true);
+            byte[] data = null;
+
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            // When a player exists, its live values replace the stored money, level, stage and
+            // position before writing.
+            if (player != null) {
+
+                gridX = player.holdTime;
+                currentLevel = player.unitType;
+                currentStage = player.altKind;
+                scrollX = player.x;
+                scrollY = player.y;
+            }
+            // levelTicks is always refreshed from stageIndex, overriding any value read earlier.
+            levelTicks = stageIndex;
+            dos.writeInt(gridX);
+            // Negative gold is clamped to 0, and the field itself keeps the clamped value.
+            if (gold < 0) {
+                gold = 0;
+            }
+            dos.writeInt(gold);
+            dos.writeInt(coins);
+            dos.writeByte(comboCounter);
+            dos.writeByte(comboTimer);
+            dos.writeByte(comboFrames);
+            dos.writeInt(currentLevel);
+            dos.writeInt(currentStage);
+            dos.writeInt(expEarned);
+            dos.writeInt(scrollX);
+            dos.writeInt(scrollY);
+            dos.writeInt(levelTicks);
+            dos.writeInt(currentRoom);
+            dos.writeByte(difficulty2);
+            dos.writeByte(modeFlag);
+            // Arrays are written with no length prefix, so loading depends on the arrays having
+            // the same lengths then.
+            for (int i = 0; i < cellStates.length; i++) {
+                dos.writeInt(cellStates[i]);
+            }
+            for (int i = 0; i < skillLevels.length; i++) {
+                dos.writeInt(skillLevels[i]);
+            }
+            dos.writeByte(difficulty4);
+            dos.writeInt(goldEarned);
+            dos.writeInt(goldSpent);
+            dos.writeBoolean(caseFlag);
+            dos.writeBoolean(finished2);
+            for (int i = 0; i < cooldowns.length; i++) {
+                dos.writeInt(cooldowns[i]);
+            }
+            for (int i = 0; i < itemTimers.length; i++) {
+                dos.writeInt(itemTimers[i]);
+            }
+            for (int i = 0; i < itemLevels.length; i++) {
+                dos.writeInt(itemLevels[i]);
+            }
+
+            for (int i = 0; i < this.counts.length; i++) {
+                dos.writeInt(this.counts[i]);
+            }
+            dos.writeInt(this.bonusPoints);
+            dos.writeInt(this.baseStage);
+            dos.writeInt(this.escapes);
+            dos.writeBoolean(this.bonusAwarded);
+            dos.writeBoolean(this.muted2);
+            data = baos.toByteArray();
+            mainStore.setRecord(1, data, 0, data.length);
+            dos.close();
+            baos.close();
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("rms_Write_RMS have error.").append(e.toString()).toString());
+        } finally {
+            try {
+                mainStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
+        }
+    }
+
+    /**
+     * Translates k through toSlotIndex and returns -1 for unmapped keys instead of indexing
+     * animFrames.
+     */
+    public byte lookupTile(int j, int k) {
+        byte b3 = toSlotIndex(k);
+        if (b3 == -1) {
+            return -1;
+        }
+        return animFrames[j][(int) b3];
+    }
+
+    /**
+     * Maps 8..11 to slots 0..3 and 14, 15 to slots 4, 5; 12, 13 and every other value give -1.
+     */
+    public byte toSlotIndex(int j) {
+        switch (j) {
+            case 8:
+                return 0;
+            case 9:
+                return 1;
+            case 10:
+                return 2;
+            case 11:
+                return 3;
+            case 14:
+                return 4;
+            case 15:
+                return 5;
+        }
+        return -1;
+    }
+
+    public int nextRandom() {
+        return abs(random.nextInt());
+    }
+
+    /**
+     * k must be nonzero or the modulo throws ArithmeticException.
+     */
+    public int randomOffset(int j, int k) {
+        return j + nextRandom() % k;
+    }
+
+    /**
+     * For example, 10 + 4 × 3 = 22.
+     */
+    public int scaledOffset(int j, int k, int l) {
+        return j + k * l;
+    }
+
+    /**
+     * Replaces every slot with a new Cycler marked ended; cyclers must already be allocated, and
+     * its length is unchanged.
+     */
+    public void initEnemies() {
+        int n = this.cyclers.length;
+        for (int j = 0; j < n; j++) {
+            cyclers[j] = null;
+            this.cyclers[j] = new Cycler();
+            this.cyclers[j].ended = true;
+        }
+    }
+
+
+	// ---- from piece 10 ----
+	/*
+	 * Holds the shared game state and runs the per-frame rules for fades, hit effects, the input
+	 * queue, unlockable cells, room scripts and cut-scenes. A room script is loaded into the
+	 * scriptA/scriptB/scriptC slots by loadScript. checkScript starts and stops it as stageIndex
+	 * enters or leaves the room's blockIds range. updateScene then tests the script's conditions every
+	 * frame and sets levelMode, which drives an 80-frame ending countdown. Cut-scenes run through
+	 * startSequence and loadScene, then updateSceneFrame each frame, and finishScene returns to the
+	 * screen saved in activeCount.
+	 */
+
+	/**
+	 * Clamps level to 8..10 so each row owns three consecutive hitEffects entries: row 2 with
+	 * level 12 becomes level 10 and reads entry 2*3+2 = 8.
+	 */
+	public void spawnHitEffect(int row, int level, int kind, int x, int y, int dir) {
+		if (level > 10) {
+			level = 10;
+		}
+		if (level < 8) {
+			level = 8;
+		}
+		int offset = 0;
+		// 13号特效附带随机纵向偏移
+		if (GameData.hitEffects[row * 3 + level - 8] == 13) {
+			// nextInt() can be negative, so the offset ranges from -9 to 9.
+			offset = random.nextInt() % 10;
+		}
+		// For kind 6 the chosen effect id is lowered by 3.
+		cyclers[findFreeEffectSlot()].init(GameData.hitEffects[row * 3 + level - 8] - (kind == 6 ? 3 : 0), 0, x, y + offset, 1, dir, 2);
+	}
+
+	/**
+	 * Fading from 3 to 0 takes three calls to reach the target, and the fourth call clears fading.
+	 */
+	public void updateFade() {
+		if (fading) {
+			if (fadeCurrent > fadeTarget) {
+				fadeCurrent--;
+			} else if (fadeCurrent < fadeTarget) {
+				fadeCurrent++;
+			} else {
+				fading = false;
+			}
+		}
+	}
+
+	/**
+	 * The first argument becomes the current level and the second the target; equal values leave
+	 * fading off.
+	 */
+	public void setFade(int type, int speed) {
+		fadeCurrent = (byte) type;
+		fadeTarget = (byte) speed;
+		fading = type == speed ? false : true;
+	}
+
+	/**
+	 * Returns one less than the index of the first threshold above expEarned. With thresholds {0,
+	 * 100, 300}, 150 stops at index 2 and gives 1; a value below the first threshold gives -1, and
+	 * a value past every threshold gives 4.
+	 */
+	public int expLevel() {
+		for (int i = 0; i < GameData.expThresholds.length; i++) {
+			if (expEarned < GameData.expThresholds[i]) {
+				return i - 1;
+			}
+		}
+		return 4;
+	}
+
+	public void updateEffects() {
+		if (cycleSlots != null) {
+			for (int i = 0; i < cycleSlots.length; i++) {
+				cycleSlots[i].advance();
+			}
+		}
+
+	}
+
+	/**
+	 * Reads a resource in 10 KB chunks, decodes it as UTF-8 and splits it into lines; a missing
+	 * resource or an exception leaves the text empty.
+	 */
+	public String[] readTextLines(String source) {
+		String lineS = "";
+		InputStream is = null;
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(baos);
+		byte[] tempbuffer = new byte[1024 * 10];
+
+		try {
+			if ((is = getClass().getResourceAsStream(source)) != null) {
+				int nBytes = 0;
+				while ((nBytes = is.read(tempbuffer)) > 0) {
+					dos.write(tempbuffer, 0, nBytes);
+				}
+
+				byte[] local = baos.toByteArray();
+				lineS = new String(local, 0, local.length, "UTF-8");
+
+				is.close();
+			}
+
+			dos.close();
+			baos.close();
+			is = null;
+		} catch (Exception e) {
+			System.out.println("getTextByUTF Error:" + e.toString());
+		} finally {
+			is = null;
+		}
+		Vector vec = new Vector();
+
+		// 按换行拆分，每行去掉换行前的一个字符
+		int index = 0;
+		int newindex = 0;
+		newindex = lineS.indexOf("\n", index + 1);
+		while (newindex != -1) {
+			// Drops the character just before each newline, such as the carriage return of CRLF
+			// text.
+			vec.addElement(lineS.substring(index, newindex - 1));
+			// index moves onto the newline itself, so every later piece starts with it; the loop
+			// below strips it. For "ab\r\ncd" this yields "ab" and "cd".
+			index = newindex;
+			newindex = lineS.indexOf("\n", index + 1);
+
+		}
+		vec.addElement(lineS.substring(index, lineS.length()));
+		String result[];
+		result = new String[vec.size()];
+		for (int i = 0; i < vec.size(); i++) {
+			result[i] = (String) vec.elementAt(i);
+			if (result[i].length() != 0) {
+				if (result[i].charAt(0) == '\n') {
+					result[i] = result[i].substring(1);
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Runs markCells first so unlock changes show. Each cell gets 0 when negative and 1 otherwise,
+	 * 3 for a positive kind-1 cell, 4 for a negative kind-4 cell, and 2 for currentRoom over
+	 * everything else.
+	 */
+	public void updateCells() {
+		markCells();
+		nameBytes = null;
+		// Sized from miCaiKind but indexed over cellStates, so cellStates must be no longer than
+		// miCaiKind.
+		nameBytes = new byte[GameData.miCaiKind.length];
+		for (int i = 0; i < nameBytes.length; i++) {
+			nameBytes[i] = GameData.miCaiKind[i];
+		}
+
+		for (int i = 0; i < cellStates.length; i++) {
+			if (cellStates[i] < 0) {
+				nameBytes[i] = 0;
+			}
+			if (cellStates[i] >= 0) {
+				nameBytes[i] = 1;
+			}
+
+			switch (GameData.miCaiKind[i]) {
+			case 1: {
+				if (cellStates[i] > 0) {
+					nameBytes[i] = 3;
+				}
+			}
+				break;
+			case 4: {
+				if (cellStates[i] < 0) {
+					nameBytes[i] = 4;
+				}
+			}
+				break;
+			}
+			if (i == currentRoom) {
+				nameBytes[i] = 2;
+			}
+		}
+	}
+
+	/**
+	 * Unlocks negative cells whose coin requirement, read at stride 4 in roomData, is met; cells
+	 * up to index 8 open straight to 0.
+	 */
+	public void markCells() {
+		showBest = false;
+		int levelID = 1;
+		for (int i = 0; i < GameData.miCaiKind.length; i++) {
+			if (GameData.miCaiKind[i] == 1 && cellStates[i] <= 0) {
+				levelID = 0;
+				break;
+			}
+
+		}
+		for (int i = 0; i < cellStates.length; i++) {
+			if (cellStates[i] < 0 && coins >= GameData.roomData[i * 4]) {
+				if (i - 8 <= 0) {
+					cellStates[i] = 0;
+				}
+				if (GameData.miCaiKind[i] == 0) {
+					showBest = true;
+				}
+				// A kind-1 cell at index 9 or more also needs the coins of cell i-7. If the seven
+				// cells before it are all non-positive and cell i-9 is positive, cells i-7..i and
+				// i+1 are reset to 0.
+				if (GameData.miCaiKind[i] == 1 && i - 9 >= 0
+						&& coins >= GameData.roomData[(i - 7) * 4]) {
+					if (cellStates[i - 1] <= 0 && cellStates[i - 2] <= 0
+							&& cellStates[i - 3] <= 0
+							&& cellStates[i - 4] <= 0
+							&& cellStates[i - 5] <= 0
+							&& cellStates[i - 6] <= 0
+							&& cellStates[i - 7] <= 0
+							&& cellStates[i - 9] > 0) {
+						for (int j = 0; j < 8; j++) {
+							cellStates[i - j] = 0;
+						}
+						cellStates[i + 1] = 0;
+					}
+
+					cellStates[i] = 0;
+					// The cell stays open only when cell i-9 and the seven before it are all
+					// positive, which also sets levelComplete; otherwise it goes back to -1.
+					if (cellStates[i - 9] > 0 && cellStates[i - 1] > 0
+							&& cellStates[i - 2] > 0 && cellStates[i - 3] > 0
+							&& cellStates[i - 4] > 0 && cellStates[i - 5] > 0
+							&& cellStates[i - 6] > 0 && cellStates[i - 7] > 0) {
+						showBest = true;
+					} else {
+						cellStates[i] = -1;
+					}
+				}
+				// Cell 7 is locked again unless cells 0..6 are all positive.
+				if (i == 7 && (cellStates[i - 1] <= 0 || cellStates[i - 2] <= 0
+						|| cellStates[i - 3] <= 0
+						|| cellStates[i - 4] <= 0
+						|| cellStates[i - 5] <= 0
+						|| cellStates[i - 6] <= 0
+						|| cellStates[i - 7] <= 0)) {
+					cellStates[i] = -1;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Order matters: saved data and the level load before initTables, and updateStats must fill
+	 * attackValues before the player's hold values are read from it.
+	 */
+	public void startLevel2() {
+		loadSaveData();
+		loadBestTimes();
+
+		clearInputQueue();
+		enemies2 = null;
+		loadLevel(levelTicks);
+		caseFlag = true;
+		fillIndex = 0;
+		initTables();
+		slotKind = 0;
+		expEarned = 0;
+		player = null;
+		player = new Unit();
+		ready = true;
+		phase2 = 0;
+		for (int i = 0; i < cellMarks.length; i++) {
+			cellMarks[i] = -1;
+
+		}
+		player.init(0, 0, 1, 0, 0, 100, 100);
+		updateStats();
+		player.holdMax = hpTable[0];
+		// money is capped at attackValues[0] and a non-positive value means a full start. With
+		// attackValues[0] = 100, money 130 becomes 100 and money 0 also gives 100.
+		if (gridX > hpTable[0]) {
+			gridX = hpTable[0];
+		}
+		player.holdTime = (gridX <= 0) ? hpTable[0] : gridX;
+		player.x = scrollX;
+		player.y = scrollY;
+		gridX = player.holdTime;
+		// Keeps the player at least 20 pixels inside either edge of boundsMax.
+		if (player.x < 20) {
+			player.x = 20;
+			player.dirIndex = 1;
+		}
+		if (player.x > boundsMax - 20) {
+			player.x = boundsMax - 20;
+			player.dirIndex = 0;
+		}
+		player.unitType = (byte) currentLevel;
+		player.altKind = (byte) currentStage;
+		player.defaultKind = (byte) currentStage;
+
+		ready = true;
+		phase2 = 0;
+		player.dirIndex = 0;
+
+		eventState = -1;
+	}
+
+	public void setCommand(byte command) {
+		actionState = command;
+		commandTimer = 0;
+	}
+
+	/**
+	 * Stores the input in the first free slot unless it equals the previous slot's value, so
+	 * repeats collapse. With a full queue the input is dropped. {3,-1,-1} ignores another 3 but
+	 * becomes {3,4,-1} on 4.
+	 */
+	public void queueInput(int input) {
+
+		for (int i = 0; i < cursorBytes.length; i++) {
+			if (cursorBytes[i] >= 0) {
+				continue;
+			}
+			if (i == 0) {
+				cursorBytes[i] = (byte) input;
+			} else if (i > 0 && cursorBytes[i - 1] != input) {
+				cursorBytes[i] = (byte) input;
+			}
+			break;
+		}
+
+	}
+
+	public void clearInputQueue() {
+		for (int i = 0; i < cursorBytes.length; i++) {
+			cursorBytes[i] = -1;
+		}
+		actionState = -1;
+	}
+
+	/**
+	 * A negative index keeps the previous script. Each definition is a list of (slot, C value, B
+	 * value) triples: {6, 0, 12} enables slot 6, and updateScene then ends the room when
+	 * currentRow reaches 12.
+	 */
+	public void loadScript(int index) {
+		if (index < 0) {
+			return;
+		}
+
+		levelMode = 0;
+		scriptTimer = 0;
+
+		hitCounter = 0;
+
+		dirtyCells = null;
+		scriptArgs = null;
+		scriptValues = null;
+
+		dirtyCells = new boolean[18];
+
+		scriptArgs = new int[18];
+
+		scriptValues = new int[18];
+		// 每条记录为 (条件编号, 参数C, 参数B) 三元组
+		for (int i = 0; i < tileGrid[index].length; i += 3) {
+			dirtyCells[tileGrid[index][i]] = true;
+			scriptValues[tileGrid[index][i]] = tileGrid[index][i + 1];
+			scriptArgs[tileGrid[index][i]] = tileGrid[index][i + 2];
+		}
+
+	}
+
+	public void startScript() {
+		if (dirtyCells[12]) {
+		}
+		// Restarts the level except in room 7 when blockIds[14] is 35.
+		if (currentRoom != 7 || blockIds[14] != 35) {
+			restartLevel();
+		}
+
+		exitFlag = true;
+
+		cursorX2 = frameTable[0][randomOffset(0, 2)];
+
+		nextPhase = 4;
+		maxY = levelTicks;
+		changeState(19, 2);
+	}
+
+	/**
+	 * bonusStats[3] and [4] hold the extra over the base from the difficulty rate: base 200 at
+	 * rate 150 gives 200*150/100-200 = 100, with integer division. Slot [5] is zero for rooms up
+	 * to 8 and [6] is half of [2] only with hasBonus. Coins receive only [6], while total
+	 * experience receives the sum in [7].
+	 */
+	public void applyBonus() {
+		if (dirtyCells[10]) {
+			comboCounter = comboResetCounter;
+			comboTimer = comboResetTimer;
+			comboFrames = comboResetFrames;
+		}
+
+		changeState(11, 2);
+		bossActive = true;
+		if (bossActive) {
+			weights = new int[9];
+			weights[0] = difficulty4;
+
+			weights[1] = GameData.roomData[currentRoom * 4 + 2];
+			weights[2] = GameData.roomData[currentRoom * 4 + 3];
+
+			weights[3] = weights[1] * GameData.difficultyRates[difficulty4] / 100
+					- weights[1];
+
+			weights[4] = weights[2] * GameData.difficultyRates[difficulty4] / 100
+					- weights[2];
+			weights[5] = weights[2] * GameData.battleRates[difficulty4]
+					/ 100;
+			if (currentRoom <= 8) {
+				weights[5] = 0;
+			}
+			if (hasBonus) {
+				weights[6] = weights[2] / 2;
+			} else {
+				weights[6] = 0;
+			}
+
+			weights[7] = weights[2] + weights[4] + weights[5] + weights[6];
+
+			coins += weights[6];
+
+			gold += weights[7];
+
+			int index = currentRoom;
+			currentRoom = -1;
+			expEarned = 0;
+			slotKind = 0;
+			currentRoom = index;
+
+		}
+
+		exitFlag = false;
+	}
+
+	/**
+	 * Called each frame. Once levelMode exceeds 1 it runs an 80-frame countdown, and then the
+	 * script conditions decide a win (levelMode 2) or a loss (levelMode 3).
+	 */
+	public void updateScene()
+	{
+		if (dirtyMap && focusUnit >= 0 && focusUnit < GameData.eventTable.length && GameData.eventTable[this.focusUnit][2] == 2) {
+			if (isAreaClear()) {
+
+				enterAnim();
+			}
+		}
+		if (levelMode > 1 && ready) {
+			ready = false;
+
+			phase2 = 80;
+			hasShield = false;
+
+			pauseFlag = false;
+		}
+		if (!ready) {
+			if (phase2 > 0) {
+				phase2--;
+				// Sixteen frames into the countdown, input 3 is queued for a win and input 4
+				// otherwise.
+				if (phase2 == 64) {
+					if (levelMode == 2) {
+
+						queueInput(3);
+
+					}
+					else {
+
+						queueInput(4);
+					}
+				}
+				return;
+			} else {
+
+				ready = true;
+				if (levelMode == 2) {
+					// A win raises the room's cell value and the room/difficulty counter, applies
+					// the bonus, refreshes cells and may start a room-specific sequence before
+					// leaving the room.
+					cellStates[currentRoom]++;
+					itemTimers[currentRoom * 3 + difficulty4]++;
+
+					applyBonus();
+					updateCells();
+					if (currentRoom == 7) {
+						startSequence(1);
+					}
+					else if (currentRoom == 16) {
+						startSequence(3);
+					}
+					else if (currentRoom == 25) {
+						startSequence(5);
+					}
+					else if (currentRoom == 34) {
+						startSequence(26);
+					}
+					else if (currentRoom == 43) {
+						startSequence(8);
+					}
+					else if (currentRoom == 52) {
+						startSequence(10);
+					}
+					else if (currentRoom == 61) {
+						startSequence(12);
+					}
+
+					currentRoom = -1;
+				} else if (levelMode == 3) {
+					stopScript();
+					nextPhase = 5;
+					resetPlayer();
+					changeState(19, 5);
+					// A loss puts the player back at the position kept by saveStage, clamped 20
+					// pixels inside the bounds.
+					player.x = savedHpCopy;
+					player.y = savedIntCopy;
+					if (player.x < 20) {
+						player.x = 20;
+						player.dirIndex = 1;
+					}
+					if (player.x > boundsMax - 20) {
+						player.x = boundsMax - 20;
+						player.dirIndex = 0;
+					}
+
+				}
+
+				return;
+			}
+		}
+
+		if (dirtyCells[6] && currentRow == scriptArgs[6]) {
+			levelMode = 2;
+			return;
+		}
+		if (dirtyCells[1]) {
+			// Timer condition: scriptC[1] = 3 counts down 2, 1, 0 and -1, so the fourth frame ends
+			// the room, as a win only if slot 15 is set.
+			scriptValues[1]--;
+			if (scriptValues[1] < 0) {
+				levelMode = (byte) (dirtyCells[15] ? 2 : 3);
+				return;
+			}
+		}
+		// 是否在结束范围
+		if (currentIndex > 20 && dirtyCells[7]
+				&& stageIndex == blockIds[1 + 2 * currentRoom]) {
+			levelMode = 2;
+			return;
+		}
+		// 是否在结束范围
+		if (stageIndex == blockIds[1 + 2 * currentRoom]) {
+			if (dirtyCells[0] && isAreaClear()) {
+				levelMode = 2;
+				return;
+			}
+			else if (dirtyCells[3] && isAreaClear()) {
+				levelMode = 2;
+				return;
+			}
+			else if (dirtyCells[16]) {
+				boolean bKilled = true;
+
+				// Only the first scriptC[16] entries of enemies2 are checked. Blocked ones are
+				// forced to status 4 and their stage data is updated, and the room is won when all
+				// have status 4.
+				for (int i = 0; i < scriptValues[16]; i++) {
+					if (enemies2[i].status != 4 && enemies2[i].blocked) {
+						enemies2[i].status = 4;
+						GameData.stageEnemies[stageIndex][i][5] = 13;
+					}
+					if (enemies2[i].status != 4) {
+						bKilled = false;
+					}
+				}
+				if (bKilled) {
+					levelMode = 2;
+				}
+			}
+			if (dirtyCells[9]) {
+				if (isAreaClear()) {
+					levelMode = 3;
+				} else {
+					int enter = 0;
+					int e0 = 0;
+					for (int i = 0; i < enemies2.length; i++) {
+						if (enemies2[i].holdTime > 0) {
+							enter++;
+							if (scriptArgs[9] == enemies2[i].unitType) {
+								e0++;
+							}
+						}
+					}
+					// With one holder left, the room is won if it has unit type scriptB[9] and
+					// lost otherwise; a clear area is also a loss.
+					if (enter == 1 && e0 != 1) {
+						levelMode = 3;
+					}
+					if (enter == 1 && e0 == 1) {
+						levelMode = 2;
+					}
+
+				}
+				return;
+			}
+			else if (autoTarget) {
+				this.canMove = false;
+			} else if (!dirtyCells[6] && !dirtyCells[5]
+					&& !dirtyCells[14]
+					&& levelMode != 2
+			) {
+				if (isAreaClear()) {
+					levelMode = 3;
+					return;
+				}
+			}
+
+		}
+
+		if (dirtyCells[17]) {
+		}
+	}
+
+	public void resetPlayer() {
+		maxY = 60;
+		levelTicks = 60;
+
+		loadLevel(60);
+		player.x = 60;
+		player.y = 150;
+		player.dirIndex = 0;
+	}
+
+	/**
+	 * resetPlayer runs first, so the saved position is the reset spawn (60, 150) together with the
+	 * current stageIndex.
+	 */
+	public void saveStage(boolean local) {
+		resetPlayer();
+		savedRoom = stageIndex;
+		savedHpCopy = player.x;
+		savedIntCopy = player.y;
+		player.state = 1;
+		player.baseState = 0;
+		player.act(player.baseState);
+	}
+
+	/**
+	 * Reloads the room's script, which clears all timers and counters, and restores the combo
+	 * counter when slot 10 is set.
+	 */
+	public void stopScript() {
+		queueInput(4);
+		loadScript(currentRoom);
+		if (dirtyCells[10]) {
+			comboCounter = pendingSave;
+		}
+		exitFlag = false;
+	}
+
+	/**
+	 * blockIds holds two stages per room: the entry at 2*room and the end at 2*room+1. An active
+	 * script stops once stageIdx leaves that range. A new one starts only on the exact entry stage
+	 * and only while currentRoom is non-negative.
+	 */
+	public void checkScript(int stageIdx) {
+
+		if (exitFlag) {
+			// exit
+			if (stageIdx < blockIds[0 + 2 * currentRoom]
+					|| stageIdx > blockIds[1 + 2 * currentRoom]) {
+				stopScript();
+			}
+
+		} else if (currentRoom>=0&&stageIdx == blockIds[0 + 2 * currentRoom]) {
+			// enter
+			exitFlag = true;
+			startScript();
+		}
+
+	}
+
+	public void restartLevel() {
+		saveGame();
+		queueInput(9);
+	}
+
+	/**
+	 * Returns true when no enemy on the given row still has a positive count, including when
+	 * enemies2 is null.
+	 */
+	public boolean isClear(int pathId)
+	{
+		boolean empty = true;
+		if (enemies2 != null) {
+			for (int i = 0; i < enemies2.length; i++) {
+				if (enemies2[i].row == pathId && enemies2[i].count > 0) {
+					return false;
+				}
+			}
+		}
+		return empty;
+	}
+
+	public void moveActors(int pathId) {
+		for (int i = 0; i < enemies2.length; i++) {
+			if (enemies2[i].row == pathId) {
+				// Sends each enemy on the row 20 pixels beyond the left or right edge, chosen by
+				// the parity of nextRandom(), keeping its y.
+				enemies2[i].reset(0, nextRandom() % 2 == 0 ? -20 : boundsMax + 20, enemies2[i].y);
+			}
+		}
+	}
+
+	/**
+	 * Clears baseDamage and hoverIndex2 each frame; after the loop each holds the index of the
+	 * last actor that matched, or -1.
+	 */
+	public void updateActors()
+	{
+		baseDamage = -1;
+		hoverIndex2 = -1;
+		for (int i = 0; i < actors.size(); i++) {
+			Effect ef = ( (Effect) (actors.elementAt(i)));
+			if (!ef.active) {
+				continue;
+			}
+
+			if (ef.flagC) {
+				// Facing 1 counts actors from 50 pixels behind the player to 10 pixels ahead of
+				// it. Facing 0 counts actors from 40 pixels behind to 20 pixels ahead.
+				if ((player.dirIndex==1&&player.x - ef.x < 50 && player.x - ef.x > -10) ||
+				(player.dirIndex==0&&ef.x - player.x < 20 && ef.x - player.x > -40)) {
+					hoverIndex2 = i;
+					if (ef.side == 0) {
+						// bullets2[0] serves as a marker 70 pixels above the hovered actor and is
+						// moved off-screen to x = -100 when nothing is hovered.
+						cyclers[0].x = ef.x + 15;
+					}
+					else {
+						cyclers[0].x = ef.x - 15;
+					}
+					cyclers[0].y = ef.y - 70;
+				}
+			}
+
+			((Effect) (actors.elementAt(i))).advance();
+
+			if (ef.flagD) {
+				int hitX = 0;
+				int hitY = 0;
+				int x1;
+				int x2;
+				// 玩家朝向前方 22 像素的判定范围
+				if (player.dirIndex == 0) {
+					x1 = player.x;
+					x2 = player.x + 22;
+				} else {
+					x1 = player.x - 22;
+					x2 = player.x;
+				}
+
+				if (rectsOverlap(
+						x1, player.y - 8,
+						x2, player.y + 4,
+						ef.startX, ef.startY,
+						ef.endX, ef.endY)) {
+
+					baseDamage = i;
+
+					// Spawns the hit marker only while effectSlot is -1; it is not reset here.
+					if (effectSlot == -1) {
+
+						effectSlot = findFreeEffectSlot();
+
+						cyclers[effectSlot].init(31, 0,ef.startX + (ef.endX-ef.startX)/2, ef.startY + (ef.endY - ef.startY)/2-60,  -1, 0, 1);
+
+					}
+				}
+
+			}
+
+			if (player.hit && ef.flagC) {
+				if (rectsOverlap(
+						player.armor, player.shield,
+						player.stamina, player.score,
+						ef.startX, ef.startY,
+						ef.endX, ef.endY)
+				) {
+					((Effect) (actors.elementAt(i))).running = false;
+					// A hitting player whose rectangle meets this actor stops it and spawns effect
+					// 7 facing the player's move mode.
+					cyclers[findFreeEffectSlot()].init(7, 0, ef.x, ef.y,  1, player.moveMode, 2);
+				}
+			}
+			else if (ef.finishedOnce && ef.kind3 > 8) {
+
+				((Effect) (actors.elementAt(i))).finishedOnce = false;
+				// The appended Effect has kind kind3-8 and is visited later in this same pass,
+				// because size() is read again on every iteration.
+				actors.addElement(new Effect());
+				((Effect) (actors.elementAt(actors.size() - 1))).init(ef.kind3
+						- 8, 0, ef.x, ef.y, ef.side,
+						(ef.kind3 - 8) == 4 ? 1 : 0);
+
+			}
+
+		}
+		if (hoverIndex2 < 0) {
+			cyclers[0].x = -100;
+		}
+	}
+
+	public void enterAnim() {
+		frameIndex = (byte) 5;
+		// Remembers the current screen so updateAnim can return to it after state 30.
+		resumeAnim = nextScreen ;
+		changeState(30, 2);
+
+	}
+
+	public void updateAnim()
+	{
+		if (inSequence) {
+			changeState((resumeAnim), 2);
+		} else {
+			if(this.focusUnit == 82) {
+				changeState(resumeAnim, 2);
+			} else if(this.focusUnit == 83) {
+				if (idleKind == 0) {
+					changeState((resumeAnim), 2);
+
+				} else {
+					changeState((resumeAnim), 2);
+
+				}
+			} else if(this.focusUnit == 85) {
+				if (idleKind == 0) {
+					enterZoneRoom();
+				} else {
+					nextPhase = (resumeAnim);
+					maxY = deathTicks;
+					placePlayerAtSpawn(deathTicks, resumeTicks);
+					loadLevel(deathTicks);
+					resetAndFinish();
+					changeState(19, 2);
+				}
+			}
+			dirtyMap = false;
+			focusUnit = -1;
+		}
+	}
+
+	public void startSequence(int t) {
+		// activeCount keeps the screen to return to, skipping 22 and 30, so finishScene never
+		// returns into the sequence or animation states themselves.
+		if(nextScreen!= 22 &&
+			nextScreen!= 30
+		) {
+			activeCount = nextScreen;
+		}
+		inSequence = true;
+
+		loadScene(t);
+		changeState(22, 5);
+	}
+
+	/** 将场景数据表中指定 sceneId 的场景加载为当前动画/剧情播放状态。 */
+	public void loadScene(int sceneId) {
+
+		this.currentScene = (byte) sceneId;
+
+		this.fadeStep = GameData.sceneDefs[sceneId][3];
+		this.maxHpScale = GameData.sceneDefs[sceneId][1];
+
+		// The minimum camera offsets are negative whenever the view is larger than the screen, so
+		// the camera stays within [cameraMin, 0]. A 240-wide screen and a 480-wide view give
+		// cameraMinX = -240.
+		this.spawnLimit = screenWidth
+				- GameData.viewSizes[maxHpScale][0];
+
+		this.heroX = screenHeight
+				- GameData.viewSizes[maxHpScale][1];
+
+		this.repeatCount = 0;
+		this.itemIndex2 = 0;
+		this.wrapped = true;
+
+		this.sceneTable = GameData.sceneDefs[sceneId][4];
+
+		if (this.fadeStep == 0) {
+			this.menuIndex2 = 0;
+			this.menuCount = (byte) (mapTiles[sceneTable].length - 1);
+		}
+
+		if (tickLimit > 0) {
+			tickLimit = 0;
+		}
+
+		if (deadCount > 0) {
+			deadCount = 0;
+		}
+
+		if (tickLimit < spawnLimit) {
+			tickLimit = spawnLimit;
+		}
+
+		if (deadCount < heroX) {
+			deadCount = heroX;
+		}
+		if (this.fadeStep == 0) {
+			this.wonFlag = false;
+			this.cutsceneActors = null;
+			if (sceneId == 2) {
+				tickLimit = halfWidth
+						- 177;
+				if (tickLimit < spawnLimit) {
+					tickLimit = spawnLimit;
+				}
+			} else {
+				tickLimit = -halfWidth;
+			}
+		} else if (this.fadeStep == 1) {
+			this.actionKind = GameData.sceneFocus[sceneTable];
+			this.cutsceneActors = null;
+
+			// 首元素为数量，之后每 4 个为一个行走者的参数
+			short e_data[] = GameData.walkerPaths[GameData.sceneDefs[sceneId][4]];
+			this.cutsceneActors = new Walker[e_data[0]];
+			for (int i = 0; i < this.cutsceneActors.length; i++) {
+				this.cutsceneActors[i] = new Walker();
+				this.cutsceneActors[i].start(e_data[1 + i * 4], e_data[2 + i * 4],
+						e_data[3 + i * 4], GameData.walkerTypes[e_data[4 + i * 4]]);
+
+			}
+			// 镜头跟随锁定对象
+			tickLimit = halfWidth
+					- this.cutsceneActors[actionKind].x;
+			deadCount = halfHeight
+					- this.cutsceneActors[actionKind].y;
+		} else if (this.fadeStep == 2) {
+
+		}
+
+	}
+
+	/**
+	 * Valid only for scenes that created walkers. The camera centres on the focus walker, clamped
+	 * to the view.
+	 */
+	public void updateSceneFrame() {
+
+		tickLimit = halfWidth - cutsceneActors[actionKind].x;
+		deadCount = halfHeight - cutsceneActors[actionKind].y;
+
+		if (tickLimit > 0) {
+			tickLimit = 0;
+		}
+
+		if (deadCount > 0) {
+			deadCount = 0;
+		}
+
+		if (tickLimit < spawnLimit) {
+			tickLimit = spawnLimit;
+		}
+
+		if (deadCount < heroX) {
+			deadCount = heroX;
+		}
+		{
+			scrollLocked = true;
+			repeatCount++;
+			// sceneEvents holds (tick, unit) pairs, and at most one fires per frame once
+			// sceneTicks passes its tick. Events stop after the last pair.
+			if (wrapped && repeatCount > GameData.sceneEvents[sceneTable][itemIndex2 * 2]) {
+				focusUnit = (byte) GameData.sceneEvents[sceneTable][itemIndex2 * 2 + 1];
+				enterAnim();
+				itemIndex2++;
+				if (itemIndex2 * 2 + 1 >= GameData.sceneEvents[sceneTable].length) {
+					wrapped = false;
+				}
+			}
+
+			// The scene ends on the first frame in which every walker reports finished.
+			for (int i = 0; i < cutsceneActors.length; i++) {
+				cutsceneActors[i].advance(cutsceneActors[i].startCode);
+
+				if (!cutsceneActors[i].finished) {
+					scrollLocked = false;
+				}
+			}
+			if (scrollLocked) {
+				finishScene();
+			}
+		}
+	}
+
+	public void noop() {
+	}
+
+	public void finishScene() {
+
+		// Stage 67 resets the player's kinds and reloads level 60 instead of returning to the
+		// saved screen.
+		if (stageIndex == 67) {
+			player.unitType = 0;
+			player.altKind = player.defaultKind = 1;
+			levelTicks = 60;
+			loadLevel(levelTicks);
+			resetAndFinish();
+			nextPhase = (resumeAnim);
+			maxY = 60;
+			changeState(19,
+					2);
+		} else {
+
+			changeState((activeCount),
+					2);
+		}
+		if (currentScene == 27) {
+			animate = false;
+		}
+		this.inSequence = false;
+
+		this.menuResult = 0;
+		if (currentScene == 2) {
+			currentScene = -1;
+		}
+	}
+
+	/**
+	 * A stored record selects mode 1 for all three mode fields, and mode 0 is used otherwise.
+	 */
+	public void resetCells() {
+		changeState(2, 2);
+
+		if (hasRecord) {
+			mode = 1;
+			pieceTypeB = 1;
+			nextMode = 1;
+		} else {
+			mode = 0;
+			pieceTypeB = 0;
+			nextMode = 0;
+		}
+
+	}
+
+
+	// ---- from piece 11 ----
+	/*
+	 * Holds the shared state of a play session and the per-tick routines that advance it: a stepwise
+	 * mover sequence per style, a countdown-based command queue, a three-column slot machine paying
+	 * out in gold, stepped ammo and energy counters, fade and slide animations, a scroll timer, room
+	 * and zone hints, and a cycling message display. Fields are public and changed in place, so other
+	 * engine code reads the same values these methods write. Most routines branch on small integer
+	 * codes (style, action, ammoAction, subState, msgState) and set the code back to 0 or move it on
+	 * when a phase ends.
+	 */
+
+	public void init() {
+		changeState(31, 2);
+		initCommandQueue();
+		waiting = false;
+		groupKind = 0;
+	}
+
+	/**
+	 * One Mover per entry of GameData.caseTable[style]. The stop flag marks the current step: only
+	 * index 0 starts marked, and actuallyUpdate moves the mark one mover forward each time that
+	 * step's condition holds.
+	 */
+	public void initializeMovers() {
+		doorState = 0;
+		idleCount = 0;
+		cycleSlots = null;
+		cycleSlots = new Cycler[GameData.caseTable[stage].length];
+		for (int i = 0; i < cycleSlots.length; i++) {
+			cycleSlots[i] = new Cycler();
+			cycleSlots[i].init(GameData.caseTable[stage][i], 0, 0, 0, -1, 0, 4);
+			cycleSlots[i].stop = i == 0;
+		}
+	}
+
+	/**
+	 * Each call updates every mover and then tests the condition for the current style at step
+	 * requireFlag.
+	 */
+	public void actuallyUpdate() {
+		idleCount++;
+		if (cycleSlots != null) {
+			for (int i = 0; i < cycleSlots.length; i++)
+				cycleSlots[i].advance();
+		}
+		boolean flagn = false;
+
+		// Each case ties its test to the step index, e.g. style 0 finishes step 0 only on the call
+		// where elapsedTicks is exactly 20.
+		switch (stage) {
+			case 0:
+				if (elapsedTicks == 20 && doorState == 0) {
+					flagn = true;
+				}
+
+				break;
+			case 3:
+				if (doorState == 0 && flagExists(12)) {
+					flagn = true;
+				}
+				if (doorState == 1 && !flagExists(4)) {
+					flagn = true;
+				}
+				break;
+			case 6:
+				if (doorState == 0 && elapsedTicks == 27) {
+					flagn = true;
+				}
+
+
+				break;
+			case 7:
+				if (elapsedTicks == 14 && doorState == 0) {
+					flagn = true;
+				}
+
+			case 8:
+				if ((stageIndex != 98 & doorState == 0))
+				{
+					flagn = true;
+				}
+
+				if (holdCount >= 10 && doorState == 1) {
+					flagn = true;
+				}
+				break;
+		}
+		// On success the current mover is unmarked and the step advances. With two movers, the
+		// first success leaves requireFlag at 1 and marks mover 1; the second makes requireFlag 2,
+		// which ends the sequence.
+		if (flagn) {
+			if (doorState < 8) {
+				cycleSlots[doorState++].stop = false;
+			}
+			idleCount = 0;
+			if (doorState >= cycleSlots.length) {
+				queueInput(19);
+				paused = false;
+				player.holdTime = gridX;
+				// Counts completions for the current style before style moves on; style never goes
+				// above 8.
+				cooldowns[stage] ++;
+				if (stage < 8)
+					stage++;
+				saveGame();
+			} else {
+				cycleSlots[doorState].stop = true;
+			}
+		}
+	}
+
+	/**
+	 * Linear scan; true only if an enabled Block has kind3 equal to flag, and false when blocks is
+	 * null.
+	 */
+	public boolean flagExists(int flag) {
+		if (actors == null)
+			return false;
+		for (int i = 0; i < actors.size(); i++) {
+			if (((Effect) actors.elementAt(i)).kind3 == flag && ((Effect) actors.elementAt(i)).enabled) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Sets both halves of every pair to -1, so every pair reads as free.
+	 */
+	public void initCommandQueue() {
+		for (int i = 0; i < pendingActions.length; i++) {
+			pendingActions[i] = -1;
+		}
+	}
+
+	/**
+	 * Decrements countdowns from the front until one goes negative and reuses that pair. Pairs
+	 * before it lose one tick here, pairs after it do not.
+	 */
+	public void addCommand(int command) {
+		int i = 0;
+		for (i = 0; i < pendingActions.length; i += 2) {
+			pendingActions[i]--;
+			if (pendingActions[i] < 0)
+				break;
+		}
+		// 队列已满时整体前移一格，新命令写入最后一格
+		if (i >= pendingActions.length) {
+			// With six slots and countdowns 3,2,1, the scan leaves 2,1,0 and none are free; pairs
+			// 1 and 2 move to 0 and 1, and the new command goes into pair 2.
+			for (int j = 2; j < pendingActions.length; j += 2) {
+				i = j - 2;
+				pendingActions[i] = pendingActions[j];
+				pendingActions[i + 1] = pendingActions[j + 1];
+			}
+		}
+		// A new command always starts with queueSize as its countdown.
+		pendingActions[i] = queueKind;
+		pendingActions[i + 1] = (short) command;
+	}
+
+	/**
+	 * Called once per tick; a pair becomes free for addCommand once its countdown drops below 0.
+	 */
+	public void updateCommandQueue() {
+		for (int i = 0; i < pendingActions.length; i += 2)
+			pendingActions[i]--;
+	}
+
+	public void updateSlotMachine() {
+		// Speeds rise in a stagger: column 1 starts once column 0 passes 2, and column 2 once
+		// column 1 passes 2, each up to 5. Slowing down reverses this, keyed on the earlier column
+		// falling below 3.
+		if (currentIndex % 10 == 1) {
+			if (bonusPoints < 5) {
+				if (boardCells[5][0] < 5) {
+					boardCells[5][0]++;
+				}
+
+				if (boardCells[5][0] > 2 && boardCells[5][1] < 5) {
+					boardCells[5][1]++;
+				}
+
+				if (boardCells[5][1] > 2 && boardCells[5][2] < 5) {
+					boardCells[5][2]++;
+				}
+
+				if (boardCells[5][0] == 5 && boardCells[5][1] == 5 && boardCells[5][2] == 5) {
+					bonusPoints++;
+				}
+			} else {
+				if (boardCells[5][0] > 0) {
+					boardCells[5][0]--;
+				}
+
+				if (boardCells[5][0] < 3 && boardCells[5][1] > 0) {
+					boardCells[5][1]--;
+				}
+
+				if (boardCells[5][1] < 3 && boardCells[5][2] > 0) {
+					boardCells[5][2]--;
+				}
+			}
+		}
+		for (int i = 0; i < boardCells[0].length; i++) {
+			if (bonusPoints >= 5 && boardCells[2][i] == 33 && boardCells[5][i] == 0) {
+				columnStates[2][i] = nextRandom() % 3;
+			}
+
+			if (bonusPoints >= 5 && boardCells[4][i] == 139 && boardCells[5][i] == 0) {
+				columnStates[4][i] = nextRandom() % 3;
+			}
+
+			// A stopped column is kept creeping at speed 1 until its row 3 position equals 138, so
+			// a column only rests at 0 when row 3 is at 138.
+			if (bonusPoints >= 5 && boardCells[3][i] != 138 && boardCells[5][i] == 0) {
+				if (boardCells[3][0] == 38) {
+					rollPattern(cursorX);
+				}
+
+				boardCells[5][i] = 1;
+			}
+
+			// 位置到达 292 时绕回到下一行之上
+			if (boardCells[0][i] >= 292) {
+				// At speed 5 the gap is 53 - 25 = 28, so with row 1 at 250 a wrapping row 0 moves
+				// to 222.
+				boardCells[0][i] = boardCells[0 + 1][i] - (53 - boardCells[5][i] * 5);
+			} else {
+				boardCells[0][i] += boardCells[5][i] * 5;
+			}
+
+			if (boardCells[1][i] >= 292) {
+				boardCells[1][i] = boardCells[1 + 1][i] - (53 - boardCells[5][i] * 5);
+			} else {
+				boardCells[1][i] += boardCells[5][i] * 5;
+			}
+
+			if (boardCells[2][i] >= 292) {
+				boardCells[2][i] = boardCells[2 + 1][i] - (53 - boardCells[5][i] * 5);
+			} else {
+				boardCells[2][i] += boardCells[5][i] * 5;
+			}
+
+			if (boardCells[3][i] >= 292) {
+				boardCells[3][i] = boardCells[3 + 1][i] - (53 - boardCells[5][i] * 5);
+			} else {
+				boardCells[3][i] += boardCells[5][i] * 5;
+			}
+
+			if (boardCells[4][i] >= 292) {
+				// Row 4 wraps 53 above row 0, using the value row 0 already received on this call.
+				boardCells[4][i] = boardCells[0][i] - 53;
+			} else {
+				boardCells[4][i] += boardCells[5][i] * 5;
+			}
+		}
+		// Pays out from the roomLimit chosen by rollPattern, scaled by speedTable[betLevel]. With
+		// a value of 10, case 1 adds 20, and case 5 subtracts 20 or sets gold to 0 when gold is 20
+		// or less.
+		if (boardCells[5][0] == 0 && boardCells[5][1] == 0 && boardCells[5][2] == 0 && bonusPoints >= 5) {
+			switch (attempts) {
+				case 1:
+					gold += speedTable[cursorX] * 2;
+					actionTimer = 20;
+					break;
+				case 2:
+					gold += speedTable[cursorX] * 3;
+					actionTimer = 20;
+					break;
+				case 3:
+					gold += speedTable[cursorX] * 3;
+					actionTimer = 20;
+					break;
+				case 4:
+					gold -= speedTable[cursorX];
+					break;
+				case 5:
+					if (gold > speedTable[cursorX] * 2)
+						gold -= speedTable[cursorX] * 2;
+					else
+						gold = 0;
+					break;
+			}
+
+			boss = false;
+			hard = false;
+			// The copy loops over currentRoomKeys, so stageRooms must be at least as large in both
+			// dimensions.
+			for (int i = 0; i < boardOriginal.length; i++) {
+				for (int j = 0; j < boardOriginal[i].length; j++) {
+					boardCells[i][j] = boardOriginal[i][j];
+				}
+			}
+
+			bonusPoints = 0;
+		}
+	}
+
+	/**
+	 * i selects a threshold row and must be 0 to 2. For row 0 the roll gives outcome 1 at 0 to 40,
+	 * 2 at 41 to 53, 3 at 54 to 57, 4 at 58 to 97 and 5 at 98 to 99. The outcome fixes row 3 of
+	 * reelResults and becomes roomLimit.
+	 */
+	public void rollPattern(int i) {
+		int thresholds[][] = { { 40, 54, 58, 98 }, { 10, 30, 40, 80 }, { 5, 10, 15, 70 } };
+		int roll = nextRandom() % 100;
+		int pick = nextRandom() % 100;
+		int start = nextRandom() % 100;
+		if (roll <= thresholds[i][0]) {
+			// pick chooses the one column that gets a random symbol; the other two get 0.
+			columnStates[3][pick % 3] = nextRandom() % 2 + 1;
+			columnStates[3][(pick + 1) % 3] = 0;
+			columnStates[3][(pick + 2) % 3] = 0;
+			attempts = 1;
+		} else {
+			if (roll > thresholds[i][0] && roll < thresholds[i][1]) {
+				columnStates[3][0] = 0;
+				columnStates[3][1] = 0;
+				columnStates[3][2] = 0;
+				attempts = 2;
+			} else {
+				if (roll >= thresholds[i][1] && roll < thresholds[i][2]) {
+					columnStates[3][0] = 2;
+					columnStates[3][1] = 2;
+					columnStates[3][2] = 2;
+					attempts = 3;
+				} else {
+					if (roll >= thresholds[i][2] && roll < thresholds[i][3]) {
+						// Outcome 4 mixes symbols: either a 0 next to two random symbols, or two
+						// equal symbols next to a different one, starting at column start % 3.
+						if (pick % 2 == 0) {
+							columnStates[3][start % 3] = 0;
+							columnStates[3][(start + 1) % 3] = nextRandom() % 2 + 1;
+							columnStates[3][(start + 2) % 3] = nextRandom() % 2 + 1;
+						} else {
+							if (nextRandom() % 2 == 0) {
+								columnStates[3][start % 3] = 1;
+								columnStates[3][(start + 1) % 3] = 1;
+								columnStates[3][(start + 2) % 3] = 2;
+							} else {
+								columnStates[3][start % 3] = 2;
+								columnStates[3][(start + 1) % 3] = 2;
+								columnStates[3][(start + 2) % 3] = 1;
+							}
+						}
+						attempts = 4;
+					} else {
+						if (roll >= thresholds[i][3]) {
+							columnStates[3][0] = 1;
+							columnStates[3][1] = 1;
+							columnStates[3][2] = 1;
+							attempts = 5;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private void enterZoneRoom() {
+		if (!dirtyCells[17]) {
+			// unitMap holds two entries per zone; the first of the pair is passed to nextLevel.
+			loadLevel(blockIds[currentRoom * 2]);
+			resetAndFinish();
+			player.act(1);
+		}
+	}
+
+	private void restartRoom() {
+		resetPlayer();
+		resetAndFinish();
+		player.act(1);
+		// Runs after the room is reloaded, so the countdown and action code 19 apply to the fresh
+		// room.
+		stepIndex = 5;
+		changeState(19, 2);
+	}
+
+	/**
+	 * Mode 1 counts ammo up and mode 2 counts it down over exactly four calls, moving by t2speedY
+	 * until it reaches primaryTargetScreenY or 0. For step 3 and target 13: 3, 6, 9, 12, then the
+	 * extra +1 gives 13. A step of 10 gets no extra unit.
+	 */
+	private void animateAmmo() {
+		if (frameA == 1) {
+			frameB++;
+			if (ammo != damage) {
+				ammo += rowHeight;
+			}
+			if (frameB == 4) {
+				frameB = 0;
+				frameA = 0;
+				if (rowHeight != 10) {
+					ammo++;
+				}
+			}
+		} else if (frameA == 2) {
+			frameB++;
+			if (ammo != 0) {
+				ammo -= rowHeight;
+			}
+			if (frameB == 4) {
+				frameB = 0;
+				frameA = 0;
+				if (rowHeight != 10) {
+					ammo--;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Modes 1 and 2 step energy toward armor or 0 in the same four-call way as animateAmmo, using
+	 * speed and energyStep.
+	 */
+	private void animateEnergy() {
+		if (moveLock == 1) {
+			level++;
+			if (energy != armor) {
+				energy += speed;
+			}
+			if (level == 4) {
+				level = 0;
+				moveLock = 0;
+				if (speed != 10) {
+					energy++;
+				}
+			}
+		} else if (moveLock == 2) {
+			level++;
+			if (energy != 0) {
+				energy -= speed;
+			}
+			if (level == 4) {
+				level = 0;
+				moveLock = 0;
+				if (speed != 10) {
+					energy--;
+				}
+			}
+		} else if (moveLock == 3) {
+			// Lowers every level by 30 per call; the fade ends only when the last level has
+			// reached 0, and then all levels are reset from fadeDefaults.
+			for (int i = 0; i < rowOffsets.length; i++) {
+				if (rowOffsets[i] > 0) {
+					rowOffsets[i] -= 30;
+				} else {
+					rowOffsets[i] = 0;
+					if (i == rowOffsets.length - 1) {
+						for (int j = 0; j < rowOffsets.length; j++) {
+							rowOffsets[j] = rowDefaults[j];
+						}
+						moveLock = 0;
+						if (nextScreen == 20)
+							escapes++;
+					}
+				}
+			}
+		} else if (moveLock == 4) {
+			// Cascading slide: each offset moves 30 per call only once the one before it is at 90
+			// or more, and stops at 241. When the last one stops, all offsets go back to 0.
+			for (int i = 0; i < colOffsets.length; i++) {
+				if (colOffsets[i] < 241) {
+					if (i > 0) {
+						if (colOffsets[i - 1] >= 90) {
+							colOffsets[i] += 30;
+						}
+					} else {
+						colOffsets[i] += 30;
+					}
+				} else {
+					colOffsets[i] = 241;
+					if (i == colOffsets.length - 1) {
+						for (int j = 0; j < colOffsets.length; j++) {
+							colOffsets[j] = 0;
+						}
+						moveLock = 0;
+					}
+				}
+			}
+		}
+
+
+	}
+
+	/**
+	 * Class.getResourceAsStream resolves a path without a leading slash relative to the java.lang
+	 * package, so callers need absolute paths.
+	 */
+	public static InputStream openResource(String path) {
+		return "".getClass().getResourceAsStream(path);
+	}
+
+	/**
+	 * Reads a big-endian table: a short row count, then for each row a short length and that many
+	 * ints. Bytes 0002 0001 0000000A 0000 give {{10},{}}.
+	 */
+	public static int[][] loadIntTable(String path) {
+		int[][] intArray = null;
+		try {
+			InputStream file = "".getClass().getResourceAsStream(path);
+			DataInputStream dis = new DataInputStream(file);
+			short len = dis.readShort();
+			if (len >= 0) {
+				intArray = new int[len][];
+			}
+			short size;
+			for (int i = 0; i < intArray.length; i++) {
+				size = dis.readShort();
+				intArray[i] = new int[size];
+				for (int j = 0; j < intArray[i].length; j++) {
+					intArray[i][j] = dis.readInt();
+				}
+			}
+			file.close();
+		} catch (Exception e) {
+		}
+		return intArray;
+
+	}
+
+	/**
+	 * Drives scrollPos through three phases. Phase 0 raises speedLevel on every sixth tick up to
+	 * 11, phase 4 holds, and phase 1 lowers speedLevel again. speedCurve needs at least 12
+	 * entries.
+	 */
+	public void updateTimer() {
+		if (dialogState == 0) {
+			if (blinkTicks % 6 >= 5) {
+				if (rideSpeed < 11) {
+					rideSpeed++;
+				}
+			}
+			// Tested for equality, so the switch to the hold phase and a pending chat happen only
+			// if the speedCurve sums land exactly on 385.
+			if (elapsed == 385) {
+				dialogState = 4;
+				if (dialogDone) {
+					dialogDone = false;
+					player.enabled = true;
+					beginChatting(stageIndex, lineCount);
+				}
+			}
+		} else if (dialogState == 4) {
+			if (blinkTicks % 100 == 90) {
+				dialogState = 1;
+			}
+		} else if (dialogState == 1) {
+			if (blinkTicks % 6 >= 5) {
+				if (rideSpeed > 0) {
+					rideSpeed--;
+				}
+			}
+			if (elapsed > 900 && dialogDone) {
+				blinkTicks = 0;
+				elapsed = 0;
+				dialogState = 0;
+				rideSpeed = 0;
+				loadLevel(scrollStep);
+				resetAndFinish();
+			}
+		}
+		blinkTicks++;
+		elapsed = elapsed + counters[rideSpeed];
+		// After 400 ticks everything resets to phase 0 whatever the current phase.
+		if (blinkTicks > 400) {
+			blinkTicks = 0;
+			elapsed = 0;
+			dialogState = 0;
+			rideSpeed = 0;
+		}
+	}
+
+	/**
+	 * Branches are tested in order, and the first match fires at most one event and returns. In
+	 * branches that wait on player state or elapsedTicks, the event fires again on every call
+	 * until msgState changes.
+	 */
+	public void checkHints() {
+		if (currentRoom == -1 && !gameOver && stageIndex < 61 && spawnCount != 11) {
+			queueInput(28);
+			return;
+		} else if (stageIndex >= 61) {
+			// Rooms 61 and above use msgState as a progress stage: 1 once baseState is 8, 2 once
+			// unitType is 5 in room 63, and 3 after that.
+			if (stageIndex == 61 || stageIndex == 62) {
+				if (charCount == -1) {
+					queueInput(11);
+				}
+				if (player.baseState == 8) {
+					if (charCount != 2)
+						charCount = 1;
+				}
+			} else if (stageIndex == 63) {
+				if (charCount == 1)
+					queueInput(43);
+				if (player.unitType == 5)
+					charCount = 2;
+			} else {
+				if (charCount == 2)
+					queueInput(34);
+				if (player.baseState == 13 || player.baseState == 13) {
+					charCount = 3;
+				}
+			}
+			return;
+		} else if (charCount == -1 && currentRoom == 3 && exitFlag) {
+			if (charCount == -1)
+				queueInput(31);
+			if (player.baseState == 14) {
+				charCount = 1;
+			}
+			return;
+		} else if (charCount == 1 && currentRoom == 21 && exitFlag) {
+			if (charCount == 1) {
+				queueInput(42);
+				charCount = 2;
+			}
+			return;
+		} else if (charCount == -1 && currentRoom == 2 && exitFlag) {
+			if (charCount == -1)
+				queueInput(32);
+			if (elapsedTicks == 14) {
+				charCount = 1;
+			}
+			return;
+		} else if (charCount == -1 && currentRoom == 4 && exitFlag) {
+			if (charCount == -1)
+				queueInput(33);
+			if (elapsedTicks == 18) {
+				charCount = 1;
+			}
+			return;
+		} else if (charCount == -1 && currentRoom == 9 && exitFlag) {
+			if (charCount == -1) {
+				queueInput(34);
+				charCount = 1;
+			}
+			return;
+		} else if (charCount == -1 && currentRoom == 28 && exitFlag) {
+			if (charCount == -1) {
+				queueInput(35);
+				charCount = 1;
+			}
+			return;
+		} else if (charCount == -1 && currentRoom == 29 && exitFlag) {
+			if (charCount == -1) {
+				queueInput(36);
+				charCount = 1;
+			}
+			return;
+		} else if (charCount == -1 && currentRoom == 29 && exitFlag) {
+			if (charCount == -1) {
+				queueInput(36);
+				charCount = 1;
+			}
+			return;
+		} else if (charCount == -5 && currentRoom == -1) {
+			queueInput(37);
+			charCount = -1;
+			return;
+		} else if (charCount == -1 && currentRoom == 1 && exitFlag) {
+			if (charCount == -1) {
+				queueInput(38);
+				charCount = 1;
+			}
+			return;
+		} else if (charCount == -1 && currentRoom == 10 && exitFlag) {
+			if (charCount == -1) {
+				queueInput(39);
+				charCount = 1;
+			}
+			return;
+		} else if (charCount == -1 && currentRoom == 18 && exitFlag) {
+			if (charCount == -1) {
+				queueInput(40);
+				charCount = 1;
+			}
+			return;
+		} else if (charCount == -1 && currentRoom == 19 && exitFlag) {
+			if (charCount == -1) {
+				queueInput(41);
+				charCount = 1;
+			}
+			return;
+		}
+
+	}
+
+	/**
+	 * counter cycles from 1 to labelsA.length and wraps to 1; with three labels, 3 becomes 4 and
+	 * then 1, which selects index 0. soundIds must be at least as long as labelsA.
+	 */
+	public void sendNextMessage() {
+		System.out.println("DXNUM[8]****" + colorPalette[8]);
+		rangeStart++;
+		if (rangeStart > labelsA.length)
+		{
+			rangeStart = 1;
+		}
+		loader.showMessage("" + labelIndexes[rangeStart - 1], labelsA[rangeStart - 1] + suffixB + suffixC + labelsB[labelIndex] + suffixA,
+				null);
+		direction = 1;
+		holdFlag = false;
+	}
 
 }
