@@ -150,11 +150,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     this.state = new GameState(this, 240, 320, midlet);
     this.screenWidth = this.state.screenWidth;
     this.screenHeight = this.state.screenHeight;
-    this.centerX = this.state.centerX;
-    this.centerY = this.state.centerY;
+    this.centerX = this.state.halfWidth;
+    this.centerY = this.state.halfHeight;
     // GameState receives frameIds as its list of sprite ids to load, in this order; drawLoading
     // derives its percentage from the length of this same array.
-    this.state.loadList = this.frameIds;
+    this.state.scriptCounts = this.frameIds;
     try
     {
       Image tile = Image.createImage("/data/pic/b.png");
@@ -185,7 +185,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         // applies only while its condition holds.
         this.frameDelay = 60;
         time = currentTimeMillis();
-        if ((this.state.tickCount > 64) && (this.state.screenState == 5)) {
+        if ((this.state.phase2 > 64) && (this.state.nextScreen == 5)) {
           this.frameDelay = 150;
         }
         // update must run before repaint so that each frame draws the state it has just computed.
@@ -224,11 +224,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
   public void keyPressed(int keyCode)
   {
-    this.state.onKeyDown(keyIndex(keyCode));
+    this.state.setPendingAction(keyIndex(keyCode));
   }
 
   public void keyReleased(int keyCode) {
-    this.state.onKeyUp(keyIndex(keyCode));
+    this.state.clearPendingAction(keyIndex(keyCode));
   }
 
   /**
@@ -311,10 +311,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    * overwriting the saved screen with 7 itself.
    */
   protected void hideNotify() {
-    if ((this.state.screenState != 0) && (this.state.screenState != 1) && (this.state.screenState != 7) && (this.state.screenState != 35))
+    if ((this.state.nextScreen != 0) && (this.state.nextScreen != 1) && (this.state.nextScreen != 7) && (this.state.nextScreen != 35))
     {
-      this.state.previousState = this.state.screenState;
-      this.state.screenState = 7;
+      this.state.handleAnimKey = this.state.nextScreen;
+      this.state.nextScreen = 7;
     }
   }
 
@@ -357,8 +357,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       loadSprite(0);
       loadSprite(33);
     }
-    if (this.state.frameCount < 25) {
-      this.state.frameCount = 25;
+    if (this.state.currentIndex < 25) {
+      this.state.currentIndex = 25;
       if (this.alertImage == null)
         try {
           Image img = Image.createImage("/data/pic/DL.png");
@@ -367,10 +367,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
           e.printStackTrace();
         }
     }
-    if (this.state.frameCount < 50) {
+    if (this.state.currentIndex < 50) {
       fillScreen(16777215);
       this.graphics.drawImage(this.alertImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
-    } else if ((this.state.frameCount < 80) && (this.state.frameCount >= 50)) {
+    } else if ((this.state.currentIndex < 80) && (this.state.currentIndex >= 50)) {
       // The alert image is dropped once its phase ends so that its memory can be freed.
       this.alertImage = null;
       clearScreen();
@@ -389,20 +389,20 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     if (this.graphics == null) {
       return;
     }
-    if (this.state.frameCount - 1 > length) {
+    if (this.state.currentIndex - 1 > length) {
       return;
     }
     clearScreen();
 
     this.graphics.setColor(16379313);
 
-    this.graphics.drawString("数据载入中" + (this.state.frameCount - 1) * 100 / length + "%", this.centerX, this.screenHeight - 24, 33);
+    this.graphics.drawString("数据载入中" + (this.state.currentIndex - 1) * 100 / length + "%", this.centerX, this.screenHeight - 24, 33);
     int rem = 0;
     // A 14-cell progress strip with cells 17 px apart. Cells before (frameCount + 1) % 14 show the
     // filled frame, the cell at that index is raised by 1 px, and the rest show the empty frame,
     // so the strip cycles on its own.
     for (int i = 0; i < 14; i++) {
-      rem = (this.state.frameCount + 1) % 14;
+      rem = (this.state.currentIndex + 1) % 14;
       if (i < rem) {
         this.graphics.drawImage(this.sprites[33][0], 1 + i * 17, this.screenHeight - 17, 20);
       } else if (rem == i) {
@@ -419,29 +419,29 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     // Once startUnlocked is set, or startOption is above 1, the icons come from
     // GameData.startIcons. Otherwise option 0 uses the local fixed icon triple instead.
-    if ((this.state.startUnlocked) || (this.state.startOption > 1)) {
+    if ((this.state.caseFlag) || (this.state.mode > 1)) {
       drawMessageBox(54, 277, 132, 40, -1, "");
-      if (this.state.startOption == 0) {
-        for (int i = 0; i < GameData.startIcons[this.state.startOption].length; i++) {
-          drawFrame(35, GameData.startIcons[this.state.startOption][i], 90 + i * 15, 303, 36);
+      if (this.state.mode == 0) {
+        for (int i = 0; i < GameData.startIcons[this.state.mode].length; i++) {
+          drawFrame(35, GameData.startIcons[this.state.mode][i], 90 + i * 15, 303, 36);
         }
       }
       else {
-        for (int i = 0; i < GameData.startIcons[this.state.startOption].length; i++) {
-          drawFrame(35, GameData.startIcons[this.state.startOption][i], 105 + i * 15, 303, 36);
+        for (int i = 0; i < GameData.startIcons[this.state.mode].length; i++) {
+          drawFrame(35, GameData.startIcons[this.state.mode][i], 105 + i * 15, 303, 36);
         }
       }
     }
     else {
       drawMessageBox(54, 277, 132, 40, -1, "");
-      if (this.state.startOption == 0) {
+      if (this.state.mode == 0) {
         for (int i = 0; i < array.length; i++) {
           drawFrame(35, array[i], 90 + i * 15, 303, 36);
         }
       }
       else {
-        for (int i = 0; i < GameData.startIcons[this.state.startOption].length; i++) {
-          drawFrame(35, GameData.startIcons[this.state.startOption][i], 105 + i * 15, 303, 36);
+        for (int i = 0; i < GameData.startIcons[this.state.mode].length; i++) {
+          drawFrame(35, GameData.startIcons[this.state.mode][i], 105 + i * 15, 303, 36);
         }
       }
     }
@@ -449,13 +449,13 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     drawScrollArrows(this.centerX - 33, this.centerX + 33, this.screenHeight - 31, 4, true, true);
 
     this.graphics.setColor(14194688);
-    if (this.state.showStartHint) {
+    if (this.state.started) {
       // The hint counts down one step per frame and hides itself when hintTimer reaches 0. The
       // timer is then reset to 15 for the next time the hint is shown.
-      this.state.hintTimer -= 1;
-      if (this.state.hintTimer <= 0) {
-        this.state.hintTimer = 15;
-        this.state.showStartHint = false;
+      this.state.subMenuOption -= 1;
+      if (this.state.subMenuOption <= 0) {
+        this.state.subMenuOption = 15;
+        this.state.started = false;
       }
       drawFrame(34, 13, this.screenWidth, 40, 24);
       drawRegionAt(34, 13, 0, 40, 20, 2);
@@ -468,14 +468,14 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public void drawHelp()
   {
     drawFadeFrame(0, 0, 0);
-    for (int i = 0; i < this.state.textGroups[this.state.helpPages[0][this.state.helpPage]].length; i++) {
-      drawOutlinedText(GameData.helpTexts[this.state.textGroups[this.state.helpPages[0][this.state.helpPage]][i]], this.centerX, 55 + i * 22, 9691391, 0, 17);
+    for (int i = 0; i < this.state.tileGrid2[this.state.mapTiles[0][this.state.menuIndex2]].length; i++) {
+      drawOutlinedText(GameData.helpLines[this.state.tileGrid2[this.state.mapTiles[0][this.state.menuIndex2]][i]], this.centerX, 55 + i * 22, 9691391, 0, 17);
     }
     this.graphics.setColor(16379313);
-    this.graphics.drawString(this.state.helpPage + 1 + "/" + (this.state.helpPageMax + 1), this.centerX, this.screenHeight - 20, 17);
+    this.graphics.drawString(this.state.menuIndex2 + 1 + "/" + (this.state.menuCount + 1), this.centerX, this.screenHeight - 20, 17);
     byte[] array = { 1, 2, 3, 2 };
-    drawFrame(23, 35, this.centerX - 18 - array[(this.state.frameCount % array.length)], this.screenHeight - 17, 20);
-    drawFrame(23, 37, this.centerX + 10 + array[(this.state.frameCount % array.length)], this.screenHeight - 17, 20);
+    drawFrame(23, 35, this.centerX - 18 - array[(this.state.currentIndex % array.length)], this.screenHeight - 17, 20);
+    drawFrame(23, 37, this.centerX + 10 + array[(this.state.currentIndex % array.length)], this.screenHeight - 17, 20);
     drawButtons("", "cancel");
   }
 
@@ -484,10 +484,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     drawPanel(0, 20, 7, this.separator[0], 0, 0, 0, 0);
     // missionTexts holds three strings per mission: the title at index * 3, the body at + 1 and
     // the goal at + 2.
-    drawWrappedText(this.graphics, GameData.missionTexts[(this.state.missionIndex * 3 + 1)], 11, 61, this.screenWidth - 20, this.screenHeight, 0);
+    drawWrappedText(this.graphics, GameData.longWords[(this.state.currentRoom * 3 + 1)], 11, 61, this.screenWidth - 20, this.screenHeight, 0);
     drawButtons("ok", "");
-    drawOutlinedText(GameData.missionTexts[(this.state.missionIndex * 3)], this.centerX, 45, 11927318, 0, 33);
-    drawOutlinedText(GameData.missionTexts[(this.state.missionIndex * 3 + 2)], this.centerX, this.screenHeight - 25, 16314560, 0, 33);
+    drawOutlinedText(GameData.longWords[(this.state.currentRoom * 3)], this.centerX, 45, 11927318, 0, 33);
+    drawOutlinedText(GameData.longWords[(this.state.currentRoom * 3 + 2)], this.centerX, this.screenHeight - 25, 16314560, 0, 33);
   }
 
   /**
@@ -507,32 +507,32 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     int offsetY = this.state.cameraY - 56;
     // Screen shake alternates with the parity of shakeTimer: x moves +1 and -1, and y moves +1 and
     // 0.
-    if (this.state.shakeTimer > 0) {
-      offsetX += (this.state.shakeTimer % 2 == 0 ? 1 : -1);
-      offsetY += (this.state.shakeTimer % 2 == 0 ? 1 : 0);
+    if (this.state.frameTicks > 0) {
+      offsetX += (this.state.frameTicks % 2 == 0 ? 1 : -1);
+      offsetY += (this.state.frameTicks % 2 == 0 ? 1 : 0);
     }
-    int sceneId = this.state.mapId;
+    int sceneId = this.state.stageIndex;
     // Every layer of a scene is drawn from a single body sprite, whose id is stored in field 3 of
     // the scene's first tile. Tiles are records of the form {?, x, y, spriteId, frame,
     // transformFlag}.
     short bodySpriteId = GameData.mapLayers[sceneId][0][0][3];
 
     // while the scene is not ready only the player is drawn
-    if ((!this.state.mapReady) && (this.state.transitionStep > 0)) {
+    if ((!this.state.hasControl) && (this.state.phase > 0)) {
       // During a scene transition only the player is drawn, and only once transitionStep is above
       // 1. info mirrors the layout of a renderList row, so the same indices, 3 for kind, 7 for
       // facing and 4 and 5 for position, are used below.
-      if ((this.state.player != null) && (this.state.transitionStep > 1)) {
-        int[] info = { this.state.player.type, this.state.player.action, this.state.player.frame, this.state.player.kind, this.state.player.x, this.state.player.y, 0, this.state.player.facing, -1, this.state.player.stateTimer, this.state.player.hitTimer, this.state.player.speed };
-        if ((!this.state.enemiesOnly) || (info[3] >= 9)) {
-          drawSpriteGroup(info[3], info[7], info[4] + offsetX, info[5] + offsetY, GameData.actionFrames[info[3]][info[1]][info[2]][0]);
+      if ((this.state.player != null) && (this.state.phase > 1)) {
+        int[] info = { this.state.player.category, this.state.player.state, this.state.player.frameIndex, this.state.player.unitType, this.state.player.x, this.state.player.y, 0, this.state.player.dirIndex, -1, this.state.player.prevX, this.state.player.prevY, this.state.player.stepIndex };
+        if ((!this.state.dialogDone) || (info[3] >= 9)) {
+          drawSpriteGroup(info[3], info[7], info[4] + offsetX, info[5] + offsetY, GameData.npcSequences[info[3]][info[1]][info[2]][0]);
         }
       }
       return;
     }
 
-    for (int j = 0; j < GameData.layerFlags[sceneId].length; j++) {
-      if (GameData.layerFlags[sceneId][j] != 0) {
+    for (int j = 0; j < GameData.mapPoints[sceneId].length; j++) {
+      if (GameData.mapPoints[sceneId][j] != 0) {
         for (int k = 0; k < GameData.mapLayers[sceneId][j].length; k++) {
           int x = GameData.mapLayers[sceneId][j][k][1] + offsetX;
           // Horizontal culling: a tile is skipped when its right edge, taken from spriteWidths of
@@ -556,37 +556,37 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       // back effects, actors, front effects and middle props after layer 2, and anything in later
       // layers covers them.
       if (j == 1) {
-        if (this.state.showCar) {
-          drawSneakFrame(this.state.carX);
+        if (this.state.handleCursorKey) {
+          drawSneakFrame(this.state.elapsed);
         }
 
         drawProps(offsetX, offsetY, 0);
       }
 
       if (j == 2) {
-        if ((this.state.showMarkers) && (this.state.mapReady)) {
-          for (int k = 0; k < GameData.markers[sceneId].length; k++) {
-            drawFrame(23, 3 + GameData.markers[sceneId][k][8], offsetX + GameData.markers[sceneId][k][9], offsetY + GameData.markers[sceneId][k][10], 20);
+        if ((this.state.canMove) && (this.state.hasControl)) {
+          for (int k = 0; k < GameData.mapGroups[sceneId].length; k++) {
+            drawFrame(23, 3 + GameData.mapGroups[sceneId][k][8], offsetX + GameData.mapGroups[sceneId][k][9], offsetY + GameData.mapGroups[sceneId][k][10], 20);
           }
         }
 
-        drawEntries(this.state.backEffects, offsetX, offsetY);
+        drawEntries(this.state.labelBytes2, offsetX, offsetY);
 
-        if (this.state.renderList != null) {
-          for (int k = 0; k < this.state.renderList.length; k++) {
+        if (this.state.drawList != null) {
+          for (int k = 0; k < this.state.drawList.length; k++) {
             // A renderList row with a non-negative first field is an actor. A negative first field
-            // marks an effect, whose index into state.effects is stored in field 1.
-            if (this.state.renderList[k][0] >= 0) {
-              if ((!this.state.enemiesOnly) || (this.state.renderList[k][3] >= 9)) {
-                drawSpriteGroup(this.state.renderList[k][3], this.state.renderList[k][7], this.state.renderList[k][4] + offsetX, this.state.renderList[k][5] + offsetY, GameData.actionFrames[this.state.renderList[k][3]][this.state.renderList[k][1]][this.state.renderList[k][2]][0]);
+            // marks an effect, whose index into state.actors is stored in field 1.
+            if (this.state.drawList[k][0] >= 0) {
+              if ((!this.state.dialogDone) || (this.state.drawList[k][3] >= 9)) {
+                drawSpriteGroup(this.state.drawList[k][3], this.state.drawList[k][7], this.state.drawList[k][4] + offsetX, this.state.drawList[k][5] + offsetY, GameData.npcSequences[this.state.drawList[k][3]][this.state.drawList[k][1]][this.state.drawList[k][2]][0]);
               }
             }
             else {
-              drawEntity(this.state.renderList[k][1], offsetX, offsetY);
+              drawEntity(this.state.drawList[k][1], offsetX, offsetY);
             }
           }
 
-          drawEntries(this.state.frontEffects, offsetX, offsetY);
+          drawEntries(this.state.iIndices, offsetX, offsetY);
         }
 
         drawProps(offsetX, offsetY, 1);
@@ -600,39 +600,39 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       this.graphics.drawImage(this.tileImage, i * 63, this.screenHeight, 36);
     }
 
-    if (this.state.inMission) {
-      if (this.state.goalFlags[1]) {
+    if (this.state.exitFlag) {
+      if (this.state.dirtyCells[1]) {
         // goalTargets[1] is divided by 16 to show whole seconds.
-        drawOutlinedText("还有" + this.state.goalTargets[1] / 16 + "秒！", 2, 70, 16768373, 0, 20);
+        drawOutlinedText("还有" + this.state.scriptValues[1] / 16 + "秒！", 2, 70, 16768373, 0, 20);
       }
 
-      if (this.state.goalFlags[5]) {
+      if (this.state.dirtyCells[5]) {
         // Progress is clamped to its target before it is shown, and the clamp is written back into
         // state.
-        if (this.state.goalProgress > this.state.goalTargets[5]) {
-          this.state.goalProgress = this.state.goalTargets[5];
+        if (this.state.hitCounter > this.state.scriptValues[5]) {
+          this.state.hitCounter = this.state.scriptValues[5];
         }
-        drawOutlinedText(this.skillNames[this.state.goalParams[5]] + ":" + this.state.goalProgress + "/" + this.state.goalTargets[5], 2, 50, 16768373, 0, 20);
+        drawOutlinedText(this.skillNames[this.state.scriptArgs[5]] + ":" + this.state.hitCounter + "/" + this.state.scriptValues[5], 2, 50, 16768373, 0, 20);
       }
-      else if (this.state.goalFlags[8]) {
-        drawOutlinedText((this.state.goalParams[8] == 11 ? "闪避攻击:" : "终结技:") + this.state.goalProgress + "/" + this.state.goalTargets[8], 2, 50, 16768373, 0, 20);
-      } else if (this.state.goalFlags[14]) {
-        drawOutlinedText("杀敌数:" + this.state.goalProgress + "/" + this.state.goalTargets[14], 2, 50, 16768373, 0, 20);
+      else if (this.state.dirtyCells[8]) {
+        drawOutlinedText((this.state.scriptArgs[8] == 11 ? "闪避攻击:" : "终结技:") + this.state.hitCounter + "/" + this.state.scriptValues[8], 2, 50, 16768373, 0, 20);
+      } else if (this.state.dirtyCells[14]) {
+        drawOutlinedText("杀敌数:" + this.state.hitCounter + "/" + this.state.scriptValues[14], 2, 50, 16768373, 0, 20);
       }
 
       // goalHintTimer counts up and stops at 31. The hint icon shows while it is below 30, so it
       // appears for the first 30 frames of a mission.
-      if (this.state.goalHintTimer != 31) {
-        this.state.goalHintTimer += 1;
+      if (this.state.scriptTimer != 31) {
+        this.state.scriptTimer += 1;
       }
-      if (this.state.goalHintTimer < 30) {
+      if (this.state.scriptTimer < 30) {
         drawResultIcon(0);
       }
     }
 
     drawHud();
 
-    this.graphics.setColor(this.state.alert ? 16711680 : 1048575);
+    this.graphics.setColor(this.state.hasShield ? 16711680 : 1048575);
     drawProps(offsetX, offsetY, 2);
 
     this.graphics.setColor(16777215);
@@ -640,46 +640,46 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       for (int i = 0; i < this.state.enemyInfo.length; i++) {
         // Enemies whose mark is frame 63 get an extra blinking frame, shown when tick % 10 is
         // above 5, that is half of each 10-frame cycle.
-        if ((GameData.enemyMarks[this.state.enemyInfo[i][5]] == 63) && (this.state.tick % 10 > 5)) {
-          drawFrame(35, 3, this.state.enemies[i].x + offsetX + 40, this.state.enemies[i].y - 5, 33);
+        if ((GameData.enemyMarks[this.state.enemyInfo[i][5]] == 63) && (this.state.tickCounter % 10 > 5)) {
+          drawFrame(35, 3, this.state.enemies2[i].x + offsetX + 40, this.state.enemies2[i].y - 5, 33);
         }
-        drawFrame(35, GameData.enemyMarks[this.state.enemyInfo[i][5]], this.state.enemies[i].x + offsetX + 5, this.state.enemies[i].y - 5, 33);
+        drawFrame(35, GameData.enemyMarks[this.state.enemyInfo[i][5]], this.state.enemies2[i].x + offsetX + 5, this.state.enemies2[i].y - 5, 33);
       }
     }
 
     // Result banners appear only in the middle phases, strictly after phase 2 and strictly before
     // phaseCount - 3. Result types 3 and 4 use the large icons, and type 5 shows nothing.
-    if ((this.state.resultType >= 0) && (this.state.phase >= 2) && (this.state.phase <= this.state.phaseCount - 3) && (this.state.phase != 2) && (this.state.phase != this.state.phaseCount - 3))
+    if ((this.state.actionState >= 0) && (this.state.commandTimer >= 2) && (this.state.commandTimer <= this.state.hudDuration - 3) && (this.state.commandTimer != 2) && (this.state.commandTimer != this.state.hudDuration - 3))
     {
-      if (this.state.resultType == 3)
+      if (this.state.actionState == 3)
         drawResultIcon(1);
-      else if (this.state.resultType == 4)
+      else if (this.state.actionState == 4)
         drawResultIcon(2);
-      else if ((this.state.resultType != 3) && (this.state.resultType != 4) && (this.state.resultType != 5))
+      else if ((this.state.actionState != 3) && (this.state.actionState != 4) && (this.state.actionState != 5))
       {
         drawFrame(34, 13, this.screenWidth, 40, 24);
         drawRegionAt(34, 13, 1, 40, 20, 2);
         this.graphics.setColor(1447444);
-        this.graphics.drawString(GameData.resultMessages[this.state.resultType], this.centerX, 45, 17);
+        this.graphics.drawString(GameData.policeLines[this.state.actionState], this.centerX, 45, 17);
       }
     }
     // damageNumbers holds pairs of {age, value}, and drawing stops at the first pair whose age is
     // not positive. Each number rises 3 px for every step of damageOffset and falls 3 px for every
     // step of its own age, relative to 34 px above the player.
-    if (this.state.damageNumbers[0] >= 0) {
-      for (int i = 0; (i < this.state.damageNumbers.length) && (this.state.damageNumbers[i] > 0); i += 2) {
-        int yoffset = offsetY + this.state.player.y - 34 - this.state.damageOffset * 3 + this.state.damageNumbers[i] * 3;
+    if (this.state.pendingActions[0] >= 0) {
+      for (int i = 0; (i < this.state.pendingActions.length) && (this.state.pendingActions[i] > 0); i += 2) {
+        int yoffset = offsetY + this.state.player.y - 34 - this.state.queueKind * 3 + this.state.pendingActions[i] * 3;
         int xoffset = offsetX + this.state.player.x - 6;
         // The popup is kept within the screen: at least 10 px from the left, and pulled back to 18
         // px from the right edge if it would overflow.
         if (xoffset < 10) xoffset = 10;
         if (xoffset > this.screenWidth) xoffset = this.screenWidth - 18;
         drawFrame(37, 75, xoffset, yoffset, 40);
-        drawNumber(this.state.damageNumbers[(i + 1)], xoffset + 2, yoffset, 36, 0);
+        drawNumber(this.state.pendingActions[(i + 1)], xoffset + 2, yoffset, 36, 0);
       }
     }
     if (this.state.blackout) {
-      System.out.println("count1=" + this.state.frameCount);
+      System.out.println("count1=" + this.state.currentIndex);
       this.graphics.setColor(0);
       this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
     }
@@ -690,9 +690,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    */
   public void drawHud() {
     drawFrame(36, 17, 0, 1, 20);
-    for (int i = 0; i < this.state.buffs.length; i++)
+    for (int i = 0; i < this.state.cellMarks.length; i++)
     {
-      if (this.state.buffs[i] >= 0) {
+      if (this.state.cellMarks[i] >= 0) {
         drawFrame(32, 13 + i, 3 + i * 10, 50, 20);
       }
     }
@@ -701,89 +701,89 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     drawRegionAt(37, 34, 66, 1, 20, 2);
     // The HP bar is 116 px at full health, for example hp 50 of maxHp 200 gives 116 * 50 / 200 =
     // 29 px. maxHp must not be zero.
-    fillRect(67, 2, 116 * this.state.player.hp / this.state.player.maxHp, 20, 9817162);
+    fillRect(67, 2, 116 * this.state.player.holdTime / this.state.player.holdMax, 20, 9817162);
 
-    if (this.state.targetIndex != -1) {
-      drawFrame(36, this.state.enemies[this.state.targetIndex].portrait, this.screenWidth - 2, 270, 24);
+    if (this.state.activeIndex != -1) {
+      drawFrame(36, this.state.enemies2[this.state.activeIndex].portrait, this.screenWidth - 2, 270, 24);
       drawFrame(37, 34, 166, 290, 24);
       drawRegionAt(37, 34, 49, 290, 20, 2);
       // The target's bar is anchored at x = 167 and grows leftward, so it mirrors the player's
       // bar.
-      fillRect(167 - 116 * this.state.enemies[this.state.targetIndex].hp / this.state.enemies[this.state.targetIndex].maxHp, 291, 116 * this.state.enemies[this.state.targetIndex].hp / this.state.enemies[this.state.targetIndex].maxHp, 20, 9817162);
+      fillRect(167 - 116 * this.state.enemies2[this.state.activeIndex].holdTime / this.state.enemies2[this.state.activeIndex].holdMax, 291, 116 * this.state.enemies2[this.state.activeIndex].holdTime / this.state.enemies2[this.state.activeIndex].holdMax, 20, 9817162);
 
       this.graphics.setColor(16711680);
-      this.graphics.drawString(this.skillNames[this.state.enemies[this.state.targetIndex].kind], this.screenWidth - 90, 289, 40);
+      this.graphics.drawString(this.skillNames[this.state.enemies2[this.state.activeIndex].unitType], this.screenWidth - 90, 289, 40);
     }
 
     drawFrame(37, 33, 66, 25, 20);
 
     drawFrame(37, 40, 69, 28, 20);
-    drawNumber(this.state.money, 88, 30, 20, 0);
+    drawNumber(this.state.gold, 88, 30, 20, 0);
 
     drawFrame(37, 8, this.screenWidth - 2, 5, 24);
 
     drawFrame(37, this.weaponIcons[this.state.player.altKind], this.screenWidth - 2 - 24, 18, 3);
     drawFrame(37, 9, this.screenWidth - 20, 23, 24);
-    drawFrame(37, this.weaponIcons[this.state.player.kind], this.screenWidth - 44, 36, 3);
+    drawFrame(37, this.weaponIcons[this.state.player.unitType], this.screenWidth - 44, 36, 3);
 
     // A spinning indicator that advances one frame every 3 ticks through 8 frames.
-    drawFrame(37, this.state.tick / 3 % 8, this.screenWidth - 13, 25, 17);
+    drawFrame(37, this.state.tickCounter / 3 % 8, this.screenWidth - 13, 25, 17);
 
     // The level-up sparkle advances one frame every 3 calls through 5 frames and clears itself
     // when it reaches the last one. It is driven by draw calls, not by game updates.
     if (this.state.levelUpEffect) {
       int[] array = { 89, 86, 8, 5, 2 };
-      this.state.effectFrame += 1;
-      drawFrame(4, array[(this.state.effectFrame / 3 % array.length)], 197, 40, 33);
-      drawFrame(4, array[(this.state.effectFrame / 3 % array.length)], 188, 40, 33);
-      drawFrame(4, array[(this.state.effectFrame / 3 % array.length)], 208, 40, 33);
+      this.state.idleTicks += 1;
+      drawFrame(4, array[(this.state.idleTicks / 3 % array.length)], 197, 40, 33);
+      drawFrame(4, array[(this.state.idleTicks / 3 % array.length)], 188, 40, 33);
+      drawFrame(4, array[(this.state.idleTicks / 3 % array.length)], 208, 40, 33);
 
-      if (this.state.effectFrame / 3 % array.length == array.length - 1) {
+      if (this.state.idleTicks / 3 % array.length == array.length - 1) {
         this.state.levelUpEffect = false;
-        this.state.effectFrame = 0;
+        this.state.idleTicks = 0;
       }
     }
     // Weapon kinds 1, 6 and 7 are the guns. Their ammo counts are shown only below map 61 and when
-    // neither purchases[1] == 4 nor purchases[8] == 1 is set. Otherwise, and during a mission with
+    // neither bestTimes[1] nor bestTimes[8] equals colorPalette. Otherwise, and during a mission with
     // goal 10, the four charIndexes glyphs are shown instead.
-    if (this.state.player.kind == 1) {
-      if ((this.state.inMission) && (this.state.goalFlags[10])) {
+    if (this.state.player.unitType == 1) {
+      if ((this.state.exitFlag) && (this.state.dirtyCells[10])) {
         for (int i = 0; i < this.charIndexes.length; i++)
           drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, 20);
       }
-      else if ((this.state.mapId < 61) && (this.state.purchases[1] != 4) && (this.state.purchases[8] != 1)) {
-        drawNumber(this.state.pistolAmmo, 190, 53, 24, 0);
+      else if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
+        drawNumber(this.state.comboCounter, 190, 53, 24, 0);
         drawFrame(37, 53, 194, 53, 17);
-        drawNumber(this.state.pistolClip, 198, 53, 20, 0);
+        drawNumber(this.state.comboResetCounter, 198, 53, 20, 0);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
           drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, 20);
       }
-    } else if (this.state.player.kind == 6) {
-      if ((this.state.inMission) && (this.state.goalFlags[10])) {
+    } else if (this.state.player.unitType == 6) {
+      if ((this.state.exitFlag) && (this.state.dirtyCells[10])) {
         for (int i = 0; i < this.charIndexes.length; i++)
           drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, 20);
       }
-      else if ((this.state.mapId < 61) && (this.state.purchases[1] != 4) && (this.state.purchases[8] != 1)) {
-        drawNumber(this.state.shotgunAmmo, 190, 53, 24, 0);
+      else if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
+        drawNumber(this.state.comboTimer, 190, 53, 24, 0);
         drawFrame(37, 53, 194, 53, 17);
-        drawNumber(this.state.shotgunClip, 198, 53, 20, 0);
+        drawNumber(this.state.comboResetTimer, 198, 53, 20, 0);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
           drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, 20);
       }
     }
-    else if (this.state.player.kind == 7) {
-      if ((this.state.inMission) && (this.state.goalFlags[10])) {
+    else if (this.state.player.unitType == 7) {
+      if ((this.state.exitFlag) && (this.state.dirtyCells[10])) {
         for (int i = 0; i < this.charIndexes.length; i++)
           drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, 20);
       }
-      else if ((this.state.mapId < 61) && (this.state.purchases[1] != 4) && (this.state.purchases[8] != 1)) {
-        drawNumber(this.state.smgAmmo, 190, 53, 24, 0);
+      else if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
+        drawNumber(this.state.comboFrames, 190, 53, 24, 0);
         drawFrame(37, 53, 194, 53, 17);
-        drawNumber(this.state.smgClip, 198, 53, 20, 0);
+        drawNumber(this.state.comboResetFrames, 198, 53, 20, 0);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
@@ -818,8 +818,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public void drawInfoText() {
     drawFadeFrame(0, 0, 0);
     this.graphics.setColor(15456704);
-    for (int i = 0; i < this.state.textGroups[11].length; i++) {
-      drawOutlinedText(GameData.helpTexts[this.state.textGroups[11][i]], this.centerX, 40 + i * 22, 9691391, 0, 17);
+    for (int i = 0; i < this.state.tileGrid2[11].length; i++) {
+      drawOutlinedText(GameData.helpLines[this.state.tileGrid2[11][i]], this.centerX, 40 + i * 22, 9691391, 0, 17);
     }
     drawButtons("", "cancel");
   }
@@ -829,7 +829,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       return;
     }
     clearScreen();
-    if (this.state.frameCount <= 30) {
+    if (this.state.currentIndex <= 30) {
       drawOutlinedText("样例科技荣誉出品", this.centerX, this.centerY - 20, 9691391, 0, 17);
     } else {
       fillScreen(16777215);
@@ -840,7 +840,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public void drawRobbed() {
     drawFadeFrame(0, 0, 0);
     drawFrame(35, 13, this.centerX, this.centerY, 3);
-    if (this.state.money > 0) {
+    if (this.state.gold > 0) {
       drawOutlinedText("你损失了一些金钱！", this.centerX, this.screenHeight - 25, 16768373, 0, 33);
     }
     else {
@@ -858,7 +858,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     this.graphics.setColor(3942936);
 
     String[] howTexts = { "(简单)", "(普通)", "(困难)" };
-    this.graphics.drawString(howTexts[this.state.settlement[0]], 48, 80, 20);
+    this.graphics.drawString(howTexts[this.state.weights[0]], 48, 80, 20);
     this.graphics.drawString("难度：", 9, 80, 20);
     this.graphics.drawString("金钱", 154, 80, 20);
     this.graphics.drawString("任务奖励", 15, 99, 20);
@@ -866,15 +866,15 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     this.graphics.drawString("退保证金", 15, 135, 20);
 
     this.graphics.drawString("合计", 27, 202, 20);
-    this.graphics.drawString(this.state.settlement[2] + "", 154, 101, 20);
-    this.graphics.drawString(this.state.settlement[4] + "", 154, 119, 20);
-    this.graphics.drawString(this.state.settlement[5] + "", 154, 137, 20);
+    this.graphics.drawString(this.state.weights[2] + "", 154, 101, 20);
+    this.graphics.drawString(this.state.weights[4] + "", 154, 119, 20);
+    this.graphics.drawString(this.state.weights[5] + "", 154, 137, 20);
 
-    this.graphics.drawString(this.state.settlement[7] + "", 154, 203, 20);
-    if (this.state.weaponBonus) {
+    this.graphics.drawString(this.state.weights[7] + "", 154, 203, 20);
+    if (this.state.hasBonus) {
       this.graphics.drawString("推荐武器加成", 15, 155, 20);
 
-      this.graphics.drawString("" + this.state.settlement[6], 154, 155, 20);
+      this.graphics.drawString("" + this.state.weights[6], 154, 155, 20);
     }
 
     drawOutlinedText("基地传送", this.centerX, this.screenHeight - 22, 11927318, 0, 33);
@@ -898,7 +898,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   public void drawRestartPrompt() {
-    int giftId = this.state.restartChoice;
+    int giftId = this.state.bytesRead;
     String str = "重新开始可是会清空所有存档的哦！";
     drawFadeFrame(0, 0, 0);
     drawTalkBox(0, 20, 1, 0);
@@ -917,7 +917,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     this.graphics.setColor(2494223);
     this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
     int[] array = { 4, 4, 0, 1, 3, 3, 3, 3, 3, 3, 4, 3, 3, 3 };
-    if (this.state.mapMode == 0) {
+    if (this.state.cameraX == 0) {
       String[] str = { "尖刀", "运输点", "监狱", "地铁", "停车场", "佣兵", "黑市拳", "工厂", "运输点", "黑帮" };
 
       int[] strs = { 3, 34, 71, 34, 35, 89, 109, 89, 156, 62, 211, 62, 12, 134, 77, 239, 146, 200, 206, 153 };
@@ -973,19 +973,19 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       this.graphics.drawString("运输点", 102, 283, 20);
       for (int i = 0; i < GameData.mapNodes.length / 4; i++) {
         // The node for the current map blinks, shown while tick % 10 is below 5.
-        if ((GameData.mapNodes[(i * 4)] == this.state.mapId) && (this.state.tick % 10 < 5)) {
+        if ((GameData.mapNodes[(i * 4)] == this.state.stageIndex) && (this.state.tickCounter % 10 < 5)) {
           drawFrame(1, array[GameData.mapNodes[(3 + i * 4)]], GameData.mapNodes[(1 + i * 4)] - 4, GameData.mapNodes[(2 + i * 4)] - 4, 20);
         }
       }
 
       // Mission target markers: the mission's target id is the entry at missionIndex * 2 of
       // missionTargets, and targetPoints holds four ints per point (id, x, y, ?).
-      if (this.state.missionIndex != -1) {
+      if (this.state.currentRoom != -1) {
         for (int i = 0; i < GameData.targetIds.length; i++) {
-          if (this.state.missionTargets[(this.state.missionIndex * 2)] == GameData.targetIds[i])
+          if (this.state.blockIds[(this.state.currentRoom * 2)] == GameData.targetIds[i])
             for (int j = 0; j < GameData.targetPoints.length / 4; j++)
               if (GameData.targetPoints[(j * 4)] == GameData.targetIds[i])
-                drawFrame(23, 30 + this.state.tick / 3 % 4, GameData.targetPoints[(j * 4 + 1)], GameData.targetPoints[(j * 4 + 2)], 33);
+                drawFrame(23, 30 + this.state.tickCounter / 3 % 4, GameData.targetPoints[(j * 4 + 1)], GameData.targetPoints[(j * 4 + 2)], 33);
         }
       }
     }
@@ -1016,24 +1016,24 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       this.graphics.setColor(9236778);
       for (int i = 0; i < GameData.worldGrid.length; i++) {
         for (int j = 0; j < 6; j++) {
-          if ((this.state.missionIndex != -1) && (GameData.missionAreas[this.state.missionIndex][0] != -1)) {
-            for (int k = 0; k < GameData.missionAreas[this.state.missionIndex].length; k++) if (GameData.worldGrid[i][(j * 2)] == GameData.missionAreas[this.state.missionIndex][k])
+          if ((this.state.currentRoom != -1) && (GameData.missionAreas[this.state.currentRoom][0] != -1)) {
+            for (int k = 0; k < GameData.missionAreas[this.state.currentRoom].length; k++) if (GameData.worldGrid[i][(j * 2)] == GameData.missionAreas[this.state.currentRoom][k])
                 drawFrame(1, 2, j * 29 + 7, 16 + i * 29 + 7, 3);
           }
-          if (GameData.worldGrid[i][(j * 2)] == this.state.mapId) {
+          if (GameData.worldGrid[i][(j * 2)] == this.state.stageIndex) {
             // Three expanding rings start 10 frames apart on a 30-frame cycle. The centre dot
             // shows during the first 6 frames of each ring's cycle.
-            if ((this.state.frameCount % 30 <= 5) || ((this.state.frameCount - 10) % 30 <= 5) || ((this.state.frameCount - 20) % 30 <= 5)) {
+            if ((this.state.currentIndex % 30 <= 5) || ((this.state.currentIndex - 10) % 30 <= 5) || ((this.state.currentIndex - 20) % 30 <= 5)) {
               this.graphics.fillRect(j * 29 + 6, 16 + i * 29 + 6, 3, 3);
             }
             this.graphics.setColor(8180773);
-            this.graphics.drawArc(j * 29 + 6 - this.state.frameCount % 30 / 2, 16 + i * 29 + 6 - this.state.frameCount % 30 / 2, this.state.frameCount % 30, this.state.frameCount % 30, 0, 360);
+            this.graphics.drawArc(j * 29 + 6 - this.state.currentIndex % 30 / 2, 16 + i * 29 + 6 - this.state.currentIndex % 30 / 2, this.state.currentIndex % 30, this.state.currentIndex % 30, 0, 360);
 
             this.graphics.setColor(10019153);
-            this.graphics.drawArc(j * 29 + 6 - (this.state.frameCount - 10) % 30 / 2, 16 + i * 29 + 6 - (this.state.frameCount - 10) % 30 / 2, (this.state.frameCount - 10) % 30, (this.state.frameCount - 10) % 30, 0, 360);
+            this.graphics.drawArc(j * 29 + 6 - (this.state.currentIndex - 10) % 30 / 2, 16 + i * 29 + 6 - (this.state.currentIndex - 10) % 30 / 2, (this.state.currentIndex - 10) % 30, (this.state.currentIndex - 10) % 30, 0, 360);
 
             this.graphics.setColor(5482241);
-            this.graphics.drawArc(j * 29 + 6 - (this.state.frameCount - 20) % 30 / 2, 16 + i * 29 + 6 - (this.state.frameCount - 20) % 30 / 2, (this.state.frameCount - 20) % 30, (this.state.frameCount - 20) % 30, 0, 360);
+            this.graphics.drawArc(j * 29 + 6 - (this.state.currentIndex - 20) % 30 / 2, 16 + i * 29 + 6 - (this.state.currentIndex - 20) % 30 / 2, (this.state.currentIndex - 20) % 30, (this.state.currentIndex - 20) % 30, 0, 360);
           }
         }
       }
@@ -1042,7 +1042,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       this.graphics.setColor(16777215);
       this.graphics.drawString("任务目标所在区域", 17, 21, 20);
       // Maps from 61 upward add a fixed marker at (147, 77).
-      if (this.state.mapId >= 61)
+      if (this.state.stageIndex >= 61)
         drawFrame(1, 2, 147, 77, 20);
     }
     drawButtons("", "cancel");
@@ -1128,7 +1128,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     this.graphics.setColor(16578796);
     this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-    if (!this.state.logoAnimating) {
+    if (!this.state.stepDone) {
       this.graphics.drawImage(this.sprites[11][0], 22, 15, 20);
       this.graphics.drawImage(this.sprites[11][1], 121, 143, 20);
       this.graphics.drawImage(this.sprites[11][2], 121, 15, 20);
@@ -1136,7 +1136,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       this.graphics.drawImage(this.sprites[11][4], 182, 101, 20);
       this.graphics.drawImage(this.sprites[11][5], 28, 223, 20);
 
-      this.graphics.setColor(this.state.frameCount / 2 % 2 == 0 ? 16775065 : 0);
+      this.graphics.setColor(this.state.currentIndex / 2 % 2 == 0 ? 16775065 : 0);
       this.graphics.drawString("按5键进入", this.centerX, 127, 17);
     }
     else drawLogoAnimation();
@@ -1156,18 +1156,18 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public void drawVolume() {
     drawFadeFrame(0, 0, 0);
     drawTalkBox(0, 20, 2, 0);
-    drawMessageBox(110, 40, 120, 80, 0, "左右可以设置音量大小.|当前音量：" + this.state.volume);
+    drawMessageBox(110, 40, 120, 80, 0, "左右可以设置音量大小.|当前音量：" + this.state.fontSize2);
     // Each volume step is 20 px along the 160 px track, so the knob covers volumes 0 to 8.
-    drawFrame(34, 22, 42 + this.state.volume * 20, 230, 33);
-    drawFrame(34, 23, 42 + this.state.volume * 20, 236, 17);
+    drawFrame(34, 22, 42 + this.state.fontSize2 * 20, 230, 33);
+    drawFrame(34, 23, 42 + this.state.fontSize2 * 20, 236, 17);
     this.graphics.setColor(14194688);
     this.graphics.fillRect(41, 229, 162, 6);
     this.graphics.setColor(0);
     this.graphics.fillRect(42, 230, 160, 4);
     this.graphics.setColor(14194688);
-    this.graphics.drawLine(42 + this.state.volume * 20, 230, 42 + this.state.volume * 20, 236);
+    this.graphics.drawLine(42 + this.state.fontSize2 * 20, 230, 42 + this.state.fontSize2 * 20, 236);
     this.graphics.setColor(14448422);
-    this.graphics.fillRect(42, 230, this.state.volume * 20, 4);
+    this.graphics.fillRect(42, 230, this.state.fontSize2 * 20, 4);
     drawButtons("", "cancel");
   }
 
@@ -1182,31 +1182,31 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     int x0 = xOffset + 8;
     int y0 = yOffset;
 
-    this.graphics.drawString("生命值:" + this.state.player.hp + "/" + this.state.player.maxHp, x0 + 8, y0 + 86, 36);
+    this.graphics.drawString("生命值:" + this.state.player.holdTime + "/" + this.state.player.holdMax, x0 + 8, y0 + 86, 36);
 
-    this.graphics.drawString("金钱:" + this.state.money, x0 + 8, y0 + 120, 36);
+    this.graphics.drawString("金钱:" + this.state.gold, x0 + 8, y0 + 120, 36);
 
     this.graphics.drawString("主武器:", x0 + 8, y0 + 161, 36);
-    if (this.state.player.kind == 1) {
-      if ((this.state.mapId < 61) && (this.state.purchases[1] != 4) && (this.state.purchases[8] != 1)) {
-        this.graphics.drawString(this.state.pistolAmmo + "/" + this.state.pistolClip, x0 + 130, y0 + 161, 36);
+    if (this.state.player.unitType == 1) {
+      if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
+        this.graphics.drawString(this.state.comboCounter + "/" + this.state.comboResetCounter, x0 + 130, y0 + 161, 36);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
           drawFrame(35, this.charIndexes[i], x0 + 130 + 10 * i, y0 + 161, 36);
       }
     }
-    else if (this.state.player.kind == 6) {
-      if ((this.state.mapId < 61) && (this.state.purchases[1] != 4) && (this.state.purchases[8] != 1)) {
-        this.graphics.drawString(this.state.shotgunAmmo + "/" + this.state.shotgunClip, x0 + 130, y0 + 161, 36);
+    else if (this.state.player.unitType == 6) {
+      if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
+        this.graphics.drawString(this.state.comboTimer + "/" + this.state.comboResetTimer, x0 + 130, y0 + 161, 36);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
           drawFrame(35, this.charIndexes[i], x0 + 130 + 10 * i, y0 + 161, 36);
       }
-    } else if (this.state.player.kind == 7) {
-      if ((this.state.mapId < 61) && (this.state.purchases[1] != 4) && (this.state.purchases[8] != 1)) {
-        this.graphics.drawString(this.state.smgAmmo + "/" + this.state.smgClip, x0 + 130, y0 + 161, 36);
+    } else if (this.state.player.unitType == 7) {
+      if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
+        this.graphics.drawString(this.state.comboFrames + "/" + this.state.comboResetFrames, x0 + 130, y0 + 161, 36);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
@@ -1216,8 +1216,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     this.graphics.drawString("副武器:", x0 + 8, y0 + 191, 36);
     if (this.state.player.altKind == 1) {
-      if ((this.state.mapId < 61) && (this.state.purchases[1] != 4) && (this.state.purchases[8] != 1)) {
-        this.graphics.drawString(this.state.pistolAmmo + "/" + this.state.pistolClip, x0 + 130, y0 + 192, 36);
+      if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
+        this.graphics.drawString(this.state.comboCounter + "/" + this.state.comboResetCounter, x0 + 130, y0 + 192, 36);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
@@ -1225,8 +1225,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
     }
     else if (this.state.player.altKind == 6) {
-      if ((this.state.mapId < 61) && (this.state.purchases[1] != 4) && (this.state.purchases[8] != 1)) {
-        this.graphics.drawString(this.state.shotgunAmmo + "/" + this.state.shotgunClip, x0 + 130, y0 + 192, 36);
+      if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
+        this.graphics.drawString(this.state.comboTimer + "/" + this.state.comboResetTimer, x0 + 130, y0 + 192, 36);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
@@ -1234,8 +1234,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
     }
     else if (this.state.player.altKind == 7) {
-      if ((this.state.mapId < 61) && (this.state.purchases[1] != 4) && (this.state.purchases[8] != 1)) {
-        this.graphics.drawString(this.state.smgAmmo + "/" + this.state.smgClip, x0 + 130, y0 + 192, 36);
+      if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
+        this.graphics.drawString(this.state.comboFrames + "/" + this.state.comboResetFrames, x0 + 130, y0 + 192, 36);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
@@ -1249,7 +1249,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     drawFadeFrame(0, 0, 0);
     drawPanel(0, 20, 9, this.separator[0], 0, 0, 0, 0);
     this.graphics.setColor(0);
-    switch (this.state.infoTab) {
+    switch (this.state.optionIndex) {
     case 0: {
       drawFrame(36, 17, 55, 70, 20);
       drawStatusPanel(43, 42);
@@ -1262,7 +1262,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       int[] weaponIcons = { 10, 16, 14, 15, 22, 23, 17, 21, 18 };
 
       drawFrame(37, 9, 120, 192, 20);
-      drawFrame(37, weaponIcons[this.state.player.kind], 141, 205, 3);
+      drawFrame(37, weaponIcons[this.state.player.unitType], 141, 205, 3);
       drawFrame(37, 9, 120, 222, 20);
       drawFrame(37, weaponIcons[this.state.player.altKind], 141, 235, 3);
 
@@ -1274,10 +1274,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       int[] indices = { 0, 1, 2, 4, 5, 7, 8 };
       this.graphics.setClip(9, 60, 222, 231);
       for (int i = 0; i < indices.length; i++) {
-        drawFrame(37, 9, 20, 62 + i * 29 + this.state.infoScroll, 20);
-        drawFrame(37, iconIds[indices[i]], 41, 75 + i * 29 + this.state.infoScroll, 3);
-        drawFrame(37, 34, 187, 63 + i * 29 + this.state.infoScroll, 24);
-        drawRegionAt(37, 34, 70, 63 + i * 29 + this.state.infoScroll, 20, 2);
+        drawFrame(37, 9, 20, 62 + i * 29 + this.state.energy, 20);
+        drawFrame(37, iconIds[indices[i]], 41, 75 + i * 29 + this.state.energy, 3);
+        drawFrame(37, 34, 187, 63 + i * 29 + this.state.energy, 24);
+        drawRegionAt(37, 34, 70, 63 + i * 29 + this.state.energy, 20, 2);
         // skillLevels holds two entries per skill, {level, exp}. The exp needed for the next level
         // is skillExp[skill * 20 + level + 1]. From level 19 upward the bar is forced full and the
         // max icon is shown.
@@ -1293,52 +1293,52 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         // of 60 exp gives 59 px.
         int barLen = 118 * curExp / levelExp;
 
-        fillRect(71, 64 + i * 29 + this.state.infoScroll, barLen > 116 ? 116 : barLen, 20, 9817162);
+        fillRect(71, 64 + i * 29 + this.state.energy, barLen > 116 ? 116 : barLen, 20, 9817162);
         this.graphics.setColor(0);
         // Four black copies 1 px apart with a coloured copy on top give the level text an outline.
-        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 201, 64 + i * 29 + this.state.infoScroll, 20);
-        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 200, 65 + i * 29 + this.state.infoScroll, 20);
-        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 200, 63 + i * 29 + this.state.infoScroll, 20);
-        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 199, 64 + i * 29 + this.state.infoScroll, 20);
+        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 201, 64 + i * 29 + this.state.energy, 20);
+        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 200, 65 + i * 29 + this.state.energy, 20);
+        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 200, 63 + i * 29 + this.state.energy, 20);
+        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 199, 64 + i * 29 + this.state.energy, 20);
         this.graphics.setColor(11927318);
-        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 200, 64 + i * 29 + this.state.infoScroll, 20);
+        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 200, 64 + i * 29 + this.state.energy, 20);
 
         this.graphics.setColor(16777215);
         if (level < 19) {
           if (curExp > levelExp)
-            this.graphics.drawString(levelExp + "/" + levelExp, 80, 64 + i * 29 + this.state.infoScroll, 20);
+            this.graphics.drawString(levelExp + "/" + levelExp, 80, 64 + i * 29 + this.state.energy, 20);
           else {
-            this.graphics.drawString(curExp + "/" + levelExp, 80, 64 + i * 29 + this.state.infoScroll, 20);
+            this.graphics.drawString(curExp + "/" + levelExp, 80, 64 + i * 29 + this.state.energy, 20);
           }
         }
-        else drawFrame(35, 20, 65, 64 + i * 29 + this.state.infoScroll, 20);
+        else drawFrame(35, 20, 65, 64 + i * 29 + this.state.energy, 20);
       }
       this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       break;
     }
     case 2:
-      if (!this.state.inBattle) {
-        if (this.state.missionIndex < 0) {
+      if (!this.state.chaining) {
+        if (this.state.currentRoom < 0) {
           drawOutlinedText("没有任务委托!", this.centerX, this.centerY, 11927318, 0, 33);
           break;
         }
         // offset is missionIndex * 3 for missionTexts. missionRules and missionRewards are indexed
         // by offset / 3, with four reward values per mission.
-        int offset = this.state.missionIndex * 3;
+        int offset = this.state.currentRoom * 3;
         String[] strs = { "徒手", "手枪", "酒瓶", "匕首", "水管", "消防斧", "散弹枪", "冲锋枪" };
-        if (this.state.missionRules[(offset / 3)][0] == 2) {
+        if (this.state.tileGrid[(offset / 3)][0] == 2) {
           this.graphics.setColor(16711680);
 
-          this.graphics.drawString("推荐使用" + strs[this.state.missionRules[(offset / 3)][2]] + "消灭敌人！", 3, 125, 36);
+          this.graphics.drawString("推荐使用" + strs[this.state.tileGrid[(offset / 3)][2]] + "消灭敌人！", 3, 125, 36);
         }
 
         drawOutlinedText("任务目标:", 3, 85, 11927318, 0, 36);
-        drawOutlinedText(GameData.missionTexts[(offset + 2)], 3, 105, 11927318, 0, 36);
+        drawOutlinedText(GameData.longWords[(offset + 2)], 3, 105, 11927318, 0, 36);
 
         drawOutlinedText("任务奖励：", 3, 147, 11927318, 0, 36);
         // The money reward is scaled by difficultyRates as a percentage, for example 2000 * 150 /
         // 100 = 3000.
-        drawOutlinedText("金钱+" + GameData.missionRewards[(offset / 3 * 4 + 3)] * GameData.difficultyRates[this.state.difficulty] / 100, 3, 169, 11927318, 0, 36);
+        drawOutlinedText("金钱+" + GameData.missionRewards[(offset / 3 * 4 + 3)] * GameData.difficultyRates[this.state.difficulty4] / 100, 3, 169, 11927318, 0, 36);
         break;
       }
       drawOutlinedText("是否放弃当前战斗?", this.centerX, this.centerY, 11927318, 0, 33);
@@ -1349,14 +1349,14 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     }
 
     this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-    drawOptionList(22, 20, 61, GameData.infoTabs.length, GameData.infoTabs, false, this.state.infoTab, this.menuIcons);
+    drawOptionList(22, 20, 61, GameData.infoTabs.length, GameData.infoTabs, false, this.state.optionIndex, this.menuIcons);
 
-    if ((this.state.infoTab == 2) && (this.state.missionIndex >= 0)) {
+    if ((this.state.optionIndex == 2) && (this.state.currentRoom >= 0)) {
       drawFrame(35, 43, 4, this.screenHeight - 5, 36);
     }
 
     this.graphics.setColor(16777215);
-    if (this.state.infoTab != 3)
+    if (this.state.optionIndex != 3)
       drawButtons("", "cancel");
     else
       drawButtons("ok", "cancel");
@@ -1388,7 +1388,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       if (this.state.skillIndex == 1)
         str = "效果：增加" + strs[this.state.skillIndex] + "装填数！";
       this.graphics.drawString(str, xOffset + 10, yOffset + 110, 20);
-      this.graphics.drawString("花费：" + GameData.upgradeCosts[(this.state.skillIndex * 5 + tempLevel + 1)], xOffset + 10, yOffset + 130, 20);
+      this.graphics.drawString("花费：" + GameData.levelCosts[(this.state.skillIndex * 5 + tempLevel + 1)], xOffset + 10, yOffset + 130, 20);
     } else {
       this.graphics.drawString("可以进行专家强化！", xOffset + 10, yOffset + 90, 20);
     }
@@ -1413,32 +1413,32 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     int[] indices = { 0, 1, 2, 4, 5, 7, 8 };
 
-    drawMenuList(0, 22 - this.state.listScroll, indices.length, this.state.upgradeIndex, strs, 22, 0, -1, 22, 0, 3);
+    drawMenuList(0, 22 - this.state.ammo, indices.length, this.state.lineCount, strs, 22, 0, -1, 22, 0, 3);
 
     drawPanel(0, 201, 1, "|", 0, 0, 0, 0);
 
     // The upgrade details are shown below level 20. The cost index is level + skill * 20 + 1.
-    if (this.state.skillLevels[(indices[this.state.upgradeIndex] * 2)] < 20) {
+    if (this.state.skillLevels[(indices[this.state.lineCount] * 2)] < 20) {
       this.graphics.setColor(3942936);
-      this.graphics.drawString("当前等级:" + (this.state.skillLevels[(indices[this.state.upgradeIndex] * 2)] + 1), 3, 208, 20);
+      this.graphics.drawString("当前等级:" + (this.state.skillLevels[(indices[this.state.lineCount] * 2)] + 1), 3, 208, 20);
 
       this.graphics.drawString("持有金钱:", 110, 212, 20);
-      drawNumber(this.state.money, 183, 215, 20, 0);
+      drawNumber(this.state.gold, 183, 215, 20, 0);
 
-      this.graphics.drawString("升级金钱:" + GameData.upgradeCosts[(this.state.skillLevels[(indices[this.state.upgradeIndex] * 2)] + indices[this.state.upgradeIndex] * 20 + 1)], 3, 230, 20);
+      this.graphics.drawString("升级金钱:" + GameData.upgradeCosts[(this.state.skillLevels[(indices[this.state.lineCount] * 2)] + indices[this.state.lineCount] * 20 + 1)], 3, 230, 20);
 
       this.graphics.drawString("升级效果:", 3, 252, 20);
-      this.graphics.drawString(strs2[indices[this.state.upgradeIndex]], 3, 274, 20);
+      this.graphics.drawString(strs2[indices[this.state.lineCount]], 3, 274, 20);
     }
     else {
       this.graphics.setColor(3942936);
       this.graphics.drawString("当前等级:已达到最高级", 3, 230, 20);
     }
-    if (this.state.warning == 1) {
+    if (this.state.selected == 1) {
       drawTalkBox(0, 22, 2, 0);
       drawMessageBox(100, 40, 120, 77, 0, "金钱不足,你可以去做些任务");
       drawButtons("ok", "cancel");
-    } else if (this.state.warning == 2) {
+    } else if (this.state.selected == 2) {
       drawTalkBox(0, 22, 2, 0);
       drawMessageBox(100, 40, 120, 77, 0, "熟练度不够,要多努力啊!");
     }
@@ -1453,14 +1453,14 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     // progress is the missionTexts base index (a multiple of 3) of the selected mission, so
     // progress / 3 is the mission number used by missionStates and missionRules.
-    short progress = GameData.missionTable[this.state.missionZone][this.state.missionCursor];
-    if (!this.state.missionDetail) {
-      drawMenuList(0, 75 - this.state.missionScroll, GameData.missionTable[this.state.missionPage].length, this.state.missionCursor, GameData.missionTexts, 75, 0, -1, 75, 1, 1);
+    short progress = GameData.missionTable[this.state.charCount][this.state.cursorCol];
+    if (!this.state.inMove) {
+      drawMenuList(0, 75 - this.state.energy, GameData.missionTable[this.state.escapes].length, this.state.cursorCol, GameData.longWords, 75, 0, -1, 75, 1, 1);
       this.graphics.setColor(0);
       String str = "按5键查看详情。";
 
       // missionStates: 0 not open, 1 available, 2 in progress, 3 done, 4 needs a condition.
-      switch (this.state.missionStates[(progress / 3)]) {
+      switch (this.state.nameBytes[(progress / 3)]) {
       case 0:
         str = "任务尚未开启。";
         break;
@@ -1481,45 +1481,45 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
 
       drawNoteBox(67, 2, 172, 48, str);
-      if (this.state.missionStates[(progress / 3)] == 1) {
+      if (this.state.nameBytes[(progress / 3)] == 1) {
         this.graphics.drawString("左右键切换任务区域！", 72, 24, 20);
       }
-      drawScrollArrows(this.centerX - 70, this.centerX + 70, 57, 4, this.state.missionPage < 6, this.state.missionPage > 0);
+      drawScrollArrows(this.centerX - 70, this.centerX + 70, 57, 4, this.state.escapes < 6, this.state.escapes > 0);
       drawFrame(37, 29, 3, 57, 20);
-      drawNumber(this.state.missionPage + 1, 20, 57, 20, 0);
+      drawNumber(this.state.escapes + 1, 20, 57, 20, 0);
     }
 
     String[] arrayStr = { "徒手", "手枪", "酒瓶", "匕首", "水管", "消防斧", "散弹枪", "冲锋枪" };
-    if (this.state.missionDetail) {
+    if (this.state.inMove) {
       this.graphics.setColor(0);
-      drawPanel(0, 0, 5, "任务简介:" + GameData.missionTexts[(progress + 1)], 1, 0, 0, 0);
-      if (this.state.missionRules[(progress / 3)][0] == 2) {
+      drawPanel(0, 0, 5, "任务简介:" + GameData.longWords[(progress + 1)], 1, 0, 0, 0);
+      if (this.state.tileGrid[(progress / 3)][0] == 2) {
         this.graphics.setColor(16711680);
-        if (this.state.missionRules[(progress / 3)][3] == 10) {
-          this.graphics.drawString("推荐使用" + arrayStr[this.state.missionRules[(progress / 3)][2]] + "并弹药无限", 3, 140, 36);
+        if (this.state.tileGrid[(progress / 3)][3] == 10) {
+          this.graphics.drawString("推荐使用" + arrayStr[this.state.tileGrid[(progress / 3)][2]] + "并弹药无限", 3, 140, 36);
         } else
-          this.graphics.drawString("推荐使用" + arrayStr[this.state.missionRules[(progress / 3)][2]], 3, 140, 36);
+          this.graphics.drawString("推荐使用" + arrayStr[this.state.tileGrid[(progress / 3)][2]], 3, 140, 36);
       }
-      else if (this.state.missionRules[(progress / 3)][0] == 10) {
+      else if (this.state.tileGrid[(progress / 3)][0] == 10) {
         this.graphics.drawString("注意：弹药无限", 3, 140, 36);
       }
       drawPanel(0, 147, 4, this.separator[0], 0, 0, 0, 8);
-      this.graphics.drawString("目标:" + GameData.missionTexts[(progress + 2)], 3, 151, 20);
+      this.graphics.drawString("目标:" + GameData.longWords[(progress + 2)], 3, 151, 20);
 
       this.graphics.drawString("任务奖励：", 3, 173, 20);
-      this.graphics.drawString("声望+" + GameData.missionRewards[(progress / 3 * 4 + 2)] * GameData.difficultyRates[this.state.difficulty] / 100, 3, 195, 20);
-      this.graphics.drawString("金钱+" + GameData.missionRewards[(progress / 3 * 4 + 3)] * GameData.difficultyRates[this.state.difficulty] / 100, this.centerX, 195, 20);
+      this.graphics.drawString("声望+" + GameData.missionRewards[(progress / 3 * 4 + 2)] * GameData.difficultyRates[this.state.speedLevel] / 100, 3, 195, 20);
+      this.graphics.drawString("金钱+" + GameData.missionRewards[(progress / 3 * 4 + 3)] * GameData.difficultyRates[this.state.speedLevel] / 100, this.centerX, 195, 20);
 
       // The deposit is 10% of the money reward, for example 1000 * 110 / 100 - 1000 = 100,
       // multiplied by difficulty + 1. Zone 0 asks for no deposit.
       int keep = GameData.missionRewards[(progress / 3 * 4 + 3)] * 110 / 100 - GameData.missionRewards[(progress / 3 * 4 + 3)];
       this.graphics.setColor(16711680);
-      if (this.state.missionZone > 0)
-        this.graphics.drawString("保证金：" + keep * (this.state.difficulty + 1), 3, 217, 20);
+      if (this.state.charCount > 0)
+        this.graphics.drawString("保证金：" + keep * (this.state.speedLevel + 1), 3, 217, 20);
       else
         this.graphics.drawString("保证金：0", 3, 217, 20);
-      drawOptionList(22, 239, 61, 3, this.classNames, false, this.state.difficulty, this.classIcons);
-      if (this.state.warning == 1) {
+      drawOptionList(22, 239, 61, 3, this.classNames, false, this.state.speedLevel, this.classIcons);
+      if (this.state.selected == 1) {
         drawFadeFrame(0, 0, 0);
         drawTalkBox(0, 20, 1, 0);
         drawMessageBox(100, 40, 120, 85, 0, "保证金不足,请选择一星任务");
@@ -1527,9 +1527,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       drawButtons("ok", "cancel");
     }
     this.graphics.setColor(16379313);
-    if (!this.state.missionDetail) {
+    if (!this.state.inMove) {
       this.graphics.drawString("按5键查看详情。", this.centerX, this.screenHeight - 2, 33);
-      if ((!this.state.missionLocked) && (!this.state.missionDetail)) {
+      if ((!this.state.missionLocked) && (!this.state.inMove)) {
         drawButtons("", "cancel");
       }
     }
@@ -1538,27 +1538,27 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public void drawRestaurant()
   {
     drawFadeFrame(0, 0, 0);
-    if (this.state.shopStep == 0) {
+    if (this.state.page == 0) {
       drawTalkBox(0, 20, 1, 0);
       drawMessageBox(100, 40, 120, 77, 0, "欢迎光临，有什么需要吗？");
       drawFrame(35, 42, 150, 160, 20);
       drawFrame(35, 61, 150, 180, 20);
-      drawFrame(37, 32, 130, 160 + this.state.choice * 20, 20);
-    } else if (this.state.shopStep == 1) {
+      drawFrame(37, 32, 130, 160 + this.state.focusArea * 20, 20);
+    } else if (this.state.page == 1) {
       int[] indices = { 1, 3, 5, 7, 9 };
       String[] strs = { "咖啡", "葡萄酒", "牛肉汉堡", "牛排套餐", "海鲜套餐" };
-      drawMenuList(0, 18 - this.state.listScroll, 5, this.state.shopIndex, strs, 18, 0, 0, 18, 0, 0);
+      drawMenuList(0, 18 - this.state.ammo, 5, this.state.caretIndex, strs, 18, 0, 0, 18, 0, 0);
 
-      drawPanel(0, 198, 1, ItemTable.descriptions[0][indices[this.state.shopIndex]], 0, 0, 0, 0);
+      drawPanel(0, 198, 1, ItemTable.descriptions[0][indices[this.state.caretIndex]], 0, 0, 0, 0);
       drawHpBar2(30, 270);
     }
-    else if (this.state.shopStep == 2) {
+    else if (this.state.page == 2) {
       drawTalkBox(0, 20, 1, 0);
       drawMessageBox(100, 40, 120, 77, 0, "钱不够吗？你可以去杀几个人！");
       drawFrame(35, 41, 145, 170, 20);
       drawFrame(37, 32, 125, 170, 20);
     }
-    if ((this.state.choice == 1) && (this.state.showTip)) {
+    if ((this.state.focusArea == 1) && (this.state.pageTurning)) {
       drawTip();
     }
     drawButtons("ok", "cancel");
@@ -1566,41 +1566,41 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
   public void drawWeaponShop() {
     drawFadeFrame(0, 0, 0);
-    if (this.state.shopStep == 0) {
+    if (this.state.page == 0) {
       drawTalkBox(0, 20, 1, 0);
       drawMessageBox(100, 40, 120, 77, 0, "欢迎光临这里是武器商店，有什么需要吗");
       drawFrame(35, 42, 150, 160, 20);
       drawFrame(35, 61, 150, 180, 20);
-      drawFrame(37, 32, 130, 160 + this.state.choice * 20, 20);
-    } else if (this.state.shopStep == 1) {
+      drawFrame(37, 32, 130, 160 + this.state.focusArea * 20, 20);
+    } else if (this.state.page == 1) {
       int[] indices = { 1, 3, 5, 7, 9, 11, 13, 15, 17, 19, 21 };
       int[] indices2 = { 1, 2, 3, 5, 6, 7, 8 };
       String[] strs = { "匕首", "铁制水管", "太刀", "手枪", "子弹", "散弹枪", "散弹" };
 
-      drawMenuList(0, 18 - this.state.listScroll, indices2.length, this.state.shopIndex, strs, 18, 0, 1, 18, 0, 0);
-      drawPanel(0, 196, 0, ItemTable.descriptions[1][indices[indices2[this.state.shopIndex]]], 0, 0, 0, 0);
+      drawMenuList(0, 18 - this.state.ammo, indices2.length, this.state.caretIndex, strs, 18, 0, 1, 18, 0, 0);
+      drawPanel(0, 196, 0, ItemTable.descriptions[1][indices[indices2[this.state.caretIndex]]], 0, 0, 0, 0);
       drawHpBar2(30, 270);
 
-      if ((this.state.mapId < 61) && (this.state.purchases[1] != 4) && (this.state.purchases[8] != 1)) {
+      if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
         if (this.state.player.altKind == 1) {
-          this.graphics.drawString("当前子弹:" + this.state.pistolAmmo + "/" + this.state.pistolClip, this.centerX, 268, 33);
+          this.graphics.drawString("当前子弹:" + this.state.comboCounter + "/" + this.state.comboResetCounter, this.centerX, 268, 33);
         } else if (this.state.player.altKind == 6) {
-          this.graphics.drawString("当前子弹:" + this.state.shotgunAmmo + "/" + this.state.shotgunClip, this.centerX, 268, 33);
+          this.graphics.drawString("当前子弹:" + this.state.comboTimer + "/" + this.state.comboResetTimer, this.centerX, 268, 33);
         }
         else if (this.state.player.altKind == 7) {
-          this.graphics.drawString("当前子弹:" + this.state.smgAmmo + "/" + this.state.smgClip, this.centerX, 268, 33);
+          this.graphics.drawString("当前子弹:" + this.state.comboFrames + "/" + this.state.comboResetFrames, this.centerX, 268, 33);
         }
       }
       else for (int i = 0; i < this.charIndexes.length; i++)
           drawFrame(35, this.charIndexes[i], this.centerX + 10 * i, 268, 33);
     }
-    else if (this.state.shopStep == 2) {
+    else if (this.state.page == 2) {
       drawTalkBox(0, 20, 1, 0);
       drawMessageBox(100, 40, 120, 77, 0, "钱不够吗？你可以去杀几个人！");
       drawFrame(35, 41, 145, 170, 20);
       drawFrame(37, 32, 125, 170, 20);
     }
-    if ((this.state.choice == 1) && (this.state.showTip)) {
+    if ((this.state.focusArea == 1) && (this.state.pageTurning)) {
       drawTip();
     }
     drawButtons("ok", "cancel");
@@ -1612,29 +1612,29 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    */
   public void drawProps(int offsetX, int offsetY, int type)
   {
-    if (this.state.props == null) {
+    if (this.state.cyclers == null) {
       return;
     }
     if (type == 0) {
-      for (int i = 0; i < this.state.props.length; i++) {
-        if ((!this.state.props[i].hidden) && (this.state.props[i].behind)) {
-          drawTextBox(GameData.propFrames[this.state.props[i].propType][this.state.props[i].propFrame][0], this.state.props[i].x + offsetX, this.state.props[i].y + offsetY, 0);
+      for (int i = 0; i < this.state.cyclers.length; i++) {
+        if ((!this.state.cyclers[i].ended) && (this.state.cyclers[i].flagC2)) {
+          drawTextBox(GameData.propSeqs[this.state.cyclers[i].kind2][this.state.cyclers[i].index][0], this.state.cyclers[i].x + offsetX, this.state.cyclers[i].y + offsetY, 0);
         }
       }
     }
 
     if (type == 1) {
-      for (int i = 0; i < this.state.props.length; i++) {
-        if ((!this.state.props[i].hidden) && (!this.state.props[i].onTop) && (!this.state.props[i].behind)) {
-          drawTextBox(GameData.propFrames[this.state.props[i].propType][this.state.props[i].propFrame][0], this.state.props[i].x + offsetX, this.state.props[i].y + offsetY, 0);
+      for (int i = 0; i < this.state.cyclers.length; i++) {
+        if ((!this.state.cyclers[i].ended) && (!this.state.cyclers[i].flagD2) && (!this.state.cyclers[i].flagC2)) {
+          drawTextBox(GameData.propSeqs[this.state.cyclers[i].kind2][this.state.cyclers[i].index][0], this.state.cyclers[i].x + offsetX, this.state.cyclers[i].y + offsetY, 0);
         }
       }
     }
 
     if (type == 2) {
-      for (int i = 0; i < this.state.props.length; i++) {
-        if ((!this.state.props[i].hidden) && (this.state.props[i].onTop)) {
-          drawTextBox(GameData.propFrames[this.state.props[i].propType][this.state.props[i].propFrame][0], this.state.props[i].x, this.state.props[i].y, 0);
+      for (int i = 0; i < this.state.cyclers.length; i++) {
+        if ((!this.state.cyclers[i].ended) && (this.state.cyclers[i].flagD2)) {
+          drawTextBox(GameData.propSeqs[this.state.cyclers[i].kind2][this.state.cyclers[i].index][0], this.state.cyclers[i].x, this.state.cyclers[i].y, 0);
         }
       }
     }
@@ -1644,32 +1644,32 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   {
     drawFadeFrame(0, 0, 0);
 
-    if (this.state.shopStep == 0) {
+    if (this.state.page == 0) {
       drawTalkBox(0, 20, 1, 0);
       drawMessageBox(100, 40, 120, 77, 0, "好久不见啊，请进吧");
       drawFrame(35, 42, 150, 160, 20);
       drawFrame(35, 61, 150, 180, 20);
-      drawFrame(37, 32, 130, 160 + this.state.choice * 20, 20);
-    } else if (this.state.shopStep == 1) {
+      drawFrame(37, 32, 130, 160 + this.state.focusArea * 20, 20);
+    } else if (this.state.page == 1) {
       int[] indices = { 1, 3, 5 };
       String[] strs = { "希娜", "安娜", "尼娜" };
 
-      drawMenuList(0, 18 - this.state.listScroll, 3, this.state.shopIndex, strs, 18, 0, 2, 18, 0, 0);
-      drawPanel(0, 158, 0, ItemTable.descriptions[2][indices[this.state.shopIndex]], 0, 0, 0, 0);
+      drawMenuList(0, 18 - this.state.ammo, 3, this.state.caretIndex, strs, 18, 0, 2, 18, 0, 0);
+      drawPanel(0, 158, 0, ItemTable.descriptions[2][indices[this.state.caretIndex]], 0, 0, 0, 0);
       drawHpBar2(30, 245);
     }
-    else if (this.state.shopStep == 2) {
+    else if (this.state.page == 2) {
       drawTalkBox(0, 20, 1, 0);
       drawMessageBox(100, 40, 120, 77, 0, "钱不够吗？你可以去杀几个人！");
       drawFrame(35, 41, 145, 170, 20);
       drawFrame(37, 32, 125, 170, 20);
     }
-    if ((this.state.choice == 1) && (this.state.showTip)) {
+    if ((this.state.focusArea == 1) && (this.state.pageTurning)) {
       drawTip();
     }
-    if (this.state.dialogIndex != -1) {
-      drawTalkBox(0, 20, this.state.dialogIndex, 0);
-      drawMessageBox(100, 40, 120, 77, 0, GameData.npcTexts[this.state.dialogIndex]);
+    if (this.state.selectedSlot != -1) {
+      drawTalkBox(0, 20, this.state.selectedSlot, 0);
+      drawMessageBox(100, 40, 120, 77, 0, GameData.hints[this.state.selectedSlot]);
     }
     drawButtons("ok", "cancel");
   }
@@ -1679,7 +1679,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     drawFrame(34, 13, this.screenWidth, 20, 24);
     drawRegionAt(34, 13, 1, 20, 20, 2);
 
-    drawWrappedText(this.graphics, GameData.guideTexts[GameData.guidePages[this.state.guideIndex][0]], 30, 30, 130, 28, 0);
+    drawWrappedText(this.graphics, GameData.helpLines[GameData.guidePages[this.state.guideIndex][0]], 30, 30, 130, 28, 0);
     this.graphics.setColor(0);
     this.graphics.drawString(this.state.guideIndex + 1 + "/" + GameData.guidePages.length, 160, 48, 40);
     drawFrame(23, 35, 130, 32, 20);
@@ -1688,7 +1688,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     this.graphics.setColor(0);
     for (int i = 1; i < GameData.guidePages[this.state.guideIndex].length; i++) {
-      this.graphics.drawString(GameData.guideTexts[GameData.guidePages[this.state.guideIndex][i]], this.centerX, 78 + i * 20, 17);
+      this.graphics.drawString(GameData.helpLines[GameData.guidePages[this.state.guideIndex][i]], this.centerX, 78 + i * 20, 17);
     }
     drawButtons("", "cancel");
   }
@@ -1721,19 +1721,19 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   /**
-   * Cuts one strip image into frames using the rectangles in GameData.frameRects[spriteID].
+   * Cuts one strip image into frames using the rectangles in GameData.frameGroups[spriteID].
    */
   void sliceSprites(int spriteID, Image image)
   {
-    int length = GameData.frameRects[spriteID].length;
+    int length = GameData.frameGroups[spriteID].length;
     this.sprites[spriteID] = new Image[length];
     for (int i = 0; i < length; i++) {
       // For sprite 21, frame 0's height is forced to 9 in the shared GameData table, which changes
       // it for every later use of that table too.
       if (spriteID == 21) {
-        GameData.frameRects[spriteID][0][3] = 9;
+        GameData.frameGroups[spriteID][0][3] = 9;
       }
-      this.sprites[spriteID][i] = Image.createImage(image, GameData.frameRects[spriteID][i][0], GameData.frameRects[spriteID][i][1], GameData.frameRects[spriteID][i][2], GameData.frameRects[spriteID][i][3], 0);
+      this.sprites[spriteID][i] = Image.createImage(image, GameData.frameGroups[spriteID][i][0], GameData.frameGroups[spriteID][i][1], GameData.frameGroups[spriteID][i][2], GameData.frameGroups[spriteID][i][3], 0);
     }
   }
 
@@ -1772,13 +1772,19 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     this.stopped = true;
   }
 
+  public void exitGame() { stop(); }
+
+  public void refresh() { freeMemory(); }
+
+  public void onV() { freeMemory(); }
+
   /**
    * Draws a frame cut from frame 0 of the sprite, which is treated as a sheet, using the rectangle
-   * in GameData.frameRects, with a transform. drawFrame is the same with transform 0.
+   * in GameData.frameGroups, with a transform. drawFrame is the same with transform 0.
    */
   protected void drawRegionAt(int spriteID, int frame, int x, int y, int anchor, int transform)
   {
-    this.graphics.drawRegion(this.sprites[spriteID][0], GameData.frameRects[spriteID][frame][0], GameData.frameRects[spriteID][frame][1], GameData.frameRects[spriteID][frame][2], GameData.frameRects[spriteID][frame][3], transform, x, y, anchor);
+    this.graphics.drawRegion(this.sprites[spriteID][0], GameData.frameGroups[spriteID][frame][0], GameData.frameGroups[spriteID][frame][1], GameData.frameGroups[spriteID][frame][2], GameData.frameGroups[spriteID][frame][3], transform, x, y, anchor);
   }
 
   /**
@@ -1791,7 +1797,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
   public void drawFrame(int spriteID, int frame, int x, int y, int anchor)
   {
-    this.graphics.drawRegion(this.sprites[spriteID][0], GameData.frameRects[spriteID][frame][0], GameData.frameRects[spriteID][frame][1], GameData.frameRects[spriteID][frame][2], GameData.frameRects[spriteID][frame][3], 0, x, y, anchor);
+    this.graphics.drawRegion(this.sprites[spriteID][0], GameData.frameGroups[spriteID][frame][0], GameData.frameGroups[spriteID][frame][1], GameData.frameGroups[spriteID][frame][2], GameData.frameGroups[spriteID][frame][3], 0, x, y, anchor);
   }
 
   /**
@@ -1977,16 +1983,16 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   {
     int[][] array = { { 0, this.screenHeight }, { 0, this.screenHeight }, { 0, this.screenHeight }, { 0, this.screenHeight }, { 54, 173 }, { 112, 112 }, { 114, 114 }, { 111, 111 }, { 114, 114 }, { 111, 111 }, { 112, 112 }, { 112, 112 }, { 112, 112 }, { 85, 123 }, { 63, 154 }, { 40, 185 }, { 10, 250 } };
 
-    if (this.state.curtainFrame < array.length) {
+    if (this.state.fadeTimer < array.length) {
       this.graphics.setColor(2494223);
-      this.graphics.fillRect(0, array[this.state.curtainFrame][0] - 200, this.screenWidth, 200);
+      this.graphics.fillRect(0, array[this.state.fadeTimer][0] - 200, this.screenWidth, 200);
 
-      this.graphics.fillRect(0, array[this.state.curtainFrame][1], this.screenWidth, 300);
+      this.graphics.fillRect(0, array[this.state.fadeTimer][1], this.screenWidth, 300);
       // screenWidth / 32 + 1 tiles cover the full width even when it is not a multiple of 32, for
       // example 240 / 32 + 1 = 8 tiles.
       for (int i = 0; i < this.screenWidth / 32 + 1; i++) {
-        this.graphics.drawImage(this.groundImage, i * 32, array[this.state.curtainFrame][0], 36);
-        this.graphics.drawImage(this.bgImage, i * 32, array[this.state.curtainFrame][1], 20);
+        this.graphics.drawImage(this.groundImage, i * 32, array[this.state.fadeTimer][0], 36);
+        this.graphics.drawImage(this.bgImage, i * 32, array[this.state.fadeTimer][1], 20);
       }
     }
   }
@@ -2004,12 +2010,12 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    * curtain ends and curtainFrame is reset to -1, so the next run starts again at 0.
    */
   public void updateCurtain() {
-    if ((this.state.curtainMode > 0) && (this.graphics != null)) {
-      this.state.curtainFrame += 1;
-      if (this.state.curtainFrame == 10) this.state.curtainMode = 2;
-      if (this.state.curtainFrame > 30) {
-        this.state.curtainMode = 0;
-        this.state.curtainFrame = -1;
+    if ((this.state.fadeStage > 0) && (this.graphics != null)) {
+      this.state.fadeTimer += 1;
+      if (this.state.fadeTimer == 10) this.state.fadeStage = 2;
+      if (this.state.fadeTimer > 30) {
+        this.state.fadeStage = 0;
+        this.state.fadeTimer = -1;
       }
       else {
         drawCurtain();
@@ -2034,11 +2040,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     // Results 1 to 3 are wins. slotBlink counts down to 0 and the highlight shows on odd values,
     // so it blinks and then stops.
-    if ((this.state.slotResult == 1) || (this.state.slotResult == 2) || (this.state.slotResult == 3)) {
-      if (this.state.slotBlink > 0) {
-        this.state.slotBlink -= 1;
+    if ((this.state.attempts == 1) || (this.state.attempts == 2) || (this.state.attempts == 3)) {
+      if (this.state.actionTimer > 0) {
+        this.state.actionTimer -= 1;
       }
-      if (this.state.slotBlink % 2 == 1) {
+      if (this.state.actionTimer % 2 == 1) {
         drawFrame(10, 7, 3, 24, 20);
         drawFrame(10, 7, 73, 24, 20);
         drawFrame(10, 7, 143, 24, 20);
@@ -2050,29 +2056,29 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     // The lever animation runs through the 9-entry array once, indexed by frameCount % 9, and
     // releases itself on entry 8.
-    if (this.state.leverPulled) {
-      drawFrame(10, array[this.state.frameCount % 9], 215, 210, 36);
-      if (this.state.frameCount % 9 == 8)
-        this.state.leverPulled = false;
+    if (this.state.hard) {
+      drawFrame(10, array[this.state.currentIndex % 9], 215, 210, 36);
+      if (this.state.currentIndex % 9 == 8)
+        this.state.hard = false;
     }
     else {
       drawFrame(10, 2, 215, 210, 36);
     }
-    if (!this.state.slotSpinning) {
+    if (!this.state.boss) {
       this.graphics.setClip(0, 56, this.screenWidth, 154);
       for (int i = 0; i < 3; i++) {
         // Five visible symbol rows, 53 px apart from y = -21, clipped to the window from y = 56 to
         // 210. Reel columns are 70 px apart.
-        drawFrame(36, this.iconIds[this.state.slotSymbols[0][i]], 37 + i * 70, -21, 3);
-        drawFrame(36, this.iconIds[this.state.slotSymbols[1][i]], 37 + i * 70, 32, 3);
-        drawFrame(36, this.iconIds[this.state.slotSymbols[2][i]], 37 + i * 70, 85, 3);
-        drawFrame(36, this.iconIds[this.state.slotSymbols[3][i]], 37 + i * 70, 138, 3);
-        drawFrame(36, this.iconIds[this.state.slotSymbols[4][i]], 37 + i * 70, 191, 3);
+        drawFrame(36, this.iconIds[this.state.columnStates[0][i]], 37 + i * 70, -21, 3);
+        drawFrame(36, this.iconIds[this.state.columnStates[1][i]], 37 + i * 70, 32, 3);
+        drawFrame(36, this.iconIds[this.state.columnStates[2][i]], 37 + i * 70, 85, 3);
+        drawFrame(36, this.iconIds[this.state.columnStates[3][i]], 37 + i * 70, 138, 3);
+        drawFrame(36, this.iconIds[this.state.columnStates[4][i]], 37 + i * 70, 191, 3);
       }
 
       this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
-      if (((this.state.slotResult == 1) || (this.state.slotResult == 2) || (this.state.slotResult == 3)) && (this.state.slotBlink != 0) && (this.state.slotBlink % 2 == 1))
+      if (((this.state.attempts == 1) || (this.state.attempts == 2) || (this.state.attempts == 3)) && (this.state.actionTimer != 0) && (this.state.actionTimer % 2 == 1))
       {
         this.graphics.setColor(14362417);
         this.graphics.fillRect(3, 133, 210, 1);
@@ -2082,10 +2088,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         this.graphics.fillRect(3, 134, 210, 1);
       }
 
-      if ((this.state.slotResult == 1) || (this.state.slotResult == 2) || (this.state.slotResult == 3) || (this.state.slotResult == 4) || (this.state.slotResult == 5))
+      if ((this.state.attempts == 1) || (this.state.attempts == 2) || (this.state.attempts == 3) || (this.state.attempts == 4) || (this.state.attempts == 5))
       {
         this.graphics.setColor(6749952);
-        switch (this.state.slotResult) {
+        switch (this.state.attempts) {
         case 1:
           this.graphics.drawString("恭喜赢得双倍金钱!", 33, 33, 20);
           break;
@@ -2110,15 +2116,15 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       // The selector x positions line up with the three bet amounts 200, 1000 and 5000.
       byte[] offsets = { 0, 50, 110 };
 
-      if (this.state.slotRow == 0)
-        drawFrame(37, 32, offsets[this.state.betIndex], 255, 20);
+      if (this.state.combo2 == 0)
+        drawFrame(37, 32, offsets[this.state.cursorX], 255, 20);
       else {
-        drawFrame(37, 32, offsets[this.state.bottomIndex], 280, 20);
+        drawFrame(37, 32, offsets[this.state.cursorY], 280, 20);
       }
       drawFrame(37, 75, 29, 255, 24);
       drawFrame(37, 75, 79, 255, 24);
       drawFrame(37, 75, 142, 255, 24);
-      drawFrame(37, 40, array2[this.state.betIndex], 250, 24);
+      drawFrame(37, 40, array2[this.state.cursorX], 250, 24);
       drawNumber(200, 30, 255, 20, 0);
       drawNumber(1000, 80, 255, 20, 0);
       drawNumber(5000, 143, 255, 20, 0);
@@ -2133,40 +2139,40 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       this.graphics.setColor(16777215);
       this.graphics.setClip(0, 56, this.screenWidth, 154);
       for (int i = 0; i < 3; i++) {
-        drawFrame(36, this.iconIds[this.state.slotSymbols[0][i]], 37 + i * 70, this.state.slotOffsets[0][i], 3);
-        drawFrame(36, this.iconIds[this.state.slotSymbols[1][i]], 37 + i * 70, this.state.slotOffsets[1][i], 3);
-        drawFrame(36, this.iconIds[this.state.slotSymbols[2][i]], 37 + i * 70, this.state.slotOffsets[2][i], 3);
-        drawFrame(36, this.iconIds[this.state.slotSymbols[3][i]], 37 + i * 70, this.state.slotOffsets[3][i], 3);
-        drawFrame(36, this.iconIds[this.state.slotSymbols[4][i]], 37 + i * 70, this.state.slotOffsets[4][i], 3);
+        drawFrame(36, this.iconIds[this.state.columnStates[0][i]], 37 + i * 70, this.state.boardCells[0][i], 3);
+        drawFrame(36, this.iconIds[this.state.columnStates[1][i]], 37 + i * 70, this.state.boardCells[1][i], 3);
+        drawFrame(36, this.iconIds[this.state.columnStates[2][i]], 37 + i * 70, this.state.boardCells[2][i], 3);
+        drawFrame(36, this.iconIds[this.state.columnStates[3][i]], 37 + i * 70, this.state.boardCells[3][i], 3);
+        drawFrame(36, this.iconIds[this.state.columnStates[4][i]], 37 + i * 70, this.state.boardCells[4][i], 3);
       }
       this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
 
     drawFrame(37, 75, 124, 305, 24);
-    drawNumber(this.state.money, 125, 305, 20, 0);
-    if (this.state.showSlotRules) {
+    drawNumber(this.state.gold, 125, 305, 20, 0);
+    if (this.state.hasSave) {
       drawFadeFrame(0, 0, 0);
-      drawCursor(5, this.screenHeight - 15, -35, this.state.rulesScroll);
+      drawCursor(5, this.screenHeight - 15, -35, this.state.region);
       this.graphics.setColor(16114373);
       this.graphics.setClip(0, 22, this.screenWidth, 280);
 
-      this.graphics.drawString("1:获得双倍金钱", 3, 20 + this.state.rulesScroll, 20);
+      this.graphics.drawString("1:获得双倍金钱", 3, 20 + this.state.region, 20);
       for (int i = 0; i < 2; i++) {
-        drawFrame(36, 13, 3 + 50 * i, 42 + this.state.rulesScroll, 20);
+        drawFrame(36, 13, 3 + 50 * i, 42 + this.state.region, 20);
       }
-      this.graphics.drawString("2:获得三倍金钱", 3, 90 + this.state.rulesScroll, 20);
+      this.graphics.drawString("2:获得三倍金钱", 3, 90 + this.state.region, 20);
       for (int i = 0; i < 3; i++) {
-        drawFrame(36, 13, 3 + 50 * i, 112 + this.state.rulesScroll, 20);
+        drawFrame(36, 13, 3 + 50 * i, 112 + this.state.region, 20);
       }
-      this.graphics.drawString("3:获得5倍金钱", 3, 160 + this.state.rulesScroll, 20);
+      this.graphics.drawString("3:获得5倍金钱", 3, 160 + this.state.region, 20);
       for (int i = 0; i < 3; i++) {
-        drawFrame(36, 16, 3 + 50 * i, 182 + this.state.rulesScroll, 20);
+        drawFrame(36, 16, 3 + 50 * i, 182 + this.state.region, 20);
       }
-      this.graphics.drawString("4:损失双倍金钱", 3, 230 + this.state.rulesScroll, 20);
+      this.graphics.drawString("4:损失双倍金钱", 3, 230 + this.state.region, 20);
       for (int i = 0; i < 3; i++) {
-        drawFrame(36, 6, 3 + 50 * i, 252 + this.state.rulesScroll, 20);
+        drawFrame(36, 6, 3 + 50 * i, 252 + this.state.region, 20);
       }
-      this.graphics.drawString("5:其他情况均会损失投注金钱!", 3, 300 + this.state.rulesScroll, 20);
+      this.graphics.drawString("5:其他情况均会损失投注金钱!", 3, 300 + this.state.region, 20);
       this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       drawButtons("ok", "cancel");
     }
@@ -2239,14 +2245,14 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    * with 0 or 2. paletteTable swaps left and right anchors for facing 1.
    */
   private void drawSpriteGroup(int kind, int facing, int x, int y, int frame) {
-    for (int i = 0; i < GameData.actorFrames[kind][frame].length; i++)
-      drawRegionAt(GameData.actorFrames[kind][frame][i][4], GameData.actorFrames[kind][frame][i][0], x - GameData.actorFrames[kind][frame][i][2] * this.flips[facing][2], y + GameData.actorFrames[kind][frame][i][3], this.paletteTable[facing][GameData.actorFrames[kind][frame][i][1]], this.paletteIndexes[GameData.actorFrames[kind][frame][i][1]] ^ this.flips[facing][0]);
+    for (int i = 0; i < GameData.npcAnims[kind][frame].length; i++)
+      drawRegionAt(GameData.npcAnims[kind][frame][i][4], GameData.npcAnims[kind][frame][i][0], x - GameData.npcAnims[kind][frame][i][2] * this.flips[facing][2], y + GameData.npcAnims[kind][frame][i][3], this.paletteTable[facing][GameData.npcAnims[kind][frame][i][1]], this.paletteIndexes[GameData.npcAnims[kind][frame][i][1]] ^ this.flips[facing][0]);
   }
 
   private void drawSpriteList(int facing, int x, int y, int anim)
   {
-    for (int i = 0; i < GameData.effectFrames[anim].length; i++)
-      drawRegionAt(GameData.effectFrames[anim][i][4], GameData.effectFrames[anim][i][0], x - GameData.effectFrames[anim][i][2] * this.flips[facing][2], y + GameData.effectFrames[anim][i][3], this.paletteTable[facing][GameData.effectFrames[anim][i][1]], this.paletteIndexes[GameData.effectFrames[anim][i][1]] ^ this.flips[facing][0]);
+    for (int i = 0; i < GameData.effectData[anim].length; i++)
+      drawRegionAt(GameData.effectData[anim][i][4], GameData.effectData[anim][i][0], x - GameData.effectData[anim][i][2] * this.flips[facing][2], y + GameData.effectData[anim][i][3], this.paletteTable[facing][GameData.effectData[anim][i][1]], this.paletteIndexes[GameData.effectData[anim][i][1]] ^ this.flips[facing][0]);
   }
 
   /**
@@ -2254,8 +2260,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    * transform come straight from the tables.
    */
   private void drawTextBox(int part, int x, int y, int facing) {
-    for (int i = 0; i < GameData.partFrames[part].length; i++)
-      drawRegionAt(GameData.partFrames[part][i][4], GameData.partFrames[part][i][0], x + GameData.partFrames[part][i][2], y + GameData.partFrames[part][i][3], this.paletteTable[facing][GameData.partFrames[part][i][1]], this.paletteIndexes[GameData.partFrames[part][i][1]] ^ this.flips[facing][0]);
+    for (int i = 0; i < GameData.propData[part].length; i++)
+      drawRegionAt(GameData.propData[part][i][4], GameData.propData[part][i][0], x + GameData.propData[part][i][2], y + GameData.propData[part][i][3], this.paletteTable[facing][GameData.propData[part][i][1]], this.paletteIndexes[GameData.propData[part][i][1]] ^ this.flips[facing][0]);
   }
 
   private void drawEntries(byte[] indices, int xOffset, int yOffset) {
@@ -2265,13 +2271,13 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   /**
-   * index points into state.effects. Invisible effects are skipped, but they keep their slot.
+   * index points into state.actors. Invisible effects are skipped, but they keep their slot.
    */
   private void drawEntity(int index, int xOffset, int yOffset)
   {
-    Effect effect = (Effect)this.state.effects.elementAt(index);
-    if (effect.visible) {
-      drawSpriteList(effect.direction, effect.x + xOffset, effect.y + yOffset, GameData.effectAnims[effect.animId][effect.animFrame][0]);
+    Effect effect = (Effect)this.state.actors.elementAt(index);
+    if (effect.active) {
+      drawSpriteList(effect.side, effect.x + xOffset, effect.y + yOffset, GameData.effectSeqs[effect.kind3][effect.frameIndex][0]);
     }
   }
 
@@ -2297,10 +2303,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    * entries are text ids.
    */
   public void drawDialog() {
-    byte mapId = this.state.dialogId;
+    byte mapId = this.state.focusUnit;
     if ((mapId >= 0) && (mapId < GameData.dialogs.length)) {
-      byte byteIdx = this.state.dialogLine;
-      if (this.state.cutscene)
+      byte byteIdx = this.state.frameIndex;
+      if (this.state.inSequence)
         drawCutscene();
       else {
         drawGame();
@@ -2315,7 +2321,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
 
       // These dialog and line pairs are shown in the talk-box layout instead of the note boxes.
-      if (((this.state.dialogId == 34) && (GameData.dialogs[mapId][byteIdx] == 237)) || ((this.state.dialogId == 83) && (GameData.dialogs[mapId][byteIdx] == 233)) || ((this.state.dialogId == 84) && (GameData.dialogs[mapId][byteIdx] == 234)) || ((this.state.dialogId == 85) && (GameData.dialogs[mapId][byteIdx] == 235)) || ((this.state.dialogId == 82) && (GameData.dialogs[mapId][byteIdx] == 232))) {
+      if (((this.state.focusUnit == 34) && (GameData.dialogs[mapId][byteIdx] == 237)) || ((this.state.focusUnit == 83) && (GameData.dialogs[mapId][byteIdx] == 233)) || ((this.state.focusUnit == 84) && (GameData.dialogs[mapId][byteIdx] == 234)) || ((this.state.focusUnit == 85) && (GameData.dialogs[mapId][byteIdx] == 235)) || ((this.state.focusUnit == 82) && (GameData.dialogs[mapId][byteIdx] == 232))) {
         drawTalkBox(0, 20, 2, 0);
         drawMessageBox(100, 40, 120, 77, 0, GameData.dialogTexts[GameData.dialogs[mapId][byteIdx]]);
       }
@@ -2330,7 +2336,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
 
       // The ok key is hidden on every fourth frame, which makes it blink.
-      drawButtons((this.state.frameCount % 4 == 0) ? "" : "ok", "");
+      drawButtons((this.state.currentIndex % 4 == 0) ? "" : "ok", "");
     }
   }
 
@@ -2354,16 +2360,16 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     clearScreen();
     drawFadeFrame(0, 0, 0);
 
-    int offsetX = this.state.cutsceneX;
-    int offsetY = this.state.cutsceneY - 56;
+    int offsetX = this.state.tickLimit;
+    int offsetY = this.state.deadCount - 56;
 
-    short sceneId = this.state.cutsceneMap;
+    short sceneId = this.state.maxHpScale;
 
     short bodySpriteId = GameData.mapLayers[sceneId][0][0][3];
 
-    if (this.state.cutsceneMode != 0) {
-      for (int j = 0; j < GameData.layerFlags[sceneId].length; j++) {
-        if (GameData.layerFlags[sceneId][j] != 0) {
+    if (this.state.fadeStep != 0) {
+      for (int j = 0; j < GameData.mapPoints[sceneId].length; j++) {
+        if (GameData.mapPoints[sceneId][j] != 0) {
           for (int k = 0; k < GameData.mapLayers[sceneId][j].length; k++) {
             if (GameData.mapLayers[sceneId][j][k][5] == 0) {
               this.graphics.drawImage(this.sprites[bodySpriteId][GameData.mapLayers[sceneId][j][k][4]], GameData.mapLayers[sceneId][j][k][1] + offsetX, GameData.mapLayers[sceneId][j][k][2] + offsetY, 20);
@@ -2374,9 +2380,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
             }
           }
         }
-        if ((this.state.cutsceneMode == 1) && (j == 2)) {
+        if ((this.state.fadeStep == 1) && (j == 2)) {
           for (int k = 0; k < this.state.cutsceneActors.length; k++) {
-            drawSpriteGroup(this.state.cutsceneActors[k].actorSet, this.state.cutsceneActors[k].actorFacing, this.state.cutsceneActors[k].x + offsetX, this.state.cutsceneActors[k].y + offsetY, GameData.actionFrames[this.state.cutsceneActors[k].actorSet][this.state.cutsceneActors[k].actorAction][this.state.cutsceneActors[k].actorFrame][0]);
+            drawSpriteGroup(this.state.cutsceneActors[k].direction, this.state.cutsceneActors[k].turnFlag, this.state.cutsceneActors[k].x + offsetX, this.state.cutsceneActors[k].y + offsetY, GameData.npcSequences[this.state.cutsceneActors[k].direction][this.state.cutsceneActors[k].action][this.state.cutsceneActors[k].step][0]);
           }
         }
       }
@@ -2387,16 +2393,16 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
     }
 
-    if (this.state.cutsceneMode == 0) {
+    if (this.state.fadeStep == 0) {
       drawFadeFrame(0, 0, 0);
-      for (int i = 0; i < this.state.textGroups[this.state.helpPages[this.state.helpSection][this.state.helpPage]].length; i++) {
-        drawOutlinedText(GameData.helpTexts[this.state.textGroups[this.state.helpPages[this.state.helpSection][this.state.helpPage]][i]], 10, 35 + i * 22, 9691391, 0, 20);
+      for (int i = 0; i < this.state.tileGrid2[this.state.mapTiles[this.state.sceneTable][this.state.menuIndex2]].length; i++) {
+        drawOutlinedText(GameData.helpLines[this.state.tileGrid2[this.state.mapTiles[this.state.sceneTable][this.state.menuIndex2]][i]], 10, 35 + i * 22, 9691391, 0, 20);
       }
       this.graphics.setColor(16306248);
-      this.graphics.drawString(this.state.helpPage + 1 + "/" + (this.state.helpPageMax + 1), this.centerX, this.screenHeight - 20, 17);
+      this.graphics.drawString(this.state.menuIndex2 + 1 + "/" + (this.state.menuCount + 1), this.centerX, this.screenHeight - 20, 17);
       byte[] array = { 1, 2, 3, 2 };
-      drawFrame(23, 35, this.centerX - 18 - array[(this.state.frameCount % array.length)], this.screenHeight - 17, 20);
-      drawFrame(23, 37, this.centerX + 10 + array[(this.state.frameCount % array.length)], this.screenHeight - 17, 20);
+      drawFrame(23, 35, this.centerX - 18 - array[(this.state.currentIndex % array.length)], this.screenHeight - 17, 20);
+      drawFrame(23, 37, this.centerX + 10 + array[(this.state.currentIndex % array.length)], this.screenHeight - 17, 20);
     }
     drawButtons("", "cancel");
   }
@@ -2416,38 +2422,38 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
   public void drawArena() {
     drawFadeFrame(0, 30, 5);
-    switch (this.state.arenaScreen) {
+    switch (this.state.elapsedTicks) {
     case 0:
-      drawPanel(0, 51, 8, this.ruleTexts[this.state.arenaScreen], 0, 0, 0, 0);
+      drawPanel(0, 51, 8, this.ruleTexts[this.state.elapsedTicks], 0, 0, 0, 0);
       drawHpBar2(30, 232);
       break;
     case 1:
       drawPanel(0, 218, 2, this.separator[0], 1, 0, 0, 0);
-      drawMenuList(0, 75, this.state.arenaCount, this.state.arenaIndex, this.menuTexts, 75, 0, -1, 75, 0, 0);
+      drawMenuList(0, 75, this.state.bonus, this.state.cursor, this.menuTexts, 75, 0, -1, 75, 0, 0);
       drawHpBar2(30, 232);
       break;
     case 2: {
-      drawPanel(0, 218, 2, this.resultTexts[this.state.arenaIndex], 1, 0, 0, 0);
+      drawPanel(0, 218, 2, this.resultTexts[this.state.cursor], 1, 0, 0, 0);
 
       String[] title2 = { "业余级", "职业级", "英雄级" };
-      drawMenuList(0, 75, this.state.arenaCount, this.state.arenaIndex, title2, 75, 0, -1, 75, 0, 4);
+      drawMenuList(0, 75, this.state.bonus, this.state.cursor, title2, 75, 0, -1, 75, 0, 4);
       break;
     }
     case 3:
       drawPanel(0, 51, 8, "黑市拳规则：|1、这是一夜暴富的唯一选择2、完成一个等级将获得大笔奖金|3、通过同等级的全部比赛才能到达最终赛|4、通过最终决赛才可进入下一个级别|5、难度和奖金的数额成正比6、奖励不仅仅是金钱那么简单", 0, 0, 0, 0);
       break;
     case 4:
-      drawOptionList(22, 50, 61, this.state.arenaTierCount, this.classNames, true, this.state.arenaTier, this.classIcons);
-      drawPanel(0, 92, 6, this.rewardTexts[this.state.arenaTier], 0, 0, 0, 0);
+      drawOptionList(22, 50, 61, this.state.columnCount, this.classNames, true, this.state.coins2, this.classIcons);
+      drawPanel(0, 92, 6, this.rewardTexts[this.state.coins2], 0, 0, 0, 0);
       break;
     case 5:
       drawPanel(0, 51, 1, "选择参加了业余级的什么比赛！|参赛费用", 0, 0, 0, 0);
       drawFrame(37, 75, 88, 104, 20);
       drawNumber(100, 98, 104, 20, 0);
-      if (this.state.money >= 100) {
+      if (this.state.gold >= 100) {
         drawPanel(0, 124, 0, "是否参加比赛", 1, 1, 0, 0);
         drawPanel(0, 160, 0, "", 1, 1, 0, 0);
-        drawPrize(165, this.state.arenaIndex);
+        drawPrize(165, this.state.cursor);
       }
       else {
         drawPanel(0, 124, 0, "你的钱可是不太够哦！！", 1, 1, 0, 0);
@@ -2459,10 +2465,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       drawPanel(0, 51, 1, "选择参加了职业级的什么比赛！|参赛费用", 0, 0, 0, 0);
       drawFrame(37, 75, 88, 104, 20);
       drawNumber(300, 98, 104, 20, 0);
-      if (this.state.money >= 300) {
+      if (this.state.gold >= 300) {
         drawPanel(0, 124, 0, "是否参加比赛", 1, 1, 0, 0);
         drawPanel(0, 160, 0, "", 1, 1, 0, 0);
-        drawPrize(165, this.state.arenaIndex);
+        drawPrize(165, this.state.cursor);
       }
       else {
         drawPanel(0, 124, 0, "你的钱可是不太够哦！！", 1, 1, 0, 0);
@@ -2474,10 +2480,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       drawPanel(0, 51, 1, "选择参加了英雄级的什么比赛！|参赛费用", 0, 0, 0, 0);
       drawFrame(37, 75, 88, 104, 20);
       drawNumber(500, 98, 104, 20, 0);
-      if (this.state.money >= 500) {
+      if (this.state.gold >= 500) {
         drawPanel(0, 124, 0, "是否参加比赛", 1, 1, 0, 0);
         drawPanel(0, 160, 0, "", 1, 1, 0, 0);
-        drawPrize(165, this.state.arenaIndex);
+        drawPrize(165, this.state.cursor);
       }
       else {
         drawPanel(0, 124, 0, "你的钱可是不太够哦！！", 1, 1, 0, 0);
@@ -2487,17 +2493,17 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       break;
     case 8: {
       String[] strs = { "业余初级1", "业余初级2", "业余次级1", "业余次级2", "业余中级1", "业余中级2", "业余高级1", "业余高级2", "业余组争霸战" };
-      drawMenuList(0, 75 - this.state.listScroll, this.state.arenaCount, this.state.arenaIndex, strs, 75, 0, -1, 75, 1, 4);
+      drawMenuList(0, 75 - this.state.ammo, this.state.bonus, this.state.cursor, strs, 75, 0, -1, 75, 1, 4);
       break;
     }
     case 9: {
       String[] strs = { "职业初级1", "职业初级2", "职业次级1", "职业次级2", "职业中级1", "职业中级2", "职业高级1", "职业高级2", "职业组争霸战" };
-      drawMenuList(0, 75 - this.state.listScroll, this.state.arenaCount, this.state.arenaIndex, strs, 75, 0, -1, 75, 1, 4);
+      drawMenuList(0, 75 - this.state.ammo, this.state.bonus, this.state.cursor, strs, 75, 0, -1, 75, 1, 4);
       break;
     }
     case 10: {
       String[] strs = { "英雄初级1", "英雄初级2", "英雄次级1", "英雄次级2", "英雄中级1", "英雄中级2", "英雄高级1", "英雄高级2", "英雄组争霸战" };
-      drawMenuList(0, 75 - this.state.listScroll, this.state.arenaCount, this.state.arenaIndex, strs, 75, 0, -1, 75, 1, 4);
+      drawMenuList(0, 75 - this.state.ammo, this.state.bonus, this.state.cursor, strs, 75, 0, -1, 75, 1, 4);
       break;
     }
     case 11:
@@ -2508,8 +2514,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     case 30:
       drawFadeFrame(0, 0, 0);
       drawTalkBox(0, 22, 0, 0);
-      if (this.state.finalWin) {
-        drawMessageBox(100, 40, 130, 77, 0, this.storyTexts[this.state.arenaLevel]);
+      if (this.state.alive) {
+        drawMessageBox(100, 40, 130, 77, 0, this.storyTexts[this.state.selectedItem]);
       } else {
         drawMessageBox(100, 40, 130, 77, 0, "恭喜你获得下一轮比赛资格");
       }
@@ -2519,10 +2525,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     default:
       break;
     }
-    if (this.state.arenaScreen != 30) {
+    if (this.state.elapsedTicks != 30) {
       drawFrame(36, 15, 2, 2, 20);
-      if (this.state.arenaScreen != 11) {
-        drawNoteBox(67, 2, 172, 48, this.modeTexts[this.state.arenaScreen]);
+      if (this.state.elapsedTicks != 11) {
+        drawNoteBox(67, 2, 172, 48, this.modeTexts[this.state.elapsedTicks]);
       }
       else
         drawNoteBox(67, 2, 172, 48, "参赛人物");
@@ -2539,30 +2545,30 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     drawFrame(36, 17, 10, 90, 20);
 
-    drawSpriteGroup(0, 0, 26, 190, array[(this.state.frameCount / 7 % 2)]);
-    if (!this.state.lineupDone) {
-      if (this.state.lineupX < this.centerX) {
-        this.state.lineupX += 35;
+    drawSpriteGroup(0, 0, 26, 190, array[(this.state.currentIndex / 7 % 2)]);
+    if (!this.state.finished) {
+      if (this.state.animPosition < this.centerX) {
+        this.state.animPosition += 35;
       }
       else {
-        this.state.lineupX = 0;
-        if (this.state.lineupShown < GameData.arenaLineups[this.state.arenaIndex][this.state.lineupStart]) {
-          this.state.lineupShown += 1;
+        this.state.animPosition = 0;
+        if (this.state.animSpeed < GameData.numData[this.state.cursor][this.state.combo]) {
+          this.state.animSpeed += 1;
         } else
-          this.state.lineupDone = true;
+          this.state.finished = true;
       }
-      if (this.state.lineupShown != GameData.arenaLineups[this.state.arenaIndex][this.state.lineupStart])
+      if (this.state.animSpeed != GameData.numData[this.state.cursor][this.state.combo])
       {
-        drawFrame(36, GameData.portraits[GameData.portraitIndex[GameData.arenaLineups[this.state.arenaIndex][(this.state.lineupStart + this.state.lineupShown + 1)]]], 0 + this.state.lineupX, 90, 24);
+        drawFrame(36, GameData.portraits[GameData.portraitIndex[GameData.numData[this.state.cursor][(this.state.combo + this.state.animSpeed + 1)]]], 0 + this.state.animPosition, 90, 24);
       }
     }
-    for (int i = 0; i < this.state.lineupShown; i++) {
-      drawFrame(36, GameData.portraits[GameData.portraitIndex[GameData.arenaLineups[this.state.arenaIndex][(i + this.state.lineupStart + 1)]]], this.screenWidth - 10 - i * 5, 90, 24);
+    for (int i = 0; i < this.state.animSpeed; i++) {
+      drawFrame(36, GameData.portraits[GameData.portraitIndex[GameData.numData[this.state.cursor][(i + this.state.combo + 1)]]], this.screenWidth - 10 - i * 5, 90, 24);
 
       // Writes every shown lineup entry to standard output on each frame.
-      System.out.println("Info.back_boxing[logic.slt][i+logic.box_num+1]=" + GameData.arenaLineups[this.state.arenaIndex][(i + this.state.lineupStart + 1)]);
+      System.out.println("Info.back_boxing[logic.slt][i+logic.box_num+1]=" + GameData.numData[this.state.cursor][(i + this.state.combo + 1)]);
 
-      drawSpriteGroup(GameData.arenaLineups[this.state.arenaIndex][(i + this.state.lineupStart + 1)], 1, this.screenWidth - 20 - i * 15, 190, this.state.frameCount / 7 % 2);
+      drawSpriteGroup(GameData.numData[this.state.cursor][(i + this.state.combo + 1)], 1, this.screenWidth - 20 - i * 15, 190, this.state.currentIndex / 7 % 2);
     }
   }
 
@@ -2583,8 +2589,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     drawFrame(34, 1, this.centerX - (this.centerX >> 1) + index * this.centerX, y, 17);
     drawFrame(35, 46 - index, array[index], y + 6, 17);
 
-    drawFrame(34, 25, array[index] - 30 - this.state.frameCount / 5 % 2, y + 5, 24);
-    drawFrame(34, 24, array[index] + 30 + this.state.frameCount / 5 % 2, y + 5, 20);
+    drawFrame(34, 25, array[index] - 30 - this.state.currentIndex / 5 % 2, y + 5, 24);
+    drawFrame(34, 24, array[index] + 30 + this.state.currentIndex / 5 % 2, y + 5, 20);
   }
 
   /**
@@ -2592,7 +2598,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    */
   private void drawScrollArrows(int leftArrowX, int rightArrowX, int y, int interval, boolean isRight, boolean isLeft)
   {
-    int i = this.state.frameCount / interval % 2;
+    int i = this.state.currentIndex / interval % 2;
     if (isLeft) {
       drawFrame(34, 25, leftArrowX - 10 + i, y, 24);
     }
@@ -2605,11 +2611,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    */
   private void drawCursor(int topY, int bottomY, int last, int current) {
     if (current != 0) {
-      drawFrame(34, 23, this.centerX, topY - this.state.frameCount / 5 % 2, 17);
+      drawFrame(34, 23, this.centerX, topY - this.state.currentIndex / 5 % 2, 17);
     }
 
     if (current != last)
-      drawFrame(34, 22, this.centerX, bottomY + this.state.frameCount / 5 % 2, 17);
+      drawFrame(34, 22, this.centerX, bottomY + this.state.currentIndex / 5 % 2, 17);
   }
 
   /**
@@ -2633,16 +2639,16 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       for (int i = 0; i < length; i++) {
         drawFrame(35, ids[i], x + 7 + 10 + i * 57, y + 9 + 4, 20);
       }
-      if (this.state.screenState == 18)
+      if (this.state.nextScreen == 18)
       {
         drawFrame(35, this.classIcons3[current], x + 8 + 10 + current * 57, y + 9 + 4, 20);
       }
     }
     if (current > 0) {
-      drawFrame(34, 25, x + current * 59 - this.state.frameCount / 3 % 3, y + 7 + 5, 24);
+      drawFrame(34, 25, x + current * 59 - this.state.currentIndex / 3 % 3, y + 7 + 5, 24);
     }
     if (current < length - 1)
-      drawFrame(34, 24, x + 59 + current * 59 + this.state.frameCount / 3 % 3, y + 7 + 5, 20);
+      drawFrame(34, 24, x + 59 + current * 59 + this.state.currentIndex / 3 % 3, y + 7 + 5, 20);
   }
 
   /**
@@ -2691,18 +2697,18 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       this.graphics.drawString(data[current_index], x + 50, y + 10 + current_index * 40, 20);
       break;
     case 1: {
-      short i3 = GameData.missionTable[this.state.missionZone][this.state.missionCursor];
+      short i3 = GameData.missionTable[this.state.charCount][this.state.cursorCol];
       for (int i = 0; i < length; i++) {
         drawTextRow(x, y + 10, length, i, 0);
-        this.graphics.drawString(this.state.missionLabels[i], 11, y + 10 + 40 * i, 20);
+        this.graphics.drawString(this.state.labels[i], 11, y + 10 + 40 * i, 20);
       }
 
       // A mission's stars are the sum of its three missionScores entries. A total of 0 shows the
       // "not yet scored" icon.
-      if (this.state.missionStates[(this.state.missionPage * length + this.state.missionCursor)] == 1) {
-        if (this.state.missionScores[GameData.missionTable[this.state.missionPage][this.state.missionCursor]] + this.state.missionScores[(GameData.missionTable[this.state.missionPage][this.state.missionCursor] + 1)] + this.state.missionScores[(GameData.missionTable[this.state.missionPage][this.state.missionCursor] + 2)] != 0)
+      if (this.state.nameBytes[(this.state.escapes * length + this.state.cursorCol)] == 1) {
+        if (this.state.itemTimers[GameData.missionTable[this.state.escapes][this.state.cursorCol]] + this.state.itemTimers[(GameData.missionTable[this.state.escapes][this.state.cursorCol] + 1)] + this.state.itemTimers[(GameData.missionTable[this.state.escapes][this.state.cursorCol] + 2)] != 0)
         {
-          this.graphics.drawString("" + (this.state.missionScores[i3] + this.state.missionScores[(i3 + 1)] + this.state.missionScores[(i3 + 2)]), 145 + x, yOffset3 + 10 + current_index * 40, 24);
+          this.graphics.drawString("" + (this.state.itemTimers[i3] + this.state.itemTimers[(i3 + 1)] + this.state.itemTimers[(i3 + 2)]), 145 + x, yOffset3 + 10 + current_index * 40, 24);
 
           drawFrame(35, 67, 180 + x, yOffset3 + 14 + current_index * 40, 24);
         }
@@ -2711,30 +2717,30 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         }
       }
       else {
-        drawFrame(35, this.soundIcons2[this.state.missionStates[(this.state.missionPage * length + this.state.missionCursor)]], 180 + x, yOffset3 + 11 + current_index * 40, 24);
+        drawFrame(35, this.soundIcons2[this.state.nameBytes[(this.state.escapes * length + this.state.cursorCol)]], 180 + x, yOffset3 + 11 + current_index * 40, 24);
       }
       // Slide modes 3 and 4 draw the next page's rows at the per-row x offsets in slideIn and
       // slideOut while the page changes.
-      if (this.state.slideMode == 3) {
-        for (int i = 0; i < this.state.slideIn.length; i++) {
-          drawFrame(34, 14, this.state.slideIn[i] + this.screenWidth, y + i * 40, 24);
-          drawRegionAt(34, 14, this.state.slideIn[i] + 1, y + i * 40, 20, 2);
+      if (this.state.moveLock == 3) {
+        for (int i = 0; i < this.state.rowOffsets.length; i++) {
+          drawFrame(34, 14, this.state.rowOffsets[i] + this.screenWidth, y + i * 40, 24);
+          drawRegionAt(34, 14, this.state.rowOffsets[i] + 1, y + i * 40, 20, 2);
 
-          drawFrame(34, 9, this.state.slideIn[i] + 3, y + 5 + i * 40, 20);
-          drawTextRow(this.state.slideIn[i], y + 10, length, i, 1);
-          this.graphics.drawString(this.state.missionLabels[i], this.state.slideIn[i] + 11, y + 10 + 40 * i, 20);
+          drawFrame(34, 9, this.state.rowOffsets[i] + 3, y + 5 + i * 40, 20);
+          drawTextRow(this.state.rowOffsets[i], y + 10, length, i, 1);
+          this.graphics.drawString(this.state.labels[i], this.state.rowOffsets[i] + 11, y + 10 + 40 * i, 20);
         }
         break;
       }
-      if (this.state.slideMode == 4)
+      if (this.state.moveLock == 4)
       {
-        for (int i = 0; i < this.state.slideOut.length; i++) {
-          drawFrame(34, 14, this.state.slideOut[i] + this.screenWidth, y + i * 40, 24);
-          drawRegionAt(34, 14, this.state.slideOut[i] + 1, y + i * 40, 20, 2);
+        for (int i = 0; i < this.state.colOffsets.length; i++) {
+          drawFrame(34, 14, this.state.colOffsets[i] + this.screenWidth, y + i * 40, 24);
+          drawRegionAt(34, 14, this.state.colOffsets[i] + 1, y + i * 40, 20, 2);
 
-          drawFrame(34, 9, this.state.slideOut[i] + 3, y + 5 + i * 40, 20);
-          drawTextRow(this.state.slideOut[i], y + 10, length, i, 1);
-          this.graphics.drawString(this.state.missionLabels[i], this.state.slideIn[i] + 11, y + 10 + 40 * i, 20);
+          drawFrame(34, 9, this.state.colOffsets[i] + 3, y + 5 + i * 40, 20);
+          drawTextRow(this.state.colOffsets[i], y + 10, length, i, 1);
+          this.graphics.drawString(this.state.labels[i], this.state.rowOffsets[i] + 11, y + 10 + 40 * i, 20);
         }
       }
       break;
@@ -2743,22 +2749,22 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       for (int i = 0; i < length; i++) {
         drawRowDetail(x, y, length, i, 0);
       }
-      if (this.state.slideMode == 3) {
-        for (int i = 0; i < this.state.slideIn.length; i++) {
-          drawFrame(34, 14, this.state.slideIn[i] + this.screenWidth, y + i * 40, 24);
-          drawRegionAt(34, 14, this.state.slideIn[i] + 1, y + i * 40, 20, 2);
+      if (this.state.moveLock == 3) {
+        for (int i = 0; i < this.state.rowOffsets.length; i++) {
+          drawFrame(34, 14, this.state.rowOffsets[i] + this.screenWidth, y + i * 40, 24);
+          drawRegionAt(34, 14, this.state.rowOffsets[i] + 1, y + i * 40, 20, 2);
 
-          drawFrame(34, 9, this.state.slideIn[i] + 3, y + 5 + i * 40, 20);
-          drawTextRow(this.state.slideIn[i], y, length, i, 0);
+          drawFrame(34, 9, this.state.rowOffsets[i] + 3, y + 5 + i * 40, 20);
+          drawTextRow(this.state.rowOffsets[i], y, length, i, 0);
         }
         break;
       }
-      if (this.state.slideMode == 4) {
-        for (int i = 0; i < this.state.slideOut.length; i++) {
-          drawFrame(34, 14, this.state.slideOut[i] + this.screenWidth, y + i * 40, 24);
-          drawRegionAt(34, 14, this.state.slideIn[i] + 1, y + i * 40, 20, 2);
-          drawFrame(34, 9, this.state.slideOut[i] + 3, y + 5 + i * 40, 20);
-          drawTextRow(this.state.slideOut[i], y, length, i, 0);
+      if (this.state.moveLock == 4) {
+        for (int i = 0; i < this.state.colOffsets.length; i++) {
+          drawFrame(34, 14, this.state.colOffsets[i] + this.screenWidth, y + i * 40, 24);
+          drawRegionAt(34, 14, this.state.rowOffsets[i] + 1, y + i * 40, 20, 2);
+          drawFrame(34, 9, this.state.colOffsets[i] + 3, y + 5 + i * 40, 20);
+          drawTextRow(this.state.colOffsets[i], y, length, i, 0);
         }
       }
       break;
@@ -2776,13 +2782,13 @@ public class GameCanvas extends Canvas implements Callback, Runnable
           // Skills with enough exp to upgrade blink the ready icon. Row 0 compares money, not exp,
           // against the needed value.
           if (curExp >= needExp) {
-            if (this.state.tick % 10 > 5)
+            if (this.state.tickCounter % 10 > 5)
               drawFrame(35, 21, this.screenWidth - 5, y + 7 + i * 40, 24);
           }
           else if (i == 0) {
             drawFrame(37, 75, this.screenWidth - 110, y + 6 + i * 40, 24);
 
-            this.graphics.drawString(this.state.money + "/" + needExp, this.screenWidth - 5, y + 3 + i * 40, 24);
+            this.graphics.drawString(this.state.gold + "/" + needExp, this.screenWidth - 5, y + 3 + i * 40, 24);
           }
           else
           {
@@ -2793,11 +2799,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
           drawFrame(35, 20, this.screenWidth - 5, y + 7 + i * 40, 24);
         }
       }
-      if (this.state.upgradeSuccess) {
+      if (this.state.dirty) {
         int[] array3 = { 89, 86, 8, 5, 2 };
-        this.state.effectFrame += 1;
+        this.state.idleTicks += 1;
         for (int i = 0; i < 15; i++) {
-          drawFrame(4, array3[(this.state.effectFrame / 3 % array3.length)], x + 3 + i * 20, yOffset3 + 35 + current_index * 40, 36);
+          drawFrame(4, array3[(this.state.idleTicks / 3 % array3.length)], x + 3 + i * 20, yOffset3 + 35 + current_index * 40, 36);
         }
         this.graphics.setColor(0);
         this.graphics.drawString("升级成功!", this.centerY + 1, yOffset3 + 5 + current_index * 40, 17);
@@ -2806,9 +2812,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         this.graphics.drawString("升级成功!", this.centerY, yOffset3 + 5 + current_index * 40 - 1, 17);
         this.graphics.setColor(10547440);
         this.graphics.drawString("升级成功!", this.centerY, yOffset3 + 5 + current_index * 40, 17);
-        if (this.state.effectFrame / 3 % array3.length == array3.length - 1) {
-          this.state.upgradeSuccess = false;
-          this.state.effectFrame = 0;
+        if (this.state.idleTicks / 3 % array3.length == array3.length - 1) {
+          this.state.dirty = false;
+          this.state.idleTicks = 0;
         }
       }
       break;
@@ -2817,27 +2823,27 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       this.graphics.setColor(3942936);
       for (int i = 0; i < length; i++) {
         this.graphics.drawString(data[i], x + 50, y + 10 + i * 40, 20);
-        if (this.state.arenaScreen == 2) {
+        if (this.state.elapsedTicks == 2) {
           // Rows beyond the player's reached progress get the lock icon. The selected row uses the
           // alternate lock frame.
-          if (i > this.state.arenaProgress) {
+          if (i > this.state.bonusPoints) {
             drawFrame(35, 68, this.screenWidth - 10, y + 10 + i * 40, 24);
           }
         }
-        else if (i > this.state.tierProgress[this.state.arenaLevel]) {
+        else if (i > this.state.counts[this.state.selectedItem]) {
           drawFrame(35, 68, this.screenWidth - 10, y + 10 + i * 40, 24);
         }
       }
 
       this.graphics.setColor(0);
       this.graphics.drawString(data[current_index], x + 50, y + 10 + current_index * 40, 20);
-      if (this.state.arenaScreen == 2) {
-        if (current_index > this.state.arenaProgress) {
+      if (this.state.elapsedTicks == 2) {
+        if (current_index > this.state.bonusPoints) {
           drawFrame(35, 69, this.screenWidth - 10, y + 10 + current_index * 40, 24);
         }
         break;
       }
-      if (current_index > this.state.tierProgress[this.state.arenaLevel]) {
+      if (current_index > this.state.counts[this.state.selectedItem]) {
         drawFrame(35, 69, this.screenWidth - 10, y + 10 + current_index * 40, 24);
       }
       break;
@@ -2849,13 +2855,13 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       this.graphics.setColor(0);
       this.graphics.drawString(data[current_index], x + 50, y + 10 + current_index * 40, 20);
       this.graphics.setColor(16711680);
-      if (this.state.purchases[0] == 3)
+      if (this.state.bestTimes[0] == this.state.colorPalette[0])
         this.graphics.drawString("已购买", this.screenWidth - 5, y + 10 + 0, 24);
-      if (this.state.purchases[1] == 4)
+      if (this.state.bestTimes[1] == this.state.colorPalette[1])
         this.graphics.drawString("已购买", this.screenWidth - 5, y + 10 + 40, 24);
-      if (this.state.purchases[2] == 1)
+      if (this.state.bestTimes[2] == this.state.colorPalette[2])
         this.graphics.drawString("已购买", this.screenWidth - 5, y + 10 + 80, 24);
-      if (this.state.purchases[5] == 2)
+      if (this.state.bestTimes[5] == this.state.colorPalette[5])
         this.graphics.drawString("已购买", this.screenWidth - 5, y + 10 + 200, 24);
       break;
     default:
@@ -2870,7 +2876,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
       this.graphics.setColor(16314560);
       for (int i = 0; i < length; i++) {
-        if (this.state.screenState == 26) {
+        if (this.state.nextScreen == 26) {
           this.graphics.drawString(tip[i], x + 5, y + 5 + i * 40, 20);
         }
         else {
@@ -2887,7 +2893,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         }
       }
 
-      if (this.state.screenState == 25) {
+      if (this.state.nextScreen == 25) {
         this.graphics.setColor(0);
         this.graphics.drawString("" + GameData.prices[type2][ranking_index[current_index]], this.screenWidth - 5, y + 5 + current_index * 40, 24);
       }
@@ -2897,11 +2903,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         this.graphics.drawString("" + GameData.prices[type2][current_index], this.screenWidth - 5, y + 5 + current_index * 40, 24);
       }
 
-      if (this.state.upgradeSuccess) {
+      if (this.state.dirty) {
         int[] array7 = { 89, 86, 8, 5, 2 };
-        this.state.effectFrame += 1;
+        this.state.idleTicks += 1;
         for (int i = 0; i < 15; i++) {
-          drawFrame(4, array7[(this.state.effectFrame / 3 % array7.length)], x + 3 + i * 20, yOffset3 + 35 + current_index * 40, 36);
+          drawFrame(4, array7[(this.state.idleTicks / 3 % array7.length)], x + 3 + i * 20, yOffset3 + 35 + current_index * 40, 36);
         }
         this.graphics.setColor(0);
         this.graphics.drawString("购买成功!", this.centerY + 1, yOffset3 + 5 + current_index * 40, 17);
@@ -2910,9 +2916,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         this.graphics.drawString("购买成功!", this.centerY, yOffset3 + 5 + current_index * 40 - 1, 17);
         this.graphics.setColor(10547440);
         this.graphics.drawString("购买成功!", this.centerY, yOffset3 + 5 + current_index * 40, 17);
-        if (this.state.effectFrame / 3 % array7.length == array7.length - 1) {
-          this.state.upgradeSuccess = false;
-          this.state.effectFrame = 0;
+        if (this.state.idleTicks / 3 % array7.length == array7.length - 1) {
+          this.state.dirty = false;
+          this.state.idleTicks = 0;
         }
       }
     }
@@ -2922,12 +2928,12 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     // The mission list bounds its cursor by missionCount, and the arena and type-1 lists by
     // arenaCount - 1.
     if (draw_type == 1)
-      drawCursor(y2 - 18, y2 + h * 40 + 3, this.state.missionCount, current_index);
+      drawCursor(y2 - 18, y2 + h * 40 + 3, this.state.lives, current_index);
     else if ((draw_type == 4) || (type2 == 1)) {
-      drawCursor(y2 - 18, y2 + h * 40 + 3, this.state.arenaCount - 1, current_index);
+      drawCursor(y2 - 18, y2 + h * 40 + 3, this.state.bonus - 1, current_index);
     }
     if ((draw_type != 4) && (draw_type != 1) && (type2 != 1))
-      drawCursor(y2 - 18, y2 + h * 40 + 3, this.state.arenaCount, current_index);
+      drawCursor(y2 - 18, y2 + h * 40 + 3, this.state.bonus, current_index);
   }
 
   /**
@@ -2938,10 +2944,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     drawFrame(36, 17, offsetX, offsetY, 20);
     drawFrame(37, 34, offsetX + 66 + 117, offsetY, 24);
     drawRegionAt(37, 34, offsetX + 66, offsetY, 20, 2);
-    fillRect(offsetX + 67, offsetY + 1, 116 * this.state.player.hp / this.state.player.maxHp, 20, 9817162);
+    fillRect(offsetX + 67, offsetY + 1, 116 * this.state.player.holdTime / this.state.player.holdMax, 20, 9817162);
     drawFrame(37, 33, offsetX + 66, offsetY + 23, 20);
     drawFrame(37, 75, offsetX + 68, offsetY + 27, 20);
-    drawNumber(this.state.money, offsetX + 85, offsetY + 27, 20, 0);
+    drawNumber(this.state.gold, offsetX + 85, offsetY + 27, 20, 0);
   }
 
   private void drawNoteBox(int x, int y, int width, int height, String text)
@@ -3062,11 +3068,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    */
   public void drawTextRow(int x_start, int y_start2, int length, int y3, int choice)
   {
-    this.graphics.drawString(GameData.missionTexts[GameData.missionTable[(this.state.missionPage + choice)][y3]], x_start + 50, y_start2 + 1 + y3 * 40, 20);
-    if (this.state.missionStates[((this.state.missionPage + choice) * length + y3)] == 1) {
-      if (this.state.missionScores[GameData.missionTable[(this.state.missionPage + choice)][y3]] + this.state.missionScores[(GameData.missionTable[(this.state.missionPage + choice)][y3] + 1)] + this.state.missionScores[(GameData.missionTable[(this.state.missionPage + choice)][y3] + 2)] != 0)
+    this.graphics.drawString(GameData.longWords[GameData.missionTable[(this.state.escapes + choice)][y3]], x_start + 50, y_start2 + 1 + y3 * 40, 20);
+    if (this.state.nameBytes[((this.state.escapes + choice) * length + y3)] == 1) {
+      if (this.state.itemTimers[GameData.missionTable[(this.state.escapes + choice)][y3]] + this.state.itemTimers[(GameData.missionTable[(this.state.escapes + choice)][y3] + 1)] + this.state.itemTimers[(GameData.missionTable[(this.state.escapes + choice)][y3] + 2)] != 0)
       {
-        this.graphics.drawString("" + (this.state.missionScores[GameData.missionTable[(this.state.missionPage + choice)][y3]] + this.state.missionScores[(GameData.missionTable[(this.state.missionPage + choice)][y3] + 1)] + this.state.missionScores[(GameData.missionTable[(this.state.missionPage + choice)][y3] + 2)]), 145 + x_start, y_start2 + y3 * 40, 24);
+        this.graphics.drawString("" + (this.state.itemTimers[GameData.missionTable[(this.state.escapes + choice)][y3]] + this.state.itemTimers[(GameData.missionTable[(this.state.escapes + choice)][y3] + 1)] + this.state.itemTimers[(GameData.missionTable[(this.state.escapes + choice)][y3] + 2)]), 145 + x_start, y_start2 + y3 * 40, 24);
         drawFrame(35, 67, 180 + x_start, y_start2 + 4 + y3 * 40, 24);
       }
       else {
@@ -3074,7 +3080,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
     }
     else
-      drawFrame(35, this.soundIcons[this.state.missionStates[((this.state.missionPage + choice) * length + y3)]], 180 + x_start, y_start2 + 1 + y3 * 40, 24);
+      drawFrame(35, this.soundIcons[this.state.nameBytes[((this.state.escapes + choice) * length + y3)]], 180 + x_start, y_start2 + 1 + y3 * 40, 24);
   }
 
   public void drawRowDetail(int x, int y, int length, int row, int choice)
@@ -3112,23 +3118,23 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     int i = this.state.cameraX;
     int j = this.state.cameraY - 56;
     int shake = 1;
-    if (this.state.carState == 4) {
+    if (this.state.dialogState == 4) {
       shake = 2;
     }
-    if (this.state.enemiesOnly) {
-      drawSpriteGroup(0, 0, 60 + i + carX - 200, 120 + this.state.tick % shake + 56, 79);
+    if (this.state.dialogDone) {
+      drawSpriteGroup(0, 0, 60 + i + carX - 200, 120 + this.state.tickCounter % shake + 56, 79);
     }
 
-    this.graphics.drawImage(this.sprites[18][55], 0 + i + carX - 200, 147 + j + this.state.tick % shake, 36);
+    this.graphics.drawImage(this.sprites[18][55], 0 + i + carX - 200, 147 + j + this.state.tickCounter % shake, 36);
 
-    if (this.state.carState == 4) {
+    if (this.state.dialogState == 4) {
       this.graphics.drawImage(this.sprites[18][57], 16 + i + carX - 200, 152 + j, 36);
       this.graphics.drawImage(this.sprites[18][57], 43 + i + carX - 200, 152 + j, 36);
       this.graphics.drawImage(this.sprites[18][57], 107 + i + carX - 200, 152 + j, 36);
 
-      this.graphics.drawImage(this.sprites[18][56], 10 + i + carX - 200, 132 + j + this.state.tick % shake, 36);
+      this.graphics.drawImage(this.sprites[18][56], 10 + i + carX - 200, 132 + j + this.state.tickCounter % shake, 36);
     }
-    else if (this.state.tick % 4 <= 1) {
+    else if (this.state.tickCounter % 4 <= 1) {
       this.graphics.drawImage(this.sprites[18][57], 16 + i + carX - 200, 152 + j, 36);
       this.graphics.drawImage(this.sprites[18][57], 43 + i + carX - 200, 152 + j, 36);
       this.graphics.drawImage(this.sprites[18][57], 107 + i + carX - 200, 152 + j, 36);
@@ -3140,7 +3146,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     }
 
     // The last part uses y = 150 without the camera offset, so it is placed in screen coordinates.
-    this.graphics.drawImage(this.sprites[18][arrayOfInt[(this.state.tick / 3 % 4)]], 124 + i + carX - 200, 150, 36);
+    this.graphics.drawImage(this.sprites[18][arrayOfInt[(this.state.tickCounter / 3 % 4)]], 124 + i + carX - 200, 150, 36);
   }
 
   public void drawReturnPrompt(int type)
@@ -3158,13 +3164,13 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     }
     drawFrame(34, 13, this.screenWidth, 196, 24);
     drawRegionAt(34, 13, 1, 196, 20, 2);
-    drawPrize(201, this.state.choice);
+    drawPrize(201, this.state.focusArea);
   }
 
   public void drawTip() {
     drawFadeFrame(0, 0, 0);
     drawTalkBox(0, 20, 1, 1);
-    drawMessageBox(100, 70, 120, 120, 0, GameData.tipTexts[this.state.tipIndex]);
+    drawMessageBox(100, 70, 120, 120, 0, GameData.tips[this.state.pageSelector]);
   }
 
   /**
@@ -3174,67 +3180,67 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    * screenWidth + 95.
    */
   public void drawLogoAnimation() {
-    if (this.state.frameCount > 10) {
-      if (this.state.logoAnim[0] < 4) {
-        this.state.logoAnim[0] += 1;
-        this.graphics.drawImage(this.sprites[11][3], this.layoutCoords[0][(0 + 2 * this.state.logoAnim[0])], this.layoutCoords[0][(1 + 2 * this.state.logoAnim[0])], 20);
+    if (this.state.currentIndex > 10) {
+      if (this.state.activeUnits[0] < 4) {
+        this.state.activeUnits[0] += 1;
+        this.graphics.drawImage(this.sprites[11][3], this.layoutCoords[0][(0 + 2 * this.state.activeUnits[0])], this.layoutCoords[0][(1 + 2 * this.state.activeUnits[0])], 20);
       }
-      else if (this.state.logoAnim[1] < 4) {
-        this.state.logoAnim[1] += 1;
+      else if (this.state.activeUnits[1] < 4) {
+        this.state.activeUnits[1] += 1;
 
-        this.graphics.drawImage(this.sprites[11][4], this.layoutCoords[1][(0 + 2 * this.state.logoAnim[1])], this.layoutCoords[1][(1 + 2 * this.state.logoAnim[1])], 20);
+        this.graphics.drawImage(this.sprites[11][4], this.layoutCoords[1][(0 + 2 * this.state.activeUnits[1])], this.layoutCoords[1][(1 + 2 * this.state.activeUnits[1])], 20);
 
         this.graphics.drawImage(this.sprites[11][3], 182, 15, 20);
       }
-      else if (this.state.logoAnim[2] < 4) {
-        this.state.logoAnim[2] += 1;
-        this.graphics.drawImage(this.sprites[11][2], this.layoutCoords[2][(0 + 2 * this.state.logoAnim[2])], this.layoutCoords[2][(1 + 2 * this.state.logoAnim[2])], 20);
+      else if (this.state.activeUnits[2] < 4) {
+        this.state.activeUnits[2] += 1;
+        this.graphics.drawImage(this.sprites[11][2], this.layoutCoords[2][(0 + 2 * this.state.activeUnits[2])], this.layoutCoords[2][(1 + 2 * this.state.activeUnits[2])], 20);
 
         this.graphics.drawImage(this.sprites[11][3], 182, 15, 20);
         this.graphics.drawImage(this.sprites[11][4], 182, 101, 20);
       }
-      else if (this.state.logoAnim[3] < 4) {
-        this.state.logoAnim[3] += 1;
-        this.graphics.drawImage(this.sprites[11][1], this.layoutCoords[3][(0 + 2 * this.state.logoAnim[3])], this.layoutCoords[3][(1 + 2 * this.state.logoAnim[3])], 20);
+      else if (this.state.activeUnits[3] < 4) {
+        this.state.activeUnits[3] += 1;
+        this.graphics.drawImage(this.sprites[11][1], this.layoutCoords[3][(0 + 2 * this.state.activeUnits[3])], this.layoutCoords[3][(1 + 2 * this.state.activeUnits[3])], 20);
 
         this.graphics.drawImage(this.sprites[11][3], 182, 15, 20);
         this.graphics.drawImage(this.sprites[11][4], 182, 101, 20);
         this.graphics.drawImage(this.sprites[11][2], 121, 15, 20);
       }
-      else if (this.state.logoAnim[4] < 4) {
-        this.state.logoAnim[4] += 1;
+      else if (this.state.activeUnits[4] < 4) {
+        this.state.activeUnits[4] += 1;
 
-        this.graphics.drawImage(this.sprites[11][0], this.layoutCoords[4][(0 + 2 * this.state.logoAnim[4])], this.layoutCoords[4][(1 + 2 * this.state.logoAnim[4])], 20);
+        this.graphics.drawImage(this.sprites[11][0], this.layoutCoords[4][(0 + 2 * this.state.activeUnits[4])], this.layoutCoords[4][(1 + 2 * this.state.activeUnits[4])], 20);
 
         this.graphics.drawImage(this.sprites[11][3], 182, 15, 20);
         this.graphics.drawImage(this.sprites[11][4], 182, 101, 20);
         this.graphics.drawImage(this.sprites[11][2], 121, 15, 20);
         this.graphics.drawImage(this.sprites[11][1], 121, 143, 20);
       }
-      else if (this.state.logoAnim[5] < this.screenWidth + 95) {
+      else if (this.state.activeUnits[5] < this.screenWidth + 95) {
         this.graphics.drawImage(this.sprites[11][3], 182, 15, 20);
         this.graphics.drawImage(this.sprites[11][4], 182, 101, 20);
         this.graphics.drawImage(this.sprites[11][2], 121, 15, 20);
         this.graphics.drawImage(this.sprites[11][1], 121, 143, 20);
         this.graphics.drawImage(this.sprites[11][0], 22, 15, 20);
-        this.state.logoAnim[5] += 4;
+        this.state.activeUnits[5] += 4;
 
-        if (this.state.logoAnim[5] < this.centerX + 90)
-          this.graphics.setClip(this.screenWidth - this.state.logoAnim[5] * 2, 223, this.state.logoAnim[5], 60);
+        if (this.state.activeUnits[5] < this.centerX + 90)
+          this.graphics.setClip(this.screenWidth - this.state.activeUnits[5] * 2, 223, this.state.activeUnits[5], 60);
         else {
-          this.state.logoAnim[6] += 4;
-          this.graphics.setClip(this.screenWidth - this.state.logoAnim[5] * 2, 223, this.state.logoAnim[5] + this.state.logoAnim[6] * 3, 60);
+          this.state.activeUnits[6] += 4;
+          this.graphics.setClip(this.screenWidth - this.state.activeUnits[5] * 2, 223, this.state.activeUnits[5] + this.state.activeUnits[6] * 3, 60);
         }
         this.graphics.drawImage(this.sprites[11][5], 28, 223, 20);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        if (this.state.logoAnim[5] < this.centerX + 90) {
-          this.graphics.setClip(this.screenWidth + 190 - this.state.logoAnim[5] * 2, 223, 40, 60);
+        if (this.state.activeUnits[5] < this.centerX + 90) {
+          this.graphics.setClip(this.screenWidth + 190 - this.state.activeUnits[5] * 2, 223, 40, 60);
           this.graphics.drawImage(this.sprites[11][5], 28, 223, 20);
           this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
       }
       else
-        this.state.logoAnimating = false;
+        this.state.stepDone = false;
     }
   }
 
@@ -3261,34 +3267,34 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public void drawPayment() {
     drawFadeFrame(0, 0, 0);
     drawPanel(0, 20, 9, this.separator[0], 0, 0, 0, 0);
-    if (this.state.payStep == 1) {
-      drawPanel(0, 20, 9, GameData.payTexts[this.state.payItem], 0, 0, 0, 0);
+    if (this.state.confirmState == 1) {
+      drawPanel(0, 20, 9, GameData.messageText[this.state.errorCode], 0, 0, 0, 0);
       drawButtons("ok", "cancel");
     }
-    else if ((this.state.payStep == 2) && (this.state.payItem != 3) && (this.state.payItem != 4) && (this.state.payItem != 8))
+    else if ((this.state.confirmState == 2) && (this.state.errorCode != 3) && (this.state.errorCode != 4) && (this.state.errorCode != 8))
     {
-      if (this.state.purchases[this.state.payItem] == 0) {
+      if (this.state.bestTimes[this.state.errorCode] == 0) {
         this.graphics.drawString("是否发送短信,每条1元,", this.centerX, this.centerY, 17);
 
-        this.graphics.drawString("需发" + this.state.payCounts[this.state.payItem] + "条!", this.centerX, this.centerY + 22, 17);
+        this.graphics.drawString("需发" + this.state.colorPalette[this.state.errorCode] + "条!", this.centerX, this.centerY + 22, 17);
         drawButtons("ok", "cancel");
-      } else if ((this.state.purchases[this.state.payItem] > 0) && (this.state.purchases[this.state.payItem] != this.state.payCounts[this.state.payItem])) {
-        this.graphics.drawString("是否继续发送,还需" + (this.state.payCounts[this.state.payItem] - this.state.purchases[this.state.payItem]) + "条", this.centerX, this.centerY, 17);
+      } else if ((this.state.bestTimes[this.state.errorCode] > 0) && (this.state.bestTimes[this.state.errorCode] != this.state.colorPalette[this.state.errorCode])) {
+        this.graphics.drawString("是否继续发送,还需" + (this.state.colorPalette[this.state.errorCode] - this.state.bestTimes[this.state.errorCode]) + "条", this.centerX, this.centerY, 17);
 
         drawButtons("ok", "cancel");
       }
     }
-    drawPayStatus(this.state.payTarget);
+    drawPayStatus(this.state.labelIndex);
   }
 
   public void drawMoneyOffer() {
     drawFadeFrame(0, 0, 0);
-    if (this.state.smsPage == 0) {
+    if (this.state.fade == 0) {
       drawCursor(this.centerY - 44 - 15, this.centerY + 18 + 40, 0, 4);
 
       drawFrame(34, 14, this.centerX, this.centerY - 44, 17);
       drawFrame(34, 14, this.centerX, this.centerY + 18, 17);
-      if (this.state.smsChoice == 0)
+      if (this.state.triggerSide == 0)
         drawFrame(34, 13, this.centerX, this.centerY - 44, 17);
       else {
         drawFrame(34, 13, this.centerX, this.centerY + 18, 17);
@@ -3303,40 +3309,40 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     }
     else {
       this.graphics.setColor(16777215);
-      if (this.state.smsChoice == 0) {
-        if (this.state.purchases[3] == 0) {
-          drawPanel(0, 20, 9, GameData.payTexts[3], 0, 0, 0, 0);
+      if (this.state.triggerSide == 0) {
+        if (this.state.bestTimes[3] == 0) {
+          drawPanel(0, 20, 9, GameData.messageText[3], 0, 0, 0, 0);
           drawButtons("ok", "cancel");
         }
-        if ((this.state.purchases[3] > 0) && (this.state.purchases[3] != this.state.payCounts[3])) {
-          this.graphics.drawString("是否继续发送,还需" + (this.state.payCounts[3] - this.state.purchases[3]) + "条", this.centerX, this.centerY, 17);
+        if ((this.state.bestTimes[3] > 0) && (this.state.bestTimes[3] != this.state.colorPalette[3])) {
+          this.graphics.drawString("是否继续发送,还需" + (this.state.colorPalette[3] - this.state.bestTimes[3]) + "条", this.centerX, this.centerY, 17);
 
           drawButtons("ok", "cancel");
         }
       }
       else {
-        if (this.state.cheatOffer) {
-          drawPanel(0, 10, 9, "点击“确定”，短信点播看游戏秘技，可" + GameData.payTexts[4], 0, 0, 0, 0);
+        if (this.state.cheat) {
+          drawPanel(0, 10, 9, "点击“确定”，短信点播看游戏秘技，可" + GameData.messageText[4], 0, 0, 0, 0);
         }
         else {
-          drawPanel(0, 10, 9, "点击“确定”，可" + GameData.payTexts[4], 0, 0, 0, 0);
+          drawPanel(0, 10, 9, "点击“确定”，可" + GameData.messageText[4], 0, 0, 0, 0);
         }
-        if (this.state.payStatus != 3) {
+        if (this.state.direction != 3) {
           drawButtons("ok", "cancel");
         }
       }
     }
-    drawPayStatus(this.state.payTarget);
+    drawPayStatus(this.state.labelIndex);
   }
 
   public void drawRevive() {
     drawFadeFrame(0, 0, 0);
-    if (this.state.revivePage == 0) {
+    if (this.state.subMenuState == 0) {
       drawCursor(this.centerY - 44 - 15, this.centerY + 18 + 40, 0, 4);
 
       drawFrame(34, 14, this.centerX, this.centerY - 44, 17);
       drawFrame(34, 14, this.centerX, this.centerY + 18, 17);
-      if (this.state.reviveChoice == 0)
+      if (this.state.subMenuOption == 0)
         drawFrame(34, 13, this.centerX, this.centerY - 44, 17);
       else {
         drawFrame(34, 13, this.centerX, this.centerY + 18, 17);
@@ -3351,37 +3357,37 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     }
     else {
       this.graphics.setColor(16777215);
-      if (this.state.reviveChoice == 1) {
-        if (this.state.purchases[7] == 0) {
-          drawPanel(0, 20, 9, GameData.payTexts[7], 0, 0, 0, 0);
-          if (this.state.payStatus != 3) {
+      if (this.state.subMenuOption == 1) {
+        if (this.state.bestTimes[7] == 0) {
+          drawPanel(0, 20, 9, GameData.messageText[7], 0, 0, 0, 0);
+          if (this.state.direction != 3) {
             drawButtons("ok", "cancel");
           }
         }
 
-        if (this.state.purchases[7] > 0) {
+        if (this.state.bestTimes[7] > 0) {
           this.graphics.drawString("购买成功!", this.centerX, this.centerY, 17);
 
           drawButtons(null, "cancel");
         }
       }
       else {
-        if (this.state.purchases[8] == 0) {
-          drawPanel(0, 20, 9, GameData.payTexts[8], 0, 0, 0, 0);
-          if (this.state.payStatus != 3) {
+        if (this.state.bestTimes[8] == 0) {
+          drawPanel(0, 20, 9, GameData.messageText[8], 0, 0, 0, 0);
+          if (this.state.direction != 3) {
             drawButtons("ok", "cancel");
           }
         }
 
-        if ((this.state.purchases[8] > 0) && (this.state.purchases[8] != this.state.payCounts[8])) {
-          this.graphics.drawString("是否继续发送,还需" + (this.state.payCounts[8] - this.state.purchases[8]) + "条", this.centerX, this.centerY, 17);
+        if ((this.state.bestTimes[8] > 0) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
+          this.graphics.drawString("是否继续发送,还需" + (this.state.colorPalette[8] - this.state.bestTimes[8]) + "条", this.centerX, this.centerY, 17);
 
           drawButtons("ok", "cancel");
         }
       }
     }
 
-    drawPayStatus(this.state.payTarget);
+    drawPayStatus(this.state.labelIndex);
   }
 
   /**
@@ -3391,14 +3397,14 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    */
   public void drawPayStatus(int item)
   {
-    if (this.state.payStatus == 1) {
+    if (this.state.direction == 1) {
       drawPanel(0, 20, 9, this.separator[0], 0, 0, 0, 0);
       this.graphics.setColor(0);
       this.graphics.drawString("购买中...", this.centerX, this.centerY, 17);
 
       drawFrame(34, 18, 0, this.screenHeight, 36);
     }
-    else if (this.state.payStatus == 3) {
+    else if (this.state.direction == 3) {
       drawPanel(0, 20, 9, this.separator[0], 0, 0, 0, 0);
       this.graphics.setColor(0);
       if (item == 4) {
@@ -3406,21 +3412,21 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
         drawButtons("", "cancel");
       }
-      else if (this.state.purchases[item] == 0) {
+      else if (this.state.bestTimes[item] == 0) {
         this.graphics.drawString("是否发送短信,每条1元,", this.centerX, this.centerY, 17);
 
-        this.graphics.drawString("需发" + this.state.payCounts[item] + "条!", this.centerX, this.centerY + 22, 17);
+        this.graphics.drawString("需发" + this.state.colorPalette[item] + "条!", this.centerX, this.centerY + 22, 17);
         drawButtons("ok", "cancel");
-      } else if (this.state.purchases[item] == this.state.payCounts[item]) {
+      } else if (this.state.bestTimes[item] == this.state.colorPalette[item]) {
         this.graphics.drawString("购买成功!", this.centerX, this.centerY, 17);
 
         drawButtons("", "cancel");
       } else {
-        this.graphics.drawString("是否继续发送,还需" + (this.state.payCounts[item] - this.state.purchases[item]) + "条", this.centerX, this.centerY, 17);
+        this.graphics.drawString("是否继续发送,还需" + (this.state.colorPalette[item] - this.state.bestTimes[item]) + "条", this.centerX, this.centerY, 17);
 
         drawButtons("ok", "cancel");
       }
-    } else if (this.state.payStatus == 2) {
+    } else if (this.state.direction == 2) {
       drawPanel(0, 20, 9, this.separator[0], 0, 0, 0, 0);
       this.graphics.setColor(0);
       this.graphics.drawString("购买失败", this.centerX, this.centerY, 17);

@@ -5,98 +5,96 @@ package app.engine;
  */
 public interface Callback {
 
-    public void onByte();
+    public void drawSplash();
 
-    void onR();
+    void drawLoading();
 
-    void onInt();
+    void drawStartMenu();
 
-    void onJ();
+    void drawHelp();
 
-    void onB();
+    void drawMissionBrief();
 
-    void onFor();
+    void drawGame();
 
-    void onG();
+    void drawMainMenu();
 
-    void onD();
+    void drawBackPrompt();
 
-    void onH();
+    void drawEnding();
 
-    void onX();
+    void drawCredits();
 
-    void onTry();
+    void drawRobbed();
 
-    void onIf();
+    void drawSettlement();
 
-    void onE();
+    void drawSoundPrompt();
 
-    void onZ();
+    void drawRestartPrompt();
 
-    void onDo();
+    void drawMap();
 
-    void onO();
+    void drawTitle();
 
-    void onVoid();
+    void drawContact();
 
-    void onC();
+    void drawVolume();
 
-    void onL();
+    void drawInfo();
 
-    void onA();
+    void drawLoadingText();
 
-    void onS();
+    void drawMissions();
 
-    void onElse();
+    void drawRestaurant();
 
-    void onGoto();
+    void drawCutscene();
 
-    void onY();
+    void drawGuide();
 
-    void onK();
+    void drawSlots();
 
-    void onU();
+    void drawWeaponShop();
 
-    void onT();
+    void drawClub();
 
-    void onQ();
-
-
-    void onF();
-
-    void onN();
-
-    void onLong();
-
-    void onI();
+    void drawUpgrade();
 
 
-    void onIfInt(int count);
+    void drawDialog();
 
-    void onCase();
+    void drawArena();
 
-    void onP();
+    void drawPayment();
 
-    void onChar();
+    void drawRevive();
 
-    void onW();
 
-    void onM();
+    void drawReturnPrompt(int type);
 
-    void onForInt(int count);
+    void drawMoneyOffer();
 
-    void setMode(int mode);
+    void updateCurtain();
 
-    void setValues(int[] values);
+    void idle();
 
-    void setPair(int key, int[] values);
+    void exitGame();
 
-    boolean hasItem(int item);
+    void refresh();
 
-    boolean canMix(int packSlot, int resId);
+    void loadSprite(int spriteID);
+
+    void releaseSprite(int spriteID);
+
+    void releaseSprites(int[] spriteIDs);
+
+    void releaseFrames(int mapID, int[] spriteIDs);
+
+    boolean isSpriteUnloaded(int spriteID);
+
+    boolean isFrameUnloaded(int spriteID, int frame);
 
 
     void onV();
-
-    void onNew();
 }

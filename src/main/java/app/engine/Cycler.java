@@ -31,7 +31,7 @@ public class Cycler extends Entity {
         ended = false;
 
         this.index = index;
-        timer = GameData.cyclerFrames[kind][index][1];
+        timer = GameData.propSeqs[kind][index][1];
         active = true;
 
         kind2 = kind;
@@ -57,7 +57,7 @@ public class Cycler extends Entity {
         if (timer <= 0) {
             index++;
 
-            if (index >= GameData.cyclerFrames[kind2].length) {
+            if (index >= GameData.propSeqs[kind2].length) {
                 // a positive loop count runs out, -1 repeats forever
                 if (loops > 0) {
                     loopsLeft--;
@@ -65,20 +65,20 @@ public class Cycler extends Entity {
                         ended = true;
                     }
                     index = 0;
-                    timer = GameData.cyclerFrames[kind2][index][1];
+                    timer = GameData.propSeqs[kind2][index][1];
                     return;
                 }
                 // Other negative counts stop at the end of the frames without resetting index, so
                 // every later call reaches this point again.
                 if (loops == -1) {
                     index = 0;
-                    timer = GameData.cyclerFrames[kind2][index][1];
+                    timer = GameData.propSeqs[kind2][index][1];
                 }
 
                 return;
             }
 
-            timer = GameData.cyclerFrames[kind2][index][1];
+            timer = GameData.propSeqs[kind2][index][1];
         }
 
         timer--;

@@ -47,7 +47,7 @@ public class Effect extends Entity {
         paused = false;
 
         this.frameIndex = index;
-        frameLeft = GameData.effectFrames[type][index][1];
+        frameLeft = GameData.effectSeqs[type][index][1];
         active = true;
 
         kind3 = type;
@@ -97,7 +97,7 @@ public class Effect extends Entity {
         if (frameLeft <= 0) {
             frameIndex++;
 
-            if (frameIndex >= GameData.effectFrames[kind3].length) {
+            if (frameIndex >= GameData.effectSeqs[kind3].length) {
                 repeats--;
                 // The first time the frames run out, the effect switches to type kind3+4. Type 13
                 // instead loops in place.
@@ -108,11 +108,11 @@ public class Effect extends Entity {
                     finishedOnce = true;
                 }
                 frameIndex = 0;
-                frameLeft = GameData.effectFrames[kind3][frameIndex][1];
+                frameLeft = GameData.effectSeqs[kind3][frameIndex][1];
                 return;
             }
 
-            frameLeft = GameData.effectFrames[kind3][frameIndex][1];
+            frameLeft = GameData.effectSeqs[kind3][frameIndex][1];
         }
 
         frameLeft--;

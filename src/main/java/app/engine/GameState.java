@@ -8,18 +8,7 @@
  */
 package app.engine;
 
-import app.base.core.input.ActionHandler;
-import app.base.ui.input.ActionHandler;
-import app.core.event.ActionHandler;
-import app.core.ui.input.ActionHandler;
-import app.framework.ActionHandler;
-import app.framework.ui.base.ActionHandler;
-import app.framework.ui.base.Loader;
-import app.lib.ui.event.ActionHandler;
-import app.platform.core.ui.ActionHandler;
-import app.platform.core.ui.Config;
-import app.sms.ActionHandler;
-import app.sms.Config;
+import app.framework.Config;
 import game.GameMIDlet;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -188,7 +177,7 @@ public class GameState implements app.framework.ActionHandler {
 	boolean hasPendingAction;
 	boolean actionReady;
 	public boolean dirty;
-	app.framework.Config loader;
+	Config loader;
 	/**
      * setSoundMode sets this to 3 or 2. Scenes 35 to 37 apply their reward only when it is 3, and
      * they clear holdFlag when it is 1.
@@ -463,7 +452,7 @@ public class GameState implements app.framework.ActionHandler {
      */
 	private byte[][] frameTable2;
 	/**
-     * Also has 29 rows, like levelPatterns, levelWaves and GameData.levelFlags. The first nine
+     * Also has 29 rows, like levelPatterns, levelWaves and GameData.slotMap. The first nine
      * rows are zero-length, and each later row holds two values.
      */
 	public byte[][] enemyBounds;
@@ -607,7 +596,7 @@ public class GameState implements app.framework.ActionHandler {
 	private int[] hostileTypes;
 	/**
      * Null at declaration. The constructor replaces it with an array of one byte per entry of
-     * GameData.spriteFiles before any sprite is loaded.
+     * GameData.npcNames before any sprite is loaded.
      */
 	/**
      * Indexed by hero weapon: 2 or more unlocks the second combo step and 3 or more the third.
@@ -675,7 +664,7 @@ public class GameState implements app.framework.ActionHandler {
      * Every purchase path checks gold against the price before subtracting, so these paths never
      * drive it below zero.
      */
-	public int gold; //金币数量
+	//金币数量
 	public int gold;
 	public int coins;
 	public byte comboCounter;
@@ -705,7 +694,7 @@ public class GameState implements app.framework.ActionHandler {
      */
 	/**
 	 * Read in pairs by resolveAttacks: the entry at an even slot selects the cap from
-	 * GameData.capTable and the entry after it is the value raised toward that cap.
+	 * GameData.skillExp and the entry after it is the value raised toward that cap.
 	 */
 	public int[] skillLevels;
 	public int[] itemLevels;
@@ -764,6 +753,7 @@ public class GameState implements app.framework.ActionHandler {
      */
 	public int[] healthValues;
 	public final byte mapKind;
+	public byte activeCount2;
 	public byte fillMode;
 	public byte fillMode2;
 	public boolean inDialog;
@@ -938,7 +928,7 @@ public class GameState implements app.framework.ActionHandler {
 	public boolean dirtyMap;
 	public int resumeAnim;
 	public byte currentScene;
-	public short fadeStep; // 锁定类型
+	// 锁定类型
 	public short fadeStep;
 	public short sceneTable;
 	public boolean wonFlag;
@@ -1444,7 +1434,7 @@ public class GameState implements app.framework.ActionHandler {
         coins = 0;
         comboCounter = 0;
         comboTimer = 0;
-        frameCount = 0;
+        comboFrames = 0;
         currentLevel = 0;
         currentStage = 6;
         expEarned = 0;
@@ -1526,7 +1516,7 @@ public class GameState implements app.framework.ActionHandler {
         // repeatDelay 6, repeatRate 8 and holdDelay 25 are tick counts with no stated unit.
         // heldKey starts at -1.
         comboResetCounter = 6;
-        eventKind = 8;
+        comboResetTimer = 8;
         comboResetFrames = 25;
         actionState = -1;
         commandTimer = 0;
@@ -1580,7 +1570,7 @@ public class GameState implements app.framework.ActionHandler {
         fadeStep = 0;
         sceneTable = -1;
         wonFlag = false;
-        enemies = null;
+        effects = null;
         activeCount = -1;
         maxHpScale = -1;
         tickLimit = 0;
@@ -1620,7 +1610,7 @@ public class GameState implements app.framework.ActionHandler {
         blinkTicks = 0;
         scrollStep = 0;
         menuIndex2 = 0;
-        menuKind = 0;
+        menuCount = 0;
         showBest = false;
         lineCount = -1;
         bonusLeft = -1;
@@ -1735,6 +1725,7 @@ public class GameState implements app.framework.ActionHandler {
         halfHeight = this.screenHeight >> 1;
         // Runs after the size and halves are known, and before any resource is read.
         initLayout();
+        openSmsConnection();
         // Resource reads run inside the constructor, so building a GameState waits for this I/O.
         // The results go into static GameData fields shared by every instance.
         GameData.indicatorData = loadIntTable("/data/num/zhibiao.UFO");
@@ -1742,10 +1733,10 @@ public class GameState implements app.framework.ActionHandler {
         random = new Random();
         // Twenty-nine rows to match the 29 levels in levelPatterns and levelDimensions, with 16
         // bytes each.
-        GameData.levelFlags = new byte[29][16];
+        GameData.slotMap = new byte[29][16];
         // Forty-five slots, indices 0 to 44. The loop below starts at 1, so slot 0 is never loaded
         // here, and every skipped slot stays null.
-        GameData.shapeData = new short[45][][];
+        GameData.frameGroups = new short[45][][];
         // shapes 13-20, 33, 43 and 44 are not preloaded here
         for (int shapeId = 1; shapeId < 45; shapeId++) {
             // Loads 1 to 12, 21 to 32 and 34 to 42, which is 33 shapes. For example, shapeId 12
@@ -1756,11 +1747,11 @@ public class GameState implements app.framework.ActionHandler {
         }
         // Used as the length of the four GameData sprite arrays and of spriteLoadState, so index i
         // names the same sprite in all five.
-        int spriteCount = GameData.spriteFiles.length;
-        GameData.spriteFrames = new short[spriteCount][][][];
-        GameData.spriteFrameOffsets = new short[spriteCount][][][];
-        GameData.spriteAnimations = new short[spriteCount][][];
-        GameData.spriteBounds = new short[spriteCount][][];
+        int spriteCount = GameData.npcNames.length;
+        GameData.npcAnims = new short[spriteCount][][][];
+        GameData.npcSequences = new short[spriteCount][][][];
+        GameData.npcRects = new short[spriteCount][][];
+        GameData.npcHitboxes = new short[spriteCount][][];
         // Five by six shorts for each of the 29 levels, all zero at the start.
         cellTable = new short[29][5][6];
         buffer = new byte[spriteCount];
@@ -1769,8 +1760,8 @@ public class GameState implements app.framework.ActionHandler {
         cellStates = new int[63];
         itemTimers = new int[cellStates.length * 3];
         skillLevels = new int[20];
-        // Sized from effectTimers, so both hold 20 entries and share one index.
-        itemLevels = new int[skillLevels.length];
+        // Eight entries, as resetDefaults makes it, so the save record keeps one layout.
+        itemLevels = new int[8];
         cooldowns = new int[9];
         // All sprite arrays and spriteLoadState are allocated above this loop, so each loadSprite
         // call finds them already in place. Sprites not listed in preloadSprites are left
@@ -1780,20 +1771,22 @@ public class GameState implements app.framework.ActionHandler {
         }
         // The helpers run in this order after the sprites are loaded. cyclers is created with 30
         // slots before initCyclers, so that call finds the array ready.
-        initEntities();
-        initTables();
-        speedTable = new Cycler[30];
-        initEnemies();
-        loadMapTables();
+        loadEffectData();
+        loadPropData();
         // Integer division counts whole pairs: a table of 10 values gives 5 states, and a table of
         // 11 values also gives 5, leaving the last value without a state.
-        hpTable = new int[GameData.spawnPairs.length / 2];
-        defenseValues = new int[GameData.pickupPairs.length / 2];
-        valueTable = new int[GameData.markerPairs.length / 2];
+        hpTable = new int[GameData.baseStats.length / 2];
+        defenseValues = new int[GameData.defenseBase.length / 2];
+        valueTable = new int[GameData.speedBase.length / 2];
         // One row of three ints per routeTable entry.
-        damageTable = new int[GameData.routeTable.length][3];
+        damageTable = new int[GameData.damageBase.length][3];
         // Nine entries, like the other per-mode arrays.
         healthValues = new int[9];
+        // initTables fills the five arrays allocated just above.
+        initTables();
+        cyclers = new Cycler[30];
+        initEnemies();
+        loadMapTables();
         currentIndex = 0;
         // Comes last so the helpers above run with drops still enabled, while every fully built
         // GameState starts with drops off.
@@ -1848,13 +1841,13 @@ public class GameState implements app.framework.ActionHandler {
         stageIndex = i;
         // Columns 0 to 6 of the stage row give the bounds and clip values; column 7 is read
         // further down for timedStage.
-        boundsMax = GameData.stageInfo[i][0];
-        rewardBase = GameData.stageInfo[i][1];
-        rewardBonus = GameData.stageInfo[i][2];
-        spawnTimer = GameData.stageInfo[i][3];
-        spawnDelay = GameData.stageInfo[i][4];
-        clipTop = GameData.stageInfo[i][5];
-        fadeLevel = GameData.stageInfo[i][6];
+        boundsMax = GameData.mapRecords[i][0];
+        rewardBase = GameData.mapRecords[i][1];
+        rewardBonus = GameData.mapRecords[i][2];
+        spawnTimer = GameData.mapRecords[i][3];
+        spawnDelay = GameData.mapRecords[i][4];
+        clipTop = GameData.mapRecords[i][5];
+        fadeLevel = GameData.mapRecords[i][6];
         // For example, screenWidth 240 and boundsMax 480 give minCameraX -240, so cameraX is kept
         // between -240 and 0. If the stage is smaller than the screen, the minimum is positive,
         // and because the lower bound is applied last it wins.
@@ -1902,7 +1895,7 @@ public class GameState implements app.framework.ActionHandler {
         // the break keeps it to one queued input.
         for (int idx = 0; idx < skillLevels.length; idx += 2)
         {
-            if (skillLevels[idx] != 19 && skillLevels[idx + 1] >= GameData.levelCaps[idx / 2 * 20 + skillLevels[idx] + 1])
+            if (skillLevels[idx] != 19 && skillLevels[idx + 1] >= GameData.skillExp[idx / 2 * 20 + skillLevels[idx] + 1])
             {
                 queueInput(25);
                 break;
@@ -1973,7 +1966,7 @@ public class GameState implements app.framework.ActionHandler {
         }
         // Column 7 divided by 100 selects the stage type: 250 gives 2, so the stage is untimed,
         // while 199 gives 1, so it is timed.
-        inDialog = GameData.stageInfo[i][7] / 100 != 2;
+        inDialog = GameData.mapRecords[i][7] / 100 != 2;
         activeIndex = -1;
         resetTimers();
         menuState = -1;
@@ -2021,12 +2014,12 @@ public class GameState implements app.framework.ActionHandler {
         // The vector is emptied first, so elementAt(sub) is always the Effect just added. Each
         // stageEffects row supplies five of init's six arguments.
         actors.setSize(0);
-        if (GameData.stageEffects[i].length > 0)
+        if (GameData.mapObjects[i].length > 0)
         {
-            for (int sub = 0; sub < GameData.stageEffects[i].length; sub++)
+            for (int sub = 0; sub < GameData.mapObjects[i].length; sub++)
             {
                 actors.addElement(new Effect());
-                ((Effect)actors.elementAt(sub)).init(GameData.stageEffects[i][sub][0], 0, GameData.stageEffects[i][sub][1], GameData.stageEffects[i][sub][2], GameData.stageEffects[i][sub][3], GameData.stageEffects[i][sub][4]);
+                ((Effect)actors.elementAt(sub)).init(GameData.mapObjects[i][sub][0], 0, GameData.mapObjects[i][sub][1], GameData.mapObjects[i][sub][2], GameData.mapObjects[i][sub][3], GameData.mapObjects[i][sub][4]);
             }
         }
         // Resets the first secondary bullet at (-50, -50).
@@ -2135,11 +2128,11 @@ public class GameState implements app.framework.ActionHandler {
         // In battleGroups[cursor], the entry at combo is the unit count and the entries after it
         // are unit types. With combo 0 and a count of 3, types are read from entries 1 to 3 and
         // placed at (131,136), (131,154) and (131,172).
-        enemies2 = new Unit[GameData.battleGroups[cursor][combo]];
+        enemies2 = new Unit[GameData.numData[cursor][combo]];
         for (int idx = 0; idx < enemies2.length; idx++)
         {
             enemies2[idx] = new Unit();
-            enemies2[idx].init(GameData.battleGroups[cursor][idx + combo + 1], 1, 1, 2, 2, offsets[idx * 2], offsets[idx * 2 + 1]);
+            enemies2[idx].init(GameData.numData[cursor][idx + combo + 1], 1, 1, 2, 2, offsets[idx * 2], offsets[idx * 2 + 1]);
             enemies2[idx].holdTime = enemies2[idx].holdMax = hpTable[enemies2[idx].typeIndex];
             enemies2[idx].groupId = 2;
             // Every unit is set to state 2, so hasShield becomes true whenever the group has at
@@ -2152,7 +2145,7 @@ public class GameState implements app.framework.ActionHandler {
         }
         // chainCount stays 0 while the units are built and is set to the group size only at the
         // end.
-        chainCount = GameData.battleGroups[cursor][combo];
+        chainCount = GameData.numData[cursor][combo];
     }
 
     public void loadButtons(boolean forceActive)
@@ -2166,13 +2159,13 @@ public class GameState implements app.framework.ActionHandler {
         // Each stageUnits row supplies the unit type (column 0), further init arguments (columns 1
         // to 5 and 7) and a door id (column 6). When a stage has no rows, enemies and reachedFlags
         // stay null.
-        if (GameData.stageUnits[stageIndex].length != 0)
+        if (GameData.taskEntries[stageIndex].length != 0)
         {
-            enemies2 = new Unit[GameData.stageUnits[stageIndex].length];
+            enemies2 = new Unit[GameData.taskEntries[stageIndex].length];
             for (int sub = 0; sub < enemies2.length; sub++)
             {
                 enemies2[sub] = new Unit();
-                enemies2[sub].init(GameData.stageUnits[stageIndex][sub][0], GameData.stageUnits[stageIndex][sub][5], GameData.stageUnits[stageIndex][sub][4], GameData.stageUnits[stageIndex][sub][3], GameData.stageUnits[stageIndex][sub][7], GameData.stageUnits[stageIndex][sub][1], GameData.stageUnits[stageIndex][sub][2]);
+                enemies2[sub].init(GameData.taskEntries[stageIndex][sub][0], GameData.taskEntries[stageIndex][sub][5], GameData.taskEntries[stageIndex][sub][4], GameData.taskEntries[stageIndex][sub][3], GameData.taskEntries[stageIndex][sub][7], GameData.taskEntries[stageIndex][sub][1], GameData.taskEntries[stageIndex][sub][2]);
                 enemies2[sub].holdTime = enemies2[sub].holdMax = hpTable[enemies2[sub].typeIndex];
                 // Tracks the largest groupId so that reachedFlags can hold one flag for each id
                 // from 0 up to it.
@@ -2188,7 +2181,7 @@ public class GameState implements app.framework.ActionHandler {
                 {
                     hasShield = true;
                 }
-                if (enemies2[sub].state == 4 && GameData.stageUnits[stageIndex][sub][6] != 0)
+                if (enemies2[sub].state == 4 && GameData.taskEntries[stageIndex][sub][6] != 0)
                 {
                     doorCount++;
                 }
@@ -2207,8 +2200,8 @@ public class GameState implements app.framework.ActionHandler {
                 {
                     if (enemies2[k].state == 4)
                     {
-                        enemies2[k].doorId = (byte)GameData.stageUnits[stageIndex][k][6];
-                        doorTriggers[sub][0] = GameData.stageUnits[stageIndex][k][6];
+                        enemies2[k].doorId = (byte)GameData.taskEntries[stageIndex][k][6];
+                        doorTriggers[sub][0] = GameData.taskEntries[stageIndex][k][6];
                         // The trigger is a 30 by 20 box centred on the unit: posX 100, posY 80
                         // gives (85,70) to (115,90).
                         doorTriggers[sub][1] = (short)(enemies2[k].x - 15);
@@ -2217,7 +2210,7 @@ public class GameState implements app.framework.ActionHandler {
                         doorTriggers[sub][4] = (short)(enemies2[k].y + 10);
                         // Maps door ids to slots. Ids not listed keep slot 0, because a new short
                         // array starts at zero.
-                        switch (GameData.stageUnits[stageIndex][k][6])
+                        switch (GameData.taskEntries[stageIndex][k][6])
                         {
                             case 19:
                                 doorTriggers[sub][5] = 1;
@@ -2261,12 +2254,12 @@ public class GameState implements app.framework.ActionHandler {
      */
     public void initTables()
     {
-        hpTable[0] = scaledOffset(GameData.playerBaseStats[0], skillLevels[0], GameData.playerBaseStats[1]);
+        hpTable[0] = scaledOffset(GameData.baseStats[0], skillLevels[0], GameData.baseStats[1]);
         for (int n = 0; n < 9; n++)
         {
-            damageTable[n][0] = scaledOffset(GameData.unitStats[n][1], skillLevels[(n + 1) * 2], GameData.unitStats[n][0]);
-            damageTable[n][1] = scaledOffset(GameData.unitStats[n][2], skillLevels[(n + 1) * 2], GameData.unitStats[n][0]);
-            damageTable[n][2] = scaledOffset(GameData.unitStats[n][3], skillLevels[(n + 1) * 2], GameData.unitStats[n][0]);
+            damageTable[n][0] = scaledOffset(GameData.damageBase[n][1], skillLevels[(n + 1) * 2], GameData.damageBase[n][0]);
+            damageTable[n][1] = scaledOffset(GameData.damageBase[n][2], skillLevels[(n + 1) * 2], GameData.damageBase[n][0]);
+            damageTable[n][2] = scaledOffset(GameData.damageBase[n][3], skillLevels[(n + 1) * 2], GameData.damageBase[n][0]);
             healthValues[n] = scaledOffset(240, skillLevels[14], 240);
         }
     }
@@ -2317,7 +2310,7 @@ public class GameState implements app.framework.ActionHandler {
                     {
                         GameData.policeLines = readTextLines("/data/other/police.txt");
                         GameData.tips = readTextLines("/data/other/tips.txt");
-                        GameData.dialogs = readTextLines("/data/other/dialog.txt");
+                        GameData.dialogTexts = readTextLines("/data/other/dialog.txt");
                         GameData.longWords = readTextLines("/data/other/c_word_long.txt");
                         GameData.hints = readTextLines("/data/other/tishi.txt");
                         GameData.helpLines = readTextLines("/data/other/help.txt");
@@ -2627,8 +2620,8 @@ public class GameState implements app.framework.ActionHandler {
                 stateBytes[31] = lastKey;
                 stateBytes[14] = lastKey;
                 stateBytes[32] = lastKey;
-                playMidi(lastKey);
-                resumeMusic();
+                loadMusic(lastKey);
+                playMusic();
             }
         }
     }
@@ -3794,9 +3787,9 @@ public class GameState implements app.framework.ActionHandler {
                 break;
             case 4:
             case 5:
-                // Confirm steps through GameData.frames[focusUnit] and calls updateAnim once
+                // Confirm steps through GameData.dialogs[focusUnit] and calls updateAnim once
                 // frameIndex reaches the last frame; it never moves frameIndex past length - 1.
-                if (frameIndex >= GameData.frames[focusUnit].length - 1) {
+                if (frameIndex >= GameData.dialogs[focusUnit].length - 1) {
                     updateAnim();
                 } else {
                     frameIndex++;
@@ -4012,11 +4005,11 @@ public class GameState implements app.framework.ActionHandler {
                     cursorOffset = 0;
                     break;
                 }
-                // With focusArea 1, pageSelector advances once and wraps at GameData.pages.length;
+                // With focusArea 1, pageSelector advances once and wraps at GameData.tips.length;
                 // pageTurning blocks further turns until back clears it.
                 if (!pageTurning) {
                     pageTurning = true;
-                    if (++pageSelector >= GameData.pages.length) {
+                    if (++pageSelector >= GameData.tips.length) {
                         pageSelector = 0;
                     }
                 }
@@ -4175,11 +4168,11 @@ public class GameState implements app.framework.ActionHandler {
                     }
                     // When gold is short, screen 37 opens. Control still falls through to the
                     // dirty, idle and restart steps below, just as after a purchase.
-                    if (gold < GameData.costTable[1][ATTACK_FORGE_RESULT[caretIndex]]) {
+                    if (gold < GameData.prices[1][ATTACK_FORGE_RESULT[caretIndex]]) {
                         moveCount = nextScreen;
                         nextScreen = 37;
                     } else {
-                        gold = gold - GameData.costTable[1][ATTACK_FORGE_RESULT[caretIndex]];
+                        gold = gold - GameData.prices[1][ATTACK_FORGE_RESULT[caretIndex]];
                         // Ids 1 to 3 set unitType to id + 2, so id 2 gives 4. If the current
                         // unitType is in the group 1, 6 or 7, altKind first moves into unitType
                         // and defaultKind into altKind, then unitType takes the new value.
@@ -4293,13 +4286,13 @@ public class GameState implements app.framework.ActionHandler {
                     // The price is costTable[2][caretIndex]. updateStats has to run after the slot
                     // is written, because it reads boostSlots to apply the 20% bonuses.
                     if (selectedSlot == -1) {
-                        if (gold < GameData.costTable[2][caretIndex]) {
+                        if (gold < GameData.prices[2][caretIndex]) {
                             moveCount = nextScreen;
                             nextScreen = 37;
                             break;
                         }
                         cellMarks[caretIndex] = mainKind;
-                        gold = gold - GameData.costTable[2][caretIndex];
+                        gold = gold - GameData.prices[2][caretIndex];
                         updateStats();
                         // With boost 0 active, updateStats has just raised holdMax by 20% (100
                         // becomes 120), so holdTime is filled to the new maximum.
@@ -4354,8 +4347,8 @@ public class GameState implements app.framework.ActionHandler {
                     // multiplierTable[speedLevel] / 100. Example: slot 7 gives room 2 and reads
                     // bonusTable[11]; with 50 there and a multiplier of 150, the cost is 75. With
                     // charCount 0 the move is free.
-                    slot = GameData.slotTable[charCount][cursorCol];
-                    int moveCost = GameData.bonusTable[(slot / 3) * 4 + 3]
+                    slot = GameData.missionTable[charCount][cursorCol];
+                    int moveCost = GameData.missionRewards[(slot / 3) * 4 + 3]
                             * GameData.multiplierTable[speedLevel] / 100;
                     if (charCount == 0) moveCost = 0;
                     if (gold < moveCost) {
@@ -4368,7 +4361,7 @@ public class GameState implements app.framework.ActionHandler {
                     // it. speedTier keeps the chosen speed for updateStats.
                     difficulty4 = speedLevel;
                     hasMoved = false;
-                    currentRoom = GameData.slotTable[charCount][cursorCol] / 3;
+                    currentRoom = GameData.missionTable[charCount][cursorCol] / 3;
 
                     loadScript(currentRoom);
                     updateCells();
@@ -4436,7 +4429,7 @@ public class GameState implements app.framework.ActionHandler {
                 // Key 3 sets moveLock 3 unless escapes has already reached stepTable.length - 1.
                 case 3:
                     if (moveLock != 0) return;
-                    if (escapes >= GameData.stepTable.length - 1) break;
+                    if (escapes >= GameData.missionTable.length - 1) break;
                     else moveLock = 3;
                     break;
                 case 4:
@@ -4445,9 +4438,9 @@ public class GameState implements app.framework.ActionHandler {
                     // target room's cellKinds is 1 or 2. hasMoved is true when the target differs
                     // from the current room. Without the unlock, screen 35 opens with errorCode 6.
                     if (bestTimes[6] == colorPalette[6]) {
-                        slot = GameData.slotTable[charCount][cursorCol];
+                        slot = GameData.missionTable[charCount][cursorCol];
                         if (nameBytes[slot / 3] != 1 && nameBytes[slot / 3] != 2) break;
-                        hasMoved = GameData.slotTable[charCount][cursorCol] / 3 != currentRoom;
+                        hasMoved = GameData.missionTable[charCount][cursorCol] / 3 != currentRoom;
                         inMove = true;
                         moveSpeed = 1;
                         confirmFlag = true;
@@ -4595,8 +4588,8 @@ public class GameState implements app.framework.ActionHandler {
             if (!firstRun) {
                 firstRun = true;
                 lastKey = stateBytes[17];
-                playMidi(lastKey);
-                resumeMusic();
+                loadMusic(lastKey);
+                playMusic();
             }
             volumeControl.setLevel(fontSize2 * 10);
         } else if (k == 6) {
@@ -4614,10 +4607,10 @@ public class GameState implements app.framework.ActionHandler {
         // 2 is pending.
         switch (menuState) {
             case 2:
-                if (--guideIndex < 0) guideIndex = (byte) (GameData.navItems.length - 1);
+                if (--guideIndex < 0) guideIndex = (byte) (GameData.guidePages.length - 1);
                 break;
             case 3:
-                if (++guideIndex >= GameData.navItems.length) guideIndex = 0;
+                if (++guideIndex >= GameData.guidePages.length) guideIndex = 0;
                 break;
             case 6:
                 if (nextScreen != 2) {
@@ -4931,7 +4924,7 @@ public class GameState implements app.framework.ActionHandler {
                         >= GameData.upgradeCosts[skillLevels[KILLER_DEPTH[lineCount] * 2] + 1
                                 + KILLER_DEPTH[lineCount] * 20]) {
                     if (skillLevels[KILLER_DEPTH[lineCount] * 2 + 1]
-                            >= GameData.upgradeExp[skillLevels[KILLER_DEPTH[lineCount] * 2] + 1
+                            >= GameData.skillExp[skillLevels[KILLER_DEPTH[lineCount] * 2] + 1
                                     + KILLER_DEPTH[lineCount] * 20]
                             && skillLevels[KILLER_DEPTH[lineCount] * 2]
                             != 19) {
@@ -5035,12 +5028,12 @@ public class GameState implements app.framework.ActionHandler {
         if (cellMarks[2] >= 0) {
             int i;
             for (i = 0; i < 9; i++) {
-                GameData.charTable[i] = 5;
+                GameData.walkSpeeds[i] = 5;
             }
         } else {
             int i;
             for (i = 0; i < 9; i++) {
-                GameData.charTable[i] = GameData.defaultChars[i];
+                GameData.walkSpeeds[i] = GameData.defaultChars[i];
             }
         }
         {
@@ -5351,11 +5344,11 @@ public class GameState implements app.framework.ActionHandler {
         itemValues = new int[1];
         int nextLevel = itemTimers[0] + 1;
         if (nextLevel <= 20) {
-            stepCounts[0] = GameData.prices[133 + nextLevel];
+            stepCounts[0] = GameData.levelPrices[133 + nextLevel];
             labelBytes[0] = 66;
             // Money exactly equal to the price counts as affordable.
             visited[0] = gold >= stepCounts[0];
-            itemValues[0] = GameData.values[133 + nextLevel];
+            itemValues[0] = GameData.levelValues[133 + nextLevel];
         }
     }
 
@@ -5367,8 +5360,8 @@ public class GameState implements app.framework.ActionHandler {
      */
     private void openMap() {
         cameraX = 0;
-        for (int range = 0; range < GameData.mapRanges.length; range++) {
-            if (stageIndex >= GameData.mapRanges[range][0] && stageIndex <= GameData.mapRanges[range][1]) {
+        for (int range = 0; range < ItemTable.ranges.length; range++) {
+            if (stageIndex >= ItemTable.ranges[range][0] && stageIndex <= ItemTable.ranges[range][1]) {
                 cameraX = 1;
                 GameData.mapLayer = loadIntTable(new StringBuffer().append("/data/mapf/ml").append(range).append(".UFO").toString());
             }
@@ -5871,7 +5864,7 @@ public class GameState implements app.framework.ActionHandler {
                             // A tracked target completes when the enemy's typeId matches column 3
                             // of the target's Data.targetTable row, column 2 is 0 and the enemy is
                             // within 80 horizontally; vertical distance is not checked.
-                            if (dirtyMap && focusUnit >= 0 && focusUnit < GameData.targetTable.length && GameData.targetTable[focusUnit][3] == enemies2[index].typeId && GameData.targetTable[focusUnit][2] == 0
+                            if (dirtyMap && focusUnit >= 0 && focusUnit < GameData.dialogs.length && GameData.dialogs[focusUnit][3] == enemies2[index].typeId && GameData.dialogs[focusUnit][2] == 0
                                     && distX <= 80) {
                                 completeTarget();
                             }
@@ -5889,7 +5882,7 @@ public class GameState implements app.framework.ActionHandler {
                                     // and any other value falls through to the normal AI without
                                     // alerting.
                                     if (enemies2[index].behaviour != 9 && enemies2[index].behaviour != 10) {
-                                        if (GameData.spawnTable[stageIndex][index][5] == 1) {
+                                        if (GameData.taskEntries[stageIndex][index][5] == 1) {
                                             enemies2[index].action = 1;
                                             // A walker 50 or more beyond either edge turns back
                                             // and jumps to the other vertical half: with minY 100
@@ -5919,7 +5912,7 @@ public class GameState implements app.framework.ActionHandler {
                                             enemies2[index].facing = (byte) (enemies2[index].direction == 2 ? 0 : 1);
                                             continue;
                                         }
-                                        if (GameData.spawnTable[stageIndex][index][5] == 0) {
+                                        if (GameData.taskEntries[stageIndex][index][5] == 0) {
                                             enemies2[index].action = 0;
                                             continue;
                                         }
@@ -5934,8 +5927,8 @@ public class GameState implements app.framework.ActionHandler {
                                     // spawn row; animDone latches once action 13 shows the last
                                     // frame of its animation, and idle ones turn toward the hero
                                     // before skipping the normal AI.
-                                    enemies2[index].action = GameData.spawnTable[stageIndex][index][5];
-                                    if (!enemies2[index].animDone && enemies2[index].action == 13 && enemies2[index].frame == GameData.animations[enemies2[index].weapon][enemies2[index].playingAction].length - 1) {
+                                    enemies2[index].action = GameData.taskEntries[stageIndex][index][5];
+                                    if (!enemies2[index].animDone && enemies2[index].action == 13 && enemies2[index].frame == GameData.npcSequences[enemies2[index].weapon][enemies2[index].playingAction].length - 1) {
                                         enemies2[index].animDone = true;
                                     }
                                     if (enemies2[index].action == 0) {
@@ -6336,11 +6329,11 @@ private void stepEnemies() {
 private void placePlayerAtSpawn(final int i, final int i2) {
 	// Column 8 of the exit row names the edge to arrive on: 0 left, 1 top, 2 right, 3 bottom. Any
 	// other value leaves the player where it is.
-	switch(GameData.rangeTable[i][i2][8]) {
+	switch(GameData.mapGroups[i][i2][8]) {
 		case 0:
-			player.x = GameData.rangeTable[i][i2][1];
+			player.x = GameData.mapGroups[i][i2][1];
 			// Arrival is centred along the edge; for example top 100 and bottom 160 give y = 130.
-			player.y = GameData.rangeTable[i][i2][2] + (GameData.rangeTable[i][i2][4] - GameData.rangeTable[i][i2][2]) / 2;
+			player.y = GameData.mapGroups[i][i2][2] + (GameData.mapGroups[i][i2][4] - GameData.mapGroups[i][i2][2]) / 2;
 			// Each arrival mode lacks the bit that handleInput requires for an exit on that same
 			// edge, so the player cannot leave through the edge just arrived on while this mode
 			// holds.
@@ -6348,19 +6341,19 @@ private void placePlayerAtSpawn(final int i, final int i2) {
 			player.dirIndex = 0;
 			break;
 		case 1:
-			player.x = GameData.rangeTable[i][i2][1] + (GameData.rangeTable[i][i2][3] - GameData.rangeTable[i][i2][1]) / 2;
-			player.y = GameData.rangeTable[i][i2][2];
+			player.x = GameData.mapGroups[i][i2][1] + (GameData.mapGroups[i][i2][3] - GameData.mapGroups[i][i2][1]) / 2;
+			player.y = GameData.mapGroups[i][i2][2];
 			player.moveMode = 8;
 			break;
 		case 2:
-			player.x = GameData.rangeTable[i][i2][3];
-			player.y = GameData.rangeTable[i][i2][2] + (GameData.rangeTable[i][i2][4] - GameData.rangeTable[i][i2][2]) / 2;
+			player.x = GameData.mapGroups[i][i2][3];
+			player.y = GameData.mapGroups[i][i2][2] + (GameData.mapGroups[i][i2][4] - GameData.mapGroups[i][i2][2]) / 2;
 			player.moveMode = 1;
 			player.dirIndex = 1;
 			break;
 		case 3:
-			player.x = GameData.rangeTable[i][i2][1] + (GameData.rangeTable[i][i2][3] - GameData.rangeTable[i][i2][1]) / 2;
-			player.y = GameData.rangeTable[i][i2][4];
+			player.x = GameData.mapGroups[i][i2][1] + (GameData.mapGroups[i][i2][3] - GameData.mapGroups[i][i2][1]) / 2;
+			player.y = GameData.mapGroups[i][i2][4];
 			player.moveMode = 4;
 			break;
 	}
@@ -6402,31 +6395,31 @@ private void handleInput() {
             canMove = true;
         }
         if (canMove && player.state == 1) {
-            for (int j = 0; j < GameData.rangeTable[stageIndex].length; j++) {
+            for (int j = 0; j < GameData.mapGroups[stageIndex].length; j++) {
                 // Rows with a spawn value of -1 or higher are exits; each side needs its own
                 // moveMode bit: left 1, top 4, right 2, bottom 8.
-                if (GameData.rangeTable[stageIndex][j][5] >= -1) {
-                    if (GameData.rangeTable[stageIndex][j][8] == 0 && (player.moveMode & 1) == 0) {
+                if (GameData.mapGroups[stageIndex][j][5] >= -1) {
+                    if (GameData.mapGroups[stageIndex][j][8] == 0 && (player.moveMode & 1) == 0) {
                         continue;
                     }
                     // A top exit is also skipped while handleCursorKey is set and the dialog is
                     // not in state 4.
-                    if (GameData.rangeTable[stageIndex][j][8] == 1 && (handleCursorKey && dialogState != 4 || (player.moveMode & 4) == 0)) {
+                    if (GameData.mapGroups[stageIndex][j][8] == 1 && (handleCursorKey && dialogState != 4 || (player.moveMode & 4) == 0)) {
                         continue;
                     }
-                    if (GameData.rangeTable[stageIndex][j][8] == 2 && (player.moveMode & 2) == 0) {
+                    if (GameData.mapGroups[stageIndex][j][8] == 2 && (player.moveMode & 2) == 0) {
                         continue;
                     }
-                    if (GameData.rangeTable[stageIndex][j][8] == 3 && (player.moveMode & 8) == 0) {
+                    if (GameData.mapGroups[stageIndex][j][8] == 3 && (player.moveMode & 8) == 0) {
                         continue;
                     }
-                    if (rectsOverlap(player.damage, player.speed, player.range, player.power, GameData.rangeTable[stageIndex][j][1], GameData.rangeTable[stageIndex][j][2], GameData.rangeTable[stageIndex][j][3], GameData.rangeTable[stageIndex][j][4])) {
-                        short roomToGo = GameData.rangeTable[stageIndex][j][6];
-                        short spawnToGo = GameData.rangeTable[stageIndex][j][5];
+                    if (rectsOverlap(player.damage, player.speed, player.range, player.power, GameData.mapGroups[stageIndex][j][1], GameData.mapGroups[stageIndex][j][2], GameData.mapGroups[stageIndex][j][3], GameData.mapGroups[stageIndex][j][4])) {
+                        short roomToGo = GameData.mapGroups[stageIndex][j][6];
+                        short spawnToGo = GameData.mapGroups[stageIndex][j][5];
                         // A row with both room and spawn set to -1 is an action, not a door:
                         // column 7 picks a mode to start or a table reset, and nothing moves.
                         if (roomToGo == -1 && spawnToGo == -1) {
-                            switch (GameData.rangeTable[stageIndex][j][7]) {
+                            switch (GameData.mapGroups[stageIndex][j][7]) {
                                 case 21: // '\025'
                                     showResult(0);
                                     break;
@@ -6445,7 +6438,7 @@ private void handleInput() {
                         // In dialog state 4 a top exit is taken only once: the player is disabled
                         // and the destination is kept in deathTicks, resumeTicks and resetY for
                         // later.
-                        if (handleCursorKey && dialogState == 4 && GameData.rangeTable[stageIndex][j][8] == 1) {
+                        if (handleCursorKey && dialogState == 4 && GameData.mapGroups[stageIndex][j][8] == 1) {
                             if (!dialogDone) {
                                 dialogDone = true;
                                 player.enabled = false;
@@ -6784,8 +6777,8 @@ private void resolveAttacks() {
 					int[] bonus = {0, 3, 5};
 					// State 15 uses calcDamage with a stage bonus of 0, 3 or 5 picked by
 					// difficulty4, so difficulty4 must be 0 to 2.
-					player.holdTime -= scaledOffset(GameData.attackTable[enemies2[idx].unitType][4], baseStage + bonus[difficulty4], GameData.attackTable[enemies2[idx].unitType][0]);
-					scaledOffset(GameData.attackTable[player.unitType][3], skillLevels[(idx + 1) * 2], GameData.attackTable[idx][0]);
+					player.holdTime -= scaledOffset(GameData.damageBase[enemies2[idx].unitType][4], baseStage + bonus[difficulty4], GameData.damageBase[enemies2[idx].unitType][0]);
+					scaledOffset(GameData.damageBase[player.unitType][3], skillLevels[(idx + 1) * 2], GameData.damageBase[idx][0]);
 				} else {
 					player.holdTime -= enemies2[idx].attack;
 				}
@@ -6812,7 +6805,7 @@ private void resolveAttacks() {
 		if(player.state == 14) slot = 14;
 		if(player.unitType * 2 == 12) slot = 16;
 		if(player.unitType * 2 == 14) slot = 18;
-		if(skillLevels[slot + 1] < GameData.capTable[(slot / 2) * 20 + skillLevels[slot] + 1] && stageIndex < 61 && slot != 12 && slot != 6) {
+		if(skillLevels[slot + 1] < GameData.skillExp[(slot / 2) * 20 + skillLevels[slot] + 1] && stageIndex < 61 && slot != 12 && slot != 6) {
 			skillLevels[slot + 1]++;
 		}
 	}
@@ -6885,9 +6878,9 @@ private void tickStun() {
       // Three ticks into a hit, if an action is queued and the focus table row for focusUnit has
       // flag 1 and names this enemy's category, the animation is entered once.
       if (enemies2[i].count == enemies2[i].maxCount - 3 && dirtyMap
-          && focusUnit >= 0 && focusUnit < GameData.focusTable.length
-          && GameData.focusTable[focusUnit][3] == enemies2[i].category
-          && GameData.focusTable[focusUnit][2] == 1) {
+          && focusUnit >= 0 && focusUnit < GameData.dialogs.length
+          && GameData.dialogs[focusUnit][3] == enemies2[i].category
+          && GameData.dialogs[focusUnit][2] == 1) {
         enterAnim(); }
       // blink while the hit timer runs down, faster near the end
       if (enemies2[i].count > 8)
@@ -6905,8 +6898,8 @@ private void tickStun() {
             // combo jumps forward by the table value plus one; for example, with
             // comboTable[cursor][0] equal to 2, combo goes from 0 to 3, and a non-negative entry
             // there keeps the chain going.
-            combo += GameData.comboTable[cursor][combo] + 1;
-            if (GameData.comboTable[cursor][combo] >= 0) {
+            combo += GameData.numData[cursor][combo] + 1;
+            if (GameData.numData[cursor][combo] >= 0) {
               finished = false;
               animSpeed = 0;
               animPosition = 0;
@@ -6916,7 +6909,7 @@ private void tickStun() {
               // A negative entry ends the row: on the last row counts[selectedItem] is cleared and
               // alive is set, otherwise cursor moves to the next row and is stored; either way the
               // game is saved.
-              if (cursor == GameData.comboTable.length - 1) {
+              if (cursor == GameData.numData.length - 1) {
                 counts[selectedItem] = 0;
                 elapsedTicks = 30;
                 changeState(33, 2);
@@ -7151,11 +7144,11 @@ private void tickStun() {
     if (cyclers != null) {
       // activeCount2 is recounted from zero each tick as the number of slots that are live, active
       // and enabled.
-      mapKind = 0;
+      activeCount2 = 0;
       for (int i = 0; i < cyclers.length; i++) {
         if (!cyclers[i].ended && cyclers[i].active && cyclers[i].enabled) {
           cyclers[i].advance();
-          mapKind++;
+          activeCount2++;
         }
       }
 
@@ -7801,26 +7794,26 @@ private void tickStun() {
         int n = -1;
         // Column 0 of the frame entry for this type, state and frame is the index into the box
         // tables.
-        short n2 = GameData.frameSprites[spr.unitType][spr.state][spr.frameIndex][0];
+        short n2 = GameData.npcSequences[spr.unitType][spr.state][spr.frameIndex][0];
         // Direction 0 adds the offsets; direction 1 mirrors around posX by negating them and
         // swapping the sides so left stays below right. Offsets -8..12 at posX 100 give 92..112 or
         // 88..108. Any other dirIndex keeps the previous x edges.
         if (spr.dirIndex == 0) {
-            spr.damage = spr.x + GameData.bodyBoxes[spr.unitType][(int) n2][0];
-            spr.range = spr.x + GameData.bodyBoxes[spr.unitType][(int) n2][2];
-            spr.armor = spr.x + GameData.attackBoxes[spr.unitType][(int) n2][0];
-            spr.stamina = spr.x + GameData.attackBoxes[spr.unitType][(int) n2][2];
+            spr.damage = spr.x + GameData.npcRects[spr.unitType][(int) n2][0];
+            spr.range = spr.x + GameData.npcRects[spr.unitType][(int) n2][2];
+            spr.armor = spr.x + GameData.npcHitboxes[spr.unitType][(int) n2][0];
+            spr.stamina = spr.x + GameData.npcHitboxes[spr.unitType][(int) n2][2];
         } else if (spr.dirIndex == 1) {
-            spr.damage = spr.x - GameData.bodyBoxes[spr.unitType][(int) n2][2];
-            spr.range = spr.x - GameData.bodyBoxes[spr.unitType][(int) n2][0];
-            spr.armor = spr.x - GameData.attackBoxes[spr.unitType][(int) n2][2];
-            spr.stamina = spr.x - GameData.attackBoxes[spr.unitType][(int) n2][0];
+            spr.damage = spr.x - GameData.npcRects[spr.unitType][(int) n2][2];
+            spr.range = spr.x - GameData.npcRects[spr.unitType][(int) n2][0];
+            spr.armor = spr.x - GameData.npcHitboxes[spr.unitType][(int) n2][2];
+            spr.stamina = spr.x - GameData.npcHitboxes[spr.unitType][(int) n2][0];
         }
         // Vertical edges are never mirrored.
-        spr.speed = spr.y + GameData.bodyBoxes[spr.unitType][(int) n2][1];
-        spr.power = spr.y + GameData.bodyBoxes[spr.unitType][(int) n2][3];
-        spr.shield = spr.y + GameData.attackBoxes[spr.unitType][(int) n2][1];
-        spr.score = spr.y + GameData.attackBoxes[spr.unitType][(int) n2][3];
+        spr.speed = spr.y + GameData.npcRects[spr.unitType][(int) n2][1];
+        spr.power = spr.y + GameData.npcRects[spr.unitType][(int) n2][3];
+        spr.shield = spr.y + GameData.npcHitboxes[spr.unitType][(int) n2][1];
+        spr.score = spr.y + GameData.npcHitboxes[spr.unitType][(int) n2][3];
 
         // 点是否在屏幕内（含32像素边距）
         spr.onScreen = inRect(spr.x + this.cameraX, spr.y + this.cameraY, -32, -32, screenWidth + 32, screenHeight + 32);
@@ -8557,7 +8550,7 @@ private void tickStun() {
 
 		}
 		for (int i = 0; i < cellStates.length; i++) {
-			if (cellStates[i] < 0 && coins >= GameData.roomData[i * 4]) {
+			if (cellStates[i] < 0 && coins >= GameData.missionRewards[i * 4]) {
 				if (i - 8 <= 0) {
 					cellStates[i] = 0;
 				}
@@ -8568,7 +8561,7 @@ private void tickStun() {
 				// cells before it are all non-positive and cell i-9 is positive, cells i-7..i and
 				// i+1 are reset to 0.
 				if (GameData.miCaiKind[i] == 1 && i - 9 >= 0
-						&& coins >= GameData.roomData[(i - 7) * 4]) {
+						&& coins >= GameData.missionRewards[(i - 7) * 4]) {
 					if (cellStates[i - 1] <= 0 && cellStates[i - 2] <= 0
 							&& cellStates[i - 3] <= 0
 							&& cellStates[i - 4] <= 0
@@ -8765,8 +8758,8 @@ private void tickStun() {
 			weights = new int[9];
 			weights[0] = difficulty4;
 
-			weights[1] = GameData.roomData[currentRoom * 4 + 2];
-			weights[2] = GameData.roomData[currentRoom * 4 + 3];
+			weights[1] = GameData.missionRewards[currentRoom * 4 + 2];
+			weights[2] = GameData.missionRewards[currentRoom * 4 + 3];
 
 			weights[3] = weights[1] * GameData.difficultyRates[difficulty4] / 100
 					- weights[1];
@@ -8807,7 +8800,7 @@ private void tickStun() {
 	 */
 	public void updateScene()
 	{
-		if (dirtyMap && focusUnit >= 0 && focusUnit < GameData.eventTable.length && GameData.eventTable[this.focusUnit][2] == 2) {
+		if (dirtyMap && focusUnit >= 0 && focusUnit < GameData.dialogs.length && GameData.dialogs[this.focusUnit][2] == 2) {
 			if (isAreaClear()) {
 
 				enterAnim();
@@ -8935,7 +8928,7 @@ private void tickStun() {
 				for (int i = 0; i < scriptValues[16]; i++) {
 					if (enemies2[i].status != 4 && enemies2[i].blocked) {
 						enemies2[i].status = 4;
-						GameData.stageEnemies[stageIndex][i][5] = 13;
+						GameData.taskEntries[stageIndex][i][5] = 13;
 					}
 					if (enemies2[i].status != 4) {
 						bKilled = false;
@@ -9245,10 +9238,10 @@ private void tickStun() {
 		// the camera stays within [cameraMin, 0]. A 240-wide screen and a 480-wide view give
 		// cameraMinX = -240.
 		this.spawnLimit = screenWidth
-				- GameData.viewSizes[maxHpScale][0];
+				- GameData.mapRecords[maxHpScale][0];
 
 		this.heroX = screenHeight
-				- GameData.viewSizes[maxHpScale][1];
+				- GameData.mapRecords[maxHpScale][1];
 
 		this.repeatCount = 0;
 		this.itemIndex2 = 0;
@@ -9907,7 +9900,7 @@ private void tickStun() {
 	 * package, so callers need absolute paths.
 	 */
 	public static InputStream openResource(String path) {
-		return "".getClass().getResourceAsStream(path);
+		return getClass().getResourceAsStream(path);
 	}
 
 	/**
@@ -9917,7 +9910,7 @@ private void tickStun() {
 	public static int[][] loadIntTable(String path) {
 		int[][] intArray = null;
 		try {
-			InputStream file = "".getClass().getResourceAsStream(path);
+			InputStream file = getClass().getResourceAsStream(path);
 			DataInputStream dis = new DataInputStream(file);
 			short len = dis.readShort();
 			if (len >= 0) {
@@ -10123,4 +10116,75 @@ private void tickStun() {
 		holdFlag = false;
 	}
 
+
+    // ---- written from their callers ----
+
+    /** Nothing is laid out before the resources are read; the sizes above are all it needs. */
+    private void initLayout() {
+    }
+
+    /** Drops the held key when a menu opens, so it does not act on the new screen. */
+    private void clearKeys() {
+        clearPendingAction(menuState);
+    }
+
+    /** Title screen (scene 15): 5 enters the main menu. */
+    private void onStateChange(int key) {
+        if (key == 4) {
+            resetCells();
+        }
+    }
+
+    /** Keeps the current scene for handleOptionKey and shows the pause screen (scene 7). */
+    private void openPause() {
+        handleAnimKey = nextScreen;
+        changeState(7, 2);
+    }
+
+    /** Sound off closes the music; sound on sets the player to the chosen volume. */
+    private void applySettings() {
+        if (!firstRun) {
+            closeMusic();
+        } else if (volumeControl != null) {
+            volumeControl.setLevel(fontSize2 * 10);
+        }
+    }
+
+    /** The tracked target is reached: stop tracking it and open its dialogue (row focusUnit). */
+    private void completeTarget() {
+        dirtyMap = false;
+        enterAnim();
+    }
+
+    /** Opens the dialogue box for the dialogue in focusUnit. */
+    private void openDialog() {
+        enterAnim();
+    }
+
+    /** The car has arrived: the dialogue chosen for this ride opens. */
+    private void beginChatting(int stage, int dialog) {
+        focusUnit = (byte) dialog;
+        enterAnim();
+    }
+
+    /** Return prompt with no mission room open: back to the base stage through the loading screen. */
+    private void startLevel() {
+        nextPhase = 5;
+        resetPlayer();
+        changeState(19, 5);
+    }
+
+    /** loadLevel rebuilds every stage object after this; nothing is left to clear. */
+    private void resetStageObjects() {
+    }
+
+    /** Per-stage state for a stage outside the mission rooms; loadLevel sets it afresh. */
+    private void resetStageState() {
+    }
+
+    /** Called when the game loop ends: the music is closed and the game saved. */
+    public void shutdown() {
+        closeMusic();
+        saveGame();
+    }
 }

@@ -165,7 +165,7 @@ public class Unit extends Entity {
         baseState = newState;
 
         frameIndex = 0;
-        frameLeft = GameData.actionFrames[unitType][state][0][1];
+        frameLeft = GameData.npcSequences[unitType][state][0][1];
         stepIndex = 0;
         // Category 0 units get a counter of 50, all others 16.
         count = maxCount = category == 0 ? 50 : 16;
@@ -198,7 +198,7 @@ public class Unit extends Entity {
         state = newState;
         baseState = newState;
         frameIndex = 0;
-        frameLeft = GameData.actionFrames[unitType][state][0][1];
+        frameLeft = GameData.npcSequences[unitType][state][0][1];
         stepIndex = 0;
         count = maxCount = category == 0 ? 50 : 16;
         active = true;
@@ -332,7 +332,7 @@ public class Unit extends Entity {
         subState = state >= 8 && state <= 10 ? (byte) (state - 8) : (byte) -1;
         pathKind = GameData.moveCurveIds[unitType][state];
 
-        frameLeft = GameData.actionFrames[unitType][state][0][1];
+        frameLeft = GameData.npcSequences[unitType][state][0][1];
     }
 
     private void advanceFrame() {
@@ -343,14 +343,14 @@ public class Unit extends Entity {
 
             // At the end of the frames the unit returns to baseState, and that state's first frame
             // is applied right away.
-            if (frameIndex >= GameData.actionFrames[unitType][state].length) {
+            if (frameIndex >= GameData.npcSequences[unitType][state].length) {
                 changeState(baseState);
                 applyMovement();
                 stepIndex++;
                 return;
             }
 
-            frameLeft = GameData.actionFrames[unitType][state][frameIndex][1];
+            frameLeft = GameData.npcSequences[unitType][state][frameIndex][1];
         }
         frameLeft--;
         repeat--;

@@ -35,7 +35,7 @@ public class Walker extends Entity {
 
     /**
      * The path must hold at least two bytes, since path[0] and path[1] are read here. dir indexes
-     * the first dimension of GameData.actionFrames.
+     * the first dimension of GameData.npcSequences.
      */
     public void start(int dir, int x, int y, byte[] path) {
         this.x = x;
@@ -57,7 +57,7 @@ public class Walker extends Entity {
         action = startCode;
         step = 0;
 
-        duration = GameData.actionFrames[dir][action][0][1];
+        duration = GameData.npcSequences[dir][action][0][1];
         tick = 0;
         delay = -1;
     }
@@ -74,7 +74,7 @@ public class Walker extends Entity {
         if (direction < 6 && prevAction == 13) {
             direction = defaultDir;
         }
-        duration = GameData.actionFrames[direction][action][0][1];
+        duration = GameData.npcSequences[direction][action][0][1];
         curveIndex = GameData.moveCurveIds[direction][action];
         delay = -1;
     }
@@ -102,10 +102,10 @@ public class Walker extends Entity {
         // Duration has run out, so move to the next frame of the current action.
         step++;
 
-        if (step < GameData.actionFrames[direction][action].length) {
+        if (step < GameData.npcSequences[direction][action].length) {
 
 
-            duration = GameData.actionFrames[direction][action][step][1];
+            duration = GameData.npcSequences[direction][action][step][1];
             // Loading the new frame's duration also spends one tick of it, so each frame lasts
             // exactly its table value.
             duration--;
@@ -133,7 +133,7 @@ public class Walker extends Entity {
                 delay = -path[pathIndex * 2];
                 // Holding step on the last frame makes the next call, once the wait is over, reach
                 // this branch again and read the following pair.
-                step = GameData.actionFrames[direction][action].length - 1;
+                step = GameData.npcSequences[direction][action].length - 1;
             }
 
         } else {
@@ -141,7 +141,7 @@ public class Walker extends Entity {
             finished = true;
             // After the last pair the walker stays on the final frame, and step() returns early
             // from then on.
-            step = GameData.actionFrames[direction][action].length - 1;
+            step = GameData.npcSequences[direction][action].length - 1;
 
         }
         // Also advanced after a wait entry, so a wait consumes one pair.

@@ -1,0 +1,180 @@
+package app.engine;
+
+/**
+ * Shared game tables: slots the GameState loaders fill from /data (left null here), and the
+ * static data of units, effects, economy, missions, scenes and menus.
+ */
+public class GameData {
+
+    // ---- Filled by loaders (see tools/DataGen.java for the file layouts) ----
+
+    /** [sheet][frame]{x, y, w, h}: loadMapTiles, /data/other/m<id>.data. */
+    public static short[][][] frameGroups;
+    /** [npc][rect]{l, t, r, b} body and attack boxes: loadNpcData. */
+    public static short[][][] npcRects, npcHitboxes;
+    /** [npc][frame][part]{frame, slot, dx, dy, sheet} and [npc][state][step]{frame, ticks}. */
+    public static short[][][][] npcAnims, npcSequences;
+    /** [npc][state] row of slotTable or -1: loadNpcData. */
+    public static byte[][] slotMap;
+    /** Part lists and {partList, ticks} sequences: loadEffectData, loadPropData. */
+    public static short[][][] effectData, effectSeqs, propData, propSeqs;
+    /** loadMapTables: [stage]{w, h, ?, clip l, r, t, b, type, -, -}, [stage] layer flags. */
+    public static short[][] mapRecords, mapPoints;
+    /** loadMapTables: [stage][layer][tile]{?, x, y, sheet, image, flip}. */
+    public static short[][][][] mapLayers;
+    /** loadMapTables: exits and doors, stage effects, triggers; loadTaskTables: stage units. */
+    public static short[][][] mapGroups, mapObjects, mapTriggers, taskEntries;
+    /** loadIntTable: arena rounds (BOX<n>.UFO), zhibiao.UFO, ml<r>.UFO. */
+    public static int[][] numData, indicatorData, mapLayer;
+    /** readTextLines: police, tips, dialog, c_word_long, tishi, help and dx (.txt). */
+    public static String[] policeLines, tips, dialogTexts, longWords, hints, helpLines, messageText;
+
+    // ---- Units (ids 0-8 player weapon forms, 9-28 enemies; states 0-15) ----
+
+    public static String[] npcNames = new String[29];
+    public static int[] preloadSprites = new int[29];
+    /** Sheets holding the part frames: rows 0-28 npcs, 29 effects, 30 props. */
+    public static int[][] groupIndices = new int[31][];
+    /** Category 0 player, 1 thugs, 2 boss. */
+    public static byte[] unitCategories = new byte[29];
+    public static byte[] categoryGroups = {1, 2, 2};
+    public static byte[] altUnitTypes = new byte[29];
+    public static byte[] nextUnitType = new byte[29];
+    public static byte[] priority = new byte[29];
+    /** Walk speed per unit; entries 0-8 are rewritten by updateStats from defaultChars. */
+    public static int[] walkSpeeds = new int[29];
+    public static int[] defaultChars = {3, 3, 3, 3, 3, 3, 3, 3, 3};
+    public static byte[][] moveCurveIds = new byte[29][];
+    public static short[][] moveCurves = {{0}};
+    /** Reaction state of the player per enemy attack state 8-15. */
+    public static byte[][] stateTable = new byte[29][];
+    /** Effect row after a state, -1 none. */
+    public static byte[][] nextTable = new byte[29][];
+    /** Column 9 is the Effect type. */
+    public static short[][] effectTable = {new short[10]};
+    /** Cycler kind per unitType * 3 + (state 8..10) - 8. */
+    public static byte[] hitEffects = new byte[87];
+    /** Counter window {lo, hi} per enemy type and player form. */
+    public static short[][][] stepWindows = new short[29][][];
+    public static boolean[][] effectFlags = new boolean[14][4];
+    public static short[][] effectBounds = new short[64][];
+    public static byte[] effectGroups = new byte[64];
+    /** Cycler kinds of the tutorial step markers per style. */
+    public static short[][] caseTable = new short[9][];
+    /** slotTable rows {npcId, sequence, then 6 bytes loadNpcData computes}; none cached. */
+    public static byte[][] slotTable = new byte[0][];
+
+    // ---- Stats and economy ----
+
+    /** {base, step} per category (0 player, 1 thugs, 2 boss): hit points, gold and coin rewards. */
+    public static int[] baseStats = {1000, 100, 200, 20, 500, 50};
+    public static int[] defenseBase = {0, 0, 20, 2, 100, 10};
+    public static int[] speedBase = {0, 0, 5, 1, 20, 2};
+    public static int[] expTable = {0, 10, 50};
+    /** Per unit type {step, damage of states 8, 9, 10, damage of state 15}. */
+    public static int[][] damageBase = new int[29][];
+    /** Exp to reach each level, skill * 20 + level + 1. */
+    public static int[] skillExp = new int[201];
+    /** Gold for each level, skill * 20 + level + 1. */
+    public static int[] upgradeCosts = new int[201];
+    /** Gold per level in the older skill * 5 + level + 1 layout. */
+    public static int[] levelCosts = new int[66];
+    /** Price and value of the upgrade menu entry, index 133 + level. */
+    public static int[] levelPrices = new int[154], levelValues = new int[154];
+    /** [0] foods (price = hit points), [1] weapon shop items, [2] club. */
+    public static int[][] prices = {{200, 500, 1000, 1500, 3000},
+            {0, 300, 800, 5000, 0, 2000, 100, 4000, 200}, {1000, 2000, 3000}};
+    /** Per mission {unlock coins, -, reputation, gold}. */
+    public static int[] missionRewards = new int[252];
+    public static int[] difficultyRates = {100, 150, 200, 250, 300};
+    public static int[] battleRates = {10, 20, 30, 40, 50};
+    public static int[] limitTable = {10, 20, 30, 40, 50};
+    public static int[] multiplierTable = {10, 20, 30};
+    public static int[] expThresholds = {0, 100, 300, 600, 1000};
+    public static int[] defaultValues = new int[6], currentValues = new int[6], savedValues = new int[6];
+
+    // ---- Stages, missions, world ----
+
+    public static int[] encounterRates = new int[68];
+    /** {room, stage}, sorted by room. */
+    public static short[][] specialRooms = new short[14][];
+    public static byte[] miCaiKind = new byte[63];
+    /** 3 * mission per zone and cursor. */
+    public static short[][] missionTable = new short[7][9];
+    public static short[][] missionAreas = new short[63][];
+    /** Rows of 6 cells {area id or -1, link}. */
+    public static short[][] worldGrid = {{60, 0, 61, 1, -1, 0, -1, 0, -1, 0, -1, 0}};
+    /** {map id, x, y, icon} per node. */
+    public static short[] mapNodes = {60, 120, 150, 0, 61, 160, 150, 1};
+    public static short[] targetIds = {}, targetPoints = {};
+    public static short[] enemyMarks = new short[16];
+
+    // ---- Scenes, dialogues, menus ----
+
+    /** Dialogue scripts: {-, -, trigger (3 none), speaker, 1 hides the portrait, text ids}. */
+    public static short[][] dialogs = new short[86][];
+    public static short[] portraits = {20};
+    public static byte[] portraitIndex = new byte[29];
+    /** {-, view map, -, lock flag, table}. */
+    public static short[][] sceneDefs = new short[28][];
+    public static byte[] sceneFocus = {0};
+    /** {n, then n x (npcType, x, y, pathId)}. */
+    public static short[][] walkerPaths = {{1, 0, 60, 250, 0}};
+    /** (action, flags) pairs. */
+    public static byte[][] walkerTypes = {{1, 2}};
+    /** (tick, dialogue) pairs. */
+    public static short[][] sceneEvents = {{5, 0}};
+    /** {title line, text lines} into helpLines. */
+    public static short[][] guidePages = {{0, 1, 2}, {3, 4, 5}};
+    public static String[] infoTabs = {"属性", "技能", "任务"};
+    public static int[] menuItems = {28, 86, 144};
+    public static short[][] startIcons = new short[6][];
+    public static int[] titleIds = {120, 120, 120};
+
+    static {
+        short[] none = {-1}, window = {0, 0}, bounds = {-10, -30, 10, 0}, icons = {20, 21};
+        short[][] windows = {window, window, window, window, window, window, window, window, window};
+        byte[] noRow = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        byte[] react = {11, 11, 11, 11, 11, 11, 11, 11};
+        int[] dmg = {1, 20, 30, 40, 30};
+        for (int i = 0; i < 29; i++) {
+            npcNames[i] = "n" + i;
+            preloadSprites[i] = i;
+            groupIndices[i] = new int[]{2};
+            unitCategories[i] = (byte) (i < 9 ? 0 : i < 28 ? 1 : 2);
+            altUnitTypes[i] = nextUnitType[i] = (byte) i;
+            walkSpeeds[i] = i < 9 ? 3 : 2;
+            moveCurveIds[i] = nextTable[i] = noRow;
+            stateTable[i] = react;
+            stepWindows[i] = windows;
+            damageBase[i] = dmg;
+        }
+        groupIndices[29] = new int[]{3};
+        groupIndices[30] = new int[]{4};
+        for (int i = 0; i < 87; i++) hitEffects[i] = 5;
+        for (int i = 0; i < 64; i++) effectBounds[i] = bounds;
+        for (int i = 0; i < 9; i++) caseTable[i] = new short[]{2};
+        for (int i = 1; i < 201; i++) {
+            skillExp[i] = ((i - 1) % 20 + 1) * 50;
+            upgradeCosts[i] = ((i - 1) % 20 + 1) * 100;
+        }
+        for (int i = 1; i < 66; i++) levelCosts[i] = i * 100;
+        for (int i = 134; i < 154; i++) {
+            levelPrices[i] = (i - 133) * 500;
+            levelValues[i] = (i - 133) * 100;
+        }
+        for (int m = 0; m < 63; m++) {
+            missionRewards[m * 4] = m * 10;
+            missionRewards[m * 4 + 2] = 10 + m;
+            missionRewards[m * 4 + 3] = 1000 + m * 100;
+            missionTable[m / 9][m % 9] = (short) (m * 3);
+            missionAreas[m] = none;
+        }
+        for (int i = 0; i < 68; i++) encounterRates[i] = 20;
+        for (int k = 0; k < 14; k++) specialRooms[k] = new short[]{(short) (7 + 9 * k), 62};
+        for (int i = 0; i < 16; i++) enemyMarks[i] = 40;
+        for (int i = 0; i < 86; i++) dialogs[i] = new short[]{0, 0, 3, 0, 1, (short) (i + 1)};
+        for (int i = 0; i < 28; i++) sceneDefs[i] = new short[]{0, 60, 0, 1, 0};
+        for (int i = 0; i < 6; i++) startIcons[i] = icons;
+    }
+}

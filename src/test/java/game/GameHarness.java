@@ -1,0 +1,63 @@
+package game;
+
+import app.engine.GameState;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet inside MicroEmulator without a window, presses keys on its canvas as a
+ * player would and waits for the game thread to reach a state.
+ */
+public class GameHarness {
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    public final GameCanvas canvas;
+    public final GameState state;
+
+    private GameHarness(GameCanvas canvas) {
+        this.canvas = canvas;
+        this.state = canvas.state;
+    }
+
+    public static GameHarness start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "game.GameMIDlet"});
+        long end = System.currentTimeMillis() + 30000;
+        while ((GameMIDlet.instance == null || GameMIDlet.instance.screen == null
+                || GameMIDlet.instance.screen.state == null) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return new GameHarness(GameMIDlet.instance.screen);
+    }
+
+    /** Waits until the condition holds; false when it still does not after the given time. */
+    public boolean waitFor(Condition condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(10);
+        }
+        return true;
+    }
+
+    /** Waits until the game shows the scene. */
+    public boolean waitForScene(final int scene, long millis) throws InterruptedException {
+        return waitFor(new Condition() {
+            public boolean holds() {
+                return state.nextScreen == scene;
+            }
+        }, millis);
+    }
+
+    /** Presses and releases a key, holding it for a few frames. */
+    public void press(int keyCode) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(150);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+}
