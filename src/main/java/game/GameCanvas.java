@@ -449,13 +449,13 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     drawScrollArrows(this.centerX - 33, this.centerX + 33, this.screenHeight - 31, 4, true, true);
 
     this.graphics.setColor(14194688);
-    if (this.state.started) {
+    if (this.state.confirmPending) {
       // The hint counts down one step per frame and hides itself when hintTimer reaches 0. The
       // timer is then reset to 15 for the next time the hint is shown.
-      this.state.subMenuOption -= 1;
-      if (this.state.subMenuOption <= 0) {
-        this.state.subMenuOption = 15;
-        this.state.started = false;
+      this.state.confirmCountdown -= 1;
+      if (this.state.confirmCountdown <= 0) {
+        this.state.confirmCountdown = 15;
+        this.state.confirmPending = false;
       }
       drawFrame(34, 13, this.screenWidth, 40, 24);
       drawRegionAt(34, 13, 0, 40, 20, 2);
@@ -636,14 +636,14 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     drawProps(offsetX, offsetY, 2);
 
     this.graphics.setColor(16777215);
-    if (this.state.showEnemyMarks) {
-      for (int i = 0; i < this.state.enemyInfo.length; i++) {
+    if (this.state.dirtyCells[16]) {
+      for (int i = 0; i < GameData.taskEntries[this.state.stageIndex].length; i++) {
         // Enemies whose mark is frame 63 get an extra blinking frame, shown when tick % 10 is
         // above 5, that is half of each 10-frame cycle.
-        if ((GameData.enemyMarks[this.state.enemyInfo[i][5]] == 63) && (this.state.tickCounter % 10 > 5)) {
+        if ((GameData.enemyMarks[GameData.taskEntries[this.state.stageIndex][i][5]] == 63) && (this.state.tickCounter % 10 > 5)) {
           drawFrame(35, 3, this.state.enemies2[i].x + offsetX + 40, this.state.enemies2[i].y - 5, 33);
         }
-        drawFrame(35, GameData.enemyMarks[this.state.enemyInfo[i][5]], this.state.enemies2[i].x + offsetX + 5, this.state.enemies2[i].y - 5, 33);
+        drawFrame(35, GameData.enemyMarks[GameData.taskEntries[this.state.stageIndex][i][5]], this.state.enemies2[i].x + offsetX + 5, this.state.enemies2[i].y - 5, 33);
       }
     }
 
@@ -704,7 +704,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     fillRect(67, 2, 116 * this.state.player.holdTime / this.state.player.holdMax, 20, 9817162);
 
     if (this.state.activeIndex != -1) {
-      drawFrame(36, this.state.enemies2[this.state.activeIndex].portrait, this.screenWidth - 2, 270, 24);
+      drawFrame(36, GameData.portraits[GameData.portraitIndex[this.state.enemies2[this.state.activeIndex].unitType]], this.screenWidth - 2, 270, 24);
       drawFrame(37, 34, 166, 290, 24);
       drawRegionAt(37, 34, 49, 290, 20, 2);
       // The target's bar is anchored at x = 167 and grows leftward, so it mirrors the player's
@@ -917,7 +917,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     this.graphics.setColor(2494223);
     this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
     int[] array = { 4, 4, 0, 1, 3, 3, 3, 3, 3, 3, 4, 3, 3, 3 };
-    if (this.state.cameraX == 0) {
+    if (this.state.mapOverlay == 0) {
       String[] str = { "尖刀", "运输点", "监狱", "地铁", "停车场", "佣兵", "黑市拳", "工厂", "运输点", "黑帮" };
 
       int[] strs = { 3, 34, 71, 34, 35, 89, 109, 89, 156, 62, 211, 62, 12, 134, 77, 239, 146, 200, 206, 153 };

@@ -44,11 +44,11 @@ public class GameHarness {
         return true;
     }
 
-    /** Waits until the game shows the scene. */
+    /** Waits until the game shows the scene and its opening curtain is done, so keys act. */
     public boolean waitForScene(final int scene, long millis) throws InterruptedException {
         return waitFor(new Condition() {
             public boolean holds() {
-                return state.nextScreen == scene;
+                return state.nextScreen == scene && state.fadeStage == 0;
             }
         }, millis);
     }

@@ -754,6 +754,16 @@ public class GameState implements app.framework.ActionHandler {
 	public int[] healthValues;
 	public final byte mapKind;
 	public byte activeCount2;
+	public int mapOverlay;
+	public int confirmCountdown;
+	public boolean confirmPending;
+	// Read by the canvas; nothing in the game sets them yet.
+	public boolean blackout;
+	public int blackFrames;
+	public boolean levelUpEffect;
+	public int skillIndex;
+	public int[] skillExpNeeded;
+	public boolean missionLocked;
 	public byte fillMode;
 	public byte fillMode2;
 	public boolean inDialog;
@@ -1787,6 +1797,9 @@ public class GameState implements app.framework.ActionHandler {
         cyclers = new Cycler[30];
         initEnemies();
         loadMapTables();
+        // The record stores are created on the first run, before anything saves or loads.
+        initSaveStore();
+        initStatsStore();
         currentIndex = 0;
         // Comes last so the helpers above run with drops still enabled, while every fully built
         // GameState starts with drops off.
@@ -2133,12 +2146,12 @@ public class GameState implements app.framework.ActionHandler {
         {
             enemies2[idx] = new Unit();
             enemies2[idx].init(GameData.numData[cursor][idx + combo + 1], 1, 1, 2, 2, offsets[idx * 2], offsets[idx * 2 + 1]);
-            enemies2[idx].holdTime = enemies2[idx].holdMax = hpTable[enemies2[idx].typeIndex];
-            enemies2[idx].groupId = 2;
+            enemies2[idx].holdTime = enemies2[idx].holdMax = hpTable[enemies2[idx].category];
+            enemies2[idx].row = 2;
             // Every unit is set to state 2, so hasShield becomes true whenever the group has at
             // least one unit.
-            enemies2[idx].state = 2;
-            if (enemies2[idx].state == 2)
+            enemies2[idx].column = 2;
+            if (enemies2[idx].column == 2)
             {
                 hasShield = true;
             }
@@ -2166,22 +2179,22 @@ public class GameState implements app.framework.ActionHandler {
             {
                 enemies2[sub] = new Unit();
                 enemies2[sub].init(GameData.taskEntries[stageIndex][sub][0], GameData.taskEntries[stageIndex][sub][5], GameData.taskEntries[stageIndex][sub][4], GameData.taskEntries[stageIndex][sub][3], GameData.taskEntries[stageIndex][sub][7], GameData.taskEntries[stageIndex][sub][1], GameData.taskEntries[stageIndex][sub][2]);
-                enemies2[sub].holdTime = enemies2[sub].holdMax = hpTable[enemies2[sub].typeIndex];
+                enemies2[sub].holdTime = enemies2[sub].holdMax = hpTable[enemies2[sub].category];
                 // Tracks the largest groupId so that reachedFlags can hold one flag for each id
                 // from 0 up to it.
-                if (enemies2[sub].groupId > maxReach)
+                if (enemies2[sub].row > maxReach)
                 {
-                    maxReach = enemies2[sub].groupId;
+                    maxReach = enemies2[sub].row;
                 }
-                if (enemies2[sub].state != 4 && forceActive)
+                if (enemies2[sub].column != 4 && forceActive)
                 {
-                    enemies2[sub].state = 2;
+                    enemies2[sub].column = 2;
                 }
-                if (enemies2[sub].state == 2)
+                if (enemies2[sub].column == 2)
                 {
                     hasShield = true;
                 }
-                if (enemies2[sub].state == 4 && GameData.taskEntries[stageIndex][sub][6] != 0)
+                if (enemies2[sub].column == 4 && GameData.taskEntries[stageIndex][sub][6] != 0)
                 {
                     doorCount++;
                 }
@@ -2198,7 +2211,7 @@ public class GameState implements app.framework.ActionHandler {
                 int sub = 0;
                 for (int k = 0; k < enemies2.length; k++)
                 {
-                    if (enemies2[k].state == 4)
+                    if (enemies2[k].column == 4)
                     {
                         enemies2[k].doorId = (byte)GameData.taskEntries[stageIndex][k][6];
                         doorTriggers[sub][0] = GameData.taskEntries[stageIndex][k][6];
@@ -2744,11 +2757,11 @@ public class GameState implements app.framework.ActionHandler {
             break;
 
         case 28:
-            callback.reserved();
+            callback.idle();
             break;
 
         case 29:
-            callback.noop();
+            callback.idle();
             break;
 
         case 30:
@@ -2811,7 +2824,7 @@ public class GameState implements app.framework.ActionHandler {
     public void processPendingAction()
     {
         // While paused, actionReady stays set, so the key is delivered once pauseTimer reaches 0.
-        if(!actionReady || maxDifficulty > 0)
+        if(!actionReady || waitTicks > 0)
             return;
         // Cleared before dispatch, so each stored key reaches a handler once even though
         // hasPendingAction stays set. Scenes without a case, such as 0, 1, 9, 19 and 31, drop the
@@ -5117,58 +5130,58 @@ public class GameState implements app.framework.ActionHandler {
             case 12:
                 // During a mission with rule 13 set, only an equipped item of kind 4 may be used;
                 // anything else returns the hero to action 0 and stops here.
-                if (exitFlag && dirtyCells[13] && baseDamage > -1 && baseDamage < actors.size() && ((Effect) actors.elementAt(baseDamage)).kind != 4) {
-                    player.action = 0;
+                if (exitFlag && dirtyCells[13] && baseDamage > -1 && baseDamage < actors.size() && ((Effect) actors.elementAt(baseDamage)).kind3 != 4) {
+                    player.baseState = 0;
                     return;
                 }
                 // Nothing happens while action 12 or 13 is already requested, queued or playing,
                 // so repeated presses cannot restart it.
-                if (player.action != 12 && player.queuedAction != 12 && player.playingAction != 12 && player.action != 13 && player.queuedAction != 13 && player.playingAction != 13) {
-                    if (baseDamage != -1 && ((Effect) actors.elementAt(baseDamage)).usable) {
+                if (player.baseState != 12 && player.shotType != 12 && player.state != 12 && player.baseState != 13 && player.shotType != 13 && player.state != 13) {
+                    if (baseDamage != -1 && ((Effect) actors.elementAt(baseDamage)).flagD) {
                         // A kind 3 item below map 61 before progress[0] reaches its goal opens
                         // warning state 35 instead; gameState is written directly, so no fade
                         // runs, previousState is kept and warningReturnState records where to go
                         // back.
-                        if (stageIndex < 61 && ((Effect) actors.elementAt(baseDamage)).kind == 3 && bestTimes[0] != colorPalette[0]) {
+                        if (stageIndex < 61 && ((Effect) actors.elementAt(baseDamage)).kind3 == 3 && bestTimes[0] != colorPalette[0]) {
                             effectSlot = 1;
                             bonusLeft = 0;
                             moveCount = nextScreen;
                             nextScreen = 35;
                             return;
                         }
-                        if (((Effect) actors.elementAt(baseDamage)).kind != 4) {
+                        if (((Effect) actors.elementAt(baseDamage)).kind3 != 4) {
                             // If the hero is on the bare weapon, the stored weapon is swapped back
                             // first so equip starts from the real weapon and bareWeapon stays in
                             // storage.
-                            if (player.weapon == player.bareWeapon) {
-                                player.weapon = player.storedWeapon;
-                                player.storedWeapon = player.bareWeapon;
+                            if (player.unitType == player.defaultKind) {
+                                player.unitType = player.altKind;
+                                player.altKind = player.defaultKind;
                             }
                             // The item's actionOffset is shifted by 2 to get the value passed to
                             // equip, so actionOffset 3 passes 5.
-                            applyEffect(player, ((Effect) actors.elementAt(baseDamage)).actionOffset + 2);
+                            applyEffect(player, ((Effect) actors.elementAt(baseDamage)).group + 2);
                         } else {
                             // Kind 4 items go through action 12: the current weapon is kept in
                             // previousWeapon and queuedAction carries the item's index rather than
                             // an action code.
-                            player.previousWeapon = player.weapon;
-                            player.action = 12;
-                            player.queuedAction = (byte) baseDamage;
+                            player.lastKind = player.unitType;
+                            player.baseState = 12;
+                            player.shotType = (byte) baseDamage;
                         }
-                        player.setAction(player.action);
+                        player.act(player.baseState);
                         break;
                     }
                     // Without a usable item, weapons above 1 other than 6 and 7 drop to 0,
                     // recorded as queuedAction -2; weapons 0, 1, 6 and 7 are re-equipped unchanged
                     // with queuedAction -1.
-                    if (player.weapon > 1 && player.weapon != 6 && player.weapon != 7) {
+                    if (player.unitType > 1 && player.unitType != 6 && player.unitType != 7) {
                         applyEffect(player, 0);
-                        player.queuedAction = -2;
+                        player.shotType = -2;
                     } else {
-                        applyEffect(player, player.weapon);
-                        player.queuedAction = -1;
+                        applyEffect(player, player.unitType);
+                        player.shotType = -1;
                     }
-                    player.setAction(player.action);
+                    player.act(player.baseState);
                     break;
                 }
                 return;
@@ -5180,9 +5193,9 @@ public class GameState implements app.framework.ActionHandler {
                 // already busy with action 12 or 13 and the rest of the press is ignored.
                 showHud = true;
                 idleTicks = 0;
-                if (player.action != 12 && player.queuedAction != 12 && player.playingAction != 12 && player.action != 13 && player.queuedAction != 13 && player.playingAction != 13) {
-                    player.action = 13;
-                    player.setAction(player.action);
+                if (player.baseState != 12 && player.shotType != 12 && player.state != 12 && player.baseState != 13 && player.shotType != 13 && player.state != 13) {
+                    player.baseState = 13;
+                    player.act(player.baseState);
                     // Starting action 13 also clears chargeFlag and comboFlag.
                     hasPendingAction = false;
                     actionReady = false;
@@ -5359,10 +5372,10 @@ public class GameState implements app.framework.ActionHandler {
      * Data.mapLayer is left as it was.
      */
     private void openMap() {
-        cameraX = 0;
+        mapOverlay = 0;
         for (int range = 0; range < ItemTable.ranges.length; range++) {
             if (stageIndex >= ItemTable.ranges[range][0] && stageIndex <= ItemTable.ranges[range][1]) {
-                cameraX = 1;
+                mapOverlay = 1;
                 GameData.mapLayer = loadIntTable(new StringBuffer().append("/data/mapf/ml").append(range).append(".UFO").toString());
             }
         }
@@ -5398,8 +5411,8 @@ public class GameState implements app.framework.ActionHandler {
                 // Before a game has started, item 5 asks for confirmation instead: confirmPending
                 // is raised with a count of 15 and nothing else happens on this press.
                 if (!caseFlag && bufferBytes[mode] == 5) {
-                    subMenuOption = 15;
-                    started = true;
+                    confirmCountdown = 15;
+                    confirmPending = true;
                     return;
                 }
                 // Item 13 starts a new game: hero, enemies, stage and effects are released before
@@ -5667,39 +5680,39 @@ public class GameState implements app.framework.ActionHandler {
      * the hero to action 0, while key 14 leaves the action as it is.
      */
     private void handleFieldKey(int key) {
-        if (this.player.health > 0 && hasControl && !inSequence) {
+        if (this.player.holdTime > 0 && hasControl && !inSequence) {
             switch (key) {
                 // Key -1 means no key: the hero goes idle, or to action 15 if action 6 is playing.
                 case -1:
-                    if (this.player.playingAction == 6) {
-                        this.player.action = 15;
+                    if (this.player.state == 6) {
+                        this.player.baseState = 15;
                         break;
                     }
-                    this.player.action = 0;
+                    this.player.baseState = 0;
                     break;
                 case 0:
-                    this.player.action = 1;
-                    this.player.direction = 4;
+                    this.player.baseState = 1;
+                    this.player.moveMode = 4;
                     break;
                 case 1:
-                    this.player.action = 1;
-                    this.player.direction = 8;
+                    this.player.baseState = 1;
+                    this.player.moveMode = 8;
                     break;
                 case 2:
                     // Facing only turns while the playing action is 0 or 1, so a direction pressed
                     // during another animation moves the hero without changing facing.
-                    if (this.player.playingAction <= 1) {
-                        this.player.facing = 1;
+                    if (this.player.state <= 1) {
+                        this.player.dirIndex = 1;
                     }
-                    this.player.action = 1;
-                    this.player.direction = 1;
+                    this.player.baseState = 1;
+                    this.player.moveMode = 1;
                     break;
                 case 3:
-                    if (this.player.playingAction <= 1) {
-                        this.player.facing = 0;
+                    if (this.player.state <= 1) {
+                        this.player.dirIndex = 0;
                     }
-                    this.player.action = 1;
-                    this.player.direction = 2;
+                    this.player.baseState = 1;
+                    this.player.moveMode = 2;
                     break;
                 case 4:
                     // A usable trigger takes over the action key entirely; the attack code below
@@ -5734,7 +5747,7 @@ public class GameState implements app.framework.ActionHandler {
                                     changeState(33, 2);
                                     Unit actor = this.player;
                                     Unit actorCopy = this.player;
-                                    actor.setAction(0);
+                                    actor.act(0);
                                     clearKeys();
                                 }
                                 break;
@@ -5763,27 +5776,27 @@ public class GameState implements app.framework.ActionHandler {
                     // Grab beats the special move, which beats the combo, and each ready flag is
                     // consumed when used.
                     if (altState) {
-                        this.player.action = 14;
+                        this.player.baseState = 14;
                         spawnTotal = -1;
                         altState = false;
                     } else if (muted) {
-                        this.player.action = 11;
+                        this.player.baseState = 11;
                         muted = false;
-                    } else if (this.player.playingAction == 8) {
+                    } else if (this.player.state == 8) {
                         // While step 8 plays, a press goes to 9 if comboLevels for the weapon is
                         // at least 2; while step 9 plays, it goes to 10 if at least 3; otherwise
                         // the chain restarts at 8.
-                        this.player.action = buffer[this.player.weapon] >= 2 ? 9 : 8;
-                    } else if (this.player.playingAction == 9) {
-                        this.player.action = buffer[this.player.weapon] >= 3 ? 10 : 8;
+                        this.player.baseState = buffer[this.player.unitType] >= 2 ? 9 : 8;
+                    } else if (this.player.state == 9) {
+                        this.player.baseState = buffer[this.player.unitType] >= 3 ? 10 : 8;
                     } else {
-                        this.player.action = 8;
+                        this.player.baseState = 8;
                     }
                     // 武器 1、6、7 弹药耗尽时取消攻击
-                    if (this.player.action != 8 && this.player.action != 9 && this.player.action != 10
-                            || this.player.weapon != 1 && this.player.weapon != 6 && this.player.weapon != 7 || exitFlag && dirtyCells[10] || stageIndex >= 61
+                    if (this.player.baseState != 8 && this.player.baseState != 9 && this.player.baseState != 10
+                            || this.player.unitType != 1 && this.player.unitType != 6 && this.player.unitType != 7 || exitFlag && dirtyCells[10] || stageIndex >= 61
                             || bestTimes[1] == colorPalette[1] || bestTimes[8] == colorPalette[8]
-                            || (this.player.weapon != 1 || comboCounter > 0) && (this.player.weapon != 6 || comboTimer > 0) && (this.player.weapon != 7 || comboFrames > 0)) {
+                            || (this.player.unitType != 1 || comboCounter > 0) && (this.player.unitType != 6 || comboTimer > 0) && (this.player.unitType != 7 || comboFrames > 0)) {
                         break;
                     }
                     // Reached only when every part of the check above fails: action 8 to 10,
@@ -5791,7 +5804,7 @@ public class GameState implements app.framework.ActionHandler {
                     // nor progress[8] at its goal, and that weapon's ammo at 0 or less. Weapon 6
                     // with ammoType6 0 on map 10, for example, is cancelled here.
                     queueInput(0);
-                    this.player.action = 0;
+                    this.player.baseState = 0;
                     if (bestTimes[1] != colorPalette[1]) {
                         effectSlot = 1;
                         bonusLeft = 1;
@@ -5815,7 +5828,7 @@ public class GameState implements app.framework.ActionHandler {
                 case 14:
                     break;
                 default:
-                    this.player.action = 0;
+                    this.player.baseState = 0;
                     break;
             }
             return;
@@ -5846,44 +5859,44 @@ public class GameState implements app.framework.ActionHandler {
             boolean anyGrabbable = false;
             if (enemies2 != null && hasControl) {
                 for (int index = 0; index < enemies2.length; index++) {
-                    if (enemies2[index].health > 0 && enemies2[index].active) {
+                    if (enemies2[index].holdTime > 0 && enemies2[index].active) {
                         // While freezeTimer is positive, every live enemy is held at action 0 and
                         // skips AI, target and grab checks.
                         if (phase2 > 0) {
-                            enemies2[index].action = 0;
+                            enemies2[index].baseState = 0;
                         } else {
-                            if (enemies2[index].aiMode == 2) {
+                            if (enemies2[index].column == 2) {
                                 hasShield = true;
                             }
                             updateSprite(enemies2[index], index);
                             if (!anyGrabbable) {
-                                anyGrabbable = enemies2[index].grabbable;
+                                anyGrabbable = enemies2[index].locked;
                             }
                             int distY = abs(enemies2[index].y - player.y);
                             int distX = abs(enemies2[index].x - player.x);
                             // A tracked target completes when the enemy's typeId matches column 3
                             // of the target's Data.targetTable row, column 2 is 0 and the enemy is
                             // within 80 horizontally; vertical distance is not checked.
-                            if (dirtyMap && focusUnit >= 0 && focusUnit < GameData.dialogs.length && GameData.dialogs[focusUnit][3] == enemies2[index].typeId && GameData.dialogs[focusUnit][2] == 0
+                            if (dirtyMap && focusUnit >= 0 && focusUnit < GameData.dialogs.length && GameData.dialogs[focusUnit][3] == enemies2[index].category && GameData.dialogs[focusUnit][2] == 0
                                     && distX <= 80) {
                                 completeTarget();
                             }
-                            switch (enemies2[index].aiMode) {
+                            switch (enemies2[index].column) {
                                 case 3:
                                     // aiMode 3 enemies wait for their group: once any member is
                                     // alerted, the rest switch to aiMode 2 and skip the remaining
                                     // AI until their next update.
-                                    if (unlocked[enemies2[index].group]) {
-                                        enemies2[index].aiMode = 2;
+                                    if (unlocked[enemies2[index].row]) {
+                                        enemies2[index].column = 2;
                                         continue;
                                     }
                                     // Behaviours 9 and 10 alert the whole group below. Otherwise
                                     // column 5 of the spawn row picks walking (1) or standing (0),
                                     // and any other value falls through to the normal AI without
                                     // alerting.
-                                    if (enemies2[index].behaviour != 9 && enemies2[index].behaviour != 10) {
+                                    if (enemies2[index].facing != 9 && enemies2[index].facing != 10) {
                                         if (GameData.taskEntries[stageIndex][index][5] == 1) {
-                                            enemies2[index].action = 1;
+                                            enemies2[index].baseState = 1;
                                             // A walker 50 or more beyond either edge turns back
                                             // and jumps to the other vertical half: with minY 100
                                             // and maxY 200, halfRange is 50, so an enemy at y 120
@@ -5891,7 +5904,7 @@ public class GameState implements app.framework.ActionHandler {
                                             // least 2, since halfRange 0 makes the modulo throw
                                             // ArithmeticException.
                                             if (enemies2[index].x <= -50) {
-                                                enemies2[index].direction = 2;
+                                                enemies2[index].moveMode = 2;
                                                 int halfRange = (fadeLevel - clipTop) / 2;
                                                 if (enemies2[index].y <= clipTop + (fadeLevel - clipTop) / 2) {
                                                     enemies2[index].y = clipTop + halfRange + nextRandom() % halfRange;
@@ -5899,7 +5912,7 @@ public class GameState implements app.framework.ActionHandler {
                                                     enemies2[index].y = clipTop + halfRange - nextRandom() % halfRange;
                                                 }
                                             } else if (enemies2[index].x >= boundsMax + 50) {
-                                                enemies2[index].direction = 1;
+                                                enemies2[index].moveMode = 1;
                                                 int halfRange = (fadeLevel - clipTop) / 2;
                                                 if (enemies2[index].y <= clipTop + (fadeLevel - clipTop) / 2) {
                                                     enemies2[index].y = clipTop + halfRange + nextRandom() % halfRange;
@@ -5909,17 +5922,17 @@ public class GameState implements app.framework.ActionHandler {
                                             }
                                             // Facing follows the walking direction: direction 2
                                             // faces 0, anything else faces 1.
-                                            enemies2[index].facing = (byte) (enemies2[index].direction == 2 ? 0 : 1);
+                                            enemies2[index].dirIndex = (byte) (enemies2[index].moveMode == 2 ? 0 : 1);
                                             continue;
                                         }
                                         if (GameData.taskEntries[stageIndex][index][5] == 0) {
-                                            enemies2[index].action = 0;
+                                            enemies2[index].baseState = 0;
                                             continue;
                                         }
                                         break;
                                     }
-                                    unlocked[enemies2[index].group] = true;
-                                    enemies2[index].aiMode = 2;
+                                    unlocked[enemies2[index].row] = true;
+                                    enemies2[index].column = 2;
                                     hasShield = true;
                                     break;
                                 case 4:
@@ -5927,17 +5940,17 @@ public class GameState implements app.framework.ActionHandler {
                                     // spawn row; animDone latches once action 13 shows the last
                                     // frame of its animation, and idle ones turn toward the hero
                                     // before skipping the normal AI.
-                                    enemies2[index].action = GameData.taskEntries[stageIndex][index][5];
-                                    if (!enemies2[index].animDone && enemies2[index].action == 13 && enemies2[index].frame == GameData.npcSequences[enemies2[index].weapon][enemies2[index].playingAction].length - 1) {
-                                        enemies2[index].animDone = true;
+                                    enemies2[index].baseState = GameData.taskEntries[stageIndex][index][5];
+                                    if (!enemies2[index].paused2 && enemies2[index].baseState == 13 && enemies2[index].frameIndex == GameData.npcSequences[enemies2[index].unitType][enemies2[index].state].length - 1) {
+                                        enemies2[index].paused2 = true;
                                     }
-                                    if (enemies2[index].action == 0) {
-                                        if (enemies2[index].left > player.x) {
-                                            enemies2[index].facing = 1;
+                                    if (enemies2[index].baseState == 0) {
+                                        if (enemies2[index].damage > player.x) {
+                                            enemies2[index].dirIndex = 1;
                                             continue;
                                         }
-                                        if (enemies2[index].right < player.x) {
-                                            enemies2[index].facing = 0;
+                                        if (enemies2[index].range < player.x) {
+                                            enemies2[index].dirIndex = 0;
                                         }
                                     }
                                     continue;
@@ -5947,129 +5960,125 @@ public class GameState implements app.framework.ActionHandler {
                             // Enemies turn toward the hero only while idle or walking, and only
                             // once the hero's x is outside their left to right span, so facing
                             // holds while the hero is inside it.
-                            if (enemies2[index].playingAction <= 1) {
-                                if (enemies2[index].left > player.x) {
-                                    enemies2[index].facing = 1;
-                                } else if (enemies2[index].right < player.x) {
-                                    enemies2[index].facing = 0;
+                            if (enemies2[index].state <= 1) {
+                                if (enemies2[index].damage > player.x) {
+                                    enemies2[index].dirIndex = 1;
+                                } else if (enemies2[index].range < player.x) {
+                                    enemies2[index].dirIndex = 0;
                                 }
                             }
                             int roll = nextRandom();
                             // A negative behaviourTimer forces a fresh behaviour pick, as does
                             // stateTimer below 10, though behaviours 10, 17 and 18 survive that
                             // opening window.
-                            if (enemies2[index].behaviourTimer < 0) {
-                                enemies2[index].behaviour = 0;
+                            if (enemies2[index].repeat < 0) {
+                                enemies2[index].facing = 0;
                             }
-                            if (currentIndex < 10 && enemies2[index].behaviour != 10 && enemies2[index].behaviour != 17 && enemies2[index].behaviour != 18) {
-                                enemies2[index].behaviour = 0;
+                            if (currentIndex < 10 && enemies2[index].facing != 10 && enemies2[index].facing != 17 && enemies2[index].facing != 18) {
+                                enemies2[index].facing = 0;
                             }
                             // chance is the roll reduced modulo 100 and is shared by the move and
                             // attack helpers and the parity choice of behaviour 9.
                             int chance = roll % 100;
-                            switch (enemies2[index].behaviour) {
+                            switch (enemies2[index].facing) {
                                 case 0:
                                     // Behaviour 0 picks a new behaviour from the pattern row of
                                     // the enemy's weapon and sets behaviourTimer to 20.
-                                    enemies2[index].behaviour = frameTable2[enemies2[index].weapon][nextRandom() % frameTable2[enemies2[index].weapon].length];
-                                    enemies2[index].behaviourTimer = 20;
+                                    enemies2[index].facing = frameTable2[enemies2[index].unitType][nextRandom() % frameTable2[enemies2[index].unitType].length];
+                                    enemies2[index].repeat = 20;
                                     break;
                                 case 1:
-                                    enemies2[index].action = 1;
-                                    if (enemies2[index].left > player.right) {
-                                        enemies2[index].direction = 1;
-                                    } else if (enemies2[index].right < player.left) {
-                                        enemies2[index].direction = 2;
+                                    enemies2[index].baseState = 1;
+                                    if (enemies2[index].damage > player.range) {
+                                        enemies2[index].moveMode = 1;
+                                    } else if (enemies2[index].range < player.damage) {
+                                        enemies2[index].moveMode = 2;
                                     }
                                     flagEnemyInRange(index, distX, distY, chance);
-                                    if (enemies2[index].behaviourTimer <= 0) {
-                                        enemies2[index].behaviour = 0;
+                                    if (enemies2[index].repeat <= 0) {
+                                        enemies2[index].facing = 0;
                                     }
                                     break;
                                 case 2:
-                                    enemies2[index].action = 1;
-                                    if (enemies2[index].behaviour == 2) {
+                                    enemies2[index].baseState = 1;
+                                    if (enemies2[index].facing == 2) {
                                         // Vertical alignment uses a band of 6: farther than 6 sets
                                         // direction 4 or 8, closer than 6 switches to the
                                         // horizontal approach of behaviour 1, and exactly 6 keeps
                                         // the current direction.
                                         if (enemies2[index].y - player.y > 6) {
-                                            enemies2[index].direction = 4;
+                                            enemies2[index].moveMode = 4;
                                         } else if (player.y - enemies2[index].y > 6) {
-                                            enemies2[index].direction = 8;
+                                            enemies2[index].moveMode = 8;
                                         } else if (abs(enemies2[index].y - player.y) < 6) {
-                                            enemies2[index].behaviour = 1;
+                                            enemies2[index].facing = 1;
                                         }
                                     }
                                     flagEnemyInRange(index, distX, distY, chance);
-                                    if (enemies2[index].behaviourTimer <= 0) {
-                                        enemies2[index].behaviour = 0;
+                                    if (enemies2[index].repeat <= 0) {
+                                        enemies2[index].facing = 0;
                                     }
                                     break;
                                 case 5:
-                                    enemies2[index].action = 0;
+                                    enemies2[index].baseState = 0;
                                     flagEnemyInRange(index, distX, distY, chance);
-                                    if (enemies2[index].behaviour == 5 && enemies2[index].behaviourTimer <= 0) {
-                                        enemies2[index].behaviour = 0;
+                                    if (enemies2[index].facing == 5 && enemies2[index].repeat <= 0) {
+                                        enemies2[index].facing = 0;
                                     }
                                     break;
                                 case 6:
                                     // When the attack run's timer runs out, the enemy waits as
                                     // behaviour 5 with a timer of 10.
                                     setEnemyAnimFrame(index, chance);
-                                    if (enemies2[index].behaviourTimer <= 0) {
-                                        enemies2[index].behaviour = 5;
-                                        enemies2[index].behaviourTimer = 10;
+                                    if (enemies2[index].repeat <= 0) {
+                                        enemies2[index].facing = 5;
+                                        enemies2[index].repeat = 10;
                                     }
                                     break;
                                 case 7:
-                                    enemies2[index].action = 1;
+                                    enemies2[index].baseState = 1;
                                     break;
                                 case 9:
                                     // Action 4 or 5 is chosen by the parity of chance, then the
                                     // enemy moves on to vertical alignment.
-                                    enemies2[index].action = 4 + chance % 2;
-                                    enemies2[index].behaviour = 2;
-                                    enemies2[index].behaviourTimer = 10;
+                                    enemies2[index].baseState = 4 + chance % 2;
+                                    enemies2[index].facing = 2;
+                                    enemies2[index].repeat = 10;
                                     break;
                                 case 10:
-                                    if (enemies2[index].variant != 14) {
-                                        enemies2[index].action = 6;
-                                    } else {
-                                        enemies2[index].action = 6;
-                                    }
+                                    enemies2[index].baseState = 6;
                                     // Enemy types 7, 8, 9, 11, 12 and 13 go on to behaviour 21
                                     // with a timer of 30 after action 6; all other types return to
                                     // alignment with a timer of 10.
-                                    if (enemies2[index].typeId != 7 && enemies2[index].typeId != 8 && enemies2[index].typeId != 9 && enemies2[index].typeId != 11
-                                            && enemies2[index].typeId != 12 && enemies2[index].typeId != 13) {
-                                        enemies2[index].behaviour = 2;
-                                        enemies2[index].behaviourTimer = 10;
+                                    if (enemies2[index].category != 7 && enemies2[index].category != 8 && enemies2[index].category != 9 && enemies2[index].category != 11
+                                            && enemies2[index].category != 12 && enemies2[index].category != 13) {
+                                        enemies2[index].facing = 2;
+                                        enemies2[index].repeat = 10;
                                         break;
                                     }
-                                    enemies2[index].behaviour = 21;
-                                    enemies2[index].behaviourTimer = 30;
+                                    enemies2[index].facing = 21;
+                                    enemies2[index].repeat = 30;
                                     break;
                                 case 17:
                                     // Behaviours 17 and 18 fire a single action and return to 0 so
                                     // the next update picks again; behaviour 20 instead goes on to
                                     // waiting in behaviour 5 without resetting the timer.
-                                    enemies2[index].action = 13;
-                                    enemies2[index].behaviour = 0;
+                                    enemies2[index].baseState = 13;
+                                    enemies2[index].facing = 0;
                                     break;
                                 case 18:
-                                    enemies2[index].action = 14;
-                                    enemies2[index].behaviour = 0;
+                                    enemies2[index].baseState = 14;
+                                    enemies2[index].facing = 0;
                                     break;
                                 case 20:
-                                    enemies2[index].action = 12;
-                                    enemies2[index].behaviour = 5;
+                                    enemies2[index].baseState = 12;
+                                    enemies2[index].facing = 5;
                                     break;
                                 case 21:
                                     // Behaviour 21, like 7, never ends on its own; it is replaced
                                     // only when behaviourTimer goes negative and the reset above
                                     // sets behaviour 0.
-                                    enemies2[index].action = 15;
+                                    enemies2[index].baseState = 15;
                                     break;
                                 default:
                                     break;
@@ -6363,7 +6372,7 @@ public boolean isAreaClear() {
 	if(enemies2 == null)
 		return true;
 	for(int i = 0; i < enemies2.length; i++)
-		if(enemies2[i].count > 0 && enemies2[i].enabled)
+		if(enemies2[i].count > 0 && enemies2[i].alive)
 			return false;
 	return true;
 }
@@ -6441,7 +6450,7 @@ private void handleInput() {
                         if (handleCursorKey && dialogState == 4 && GameData.mapGroups[stageIndex][j][8] == 1) {
                             if (!dialogDone) {
                                 dialogDone = true;
-                                player.enabled = false;
+                                player.alive = false;
                                 deathTicks = roomToGo;
                                 resumeTicks = spawnToGo;
                                 resetY = j;
@@ -6654,7 +6663,7 @@ private void resolveAttacks() {
 	spawnTotal = -1;
 	int i = -1;
 	for(int idx = 0; idx < enemies2.length; idx++) {
-		if(!enemies2[idx].enabled || !enemies2[idx].ready)
+		if(!enemies2[idx].alive || !enemies2[idx].interruptible)
 			continue;
 		if(!altState) {
 			if(enemies2[idx].locked) {
@@ -6673,7 +6682,7 @@ private void resolveAttacks() {
 			}
 		}
 		if(!loaded) {
-			if(enemies2[idx].visited && enemies2[idx].damage != enemies2[idx].range) {
+			if(enemies2[idx].dead && enemies2[idx].damage != enemies2[idx].range) {
 				// The zone reaches 40 ahead of the player and from 8 above to 10 below; for
 				// example posX 200 gives x 200 to 240 when facing direction 0 and 160 to 200 when
 				// facing direction 1. lockedEnemy is overwritten by each candidate until one is
@@ -6687,7 +6696,7 @@ private void resolveAttacks() {
 		// Mutual overlap while facing opposite ways, with guard other than 4 and the player not in
 		// state 11, is a clash: both sides get reaction 6 effects and the player is set to state
 		// 4.
-		if(player.state != 11 && spritesOverlap(player, enemies2[idx]) && spritesOverlap(enemies2[idx], player) && enemies2[idx].dirIndex == (player.dirIndex + 1) % 2 && enemies2[idx].guard != 4) {
+		if(player.state != 11 && spritesOverlap(player, enemies2[idx]) && spritesOverlap(enemies2[idx], player) && enemies2[idx].dirIndex == (player.dirIndex + 1) % 2 && enemies2[idx].column != 4) {
 			// both strike each other head-on: the hits cancel
 			if (i == -1 || GameData.priority[enemies2[i].unitType] >= GameData.priority[enemies2[idx].unitType]) {
 				i = idx;
@@ -6702,19 +6711,19 @@ private void resolveAttacks() {
 			spawnHitEffect(player.unitType, player.state, 6, enemies2[idx].x, enemies2[idx].y, enemies2[idx].dirIndex);
 			spawnHitEffect(enemies2[idx].unitType, enemies2[idx].state, 6, player.x, player.y, player.dirIndex);
 		} else {
-			if(spritesOverlap(player, enemies2[idx]) && enemies2[idx].guard != 4) {
+			if(spritesOverlap(player, enemies2[idx]) && enemies2[idx].column != 4) {
 				playerHit = true;
 				enemies2[idx].facing = lookupTile(player.unitType, player.state);
-				enemies2[idx].hurtTimer = 20;
+				enemies2[idx].repeat = 20;
 				if (i == -1 || GameData.priority[enemies2[i].unitType] >= GameData.priority[enemies2[idx].unitType]) {
 					i = idx;
 				}
 				if(bonusAwarded && player.unitType == 0) {
 					// Damage is attack times 10 for unit type 0 with the bonus, else attack times
 					// attackDamage; for example attack 3 and attackDamage 4 take away 12.
-					enemies2[idx].holdTime -= player.attack * 10;
+					enemies2[idx].holdTime -= player.delayTicks * 10;
 				} else {
-					enemies2[idx].holdTime -= player.attack * attackDamage;
+					enemies2[idx].holdTime -= player.delayTicks * attackDamage;
 				}
 				// Reaction 18 on an enemy that survives forces it into state 14 at once.
 				if(enemies2[idx].facing == 18 && enemies2[idx].holdTime > 0) {
@@ -6780,7 +6789,7 @@ private void resolveAttacks() {
 					player.holdTime -= scaledOffset(GameData.damageBase[enemies2[idx].unitType][4], baseStage + bonus[difficulty4], GameData.damageBase[enemies2[idx].unitType][0]);
 					scaledOffset(GameData.damageBase[player.unitType][3], skillLevels[(idx + 1) * 2], GameData.damageBase[idx][0]);
 				} else {
-					player.holdTime -= enemies2[idx].attack;
+					player.holdTime -= enemies2[idx].delayTicks;
 				}
 				// On stages 61 and up, or once bestTimes[8] is nonzero, holdTime is refilled after
 				// every hit.
@@ -6994,7 +7003,7 @@ private void tickStun() {
 
     if (visibleEnemies != 0) {
       for (k = 0; k < enemies2.length; k++) {
-        if (!enemies2[k].visible || !enemies2[k].inUse) continue;
+        if (!enemies2[k].visible || !enemies2[k].active) continue;
         setDrawEntry(z++, enemies2[k].category, enemies2[k].state, enemies2[k].frameIndex,
                      enemies2[k].unitType, enemies2[k].x, enemies2[k].y,
                      enemies2[k].dirIndex, -1, enemies2[k].prevX, enemies2[k].prevY, player.stepIndex); }
@@ -7057,7 +7066,7 @@ private void tickStun() {
     int count = 0;
     if (enemies2 != null) {
       for (int i = 0; i < enemies2.length; i++) {
-        if (enemies2[i].visible && enemies2[i].inUse) count++;
+        if (enemies2[i].visible && enemies2[i].active) count++;
       }
     }
 
@@ -7146,7 +7155,7 @@ private void tickStun() {
       // and enabled.
       activeCount2 = 0;
       for (int i = 0; i < cyclers.length; i++) {
-        if (!cyclers[i].ended && cyclers[i].active && cyclers[i].enabled) {
+        if (!cyclers[i].ended && cyclers[i].active && cyclers[i].alive) {
           cyclers[i].advance();
           activeCount2++;
         }
@@ -7154,7 +7163,7 @@ private void tickStun() {
 
     }
 
-    if (maxDifficulty > 0)
+    if (waitTicks > 0)
     {
       return;
     }
@@ -7788,7 +7797,7 @@ private void tickStun() {
      */
     private void updateSprite(Unit spr, int j) {
         Unit player_ = player;
-        if (!spr.inUse) {
+        if (!spr.active) {
             return;
         }
         int n = -1;
@@ -7819,7 +7828,7 @@ private void tickStun() {
         spr.onScreen = inRect(spr.x + this.cameraX, spr.y + this.cameraY, -32, -32, screenWidth + 32, screenHeight + 32);
 
         // visibleFlag latches: this method sets it but never clears it.
-        if (!spr.visibleFlag && spr.team == 2) {
+        if (!spr.visibleFlag && spr.group == 2) {
             // 队伍2的单位进入裁剪区域后进入显示状态
             spr.visibleFlag = inRect(spr.x, spr.y, spawnTimer, clipTop, spawnDelay, fadeLevel);
         }
@@ -7863,7 +7872,7 @@ private void tickStun() {
 
         // Only team-2 units in state 13 whose dirIndex differs from the player's are marked
         // blocked.
-        spr.blocked = spr.state == 13 && spr.dirIndex != player_.dirIndex && spr.team == 2;
+        spr.blocked = spr.state == 13 && spr.dirIndex != player_.dirIndex && spr.group == 2;
     }
 
     /**
@@ -8926,11 +8935,11 @@ private void tickStun() {
 				// forced to status 4 and their stage data is updated, and the room is won when all
 				// have status 4.
 				for (int i = 0; i < scriptValues[16]; i++) {
-					if (enemies2[i].status != 4 && enemies2[i].blocked) {
-						enemies2[i].status = 4;
+					if (enemies2[i].column != 4 && enemies2[i].blocked) {
+						enemies2[i].column = 4;
 						GameData.taskEntries[stageIndex][i][5] = 13;
 					}
-					if (enemies2[i].status != 4) {
+					if (enemies2[i].column != 4) {
 						bKilled = false;
 					}
 				}
@@ -9440,7 +9449,7 @@ private void tickStun() {
 		for (int i = 0; i < cycleSlots.length; i++) {
 			cycleSlots[i] = new Cycler();
 			cycleSlots[i].init(GameData.caseTable[stage][i], 0, 0, 0, -1, 0, 4);
-			cycleSlots[i].stop = i == 0;
+			cycleSlots[i].active = i == 0;
 		}
 	}
 
@@ -9501,7 +9510,7 @@ private void tickStun() {
 		// which ends the sequence.
 		if (flagn) {
 			if (doorState < 8) {
-				cycleSlots[doorState++].stop = false;
+				cycleSlots[doorState++].active = false;
 			}
 			idleCount = 0;
 			if (doorState >= cycleSlots.length) {
@@ -9515,7 +9524,7 @@ private void tickStun() {
 					stage++;
 				saveGame();
 			} else {
-				cycleSlots[doorState].stop = true;
+				cycleSlots[doorState].active = true;
 			}
 		}
 	}
@@ -9528,7 +9537,7 @@ private void tickStun() {
 		if (actors == null)
 			return false;
 		for (int i = 0; i < actors.size(); i++) {
-			if (((Effect) actors.elementAt(i)).kind3 == flag && ((Effect) actors.elementAt(i)).enabled) {
+			if (((Effect) actors.elementAt(i)).kind3 == flag && ((Effect) actors.elementAt(i)).alive) {
 				return true;
 			}
 		}
@@ -9900,7 +9909,7 @@ private void tickStun() {
 	 * package, so callers need absolute paths.
 	 */
 	public static InputStream openResource(String path) {
-		return getClass().getResourceAsStream(path);
+		return GameState.class.getResourceAsStream(path);
 	}
 
 	/**
@@ -9910,7 +9919,7 @@ private void tickStun() {
 	public static int[][] loadIntTable(String path) {
 		int[][] intArray = null;
 		try {
-			InputStream file = getClass().getResourceAsStream(path);
+			InputStream file = GameState.class.getResourceAsStream(path);
 			DataInputStream dis = new DataInputStream(file);
 			short len = dis.readShort();
 			if (len >= 0) {
@@ -9949,7 +9958,7 @@ private void tickStun() {
 				dialogState = 4;
 				if (dialogDone) {
 					dialogDone = false;
-					player.enabled = true;
+					player.alive = true;
 					beginChatting(stageIndex, lineCount);
 				}
 			}

@@ -101,6 +101,7 @@ public class Unit extends Entity {
 
     public byte column = 0;
     public byte row = 0;
+    public byte doorId = 0;
 
 
     public boolean rolling = false;
@@ -111,6 +112,8 @@ public class Unit extends Entity {
     public boolean interruptible = true;
     public boolean paused2 = false;
     public boolean visibleFlag = false;
+    public boolean visible = true;
+    public boolean onScreen = false;
 
 
     public byte shotType = -1;
@@ -186,6 +189,7 @@ public class Unit extends Entity {
         subState = -1;
         paused2 = false;
         visibleFlag = false;
+        visible = true;
         shotType = -1;
         lastKind = -1;
     }
@@ -217,6 +221,7 @@ public class Unit extends Entity {
         subState = -1;
         paused2 = false;
         visibleFlag = false;
+        visible = true;
         shotType = -1;
         lastKind = -1;
     }
@@ -368,13 +373,13 @@ public class Unit extends Entity {
                 switch (moveMode) {
                     // moveMode is compared against the direction flags. Vertical moves are one
                     // unit slower than horizontal ones.
-                    case FLAG_LEFT -> x -= GameData.walkSpeeds[unitType];
-                    case FLAG_RIGHT -> x += GameData.walkSpeeds[unitType];
-                    case FLAG_UP -> y -= (GameData.walkSpeeds[unitType] - 1);
-                    case FLAG_DOWN -> y += (GameData.walkSpeeds[unitType] - 1);
+                    case FLAG_LEFT: x -= GameData.walkSpeeds[unitType]; break;
+                    case FLAG_RIGHT: x += GameData.walkSpeeds[unitType]; break;
+                    case FLAG_UP: y -= (GameData.walkSpeeds[unitType] - 1); break;
+                    case FLAG_DOWN: y += (GameData.walkSpeeds[unitType] - 1); break;
                 }
                 return;
-            case Unit.STATE_RUN, Unit.STATE_JUMP:
+            case Unit.STATE_RUN: case Unit.STATE_JUMP:
                 return;
             default:
                 if (pathKind == -1) return;
