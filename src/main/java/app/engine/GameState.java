@@ -757,6 +757,13 @@ public class GameState implements app.framework.ActionHandler {
 	public int mapOverlay;
 	public int confirmCountdown;
 	public boolean confirmPending;
+	public boolean menuBlocked;
+	public boolean specialReady;
+	public int resultTimer;
+	public byte shopTab;
+	public byte priceTier;
+	public boolean itemSelected;
+	public boolean confirmed;
 	// Read by the canvas; nothing in the game sets them yet.
 	public boolean blackout;
 	public int blackFrames;
@@ -1549,7 +1556,8 @@ public class GameState implements app.framework.ActionHandler {
                 false, false, false, false, false};
         scriptTimer = 0L;
         hitCounter = 0;
-        pendingSave = 0;
+        // -1: no task table is loaded yet, so the first loadLevel reads one.
+        pendingSave = -1;
         bossActive = false;
         lastDir = -1;
         stageKind = 0;
@@ -4654,7 +4662,7 @@ public class GameState implements app.framework.ActionHandler {
     private void handleSoftKey(int k) {
         // confirmed is rewritten on every key and is true only for key 4. Keys 6 and 14 close to
         // screen 5.
-        inSequence = k == 4;
+        confirmed = k == 4;
         switch (k) {
             case 6:
             case 14: changeState(5, 2); break;
@@ -5143,8 +5151,8 @@ public class GameState implements app.framework.ActionHandler {
                         // runs, previousState is kept and warningReturnState records where to go
                         // back.
                         if (stageIndex < 61 && ((Effect) actors.elementAt(baseDamage)).kind3 == 3 && bestTimes[0] != colorPalette[0]) {
-                            effectSlot = 1;
-                            bonusLeft = 0;
+                            confirmState = 1;
+                            errorCode = 0;
                             moveCount = nextScreen;
                             nextScreen = 35;
                             return;
@@ -5235,7 +5243,7 @@ public class GameState implements app.framework.ActionHandler {
      * with only resultTimer reset.
      */
     private void showResult(int type) {
-        bonusPoints = 0;
+        resultTimer = 0;
         if (type == 0) {
             changeState(21, 2);
         } else if (type == 1) {
@@ -5267,9 +5275,9 @@ public class GameState implements app.framework.ActionHandler {
      * and keys and recompute priceTier. With seven rows, listScrollMax is 10 * (70 - 10) = 600.
      */
     private void openShop(int mode) {
-        pauseFirst = 0;
+        shopTab = 0;
         clearKeys();
-        fillIndex = 0;
+        priceTier = 0;
         if (mode != 1 && mode == 2) {
             bonus = 7;
             lineCount = 0;
@@ -5285,7 +5293,7 @@ public class GameState implements app.framework.ActionHandler {
         int[] thresholds = {0, 2500, 6000, 10000, 15000};
         for (int tier = 0; tier < thresholds.length; tier++) {
             if (gold >= thresholds[tier]) {
-                fillIndex = (byte) (tier * 2 + (difficulty - 1));
+                priceTier = (byte) (tier * 2 + (difficulty - 1));
             }
         }
     }
@@ -5348,7 +5356,7 @@ public class GameState implements app.framework.ActionHandler {
      * the entry keeps fresh-array defaults: price 0, icon 0, not affordable.
      */
     private void prepareUpgrade() {
-        ready = false;
+        itemSelected = false;
         visited = null;
         labelBytes = null;
         visited = new boolean[1];
@@ -5388,7 +5396,7 @@ public class GameState implements app.framework.ActionHandler {
      * key 6 queues state 15 behind a fade.
      */
     private void handleMainMenuKey(int key) {
-        if (inDialog) {
+        if (menuBlocked) {
             return;
         }
         switch (key) {
@@ -5429,14 +5437,14 @@ public class GameState implements app.framework.ActionHandler {
                     caseFlag = true;
                     startLevel2();
                     nextPhase = 3;
-                    maxY = expEarned;
+                    maxY = levelTicks;
                     changeState(19, 0);
                     menuIndex2 = 0;
                     // The page range starts out covering the whole first page.
                     menuCount = (byte) (mapTiles[0].length - 1);
                 }
                 nextPhase = bufferBytes[mode];
-                maxY = expEarned;
+                maxY = levelTicks;
                 changeState(19, 0);
                 // Item 5 continues a game: the stage and current quest are loaded, and questSlot
                 // is 0 without a quest or 1 + questIndex % 9 otherwise, so quest 10 gives slot 2.
@@ -5457,7 +5465,7 @@ public class GameState implements app.framework.ActionHandler {
                     if (dirtyCells[17]) {
                         fadeStage = 0;
                         nextPhase = 4;
-                        maxY = expEarned;
+                        maxY = levelTicks;
                         changeState(19, 2);
                         exitFlag = true;
                         cursorX2 = frameTable[0][randomOffset(0, 2)];
@@ -5467,7 +5475,7 @@ public class GameState implements app.framework.ActionHandler {
                     if (currentRoom != -1 && blockIds[currentRoom * 2 + 1] == 60) {
                         fadeStage = 0;
                         nextPhase = 4;
-                        maxY = expEarned;
+                        maxY = levelTicks;
                         changeState(19, 2);
                         exitFlag = true;
                         cursorX2 = frameTable[0][randomOffset(0, 2)];
@@ -5773,15 +5781,15 @@ public class GameState implements app.framework.ActionHandler {
                         }
                         return;
                     }
-                    // Grab beats the special move, which beats the combo, and each ready flag is
+                    // Grab beats the special move, which beats the combo, and each itemSelected flag is
                     // consumed when used.
                     if (altState) {
                         this.player.baseState = 14;
                         spawnTotal = -1;
                         altState = false;
-                    } else if (muted) {
+                    } else if (specialReady) {
                         this.player.baseState = 11;
-                        muted = false;
+                        specialReady = false;
                     } else if (this.player.state == 8) {
                         // While step 8 plays, a press goes to 9 if comboLevels for the weapon is
                         // at least 2; while step 9 plays, it goes to 10 if at least 3; otherwise
@@ -5806,8 +5814,8 @@ public class GameState implements app.framework.ActionHandler {
                     queueInput(0);
                     this.player.baseState = 0;
                     if (bestTimes[1] != colorPalette[1]) {
-                        effectSlot = 1;
-                        bonusLeft = 1;
+                        confirmState = 1;
+                        errorCode = 1;
                         moveCount = nextScreen;
                         nextScreen = 35;
                     }
