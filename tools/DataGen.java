@@ -12,6 +12,12 @@ import javax.imageio.ImageIO;
 public class DataGen {
     static final Path ROOT = Paths.get("src/main/resources/data");
     static final int STAGES = 68, NPCS = 29, BASE = 60;
+    /** Boss enemy type per stage (0 = the stage's usual 9 + s % 20). */
+    static final int[] BOSS_ON = new int[STAGES];
+    static {
+        int[][] boss = {{0, 22}, {39, 23}, {44, 22}, {48, 25}, {47, 28}, {6, 25}, {54, 26}};
+        for (int[] b : boss) BOSS_ON[b[0]] = b[1];
+    }
 
     public static void main(String[] a) throws IOException {
         // Sprite packs: int32 count, int32 sizes, PNG bytes each stored + 7.
@@ -46,7 +52,10 @@ public class DataGen {
         for (int npc = 0; npc < NPCS; npc++) {
             Out o = new Out().s(-2, -10, -40, 10, 0, -10, -40, 10, 0);
             o.s(-2, 0, 0, 0, 0, 0, -30, 30, -10);
-            o.s(-2, -1, 0, 0, -12, -32, 0, -1, 0, 0, -12, -32, 0);
+            // The player (npc 0) needs frames 79 and 80 too (arena lineup pose).
+            int frames = npc == 0 ? 81 : 2;
+            o.s(-frames);
+            for (int f = 0; f < frames; f++) o.s(-1, 0, 0, -12, -32, 0);
             o.s(-16);
             for (int q = 0; q < 16; q++) {
                 if (q >= 8 && q <= 10 || q == 15) o.s(-3, 0, 2, 1, 3, 0, 2);
@@ -83,13 +92,20 @@ public class DataGen {
                     m.s(0, 60 + k * 80, 100, 100 + k * 80, 120, -1, -1, shops[k], 1, 70 + k * 80, 100);
             }
         }
+        // Objects {raw type, x, y, side, phase, 0...}: off the base stage a crate (raw 0 = type 8,
+        // breaks into food 4) and a bottle (raw 3 = type 0, a pick-up).
         m.s(0, STAGES);
-        for (int s = 0; s < STAGES; s++) m.s(0);
+        for (int s = 0; s < STAGES; s++) {
+            if (s == BASE) m.s(0);
+            else m.s(2, 0, 200, 260, 0, 1, 0, 0, 0, 0, 0, 3, 150, 160, 0, 1, 0, 0, 0, 0, 0);
+        }
         m.s(STAGES);
         for (int s = 0; s < STAGES; s++) m.s(0);
         data("other/map.data", m);
 
         // Task files t0..t10: per stage, units {type, x, y, ai, dir, action, door, group, 0, 0}.
+        // Each area's boss mission (rooms 7, 16, ..., 61) asks to kill one enemy of a type; that
+        // type stands on the room's entry stage (room 43's on its end stage 47, since 44 has 25's).
         for (int t = 0; t <= 10; t++) {
             Out o = new Out().s(STAGES);
             for (int s = 0; s < STAGES; s++) {
@@ -97,22 +113,26 @@ public class DataGen {
                     int[] doors = {20, 27, 29, 31};
                     o.s(4);
                     for (int k = 0; k < 4; k++) o.s(9 + k, 100 + k * 80, 140, 4, 0, 0, doors[k], 0, 0, 0);
-                } else o.s(1, 9 + s % 20, 360, 200, 0, 1, 0, 0, 0, 0, 0);
+                } else o.s(1, BOSS_ON[s] > 0 ? BOSS_ON[s] : 9 + s % 20, 360, 200, 0, 1, 0, 0, 0, 0, 0);
             }
             data("task/t" + t + ".data", o);
         }
 
         // Int tables (no header): rows, then per row int16 length and int32 values.
+        // BOX<tier>: 9 rounds (the schedule's 9 entries, the last the final), each two fights of
+        // one enemy: {1, type, 1, type, -1}.
         for (int tier = 0; tier < 3; tier++) {
-            Out o = new Out().s(3);
-            for (int r = 0; r < 3; r++) o.s(3).i(1).i(9 + tier * 3 + r).i(-1);
+            Out o = new Out().s(9);
+            for (int r = 0; r < 9; r++)
+                o.s(5).i(1).i(9 + (tier * 9 + r) % 19).i(1).i(9 + (tier * 9 + r + 1) % 19).i(-1);
             write("num/BOX" + tier + ".UFO", o);
         }
         write("num/zhibiao.UFO", new Out().s(0));
         for (int r = 0; r < 5; r++) write("mapf/ml" + r + ".UFO", new Out().s(0));
 
         // Texts: UTF-8, CRLF between lines, no line end after the last.
-        text("police", 3, i -> new String[]{"任务成功", "任务失败", "警察来了"}[i]);
+        // Notice lines: queueInput ids up to 43 index this file (drawGame).
+        text("police", 44, i -> i < 3 ? new String[]{"任务成功", "任务失败", "警察来了"}[i] : "消息" + i);
         text("tips", 4, i -> "小提示" + (i + 1));
         text("dialog", 87, i -> "对话" + i);
         text("c_word_long", 189, i -> i % 3 == 0 ? "任务" + (i / 3 + 1)

@@ -1,6 +1,8 @@
 package game;
 
 import app.engine.GameState;
+import app.framework.Config;
+import java.lang.reflect.Field;
 import org.microemu.app.Headless;
 
 /**
@@ -59,5 +61,35 @@ public class GameHarness {
         Thread.sleep(150);
         canvas.keyReleased(keyCode);
         Thread.sleep(100);
+    }
+
+    /**
+     * Buys a paid item through the payment screen (35), as the game opens it, with the billing
+     * stand-in answering paid for the length of the purchase only; back then returns to the
+     * screen it came from.
+     */
+    public void buy(final int item) throws Exception {
+        Field paid = Config.class.getDeclaredField("paid");
+        paid.setAccessible(true);
+        paid.setBoolean(null, true);
+        try {
+            state.moveCount = state.nextScreen;
+            state.errorCode = item;
+            state.confirmState = 1;
+            state.nextScreen = 35;
+            press(-6);
+            while (state.bestTimes[item] != state.colorPalette[item]) {
+                press(-6);
+                waitFor(new Condition() {
+                    public boolean holds() {
+                        return state.direction == 3;
+                    }
+                }, 3000);
+                Thread.sleep(150);
+            }
+            press(-7);
+        } finally {
+            paid.setBoolean(null, false);
+        }
     }
 }

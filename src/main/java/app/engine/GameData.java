@@ -35,9 +35,9 @@ public class GameData {
     public static int[] preloadSprites = new int[29];
     /** Sheets holding the part frames: rows 0-28 npcs, 29 effects, 30 props. */
     public static int[][] groupIndices = new int[31][];
-    /** Category 0 player, 1 thugs, 2 boss. */
+    /** Category 0 player, 1-20 one per enemy type 9-28 (GameState compares categories 7-13). */
     public static byte[] unitCategories = new byte[29];
-    public static byte[] categoryGroups = {1, 2, 2};
+    public static byte[] categoryGroups = new byte[21];
     public static byte[] altUnitTypes = new byte[29];
     public static byte[] nextUnitType = new byte[29];
     public static byte[] priority = new byte[29];
@@ -66,11 +66,9 @@ public class GameData {
 
     // ---- Stats and economy ----
 
-    /** {base, step} per category (0 player, 1 thugs, 2 boss): hit points, gold and coin rewards. */
-    public static int[] baseStats = {1000, 100, 200, 20, 500, 50};
-    public static int[] defenseBase = {0, 0, 20, 2, 100, 10};
-    public static int[] speedBase = {0, 0, 5, 1, 20, 2};
-    public static int[] expTable = {0, 10, 50};
+    /** {base, step} per category (0 player, 1-20 enemies): hit points, gold and coin rewards. */
+    public static int[] baseStats = new int[42], defenseBase = new int[42], speedBase = new int[42];
+    public static int[] expTable = new int[21];
     /** Per unit type {step, damage of states 8, 9, 10, damage of state 15}. */
     public static int[][] damageBase = new int[29][];
     /** Exp to reach each level, skill * 20 + level + 1. */
@@ -117,13 +115,13 @@ public class GameData {
     public static byte[] portraitIndex = new byte[29];
     /** {-, view map, -, lock flag, table}. */
     public static short[][] sceneDefs = new short[28][];
-    public static byte[] sceneFocus = {0};
+    public static byte[] sceneFocus = {0, 0};
     /** {n, then n x (npcType, x, y, pathId)}. */
-    public static short[][] walkerPaths = {{1, 0, 60, 250, 0}};
+    public static short[][] walkerPaths = {{1, 0, 60, 250, 0}, {2, 0, 60, 250, 1, 0, 100, 270, 1}};
     /** (action, flags) pairs. */
-    public static byte[][] walkerTypes = {{1, 2}};
+    public static byte[][] walkerTypes = {{1, 2}, {1, 2, 1, 2, 1, 2, 1, 2}};
     /** (tick, dialogue) pairs. */
-    public static short[][] sceneEvents = {{5, 0}};
+    public static short[][] sceneEvents = {{5, 0}, {5, 20}};
     /** {title line, text lines} into helpLines. */
     public static short[][] guidePages = {{0, 1, 2}, {3, 4, 5}};
     public static String[] infoTabs = {"属性", "技能", "任务"};
@@ -141,7 +139,7 @@ public class GameData {
             npcNames[i] = "n" + i;
             preloadSprites[i] = i;
             groupIndices[i] = new int[]{2};
-            unitCategories[i] = (byte) (i < 9 ? 0 : i < 28 ? 1 : 2);
+            unitCategories[i] = (byte) (i < 9 ? 0 : i - 8);
             altUnitTypes[i] = nextUnitType[i] = (byte) i;
             walkSpeeds[i] = i < 9 ? 3 : 2;
             moveCurveIds[i] = nextTable[i] = noRow;
@@ -149,6 +147,26 @@ public class GameData {
             stepWindows[i] = windows;
             damageBase[i] = dmg;
         }
+        for (int c = 0; c < 21; c++) {
+            boolean boss = c == 20;
+            categoryGroups[c] = (byte) (c == 0 ? 1 : 2);
+            baseStats[c * 2] = c == 0 ? 1000 : boss ? 500 : 200;
+            baseStats[c * 2 + 1] = c == 0 ? 100 : boss ? 50 : 20;
+            defenseBase[c * 2] = c == 0 ? 0 : boss ? 100 : 20;
+            defenseBase[c * 2 + 1] = c == 0 ? 0 : boss ? 10 : 2;
+            speedBase[c * 2] = c == 0 ? 0 : boss ? 20 : 5;
+            speedBase[c * 2 + 1] = c == 0 ? 0 : boss ? 2 : 1;
+            expTable[c] = c == 0 ? 0 : boss ? 50 : 10;
+        }
+        // Effect types {-, solid, breakable, pick-up}: 0-3 and 5-7 weapons (group + 2 = player
+        // form: 2 bottle, 3 knife, 4 pipe, 5 katana, 8 axe), 4 food, 8-11 crates; a broken crate t
+        // turns into t + 4 and drops pick-up t - 4.
+        byte[] groups = {0, 1, 2, 3, 0, 6, 0, 1};
+        for (int t = 0; t < 8; t++) {
+            effectFlags[t][3] = true;
+            effectGroups[t] = groups[t];
+        }
+        for (int t = 8; t < 12; t++) effectFlags[t][2] = true;
         groupIndices[29] = new int[]{3};
         groupIndices[30] = new int[]{4};
         for (int i = 0; i < 87; i++) hitEffects[i] = 5;
@@ -172,9 +190,15 @@ public class GameData {
         }
         for (int i = 0; i < 68; i++) encounterRates[i] = 20;
         for (int k = 0; k < 14; k++) specialRooms[k] = new short[]{(short) (7 + 9 * k), 62};
+        // Kind 1: each area's boss mission (cell 7 of the area), which markCells opens after the
+        // area's first seven and which shows as done once won.
+        for (int k = 0; k < 7; k++) miCaiKind[7 + 9 * k] = 1;
         for (int i = 0; i < 16; i++) enemyMarks[i] = 40;
-        for (int i = 0; i < 86; i++) dialogs[i] = new short[]{0, 0, 3, 0, 1, (short) (i + 1)};
+        for (int i = 0; i < 86; i++) dialogs[i] = new short[]{0, 0, 3, 0, 1, (short) (i + 1), (short) -(i + 1)};
         for (int i = 0; i < 28; i++) sceneDefs[i] = new short[]{0, 60, 0, 1, 0};
+        // Scene 2 pages help section 0; scene 25 walks two actors with a timed line (table 1).
+        sceneDefs[2] = new short[]{0, 60, 0, 0, 0};
+        sceneDefs[25] = new short[]{0, 60, 0, 1, 1};
         for (int i = 0; i < 6; i++) startIcons[i] = icons;
     }
 }

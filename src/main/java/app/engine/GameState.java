@@ -310,6 +310,8 @@ public class GameState implements app.framework.ActionHandler {
      * Indexed by selectedItem at step 11 to set baseStage.
      */
 	public int[] itemValues;
+	/** The upgrade list's value column (prepareUpgrade); not the arena's itemValues. */
+	public int[] upgradeValues;
 	private int clearCount;
 	public boolean boss;
 	public boolean hard;
@@ -757,6 +759,7 @@ public class GameState implements app.framework.ActionHandler {
 	public int mapOverlay;
 	public int confirmCountdown;
 	public boolean confirmPending;
+	public int msgState;
 	public boolean menuBlocked;
 	public boolean specialReady;
 	public int resultTimer;
@@ -811,6 +814,7 @@ public class GameState implements app.framework.ActionHandler {
 	 */
 	public byte slotKind;
 	public byte activeDoorSprite;
+	public byte rating;
 	public byte difficulty;
 	public boolean hasShield;
 	public boolean menuOpenPrev;
@@ -1805,9 +1809,13 @@ public class GameState implements app.framework.ActionHandler {
         cyclers = new Cycler[30];
         initEnemies();
         loadMapTables();
-        // The record stores are created on the first run, before anything saves or loads.
+        // The record stores are created on the first run, before anything saves or loads. The
+        // record is read at once, so the main menu's continue knows whether a game was started;
+        // stageIndex takes the stored stage, since any saveGame (the sound prompt's) copies it back.
         initSaveStore();
         initStatsStore();
+        loadSaveData();
+        stageIndex = levelTicks;
         currentIndex = 0;
         // Comes last so the helpers above run with drops still enabled, while every fully built
         // GameState starts with drops off.
@@ -2889,7 +2897,7 @@ public class GameState implements app.framework.ActionHandler {
             break;
 
         case 15:
-            onStateChange(menuState);
+            handlePauseKey(menuState);
             break;
 
         case 16:
@@ -4787,16 +4795,16 @@ public class GameState implements app.framework.ActionHandler {
             } else {
                 player.holdTime = 50;
             }
+            // Leaving this screen costs a tenth of the gold, once.
+            gold = gold - gold / 10;
+            // Integer division rounds the fee down: 95 gold loses 9 and keeps 86, while 5 gold
+            // loses 0.
+            if (gold < 0) gold = 0;
             saveGame();
             nextPhase = 5;
             resetPlayer();
             changeState(19, 0);
         }
-        // Every key on this screen costs a tenth of the gold
-        gold = gold - gold / 10;
-        // Integer division rounds the fee down: 95 gold loses 9 and keeps 86, while 5 gold loses
-        // 0.
-        if (gold < 0) gold = 0;
         player.holdTime = player.holdMax;
     }
 
@@ -5231,7 +5239,7 @@ public class GameState implements app.framework.ActionHandler {
         cycleSlots[0] = new Cycler();
         cycleSlots[0].init(1, 0, GameData.titleIds[optionIndex], 16, -1, 0, 1);
         bonus = 6;
-        energy = 0;
+        cursorOffset = 0;
         rowHeight = 10;
         damage = rowHeight * (bonus * 10 - 10);
         changeState(18, 2);
@@ -5256,7 +5264,7 @@ public class GameState implements app.framework.ActionHandler {
         }
         clearKeys();
         caretIndex = 0;
-        mainKind = 0;
+        page = 0;
         bonusKind = 0;
         // 按金钱门槛决定奖励档次
         int[] thresholds = {0, 2500, 6000, 10000, 15000};
@@ -5281,7 +5289,7 @@ public class GameState implements app.framework.ActionHandler {
         if (mode != 1 && mode == 2) {
             bonus = 7;
             lineCount = 0;
-            energy = 0;
+            cursorOffset = 0;
             rowHeight = 10;
             damage = rowHeight * (bonus * 10 - 10);
             ammo = 0;
@@ -5362,14 +5370,14 @@ public class GameState implements app.framework.ActionHandler {
         visited = new boolean[1];
         labelBytes = new byte[1];
         stepCounts = new int[1];
-        itemValues = new int[1];
+        upgradeValues = new int[1];
         int nextLevel = itemTimers[0] + 1;
         if (nextLevel <= 20) {
             stepCounts[0] = GameData.levelPrices[133 + nextLevel];
             labelBytes[0] = 66;
             // Money exactly equal to the price counts as affordable.
             visited[0] = gold >= stepCounts[0];
-            itemValues[0] = GameData.levelValues[133 + nextLevel];
+            upgradeValues[0] = GameData.levelValues[133 + nextLevel];
         }
     }
 
@@ -5498,19 +5506,19 @@ public class GameState implements app.framework.ActionHandler {
     }
 
     /**
-     * Key 4 opens the pause screen and turns input off; key 11 turns input back on, restarts
-     * stateTimer and zeroes every entry of keyStates.
+     * Title screen (scene 15). Key 4 opens the main menu and ends the logo fly-in; key 11 replays
+     * the fly-in, restarting stateTimer and zeroing every entry of the logo steps.
      */
     private void handlePauseKey(int key) {
         if (key == 4) {
-            openPause();
-            running = false;
+            resetCells();
+            stepDone = false;
         }
         if (key == 11) {
-            running = true;
+            stepDone = true;
             currentIndex = 0;
-            for (int index = 0; index < offsets.length; index++) {
-                offsets[index] = 0;
+            for (int index = 0; index < activeUnits.length; index++) {
+                activeUnits[index] = 0;
             }
         }
     }
@@ -6551,16 +6559,19 @@ private void handleInput() {
                                 resetAndFinish();
                             } else {
                                 // Rooms 0 to 25 play animation 84 without storing a destination;
-                                // rooms above 25 play 85 and store it.
+                                // rooms above 25 play 85 and store it. Either dialogue stops the
+                                // move; 85's no answer makes it afterwards in updateAnim.
                                 if (currentRoom >= 0 && currentRoom <= 25) {
                                     focusUnit = 84;
                                     enterAnim();
+                                    return;
                                 }
                                 if (currentRoom > 25) {
                                     focusUnit = 85;
                                     deathTicks = roomToGo;
                                     resumeTicks = spawnToGo;
                                     enterAnim();
+                                    return;
                                 }
                             }
                             // The stage and position before the move are kept, so the previous
@@ -8631,7 +8642,7 @@ private void tickStun() {
 		caseFlag = true;
 		fillIndex = 0;
 		initTables();
-		slotKind = 0;
+		rating = 0;
 		expEarned = 0;
 		player = null;
 		player = new Unit();
@@ -8803,7 +8814,7 @@ private void tickStun() {
 			int index = currentRoom;
 			currentRoom = -1;
 			expEarned = 0;
-			slotKind = 0;
+			rating = 0;
 			currentRoom = index;
 
 		}
@@ -9214,6 +9225,9 @@ private void tickStun() {
 				}
 			} else if(this.focusUnit == 85) {
 				if (idleKind == 0) {
+					nextPhase = (resumeAnim);
+					maxY = blockIds[currentRoom * 2];
+					changeState(19, 2);
 					enterZoneRoom();
 				} else {
 					nextPhase = (resumeAnim);
@@ -9223,6 +9237,8 @@ private void tickStun() {
 					resetAndFinish();
 					changeState(19, 2);
 				}
+			} else {
+				changeState(resumeAnim, 2);
 			}
 			dirtyMap = false;
 			focusUnit = -1;
@@ -9600,7 +9616,7 @@ private void tickStun() {
 		// column 1 passes 2, each up to 5. Slowing down reverses this, keyed on the earlier column
 		// falling below 3.
 		if (currentIndex % 10 == 1) {
-			if (bonusPoints < 5) {
+			if (clearCount < 5) {
 				if (boardCells[5][0] < 5) {
 					boardCells[5][0]++;
 				}
@@ -9614,7 +9630,7 @@ private void tickStun() {
 				}
 
 				if (boardCells[5][0] == 5 && boardCells[5][1] == 5 && boardCells[5][2] == 5) {
-					bonusPoints++;
+					clearCount++;
 				}
 			} else {
 				if (boardCells[5][0] > 0) {
@@ -9631,17 +9647,17 @@ private void tickStun() {
 			}
 		}
 		for (int i = 0; i < boardCells[0].length; i++) {
-			if (bonusPoints >= 5 && boardCells[2][i] == 33 && boardCells[5][i] == 0) {
+			if (clearCount >= 5 && boardCells[2][i] == 33 && boardCells[5][i] == 0) {
 				columnStates[2][i] = nextRandom() % 3;
 			}
 
-			if (bonusPoints >= 5 && boardCells[4][i] == 139 && boardCells[5][i] == 0) {
+			if (clearCount >= 5 && boardCells[4][i] == 139 && boardCells[5][i] == 0) {
 				columnStates[4][i] = nextRandom() % 3;
 			}
 
 			// A stopped column is kept creeping at speed 1 until its row 3 position equals 138, so
 			// a column only rests at 0 when row 3 is at 138.
-			if (bonusPoints >= 5 && boardCells[3][i] != 138 && boardCells[5][i] == 0) {
+			if (clearCount >= 5 && boardCells[3][i] != 138 && boardCells[5][i] == 0) {
 				if (boardCells[3][0] == 38) {
 					rollPattern(cursorX);
 				}
@@ -9686,7 +9702,7 @@ private void tickStun() {
 		// Pays out from the roomLimit chosen by rollPattern, scaled by speedTable[betLevel]. With
 		// a value of 10, case 1 adds 20, and case 5 subtracts 20 or sets gold to 0 when gold is 20
 		// or less.
-		if (boardCells[5][0] == 0 && boardCells[5][1] == 0 && boardCells[5][2] == 0 && bonusPoints >= 5) {
+		if (boardCells[5][0] == 0 && boardCells[5][1] == 0 && boardCells[5][2] == 0 && clearCount >= 5) {
 			switch (attempts) {
 				case 1:
 					gold += speedTable[cursorX] * 2;
@@ -9697,7 +9713,7 @@ private void tickStun() {
 					actionTimer = 20;
 					break;
 				case 3:
-					gold += speedTable[cursorX] * 3;
+					gold += speedTable[cursorX] * 5;
 					actionTimer = 20;
 					break;
 				case 4:
@@ -9721,7 +9737,7 @@ private void tickStun() {
 				}
 			}
 
-			bonusPoints = 0;
+			clearCount = 0;
 		}
 	}
 
@@ -10013,103 +10029,103 @@ private void tickStun() {
 			// Rooms 61 and above use msgState as a progress stage: 1 once baseState is 8, 2 once
 			// unitType is 5 in room 63, and 3 after that.
 			if (stageIndex == 61 || stageIndex == 62) {
-				if (charCount == -1) {
+				if (msgState == -1) {
 					queueInput(11);
 				}
 				if (player.baseState == 8) {
-					if (charCount != 2)
-						charCount = 1;
+					if (msgState != 2)
+						msgState = 1;
 				}
 			} else if (stageIndex == 63) {
-				if (charCount == 1)
+				if (msgState == 1)
 					queueInput(43);
 				if (player.unitType == 5)
-					charCount = 2;
+					msgState = 2;
 			} else {
-				if (charCount == 2)
+				if (msgState == 2)
 					queueInput(34);
 				if (player.baseState == 13 || player.baseState == 13) {
-					charCount = 3;
+					msgState = 3;
 				}
 			}
 			return;
-		} else if (charCount == -1 && currentRoom == 3 && exitFlag) {
-			if (charCount == -1)
+		} else if (msgState == -1 && currentRoom == 3 && exitFlag) {
+			if (msgState == -1)
 				queueInput(31);
 			if (player.baseState == 14) {
-				charCount = 1;
+				msgState = 1;
 			}
 			return;
-		} else if (charCount == 1 && currentRoom == 21 && exitFlag) {
-			if (charCount == 1) {
+		} else if (msgState == 1 && currentRoom == 21 && exitFlag) {
+			if (msgState == 1) {
 				queueInput(42);
-				charCount = 2;
+				msgState = 2;
 			}
 			return;
-		} else if (charCount == -1 && currentRoom == 2 && exitFlag) {
-			if (charCount == -1)
+		} else if (msgState == -1 && currentRoom == 2 && exitFlag) {
+			if (msgState == -1)
 				queueInput(32);
 			if (elapsedTicks == 14) {
-				charCount = 1;
+				msgState = 1;
 			}
 			return;
-		} else if (charCount == -1 && currentRoom == 4 && exitFlag) {
-			if (charCount == -1)
+		} else if (msgState == -1 && currentRoom == 4 && exitFlag) {
+			if (msgState == -1)
 				queueInput(33);
 			if (elapsedTicks == 18) {
-				charCount = 1;
+				msgState = 1;
 			}
 			return;
-		} else if (charCount == -1 && currentRoom == 9 && exitFlag) {
-			if (charCount == -1) {
+		} else if (msgState == -1 && currentRoom == 9 && exitFlag) {
+			if (msgState == -1) {
 				queueInput(34);
-				charCount = 1;
+				msgState = 1;
 			}
 			return;
-		} else if (charCount == -1 && currentRoom == 28 && exitFlag) {
-			if (charCount == -1) {
+		} else if (msgState == -1 && currentRoom == 28 && exitFlag) {
+			if (msgState == -1) {
 				queueInput(35);
-				charCount = 1;
+				msgState = 1;
 			}
 			return;
-		} else if (charCount == -1 && currentRoom == 29 && exitFlag) {
-			if (charCount == -1) {
+		} else if (msgState == -1 && currentRoom == 29 && exitFlag) {
+			if (msgState == -1) {
 				queueInput(36);
-				charCount = 1;
+				msgState = 1;
 			}
 			return;
-		} else if (charCount == -1 && currentRoom == 29 && exitFlag) {
-			if (charCount == -1) {
+		} else if (msgState == -1 && currentRoom == 29 && exitFlag) {
+			if (msgState == -1) {
 				queueInput(36);
-				charCount = 1;
+				msgState = 1;
 			}
 			return;
-		} else if (charCount == -5 && currentRoom == -1) {
+		} else if (msgState == -5 && currentRoom == -1) {
 			queueInput(37);
-			charCount = -1;
+			msgState = -1;
 			return;
-		} else if (charCount == -1 && currentRoom == 1 && exitFlag) {
-			if (charCount == -1) {
+		} else if (msgState == -1 && currentRoom == 1 && exitFlag) {
+			if (msgState == -1) {
 				queueInput(38);
-				charCount = 1;
+				msgState = 1;
 			}
 			return;
-		} else if (charCount == -1 && currentRoom == 10 && exitFlag) {
-			if (charCount == -1) {
+		} else if (msgState == -1 && currentRoom == 10 && exitFlag) {
+			if (msgState == -1) {
 				queueInput(39);
-				charCount = 1;
+				msgState = 1;
 			}
 			return;
-		} else if (charCount == -1 && currentRoom == 18 && exitFlag) {
-			if (charCount == -1) {
+		} else if (msgState == -1 && currentRoom == 18 && exitFlag) {
+			if (msgState == -1) {
 				queueInput(40);
-				charCount = 1;
+				msgState = 1;
 			}
 			return;
-		} else if (charCount == -1 && currentRoom == 19 && exitFlag) {
-			if (charCount == -1) {
+		} else if (msgState == -1 && currentRoom == 19 && exitFlag) {
+			if (msgState == -1) {
 				queueInput(41);
-				charCount = 1;
+				msgState = 1;
 			}
 			return;
 		}
@@ -10143,19 +10159,6 @@ private void tickStun() {
     /** Drops the held key when a menu opens, so it does not act on the new screen. */
     private void clearKeys() {
         clearPendingAction(menuState);
-    }
-
-    /** Title screen (scene 15): 5 enters the main menu. */
-    private void onStateChange(int key) {
-        if (key == 4) {
-            resetCells();
-        }
-    }
-
-    /** Keeps the current scene for handleOptionKey and shows the pause screen (scene 7). */
-    private void openPause() {
-        handleAnimKey = nextScreen;
-        changeState(7, 2);
     }
 
     /** Sound off closes the music; sound on sets the player to the chosen volume. */

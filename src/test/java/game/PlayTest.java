@@ -1,0 +1,162 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.engine.Effect;
+import app.engine.GameState;
+import app.engine.Unit;
+import javax.microedition.lcdui.Image;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Play (scene 5): walking, fighting, pick-ups, exits through loading (19) and the base doors. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+
+    private static GameHarness game;
+    private static GameState s;
+    private static int held;
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        game = GameHarness.start();
+        s = game.state;
+        assertTrue(game.waitForScene(12, 20000));
+        game.press(-7);
+        assertTrue(game.waitForScene(15, 30000));
+        game.press(53);
+        assertTrue(game.waitForScene(2, 5000));
+        game.press(53);
+        assertTrue(game.waitForScene(13, 5000));
+        game.press(-6);
+        assertTrue(game.waitForScene(3, 10000));
+        game.press(-7);
+        assertTrue("playing", game.waitForScene(5, 10000));
+    }
+
+    private static void hold(int key) {
+        if (held != key) {
+            if (held != 0) game.canvas.keyReleased(held);
+            if (key != 0) game.canvas.keyPressed(key);
+            held = key;
+        }
+    }
+
+    /** Holds the arrows toward (x, y), then turns to face (0 right, 1 left, -1 any). */
+    private static void walkTo(int x, int y, int face) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(30)) {
+            int dx = x - s.player.x, dy = y - s.player.y;
+            if (Math.abs(dy) > 3) hold(dy < 0 ? -1 : -2);
+            else if (Math.abs(dx) > 4) hold(dx < 0 ? -3 : -4);
+            else if (face >= 0 && s.player.dirIndex != face) hold(face == 1 ? -3 : -4);
+            else break;
+        }
+        hold(0);
+        Thread.sleep(200);
+    }
+
+    /** Walks up to the live enemy and presses 5 until it is down. */
+    private static Unit fight() throws Exception {
+        Unit e = null;
+        for (Unit u : s.enemies2) if (u.column != 4) e = u;
+        for (long end = System.currentTimeMillis() + 25000; e.holdTime > 0 && System.currentTimeMillis() < end; Thread.sleep(60)) {
+            int dx = e.x - s.player.x, dy = e.y - s.player.y;
+            if (Math.abs(dy) > 4) hold(dy < 0 ? -1 : -2);
+            else if (Math.abs(dx) > 30 || (dx < 0) != (s.player.dirIndex == 1)) hold(dx < 0 ? -3 : -4);
+            else { hold(0); game.press(53); }
+        }
+        hold(0);
+        return e;
+    }
+
+    /** Draws the current frame off screen, so a drawing fault throws here. */
+    private static void paint() {
+        game.canvas.paint(Image.createImage(240, 320).getGraphics());
+    }
+
+    /** Holds an arrow until the stage changes, recording whether loading (19) showed between. */
+    private static boolean exitThrough(int key, int stage) throws Exception {
+        final int from = s.stageIndex;
+        boolean loading = false;
+        hold(key);
+        for (long end = System.currentTimeMillis() + 15000; s.stageIndex == from && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            loading |= s.nextScreen == 19;
+        }
+        for (long end = System.currentTimeMillis() + 3000; s.nextScreen != 5 && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            loading |= s.nextScreen == 19;
+        }
+        hold(0);
+        assertEquals(stage, s.stageIndex);
+        assertTrue(game.waitForScene(5, 5000));
+        return loading;
+    }
+
+    @Test
+    public void a_walkFightAnEnemyToDeathAndLeaveThroughTheExit() throws Exception {
+        assertEquals(61, s.stageIndex);
+        Thread.sleep(600);
+        int x = s.player.x;
+        hold(-4);
+        Thread.sleep(600);
+        hold(0);
+        assertTrue("walked right", s.player.x > x + 20);
+        int gold = s.gold;
+        Unit enemy = fight();
+        assertTrue("enemy down", enemy.holdTime <= 0);
+        assertEquals("paid", gold + s.defenseValues[enemy.category], s.gold);
+        assertTrue("vanishes", game.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return !enemy.visible;
+            }
+        }, 5000));
+        walkTo(440, 200, -1);
+        assertTrue("through loading", exitThrough(-4, 62));
+        assertEquals("at the spawn of 62's left exit", 10, s.player.x);
+        assertEquals(9, s.actionState);
+        paint();
+    }
+
+    @Test
+    public void b_pickUpsLieWhereTheStagePutsThemAndAreTaken() throws Exception {
+        Effect bottle = (Effect) s.actors.elementAt(1), crate = (Effect) s.actors.elementAt(0);
+        assertEquals(150, bottle.x);
+        walkTo(140, 160, 0);
+        game.press(55);
+        assertTrue("bottle in hand", game.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return s.player.unitType == 2;
+            }
+        }, 3000));
+        walkTo(crate.x - 20, crate.y, 0);
+        for (int i = 0; i < 6 && s.actors.size() < 3; i++) game.press(53);
+        assertTrue("crate broke", s.actors.size() == 3 && crate.kind3 == 12);
+        final Effect food = (Effect) s.actors.elementAt(2);
+        assertTrue("food taken", game.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return food.kind3 == 8;
+            }
+        }, 3000));
+        paint();
+    }
+
+    @Test
+    public void c_baseDoorsAndActionRowsOpenTheirScreens() throws Exception {
+        if (s.hasShield) fight();
+        s.player.x = 40;
+        assertTrue(exitThrough(-3, 61));
+        if (s.hasShield) fight();
+        s.player.x = 40;
+        exitThrough(-3, 60);
+        walkTo(100, 140, -1);
+        game.press(53);
+        assertTrue("mission board", game.waitForScene(20, 5000));
+        game.press(-7);
+        assertTrue(game.waitForScene(5, 5000));
+        hold(-1);
+        assertTrue("restaurant", game.waitForScene(21, 5000));
+        hold(0);
+    }
+}

@@ -1,0 +1,151 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.engine.GameData;
+import app.engine.GameState;
+import app.engine.Unit;
+import java.util.Random;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Slot machine (scene 24) behind its action row on base stage 60: bets, spins, payouts, rules. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SlotTest {
+    private static GameHarness game;
+    private static GameState st;
+    private static final int FIRE = 53, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, BACK = -7;
+    private static final int[] BETS = {200, 1000, 5000};
+
+    @BeforeClass
+    public static void toSlots() throws Exception {
+        game = GameHarness.start();
+        st = game.state;
+        // Sound prompt, title, main menu (new game), restart prompt (yes), intro pages (back).
+        for (int[] step : new int[][] {{12, -6}, {15, FIRE}, {2, -6}, {13, -6}, {3, BACK}}) {
+            assertTrue("scene " + step[0], game.waitForScene(step[0], 30000));
+            game.press(step[1]);
+        }
+        assertTrue(game.waitForScene(5, 10000));
+        // Walk left to the base; an alarmed guard blocks the way until beaten.
+        for (int n = 0; n < 100 && st.stageIndex != 60; n++) {
+            Unit foe = null;
+            for (int i = 0; st.hasShield && st.enemies2 != null && i < st.enemies2.length; i++) {
+                foe = st.enemies2[i].holdTime > 0 ? st.enemies2[i] : foe;
+            }
+            if (foe != null) {
+                st.player.x = foe.x - 25;
+                st.player.y = foe.y;
+                st.player.dirIndex = 0;
+                game.press(FIRE);
+            } else {
+                game.canvas.keyPressed(LEFT);
+                Thread.sleep(300);
+                game.canvas.keyReleased(LEFT);
+            }
+        }
+        assertTrue("base stage", game.waitForScene(5, 5000) && st.stageIndex == 60);
+        game.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return st.hasControl && st.player.state == 0;
+            }
+        }, 5000);
+        // Walk up into the slot machine's row {.., x1, y1, x2, y2, .., .., 24, ..}.
+        for (short[] row : GameData.mapGroups[60]) {
+            if (row[7] == 24) {
+                st.player.x = (row[1] + row[3]) / 2;
+                st.player.y = row[4] + 15;
+            }
+        }
+        game.canvas.keyPressed(UP);
+        assertTrue("slot machine", game.waitForScene(24, 5000));
+        game.canvas.keyReleased(UP);
+    }
+
+    /** Spins at the chosen bet and checks gold moved by what the stopped middle row pays. */
+    private static void spinAndCheck() throws Exception {
+        int bet = BETS[st.cursorX];
+        int gold = st.gold;
+        game.press(FIRE);
+        assertTrue("spinning", st.boss);
+        assertTrue("stopped", game.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return !st.boss;
+            }
+        }, 25000));
+        int[] row = st.columnStates[3];
+        int zeros = 0;
+        for (int s : row) {
+            zeros += s == 0 ? 1 : 0;
+        }
+        int outcome = zeros == 2 ? 1 : zeros == 3 ? 2 : row[0] == 2 && row[1] == 2 && row[2] == 2 ? 3
+                : row[0] == 1 && row[1] == 1 && row[2] == 1 ? 5 : 4;
+        int[] pays = {0, 2, 3, 5, -1, -2};
+        assertEquals("shown outcome", outcome, st.attempts);
+        assertEquals("outcome " + outcome + " at bet " + bet, gold + pays[outcome] * bet, st.gold);
+        if (outcome <= 3) {
+            assertTrue("a win blinks", st.actionTimer > 0);
+        }
+    }
+
+    @Test
+    public void a_spinsPayWhatTheShownOutcomeSays() throws Exception {
+        st.gold = 100000;
+        st.bonusPoints = 2; // arena tiers already open: spinning must not touch them
+        game.press(FIRE); // from the bets to the rows (spin)
+        spinAndCheck();
+        game.press(UP);
+        game.press(RIGHT);
+        game.press(DOWN);
+        assertEquals(1, st.cursorX);
+        spinAndCheck();
+        assertEquals(2, st.bonusPoints);
+    }
+
+    @Test
+    public void b_threeOfTheThirdSymbolPaysFiveTimes() throws Exception {
+        game.press(UP);
+        game.press(RIGHT);
+        game.press(DOWN);
+        assertEquals(2, st.cursorX);
+        st.random = new Random() { // a roll of 12 at the 5000 bet is outcome 3
+            public int nextInt() {
+                return 12;
+            }
+        };
+        st.gold = 100000;
+        spinAndCheck();
+        assertEquals(3, st.attempts);
+        assertEquals(125000, st.gold);
+        st.random = new Random();
+    }
+
+    @Test
+    public void c_noSpinWithoutTheGoldRulesScrollAndLeave() throws Exception {
+        st.gold = 4999;
+        game.press(FIRE);
+        assertEquals("money offer", 37, st.nextScreen);
+        assertFalse(st.boss);
+        assertEquals(4999, st.gold);
+        game.press(BACK);
+        assertTrue(game.waitForScene(24, 3000));
+        game.press(RIGHT);
+        game.press(RIGHT);
+        game.press(FIRE);
+        assertTrue("rules page", st.hasSave);
+        game.press(DOWN);
+        assertEquals(-35, st.region);
+        game.press(UP);
+        assertEquals(0, st.region);
+        game.press(BACK);
+        assertFalse(st.hasSave);
+        game.press(LEFT);
+        game.press(FIRE);
+        assertTrue("leave to play", game.waitForScene(5, 5000));
+        assertEquals(4999, st.gold);
+    }
+}
