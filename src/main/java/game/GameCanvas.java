@@ -1369,14 +1369,14 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public void drawLevelInfo(int xOffset, int yOffset)
   {
     String str = "";
-    int tempExp = this.state.skillLevels[(this.state.skillIndex * 2 + 1)];
-    int levelExp = this.state.skillExpNeeded[this.state.skillIndex];
+    int tempExp = this.state.skillLevels[(this.state.lineCount * 2 + 1)];
+    int levelExp = GameData.skillExp[this.state.lineCount * 20 + this.state.skillLevels[(this.state.lineCount * 2)] + 1];
     if (tempExp > levelExp)
       this.graphics.drawString(levelExp + "/" + levelExp, xOffset + 48, yOffset + 64, 20);
     else {
       this.graphics.drawString(tempExp + "/" + levelExp, xOffset + 48, yOffset + 64, 20);
     }
-    int tempLevel = this.state.skillLevels[(this.state.skillIndex * 2)];
+    int tempLevel = this.state.skillLevels[(this.state.lineCount * 2)];
     this.graphics.drawString("等级：", xOffset + 45, yOffset + 66, 40);
     this.graphics.drawString("熟练：", xOffset + 45, yOffset + 82, 40);
     // Only levels 0 to 3 show the next level and its cost. The next level is shown 1-based, as
@@ -1384,11 +1384,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     if (tempLevel < 4) {
       this.graphics.drawString("下一等级：" + (tempLevel + 2), xOffset + 10, yOffset + 90, 20);
       String[] strs = { "徒手", "手枪", "酒瓶", "匕首", "水管", "消防斧", "终结技" };
-      str = "效果：增加" + strs[this.state.skillIndex] + "攻击力！";
-      if (this.state.skillIndex == 1)
-        str = "效果：增加" + strs[this.state.skillIndex] + "装填数！";
+      str = "效果：增加" + strs[this.state.lineCount] + "攻击力！";
+      if (this.state.lineCount == 1)
+        str = "效果：增加" + strs[this.state.lineCount] + "装填数！";
       this.graphics.drawString(str, xOffset + 10, yOffset + 110, 20);
-      this.graphics.drawString("花费：" + GameData.levelCosts[(this.state.skillIndex * 5 + tempLevel + 1)], xOffset + 10, yOffset + 130, 20);
+      this.graphics.drawString("花费：" + GameData.levelCosts[(this.state.lineCount * 5 + tempLevel + 1)], xOffset + 10, yOffset + 130, 20);
     } else {
       this.graphics.drawString("可以进行专家强化！", xOffset + 10, yOffset + 90, 20);
     }
@@ -1529,7 +1529,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     this.graphics.setColor(16379313);
     if (!this.state.inMove) {
       this.graphics.drawString("按5键查看详情。", this.centerX, this.screenHeight - 2, 33);
-      if ((!this.state.missionLocked) && (!this.state.inMove)) {
+      if ((!this.state.drawn) && (!this.state.inMove)) {
         drawButtons("", "cancel");
       }
     }

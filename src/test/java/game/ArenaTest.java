@@ -22,25 +22,8 @@ public class ArenaTest {
 
     @BeforeClass
     public static void toBase() throws Exception {
-        game = GameHarness.start();
+        game = GameHarness.newGameInPlay().walkToBase();
         st = game.state;
-        // Sound prompt, title, main menu (new game), restart prompt (yes), intro pages (back).
-        for (int[] step : new int[][] {{12, -6}, {15, FIRE}, {2, -6}, {13, -6}, {3, BACK}}) {
-            assertTrue("scene " + step[0], game.waitForScene(step[0], 30000));
-            game.press(step[1]);
-        }
-        assertTrue(game.waitForScene(5, 10000));
-        // Walk left to the base; an alarmed guard blocks the way until beaten.
-        for (int n = 0; n < 100 && st.stageIndex != 60; n++) {
-            if (st.hasShield && opponent() != null) {
-                hit(opponent());
-            } else {
-                game.canvas.keyPressed(-3);
-                Thread.sleep(300);
-                game.canvas.keyReleased(-3);
-            }
-        }
-        assertTrue("base", game.waitForScene(5, 5000) && st.stageIndex == 60);
         game.buy(6); // paid item that opens the base's doors
     }
 

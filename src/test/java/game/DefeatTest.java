@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.engine.GameState;
-import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -15,18 +14,7 @@ public class DefeatTest {
 
     @BeforeClass
     public static void play() throws Exception {
-        game = GameHarness.start();
-        assertTrue(game.waitForScene(12, 20000));
-        game.press(-7);
-        assertTrue(game.waitForScene(15, 30000));
-        game.press(53);
-        assertTrue(game.waitForScene(2, 5000));
-        game.press(-6);
-        assertTrue(game.waitForScene(13, 5000));
-        game.press(-6);
-        assertTrue(game.waitForScene(3, 10000));
-        game.press(-7);
-        assertTrue("playing", game.waitForScene(5, 10000));
+        game = GameHarness.newGameInPlay();
     }
 
     /** Lets the player's HP run out between frames; the code's own death path does the rest. */
@@ -79,9 +67,7 @@ public class DefeatTest {
         s.gold = 1000;
         loseAllHp();
         assertTrue(game.waitForScene(36, 10000));
-        Field paid = Class.forName("app.framework.Config").getDeclaredField("paid");
-        paid.setAccessible(true);
-        paid.setBoolean(null, true);
+        GameHarness.setPaid(true);
         try {
             game.press(-6);
             assertTrue(game.waitFor(new GameHarness.Condition() {
@@ -98,7 +84,7 @@ public class DefeatTest {
                 }
             }, 3000));
         } finally {
-            paid.setBoolean(null, false);
+            GameHarness.setPaid(false);
         }
         assertEquals(s.player.holdMax, s.player.holdTime);
         game.press(-7);

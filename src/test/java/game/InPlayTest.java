@@ -32,7 +32,7 @@ public class InPlayTest {
         game.canvas.hideNotify();
         assertEquals(7, state.nextScreen);
         key(53, 5);
-        toBase();
+        game.walkToBase();
         key(51, 34); // keypad 3: return prompt, no mission
         state.player.x = 200;
         key(53, 5);
@@ -56,7 +56,7 @@ public class InPlayTest {
     @Test
     public void dialoguesAndCutscenes() throws Exception {
         toPrologue();
-        toBase();
+        game.walkToBase();
         // the NPC talks two lines, then play resumes
         state.player.x = 340;
         state.player.y = 140;
@@ -109,20 +109,8 @@ public class InPlayTest {
 
     @BeforeClass
     public static void startPlay() throws Exception {
-        game = GameHarness.start();
+        game = GameHarness.newGameInPlay();
         state = game.state;
-        assertTrue(game.waitForScene(12, 20000));
-        game.press(-7);
-        assertTrue(game.waitForScene(15, 30000));
-        game.press(53);
-        assertTrue(game.waitForScene(2, 5000));
-        game.press(-6);
-        assertTrue(game.waitForScene(13, 5000));
-        game.press(-6);
-        assertTrue(game.waitForScene(3, 10000));
-        game.press(-7);
-        assertTrue(game.waitForScene(5, 10000));
-        assertTrue("prologue cutscene over", game.waitFor(() -> state.nextScreen == 5 && state.hasControl, 10000));
     }
 
     /** Back on the prologue stage through its left exit from the base. */
@@ -134,13 +122,6 @@ public class InPlayTest {
             state.cellStates[25] = 0;
         }
         assertEquals(61, state.stageIndex);
-    }
-
-    /** Leaves the prologue stage through its left exit. */
-    private void toBase() throws Exception {
-        state.player.x = 30;
-        walk(-3, 60);
-        assertEquals(60, state.stageIndex);
     }
 
     /** Holds a direction until the scene changes. */

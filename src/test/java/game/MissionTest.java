@@ -18,22 +18,12 @@ public class MissionTest {
     /** New game; in the intro pages: travel unlocked, on the base at the board's door. */
     @BeforeClass
     public static void newGame() throws Exception {
-        game = GameHarness.start();
-        assertTrue(game.waitForScene(12, 20000));
-        game.press(-6);
-        assertTrue(game.waitForScene(15, 30000));
-        game.press(53);
-        assertTrue(game.waitForScene(2, 5000));
-        game.press(53);
-        assertTrue(game.waitForScene(13, 5000));
-        game.press(-6);
-        assertTrue(game.waitForScene(3, 5000));
+        game = GameHarness.start().toMainMenu().newGame();
         GameState s = game.state;
         game.buy(6); // paid "mission travel" unlock, bought through its screen
         s.coins = 1000;
         s.loadLevel(60);
-        game.press(-7);
-        assertTrue(game.waitForScene(5, 5000));
+        game.intoPlay();
     }
 
     /** On the base: missions 0..done-1 marked won, gold set, then the board opened at its door. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.engine.GameState;
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** The paid SMS screens send through the billing stand-in and grant only what it reports paid. */
@@ -12,32 +11,7 @@ public class PaidScreensTest {
 
     /** New game, then out of the first stage to the base, standing under the weapon shop door. */
     private static GameHarness shop() throws Exception {
-        final GameHarness game = GameHarness.start();
-        assertTrue(game.waitForScene(12, 20000));
-        game.press(-7);
-        assertTrue(game.waitForScene(15, 30000));
-        game.press(53);
-        assertTrue(game.waitForScene(2, 5000));
-        game.press(-6);
-        assertTrue(game.waitForScene(13, 5000));
-        game.press(-6);
-        assertTrue(game.waitForScene(3, 10000));
-        game.press(-7);
-        assertTrue(game.waitForScene(5, 10000));
-        // The first stage's enemy is put out of the way so no alarm holds its exit shut.
-        for (int i = 0; i < game.state.enemies2.length; i++) {
-            game.state.enemies2[i].active = false;
-        }
-        game.state.player.x = 40;
-        game.canvas.keyPressed(-3);
-        assertTrue("walked out to the base", game.waitFor(new GameHarness.Condition() {
-            public boolean holds() {
-                return game.state.stageIndex == 60;
-            }
-        }, 15000));
-        game.canvas.keyReleased(-3);
-        assertTrue("base", game.waitForScene(5, 10000));
-        Thread.sleep(300);
+        GameHarness game = GameHarness.newGameInPlay().walkToBase();
         game.state.player.x = 160;
         game.state.player.y = 125;
         game.canvas.keyPressed(-1);
@@ -57,12 +31,6 @@ public class PaidScreensTest {
             }
         }, 3000));
         Thread.sleep(200);
-    }
-
-    private static void setPaid(boolean paid) throws Exception {
-        Field f = Class.forName("app.framework.Config").getDeclaredField("paid");
-        f.setAccessible(true);
-        f.setBoolean(null, paid);
     }
 
     @Test
@@ -105,11 +73,11 @@ public class PaidScreensTest {
         game.press(-6);
         assertTrue(game.waitForScene(37, 3000));
         game.press(-6);
-        setPaid(true);
+        GameHarness.setPaid(true);
         try {
             send(game);
         } finally {
-            setPaid(false);
+            GameHarness.setPaid(false);
         }
         assertEquals("paid", 3, s.direction);
         Thread.sleep(500);

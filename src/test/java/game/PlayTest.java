@@ -22,19 +22,8 @@ public class PlayTest {
 
     @BeforeClass
     public static void newGame() throws Exception {
-        game = GameHarness.start();
+        game = GameHarness.newGameInPlay();
         s = game.state;
-        assertTrue(game.waitForScene(12, 20000));
-        game.press(-7);
-        assertTrue(game.waitForScene(15, 30000));
-        game.press(53);
-        assertTrue(game.waitForScene(2, 5000));
-        game.press(53);
-        assertTrue(game.waitForScene(13, 5000));
-        game.press(-6);
-        assertTrue(game.waitForScene(3, 10000));
-        game.press(-7);
-        assertTrue("playing", game.waitForScene(5, 10000));
     }
 
     private static void hold(int key) {
@@ -85,7 +74,8 @@ public class PlayTest {
         for (long end = System.currentTimeMillis() + 15000; s.stageIndex == from && System.currentTimeMillis() < end; Thread.sleep(5)) {
             loading |= s.nextScreen == 19;
         }
-        for (long end = System.currentTimeMillis() + 3000; s.nextScreen != 5 && System.currentTimeMillis() < end; Thread.sleep(5)) {
+        // The stage number changes before loading shows, so play counts as back only after it.
+        for (long end = System.currentTimeMillis() + 3000; !(loading && s.nextScreen == 5) && System.currentTimeMillis() < end; Thread.sleep(5)) {
             loading |= s.nextScreen == 19;
         }
         hold(0);
@@ -121,6 +111,7 @@ public class PlayTest {
 
     @Test
     public void b_pickUpsLieWhereTheStagePutsThemAndAreTaken() throws Exception {
+        game.calmEnemies(); // an alarmed enemy would knock the player about
         Effect bottle = (Effect) s.actors.elementAt(1), crate = (Effect) s.actors.elementAt(0);
         assertEquals(150, bottle.x);
         walkTo(140, 160, 0);
@@ -144,12 +135,10 @@ public class PlayTest {
 
     @Test
     public void c_baseDoorsAndActionRowsOpenTheirScreens() throws Exception {
-        if (s.hasShield) fight();
+        game.calmEnemies();
         s.player.x = 40;
         assertTrue(exitThrough(-3, 61));
-        if (s.hasShield) fight();
-        s.player.x = 40;
-        exitThrough(-3, 60);
+        game.walkToBase();
         walkTo(100, 140, -1);
         game.press(53);
         assertTrue("mission board", game.waitForScene(20, 5000));

@@ -17,26 +17,8 @@ public class ShopTest {
     /** New game, then walk left out of the first stage onto base stage 60. */
     @BeforeClass
     public static void walkToBase() throws Exception {
-        game = GameHarness.start();
+        game = GameHarness.newGameInPlay().walkToBase();
         s = game.state;
-        assertTrue(game.waitForScene(12, 20000));
-        game.press(-7);
-        assertTrue(game.waitForScene(15, 30000));
-        game.press(53);
-        assertTrue(game.waitForScene(2, 5000));
-        game.press(-6);
-        assertTrue(game.waitForScene(13, 5000));
-        game.press(-6);
-        assertTrue(game.waitForScene(3, 10000));
-        game.press(-7);
-        assertTrue(game.waitForScene(5, 10000));
-        for (int i = 0; i < 10 && s.stageIndex != 60; i++) {
-            game.canvas.keyPressed(-3);
-            game.waitFor(() -> s.stageIndex == 60, 1500);
-            game.canvas.keyReleased(-3);
-            Thread.sleep(100);
-        }
-        assertTrue("on base stage 60", game.waitForScene(5, 10000) && s.stageIndex == 60);
     }
 
     /** Stands below a shop's action row and walks up into it; the shop opens on its welcome page. */

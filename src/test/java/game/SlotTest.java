@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import app.engine.GameData;
 import app.engine.GameState;
-import app.engine.Unit;
 import java.util.Random;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -23,37 +22,8 @@ public class SlotTest {
 
     @BeforeClass
     public static void toSlots() throws Exception {
-        game = GameHarness.start();
+        game = GameHarness.newGameInPlay().walkToBase();
         st = game.state;
-        // Sound prompt, title, main menu (new game), restart prompt (yes), intro pages (back).
-        for (int[] step : new int[][] {{12, -6}, {15, FIRE}, {2, -6}, {13, -6}, {3, BACK}}) {
-            assertTrue("scene " + step[0], game.waitForScene(step[0], 30000));
-            game.press(step[1]);
-        }
-        assertTrue(game.waitForScene(5, 10000));
-        // Walk left to the base; an alarmed guard blocks the way until beaten.
-        for (int n = 0; n < 100 && st.stageIndex != 60; n++) {
-            Unit foe = null;
-            for (int i = 0; st.hasShield && st.enemies2 != null && i < st.enemies2.length; i++) {
-                foe = st.enemies2[i].holdTime > 0 ? st.enemies2[i] : foe;
-            }
-            if (foe != null) {
-                st.player.x = foe.x - 25;
-                st.player.y = foe.y;
-                st.player.dirIndex = 0;
-                game.press(FIRE);
-            } else {
-                game.canvas.keyPressed(LEFT);
-                Thread.sleep(300);
-                game.canvas.keyReleased(LEFT);
-            }
-        }
-        assertTrue("base stage", game.waitForScene(5, 5000) && st.stageIndex == 60);
-        game.waitFor(new GameHarness.Condition() {
-            public boolean holds() {
-                return st.hasControl && st.player.state == 0;
-            }
-        }, 5000);
         // Walk up into the slot machine's row {.., x1, y1, x2, y2, .., .., 24, ..}.
         for (short[] row : GameData.mapGroups[60]) {
             if (row[7] == 24) {

@@ -771,9 +771,6 @@ public class GameState implements app.framework.ActionHandler {
 	public boolean blackout;
 	public int blackFrames;
 	public boolean levelUpEffect;
-	public int skillIndex;
-	public int[] skillExpNeeded;
-	public boolean missionLocked;
 	public byte fillMode;
 	public byte fillMode2;
 	public boolean inDialog;
