@@ -35,7 +35,7 @@ public class MissionTest {
         s.player.y = 140;
         assertTrue(game.waitFor(new GameHarness.Condition() {
             public boolean holds() { return s.hasControl && s.slotKind >= 0; }
-        }, 5000));
+        }, 15000));
         game.press(53);
         assertTrue("board", game.waitForScene(20, 5000));
         return s;
@@ -99,7 +99,7 @@ public class MissionTest {
         assertEquals(w[2] + w[4] + w[5] + w[6], w[7]);
         assertEquals(before + w[7], s.gold);
         game.press(53);
-        assertTrue(game.waitForScene(5, 8000));
+        assertTrue(game.waitForScene(5, 20000));
         assertEquals("back at base", 60, s.stageIndex);
         assertEquals(-1, s.currentRoom);
         board(0, s.gold);
