@@ -83,9 +83,12 @@ public class DataGen {
         }
         m.s(STAGES);
         for (int s = 0; s < STAGES; s++) {
-            m.s(s == BASE ? 6 : 2);
+            boolean car = s == 17 || s == 31;
+            m.s(s == BASE ? 6 : car ? 3 : 2);
             m.s(0, 10, 100, 20, 300, s > 0 ? 1 : -2, s - 1, -1, 0, 10, 200);
             m.s(0, 460, 100, 470, 300, s < STAGES - 1 ? 0 : -2, s + 1, -1, 2, 450, 200);
+            // The car stops at the top edge of stages 17 and 31 and rides to the other one.
+            if (car) m.s(0, 200, 100, 280, 104, 2, 48 - s, -1, 1, 230, 100);
             if (s == BASE) {
                 int[] shops = {21, 25, 26, 24};
                 for (int k = 0; k < 4; k++)

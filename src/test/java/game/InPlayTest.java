@@ -65,6 +65,10 @@ public class InPlayTest {
         game.press(53);
         assertEquals(6, state.frameIndex);
         key(53, 5);
+        key(53, 30); // and talks again after a finished dialogue
+        assertTrue(state.focusUnit >= 35 && state.focusUnit < 40);
+        game.press(53);
+        key(53, 5);
         // leaving the base before any progress: the blocking notice
         walk(-4, 30);
         key(-7, 5);

@@ -147,5 +147,43 @@ public class PlayTest {
         hold(-1);
         assertTrue("restaurant", game.waitForScene(21, 5000));
         hold(0);
+        game.press(-7);
+        assertTrue(game.waitForScene(5, 5000));
+    }
+
+    @Test
+    public void d_theCarStopsTakesThePlayerAboardAndRidesToTheOtherStop() throws Exception {
+        s.currentRoom = 27; // a mission in the far area of stages 17 to 31: travel there
+        walkTo(440, 200, -1);
+        hold(-4);
+        assertTrue(game.waitForScene(30, 8000));
+        hold(0);
+        game.press(53);
+        game.press(53); // yes
+        assertTrue("briefing", game.waitForScene(4, 8000));
+        game.press(53);
+        assertTrue(game.waitForScene(5, 5000));
+        assertEquals(17, s.stageIndex);
+        game.calmEnemies();
+        walkTo(240, 110, -1);
+        assertTrue("the car stops", game.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return s.dialogState == 4;
+            }
+        }, 30000));
+        hold(-1);
+        assertTrue("aboard", game.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return s.dialogDone;
+            }
+        }, 3000));
+        hold(0);
+        assertTrue("rides off and stops on 31", game.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return s.stageIndex == 31 && !s.dialogDone;
+            }
+        }, 40000));
+        assertTrue("out at the car's stop", Math.abs(s.player.x - 240) < 40 && s.player.y < 110);
+        paint();
     }
 }

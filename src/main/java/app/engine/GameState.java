@@ -9998,7 +9998,7 @@ private void tickStun() {
 				elapsed = 0;
 				dialogState = 0;
 				rideSpeed = 0;
-				loadLevel(scrollStep);
+				loadLevel(deathTicks);
 				resetAndFinish();
 			}
 		}
@@ -10173,15 +10173,18 @@ private void tickStun() {
         enterAnim();
     }
 
-    /** Opens the dialogue box for the dialogue in focusUnit. */
+    /** The NPC talks: one of the chat lines 35 to 39 that trigger 30 also draws from. */
     private void openDialog() {
+        focusUnit = (byte) randomOffset(35, 5);
         enterAnim();
     }
 
-    /** The car has arrived: the dialogue chosen for this ride opens. */
-    private void beginChatting(int stage, int dialog) {
-        focusUnit = (byte) dialog;
-        enterAnim();
+    /**
+     * The car has stopped on the ride's destination and the player steps out where it boarded.
+     * The chat target it is handed is never chosen by any code (it is the upgrade cursor's field),
+     * so no dialogue opens here.
+     */
+    private void beginChatting(int stage, int chatTarget) {
     }
 
     /** Return prompt with no mission room open: back to the base stage through the loading screen. */
