@@ -729,9 +729,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     // A spinning indicator that advances one frame every 3 ticks through 8 frames.
     drawFrame(37, this.state.tickCounter / 3 % 8, this.screenWidth - 13, 25, 17);
 
-    // The level-up sparkle advances one frame every 3 calls through 5 frames and clears itself
-    // when it reaches the last one. It is driven by draw calls, not by game updates.
-    if (this.state.levelUpEffect) {
+    // The sparkle over the weapon icons after a weapon swap (key 9) advances one frame every 3
+    // calls through 5 frames and clears itself when it reaches the last one. It is driven by draw
+    // calls, not by game updates.
+    if (this.state.showHud) {
       int[] array = { 89, 86, 8, 5, 2 };
       this.state.idleTicks += 1;
       drawFrame(4, array[(this.state.idleTicks / 3 % array.length)], 197, 40, 33);
@@ -739,7 +740,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       drawFrame(4, array[(this.state.idleTicks / 3 % array.length)], 208, 40, 33);
 
       if (this.state.idleTicks / 3 % array.length == array.length - 1) {
-        this.state.levelUpEffect = false;
+        this.state.showHud = false;
         this.state.idleTicks = 0;
       }
     }

@@ -130,6 +130,13 @@ public class PlayTest {
                 return food.kind3 == 8;
             }
         }, 3000));
+        final int other = s.player.altKind;
+        game.press(57); // '9': swaps the weapons, and the HUD's sparkle plays once
+        assertTrue("swapped, sparkle over", game.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return s.player.unitType == other && !s.showHud;
+            }
+        }, 3000));
         paint();
     }
 

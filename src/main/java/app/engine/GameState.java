@@ -770,7 +770,6 @@ public class GameState implements app.framework.ActionHandler {
 	// Read by the canvas; nothing in the game sets them yet.
 	public boolean blackout;
 	public int blackFrames;
-	public boolean levelUpEffect;
 	public byte fillMode;
 	public byte fillMode2;
 	public boolean inDialog;
@@ -3773,7 +3772,7 @@ public class GameState implements app.framework.ActionHandler {
         } else if (key == 3 && ++menuIndex2 > menuCount) {
             menuIndex2 = 0;
         }
-        // Key 6 also sets pageClosed after requesting the state change.
+        // Key 6 also sets showHud after requesting the state change.
         if (key == 6) {
             changeState(5, 2);
             showHud = true;
@@ -5202,8 +5201,9 @@ public class GameState implements app.framework.ActionHandler {
                 if (exitFlag && dirtyCells[12]) {
                     return;
                 }
-                // actionLocked and guardTimer are reset on every press, even when the hero is
-                // already busy with action 12 or 13 and the rest of the press is ignored.
+                // showHud (the canvas's swap sparkle) and idleTicks are reset on every press, even
+                // when the hero is already busy with action 12 or 13 and the rest of the press is
+                // ignored.
                 showHud = true;
                 idleTicks = 0;
                 if (player.baseState != 12 && player.shotType != 12 && player.state != 12 && player.baseState != 13 && player.shotType != 13 && player.state != 13) {
