@@ -118,6 +118,22 @@ public class MissionTest {
         game.press(53);
         assertTrue(game.waitForScene(5, 5000));
         Thread.sleep(1000); // the player gets control
+        // through the mission's area to its last stage: the help pages open on the way in
+        for (int stage = 40; stage <= 43; stage++) {
+            game.awaitControl();
+            game.calmEnemies();
+            final int next = stage;
+            game.canvas.keyPressed(-4);
+            assertTrue("on " + stage + " alarm " + s.hasShield, game.waitFor(() -> s.stageIndex == next, 20000));
+            game.canvas.keyReleased(-4);
+        }
+        assertTrue("help pages", game.waitForScene(22, 3000));
+        assertEquals(2, s.currentScene);
+        game.press(-4);
+        assertEquals("next page", 1, s.menuIndex2);
+        game.press(-7);
+        assertTrue(game.waitForScene(5, 5000));
+        game.awaitControl();
         game.press(51); // '3': return to base, abandoning the mission
         assertTrue(game.waitForScene(34, 5000));
         game.press(-6);

@@ -8,6 +8,7 @@ import app.engine.GameState;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
@@ -30,6 +31,7 @@ public class SaveTest {
         int x = state.player.x;
         int y = state.player.y;
         assertTrue("walked", x > 98);
+        state.stageIndex = 3; // saved on a stage of the first region, which no sheet of 61 serves
         quitToTitle();
         RecordStore store = RecordStore.openRecordStore("UFO", false);
         byte[] data = store.getRecord(1);
@@ -46,9 +48,10 @@ public class SaveTest {
         assertTrue("resumed", game.waitForScene(5, 10000));
         assertEquals(777, state.gold);
         assertEquals(600, state.player.holdTime);
-        assertEquals(61, state.stageIndex);
+        assertEquals(3, state.stageIndex);
         assertEquals(x, state.player.x);
         assertEquals(y, state.player.y);
+        game.canvas.paint(Image.createImage(240, 320).getGraphics()); // its sheets were loaded
 
         quitToTitle();
         game.press(53);

@@ -41,7 +41,7 @@ public class GameState implements app.framework.ActionHandler {
 	public Unit[] enemies2;
 
 	/**
-     * Assigned from the constructor argument only after setLoadingStep has already run, so that
+     * Assigned from the constructor argument only after changeState has already run, so that
      * call sees it as null.
      */
 	public Callback callback;
@@ -58,7 +58,7 @@ public class GameState implements app.framework.ActionHandler {
      * Starts at -1; handleMenuKey sets it to 0 when a paid board start is confirmed.
      */
 	/**
-     * Reset to 0 on every applied switch; updateEnemies treats values below 10 as the opening of a
+     * Reset to 0 on every applied switch; updateEnemyAI treats values below 10 as the opening of a
      * state and resets enemy behaviours then. It starts at -1 before any switch.
      */
 	/**
@@ -80,7 +80,7 @@ public class GameState implements app.framework.ActionHandler {
 	public int tickCounter = -1;
 	/**
      * Stays null until the constructor creates the Random after both resource reads, so
-     * setLoadingStep, initLayout, readBinary and readText run while it is still null.
+     * changeState, initLayout, readBinary and readText run while it is still null.
      */
 	/**
      * Null until assigned elsewhere; nextRandom fails before then.
@@ -195,7 +195,7 @@ public class GameState implements app.framework.ActionHandler {
      * Has 39 entries, indices 0 to 38, the same range as typeCode0 through typeCode38.
      */
 	/**
-     * Music code for each scene, indexed by sceneState and read in tick when firstRun is set. Tick
+     * Music code for each scene, indexed by nextScreen and read in tick when firstRun is set. Tick
      * overwrites eleven of its entries whenever the code changes.
      */
 	/**
@@ -1078,7 +1078,7 @@ public class GameState implements app.framework.ActionHandler {
 	public int[] counters;
 	
 	public int stepIndex;
-	public int hitX;
+	public int currentBlock;
 	public int selectedRegion;
 	public int nextPhase;
 	public int maxY;
@@ -1120,12 +1120,6 @@ public class GameState implements app.framework.ActionHandler {
      */
 	public boolean holdFlag;
 
-	// from piece 2
-    public int pageTarget;
-	// from piece 2
-    public boolean pageLocked;
-	// from piece 2
-    public int pageOffset;
 	// from piece 3
     public int frameTicks;
 	// from piece 5
@@ -1260,9 +1254,9 @@ public class GameState implements app.framework.ActionHandler {
         boss = false;
         pageTurning = false;
         pageSelector = 0;
-        pageTarget = 0;
-        pageLocked = false;
-        pageOffset = 0;
+        actionTimer = 0;
+        pageTurning = false;
+        pageSelector = 0;
         boardCells = new int[][]{{-26, -26, -26}, {27, 27, 27}, {80, 80, 80}, {133, 133, 133}, {186, 186, 186}, {0, 0, 0}};
         boardOriginal = new int[][]{{-26, -26, -26}, {27, 27, 27}, {80, 80, 80}, {133, 133, 133}, {186, 186, 186}, {0, 0, 0}};
         columnStates = new int[][]{{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
@@ -1704,7 +1698,7 @@ public class GameState implements app.framework.ActionHandler {
                 "\u5e38\u89c4", "\u5e38\u89c4", "\u4e3b\u7ebf", "\u6311\u6218"};
         counters = new int[]{11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0};
         stepIndex = 0;
-        hitX = -1;
+        currentBlock = -1;
         selectedRegion = -1;
         nextPhase = 0;
         // Copies baseTimeLimit, so it starts at 61; this line must stay after the baseTimeLimit
@@ -1788,7 +1782,7 @@ public class GameState implements app.framework.ActionHandler {
             loadNpcData(GameData.preloadSprites[spriteIndex]);
         }
         // The helpers run in this order after the sprites are loaded. cyclers is created with 30
-        // slots before initCyclers, so that call finds the array ready.
+        // slots before initEnemies, so that call finds the array ready.
         loadEffectData();
         loadPropData();
         // Integer division counts whole pairs: a table of 10 values gives 5 states, and a table of
@@ -1821,7 +1815,7 @@ public class GameState implements app.framework.ActionHandler {
 
 	// ---- from piece 3 ----
 	/*
-	 * Holds the whole mutable game model and runs a scene state machine keyed by sceneState. Each
+	 * Holds the whole mutable game model and runs a scene state machine keyed by nextScreen. Each
 	 * frame, update() first hands any stored key to the current scene's handler through
 	 * processPendingAction, then tick() advances that scene's logic and music; render() draws the same
 	 * scene through Renderer. loadLevel rebuilds a stage from the GameData tables: it clamps the
@@ -2309,7 +2303,7 @@ public class GameState implements app.framework.ActionHandler {
         }
         if (muted)
         {
-            // Returning here skips the scene logic and commitState, and keeps currentIndex from
+            // Returning here skips the scene logic and applyPendingState, and keeps currentIndex from
             // advancing, so everything after it freezes while muted.
             return;
         }
@@ -2432,16 +2426,16 @@ public class GameState implements app.framework.ActionHandler {
                         }
                     // When the region changes, playEffect runs with the old block's level before
                     // step 3 switches the block and runs the new level's action.
-                    if (selectedRegion != stepIndex && stepIndex != -1)
-                        playEffect(ItemTable.levels[stepIndex]);
+                    if (selectedRegion != currentBlock && currentBlock != -1)
+                        playEffect(ItemTable.levels[currentBlock]);
                     break;
                 }
                 if (currentIndex == 3)
                 {
-                    if (selectedRegion != stepIndex)
+                    if (selectedRegion != currentBlock)
                     {
-                        stepIndex = selectedRegion;
-                        runAction(ItemTable.levels[stepIndex]);
+                        currentBlock = selectedRegion;
+                        runAction(ItemTable.levels[currentBlock]);
                     }
                     break;
                 }
@@ -2985,8 +2979,8 @@ public class GameState implements app.framework.ActionHandler {
 	 * such as the shop step elapsedTicks, the list cursor with its window offset cursorOffset, and the
 	 * two-press dialogs driven by fade, subMenuState and confirmState. The handlers share these
 	 * fields, so the list length bonus, cursor and moveLock left by one key press are what the next
-	 * press sees. Screens are changed by writing nextScreen or calling setNextState. Before jumping to
-	 * screen 37 when gold falls short, the current nextScreen is copied into previousMap so a later
+	 * press sees. Screens are changed by writing nextScreen or calling changeState. Before jumping to
+	 * screen 37 when gold falls short, the current nextScreen is copied into moveCount so a later
 	 * back key can return there. Finished dialogs always call saveBestTimes before saveGame.
 	 */
 	// Game state: key handlers for the menus, the stage, the shop and the board screens.
@@ -3023,7 +3017,7 @@ public class GameState implements app.framework.ActionHandler {
                 triggerSide = 0;
             }
         }
-        // With fade still 0, back returns at once to previousMap.
+        // With fade still 0, back returns at once to moveCount.
         if (key == 6) {
             if (fade == 0) {
                 nextScreen = moveCount;
@@ -3084,7 +3078,7 @@ public class GameState implements app.framework.ActionHandler {
             saveBestTimes();
             saveGame();
         }
-        // Back from state 0 calls setNextState(10, 0) and clears the input queue.
+        // Back from state 0 calls changeState(10, 0) and clears the input queue.
         if (key == 6) {
             if (subMenuState == 0) {
                 changeState(10, 0);
@@ -3092,7 +3086,7 @@ public class GameState implements app.framework.ActionHandler {
             } else if (direction != 1) {
                 // With on 0 or 2, back leaves and resets on to 0; the option checks below then see
                 // on as 0 and set subMenuState to 1. Example: on 2, option 1 gives
-                // setNextState(10, 0), on 0, subMenuState 1.
+                // changeState(10, 0), on 0, subMenuState 1.
                 if (direction == 2 || direction == 0) {
                     changeState(10, 0);
                     clearInputQueue();
@@ -3183,7 +3177,7 @@ public class GameState implements app.framework.ActionHandler {
                 saveGame();
             }
         } else if (key == 6) {
-            // Back from the first step returns to previousMap at once, clears confirmFlag and
+            // Back from the first step returns to moveCount at once, clears confirmFlag and
             // saves.
             if (confirmState == 1) {
                 confirmState = 0;
@@ -3274,7 +3268,7 @@ public class GameState implements app.framework.ActionHandler {
                 break;
             case 4:
             case 5:
-                // Confirm with focusArea 1 falls through to setNextState(5, 2), the same as key 6.
+                // Confirm with focusArea 1 falls through to changeState(5, 2), the same as key 6.
                 if (focusArea == 0) {
                     if (bonusCount == 0) {
                         if (currentRoom >= 0) {
@@ -3309,7 +3303,7 @@ public class GameState implements app.framework.ActionHandler {
                         }
                     } else if (bonusCount == 1) {
                         // Costs 200 gold; with less, actionTimer becomes 2 so the next confirm
-                        // opens screen 37 and keeps previousMap for the return. checkAndAdvance
+                        // opens screen 37 and keeps moveCount for the return. enterZoneRoom
                         // runs after a purchase whether or not achievements[17] is set.
                         if (gold >= 200) {
                             gold -= 200;
@@ -4135,8 +4129,8 @@ public class GameState implements app.framework.ActionHandler {
 	 * private handler per screen: forge list, item shop, map move, select menu, volume, navigation,
 	 * confirm, retry, exit, list and upgrade grid. Across the handlers, codes 0 and 1 step a list, 2
 	 * and 3 step sideways, 4 and 5 both act as confirm and 6 backs out. Handlers take gold, change the
-	 * player and pick the next screen through setNextState(screen, mode), or set nextScreen directly
-	 * after saving the current one in previousMap. Any handler that changes upgrade levels or boost
+	 * player and pick the next screen through changeState(screen, mode), or set nextScreen directly
+	 * after saving the current one in moveCount. Any handler that changes upgrade levels or boost
 	 * slots calls updateStats afterwards, because the derived stat tables are rebuilt only there.
 	 */
 
@@ -4393,7 +4387,7 @@ public class GameState implements app.framework.ActionHandler {
                     baseStage = charCount;
                     inMove = false;
                     prepareStage();
-                    // Rooms 0 to 25 continue through checkAndAdvance. Higher rooms queue
+                    // Rooms 0 to 25 continue through enterZoneRoom. Higher rooms queue
                     // pendingEvent 1 and open screen 34.
                     if (currentRoom >= 0 && currentRoom <= 25) {
                         enterZoneRoom();
@@ -5106,7 +5100,7 @@ public class GameState implements app.framework.ActionHandler {
 	 * handleFieldKey for play on a map, plus pause and sound handlers. All of them switch screens
 	 * through changeState, which either switches at once or queues the target behind a fade that
 	 * applyPendingState commits once fadeStage reaches 2. Music is a single MIDI Player that loadMusic
-	 * replaces, playMusic loops and pauseMusic and resumeMusic stop and restart. updateEnemies updates
+	 * replaces, playMusic loops and pauseMusic and resumeMusic stop and restart. updateEnemyAI updates
 	 * the hero and then every live enemy, choosing each enemy's action from its aiMode and behaviour,
 	 * while progress[i] == progressGoals[i] acts as the gate for features such as the shop and the
 	 * upgrade menu.
@@ -5151,8 +5145,8 @@ public class GameState implements app.framework.ActionHandler {
                 if (player.baseState != 12 && player.shotType != 12 && player.state != 12 && player.baseState != 13 && player.shotType != 13 && player.state != 13) {
                     if (baseDamage != -1 && ((Effect) actors.elementAt(baseDamage)).flagD) {
                         // A kind 3 item below map 61 before progress[0] reaches its goal opens
-                        // warning state 35 instead; gameState is written directly, so no fade
-                        // runs, previousState is kept and warningReturnState records where to go
+                        // warning state 35 instead; nextScreen is written directly, so no fade
+                        // runs, currentRow is kept and warningReturnState records where to go
                         // back.
                         if (stageIndex < 61 && ((Effect) actors.elementAt(baseDamage)).kind3 == 3 && bestTimes[0] != colorPalette[0]) {
                             confirmState = 1;
@@ -5305,8 +5299,8 @@ public class GameState implements app.framework.ActionHandler {
 
     /**
      * Switches to state 20 with an eight-row list, so shopScrollMax is 10 * (80 - 10) = 700. On
-     * difficulty 1 the switch is repeated in mode 5, which restarts stateTimer without touching
-     * previousState, and a tutorial hint may be shown.
+     * difficulty 1 the switch is repeated in mode 5, which restarts currentIndex without touching
+     * currentRow, and a tutorial hint may be shown.
      */
     private void openArmory() {
         updateCells();
@@ -5429,7 +5423,7 @@ public class GameState implements app.framework.ActionHandler {
                     return;
                 }
                 // Item 13 starts a new game: hero, enemies, stage and effects are released before
-                // loadStage, and gameStarted is set so this branch and the confirmation above stop
+                // startLevel2, and caseFlag is set so this branch and the confirmation above stop
                 // applying. The first changeState(19, 0) queues the fade, so the second one below
                 // is dropped while fadeStage is above 0, and selectedOption is then overwritten
                 // with 13.
@@ -5452,7 +5446,7 @@ public class GameState implements app.framework.ActionHandler {
                 maxY = levelTicks;
                 changeState(19, 0);
                 // Item 5 continues a game: the stage and current quest are loaded, and questSlot
-                // is 0 without a quest or 1 + questIndex % 9 otherwise, so quest 10 gives slot 2.
+                // is 0 without a quest or 1 + currentRoom % 9 otherwise, so quest 10 gives slot 2.
                 if (bufferBytes[mode] == 5) {
                     animate = true;
                     startLevel2();
@@ -5475,8 +5469,8 @@ public class GameState implements app.framework.ActionHandler {
                         exitFlag = true;
                         cursorX2 = frameTable[0][randomOffset(0, 2)];
                     }
-                    // questData holds two shorts per quest: element 2 * questIndex is compared
-                    // with mapId and element 2 * questIndex + 1 with 60.
+                    // questData holds two shorts per quest: element 2 * currentRoom is compared
+                    // with mapId and element 2 * currentRoom + 1 with 60.
                     if (currentRoom != -1 && blockIds[currentRoom * 2 + 1] == 60) {
                         fadeStage = 0;
                         nextPhase = 4;
@@ -5504,7 +5498,7 @@ public class GameState implements app.framework.ActionHandler {
 
     /**
      * Title screen (scene 15). Key 4 opens the main menu and ends the logo fly-in; key 11 replays
-     * the fly-in, restarting stateTimer and zeroing every entry of the logo steps.
+     * the fly-in, restarting currentIndex and zeroing every entry of the logo steps.
      */
     private void handlePauseKey(int key) {
         if (key == 4) {
@@ -5550,9 +5544,9 @@ public class GameState implements app.framework.ActionHandler {
 
     // mode 5 直接切换；mode 0 先排队等淡出；其余模式直接切换并记下上一个状态
     private void changeState(int nextState, int mode) {
-        // Mode 5 also ignores fadeStage and leaves previousState alone. In other modes a call made
+        // Mode 5 also ignores fadeStage and leaves currentRow alone. In other modes a call made
         // while fadeStage is above 0 is dropped, including a second queued switch, and leaving
-        // state 7 does not overwrite previousState, so the state before 7 stays the return target.
+        // state 7 does not overwrite currentRow, so the state before 7 stays the return target.
         if (mode == 5) {
             this.nextScreen = nextState;
             currentIndex = 0;
@@ -5569,7 +5563,7 @@ public class GameState implements app.framework.ActionHandler {
                 currentIndex = 0;
                 return;
             }
-            // Mode 0 only records the target; gameState changes later in applyPendingState once
+            // Mode 0 only records the target; nextScreen changes later in applyPendingState once
             // fadeStage has reached 2.
             lastCol = nextState;
             fadeTimer = 0;
@@ -5578,9 +5572,9 @@ public class GameState implements app.framework.ActionHandler {
     }
 
     /**
-     * Commits a queued switch only at fadeStage 2, then moves to stage 3 and restarts stateTimer
+     * Commits a queued switch only at fadeStage 2, then moves to stage 3 and restarts currentIndex
      * even when pendingState equals the current state; leaving pauseState does not overwrite
-     * previousState.
+     * currentRow.
      */
     private void applyPendingState() {
         if (fadeStage == 2) {
@@ -5732,7 +5726,7 @@ public class GameState implements app.framework.ActionHandler {
                     // runs only while activeTrigger is negative.
                     if (slotKind >= 0) {
                         switch (doorTriggers[slotKind][0]) {
-                            // Trigger 20 depends on questIndex: no quest opens the armory, quests
+                            // Trigger 20 depends on currentRoom: no quest opens the armory, quests
                             // 0 to 25 are entered, and anything above 25 asks for confirmation in
                             // state 34.
                             case 20:
@@ -5765,7 +5759,7 @@ public class GameState implements app.framework.ActionHandler {
                                 }
                                 break;
                             case 30:
-                                // A random target index is drawn first and replaced by questIndex
+                                // A random target index is drawn first and replaced by currentRoom
                                 // + 40 while a quest is set, so quest 3 targets entry 43.
                                 focusUnit = (byte) randomOffset(35, 5);
                                 if (currentRoom >= 0) {
@@ -5982,7 +5976,7 @@ public class GameState implements app.framework.ActionHandler {
                             }
                             int roll = nextRandom();
                             // A negative behaviourTimer forces a fresh behaviour pick, as does
-                            // stateTimer below 10, though behaviours 10, 17 and 18 survive that
+                            // currentIndex below 10, though behaviours 10, 17 and 18 survive that
                             // opening window.
                             if (enemies2[index].repeat < 0) {
                                 enemies2[index].facing = 0;
@@ -6118,7 +6112,7 @@ public class GameState implements app.framework.ActionHandler {
 	 * exits that load another room or start a scripted sequence. The per-frame helpers share mutable
 	 * state such as the actors Vector, the clip rectangle, combo counters and the achievement and
 	 * script arrays. updateCamera first clamps the view and then drives updatePlayerState and
-	 * updateEnemies. handleInput checks exits and keeps units in bounds, updateTurn resolves combat,
+	 * stepEnemies. handleInput checks exits and keeps units in bounds, updateTurn resolves combat,
 	 * and updateTimers drains the player's count.
 	 */
 	// Game state: the player, the enemy units, their combat, room exits and the camera.
@@ -6524,8 +6518,8 @@ private void handleInput() {
                                 // A move across regions goes through state 19 with nextPhase 5;
                                 // while currentBlock is -1 it returns without moving. A move
                                 // within the region loads the room directly.
-                                if (selectedRegion != stepIndex) {
-                                    if (stepIndex != -1) {
+                                if (selectedRegion != currentBlock) {
+                                    if (currentBlock != -1) {
                                         nextPhase = 5;
                                         maxY = roomToGo;
                                         placePlayerAtSpawn(roomToGo, spawnToGo);
@@ -6800,7 +6794,7 @@ private void resolveAttacks() {
 				int enemyState = enemies2[idx].state;
 				if(enemyState == 15) {
 					int[] bonus = {0, 3, 5};
-					// State 15 uses calcDamage with a stage bonus of 0, 3 or 5 picked by
+					// State 15 uses scaledOffset with a stage bonus of 0, 3 or 5 picked by
 					// difficulty4, so difficulty4 must be 0 to 2.
 					player.holdTime -= scaledOffset(GameData.damageBase[enemies2[idx].unitType][4], baseStage + bonus[difficulty4], GameData.damageBase[enemies2[idx].unitType][0]);
 					scaledOffset(GameData.damageBase[player.unitType][3], skillLevels[(idx + 1) * 2], GameData.damageBase[idx][0]);
@@ -6857,7 +6851,7 @@ private void tickStun() {
 		player.baseState = 2;
 		if(player.count <= 0) {
 			if(!isFinalStage) {
-				// The current screen is kept in previousMap before switching to screen 36, while
+				// The current screen is kept in moveCount before switching to screen 36, while
 				// the final stage goes to state 10 instead; the input queue is cleared either way.
 				moveCount = nextScreen;
 				nextScreen = 36;
@@ -8602,7 +8596,7 @@ private void tickStun() {
 
 					cellStates[i] = 0;
 					// The cell stays open only when cell i-9 and the seven before it are all
-					// positive, which also sets levelComplete; otherwise it goes back to -1.
+					// positive, which also sets showBest; otherwise it goes back to -1.
 					if (cellStates[i - 9] > 0 && cellStates[i - 1] > 0
 							&& cellStates[i - 2] > 0 && cellStates[i - 3] > 0
 							&& cellStates[i - 4] > 0 && cellStates[i - 5] > 0
@@ -9812,9 +9806,9 @@ private void tickStun() {
 		resetPlayer();
 		resetAndFinish();
 		player.act(1);
-		// Runs after the room is reloaded, so the countdown and action code 19 apply to the fresh
-		// room.
-		stepIndex = 5;
+		// Runs after the room is reloaded, so the loading screen (19) returns to play (nextPhase 5) in the
+		// fresh room.
+		nextPhase = 5;
 		changeState(19, 2);
 	}
 
