@@ -87,7 +87,8 @@ public class DataGen {
             m.s(s == BASE ? 6 : car ? 3 : 2);
             m.s(0, 10, 100, 20, 300, s > 0 ? 1 : -2, s - 1, -1, 0, 10, 200);
             m.s(0, 460, 100, 470, 300, s < STAGES - 1 ? 0 : -2, s + 1, -1, 2, 450, 200);
-            // The car stops at the top edge of stages 17 and 31 and rides to the other one.
+            // The car stops at the top edge of stages 17 and 31 (row 2 on both, where the player steps
+            // out) and rides to the other one.
             if (car) m.s(0, 200, 100, 280, 104, 2, 48 - s, -1, 1, 230, 100);
             if (s == BASE) {
                 int[] shops = {21, 25, 26, 24};

@@ -190,7 +190,8 @@ public class PlayTest {
                 return s.stageIndex == 31 && !s.dialogDone;
             }
         }, 40000));
-        assertTrue("out at the car's stop", Math.abs(s.player.x - 240) < 40 && s.player.y < 110);
+        assertEquals("out at the car's stop", 240, s.player.x);
+        assertEquals(100, s.player.y);
         paint();
     }
 }

@@ -9974,7 +9974,7 @@ private void tickStun() {
 				if (dialogDone) {
 					dialogDone = false;
 					player.alive = true;
-					beginChatting(stageIndex, lineCount);
+					beginChatting(stageIndex, resetY);
 				}
 			}
 		} else if (dialogState == 4) {
@@ -10174,11 +10174,11 @@ private void tickStun() {
     }
 
     /**
-     * The car has stopped on the ride's destination and the player steps out where it boarded.
-     * The chat target it is handed is never chosen by any code (it is the upgrade cursor's field),
-     * so no dialogue opens here.
+     * The car has stopped on the ride's destination: the player steps out at the stop, the exit row
+     * that the boarding kept in resetY (loadLevel has cleared the other two kept values by then).
      */
     private void beginChatting(int stage, int chatTarget) {
+        placePlayerAtSpawn(stage, chatTarget);
     }
 
     /** Return prompt with no mission room open: back to the base stage through the loading screen. */
