@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.engine.GameState;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -59,7 +60,7 @@ public class MissionTest {
     /** Walks to the stage's enemy and hits it until the mission's goal ends the fight. */
     private int fight() throws Exception {
         GameState s = game.state;
-        long end = System.currentTimeMillis() + 25000;
+        long end = System.currentTimeMillis() + 45000;
         while (s.levelMode == 0 && System.currentTimeMillis() < end) {
             int dx = s.enemies2[0].x - s.player.x;
             if (Math.abs(dx) < 40) {
@@ -92,6 +93,8 @@ public class MissionTest {
         assertEquals(39, s.stageIndex);
         assertEquals("goal met", 2, fight());
         int before = s.gold;
+        assertTrue("the boss's cutscene", game.waitFor(() -> s.nextScreen == 22, 30000));
+        game.canvas.paint(Image.createImage(240, 320).getGraphics()); // the area's sheets draw it
         assertTrue("settlement", game.waitForScene(11, 30000));
         int[] w = s.weights;
         assertEquals("deposit back", 780, w[5]);

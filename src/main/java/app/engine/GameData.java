@@ -199,6 +199,10 @@ public class GameData {
         // Scene 2 pages help section 0; scene 25 walks two actors with a timed line (table 1).
         sceneDefs[2] = new short[]{0, 60, 0, 0, 0};
         sceneDefs[25] = new short[]{0, 60, 0, 1, 1};
+        // Scenes started in a mission area outside the base's region view that area's first stage,
+        // whose region sheet is the one loaded then: {scene, map} for rooms 7, 16, 25, 43 and 52.
+        short[][] areaViews = {{0, 0}, {1, 0}, {3, 39}, {4, 44}, {5, 44}, {7, 44}, {8, 44}, {9, 6}, {10, 6}};
+        for (int i = 0; i < areaViews.length; i++) sceneDefs[areaViews[i][0]][1] = areaViews[i][1];
         for (int i = 0; i < 6; i++) startIcons[i] = icons;
     }
 }
