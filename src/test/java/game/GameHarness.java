@@ -6,6 +6,7 @@ import app.engine.GameState;
 import app.framework.Config;
 import java.io.File;
 import java.lang.reflect.Field;
+import javax.microedition.lcdui.Image;
 import org.microemu.app.Headless;
 
 /**
@@ -159,6 +160,11 @@ public class GameHarness {
                 return state.nextScreen == scene && state.fadeStage == 0;
             }
         }, millis);
+    }
+
+    /** Draws the current frame off screen, so a drawing fault throws here. */
+    public void paint() {
+        canvas.paint(Image.createImage(240, 320).getGraphics());
     }
 
     /** Presses and releases a key, holding it for a few frames. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.engine.GameState;
-import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -94,7 +93,7 @@ public class MissionTest {
         assertEquals("goal met", 2, fight());
         int before = s.gold;
         assertTrue("the boss's cutscene", game.waitFor(() -> s.nextScreen == 22, 30000));
-        game.canvas.paint(Image.createImage(240, 320).getGraphics()); // the area's sheets draw it
+        game.paint(); // the area's sheets draw it
         assertTrue("settlement", game.waitForScene(11, 30000));
         int[] w = s.weights;
         assertEquals("deposit back", 780, w[5]);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import app.engine.Effect;
 import app.engine.GameState;
 import app.engine.Unit;
-import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -61,11 +60,6 @@ public class PlayTest {
         return e;
     }
 
-    /** Draws the current frame off screen, so a drawing fault throws here. */
-    private static void paint() {
-        game.canvas.paint(Image.createImage(240, 320).getGraphics());
-    }
-
     /** Holds an arrow until the stage changes, recording whether loading (19) showed between. */
     private static boolean exitThrough(int key, int stage) throws Exception {
         final int from = s.stageIndex;
@@ -106,7 +100,7 @@ public class PlayTest {
         assertTrue("through loading", exitThrough(-4, 62));
         assertEquals("at the spawn of 62's left exit", 10, s.player.x);
         assertEquals(9, s.actionState);
-        paint();
+        game.paint();
     }
 
     @Test
@@ -137,7 +131,7 @@ public class PlayTest {
                 return s.player.unitType == other && !s.showHud;
             }
         }, 3000));
-        paint();
+        game.paint();
     }
 
     @Test
@@ -192,6 +186,6 @@ public class PlayTest {
         }, 40000));
         assertEquals("out at the car's stop", 240, s.player.x);
         assertEquals(100, s.player.y);
-        paint();
+        game.paint();
     }
 }

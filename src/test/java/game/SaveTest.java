@@ -8,7 +8,6 @@ import app.engine.GameState;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
@@ -51,7 +50,7 @@ public class SaveTest {
         assertEquals(3, state.stageIndex);
         assertEquals(x, state.player.x);
         assertEquals(y, state.player.y);
-        game.canvas.paint(Image.createImage(240, 320).getGraphics()); // its sheets were loaded
+        game.paint(); // its sheets were loaded
 
         quitToTitle();
         game.press(53);
