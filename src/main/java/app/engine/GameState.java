@@ -767,7 +767,8 @@ public class GameState implements app.framework.ActionHandler {
 	public byte priceTier;
 	public boolean itemSelected;
 	public boolean confirmed;
-	// Read by the canvas; nothing in the game sets them yet.
+	// Read by the canvas (the black overlay in drawGame, and drawBlackFrames, which nothing calls);
+	// no game code or comment says when the screen goes black, so the game never sets them.
 	public boolean blackout;
 	public int blackFrames;
 	public byte fillMode;
