@@ -1253,8 +1253,8 @@ public class GameState implements app.framework.ActionHandler {
         itemValues = new int[]{5, 10, 15};
         clearCount = 0;
         boss = false;
-        pageTurning = false;
-        pageSelector = 0;
+        hard = false;
+        attempts = 0;
         actionTimer = 0;
         pageTurning = false;
         pageSelector = 0;
