@@ -64,10 +64,11 @@ public class DataGen {
             data("npc/n" + npc + ".data", o);
         }
 
-        // Effects and props: one part list, 64 one-step sequences.
+        // Effects and props: one part list, 64 one-step sequences. The food's (effect 4) step lasts
+        // 0 ticks: eaten, it turns into 8 on its next advance, so it refills only once.
         for (String f : new String[]{"effect", "prop"}) {
             Out o = new Out().s(-1, -1, 0, 0, -12, -16, 0, -64);
-            for (int i = 0; i < 64; i++) o.s(-1, 0, 4);
+            for (int i = 0; i < 64; i++) o.s(-1, 0, f.equals("effect") && i == 4 ? 0 : 4);
             data("other/" + f + ".data", o);
         }
 

@@ -116,6 +116,7 @@ public class PlayTest {
             }
         }, 3000));
         walkTo(crate.x - 20, crate.y, 0);
+        s.player.holdTime = 100;
         for (int i = 0; i < 6 && s.actors.size() < 3; i++) game.press(53);
         assertTrue("crate broke", s.actors.size() == 3 && crate.kind3 == 12);
         final Effect food = (Effect) s.actors.elementAt(2);
@@ -124,6 +125,9 @@ public class PlayTest {
                 return food.kind3 == 8;
             }
         }, 3000));
+        assertEquals("two fifths refilled", 500, s.player.holdTime);
+        Thread.sleep(300);
+        assertEquals("once, while still standing on it", 500, s.player.holdTime);
         final int other = s.player.altKind;
         game.press(57); // '9': swaps the weapons, and the HUD's sparkle plays once
         assertTrue("swapped, sparkle over", game.waitFor(new GameHarness.Condition() {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the SMS billing library's callback interface, which is not rebuilt here: the game
+ * state implements it and the billing stand-in (Config) calls it when a send has finished.
+ */
 package app.framework;
 
 /**
