@@ -1364,7 +1364,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   /**
-   * The upgrade cost here is indexed as skillIndex * 5 + level + 1, five entries per skill.
+   * The upgrade cost here is indexed as skillIndex * 20 + level + 1, twenty entries per skill.
    * drawUpgrade indexes upgradeCosts with 20 per skill.
    */
   public void drawLevelInfo(int xOffset, int yOffset)
@@ -1389,7 +1389,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       if (this.state.lineCount == 1)
         str = "效果：增加" + strs[this.state.lineCount] + "装填数！";
       this.graphics.drawString(str, xOffset + 10, yOffset + 110, 20);
-      this.graphics.drawString("花费：" + GameData.levelCosts[(this.state.lineCount * 5 + tempLevel + 1)], xOffset + 10, yOffset + 130, 20);
+      this.graphics.drawString("花费：" + GameData.upgradeCosts[(this.state.lineCount * 20 + tempLevel + 1)], xOffset + 10, yOffset + 130, 20);
     } else {
       this.graphics.drawString("可以进行专家强化！", xOffset + 10, yOffset + 90, 20);
     }
@@ -2741,7 +2741,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
           drawFrame(34, 9, this.state.colOffsets[i] + 3, y + 5 + i * 40, 20);
           drawTextRow(this.state.colOffsets[i], y + 10, length, i, 1);
-          this.graphics.drawString(this.state.labels[i], this.state.rowOffsets[i] + 11, y + 10 + 40 * i, 20);
+          this.graphics.drawString(this.state.labels[i], this.state.colOffsets[i] + 11, y + 10 + 40 * i, 20);
         }
       }
       break;
@@ -2807,12 +2807,12 @@ public class GameCanvas extends Canvas implements Callback, Runnable
           drawFrame(4, array3[(this.state.idleTicks / 3 % array3.length)], x + 3 + i * 20, yOffset3 + 35 + current_index * 40, 36);
         }
         this.graphics.setColor(0);
-        this.graphics.drawString("升级成功!", this.centerY + 1, yOffset3 + 5 + current_index * 40, 17);
-        this.graphics.drawString("升级成功!", this.centerY - 1, yOffset3 + 5 + current_index * 40, 17);
-        this.graphics.drawString("升级成功!", this.centerY, yOffset3 + 5 + current_index * 40 + 1, 17);
-        this.graphics.drawString("升级成功!", this.centerY, yOffset3 + 5 + current_index * 40 - 1, 17);
+        this.graphics.drawString("升级成功!", this.centerX + 1, yOffset3 + 5 + current_index * 40, 17);
+        this.graphics.drawString("升级成功!", this.centerX - 1, yOffset3 + 5 + current_index * 40, 17);
+        this.graphics.drawString("升级成功!", this.centerX, yOffset3 + 5 + current_index * 40 + 1, 17);
+        this.graphics.drawString("升级成功!", this.centerX, yOffset3 + 5 + current_index * 40 - 1, 17);
         this.graphics.setColor(10547440);
-        this.graphics.drawString("升级成功!", this.centerY, yOffset3 + 5 + current_index * 40, 17);
+        this.graphics.drawString("升级成功!", this.centerX, yOffset3 + 5 + current_index * 40, 17);
         if (this.state.idleTicks / 3 % array3.length == array3.length - 1) {
           this.state.dirty = false;
           this.state.idleTicks = 0;
@@ -2911,12 +2911,12 @@ public class GameCanvas extends Canvas implements Callback, Runnable
           drawFrame(4, array7[(this.state.idleTicks / 3 % array7.length)], x + 3 + i * 20, yOffset3 + 35 + current_index * 40, 36);
         }
         this.graphics.setColor(0);
-        this.graphics.drawString("购买成功!", this.centerY + 1, yOffset3 + 5 + current_index * 40, 17);
-        this.graphics.drawString("购买成功!", this.centerY - 1, yOffset3 + 5 + current_index * 40, 17);
-        this.graphics.drawString("购买成功!", this.centerY, yOffset3 + 5 + current_index * 40 + 1, 17);
-        this.graphics.drawString("购买成功!", this.centerY, yOffset3 + 5 + current_index * 40 - 1, 17);
+        this.graphics.drawString("购买成功!", this.centerX + 1, yOffset3 + 5 + current_index * 40, 17);
+        this.graphics.drawString("购买成功!", this.centerX - 1, yOffset3 + 5 + current_index * 40, 17);
+        this.graphics.drawString("购买成功!", this.centerX, yOffset3 + 5 + current_index * 40 + 1, 17);
+        this.graphics.drawString("购买成功!", this.centerX, yOffset3 + 5 + current_index * 40 - 1, 17);
         this.graphics.setColor(10547440);
-        this.graphics.drawString("购买成功!", this.centerY, yOffset3 + 5 + current_index * 40, 17);
+        this.graphics.drawString("购买成功!", this.centerX, yOffset3 + 5 + current_index * 40, 17);
         if (this.state.idleTicks / 3 % array7.length == array7.length - 1) {
           this.state.dirty = false;
           this.state.idleTicks = 0;

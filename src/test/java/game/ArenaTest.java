@@ -185,6 +185,11 @@ public class ArenaTest {
         key(FIRE, 2);
         assertEquals("professional schedule", 9, st.elapsedTicks);
         assertEquals(700, st.gold);
+        st.counts[2] = 2; // hero rounds won count for the hero tier alone
+        key(DOWN, 2);
+        game.press(FIRE);
+        assertEquals("round 2 not open here", 9, st.elapsedTicks);
+        key(-1, 2);
         key(FIRE, 2);
         assertTrue("fight", game.waitForScene(5, 8000) && st.chaining);
         game.press(-6); // status screen, third tab: abandon the fight

@@ -99,6 +99,7 @@ public class DefeatTest {
         GameState s = game.state;
         s.gold = 500;
         s.isFinalStage = true;
+        s.cellStates[25] = 1; // a positive state 25 makes a respawn 50 HP
         try {
             loseAllHp();
             assertTrue(game.waitFor(new GameHarness.Condition() {
@@ -114,5 +115,7 @@ public class DefeatTest {
         game.press(-7);
         assertTrue(game.waitForScene(5, 10000));
         assertEquals(450, s.gold);
+        assertEquals("respawned weaker", 50, s.player.holdTime);
+        s.cellStates[25] = 0;
     }
 }

@@ -125,11 +125,6 @@ public class GameHarness {
         }
         assertTrue("walked out to the base, stage " + state.stageIndex + " x" + state.player.x,
                 state.stageIndex == 60);
-        waitFor(new Condition() { // the stage number changes before loading shows
-            public boolean holds() {
-                return state.nextScreen != 5 || !state.hasControl;
-            }
-        }, 3000);
         awaitControl();
         return this;
     }

@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.engine.Effect;
@@ -11,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Play (scene 5): walking, fighting, pick-ups, exits through loading (19) and the base doors. */
+/** Play (scene 5): walking, fighting, pick-ups, exits between stages and the base doors. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 
@@ -68,11 +69,11 @@ public class PlayTest {
         for (long end = System.currentTimeMillis() + 15000; s.stageIndex == from && System.currentTimeMillis() < end; Thread.sleep(5)) {
             loading |= s.nextScreen == 19;
         }
+        hold(0);
         // The stage number changes before loading shows, so play counts as back only after it.
-        for (long end = System.currentTimeMillis() + 3000; !(loading && s.nextScreen == 5) && System.currentTimeMillis() < end; Thread.sleep(5)) {
+        for (long end = System.currentTimeMillis() + 1000; !(loading && s.nextScreen == 5) && System.currentTimeMillis() < end; Thread.sleep(5)) {
             loading |= s.nextScreen == 19;
         }
-        hold(0);
         assertEquals(stage, s.stageIndex);
         assertTrue(game.waitForScene(5, 5000));
         return loading;
@@ -97,8 +98,9 @@ public class PlayTest {
             }
         }, 5000));
         walkTo(440, 200, -1);
-        assertTrue("through loading", exitThrough(-4, 62));
-        assertEquals("at the spawn of 62's left exit", 10, s.player.x);
+        assertFalse("no loading (19) within the area", exitThrough(-4, 62));
+        assertEquals("62 loaded once, from 61", 61, s.round);
+        assertTrue("on from the spawn of 62's left exit (10)", s.player.x >= 10 && s.player.x < 60);
         assertEquals(9, s.actionState);
         game.paint();
     }
@@ -142,7 +144,7 @@ public class PlayTest {
     public void c_baseDoorsAndActionRowsOpenTheirScreens() throws Exception {
         game.calmEnemies();
         s.player.x = 40;
-        assertTrue(exitThrough(-3, 61));
+        assertFalse(exitThrough(-3, 61));
         game.walkToBase();
         walkTo(100, 140, -1);
         game.press(53);

@@ -75,8 +75,6 @@ public class GameData {
     public static int[] skillExp = new int[201];
     /** Gold for each level, skill * 20 + level + 1. */
     public static int[] upgradeCosts = new int[201];
-    /** Gold per level in the older skill * 5 + level + 1 layout. */
-    public static int[] levelCosts = new int[66];
     /** Price and value of the upgrade menu entry, index 133 + level. */
     public static int[] levelPrices = new int[154], levelValues = new int[154];
     /** [0] foods (price = hit points), [1] weapon shop items, [2] club. */
@@ -176,7 +174,6 @@ public class GameData {
             skillExp[i] = ((i - 1) % 20 + 1) * 50;
             upgradeCosts[i] = ((i - 1) % 20 + 1) * 100;
         }
-        for (int i = 1; i < 66; i++) levelCosts[i] = i * 100;
         for (int i = 134; i < 154; i++) {
             levelPrices[i] = (i - 133) * 500;
             levelValues[i] = (i - 133) * 100;

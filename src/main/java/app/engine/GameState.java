@@ -3614,13 +3614,9 @@ public class GameState implements app.framework.ActionHandler {
                             nextScreen = 37;
                         }
                         break done;
-                    // Cases 8 to 10 fall through to the check after this switch.
+                    // Steps 8, 9 and 10 each open a round only with cursor at most their own
+                    // tier's counts[0], counts[1] or counts[2].
                     case 8:
-                        // Case 8 has no break, so step 8 tests counts[0], then counts[1], then
-                        // counts[2] after the switch. Example: cursor 2 and counts {1, 3, 5}: the
-                        // first test fails and the second and third both pass, setting the same
-                        // values twice. Changing elapsedTicks to 11 here does not stop the later
-                        // tests.
                         if (cursor <= counts[0]) {
                             player.baseState = 0;
                             bonus = 0;
@@ -3629,6 +3625,7 @@ public class GameState implements app.framework.ActionHandler {
                             elapsedTicks = 11;
                             nextIndex = baseStage;
                         }
+                        break done;
                     case 9:
                         if (cursor <= counts[1]) {
                             player.baseState = 0;
@@ -3638,7 +3635,7 @@ public class GameState implements app.framework.ActionHandler {
                             elapsedTicks = 11;
                             nextIndex = baseStage;
                         }
-                        break;
+                        break done;
                     // Step 10 reaches only the counts[2] test after the switch.
                     case 10:
                         break;
@@ -3700,8 +3697,7 @@ public class GameState implements app.framework.ActionHandler {
                     default:
                         break done;
                 }
-                // Only steps 8, 9 and 10 reach this test; every other step leaves through break
-                // done.
+                // Only step 10 reaches this test; every other step leaves through break done.
                 if (cursor <= counts[2]) {
                     player.baseState = 0;
                     bonus = 0;
@@ -4760,6 +4756,7 @@ public class GameState implements app.framework.ActionHandler {
                 exitFlag = false;
                 caseFlag = false;
                 phase2 = -1;
+                player.holdTime = player.holdMax;
             } else {
                 saveStage(difficulty2 == 1);
             }
@@ -4796,7 +4793,6 @@ public class GameState implements app.framework.ActionHandler {
             resetPlayer();
             changeState(19, 0);
         }
-        player.holdTime = player.holdMax;
     }
 
     // ── Exit handler ──────────────────────────────────────────────────────────
@@ -6324,6 +6320,7 @@ private void stepEnemies() {
 				actors.addElement(new Effect());
 				((Effect)actors.elementAt(actors.size() - 1)).init(GameData.effectTable[effect][9], 0, enemies2[i].prevX, enemies2[i].prevY, enemies2[i].dirIndex, 0);
 				enemies2[i].unitType = GameData.nextUnitType[enemies2[i].unitType];
+				enemies2[i].prevState = enemies2[i].state;
 			}
 		}
 		if(enemies2[i].category == 9 && enemies2[i].state == 9 && enemies2[i].stepIndex == 12) {
@@ -6549,6 +6546,7 @@ private void handleInput() {
                                 placePlayerAtSpawn(roomToGo, spawnToGo);
                                 loadLevel(roomToGo);
                                 resetAndFinish();
+                                return;
                             } else {
                                 // Rooms 0 to 25 play animation 84 without storing a destination;
                                 // rooms above 25 play 85 and store it. Either dialogue stops the
@@ -7017,7 +7015,7 @@ private void tickStun() {
         if (!enemies2[k].visible || !enemies2[k].active) continue;
         setDrawEntry(z++, enemies2[k].category, enemies2[k].state, enemies2[k].frameIndex,
                      enemies2[k].unitType, enemies2[k].x, enemies2[k].y,
-                     enemies2[k].dirIndex, -1, enemies2[k].prevX, enemies2[k].prevY, player.stepIndex); }
+                     enemies2[k].dirIndex, -1, enemies2[k].prevX, enemies2[k].prevY, enemies2[k].stepIndex); }
 
     }
 
@@ -7256,7 +7254,7 @@ private void tickStun() {
            .
            readInt()) - 4];
 
-      dataStream.read(bArray2);
+      new DataInputStream(dataStream).readFully(bArray2);
       dataStream.close();
       dataStream = null;
 
@@ -7308,7 +7306,7 @@ private void tickStun() {
            .
            readInt()) - 4];
 
-      dataStream.read(buf);
+      new DataInputStream(dataStream).readFully(buf);
       dataStream.close();
       dataStream = null;
 
@@ -7491,7 +7489,7 @@ private void tickStun() {
            .
            readInt()) - 4];
 
-      dataStream.read(buf);
+      new DataInputStream(dataStream).readFully(buf);
       dataStream.close();
       dataStream = null;
 
@@ -7561,7 +7559,7 @@ private void tickStun() {
            .
            readInt()) - 4];
 
-      dataStream.read(buf);
+      new DataInputStream(dataStream).readFully(buf);
       dataStream.close();
       dataStream = null;
 
@@ -7656,7 +7654,7 @@ private void tickStun() {
             // The header length includes its own four bytes, so a header value of 260 yields a
             // 256-byte body.
             byte[] data = new byte[lenStream.readInt() - 4];
-            dataStream.read(data);
+            new DataInputStream(dataStream).readFully(data);
             dataStream.close();
             dataStream = null;
             // Parsing runs over a byte array so the resource stream can be closed before the
@@ -7775,7 +7773,7 @@ private void tickStun() {
             dataStream.read(lengthBuf);
             DataInputStream lenStream = new DataInputStream(new ByteArrayInputStream(lengthBuf));
             byte[] data = new byte[lenStream.readInt() - 4];
-            dataStream.read(data);
+            new DataInputStream(dataStream).readFully(data);
             dataStream.close();
             dataStream = null;
             dataIn = new DataInputStream(new ByteArrayInputStream(data));

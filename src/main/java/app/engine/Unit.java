@@ -170,6 +170,7 @@ public class Unit extends Entity {
         frameIndex = 0;
         frameLeft = GameData.npcSequences[unitType][state][0][1];
         stepIndex = 0;
+        pathKind = GameData.moveCurveIds[unitType][state];
         // Category 0 units get a counter of 50, all others 16.
         count = maxCount = category == 0 ? 50 : 16;
         active = true;
@@ -204,6 +205,7 @@ public class Unit extends Entity {
         frameIndex = 0;
         frameLeft = GameData.npcSequences[unitType][state][0][1];
         stepIndex = 0;
+        pathKind = GameData.moveCurveIds[unitType][state];
         count = maxCount = category == 0 ? 50 : 16;
         active = true;
         holdTime = holdMax;

@@ -58,6 +58,7 @@ public class Walker extends Entity {
         step = 0;
 
         duration = GameData.npcSequences[dir][action][0][1];
+        curveIndex = GameData.moveCurveIds[dir][action];
         tick = 0;
         delay = -1;
     }
