@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
-import javax.microedition.media.Controllable;
+
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -1121,36 +1121,23 @@ public class GameState implements app.framework.ActionHandler {
      */
 	public boolean holdFlag;
 
-	// from piece 3
     public int frameTicks;
-	// from piece 5
     public boolean finished2;
-	// from piece 5
     public byte guideIndex;
-	// from piece 6
     /**
      * 0 means idle and 1 is set when changeState queues a switch; applyPendingState acts only at 2
      * and then sets 3. While it is above 0, changeState drops every call except mode 5.
      */
     public int fadeStage;
-	// from piece 6
     public int fadeTimer;
-	// from piece 9
     public byte effectMode;
-	// from piece 9
     public boolean muted2;
-	// from piece 9
     public int pendingScore;
-	// from piece 9
     public byte weaponIndex;
-	// from piece 9
     public int goldEarned;
-	// from piece 10
 	public Walker[] cutsceneActors;
-	// from piece 11
 	public int rideSpeed;
 
-	// ---- from piece 2 ----
 	/*
 	 * Builds the starting state of a game session in one constructor. It first fills fixed lookup
 	 * tables for states, type codes, action codes, levels, event scripts, modes and billing, and
@@ -1814,7 +1801,6 @@ public class GameState implements app.framework.ActionHandler {
     }
 
 
-	// ---- from piece 3 ----
 	/*
 	 * Holds the whole mutable game model and runs a scene state machine keyed by nextScreen. Each
 	 * frame, update() first hands any stored key to the current scene's handler through
@@ -1896,7 +1882,7 @@ public class GameState implements app.framework.ActionHandler {
         hasShield = false;
         menuOpenPrev = false;
         // Per-stage lookups are dropped so that nothing carries over from the previous stage.
-        levelData = (short[][])null;
+        levelData = null;
         dirtyMap = false;
         labelBytes2 = null;
         cIndices = null;
@@ -2075,7 +2061,7 @@ public class GameState implements app.framework.ActionHandler {
             // The same room-and-stage test decides the music code 6 in tick.
             flash = i == blockIds[currentRoom * 2 + 1];
         }
-        drawList = (int[][])null;
+        drawList = null;
     }
 
     /**
@@ -2974,7 +2960,6 @@ public class GameState implements app.framework.ActionHandler {
     }
 
 
-	// ---- from piece 4 ----
 	/*
 	 * Handles key codes for several screens by stepping small state machines kept in public fields,
 	 * such as the shop step elapsedTicks, the list cursor with its window offset cursorOffset, and the
@@ -3485,7 +3470,7 @@ public class GameState implements app.framework.ActionHandler {
                             changeState(5, 2);
                             break done;
                         }
-                        GameData.numData = (int[][]) null;
+                        GameData.numData = null;
                         elapsedTicks = 1;
                         bonus = 3;
                         cursor = 0;
@@ -4120,7 +4105,6 @@ public class GameState implements app.framework.ActionHandler {
     }
 
 
-	// ---- from piece 5 ----
 	/*
 	 * Keeps the game's shared mutable state and turns key codes into changes of that state, one
 	 * private handler per screen: forge list, item shop, map move, select menu, volume, navigation,
@@ -4752,7 +4736,6 @@ public class GameState implements app.framework.ActionHandler {
                 stageKind = (byte) (1 + (currentRoom % 9));
                 currentRoom = -1;
                 queueInput(6);
-                phase2 = 0;
                 exitFlag = false;
                 caseFlag = false;
                 phase2 = -1;
@@ -5090,7 +5073,6 @@ public class GameState implements app.framework.ActionHandler {
     }
 
 
-	// ---- from piece 6 ----
 	/*
 	 * Holds the mutable game session and turns key codes into screen switches, hero actions and enemy
 	 * AI. Each screen has its own key handler: handleMenuKey for the title menu, handleGameKey and
@@ -5203,7 +5185,6 @@ public class GameState implements app.framework.ActionHandler {
                     // Starting action 13 also clears chargeFlag and comboFlag.
                     hasPendingAction = false;
                     actionReady = false;
-                    int unusedIndex = -1;
                     break;
                 }
                 return;
@@ -5523,7 +5504,6 @@ public class GameState implements app.framework.ActionHandler {
                 currentIndex = 0;
                 fontSize2 = 0;
                 firstRun = false;
-                fontSize2 = 0;
                 saveGame();
                 applySettings();
                 callback.refresh();
@@ -5602,7 +5582,6 @@ public class GameState implements app.framework.ActionHandler {
             return;
         }
         try {
-            Object resource = null;
             InputStream resourceAsStream = getClass()
                     .getResourceAsStream(new StringBuffer().append("/data/mid/").append(track).append(".mid").toString());
             if (midiPlayer != null) {
@@ -5612,7 +5591,7 @@ public class GameState implements app.framework.ActionHandler {
             }
             midiPlayer = Manager.createPlayer(resourceAsStream, "audio/midi");
             midiPlayer.realize();
-            volumeControl = (VolumeControl) ((Controllable) midiPlayer).getControl("VolumeControl");
+            volumeControl = (VolumeControl) midiPlayer.getControl("VolumeControl");
             volumeControl.setLevel(fontSize2 * 10);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -5651,7 +5630,7 @@ public class GameState implements app.framework.ActionHandler {
      */
     public void pauseMusic() {
         try {
-            if (midiPlayer != null && midiPlayer.getState() == 400) {
+            if (midiPlayer != null && midiPlayer.getState() == Player.STARTED) {
                 midiPlayer.stop();
             }
         } catch (Exception ex) {}
@@ -5663,7 +5642,7 @@ public class GameState implements app.framework.ActionHandler {
      */
     void resumeMusic() {
         try {
-            if (midiPlayer != null && firstRun && midiPlayer.getState() == 300) {
+            if (midiPlayer != null && firstRun && midiPlayer.getState() == Player.PREFETCHED) {
                 midiPlayer.setLoopCount(-1);
                 midiPlayer.start();
             }
@@ -5696,11 +5675,11 @@ public class GameState implements app.framework.ActionHandler {
                     break;
                 case 0:
                     this.player.baseState = 1;
-                    this.player.moveMode = 4;
+                    this.player.moveMode = Unit.FLAG_UP;
                     break;
                 case 1:
                     this.player.baseState = 1;
-                    this.player.moveMode = 8;
+                    this.player.moveMode = Unit.FLAG_DOWN;
                     break;
                 case 2:
                     // Facing only turns while the playing action is 0 or 1, so a direction pressed
@@ -5709,14 +5688,14 @@ public class GameState implements app.framework.ActionHandler {
                         this.player.dirIndex = 1;
                     }
                     this.player.baseState = 1;
-                    this.player.moveMode = 1;
+                    this.player.moveMode = Unit.FLAG_LEFT;
                     break;
                 case 3:
                     if (this.player.state <= 1) {
                         this.player.dirIndex = 0;
                     }
                     this.player.baseState = 1;
-                    this.player.moveMode = 2;
+                    this.player.moveMode = Unit.FLAG_RIGHT;
                     break;
                 case 4:
                     // A usable trigger takes over the action key entirely; the attack code below
@@ -5749,9 +5728,7 @@ public class GameState implements app.framework.ActionHandler {
                                 if (bestTimes[6] == colorPalette[6]) {
                                     elapsedTicks = 0;
                                     changeState(33, 2);
-                                    Unit actor = this.player;
-                                    Unit actorCopy = this.player;
-                                    actor.act(0);
+                                    this.player.act(0);
                                     clearKeys();
                                 }
                                 break;
@@ -5908,7 +5885,7 @@ public class GameState implements app.framework.ActionHandler {
                                             // least 2, since halfRange 0 makes the modulo throw
                                             // ArithmeticException.
                                             if (enemies2[index].x <= -50) {
-                                                enemies2[index].moveMode = 2;
+                                                enemies2[index].moveMode = Unit.FLAG_RIGHT;
                                                 int halfRange = (fadeLevel - clipTop) / 2;
                                                 if (enemies2[index].y <= clipTop + (fadeLevel - clipTop) / 2) {
                                                     enemies2[index].y = clipTop + halfRange + nextRandom() % halfRange;
@@ -5916,7 +5893,7 @@ public class GameState implements app.framework.ActionHandler {
                                                     enemies2[index].y = clipTop + halfRange - nextRandom() % halfRange;
                                                 }
                                             } else if (enemies2[index].x >= boundsMax + 50) {
-                                                enemies2[index].moveMode = 1;
+                                                enemies2[index].moveMode = Unit.FLAG_LEFT;
                                                 int halfRange = (fadeLevel - clipTop) / 2;
                                                 if (enemies2[index].y <= clipTop + (fadeLevel - clipTop) / 2) {
                                                     enemies2[index].y = clipTop + halfRange + nextRandom() % halfRange;
@@ -5926,7 +5903,7 @@ public class GameState implements app.framework.ActionHandler {
                                             }
                                             // Facing follows the walking direction: direction 2
                                             // faces 0, anything else faces 1.
-                                            enemies2[index].dirIndex = (byte) (enemies2[index].moveMode == 2 ? 0 : 1);
+                                            enemies2[index].dirIndex = (byte) (enemies2[index].moveMode == Unit.FLAG_RIGHT ? 0 : 1);
                                             continue;
                                         }
                                         if (GameData.taskEntries[stageIndex][index][5] == 0) {
@@ -5994,9 +5971,9 @@ public class GameState implements app.framework.ActionHandler {
                                 case 1:
                                     enemies2[index].baseState = 1;
                                     if (enemies2[index].damage > player.range) {
-                                        enemies2[index].moveMode = 1;
+                                        enemies2[index].moveMode = Unit.FLAG_LEFT;
                                     } else if (enemies2[index].range < player.damage) {
-                                        enemies2[index].moveMode = 2;
+                                        enemies2[index].moveMode = Unit.FLAG_RIGHT;
                                     }
                                     flagEnemyInRange(index, distX, distY, chance);
                                     if (enemies2[index].repeat <= 0) {
@@ -6011,9 +5988,9 @@ public class GameState implements app.framework.ActionHandler {
                                         // horizontal approach of behaviour 1, and exactly 6 keeps
                                         // the current direction.
                                         if (enemies2[index].y - player.y > 6) {
-                                            enemies2[index].moveMode = 4;
+                                            enemies2[index].moveMode = Unit.FLAG_UP;
                                         } else if (player.y - enemies2[index].y > 6) {
-                                            enemies2[index].moveMode = 8;
+                                            enemies2[index].moveMode = Unit.FLAG_DOWN;
                                         } else if (abs(enemies2[index].y - player.y) < 6) {
                                             enemies2[index].facing = 1;
                                         }
@@ -6102,7 +6079,6 @@ public class GameState implements app.framework.ActionHandler {
     }
 
 
-	// ---- from piece 7 ----
 	/*
 	 * Runs one room of play for a side-view action game: it moves the camera, steps the player and
 	 * enemy units, spawns and stops effect objects, resolves hits in both directions, and detects room
@@ -6351,24 +6327,24 @@ private void placePlayerAtSpawn(final int i, final int i2) {
 			// Each arrival mode lacks the bit that handleInput requires for an exit on that same
 			// edge, so the player cannot leave through the edge just arrived on while this mode
 			// holds.
-			player.moveMode = 2;
+			player.moveMode = Unit.FLAG_RIGHT;
 			player.dirIndex = 0;
 			break;
 		case 1:
 			player.x = GameData.mapGroups[i][i2][1] + (GameData.mapGroups[i][i2][3] - GameData.mapGroups[i][i2][1]) / 2;
 			player.y = GameData.mapGroups[i][i2][2];
-			player.moveMode = 8;
+			player.moveMode = Unit.FLAG_DOWN;
 			break;
 		case 2:
 			player.x = GameData.mapGroups[i][i2][3];
 			player.y = GameData.mapGroups[i][i2][2] + (GameData.mapGroups[i][i2][4] - GameData.mapGroups[i][i2][2]) / 2;
-			player.moveMode = 1;
+			player.moveMode = Unit.FLAG_LEFT;
 			player.dirIndex = 1;
 			break;
 		case 3:
 			player.x = GameData.mapGroups[i][i2][1] + (GameData.mapGroups[i][i2][3] - GameData.mapGroups[i][i2][1]) / 2;
 			player.y = GameData.mapGroups[i][i2][4];
-			player.moveMode = 4;
+			player.moveMode = Unit.FLAG_UP;
 			break;
 	}
 }
@@ -6413,18 +6389,18 @@ private void handleInput() {
                 // Rows with a spawn value of -1 or higher are exits; each side needs its own
                 // moveMode bit: left 1, top 4, right 2, bottom 8.
                 if (GameData.mapGroups[stageIndex][j][5] >= -1) {
-                    if (GameData.mapGroups[stageIndex][j][8] == 0 && (player.moveMode & 1) == 0) {
+                    if (GameData.mapGroups[stageIndex][j][8] == 0 && (player.moveMode & Unit.FLAG_LEFT) == 0) {
                         continue;
                     }
                     // A top exit is also skipped while handleCursorKey is set and the dialog is
                     // not in state 4.
-                    if (GameData.mapGroups[stageIndex][j][8] == 1 && (handleCursorKey && dialogState != 4 || (player.moveMode & 4) == 0)) {
+                    if (GameData.mapGroups[stageIndex][j][8] == 1 && (handleCursorKey && dialogState != 4 || (player.moveMode & Unit.FLAG_UP) == 0)) {
                         continue;
                     }
-                    if (GameData.mapGroups[stageIndex][j][8] == 2 && (player.moveMode & 2) == 0) {
+                    if (GameData.mapGroups[stageIndex][j][8] == 2 && (player.moveMode & Unit.FLAG_RIGHT) == 0) {
                         continue;
                     }
-                    if (GameData.mapGroups[stageIndex][j][8] == 3 && (player.moveMode & 8) == 0) {
+                    if (GameData.mapGroups[stageIndex][j][8] == 3 && (player.moveMode & Unit.FLAG_DOWN) == 0) {
                         continue;
                     }
                     if (rectsOverlap(player.damage, player.speed, player.range, player.power, GameData.mapGroups[stageIndex][j][1], GameData.mapGroups[stageIndex][j][2], GameData.mapGroups[stageIndex][j][3], GameData.mapGroups[stageIndex][j][4])) {
@@ -6434,16 +6410,16 @@ private void handleInput() {
                         // column 7 picks a mode to start or a table reset, and nothing moves.
                         if (roomToGo == -1 && spawnToGo == -1) {
                             switch (GameData.mapGroups[stageIndex][j][7]) {
-                                case 21: // '\025'
+                                case 21:
                                     showResult(0);
                                     break;
-                                case 25: // '\031'
+                                case 25:
                                     showResult(1);
                                     break;
-                                case 26: // '\032'
+                                case 26:
                                     showResult(2);
                                     break;
-                                case 24: // '\030'
+                                case 24:
                                     resetRandomTables();
                                     break;
                             }
@@ -6623,7 +6599,7 @@ private void handleInput() {
                     && inRect(unit.x, unit.y, effect.startX,
                             effect.startY, effect.endX, effect.endY)) {
                 unit.restorePosition();
-                if (unit.moveMode == 1 || unit.moveMode == 2) {
+                if (unit.moveMode == Unit.FLAG_LEFT || unit.moveMode == Unit.FLAG_RIGHT) {
                     if (unit.x < effect.startX
                             || unit.x >= effect.startX
                             && unit.x < effect.endX) {
@@ -6790,8 +6766,7 @@ private void resolveAttacks() {
 				player.act(player.baseState);
 				// The player is turned to face the attacker, opposite the enemy's direction.
 				player.dirIndex = (byte)((enemies2[idx].dirIndex + 1) % 2);
-				int enemyState = enemies2[idx].state;
-				if(enemyState == 15) {
+				if(enemies2[idx].state == 15) {
 					int[] bonus = {0, 3, 5};
 					// State 15 uses scaledOffset with a stage bonus of 0, 3 or 5 picked by
 					// difficulty4, so difficulty4 must be 0 to 2.
@@ -6865,7 +6840,6 @@ private void tickStun() {
 }
 
 
-	// ---- from piece 8 ----
 	/*
 	 * Runs one battle screen's game loop and loads its data. updateFrame is the per-tick entry: it
 	 * steps timers and actors, keeps the hero and enemy effect slots in the bullets2 pool, advances
@@ -6888,8 +6862,8 @@ private void tickStun() {
 
     for (i = 0; i < enemies2.length; i++) {
       if (enemies2[i].count >= enemies2[i].maxCount || enemies2[i].state == 6) continue;
-      if (enemies2[i].state != 2 && enemies2[i].state != 2) {
-        enemies2[i].baseState = enemies2[i].state == 6 ? (byte)2 : (byte)2;
+      if (enemies2[i].state != 2) {
+        enemies2[i].baseState = 2;
       }
       enemies2[i].act(enemies2[i].baseState);
       enemies2[i].count--;
@@ -7386,7 +7360,7 @@ private void tickStun() {
         // keeping only the low 8 bits.
         byte index = findTableIndex(npcId, q);
 
-        GameData.slotMap[npcId][q] = (byte)index;
+        GameData.slotMap[npcId][q] = index;
 
         if (index < 0) continue;
         GameData.slotTable[index][2] = (byte)last_frame;
@@ -7614,7 +7588,6 @@ private void tickStun() {
   }
 
 
-	// ---- from piece 9 ----
 	/*
 	 * Holds the game's runtime state and the routines that fill it. Map and task tables are read from
 	 * bundled binary resources into static GameData arrays, and progress and best times go to and from
@@ -7809,7 +7782,6 @@ private void tickStun() {
         if (!spr.active) {
             return;
         }
-        int n = -1;
         // Column 0 of the frame entry for this type, state and frame is the index into the box
         // tables.
         short n2 = GameData.npcSequences[spr.unitType][spr.state][spr.frameIndex][0];
@@ -7817,21 +7789,21 @@ private void tickStun() {
         // swapping the sides so left stays below right. Offsets -8..12 at posX 100 give 92..112 or
         // 88..108. Any other dirIndex keeps the previous x edges.
         if (spr.dirIndex == 0) {
-            spr.damage = spr.x + GameData.npcRects[spr.unitType][(int) n2][0];
-            spr.range = spr.x + GameData.npcRects[spr.unitType][(int) n2][2];
-            spr.armor = spr.x + GameData.npcHitboxes[spr.unitType][(int) n2][0];
-            spr.stamina = spr.x + GameData.npcHitboxes[spr.unitType][(int) n2][2];
+            spr.damage = spr.x + GameData.npcRects[spr.unitType][n2][0];
+            spr.range = spr.x + GameData.npcRects[spr.unitType][n2][2];
+            spr.armor = spr.x + GameData.npcHitboxes[spr.unitType][n2][0];
+            spr.stamina = spr.x + GameData.npcHitboxes[spr.unitType][n2][2];
         } else if (spr.dirIndex == 1) {
-            spr.damage = spr.x - GameData.npcRects[spr.unitType][(int) n2][2];
-            spr.range = spr.x - GameData.npcRects[spr.unitType][(int) n2][0];
-            spr.armor = spr.x - GameData.npcHitboxes[spr.unitType][(int) n2][2];
-            spr.stamina = spr.x - GameData.npcHitboxes[spr.unitType][(int) n2][0];
+            spr.damage = spr.x - GameData.npcRects[spr.unitType][n2][2];
+            spr.range = spr.x - GameData.npcRects[spr.unitType][n2][0];
+            spr.armor = spr.x - GameData.npcHitboxes[spr.unitType][n2][2];
+            spr.stamina = spr.x - GameData.npcHitboxes[spr.unitType][n2][0];
         }
         // Vertical edges are never mirrored.
-        spr.speed = spr.y + GameData.npcRects[spr.unitType][(int) n2][1];
-        spr.power = spr.y + GameData.npcRects[spr.unitType][(int) n2][3];
-        spr.shield = spr.y + GameData.npcHitboxes[spr.unitType][(int) n2][1];
-        spr.score = spr.y + GameData.npcHitboxes[spr.unitType][(int) n2][3];
+        spr.speed = spr.y + GameData.npcRects[spr.unitType][n2][1];
+        spr.power = spr.y + GameData.npcRects[spr.unitType][n2][3];
+        spr.shield = spr.y + GameData.npcHitboxes[spr.unitType][n2][1];
+        spr.score = spr.y + GameData.npcHitboxes[spr.unitType][n2][3];
 
         // 点是否在屏幕内（含32像素边距）
         spr.onScreen = inRect(spr.x + this.cameraX, spr.y + this.cameraY, -32, -32, screenWidth + 32, screenHeight + 32);
@@ -7844,10 +7816,8 @@ private void tickStun() {
 
         // hit needs an attack box with nonzero width and height, and dodged needs the same of the
         // body box; spritesOverlap requires both.
-        boolean bl = spr.shield != spr.score && spr.armor != spr.stamina;
-        spr.hit = bl;
-        bl = spr.damage != spr.range && spr.speed != spr.power;
-        spr.dodged = bl;
+        spr.hit = spr.shield != spr.score && spr.armor != spr.stamina;
+        spr.dodged = spr.damage != spr.range && spr.speed != spr.power;
 
         // A subState of -1 leaves delayTicks unchanged.
         if (spr.subState != -1) {
@@ -8312,7 +8282,7 @@ private void tickStun() {
         if (b3 == -1) {
             return -1;
         }
-        return animFrames[j][(int) b3];
+        return animFrames[j][b3];
     }
 
     /**
@@ -8359,8 +8329,7 @@ private void tickStun() {
      * its length is unchanged.
      */
     public void initEnemies() {
-        int n = this.cyclers.length;
-        for (int j = 0; j < n; j++) {
+        for (int j = 0; j < this.cyclers.length; j++) {
             cyclers[j] = null;
             this.cyclers[j] = new Cycler();
             this.cyclers[j].ended = true;
@@ -8368,7 +8337,6 @@ private void tickStun() {
     }
 
 
-	// ---- from piece 10 ----
 	/*
 	 * Holds the shared game state and runs the per-frame rules for fades, hit effects, the input
 	 * queue, unlockable cells, room scripts and cut-scenes. A room script is loaded into the
@@ -9123,7 +9091,7 @@ private void tickStun() {
 				}
 			}
 
-			((Effect) (actors.elementAt(i))).advance();
+			ef.advance();
 
 			if (ef.flagD) {
 				int hitX = 0;
@@ -9166,7 +9134,7 @@ private void tickStun() {
 						ef.startX, ef.startY,
 						ef.endX, ef.endY)
 				) {
-					((Effect) (actors.elementAt(i))).running = false;
+					ef.running = false;
 					// A hitting player whose rectangle meets this actor stops it and spawns effect
 					// 7 facing the player's move mode.
 					cyclers[findFreeEffectSlot()].init(7, 0, ef.x, ef.y,  1, player.moveMode, 2);
@@ -9174,7 +9142,7 @@ private void tickStun() {
 			}
 			else if (ef.finishedOnce && ef.kind3 > 8) {
 
-				((Effect) (actors.elementAt(i))).finishedOnce = false;
+				ef.finishedOnce = false;
 				// The appended Effect has kind kind3-8 and is visited later in this same pass,
 				// because size() is read again on every iteration.
 				actors.addElement(new Effect());
@@ -9191,7 +9159,7 @@ private void tickStun() {
 	}
 
 	public void enterAnim() {
-		frameIndex = (byte) 5;
+		frameIndex = 5;
 		// Remembers the current screen so updateAnim can return to it after state 30.
 		resumeAnim = nextScreen ;
 		changeState(30, 2);
@@ -9432,7 +9400,6 @@ private void tickStun() {
 	}
 
 
-	// ---- from piece 11 ----
 	/*
 	 * Holds the shared state of a play session and the per-tick routines that advance it: a stepwise
 	 * mover sequence per style, a countdown-based command queue, a three-column slot machine paying
@@ -10139,8 +10106,6 @@ private void tickStun() {
 		holdFlag = false;
 	}
 
-
-    // ---- written from their callers ----
 
     /** Nothing is laid out before the resources are read; the sizes above are all it needs. */
     private void initLayout() {

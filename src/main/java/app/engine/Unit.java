@@ -386,9 +386,8 @@ public class Unit extends Entity {
             default:
                 if (pathKind == -1) return;
                 int length = GameData.moveCurves[pathKind].length;
-                int signIndex = dirIndex;
                 // dirIndex must be 0 or 1, because signs has only two entries.
-                int sign = signs[signIndex];
+                int sign = signs[dirIndex];
                 int value = stepIndex >= length ? 0 : GameData.moveCurves[pathKind][stepIndex];
                 x += sign * value;
         }

@@ -46,14 +46,14 @@ public class Walker extends Entity {
         this.y = y;
         this.finished = false;
         this.path = path;
-        this.pathIndex = (short) 1;
+        this.pathIndex = 1;
 
         startCode = path[0];
         flags = path[1];
 
         // Flags 1 selects sign index 1 (negative) for curve moves. Anything else starts at index
         // 0.
-        turnFlag = flags == 1 ? 1 : 0;
+        turnFlag = flags == Unit.FLAG_LEFT ? 1 : 0;
         action = startCode;
         step = 0;
 
@@ -122,10 +122,10 @@ public class Walker extends Entity {
                 startCode = path[pathIndex * 2];
                 flags = path[pathIndex * 2 + 1];
                 delay = -1;
-                if (flags == 1) {
+                if (flags == Unit.FLAG_LEFT) {
                     turnFlag = 1;
                 }
-                if (flags == 2) {
+                if (flags == Unit.FLAG_RIGHT) {
                     turnFlag = 0;
                 }
                 setAction(startCode);
@@ -159,19 +159,19 @@ public class Walker extends Entity {
         switch (action) {
             case 1:
                 switch (flags) {
-                    case 1:
+                    case Unit.FLAG_LEFT:
 
                         x -= GameData.walkSpeeds[direction];
                         break;
-                    case 2:
+                    case Unit.FLAG_RIGHT:
 
                         x += GameData.walkSpeeds[direction];
                         break;
-                    case 4:
+                    case Unit.FLAG_UP:
 
                         y -= GameData.walkSpeeds[direction];
                         break;
-                    case 8:
+                    case Unit.FLAG_DOWN:
 
                         y += GameData.walkSpeeds[direction];
                         break;
