@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends Canvas implements Callback, Runnable
 {
@@ -34,7 +33,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   final int keyNone = -1;
   Graphics graphics;
   Font font;
-  Image[][] sprites = (Image[][])null;
+  Image[][] sprites = null;
   final byte code0 = 0;
   final byte code1 = 1;
   final byte code2 = 2;
@@ -102,7 +101,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   private int[] soundIcons = { 68, 70, 50, 72, 65 };
   private int[] soundIcons2 = { 69, 70, 50, 71, 65 };
   private String[] skillNames = { "", "", "", "", "", "", "", "", "", "黑帮打手", "持枪打手", "持瓶打手", "尖刀打手", "钢管打手", "持斧打手", "女流氓", "持瓶女流氓", "佣兵", "女佣兵", "暗杀者", "特工", "小头目", "女教官", "武器专家", "太刀高手", "佣兵司令", "黑帮教父", "大首领", "拳王" };
-  private short[][] spriteWidths = (short[][])null;
+  private short[][] spriteWidths = null;
   public String[] storyTexts = { "获得奖金50000,获得晋级资格.", "获得奖金150000,获得太刀一把,获得晋级资格.", "获得奖金500000,获得徒手攻击提升10倍奖励." };
   public Image bgImage = null;
   public Image groundImage = null;
@@ -157,12 +156,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     this.state.scriptCounts = this.frameIds;
     try
     {
-      Image tile = Image.createImage("/data/pic/b.png");
-      this.tileImage = tile;
-      Image bg = Image.createImage("/data/pic/x.png");
-      this.bgImage = bg;
-      Image ground = Image.createImage("/data/pic/s.png");
-      this.groundImage = ground;
+      this.tileImage = Image.createImage("/data/pic/b.png");
+      this.bgImage = Image.createImage("/data/pic/x.png");
+      this.groundImage = Image.createImage("/data/pic/s.png");
     } catch (Exception localException) {
     }
     // The thread starts before spriteWidths is allocated. A loadSprite call for ids 13 to 20
@@ -217,7 +213,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public void paint(Graphics g) {
     this.graphics = g;
     this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-    this.font = Font.getFont(0, 0, 8);
+    this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     this.graphics.setFont(this.font);
     this.state.render();
   }
@@ -246,44 +242,44 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       key = 5;
       break;
     case -5:
-    case 53:
+    case KEY_NUM5:
       key = 4;
       break;
     case -4:
-    case 54:
+    case KEY_NUM6:
       key = 3;
       break;
     case -3:
-    case 52:
+    case KEY_NUM4:
       key = 2;
       break;
     case -2:
-    case 56:
+    case KEY_NUM8:
       key = 1;
       break;
     case -1:
-    case 50:
+    case KEY_NUM2:
       key = 0;
       break;
-    case 35:
+    case KEY_POUND:
       key = 16;
       break;
-    case 42:
+    case KEY_STAR:
       key = 15;
       break;
-    case 48:
+    case KEY_NUM0:
       key = 14;
       break;
-    case 49:
+    case KEY_NUM1:
       key = 10;
       break;
-    case 51:
+    case KEY_NUM3:
       key = 11;
       break;
-    case 55:
+    case KEY_NUM7:
       key = 12;
       break;
-    case 57:
+    case KEY_NUM9:
       key = 13;
       break;
     default:
@@ -295,14 +291,12 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
   public void startThread()
   {
-    Thread thread = new Thread(this);
-    thread.start();
+    new Thread(this).start();
   }
 
   protected long currentTimeMillis()
   {
-    long l = System.currentTimeMillis();
-    return l;
+    return System.currentTimeMillis();
   }
 
   /**
@@ -361,20 +355,19 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       this.state.currentIndex = 25;
       if (this.alertImage == null)
         try {
-          Image img = Image.createImage("/data/pic/DL.png");
-          this.alertImage = img;
+          this.alertImage = Image.createImage("/data/pic/DL.png");
         } catch (IOException e) {
           e.printStackTrace();
         }
     }
     if (this.state.currentIndex < 50) {
       fillScreen(16777215);
-      this.graphics.drawImage(this.alertImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
+      this.graphics.drawImage(this.alertImage, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
     } else if ((this.state.currentIndex < 80) && (this.state.currentIndex >= 50)) {
       // The alert image is dropped once its phase ends so that its memory can be freed.
       this.alertImage = null;
       clearScreen();
-      this.graphics.drawImage(this.sprites[0][2], this.screenWidth >> 1, this.screenHeight >> 1, 3);
+      this.graphics.drawImage(this.sprites[0][2], this.screenWidth >> 1, this.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
     }
   }
 
@@ -396,7 +389,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     this.graphics.setColor(16379313);
 
-    this.graphics.drawString("数据载入中" + (this.state.currentIndex - 1) * 100 / length + "%", this.centerX, this.screenHeight - 24, 33);
+    this.graphics.drawString("数据载入中" + (this.state.currentIndex - 1) * 100 / length + "%", this.centerX, this.screenHeight - 24, Graphics.BOTTOM | Graphics.HCENTER);
     int rem = 0;
     // A 14-cell progress strip with cells 17 px apart. Cells before (frameCount + 1) % 14 show the
     // filled frame, the cell at that index is raised by 1 px, and the rest show the empty frame,
@@ -404,11 +397,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     for (int i = 0; i < 14; i++) {
       rem = (this.state.currentIndex + 1) % 14;
       if (i < rem) {
-        this.graphics.drawImage(this.sprites[33][0], 1 + i * 17, this.screenHeight - 17, 20);
+        this.graphics.drawImage(this.sprites[33][0], 1 + i * 17, this.screenHeight - 17, Graphics.TOP | Graphics.LEFT);
       } else if (rem == i) {
-        this.graphics.drawImage(this.sprites[33][0], 1 + i * 17, this.screenHeight - 18, 20);
+        this.graphics.drawImage(this.sprites[33][0], 1 + i * 17, this.screenHeight - 18, Graphics.TOP | Graphics.LEFT);
       } else
-        this.graphics.drawImage(this.sprites[33][1], 1 + i * 17, this.screenHeight - 17, 20);
+        this.graphics.drawImage(this.sprites[33][1], 1 + i * 17, this.screenHeight - 17, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -423,12 +416,12 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       drawMessageBox(54, 277, 132, 40, -1, "");
       if (this.state.mode == 0) {
         for (int i = 0; i < GameData.startIcons[this.state.mode].length; i++) {
-          drawFrame(35, GameData.startIcons[this.state.mode][i], 90 + i * 15, 303, 36);
+          drawFrame(35, GameData.startIcons[this.state.mode][i], 90 + i * 15, 303, Graphics.BOTTOM | Graphics.LEFT);
         }
       }
       else {
         for (int i = 0; i < GameData.startIcons[this.state.mode].length; i++) {
-          drawFrame(35, GameData.startIcons[this.state.mode][i], 105 + i * 15, 303, 36);
+          drawFrame(35, GameData.startIcons[this.state.mode][i], 105 + i * 15, 303, Graphics.BOTTOM | Graphics.LEFT);
         }
       }
     }
@@ -436,12 +429,12 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       drawMessageBox(54, 277, 132, 40, -1, "");
       if (this.state.mode == 0) {
         for (int i = 0; i < array.length; i++) {
-          drawFrame(35, array[i], 90 + i * 15, 303, 36);
+          drawFrame(35, array[i], 90 + i * 15, 303, Graphics.BOTTOM | Graphics.LEFT);
         }
       }
       else {
         for (int i = 0; i < GameData.startIcons[this.state.mode].length; i++) {
-          drawFrame(35, GameData.startIcons[this.state.mode][i], 105 + i * 15, 303, 36);
+          drawFrame(35, GameData.startIcons[this.state.mode][i], 105 + i * 15, 303, Graphics.BOTTOM | Graphics.LEFT);
         }
       }
     }
@@ -457,10 +450,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         this.state.confirmCountdown = 15;
         this.state.confirmPending = false;
       }
-      drawFrame(34, 13, this.screenWidth, 40, 24);
-      drawRegionAt(34, 13, 0, 40, 20, 2);
+      drawFrame(34, 13, this.screenWidth, 40, Graphics.TOP | Graphics.RIGHT);
+      drawRegionAt(34, 13, 0, 40, Graphics.TOP | Graphics.LEFT, 2);
       this.graphics.setColor(0);
-      this.graphics.drawString("请选择新的开始", this.centerX, 45, 17);
+      this.graphics.drawString("请选择新的开始", this.centerX, 45, Graphics.TOP | Graphics.HCENTER);
     }
     drawButtons("ok", "cancel");
   }
@@ -469,13 +462,13 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   {
     drawFadeFrame(0, 0, 0);
     for (int i = 0; i < this.state.tileGrid2[this.state.mapTiles[0][this.state.menuIndex2]].length; i++) {
-      drawOutlinedText(GameData.helpLines[this.state.tileGrid2[this.state.mapTiles[0][this.state.menuIndex2]][i]], this.centerX, 55 + i * 22, 9691391, 0, 17);
+      drawOutlinedText(GameData.helpLines[this.state.tileGrid2[this.state.mapTiles[0][this.state.menuIndex2]][i]], this.centerX, 55 + i * 22, 9691391, 0, Graphics.TOP | Graphics.HCENTER);
     }
     this.graphics.setColor(16379313);
-    this.graphics.drawString(this.state.menuIndex2 + 1 + "/" + (this.state.menuCount + 1), this.centerX, this.screenHeight - 20, 17);
+    this.graphics.drawString(this.state.menuIndex2 + 1 + "/" + (this.state.menuCount + 1), this.centerX, this.screenHeight - 20, Graphics.TOP | Graphics.HCENTER);
     byte[] array = { 1, 2, 3, 2 };
-    drawFrame(23, 35, this.centerX - 18 - array[(this.state.currentIndex % array.length)], this.screenHeight - 17, 20);
-    drawFrame(23, 37, this.centerX + 10 + array[(this.state.currentIndex % array.length)], this.screenHeight - 17, 20);
+    drawFrame(23, 35, this.centerX - 18 - array[(this.state.currentIndex % array.length)], this.screenHeight - 17, Graphics.TOP | Graphics.LEFT);
+    drawFrame(23, 37, this.centerX + 10 + array[(this.state.currentIndex % array.length)], this.screenHeight - 17, Graphics.TOP | Graphics.LEFT);
     drawButtons("", "cancel");
   }
 
@@ -486,8 +479,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     // the goal at + 2.
     drawWrappedText(this.graphics, GameData.longWords[(this.state.currentRoom * 3 + 1)], 11, 61, this.screenWidth - 20, this.screenHeight, 0);
     drawButtons("ok", "");
-    drawOutlinedText(GameData.longWords[(this.state.currentRoom * 3)], this.centerX, 45, 11927318, 0, 33);
-    drawOutlinedText(GameData.longWords[(this.state.currentRoom * 3 + 2)], this.centerX, this.screenHeight - 25, 16314560, 0, 33);
+    drawOutlinedText(GameData.longWords[(this.state.currentRoom * 3)], this.centerX, 45, 11927318, 0, Graphics.BOTTOM | Graphics.HCENTER);
+    drawOutlinedText(GameData.longWords[(this.state.currentRoom * 3 + 2)], this.centerX, this.screenHeight - 25, 16314560, 0, Graphics.BOTTOM | Graphics.HCENTER);
   }
 
   /**
@@ -543,10 +536,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
             // Transform flag 0 draws the frame image directly. Any other value draws it through
             // drawRegion with transform paletteIndexes[2].
             if (GameData.mapLayers[sceneId][j][k][5] == 0) {
-              this.graphics.drawImage(this.sprites[bodySpriteId][GameData.mapLayers[sceneId][j][k][4]], x, GameData.mapLayers[sceneId][j][k][2] + offsetY, 20);
+              this.graphics.drawImage(this.sprites[bodySpriteId][GameData.mapLayers[sceneId][j][k][4]], x, GameData.mapLayers[sceneId][j][k][2] + offsetY, Graphics.TOP | Graphics.LEFT);
             }
             else {
-              drawFrameIndex(bodySpriteId, GameData.mapLayers[sceneId][j][k][4], x, GameData.mapLayers[sceneId][j][k][2] + offsetY, 20, this.paletteIndexes[2]);
+              drawFrameIndex(bodySpriteId, GameData.mapLayers[sceneId][j][k][4], x, GameData.mapLayers[sceneId][j][k][2] + offsetY, Graphics.TOP | Graphics.LEFT, this.paletteIndexes[2]);
             }
           }
         }
@@ -566,7 +559,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       if (j == 2) {
         if ((this.state.canMove) && (this.state.hasControl)) {
           for (int k = 0; k < GameData.mapGroups[sceneId].length; k++) {
-            drawFrame(23, 3 + GameData.mapGroups[sceneId][k][8], offsetX + GameData.mapGroups[sceneId][k][9], offsetY + GameData.mapGroups[sceneId][k][10], 20);
+            drawFrame(23, 3 + GameData.mapGroups[sceneId][k][8], offsetX + GameData.mapGroups[sceneId][k][9], offsetY + GameData.mapGroups[sceneId][k][10], Graphics.TOP | Graphics.LEFT);
           }
         }
 
@@ -596,14 +589,14 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     // Four tile images 63 px apart make the top and bottom bars. The bottom ones use anchor 36,
     // bottom-left, at screenHeight.
     for (int i = 0; i < 4; i++) {
-      this.graphics.drawImage(this.tileImage, i * 63, 1, 20);
-      this.graphics.drawImage(this.tileImage, i * 63, this.screenHeight, 36);
+      this.graphics.drawImage(this.tileImage, i * 63, 1, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.tileImage, i * 63, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     if (this.state.exitFlag) {
       if (this.state.dirtyCells[1]) {
         // goalTargets[1] is divided by 16 to show whole seconds.
-        drawOutlinedText("还有" + this.state.scriptValues[1] / 16 + "秒！", 2, 70, 16768373, 0, 20);
+        drawOutlinedText("还有" + this.state.scriptValues[1] / 16 + "秒！", 2, 70, 16768373, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       if (this.state.dirtyCells[5]) {
@@ -612,12 +605,12 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         if (this.state.hitCounter > this.state.scriptValues[5]) {
           this.state.hitCounter = this.state.scriptValues[5];
         }
-        drawOutlinedText(this.skillNames[this.state.scriptArgs[5]] + ":" + this.state.hitCounter + "/" + this.state.scriptValues[5], 2, 50, 16768373, 0, 20);
+        drawOutlinedText(this.skillNames[this.state.scriptArgs[5]] + ":" + this.state.hitCounter + "/" + this.state.scriptValues[5], 2, 50, 16768373, 0, Graphics.TOP | Graphics.LEFT);
       }
       else if (this.state.dirtyCells[8]) {
-        drawOutlinedText((this.state.scriptArgs[8] == 11 ? "闪避攻击:" : "终结技:") + this.state.hitCounter + "/" + this.state.scriptValues[8], 2, 50, 16768373, 0, 20);
+        drawOutlinedText((this.state.scriptArgs[8] == 11 ? "闪避攻击:" : "终结技:") + this.state.hitCounter + "/" + this.state.scriptValues[8], 2, 50, 16768373, 0, Graphics.TOP | Graphics.LEFT);
       } else if (this.state.dirtyCells[14]) {
-        drawOutlinedText("杀敌数:" + this.state.hitCounter + "/" + this.state.scriptValues[14], 2, 50, 16768373, 0, 20);
+        drawOutlinedText("杀敌数:" + this.state.hitCounter + "/" + this.state.scriptValues[14], 2, 50, 16768373, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       // goalHintTimer counts up and stops at 31. The hint icon shows while it is below 30, so it
@@ -641,9 +634,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         // Enemies whose mark is frame 63 get an extra blinking frame, shown when tick % 10 is
         // above 5, that is half of each 10-frame cycle.
         if ((GameData.enemyMarks[GameData.taskEntries[this.state.stageIndex][i][5]] == 63) && (this.state.tickCounter % 10 > 5)) {
-          drawFrame(35, 3, this.state.enemies2[i].x + offsetX + 40, this.state.enemies2[i].y - 5, 33);
+          drawFrame(35, 3, this.state.enemies2[i].x + offsetX + 40, this.state.enemies2[i].y - 5, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        drawFrame(35, GameData.enemyMarks[GameData.taskEntries[this.state.stageIndex][i][5]], this.state.enemies2[i].x + offsetX + 5, this.state.enemies2[i].y - 5, 33);
+        drawFrame(35, GameData.enemyMarks[GameData.taskEntries[this.state.stageIndex][i][5]], this.state.enemies2[i].x + offsetX + 5, this.state.enemies2[i].y - 5, Graphics.BOTTOM | Graphics.HCENTER);
       }
     }
 
@@ -657,10 +650,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         drawResultIcon(2);
       else if ((this.state.actionState != 3) && (this.state.actionState != 4) && (this.state.actionState != 5))
       {
-        drawFrame(34, 13, this.screenWidth, 40, 24);
-        drawRegionAt(34, 13, 1, 40, 20, 2);
+        drawFrame(34, 13, this.screenWidth, 40, Graphics.TOP | Graphics.RIGHT);
+        drawRegionAt(34, 13, 1, 40, Graphics.TOP | Graphics.LEFT, 2);
         this.graphics.setColor(1447444);
-        this.graphics.drawString(GameData.policeLines[this.state.actionState], this.centerX, 45, 17);
+        this.graphics.drawString(GameData.policeLines[this.state.actionState], this.centerX, 45, Graphics.TOP | Graphics.HCENTER);
       }
     }
     // damageNumbers holds pairs of {age, value}, and drawing stops at the first pair whose age is
@@ -674,8 +667,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         // px from the right edge if it would overflow.
         if (xoffset < 10) xoffset = 10;
         if (xoffset > this.screenWidth) xoffset = this.screenWidth - 18;
-        drawFrame(37, 75, xoffset, yoffset, 40);
-        drawNumber(this.state.pendingActions[(i + 1)], xoffset + 2, yoffset, 36, 0);
+        drawFrame(37, 75, xoffset, yoffset, Graphics.BOTTOM | Graphics.RIGHT);
+        drawNumber(this.state.pendingActions[(i + 1)], xoffset + 2, yoffset, Graphics.BOTTOM | Graphics.LEFT, 0);
       }
     }
     if (this.state.blackout) {
@@ -689,45 +682,45 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    * Draws the in-game HUD: portrait, buffs, HP bar, money, weapon icons and ammo.
    */
   public void drawHud() {
-    drawFrame(36, 17, 0, 1, 20);
+    drawFrame(36, 17, 0, 1, Graphics.TOP | Graphics.LEFT);
     for (int i = 0; i < this.state.cellMarks.length; i++)
     {
       if (this.state.cellMarks[i] >= 0) {
-        drawFrame(32, 13 + i, 3 + i * 10, 50, 20);
+        drawFrame(32, 13 + i, 3 + i * 10, 50, Graphics.TOP | Graphics.LEFT);
       }
     }
 
-    drawFrame(37, 34, 183, 1, 24);
-    drawRegionAt(37, 34, 66, 1, 20, 2);
+    drawFrame(37, 34, 183, 1, Graphics.TOP | Graphics.RIGHT);
+    drawRegionAt(37, 34, 66, 1, Graphics.TOP | Graphics.LEFT, 2);
     // The HP bar is 116 px at full health, for example hp 50 of maxHp 200 gives 116 * 50 / 200 =
     // 29 px. maxHp must not be zero.
     fillRect(67, 2, 116 * this.state.player.holdTime / this.state.player.holdMax, 20, 9817162);
 
     if (this.state.activeIndex != -1) {
-      drawFrame(36, GameData.portraits[GameData.portraitIndex[this.state.enemies2[this.state.activeIndex].unitType]], this.screenWidth - 2, 270, 24);
-      drawFrame(37, 34, 166, 290, 24);
-      drawRegionAt(37, 34, 49, 290, 20, 2);
+      drawFrame(36, GameData.portraits[GameData.portraitIndex[this.state.enemies2[this.state.activeIndex].unitType]], this.screenWidth - 2, 270, Graphics.TOP | Graphics.RIGHT);
+      drawFrame(37, 34, 166, 290, Graphics.TOP | Graphics.RIGHT);
+      drawRegionAt(37, 34, 49, 290, Graphics.TOP | Graphics.LEFT, 2);
       // The target's bar is anchored at x = 167 and grows leftward, so it mirrors the player's
       // bar.
       fillRect(167 - 116 * this.state.enemies2[this.state.activeIndex].holdTime / this.state.enemies2[this.state.activeIndex].holdMax, 291, 116 * this.state.enemies2[this.state.activeIndex].holdTime / this.state.enemies2[this.state.activeIndex].holdMax, 20, 9817162);
 
       this.graphics.setColor(16711680);
-      this.graphics.drawString(this.skillNames[this.state.enemies2[this.state.activeIndex].unitType], this.screenWidth - 90, 289, 40);
+      this.graphics.drawString(this.skillNames[this.state.enemies2[this.state.activeIndex].unitType], this.screenWidth - 90, 289, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    drawFrame(37, 33, 66, 25, 20);
+    drawFrame(37, 33, 66, 25, Graphics.TOP | Graphics.LEFT);
 
-    drawFrame(37, 40, 69, 28, 20);
-    drawNumber(this.state.gold, 88, 30, 20, 0);
+    drawFrame(37, 40, 69, 28, Graphics.TOP | Graphics.LEFT);
+    drawNumber(this.state.gold, 88, 30, Graphics.TOP | Graphics.LEFT, 0);
 
-    drawFrame(37, 8, this.screenWidth - 2, 5, 24);
+    drawFrame(37, 8, this.screenWidth - 2, 5, Graphics.TOP | Graphics.RIGHT);
 
-    drawFrame(37, this.weaponIcons[this.state.player.altKind], this.screenWidth - 2 - 24, 18, 3);
-    drawFrame(37, 9, this.screenWidth - 20, 23, 24);
-    drawFrame(37, this.weaponIcons[this.state.player.unitType], this.screenWidth - 44, 36, 3);
+    drawFrame(37, this.weaponIcons[this.state.player.altKind], this.screenWidth - 2 - 24, 18, Graphics.VCENTER | Graphics.HCENTER);
+    drawFrame(37, 9, this.screenWidth - 20, 23, Graphics.TOP | Graphics.RIGHT);
+    drawFrame(37, this.weaponIcons[this.state.player.unitType], this.screenWidth - 44, 36, Graphics.VCENTER | Graphics.HCENTER);
 
     // A spinning indicator that advances one frame every 3 ticks through 8 frames.
-    drawFrame(37, this.state.tickCounter / 3 % 8, this.screenWidth - 13, 25, 17);
+    drawFrame(37, this.state.tickCounter / 3 % 8, this.screenWidth - 13, 25, Graphics.TOP | Graphics.HCENTER);
 
     // The sparkle over the weapon icons after a weapon swap (key 9) advances one frame every 3
     // calls through 5 frames and clears itself when it reaches the last one. It is driven by draw
@@ -735,9 +728,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     if (this.state.showHud) {
       int[] array = { 89, 86, 8, 5, 2 };
       this.state.idleTicks += 1;
-      drawFrame(4, array[(this.state.idleTicks / 3 % array.length)], 197, 40, 33);
-      drawFrame(4, array[(this.state.idleTicks / 3 % array.length)], 188, 40, 33);
-      drawFrame(4, array[(this.state.idleTicks / 3 % array.length)], 208, 40, 33);
+      drawFrame(4, array[(this.state.idleTicks / 3 % array.length)], 197, 40, Graphics.BOTTOM | Graphics.HCENTER);
+      drawFrame(4, array[(this.state.idleTicks / 3 % array.length)], 188, 40, Graphics.BOTTOM | Graphics.HCENTER);
+      drawFrame(4, array[(this.state.idleTicks / 3 % array.length)], 208, 40, Graphics.BOTTOM | Graphics.HCENTER);
 
       if (this.state.idleTicks / 3 % array.length == array.length - 1) {
         this.state.showHud = false;
@@ -750,45 +743,45 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     if (this.state.player.unitType == 1) {
       if ((this.state.exitFlag) && (this.state.dirtyCells[10])) {
         for (int i = 0; i < this.charIndexes.length; i++)
-          drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, 20);
+          drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, Graphics.TOP | Graphics.LEFT);
       }
       else if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
-        drawNumber(this.state.comboCounter, 190, 53, 24, 0);
-        drawFrame(37, 53, 194, 53, 17);
-        drawNumber(this.state.comboResetCounter, 198, 53, 20, 0);
+        drawNumber(this.state.comboCounter, 190, 53, Graphics.TOP | Graphics.RIGHT, 0);
+        drawFrame(37, 53, 194, 53, Graphics.TOP | Graphics.HCENTER);
+        drawNumber(this.state.comboResetCounter, 198, 53, Graphics.TOP | Graphics.LEFT, 0);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
-          drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, 20);
+          drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, Graphics.TOP | Graphics.LEFT);
       }
     } else if (this.state.player.unitType == 6) {
       if ((this.state.exitFlag) && (this.state.dirtyCells[10])) {
         for (int i = 0; i < this.charIndexes.length; i++)
-          drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, 20);
+          drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, Graphics.TOP | Graphics.LEFT);
       }
       else if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
-        drawNumber(this.state.comboTimer, 190, 53, 24, 0);
-        drawFrame(37, 53, 194, 53, 17);
-        drawNumber(this.state.comboResetTimer, 198, 53, 20, 0);
+        drawNumber(this.state.comboTimer, 190, 53, Graphics.TOP | Graphics.RIGHT, 0);
+        drawFrame(37, 53, 194, 53, Graphics.TOP | Graphics.HCENTER);
+        drawNumber(this.state.comboResetTimer, 198, 53, Graphics.TOP | Graphics.LEFT, 0);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
-          drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, 20);
+          drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, Graphics.TOP | Graphics.LEFT);
       }
     }
     else if (this.state.player.unitType == 7) {
       if ((this.state.exitFlag) && (this.state.dirtyCells[10])) {
         for (int i = 0; i < this.charIndexes.length; i++)
-          drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, 20);
+          drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, Graphics.TOP | Graphics.LEFT);
       }
       else if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
-        drawNumber(this.state.comboFrames, 190, 53, 24, 0);
-        drawFrame(37, 53, 194, 53, 17);
-        drawNumber(this.state.comboResetFrames, 198, 53, 20, 0);
+        drawNumber(this.state.comboFrames, 190, 53, Graphics.TOP | Graphics.RIGHT, 0);
+        drawFrame(37, 53, 194, 53, Graphics.TOP | Graphics.HCENTER);
+        drawNumber(this.state.comboResetFrames, 198, 53, Graphics.TOP | Graphics.LEFT, 0);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
-          drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, 20);
+          drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -799,13 +792,13 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     drawFadeFrame(0, 0, 0);
     drawCursor(5, this.screenHeight - 15, 0, 4);
     for (int i = 0; i < 4; i++) {
-      drawFrame(34, 14, this.screenWidth, 50 + i * 50, 24);
-      drawRegionAt(34, 14, 1, 50 + i * 50, 20, 2);
+      drawFrame(34, 14, this.screenWidth, 50 + i * 50, Graphics.TOP | Graphics.RIGHT);
+      drawRegionAt(34, 14, 1, 50 + i * 50, Graphics.TOP | Graphics.LEFT, 2);
     }
-    drawFrame(34, 13, this.screenWidth, 50 + this.state.menuIndex * 50, 24);
-    drawRegionAt(34, 13, 1, 50 + this.state.menuIndex * 50, 20, 2);
+    drawFrame(34, 13, this.screenWidth, 50 + this.state.menuIndex * 50, Graphics.TOP | Graphics.RIGHT);
+    drawRegionAt(34, 13, 1, 50 + this.state.menuIndex * 50, Graphics.TOP | Graphics.LEFT, 2);
     for (int i = 0; i < iconIds.length; i++) {
-      drawFrame(35, iconIds[i], this.centerX, 60 + i * 50, 17);
+      drawFrame(35, iconIds[i], this.centerX, 60 + i * 50, Graphics.TOP | Graphics.HCENTER);
     }
     drawButtons("ok", "cancel");
   }
@@ -813,14 +806,14 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public void drawBackPrompt() {
     clearScreen();
     this.graphics.setColor(this.bgColor);
-    this.graphics.drawString("按5键返回", this.centerX, this.centerY, 33);
+    this.graphics.drawString("按5键返回", this.centerX, this.centerY, Graphics.BOTTOM | Graphics.HCENTER);
   }
 
   public void drawInfoText() {
     drawFadeFrame(0, 0, 0);
     this.graphics.setColor(15456704);
     for (int i = 0; i < this.state.tileGrid2[11].length; i++) {
-      drawOutlinedText(GameData.helpLines[this.state.tileGrid2[11][i]], this.centerX, 40 + i * 22, 9691391, 0, 17);
+      drawOutlinedText(GameData.helpLines[this.state.tileGrid2[11][i]], this.centerX, 40 + i * 22, 9691391, 0, Graphics.TOP | Graphics.HCENTER);
     }
     drawButtons("", "cancel");
   }
@@ -831,21 +824,21 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     }
     clearScreen();
     if (this.state.currentIndex <= 30) {
-      drawOutlinedText("样例科技荣誉出品", this.centerX, this.centerY - 20, 9691391, 0, 17);
+      drawOutlinedText("样例科技荣誉出品", this.centerX, this.centerY - 20, 9691391, 0, Graphics.TOP | Graphics.HCENTER);
     } else {
       fillScreen(16777215);
-      drawOutlinedText("示范开发团队", this.centerX, this.centerY - 20, 9691391, 0, 17);
+      drawOutlinedText("示范开发团队", this.centerX, this.centerY - 20, 9691391, 0, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
   public void drawRobbed() {
     drawFadeFrame(0, 0, 0);
-    drawFrame(35, 13, this.centerX, this.centerY, 3);
+    drawFrame(35, 13, this.centerX, this.centerY, Graphics.VCENTER | Graphics.HCENTER);
     if (this.state.gold > 0) {
-      drawOutlinedText("你损失了一些金钱！", this.centerX, this.screenHeight - 25, 16768373, 0, 33);
+      drawOutlinedText("你损失了一些金钱！", this.centerX, this.screenHeight - 25, 16768373, 0, Graphics.BOTTOM | Graphics.HCENTER);
     }
     else {
-      drawOutlinedText("……你这个穷鬼！", this.centerX, this.screenHeight - 25, 16768373, 0, 33);
+      drawOutlinedText("……你这个穷鬼！", this.centerX, this.screenHeight - 25, 16768373, 0, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     drawButtons("", "cancel");
@@ -855,30 +848,30 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     drawFadeFrame(0, 0, 0);
     drawPanel(0, 44, 7, this.separator[0], 0, 0, 0, 0);
 
-    drawOutlinedText("任务结算", this.centerX, 22, 11927318, 0, 17);
+    drawOutlinedText("任务结算", this.centerX, 22, 11927318, 0, Graphics.TOP | Graphics.HCENTER);
     this.graphics.setColor(3942936);
 
     String[] howTexts = { "(简单)", "(普通)", "(困难)" };
-    this.graphics.drawString(howTexts[this.state.weights[0]], 48, 80, 20);
-    this.graphics.drawString("难度：", 9, 80, 20);
-    this.graphics.drawString("金钱", 154, 80, 20);
-    this.graphics.drawString("任务奖励", 15, 99, 20);
-    this.graphics.drawString("追加奖励", 15, 117, 20);
-    this.graphics.drawString("退保证金", 15, 135, 20);
+    this.graphics.drawString(howTexts[this.state.weights[0]], 48, 80, Graphics.TOP | Graphics.LEFT);
+    this.graphics.drawString("难度：", 9, 80, Graphics.TOP | Graphics.LEFT);
+    this.graphics.drawString("金钱", 154, 80, Graphics.TOP | Graphics.LEFT);
+    this.graphics.drawString("任务奖励", 15, 99, Graphics.TOP | Graphics.LEFT);
+    this.graphics.drawString("追加奖励", 15, 117, Graphics.TOP | Graphics.LEFT);
+    this.graphics.drawString("退保证金", 15, 135, Graphics.TOP | Graphics.LEFT);
 
-    this.graphics.drawString("合计", 27, 202, 20);
-    this.graphics.drawString(this.state.weights[2] + "", 154, 101, 20);
-    this.graphics.drawString(this.state.weights[4] + "", 154, 119, 20);
-    this.graphics.drawString(this.state.weights[5] + "", 154, 137, 20);
+    this.graphics.drawString("合计", 27, 202, Graphics.TOP | Graphics.LEFT);
+    this.graphics.drawString(this.state.weights[2] + "", 154, 101, Graphics.TOP | Graphics.LEFT);
+    this.graphics.drawString(this.state.weights[4] + "", 154, 119, Graphics.TOP | Graphics.LEFT);
+    this.graphics.drawString(this.state.weights[5] + "", 154, 137, Graphics.TOP | Graphics.LEFT);
 
-    this.graphics.drawString(this.state.weights[7] + "", 154, 203, 20);
+    this.graphics.drawString(this.state.weights[7] + "", 154, 203, Graphics.TOP | Graphics.LEFT);
     if (this.state.hasBonus) {
-      this.graphics.drawString("推荐武器加成", 15, 155, 20);
+      this.graphics.drawString("推荐武器加成", 15, 155, Graphics.TOP | Graphics.LEFT);
 
-      this.graphics.drawString("" + this.state.weights[6], 154, 155, 20);
+      this.graphics.drawString("" + this.state.weights[6], 154, 155, Graphics.TOP | Graphics.LEFT);
     }
 
-    drawOutlinedText("基地传送", this.centerX, this.screenHeight - 22, 11927318, 0, 33);
+    drawOutlinedText("基地传送", this.centerX, this.screenHeight - 22, 11927318, 0, Graphics.BOTTOM | Graphics.HCENTER);
     drawButtons("ok", "");
   }
 
@@ -893,9 +886,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     }
     this.graphics.setColor(16379313);
 
-    this.graphics.drawString("是否开启声音?", this.centerX, 90, 33);
-    this.graphics.drawString("是", 0, this.screenHeight - 3, 36);
-    this.graphics.drawString("否", this.screenWidth, this.screenHeight - 3, 40);
+    this.graphics.drawString("是否开启声音?", this.centerX, 90, Graphics.BOTTOM | Graphics.HCENTER);
+    this.graphics.drawString("是", 0, this.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
+    this.graphics.drawString("否", this.screenWidth, this.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
   public void drawRestartPrompt() {
@@ -904,8 +897,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     drawFadeFrame(0, 0, 0);
     drawTalkBox(0, 20, 1, 0);
     drawMessageBox(110, 40, 120, 85, 0, str);
-    drawFrame(34, 13, this.screenWidth, 196, 24);
-    drawRegionAt(34, 13, 1, 196, 20, 2);
+    drawFrame(34, 13, this.screenWidth, 196, Graphics.TOP | Graphics.RIGHT);
+    drawRegionAt(34, 13, 1, 196, Graphics.TOP | Graphics.LEFT, 2);
     drawPrize(201, giftId);
     drawButtons("ok", "cancel");
   }
@@ -954,28 +947,28 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
       this.graphics.setColor(12758660);
       for (int i = 0; i < str.length; i++) {
-        this.graphics.drawString(str[i], strs[(i * 2)], strs[(i * 2 + 1)], 20);
+        this.graphics.drawString(str[i], strs[(i * 2)], strs[(i * 2 + 1)], Graphics.TOP | Graphics.LEFT);
       }
 
       drawIcon(7, 270, 4);
       this.graphics.setColor(12758656);
-      this.graphics.drawString("街道", 15, 263, 20);
+      this.graphics.drawString("街道", 15, 263, Graphics.TOP | Graphics.LEFT);
 
       drawIcon(7, 290, 3);
       this.graphics.setColor(12758656);
-      this.graphics.drawString("副本入口", 15, 283, 20);
+      this.graphics.drawString("副本入口", 15, 283, Graphics.TOP | Graphics.LEFT);
 
       drawIcon(87, 270, 1);
       this.graphics.setColor(12758656);
-      this.graphics.drawString("地铁", 102, 263, 20);
+      this.graphics.drawString("地铁", 102, 263, Graphics.TOP | Graphics.LEFT);
 
       drawIcon(87, 290, 0);
       this.graphics.setColor(12758656);
-      this.graphics.drawString("运输点", 102, 283, 20);
+      this.graphics.drawString("运输点", 102, 283, Graphics.TOP | Graphics.LEFT);
       for (int i = 0; i < GameData.mapNodes.length / 4; i++) {
         // The node for the current map blinks, shown while tick % 10 is below 5.
         if ((GameData.mapNodes[(i * 4)] == this.state.stageIndex) && (this.state.tickCounter % 10 < 5)) {
-          drawFrame(1, array[GameData.mapNodes[(3 + i * 4)]], GameData.mapNodes[(1 + i * 4)] - 4, GameData.mapNodes[(2 + i * 4)] - 4, 20);
+          drawFrame(1, array[GameData.mapNodes[(3 + i * 4)]], GameData.mapNodes[(1 + i * 4)] - 4, GameData.mapNodes[(2 + i * 4)] - 4, Graphics.TOP | Graphics.LEFT);
         }
       }
 
@@ -986,7 +979,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
           if (this.state.blockIds[(this.state.currentRoom * 2)] == GameData.targetIds[i])
             for (int j = 0; j < GameData.targetPoints.length / 4; j++)
               if (GameData.targetPoints[(j * 4)] == GameData.targetIds[i])
-                drawFrame(23, 30 + this.state.tickCounter / 3 % 4, GameData.targetPoints[(j * 4 + 1)], GameData.targetPoints[(j * 4 + 2)], 33);
+                drawFrame(23, 30 + this.state.tickCounter / 3 % 4, GameData.targetPoints[(j * 4 + 1)], GameData.targetPoints[(j * 4 + 2)], Graphics.BOTTOM | Graphics.HCENTER);
         }
       }
     }
@@ -1019,7 +1012,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         for (int j = 0; j < 6; j++) {
           if ((this.state.currentRoom != -1) && (GameData.missionAreas[this.state.currentRoom][0] != -1)) {
             for (int k = 0; k < GameData.missionAreas[this.state.currentRoom].length; k++) if (GameData.worldGrid[i][(j * 2)] == GameData.missionAreas[this.state.currentRoom][k])
-                drawFrame(1, 2, j * 29 + 7, 16 + i * 29 + 7, 3);
+                drawFrame(1, 2, j * 29 + 7, 16 + i * 29 + 7, Graphics.VCENTER | Graphics.HCENTER);
           }
           if (GameData.worldGrid[i][(j * 2)] == this.state.stageIndex) {
             // Three expanding rings start 10 frames apart on a 30-frame cycle. The centre dot
@@ -1039,12 +1032,12 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         }
       }
 
-      drawFrame(1, 2, 7, 24, 20);
+      drawFrame(1, 2, 7, 24, Graphics.TOP | Graphics.LEFT);
       this.graphics.setColor(16777215);
-      this.graphics.drawString("任务目标所在区域", 17, 21, 20);
+      this.graphics.drawString("任务目标所在区域", 17, 21, Graphics.TOP | Graphics.LEFT);
       // Maps from 61 upward add a fixed marker at (147, 77).
       if (this.state.stageIndex >= 61)
-        drawFrame(1, 2, 147, 77, 20);
+        drawFrame(1, 2, 147, 77, Graphics.TOP | Graphics.LEFT);
     }
     drawButtons("", "cancel");
   }
@@ -1130,15 +1123,15 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     this.graphics.setColor(16578796);
     this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
     if (!this.state.stepDone) {
-      this.graphics.drawImage(this.sprites[11][0], 22, 15, 20);
-      this.graphics.drawImage(this.sprites[11][1], 121, 143, 20);
-      this.graphics.drawImage(this.sprites[11][2], 121, 15, 20);
-      this.graphics.drawImage(this.sprites[11][3], 182, 15, 20);
-      this.graphics.drawImage(this.sprites[11][4], 182, 101, 20);
-      this.graphics.drawImage(this.sprites[11][5], 28, 223, 20);
+      this.graphics.drawImage(this.sprites[11][0], 22, 15, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.sprites[11][1], 121, 143, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.sprites[11][2], 121, 15, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.sprites[11][3], 182, 15, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.sprites[11][4], 182, 101, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.sprites[11][5], 28, 223, Graphics.TOP | Graphics.LEFT);
 
       this.graphics.setColor(this.state.currentIndex / 2 % 2 == 0 ? 16775065 : 0);
-      this.graphics.drawString("按5键进入", this.centerX, 127, 17);
+      this.graphics.drawString("按5键进入", this.centerX, 127, Graphics.TOP | Graphics.HCENTER);
     }
     else drawLogoAnimation();
   }
@@ -1149,7 +1142,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     drawPanel(0, 20, 9, " ", 0, 0, 0, 0);
     this.graphics.setColor(0);
     for (int i = 0; i < array.length; i++) {
-      drawOutlinedText(array[i], 10, 50 + i * 25, 9691391, 0, 20);
+      drawOutlinedText(array[i], 10, 50 + i * 25, 9691391, 0, Graphics.TOP | Graphics.LEFT);
     }
     drawButtons("", "cancel");
   }
@@ -1159,8 +1152,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     drawTalkBox(0, 20, 2, 0);
     drawMessageBox(110, 40, 120, 80, 0, "左右可以设置音量大小.|当前音量：" + this.state.fontSize2);
     // Each volume step is 20 px along the 160 px track, so the knob covers volumes 0 to 8.
-    drawFrame(34, 22, 42 + this.state.fontSize2 * 20, 230, 33);
-    drawFrame(34, 23, 42 + this.state.fontSize2 * 20, 236, 17);
+    drawFrame(34, 22, 42 + this.state.fontSize2 * 20, 230, Graphics.BOTTOM | Graphics.HCENTER);
+    drawFrame(34, 23, 42 + this.state.fontSize2 * 20, 236, Graphics.TOP | Graphics.HCENTER);
     this.graphics.setColor(14194688);
     this.graphics.fillRect(41, 229, 162, 6);
     this.graphics.setColor(0);
@@ -1183,64 +1176,64 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     int x0 = xOffset + 8;
     int y0 = yOffset;
 
-    this.graphics.drawString("生命值:" + this.state.player.holdTime + "/" + this.state.player.holdMax, x0 + 8, y0 + 86, 36);
+    this.graphics.drawString("生命值:" + this.state.player.holdTime + "/" + this.state.player.holdMax, x0 + 8, y0 + 86, Graphics.BOTTOM | Graphics.LEFT);
 
-    this.graphics.drawString("金钱:" + this.state.gold, x0 + 8, y0 + 120, 36);
+    this.graphics.drawString("金钱:" + this.state.gold, x0 + 8, y0 + 120, Graphics.BOTTOM | Graphics.LEFT);
 
-    this.graphics.drawString("主武器:", x0 + 8, y0 + 161, 36);
+    this.graphics.drawString("主武器:", x0 + 8, y0 + 161, Graphics.BOTTOM | Graphics.LEFT);
     if (this.state.player.unitType == 1) {
       if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
-        this.graphics.drawString(this.state.comboCounter + "/" + this.state.comboResetCounter, x0 + 130, y0 + 161, 36);
+        this.graphics.drawString(this.state.comboCounter + "/" + this.state.comboResetCounter, x0 + 130, y0 + 161, Graphics.BOTTOM | Graphics.LEFT);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
-          drawFrame(35, this.charIndexes[i], x0 + 130 + 10 * i, y0 + 161, 36);
+          drawFrame(35, this.charIndexes[i], x0 + 130 + 10 * i, y0 + 161, Graphics.BOTTOM | Graphics.LEFT);
       }
     }
     else if (this.state.player.unitType == 6) {
       if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
-        this.graphics.drawString(this.state.comboTimer + "/" + this.state.comboResetTimer, x0 + 130, y0 + 161, 36);
+        this.graphics.drawString(this.state.comboTimer + "/" + this.state.comboResetTimer, x0 + 130, y0 + 161, Graphics.BOTTOM | Graphics.LEFT);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
-          drawFrame(35, this.charIndexes[i], x0 + 130 + 10 * i, y0 + 161, 36);
+          drawFrame(35, this.charIndexes[i], x0 + 130 + 10 * i, y0 + 161, Graphics.BOTTOM | Graphics.LEFT);
       }
     } else if (this.state.player.unitType == 7) {
       if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
-        this.graphics.drawString(this.state.comboFrames + "/" + this.state.comboResetFrames, x0 + 130, y0 + 161, 36);
+        this.graphics.drawString(this.state.comboFrames + "/" + this.state.comboResetFrames, x0 + 130, y0 + 161, Graphics.BOTTOM | Graphics.LEFT);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
-          drawFrame(35, this.charIndexes[i], x0 + 130 + 10 * i, y0 + 161, 36);
+          drawFrame(35, this.charIndexes[i], x0 + 130 + 10 * i, y0 + 161, Graphics.BOTTOM | Graphics.LEFT);
       }
     }
 
-    this.graphics.drawString("副武器:", x0 + 8, y0 + 191, 36);
+    this.graphics.drawString("副武器:", x0 + 8, y0 + 191, Graphics.BOTTOM | Graphics.LEFT);
     if (this.state.player.altKind == 1) {
       if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
-        this.graphics.drawString(this.state.comboCounter + "/" + this.state.comboResetCounter, x0 + 130, y0 + 192, 36);
+        this.graphics.drawString(this.state.comboCounter + "/" + this.state.comboResetCounter, x0 + 130, y0 + 192, Graphics.BOTTOM | Graphics.LEFT);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
-          drawFrame(35, this.charIndexes[i], x0 + 130 + 10 * i, y0 + 192, 36);
+          drawFrame(35, this.charIndexes[i], x0 + 130 + 10 * i, y0 + 192, Graphics.BOTTOM | Graphics.LEFT);
       }
     }
     else if (this.state.player.altKind == 6) {
       if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
-        this.graphics.drawString(this.state.comboTimer + "/" + this.state.comboResetTimer, x0 + 130, y0 + 192, 36);
+        this.graphics.drawString(this.state.comboTimer + "/" + this.state.comboResetTimer, x0 + 130, y0 + 192, Graphics.BOTTOM | Graphics.LEFT);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
-          drawFrame(35, this.charIndexes[i], x0 + 130 + 10 * i, y0 + 192, 36);
+          drawFrame(35, this.charIndexes[i], x0 + 130 + 10 * i, y0 + 192, Graphics.BOTTOM | Graphics.LEFT);
       }
     }
     else if (this.state.player.altKind == 7) {
       if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
-        this.graphics.drawString(this.state.comboFrames + "/" + this.state.comboResetFrames, x0 + 130, y0 + 192, 36);
+        this.graphics.drawString(this.state.comboFrames + "/" + this.state.comboResetFrames, x0 + 130, y0 + 192, Graphics.BOTTOM | Graphics.LEFT);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
-          drawFrame(35, this.charIndexes[i], x0 + 130 + 10 * i, y0 + 192, 36);
+          drawFrame(35, this.charIndexes[i], x0 + 130 + 10 * i, y0 + 192, Graphics.BOTTOM | Graphics.LEFT);
       }
     }
   }
@@ -1252,7 +1245,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     this.graphics.setColor(0);
     switch (this.state.optionIndex) {
     case 0: {
-      drawFrame(36, 17, 55, 70, 20);
+      drawFrame(36, 17, 55, 70, Graphics.TOP | Graphics.LEFT);
       drawStatusPanel(43, 42);
       drawStatusPanel(42, 43);
       drawStatusPanel(41, 42);
@@ -1262,10 +1255,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
       int[] weaponIcons = { 10, 16, 14, 15, 22, 23, 17, 21, 18 };
 
-      drawFrame(37, 9, 120, 192, 20);
-      drawFrame(37, weaponIcons[this.state.player.unitType], 141, 205, 3);
-      drawFrame(37, 9, 120, 222, 20);
-      drawFrame(37, weaponIcons[this.state.player.altKind], 141, 235, 3);
+      drawFrame(37, 9, 120, 192, Graphics.TOP | Graphics.LEFT);
+      drawFrame(37, weaponIcons[this.state.player.unitType], 141, 205, Graphics.VCENTER | Graphics.HCENTER);
+      drawFrame(37, 9, 120, 222, Graphics.TOP | Graphics.LEFT);
+      drawFrame(37, weaponIcons[this.state.player.altKind], 141, 235, Graphics.VCENTER | Graphics.HCENTER);
 
       break;
     }
@@ -1275,10 +1268,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       int[] indices = { 0, 1, 2, 4, 5, 7, 8 };
       this.graphics.setClip(9, 60, 222, 231);
       for (int i = 0; i < indices.length; i++) {
-        drawFrame(37, 9, 20, 62 + i * 29 + this.state.energy, 20);
-        drawFrame(37, iconIds[indices[i]], 41, 75 + i * 29 + this.state.energy, 3);
-        drawFrame(37, 34, 187, 63 + i * 29 + this.state.energy, 24);
-        drawRegionAt(37, 34, 70, 63 + i * 29 + this.state.energy, 20, 2);
+        drawFrame(37, 9, 20, 62 + i * 29 + this.state.energy, Graphics.TOP | Graphics.LEFT);
+        drawFrame(37, iconIds[indices[i]], 41, 75 + i * 29 + this.state.energy, Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(37, 34, 187, 63 + i * 29 + this.state.energy, Graphics.TOP | Graphics.RIGHT);
+        drawRegionAt(37, 34, 70, 63 + i * 29 + this.state.energy, Graphics.TOP | Graphics.LEFT, 2);
         // skillLevels holds two entries per skill, {level, exp}. The exp needed for the next level
         // is skillExp[skill * 20 + level + 1]. From level 19 upward the bar is forced full and the
         // max icon is shown.
@@ -1297,22 +1290,22 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         fillRect(71, 64 + i * 29 + this.state.energy, barLen > 116 ? 116 : barLen, 20, 9817162);
         this.graphics.setColor(0);
         // Four black copies 1 px apart with a coloured copy on top give the level text an outline.
-        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 201, 64 + i * 29 + this.state.energy, 20);
-        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 200, 65 + i * 29 + this.state.energy, 20);
-        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 200, 63 + i * 29 + this.state.energy, 20);
-        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 199, 64 + i * 29 + this.state.energy, 20);
+        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 201, 64 + i * 29 + this.state.energy, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 200, 65 + i * 29 + this.state.energy, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 200, 63 + i * 29 + this.state.energy, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 199, 64 + i * 29 + this.state.energy, Graphics.TOP | Graphics.LEFT);
         this.graphics.setColor(11927318);
-        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 200, 64 + i * 29 + this.state.energy, 20);
+        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 200, 64 + i * 29 + this.state.energy, Graphics.TOP | Graphics.LEFT);
 
         this.graphics.setColor(16777215);
         if (level < 19) {
           if (curExp > levelExp)
-            this.graphics.drawString(levelExp + "/" + levelExp, 80, 64 + i * 29 + this.state.energy, 20);
+            this.graphics.drawString(levelExp + "/" + levelExp, 80, 64 + i * 29 + this.state.energy, Graphics.TOP | Graphics.LEFT);
           else {
-            this.graphics.drawString(curExp + "/" + levelExp, 80, 64 + i * 29 + this.state.energy, 20);
+            this.graphics.drawString(curExp + "/" + levelExp, 80, 64 + i * 29 + this.state.energy, Graphics.TOP | Graphics.LEFT);
           }
         }
-        else drawFrame(35, 20, 65, 64 + i * 29 + this.state.energy, 20);
+        else drawFrame(35, 20, 65, 64 + i * 29 + this.state.energy, Graphics.TOP | Graphics.LEFT);
       }
       this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       break;
@@ -1320,7 +1313,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     case 2:
       if (!this.state.chaining) {
         if (this.state.currentRoom < 0) {
-          drawOutlinedText("没有任务委托!", this.centerX, this.centerY, 11927318, 0, 33);
+          drawOutlinedText("没有任务委托!", this.centerX, this.centerY, 11927318, 0, Graphics.BOTTOM | Graphics.HCENTER);
           break;
         }
         // offset is missionIndex * 3 for missionTexts. missionRules and missionRewards are indexed
@@ -1330,20 +1323,20 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         if (this.state.tileGrid[(offset / 3)][0] == 2) {
           this.graphics.setColor(16711680);
 
-          this.graphics.drawString("推荐使用" + strs[this.state.tileGrid[(offset / 3)][2]] + "消灭敌人！", 3, 125, 36);
+          this.graphics.drawString("推荐使用" + strs[this.state.tileGrid[(offset / 3)][2]] + "消灭敌人！", 3, 125, Graphics.BOTTOM | Graphics.LEFT);
         }
 
-        drawOutlinedText("任务目标:", 3, 85, 11927318, 0, 36);
-        drawOutlinedText(GameData.longWords[(offset + 2)], 3, 105, 11927318, 0, 36);
+        drawOutlinedText("任务目标:", 3, 85, 11927318, 0, Graphics.BOTTOM | Graphics.LEFT);
+        drawOutlinedText(GameData.longWords[(offset + 2)], 3, 105, 11927318, 0, Graphics.BOTTOM | Graphics.LEFT);
 
-        drawOutlinedText("任务奖励：", 3, 147, 11927318, 0, 36);
+        drawOutlinedText("任务奖励：", 3, 147, 11927318, 0, Graphics.BOTTOM | Graphics.LEFT);
         // The money reward is scaled by difficultyRates as a percentage, for example 2000 * 150 /
         // 100 = 3000.
-        drawOutlinedText("金钱+" + GameData.missionRewards[(offset / 3 * 4 + 3)] * GameData.difficultyRates[this.state.difficulty4] / 100, 3, 169, 11927318, 0, 36);
+        drawOutlinedText("金钱+" + GameData.missionRewards[(offset / 3 * 4 + 3)] * GameData.difficultyRates[this.state.difficulty4] / 100, 3, 169, 11927318, 0, Graphics.BOTTOM | Graphics.LEFT);
         break;
       }
-      drawOutlinedText("是否放弃当前战斗?", this.centerX, this.centerY, 11927318, 0, 33);
-      drawFrame(35, 43, 4, this.screenHeight - 5, 36);
+      drawOutlinedText("是否放弃当前战斗?", this.centerX, this.centerY, 11927318, 0, Graphics.BOTTOM | Graphics.HCENTER);
+      drawFrame(35, 43, 4, this.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
       break;
     default:
       break;
@@ -1353,7 +1346,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     drawOptionList(22, 20, 61, GameData.infoTabs.length, GameData.infoTabs, false, this.state.optionIndex, this.menuIcons);
 
     if ((this.state.optionIndex == 2) && (this.state.currentRoom >= 0)) {
-      drawFrame(35, 43, 4, this.screenHeight - 5, 36);
+      drawFrame(35, 43, 4, this.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     this.graphics.setColor(16777215);
@@ -1373,32 +1366,32 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     int tempExp = this.state.skillLevels[(this.state.lineCount * 2 + 1)];
     int levelExp = GameData.skillExp[this.state.lineCount * 20 + this.state.skillLevels[(this.state.lineCount * 2)] + 1];
     if (tempExp > levelExp)
-      this.graphics.drawString(levelExp + "/" + levelExp, xOffset + 48, yOffset + 64, 20);
+      this.graphics.drawString(levelExp + "/" + levelExp, xOffset + 48, yOffset + 64, Graphics.TOP | Graphics.LEFT);
     else {
-      this.graphics.drawString(tempExp + "/" + levelExp, xOffset + 48, yOffset + 64, 20);
+      this.graphics.drawString(tempExp + "/" + levelExp, xOffset + 48, yOffset + 64, Graphics.TOP | Graphics.LEFT);
     }
     int tempLevel = this.state.skillLevels[(this.state.lineCount * 2)];
-    this.graphics.drawString("等级：", xOffset + 45, yOffset + 66, 40);
-    this.graphics.drawString("熟练：", xOffset + 45, yOffset + 82, 40);
+    this.graphics.drawString("等级：", xOffset + 45, yOffset + 66, Graphics.BOTTOM | Graphics.RIGHT);
+    this.graphics.drawString("熟练：", xOffset + 45, yOffset + 82, Graphics.BOTTOM | Graphics.RIGHT);
     // Only levels 0 to 3 show the next level and its cost. The next level is shown 1-based, as
     // tempLevel + 2.
     if (tempLevel < 4) {
-      this.graphics.drawString("下一等级：" + (tempLevel + 2), xOffset + 10, yOffset + 90, 20);
+      this.graphics.drawString("下一等级：" + (tempLevel + 2), xOffset + 10, yOffset + 90, Graphics.TOP | Graphics.LEFT);
       String[] strs = { "徒手", "手枪", "酒瓶", "匕首", "水管", "消防斧", "终结技" };
       str = "效果：增加" + strs[this.state.lineCount] + "攻击力！";
       if (this.state.lineCount == 1)
         str = "效果：增加" + strs[this.state.lineCount] + "装填数！";
-      this.graphics.drawString(str, xOffset + 10, yOffset + 110, 20);
-      this.graphics.drawString("花费：" + GameData.upgradeCosts[(this.state.lineCount * 20 + tempLevel + 1)], xOffset + 10, yOffset + 130, 20);
+      this.graphics.drawString(str, xOffset + 10, yOffset + 110, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString("花费：" + GameData.upgradeCosts[(this.state.lineCount * 20 + tempLevel + 1)], xOffset + 10, yOffset + 130, Graphics.TOP | Graphics.LEFT);
     } else {
-      this.graphics.drawString("可以进行专家强化！", xOffset + 10, yOffset + 90, 20);
+      this.graphics.drawString("可以进行专家强化！", xOffset + 10, yOffset + 90, Graphics.TOP | Graphics.LEFT);
     }
   }
 
   public void drawLoadingText() {
     drawFadeFrame(0, 0, 0);
     this.graphics.setColor(16777215);
-    this.graphics.drawString("载入中...", this.centerX, this.centerY - 20, 17);
+    this.graphics.drawString("载入中...", this.centerX, this.centerY - 20, Graphics.TOP | Graphics.HCENTER);
   }
 
   public void noop(int paramInt1, int paramInt2)
@@ -1421,19 +1414,19 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     // The upgrade details are shown below level 20. The cost index is level + skill * 20 + 1.
     if (this.state.skillLevels[(indices[this.state.lineCount] * 2)] < 20) {
       this.graphics.setColor(3942936);
-      this.graphics.drawString("当前等级:" + (this.state.skillLevels[(indices[this.state.lineCount] * 2)] + 1), 3, 208, 20);
+      this.graphics.drawString("当前等级:" + (this.state.skillLevels[(indices[this.state.lineCount] * 2)] + 1), 3, 208, Graphics.TOP | Graphics.LEFT);
 
-      this.graphics.drawString("持有金钱:", 110, 212, 20);
-      drawNumber(this.state.gold, 183, 215, 20, 0);
+      this.graphics.drawString("持有金钱:", 110, 212, Graphics.TOP | Graphics.LEFT);
+      drawNumber(this.state.gold, 183, 215, Graphics.TOP | Graphics.LEFT, 0);
 
-      this.graphics.drawString("升级金钱:" + GameData.upgradeCosts[(this.state.skillLevels[(indices[this.state.lineCount] * 2)] + indices[this.state.lineCount] * 20 + 1)], 3, 230, 20);
+      this.graphics.drawString("升级金钱:" + GameData.upgradeCosts[(this.state.skillLevels[(indices[this.state.lineCount] * 2)] + indices[this.state.lineCount] * 20 + 1)], 3, 230, Graphics.TOP | Graphics.LEFT);
 
-      this.graphics.drawString("升级效果:", 3, 252, 20);
-      this.graphics.drawString(strs2[indices[this.state.lineCount]], 3, 274, 20);
+      this.graphics.drawString("升级效果:", 3, 252, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString(strs2[indices[this.state.lineCount]], 3, 274, Graphics.TOP | Graphics.LEFT);
     }
     else {
       this.graphics.setColor(3942936);
-      this.graphics.drawString("当前等级:已达到最高级", 3, 230, 20);
+      this.graphics.drawString("当前等级:已达到最高级", 3, 230, Graphics.TOP | Graphics.LEFT);
     }
     if (this.state.selected == 1) {
       drawTalkBox(0, 22, 2, 0);
@@ -1450,7 +1443,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public void drawMissions() {
     drawFadeFrame(0, 0, 0);
     this.graphics.setColor(16711680);
-    drawFrame(36, 15, 2, 2, 20);
+    drawFrame(36, 15, 2, 2, Graphics.TOP | Graphics.LEFT);
 
     // progress is the missionTexts base index (a multiple of 3) of the selected mission, so
     // progress / 3 is the mission number used by missionStates and missionRules.
@@ -1483,11 +1476,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
       drawNoteBox(67, 2, 172, 48, str);
       if (this.state.nameBytes[(progress / 3)] == 1) {
-        this.graphics.drawString("左右键切换任务区域！", 72, 24, 20);
+        this.graphics.drawString("左右键切换任务区域！", 72, 24, Graphics.TOP | Graphics.LEFT);
       }
       drawScrollArrows(this.centerX - 70, this.centerX + 70, 57, 4, this.state.escapes < 6, this.state.escapes > 0);
-      drawFrame(37, 29, 3, 57, 20);
-      drawNumber(this.state.escapes + 1, 20, 57, 20, 0);
+      drawFrame(37, 29, 3, 57, Graphics.TOP | Graphics.LEFT);
+      drawNumber(this.state.escapes + 1, 20, 57, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     String[] arrayStr = { "徒手", "手枪", "酒瓶", "匕首", "水管", "消防斧", "散弹枪", "冲锋枪" };
@@ -1497,28 +1490,28 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       if (this.state.tileGrid[(progress / 3)][0] == 2) {
         this.graphics.setColor(16711680);
         if (this.state.tileGrid[(progress / 3)][3] == 10) {
-          this.graphics.drawString("推荐使用" + arrayStr[this.state.tileGrid[(progress / 3)][2]] + "并弹药无限", 3, 140, 36);
+          this.graphics.drawString("推荐使用" + arrayStr[this.state.tileGrid[(progress / 3)][2]] + "并弹药无限", 3, 140, Graphics.BOTTOM | Graphics.LEFT);
         } else
-          this.graphics.drawString("推荐使用" + arrayStr[this.state.tileGrid[(progress / 3)][2]], 3, 140, 36);
+          this.graphics.drawString("推荐使用" + arrayStr[this.state.tileGrid[(progress / 3)][2]], 3, 140, Graphics.BOTTOM | Graphics.LEFT);
       }
       else if (this.state.tileGrid[(progress / 3)][0] == 10) {
-        this.graphics.drawString("注意：弹药无限", 3, 140, 36);
+        this.graphics.drawString("注意：弹药无限", 3, 140, Graphics.BOTTOM | Graphics.LEFT);
       }
       drawPanel(0, 147, 4, this.separator[0], 0, 0, 0, 8);
-      this.graphics.drawString("目标:" + GameData.longWords[(progress + 2)], 3, 151, 20);
+      this.graphics.drawString("目标:" + GameData.longWords[(progress + 2)], 3, 151, Graphics.TOP | Graphics.LEFT);
 
-      this.graphics.drawString("任务奖励：", 3, 173, 20);
-      this.graphics.drawString("声望+" + GameData.missionRewards[(progress / 3 * 4 + 2)] * GameData.difficultyRates[this.state.speedLevel] / 100, 3, 195, 20);
-      this.graphics.drawString("金钱+" + GameData.missionRewards[(progress / 3 * 4 + 3)] * GameData.difficultyRates[this.state.speedLevel] / 100, this.centerX, 195, 20);
+      this.graphics.drawString("任务奖励：", 3, 173, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString("声望+" + GameData.missionRewards[(progress / 3 * 4 + 2)] * GameData.difficultyRates[this.state.speedLevel] / 100, 3, 195, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString("金钱+" + GameData.missionRewards[(progress / 3 * 4 + 3)] * GameData.difficultyRates[this.state.speedLevel] / 100, this.centerX, 195, Graphics.TOP | Graphics.LEFT);
 
       // The deposit is 10% of the money reward, for example 1000 * 110 / 100 - 1000 = 100,
       // multiplied by difficulty + 1. Zone 0 asks for no deposit.
       int keep = GameData.missionRewards[(progress / 3 * 4 + 3)] * 110 / 100 - GameData.missionRewards[(progress / 3 * 4 + 3)];
       this.graphics.setColor(16711680);
       if (this.state.charCount > 0)
-        this.graphics.drawString("保证金：" + keep * (this.state.speedLevel + 1), 3, 217, 20);
+        this.graphics.drawString("保证金：" + keep * (this.state.speedLevel + 1), 3, 217, Graphics.TOP | Graphics.LEFT);
       else
-        this.graphics.drawString("保证金：0", 3, 217, 20);
+        this.graphics.drawString("保证金：0", 3, 217, Graphics.TOP | Graphics.LEFT);
       drawOptionList(22, 239, 61, 3, this.classNames, false, this.state.speedLevel, this.classIcons);
       if (this.state.selected == 1) {
         drawFadeFrame(0, 0, 0);
@@ -1529,7 +1522,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     }
     this.graphics.setColor(16379313);
     if (!this.state.inMove) {
-      this.graphics.drawString("按5键查看详情。", this.centerX, this.screenHeight - 2, 33);
+      this.graphics.drawString("按5键查看详情。", this.centerX, this.screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
       if ((!this.state.drawn) && (!this.state.inMove)) {
         drawButtons("", "cancel");
       }
@@ -1542,9 +1535,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     if (this.state.page == 0) {
       drawTalkBox(0, 20, 1, 0);
       drawMessageBox(100, 40, 120, 77, 0, "欢迎光临，有什么需要吗？");
-      drawFrame(35, 42, 150, 160, 20);
-      drawFrame(35, 61, 150, 180, 20);
-      drawFrame(37, 32, 130, 160 + this.state.focusArea * 20, 20);
+      drawFrame(35, 42, 150, 160, Graphics.TOP | Graphics.LEFT);
+      drawFrame(35, 61, 150, 180, Graphics.TOP | Graphics.LEFT);
+      drawFrame(37, 32, 130, 160 + this.state.focusArea * 20, Graphics.TOP | Graphics.LEFT);
     } else if (this.state.page == 1) {
       int[] indices = { 1, 3, 5, 7, 9 };
       String[] strs = { "咖啡", "葡萄酒", "牛肉汉堡", "牛排套餐", "海鲜套餐" };
@@ -1556,8 +1549,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     else if (this.state.page == 2) {
       drawTalkBox(0, 20, 1, 0);
       drawMessageBox(100, 40, 120, 77, 0, "钱不够吗？你可以去杀几个人！");
-      drawFrame(35, 41, 145, 170, 20);
-      drawFrame(37, 32, 125, 170, 20);
+      drawFrame(35, 41, 145, 170, Graphics.TOP | Graphics.LEFT);
+      drawFrame(37, 32, 125, 170, Graphics.TOP | Graphics.LEFT);
     }
     if ((this.state.focusArea == 1) && (this.state.pageTurning)) {
       drawTip();
@@ -1570,9 +1563,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     if (this.state.page == 0) {
       drawTalkBox(0, 20, 1, 0);
       drawMessageBox(100, 40, 120, 77, 0, "欢迎光临这里是武器商店，有什么需要吗");
-      drawFrame(35, 42, 150, 160, 20);
-      drawFrame(35, 61, 150, 180, 20);
-      drawFrame(37, 32, 130, 160 + this.state.focusArea * 20, 20);
+      drawFrame(35, 42, 150, 160, Graphics.TOP | Graphics.LEFT);
+      drawFrame(35, 61, 150, 180, Graphics.TOP | Graphics.LEFT);
+      drawFrame(37, 32, 130, 160 + this.state.focusArea * 20, Graphics.TOP | Graphics.LEFT);
     } else if (this.state.page == 1) {
       int[] indices = { 1, 3, 5, 7, 9, 11, 13, 15, 17, 19, 21 };
       int[] indices2 = { 1, 2, 3, 5, 6, 7, 8 };
@@ -1584,22 +1577,22 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
       if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
         if (this.state.player.altKind == 1) {
-          this.graphics.drawString("当前子弹:" + this.state.comboCounter + "/" + this.state.comboResetCounter, this.centerX, 268, 33);
+          this.graphics.drawString("当前子弹:" + this.state.comboCounter + "/" + this.state.comboResetCounter, this.centerX, 268, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (this.state.player.altKind == 6) {
-          this.graphics.drawString("当前子弹:" + this.state.comboTimer + "/" + this.state.comboResetTimer, this.centerX, 268, 33);
+          this.graphics.drawString("当前子弹:" + this.state.comboTimer + "/" + this.state.comboResetTimer, this.centerX, 268, Graphics.BOTTOM | Graphics.HCENTER);
         }
         else if (this.state.player.altKind == 7) {
-          this.graphics.drawString("当前子弹:" + this.state.comboFrames + "/" + this.state.comboResetFrames, this.centerX, 268, 33);
+          this.graphics.drawString("当前子弹:" + this.state.comboFrames + "/" + this.state.comboResetFrames, this.centerX, 268, Graphics.BOTTOM | Graphics.HCENTER);
         }
       }
       else for (int i = 0; i < this.charIndexes.length; i++)
-          drawFrame(35, this.charIndexes[i], this.centerX + 10 * i, 268, 33);
+          drawFrame(35, this.charIndexes[i], this.centerX + 10 * i, 268, Graphics.BOTTOM | Graphics.HCENTER);
     }
     else if (this.state.page == 2) {
       drawTalkBox(0, 20, 1, 0);
       drawMessageBox(100, 40, 120, 77, 0, "钱不够吗？你可以去杀几个人！");
-      drawFrame(35, 41, 145, 170, 20);
-      drawFrame(37, 32, 125, 170, 20);
+      drawFrame(35, 41, 145, 170, Graphics.TOP | Graphics.LEFT);
+      drawFrame(37, 32, 125, 170, Graphics.TOP | Graphics.LEFT);
     }
     if ((this.state.focusArea == 1) && (this.state.pageTurning)) {
       drawTip();
@@ -1648,9 +1641,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     if (this.state.page == 0) {
       drawTalkBox(0, 20, 1, 0);
       drawMessageBox(100, 40, 120, 77, 0, "好久不见啊，请进吧");
-      drawFrame(35, 42, 150, 160, 20);
-      drawFrame(35, 61, 150, 180, 20);
-      drawFrame(37, 32, 130, 160 + this.state.focusArea * 20, 20);
+      drawFrame(35, 42, 150, 160, Graphics.TOP | Graphics.LEFT);
+      drawFrame(35, 61, 150, 180, Graphics.TOP | Graphics.LEFT);
+      drawFrame(37, 32, 130, 160 + this.state.focusArea * 20, Graphics.TOP | Graphics.LEFT);
     } else if (this.state.page == 1) {
       int[] indices = { 1, 3, 5 };
       String[] strs = { "希娜", "安娜", "尼娜" };
@@ -1662,8 +1655,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     else if (this.state.page == 2) {
       drawTalkBox(0, 20, 1, 0);
       drawMessageBox(100, 40, 120, 77, 0, "钱不够吗？你可以去杀几个人！");
-      drawFrame(35, 41, 145, 170, 20);
-      drawFrame(37, 32, 125, 170, 20);
+      drawFrame(35, 41, 145, 170, Graphics.TOP | Graphics.LEFT);
+      drawFrame(37, 32, 125, 170, Graphics.TOP | Graphics.LEFT);
     }
     if ((this.state.focusArea == 1) && (this.state.pageTurning)) {
       drawTip();
@@ -1677,19 +1670,19 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
   public void drawGuide() {
     drawFadeFrame(0, 0, 0);
-    drawFrame(34, 13, this.screenWidth, 20, 24);
-    drawRegionAt(34, 13, 1, 20, 20, 2);
+    drawFrame(34, 13, this.screenWidth, 20, Graphics.TOP | Graphics.RIGHT);
+    drawRegionAt(34, 13, 1, 20, Graphics.TOP | Graphics.LEFT, 2);
 
     drawWrappedText(this.graphics, GameData.helpLines[GameData.guidePages[this.state.guideIndex][0]], 30, 30, 130, 28, 0);
     this.graphics.setColor(0);
-    this.graphics.drawString(this.state.guideIndex + 1 + "/" + GameData.guidePages.length, 160, 48, 40);
-    drawFrame(23, 35, 130, 32, 20);
-    drawFrame(23, 37, 165, 32, 20);
+    this.graphics.drawString(this.state.guideIndex + 1 + "/" + GameData.guidePages.length, 160, 48, Graphics.BOTTOM | Graphics.RIGHT);
+    drawFrame(23, 35, 130, 32, Graphics.TOP | Graphics.LEFT);
+    drawFrame(23, 37, 165, 32, Graphics.TOP | Graphics.LEFT);
     drawPanel(0, 60, 7, " ", 0, 0, 0, 0);
 
     this.graphics.setColor(0);
     for (int i = 1; i < GameData.guidePages[this.state.guideIndex].length; i++) {
-      this.graphics.drawString(GameData.helpLines[GameData.guidePages[this.state.guideIndex][i]], this.centerX, 78 + i * 20, 17);
+      this.graphics.drawString(GameData.helpLines[GameData.guidePages[this.state.guideIndex][i]], this.centerX, 78 + i * 20, Graphics.TOP | Graphics.HCENTER);
     }
     drawButtons("", "cancel");
   }
@@ -1884,11 +1877,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public void drawButtons(String left, String right)
   {
     if ((left != "") && (left != null) && (left == "ok")) {
-      drawFrame(34, left == "ok" ? 20 : 21, 0, this.screenHeight, 36);
+      drawFrame(34, left == "ok" ? 20 : 21, 0, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     if ((right != "") && (right != null)) {
-      drawFrame(34, right == "cancel" ? 21 : 20, this.screenWidth, this.screenHeight, 40);
+      drawFrame(34, right == "cancel" ? 21 : 20, this.screenWidth, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
   }
 
@@ -1925,7 +1918,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         cy += lineHeight;
       }
       else {
-        g.drawChar(c, cx, cy, 20);
+        g.drawChar(c, cx, cy, Graphics.TOP | Graphics.LEFT);
         cx += charWidth;
         // Wraps once the next char would cross the right edge, that is when cx passes x + width -
         // charWidth.
@@ -1959,13 +1952,13 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       else {
         g.setColor(outlineColor);
 
-        g.drawChar(c, cx - 1, cy, 20);
-        g.drawChar(c, cx, cy - 1, 20);
-        g.drawChar(c, cx + 1, cy, 20);
-        g.drawChar(c, cx, cy + 1, 20);
+        g.drawChar(c, cx - 1, cy, Graphics.TOP | Graphics.LEFT);
+        g.drawChar(c, cx, cy - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawChar(c, cx + 1, cy, Graphics.TOP | Graphics.LEFT);
+        g.drawChar(c, cx, cy + 1, Graphics.TOP | Graphics.LEFT);
 
         g.setColor(color);
-        g.drawChar(c, cx, cy, 20);
+        g.drawChar(c, cx, cy, Graphics.TOP | Graphics.LEFT);
         cx += charWidth;
         if (cx > x + width - charWidth) {
           cx = x + margin;
@@ -1992,8 +1985,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       // screenWidth / 32 + 1 tiles cover the full width even when it is not a multiple of 32, for
       // example 240 / 32 + 1 = 8 tiles.
       for (int i = 0; i < this.screenWidth / 32 + 1; i++) {
-        this.graphics.drawImage(this.groundImage, i * 32, array[this.state.fadeTimer][0], 36);
-        this.graphics.drawImage(this.bgImage, i * 32, array[this.state.fadeTimer][1], 20);
+        this.graphics.drawImage(this.groundImage, i * 32, array[this.state.fadeTimer][0], Graphics.BOTTOM | Graphics.LEFT);
+        this.graphics.drawImage(this.bgImage, i * 32, array[this.state.fadeTimer][1], Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -2032,12 +2025,12 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     drawFadeFrame(0, 0, -48);
     drawPanel(0, 20, 7, " ", 0, 0, 0, 0);
 
-    drawFrame(10, 3, 3, 24, 20);
-    drawFrame(10, 3, 73, 24, 20);
-    drawFrame(10, 3, 143, 24, 20);
-    drawRegionAt(10, 3, 3, 134, 20, 1);
-    drawRegionAt(10, 3, 73, 134, 20, 1);
-    drawRegionAt(10, 3, 143, 134, 20, 1);
+    drawFrame(10, 3, 3, 24, Graphics.TOP | Graphics.LEFT);
+    drawFrame(10, 3, 73, 24, Graphics.TOP | Graphics.LEFT);
+    drawFrame(10, 3, 143, 24, Graphics.TOP | Graphics.LEFT);
+    drawRegionAt(10, 3, 3, 134, Graphics.TOP | Graphics.LEFT, 1);
+    drawRegionAt(10, 3, 73, 134, Graphics.TOP | Graphics.LEFT, 1);
+    drawRegionAt(10, 3, 143, 134, Graphics.TOP | Graphics.LEFT, 1);
 
     // Results 1 to 3 are wins. slotBlink counts down to 0 and the highlight shows on odd values,
     // so it blinks and then stops.
@@ -2046,35 +2039,35 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         this.state.actionTimer -= 1;
       }
       if (this.state.actionTimer % 2 == 1) {
-        drawFrame(10, 7, 3, 24, 20);
-        drawFrame(10, 7, 73, 24, 20);
-        drawFrame(10, 7, 143, 24, 20);
-        drawRegionAt(10, 7, 3, 134, 20, 1);
-        drawRegionAt(10, 7, 73, 134, 20, 1);
-        drawRegionAt(10, 7, 143, 134, 20, 1);
+        drawFrame(10, 7, 3, 24, Graphics.TOP | Graphics.LEFT);
+        drawFrame(10, 7, 73, 24, Graphics.TOP | Graphics.LEFT);
+        drawFrame(10, 7, 143, 24, Graphics.TOP | Graphics.LEFT);
+        drawRegionAt(10, 7, 3, 134, Graphics.TOP | Graphics.LEFT, 1);
+        drawRegionAt(10, 7, 73, 134, Graphics.TOP | Graphics.LEFT, 1);
+        drawRegionAt(10, 7, 143, 134, Graphics.TOP | Graphics.LEFT, 1);
       }
     }
 
     // The lever animation runs through the 9-entry array once, indexed by frameCount % 9, and
     // releases itself on entry 8.
     if (this.state.hard) {
-      drawFrame(10, array[this.state.currentIndex % 9], 215, 210, 36);
+      drawFrame(10, array[this.state.currentIndex % 9], 215, 210, Graphics.BOTTOM | Graphics.LEFT);
       if (this.state.currentIndex % 9 == 8)
         this.state.hard = false;
     }
     else {
-      drawFrame(10, 2, 215, 210, 36);
+      drawFrame(10, 2, 215, 210, Graphics.BOTTOM | Graphics.LEFT);
     }
     if (!this.state.boss) {
       this.graphics.setClip(0, 56, this.screenWidth, 154);
       for (int i = 0; i < 3; i++) {
         // Five visible symbol rows, 53 px apart from y = -21, clipped to the window from y = 56 to
         // 210. Reel columns are 70 px apart.
-        drawFrame(36, this.iconIds[this.state.columnStates[0][i]], 37 + i * 70, -21, 3);
-        drawFrame(36, this.iconIds[this.state.columnStates[1][i]], 37 + i * 70, 32, 3);
-        drawFrame(36, this.iconIds[this.state.columnStates[2][i]], 37 + i * 70, 85, 3);
-        drawFrame(36, this.iconIds[this.state.columnStates[3][i]], 37 + i * 70, 138, 3);
-        drawFrame(36, this.iconIds[this.state.columnStates[4][i]], 37 + i * 70, 191, 3);
+        drawFrame(36, this.iconIds[this.state.columnStates[0][i]], 37 + i * 70, -21, Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.iconIds[this.state.columnStates[1][i]], 37 + i * 70, 32, Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.iconIds[this.state.columnStates[2][i]], 37 + i * 70, 85, Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.iconIds[this.state.columnStates[3][i]], 37 + i * 70, 138, Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.iconIds[this.state.columnStates[4][i]], 37 + i * 70, 191, Graphics.VCENTER | Graphics.HCENTER);
       }
 
       this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2094,19 +2087,19 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         this.graphics.setColor(6749952);
         switch (this.state.attempts) {
         case 1:
-          this.graphics.drawString("恭喜赢得双倍金钱!", 33, 33, 20);
+          this.graphics.drawString("恭喜赢得双倍金钱!", 33, 33, Graphics.TOP | Graphics.LEFT);
           break;
         case 2:
-          this.graphics.drawString("恭喜赢得三倍金钱!", 33, 33, 20);
+          this.graphics.drawString("恭喜赢得三倍金钱!", 33, 33, Graphics.TOP | Graphics.LEFT);
           break;
         case 3:
-          this.graphics.drawString("恭喜赢得五倍金钱!", 33, 33, 20);
+          this.graphics.drawString("恭喜赢得五倍金钱!", 33, 33, Graphics.TOP | Graphics.LEFT);
           break;
         case 4:
-          this.graphics.drawString("你失去了赌金!", 33, 33, 20);
+          this.graphics.drawString("你失去了赌金!", 33, 33, Graphics.TOP | Graphics.LEFT);
           break;
         case 5:
-          this.graphics.drawString("你失去了双倍赌金!", 33, 33, 20);
+          this.graphics.drawString("你失去了双倍赌金!", 33, 33, Graphics.TOP | Graphics.LEFT);
           break;
         default:
           break;
@@ -2118,21 +2111,21 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       byte[] offsets = { 0, 50, 110 };
 
       if (this.state.combo2 == 0)
-        drawFrame(37, 32, offsets[this.state.cursorX], 255, 20);
+        drawFrame(37, 32, offsets[this.state.cursorX], 255, Graphics.TOP | Graphics.LEFT);
       else {
-        drawFrame(37, 32, offsets[this.state.cursorY], 280, 20);
+        drawFrame(37, 32, offsets[this.state.cursorY], 280, Graphics.TOP | Graphics.LEFT);
       }
-      drawFrame(37, 75, 29, 255, 24);
-      drawFrame(37, 75, 79, 255, 24);
-      drawFrame(37, 75, 142, 255, 24);
-      drawFrame(37, 40, array2[this.state.cursorX], 250, 24);
-      drawNumber(200, 30, 255, 20, 0);
-      drawNumber(1000, 80, 255, 20, 0);
-      drawNumber(5000, 143, 255, 20, 0);
+      drawFrame(37, 75, 29, 255, Graphics.TOP | Graphics.RIGHT);
+      drawFrame(37, 75, 79, 255, Graphics.TOP | Graphics.RIGHT);
+      drawFrame(37, 75, 142, 255, Graphics.TOP | Graphics.RIGHT);
+      drawFrame(37, 40, array2[this.state.cursorX], 250, Graphics.TOP | Graphics.RIGHT);
+      drawNumber(200, 30, 255, Graphics.TOP | Graphics.LEFT, 0);
+      drawNumber(1000, 80, 255, Graphics.TOP | Graphics.LEFT, 0);
+      drawNumber(5000, 143, 255, Graphics.TOP | Graphics.LEFT, 0);
 
-      drawFrame(35, 81, 20, 280, 20);
-      drawFrame(35, 75, 80, 280, 20);
-      drawFrame(35, 73, 143, 280, 20);
+      drawFrame(35, 81, 20, 280, Graphics.TOP | Graphics.LEFT);
+      drawFrame(35, 75, 80, 280, Graphics.TOP | Graphics.LEFT);
+      drawFrame(35, 73, 143, 280, Graphics.TOP | Graphics.LEFT);
 
       drawButtons("ok", "cancel");
     }
@@ -2140,40 +2133,40 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       this.graphics.setColor(16777215);
       this.graphics.setClip(0, 56, this.screenWidth, 154);
       for (int i = 0; i < 3; i++) {
-        drawFrame(36, this.iconIds[this.state.columnStates[0][i]], 37 + i * 70, this.state.boardCells[0][i], 3);
-        drawFrame(36, this.iconIds[this.state.columnStates[1][i]], 37 + i * 70, this.state.boardCells[1][i], 3);
-        drawFrame(36, this.iconIds[this.state.columnStates[2][i]], 37 + i * 70, this.state.boardCells[2][i], 3);
-        drawFrame(36, this.iconIds[this.state.columnStates[3][i]], 37 + i * 70, this.state.boardCells[3][i], 3);
-        drawFrame(36, this.iconIds[this.state.columnStates[4][i]], 37 + i * 70, this.state.boardCells[4][i], 3);
+        drawFrame(36, this.iconIds[this.state.columnStates[0][i]], 37 + i * 70, this.state.boardCells[0][i], Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.iconIds[this.state.columnStates[1][i]], 37 + i * 70, this.state.boardCells[1][i], Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.iconIds[this.state.columnStates[2][i]], 37 + i * 70, this.state.boardCells[2][i], Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.iconIds[this.state.columnStates[3][i]], 37 + i * 70, this.state.boardCells[3][i], Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.iconIds[this.state.columnStates[4][i]], 37 + i * 70, this.state.boardCells[4][i], Graphics.VCENTER | Graphics.HCENTER);
       }
       this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
 
-    drawFrame(37, 75, 124, 305, 24);
-    drawNumber(this.state.gold, 125, 305, 20, 0);
+    drawFrame(37, 75, 124, 305, Graphics.TOP | Graphics.RIGHT);
+    drawNumber(this.state.gold, 125, 305, Graphics.TOP | Graphics.LEFT, 0);
     if (this.state.hasSave) {
       drawFadeFrame(0, 0, 0);
       drawCursor(5, this.screenHeight - 15, -35, this.state.region);
       this.graphics.setColor(16114373);
       this.graphics.setClip(0, 22, this.screenWidth, 280);
 
-      this.graphics.drawString("1:获得双倍金钱", 3, 20 + this.state.region, 20);
+      this.graphics.drawString("1:获得双倍金钱", 3, 20 + this.state.region, Graphics.TOP | Graphics.LEFT);
       for (int i = 0; i < 2; i++) {
-        drawFrame(36, 13, 3 + 50 * i, 42 + this.state.region, 20);
+        drawFrame(36, 13, 3 + 50 * i, 42 + this.state.region, Graphics.TOP | Graphics.LEFT);
       }
-      this.graphics.drawString("2:获得三倍金钱", 3, 90 + this.state.region, 20);
+      this.graphics.drawString("2:获得三倍金钱", 3, 90 + this.state.region, Graphics.TOP | Graphics.LEFT);
       for (int i = 0; i < 3; i++) {
-        drawFrame(36, 13, 3 + 50 * i, 112 + this.state.region, 20);
+        drawFrame(36, 13, 3 + 50 * i, 112 + this.state.region, Graphics.TOP | Graphics.LEFT);
       }
-      this.graphics.drawString("3:获得5倍金钱", 3, 160 + this.state.region, 20);
+      this.graphics.drawString("3:获得5倍金钱", 3, 160 + this.state.region, Graphics.TOP | Graphics.LEFT);
       for (int i = 0; i < 3; i++) {
-        drawFrame(36, 16, 3 + 50 * i, 182 + this.state.region, 20);
+        drawFrame(36, 16, 3 + 50 * i, 182 + this.state.region, Graphics.TOP | Graphics.LEFT);
       }
-      this.graphics.drawString("4:损失双倍金钱", 3, 230 + this.state.region, 20);
+      this.graphics.drawString("4:损失双倍金钱", 3, 230 + this.state.region, Graphics.TOP | Graphics.LEFT);
       for (int i = 0; i < 3; i++) {
-        drawFrame(36, 6, 3 + 50 * i, 252 + this.state.region, 20);
+        drawFrame(36, 6, 3 + 50 * i, 252 + this.state.region, Graphics.TOP | Graphics.LEFT);
       }
-      this.graphics.drawString("5:其他情况均会损失投注金钱!", 3, 300 + this.state.region, 20);
+      this.graphics.drawString("5:其他情况均会损失投注金钱!", 3, 300 + this.state.region, Graphics.TOP | Graphics.LEFT);
       this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       drawButtons("ok", "cancel");
     }
@@ -2192,14 +2185,14 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     String str = Integer.toString(value);
     int endIndex = str.length() - 1;
     switch (anchor) {
-    case 20:
-    case 36:
+    case Graphics.TOP | Graphics.LEFT:
+    case Graphics.BOTTOM | Graphics.LEFT:
       for (int i = 0; i <= endIndex; i++) {
         drawFrame(array[class_num][0], str.charAt(i) + array[class_num][1], x + i * array[class_num][2] - (endIndex - i) / 3, y, anchor);
       }
       break;
-    case 24:
-    case 40:
+    case Graphics.TOP | Graphics.RIGHT:
+    case Graphics.BOTTOM | Graphics.RIGHT:
       // Right-anchored numbers are laid out from the last digit leftward, so the right edge stays
       // fixed at x.
       for (int i = endIndex; i >= 0; i--) {
@@ -2219,19 +2212,19 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   {
     this.graphics.setColor(color);
     switch (anchor) {
-    case 20:
+    case Graphics.TOP | Graphics.LEFT:
       for (int i = size - 1; i >= 0; i--)
         this.graphics.fillRect(x, y + i, size - i, 1);
       break;
-    case 24:
+    case Graphics.TOP | Graphics.RIGHT:
       for (int i = size - 1; i >= 0; i--)
         this.graphics.fillRect(x + i, y + i, size - i, 1);
       break;
-    case 36:
+    case Graphics.BOTTOM | Graphics.LEFT:
       for (int i = size - 1; i >= 0; i--)
         this.graphics.fillRect(x, y + size - i - 1, size - i, 1);
       break;
-    case 40:
+    case Graphics.BOTTOM | Graphics.RIGHT:
       for (int i = size - 1; i >= 0; i--)
         this.graphics.fillRect(x + i, y + size - i - 1, size - i, 1);
       break;
@@ -2315,10 +2308,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
       this.graphics.setColor(16777215);
       if (GameData.dialogs[mapId][4] == 0) {
-        drawFrame(36, 17, 0, 1, 20);
+        drawFrame(36, 17, 0, 1, Graphics.TOP | Graphics.LEFT);
       }
       if (GameData.dialogs[mapId][3] > 0) {
-        drawFrame(36, GameData.portraits[GameData.portraitIndex[GameData.dialogs[mapId][3]]], this.screenWidth, this.screenHeight - 11, 40);
+        drawFrame(36, GameData.portraits[GameData.portraitIndex[GameData.dialogs[mapId][3]]], this.screenWidth, this.screenHeight - 11, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
       // These dialog and line pairs are shown in the talk-box layout instead of the note boxes.
@@ -2373,11 +2366,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         if (GameData.mapPoints[sceneId][j] != 0) {
           for (int k = 0; k < GameData.mapLayers[sceneId][j].length; k++) {
             if (GameData.mapLayers[sceneId][j][k][5] == 0) {
-              this.graphics.drawImage(this.sprites[bodySpriteId][GameData.mapLayers[sceneId][j][k][4]], GameData.mapLayers[sceneId][j][k][1] + offsetX, GameData.mapLayers[sceneId][j][k][2] + offsetY, 20);
+              this.graphics.drawImage(this.sprites[bodySpriteId][GameData.mapLayers[sceneId][j][k][4]], GameData.mapLayers[sceneId][j][k][1] + offsetX, GameData.mapLayers[sceneId][j][k][2] + offsetY, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-              drawFrameIndex(bodySpriteId, GameData.mapLayers[sceneId][j][k][4], GameData.mapLayers[sceneId][j][k][1] + offsetX, GameData.mapLayers[sceneId][j][k][2] + offsetY, 20, this.paletteIndexes[2]);
+              drawFrameIndex(bodySpriteId, GameData.mapLayers[sceneId][j][k][4], GameData.mapLayers[sceneId][j][k][1] + offsetX, GameData.mapLayers[sceneId][j][k][2] + offsetY, Graphics.TOP | Graphics.LEFT, this.paletteIndexes[2]);
             }
           }
         }
@@ -2389,21 +2382,21 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
 
       for (int i = 0; i < 4; i++) {
-        this.graphics.drawImage(this.tileImage, i * 63, 1, 20);
-        this.graphics.drawImage(this.tileImage, i * 63, this.screenHeight, 36);
+        this.graphics.drawImage(this.tileImage, i * 63, 1, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.tileImage, i * 63, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
       }
     }
 
     if (this.state.fadeStep == 0) {
       drawFadeFrame(0, 0, 0);
       for (int i = 0; i < this.state.tileGrid2[this.state.mapTiles[this.state.sceneTable][this.state.menuIndex2]].length; i++) {
-        drawOutlinedText(GameData.helpLines[this.state.tileGrid2[this.state.mapTiles[this.state.sceneTable][this.state.menuIndex2]][i]], 10, 35 + i * 22, 9691391, 0, 20);
+        drawOutlinedText(GameData.helpLines[this.state.tileGrid2[this.state.mapTiles[this.state.sceneTable][this.state.menuIndex2]][i]], 10, 35 + i * 22, 9691391, 0, Graphics.TOP | Graphics.LEFT);
       }
       this.graphics.setColor(16306248);
-      this.graphics.drawString(this.state.menuIndex2 + 1 + "/" + (this.state.menuCount + 1), this.centerX, this.screenHeight - 20, 17);
+      this.graphics.drawString(this.state.menuIndex2 + 1 + "/" + (this.state.menuCount + 1), this.centerX, this.screenHeight - 20, Graphics.TOP | Graphics.HCENTER);
       byte[] array = { 1, 2, 3, 2 };
-      drawFrame(23, 35, this.centerX - 18 - array[(this.state.currentIndex % array.length)], this.screenHeight - 17, 20);
-      drawFrame(23, 37, this.centerX + 10 + array[(this.state.currentIndex % array.length)], this.screenHeight - 17, 20);
+      drawFrame(23, 35, this.centerX - 18 - array[(this.state.currentIndex % array.length)], this.screenHeight - 17, Graphics.TOP | Graphics.LEFT);
+      drawFrame(23, 37, this.centerX + 10 + array[(this.state.currentIndex % array.length)], this.screenHeight - 17, Graphics.TOP | Graphics.LEFT);
     }
     drawButtons("", "cancel");
   }
@@ -2414,8 +2407,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
   public void openWebPage() {
     try {
-      if (((MIDlet) GameMIDlet.instance).platformRequest("http://wap.example/game/w/page.php?page=116&from=PARTNER_ID"))
-        ((MIDlet) GameMIDlet.instance).notifyDestroyed();
+      if (GameMIDlet.instance.platformRequest("http://wap.example/game/w/page.php?page=116&from=PARTNER_ID"))
+        GameMIDlet.instance.notifyDestroyed();
     }
     catch (Exception localException) {
     }
@@ -2449,8 +2442,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       break;
     case 5:
       drawPanel(0, 51, 1, "选择参加了业余级的什么比赛！|参赛费用", 0, 0, 0, 0);
-      drawFrame(37, 75, 88, 104, 20);
-      drawNumber(100, 98, 104, 20, 0);
+      drawFrame(37, 75, 88, 104, Graphics.TOP | Graphics.LEFT);
+      drawNumber(100, 98, 104, Graphics.TOP | Graphics.LEFT, 0);
       if (this.state.gold >= 100) {
         drawPanel(0, 124, 0, "是否参加比赛", 1, 1, 0, 0);
         drawPanel(0, 160, 0, "", 1, 1, 0, 0);
@@ -2464,8 +2457,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       break;
     case 6:
       drawPanel(0, 51, 1, "选择参加了职业级的什么比赛！|参赛费用", 0, 0, 0, 0);
-      drawFrame(37, 75, 88, 104, 20);
-      drawNumber(300, 98, 104, 20, 0);
+      drawFrame(37, 75, 88, 104, Graphics.TOP | Graphics.LEFT);
+      drawNumber(300, 98, 104, Graphics.TOP | Graphics.LEFT, 0);
       if (this.state.gold >= 300) {
         drawPanel(0, 124, 0, "是否参加比赛", 1, 1, 0, 0);
         drawPanel(0, 160, 0, "", 1, 1, 0, 0);
@@ -2479,8 +2472,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       break;
     case 7:
       drawPanel(0, 51, 1, "选择参加了英雄级的什么比赛！|参赛费用", 0, 0, 0, 0);
-      drawFrame(37, 75, 88, 104, 20);
-      drawNumber(500, 98, 104, 20, 0);
+      drawFrame(37, 75, 88, 104, Graphics.TOP | Graphics.LEFT);
+      drawNumber(500, 98, 104, Graphics.TOP | Graphics.LEFT, 0);
       if (this.state.gold >= 500) {
         drawPanel(0, 124, 0, "是否参加比赛", 1, 1, 0, 0);
         drawPanel(0, 160, 0, "", 1, 1, 0, 0);
@@ -2527,7 +2520,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       break;
     }
     if (this.state.elapsedTicks != 30) {
-      drawFrame(36, 15, 2, 2, 20);
+      drawFrame(36, 15, 2, 2, Graphics.TOP | Graphics.LEFT);
       if (this.state.elapsedTicks != 11) {
         drawNoteBox(67, 2, 172, 48, this.modeTexts[this.state.elapsedTicks]);
       }
@@ -2544,7 +2537,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   private void drawLineup(int nums) {
     int[] array = { 79, 80 };
 
-    drawFrame(36, 17, 10, 90, 20);
+    drawFrame(36, 17, 10, 90, Graphics.TOP | Graphics.LEFT);
 
     drawSpriteGroup(0, 0, 26, 190, array[(this.state.currentIndex / 7 % 2)]);
     if (!this.state.finished) {
@@ -2560,11 +2553,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
       if (this.state.animSpeed != GameData.numData[this.state.cursor][this.state.combo])
       {
-        drawFrame(36, GameData.portraits[GameData.portraitIndex[GameData.numData[this.state.cursor][(this.state.combo + this.state.animSpeed + 1)]]], 0 + this.state.animPosition, 90, 24);
+        drawFrame(36, GameData.portraits[GameData.portraitIndex[GameData.numData[this.state.cursor][(this.state.combo + this.state.animSpeed + 1)]]], 0 + this.state.animPosition, 90, Graphics.TOP | Graphics.RIGHT);
       }
     }
     for (int i = 0; i < this.state.animSpeed; i++) {
-      drawFrame(36, GameData.portraits[GameData.portraitIndex[GameData.numData[this.state.cursor][(i + this.state.combo + 1)]]], this.screenWidth - 10 - i * 5, 90, 24);
+      drawFrame(36, GameData.portraits[GameData.portraitIndex[GameData.numData[this.state.cursor][(i + this.state.combo + 1)]]], this.screenWidth - 10 - i * 5, 90, Graphics.TOP | Graphics.RIGHT);
 
       // Writes every shown lineup entry to standard output on each frame.
       System.out.println("Info.back_boxing[logic.slt][i+logic.box_num+1]=" + GameData.numData[this.state.cursor][(i + this.state.combo + 1)]);
@@ -2583,15 +2576,15 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     int rightX = this.centerX + (this.centerX >> 1);
     int[] array = { leftX, rightX };
 
-    drawFrame(34, 0, leftX, y, 17);
-    drawFrame(34, 0, rightX, y, 17);
-    drawFrame(35, 49, leftX, y + 6, 17);
-    drawFrame(35, 48, rightX, y + 6, 17);
-    drawFrame(34, 1, this.centerX - (this.centerX >> 1) + index * this.centerX, y, 17);
-    drawFrame(35, 46 - index, array[index], y + 6, 17);
+    drawFrame(34, 0, leftX, y, Graphics.TOP | Graphics.HCENTER);
+    drawFrame(34, 0, rightX, y, Graphics.TOP | Graphics.HCENTER);
+    drawFrame(35, 49, leftX, y + 6, Graphics.TOP | Graphics.HCENTER);
+    drawFrame(35, 48, rightX, y + 6, Graphics.TOP | Graphics.HCENTER);
+    drawFrame(34, 1, this.centerX - (this.centerX >> 1) + index * this.centerX, y, Graphics.TOP | Graphics.HCENTER);
+    drawFrame(35, 46 - index, array[index], y + 6, Graphics.TOP | Graphics.HCENTER);
 
-    drawFrame(34, 25, array[index] - 30 - this.state.currentIndex / 5 % 2, y + 5, 24);
-    drawFrame(34, 24, array[index] + 30 + this.state.currentIndex / 5 % 2, y + 5, 20);
+    drawFrame(34, 25, array[index] - 30 - this.state.currentIndex / 5 % 2, y + 5, Graphics.TOP | Graphics.RIGHT);
+    drawFrame(34, 24, array[index] + 30 + this.state.currentIndex / 5 % 2, y + 5, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -2601,10 +2594,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   {
     int i = this.state.currentIndex / interval % 2;
     if (isLeft) {
-      drawFrame(34, 25, leftArrowX - 10 + i, y, 24);
+      drawFrame(34, 25, leftArrowX - 10 + i, y, Graphics.TOP | Graphics.RIGHT);
     }
     if (isRight)
-      drawFrame(34, 24, rightArrowX + 10 - i, y, 20);
+      drawFrame(34, 24, rightArrowX + 10 - i, y, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -2612,11 +2605,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    */
   private void drawCursor(int topY, int bottomY, int last, int current) {
     if (current != 0) {
-      drawFrame(34, 23, this.centerX, topY - this.state.currentIndex / 5 % 2, 17);
+      drawFrame(34, 23, this.centerX, topY - this.state.currentIndex / 5 % 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     if (current != last)
-      drawFrame(34, 22, this.centerX, bottomY + this.state.currentIndex / 5 % 2, 17);
+      drawFrame(34, 22, this.centerX, bottomY + this.state.currentIndex / 5 % 2, Graphics.TOP | Graphics.HCENTER);
   }
 
   /**
@@ -2626,30 +2619,30 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   private void drawOptionList(int x, int y, int width, int length, String[] data, boolean is_money, int current, int[] ids)
   {
     this.graphics.setColor(0);
-    drawFrame(34, 26, x, y, 20);
-    drawRegionAt(34, 26, x + width, y, 20, 2);
+    drawFrame(34, 26, x, y, Graphics.TOP | Graphics.LEFT);
+    drawRegionAt(34, 26, x + width, y, Graphics.TOP | Graphics.LEFT, 2);
     for (int i = 0; i < length; i++) {
-      drawFrame(34, 0, x + 6 + i * 58, y + 7, 20);
+      drawFrame(34, 0, x + 6 + i * 58, y + 7, Graphics.TOP | Graphics.LEFT);
     }
-    drawFrame(34, 1, x + 6 + current * 58, y + 7, 20);
+    drawFrame(34, 1, x + 6 + current * 58, y + 7, Graphics.TOP | Graphics.LEFT);
     if (is_money) {
       for (int i = 0; i < length; i++)
-        this.graphics.drawString("" + data[i], x + 12 + 7 + i * 57, y + 6 + 4, 20);
+        this.graphics.drawString("" + data[i], x + 12 + 7 + i * 57, y + 6 + 4, Graphics.TOP | Graphics.LEFT);
     }
     else {
       for (int i = 0; i < length; i++) {
-        drawFrame(35, ids[i], x + 7 + 10 + i * 57, y + 9 + 4, 20);
+        drawFrame(35, ids[i], x + 7 + 10 + i * 57, y + 9 + 4, Graphics.TOP | Graphics.LEFT);
       }
       if (this.state.nextScreen == 18)
       {
-        drawFrame(35, this.classIcons3[current], x + 8 + 10 + current * 57, y + 9 + 4, 20);
+        drawFrame(35, this.classIcons3[current], x + 8 + 10 + current * 57, y + 9 + 4, Graphics.TOP | Graphics.LEFT);
       }
     }
     if (current > 0) {
-      drawFrame(34, 25, x + current * 59 - this.state.currentIndex / 3 % 3, y + 7 + 5, 24);
+      drawFrame(34, 25, x + current * 59 - this.state.currentIndex / 3 % 3, y + 7 + 5, Graphics.TOP | Graphics.RIGHT);
     }
     if (current < length - 1)
-      drawFrame(34, 24, x + 59 + current * 59 + this.state.currentIndex / 3 % 3, y + 7 + 5, 20);
+      drawFrame(34, 24, x + 59 + current * 59 + this.state.currentIndex / 3 % 3, y + 7 + 5, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -2673,35 +2666,35 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     }
     this.graphics.setColor(0);
 
-    drawFrame(34, 18, x + this.screenWidth, y2 - 20, 24);
-    drawRegionAt(34, 18, x + 1, y2 - 20, 20, 2);
+    drawFrame(34, 18, x + this.screenWidth, y2 - 20, Graphics.TOP | Graphics.RIGHT);
+    drawRegionAt(34, 18, x + 1, y2 - 20, Graphics.TOP | Graphics.LEFT, 2);
     this.graphics.setClip(0, y3, this.screenWidth, 200);
     for (int i = 0; i < length; i++) {
-      drawFrame(34, 14, x + this.screenWidth, y + i * 40, 24);
-      drawRegionAt(34, 14, x + 1, y + i * 40, 20, 2);
+      drawFrame(34, 14, x + this.screenWidth, y + i * 40, Graphics.TOP | Graphics.RIGHT);
+      drawRegionAt(34, 14, x + 1, y + i * 40, Graphics.TOP | Graphics.LEFT, 2);
 
-      drawFrame(34, 9, x + 3, y + 5 + i * 40, 20);
+      drawFrame(34, 9, x + 3, y + 5 + i * 40, Graphics.TOP | Graphics.LEFT);
     }
 
-    drawFrame(34, 13, x + this.screenWidth, yOffset3 + current_index * 40, 24);
-    drawRegionAt(34, 13, x + 1, yOffset3 + current_index * 40, 20, 2);
+    drawFrame(34, 13, x + this.screenWidth, yOffset3 + current_index * 40, Graphics.TOP | Graphics.RIGHT);
+    drawRegionAt(34, 13, x + 1, yOffset3 + current_index * 40, Graphics.TOP | Graphics.LEFT, 2);
 
-    drawFrame(34, 7, x + 3, yOffset3 + 5 + current_index * 40, 20);
+    drawFrame(34, 7, x + 3, yOffset3 + 5 + current_index * 40, Graphics.TOP | Graphics.LEFT);
 
     switch (draw_type) {
     case 0:
       this.graphics.setColor(3942936);
       for (int i = 0; i < length; i++) {
-        this.graphics.drawString(data[i], x + 50, y + 10 + i * 40, 20);
+        this.graphics.drawString(data[i], x + 50, y + 10 + i * 40, Graphics.TOP | Graphics.LEFT);
       }
       this.graphics.setColor(0);
-      this.graphics.drawString(data[current_index], x + 50, y + 10 + current_index * 40, 20);
+      this.graphics.drawString(data[current_index], x + 50, y + 10 + current_index * 40, Graphics.TOP | Graphics.LEFT);
       break;
     case 1: {
       short i3 = GameData.missionTable[this.state.charCount][this.state.cursorCol];
       for (int i = 0; i < length; i++) {
         drawTextRow(x, y + 10, length, i, 0);
-        this.graphics.drawString(this.state.labels[i], 11, y + 10 + 40 * i, 20);
+        this.graphics.drawString(this.state.labels[i], 11, y + 10 + 40 * i, Graphics.TOP | Graphics.LEFT);
       }
 
       // A mission's stars are the sum of its three missionScores entries. A total of 0 shows the
@@ -2709,39 +2702,39 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       if (this.state.nameBytes[(this.state.escapes * length + this.state.cursorCol)] == 1) {
         if (this.state.itemTimers[GameData.missionTable[this.state.escapes][this.state.cursorCol]] + this.state.itemTimers[(GameData.missionTable[this.state.escapes][this.state.cursorCol] + 1)] + this.state.itemTimers[(GameData.missionTable[this.state.escapes][this.state.cursorCol] + 2)] != 0)
         {
-          this.graphics.drawString("" + (this.state.itemTimers[i3] + this.state.itemTimers[(i3 + 1)] + this.state.itemTimers[(i3 + 2)]), 145 + x, yOffset3 + 10 + current_index * 40, 24);
+          this.graphics.drawString("" + (this.state.itemTimers[i3] + this.state.itemTimers[(i3 + 1)] + this.state.itemTimers[(i3 + 2)]), 145 + x, yOffset3 + 10 + current_index * 40, Graphics.TOP | Graphics.RIGHT);
 
-          drawFrame(35, 67, 180 + x, yOffset3 + 14 + current_index * 40, 24);
+          drawFrame(35, 67, 180 + x, yOffset3 + 14 + current_index * 40, Graphics.TOP | Graphics.RIGHT);
         }
         else {
-          drawFrame(35, 70, 180 + x, yOffset3 + 11 + current_index * 40, 24);
+          drawFrame(35, 70, 180 + x, yOffset3 + 11 + current_index * 40, Graphics.TOP | Graphics.RIGHT);
         }
       }
       else {
-        drawFrame(35, this.soundIcons2[this.state.nameBytes[(this.state.escapes * length + this.state.cursorCol)]], 180 + x, yOffset3 + 11 + current_index * 40, 24);
+        drawFrame(35, this.soundIcons2[this.state.nameBytes[(this.state.escapes * length + this.state.cursorCol)]], 180 + x, yOffset3 + 11 + current_index * 40, Graphics.TOP | Graphics.RIGHT);
       }
       // Slide modes 3 and 4 draw the next page's rows at the per-row x offsets in slideIn and
       // slideOut while the page changes.
       if (this.state.moveLock == 3) {
         for (int i = 0; i < this.state.rowOffsets.length; i++) {
-          drawFrame(34, 14, this.state.rowOffsets[i] + this.screenWidth, y + i * 40, 24);
-          drawRegionAt(34, 14, this.state.rowOffsets[i] + 1, y + i * 40, 20, 2);
+          drawFrame(34, 14, this.state.rowOffsets[i] + this.screenWidth, y + i * 40, Graphics.TOP | Graphics.RIGHT);
+          drawRegionAt(34, 14, this.state.rowOffsets[i] + 1, y + i * 40, Graphics.TOP | Graphics.LEFT, 2);
 
-          drawFrame(34, 9, this.state.rowOffsets[i] + 3, y + 5 + i * 40, 20);
+          drawFrame(34, 9, this.state.rowOffsets[i] + 3, y + 5 + i * 40, Graphics.TOP | Graphics.LEFT);
           drawTextRow(this.state.rowOffsets[i], y + 10, length, i, 1);
-          this.graphics.drawString(this.state.labels[i], this.state.rowOffsets[i] + 11, y + 10 + 40 * i, 20);
+          this.graphics.drawString(this.state.labels[i], this.state.rowOffsets[i] + 11, y + 10 + 40 * i, Graphics.TOP | Graphics.LEFT);
         }
         break;
       }
       if (this.state.moveLock == 4)
       {
         for (int i = 0; i < this.state.colOffsets.length; i++) {
-          drawFrame(34, 14, this.state.colOffsets[i] + this.screenWidth, y + i * 40, 24);
-          drawRegionAt(34, 14, this.state.colOffsets[i] + 1, y + i * 40, 20, 2);
+          drawFrame(34, 14, this.state.colOffsets[i] + this.screenWidth, y + i * 40, Graphics.TOP | Graphics.RIGHT);
+          drawRegionAt(34, 14, this.state.colOffsets[i] + 1, y + i * 40, Graphics.TOP | Graphics.LEFT, 2);
 
-          drawFrame(34, 9, this.state.colOffsets[i] + 3, y + 5 + i * 40, 20);
+          drawFrame(34, 9, this.state.colOffsets[i] + 3, y + 5 + i * 40, Graphics.TOP | Graphics.LEFT);
           drawTextRow(this.state.colOffsets[i], y + 10, length, i, 1);
-          this.graphics.drawString(this.state.labels[i], this.state.colOffsets[i] + 11, y + 10 + 40 * i, 20);
+          this.graphics.drawString(this.state.labels[i], this.state.colOffsets[i] + 11, y + 10 + 40 * i, Graphics.TOP | Graphics.LEFT);
         }
       }
       break;
@@ -2752,19 +2745,19 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
       if (this.state.moveLock == 3) {
         for (int i = 0; i < this.state.rowOffsets.length; i++) {
-          drawFrame(34, 14, this.state.rowOffsets[i] + this.screenWidth, y + i * 40, 24);
-          drawRegionAt(34, 14, this.state.rowOffsets[i] + 1, y + i * 40, 20, 2);
+          drawFrame(34, 14, this.state.rowOffsets[i] + this.screenWidth, y + i * 40, Graphics.TOP | Graphics.RIGHT);
+          drawRegionAt(34, 14, this.state.rowOffsets[i] + 1, y + i * 40, Graphics.TOP | Graphics.LEFT, 2);
 
-          drawFrame(34, 9, this.state.rowOffsets[i] + 3, y + 5 + i * 40, 20);
+          drawFrame(34, 9, this.state.rowOffsets[i] + 3, y + 5 + i * 40, Graphics.TOP | Graphics.LEFT);
           drawTextRow(this.state.rowOffsets[i], y, length, i, 0);
         }
         break;
       }
       if (this.state.moveLock == 4) {
         for (int i = 0; i < this.state.colOffsets.length; i++) {
-          drawFrame(34, 14, this.state.colOffsets[i] + this.screenWidth, y + i * 40, 24);
-          drawRegionAt(34, 14, this.state.rowOffsets[i] + 1, y + i * 40, 20, 2);
-          drawFrame(34, 9, this.state.colOffsets[i] + 3, y + 5 + i * 40, 20);
+          drawFrame(34, 14, this.state.colOffsets[i] + this.screenWidth, y + i * 40, Graphics.TOP | Graphics.RIGHT);
+          drawRegionAt(34, 14, this.state.rowOffsets[i] + 1, y + i * 40, Graphics.TOP | Graphics.LEFT, 2);
+          drawFrame(34, 9, this.state.colOffsets[i] + 3, y + 5 + i * 40, Graphics.TOP | Graphics.LEFT);
           drawTextRow(this.state.colOffsets[i], y, length, i, 0);
         }
       }
@@ -2775,8 +2768,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       int[] array2 = { 0, 1, 2, 4, 5, 7, 8 };
       for (int i = 0; i < length; i++) {
         int currentLv = this.state.skillLevels[(array2[i] * 2)];
-        drawFrame(37, array[array2[i]], x + 26, y + 18 + i * 40, 3);
-        this.graphics.drawString(data[array2[i]], x + 50, y + 3 + i * 40, 20);
+        drawFrame(37, array[array2[i]], x + 26, y + 18 + i * 40, Graphics.VCENTER | Graphics.HCENTER);
+        this.graphics.drawString(data[array2[i]], x + 50, y + 3 + i * 40, Graphics.TOP | Graphics.LEFT);
         if (currentLv < 19) {
           int curExp = this.state.skillLevels[(array2[i] * 2 + 1)];
           int needExp = GameData.skillExp[(currentLv + array2[i] * 20 + 1)];
@@ -2784,35 +2777,35 @@ public class GameCanvas extends Canvas implements Callback, Runnable
           // against the needed value.
           if (curExp >= needExp) {
             if (this.state.tickCounter % 10 > 5)
-              drawFrame(35, 21, this.screenWidth - 5, y + 7 + i * 40, 24);
+              drawFrame(35, 21, this.screenWidth - 5, y + 7 + i * 40, Graphics.TOP | Graphics.RIGHT);
           }
           else if (i == 0) {
-            drawFrame(37, 75, this.screenWidth - 110, y + 6 + i * 40, 24);
+            drawFrame(37, 75, this.screenWidth - 110, y + 6 + i * 40, Graphics.TOP | Graphics.RIGHT);
 
-            this.graphics.drawString(this.state.gold + "/" + needExp, this.screenWidth - 5, y + 3 + i * 40, 24);
+            this.graphics.drawString(this.state.gold + "/" + needExp, this.screenWidth - 5, y + 3 + i * 40, Graphics.TOP | Graphics.RIGHT);
           }
           else
           {
-            this.graphics.drawString(curExp + "/" + needExp, this.screenWidth - 5, y + 3 + i * 40, 24);
+            this.graphics.drawString(curExp + "/" + needExp, this.screenWidth - 5, y + 3 + i * 40, Graphics.TOP | Graphics.RIGHT);
           }
         }
         else {
-          drawFrame(35, 20, this.screenWidth - 5, y + 7 + i * 40, 24);
+          drawFrame(35, 20, this.screenWidth - 5, y + 7 + i * 40, Graphics.TOP | Graphics.RIGHT);
         }
       }
       if (this.state.dirty) {
         int[] array3 = { 89, 86, 8, 5, 2 };
         this.state.idleTicks += 1;
         for (int i = 0; i < 15; i++) {
-          drawFrame(4, array3[(this.state.idleTicks / 3 % array3.length)], x + 3 + i * 20, yOffset3 + 35 + current_index * 40, 36);
+          drawFrame(4, array3[(this.state.idleTicks / 3 % array3.length)], x + 3 + i * 20, yOffset3 + 35 + current_index * 40, Graphics.BOTTOM | Graphics.LEFT);
         }
         this.graphics.setColor(0);
-        this.graphics.drawString("升级成功!", this.centerX + 1, yOffset3 + 5 + current_index * 40, 17);
-        this.graphics.drawString("升级成功!", this.centerX - 1, yOffset3 + 5 + current_index * 40, 17);
-        this.graphics.drawString("升级成功!", this.centerX, yOffset3 + 5 + current_index * 40 + 1, 17);
-        this.graphics.drawString("升级成功!", this.centerX, yOffset3 + 5 + current_index * 40 - 1, 17);
+        this.graphics.drawString("升级成功!", this.centerX + 1, yOffset3 + 5 + current_index * 40, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString("升级成功!", this.centerX - 1, yOffset3 + 5 + current_index * 40, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString("升级成功!", this.centerX, yOffset3 + 5 + current_index * 40 + 1, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString("升级成功!", this.centerX, yOffset3 + 5 + current_index * 40 - 1, Graphics.TOP | Graphics.HCENTER);
         this.graphics.setColor(10547440);
-        this.graphics.drawString("升级成功!", this.centerX, yOffset3 + 5 + current_index * 40, 17);
+        this.graphics.drawString("升级成功!", this.centerX, yOffset3 + 5 + current_index * 40, Graphics.TOP | Graphics.HCENTER);
         if (this.state.idleTicks / 3 % array3.length == array3.length - 1) {
           this.state.dirty = false;
           this.state.idleTicks = 0;
@@ -2823,47 +2816,47 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     case 4:
       this.graphics.setColor(3942936);
       for (int i = 0; i < length; i++) {
-        this.graphics.drawString(data[i], x + 50, y + 10 + i * 40, 20);
+        this.graphics.drawString(data[i], x + 50, y + 10 + i * 40, Graphics.TOP | Graphics.LEFT);
         if (this.state.elapsedTicks == 2) {
           // Rows beyond the player's reached progress get the lock icon. The selected row uses the
           // alternate lock frame.
           if (i > this.state.bonusPoints) {
-            drawFrame(35, 68, this.screenWidth - 10, y + 10 + i * 40, 24);
+            drawFrame(35, 68, this.screenWidth - 10, y + 10 + i * 40, Graphics.TOP | Graphics.RIGHT);
           }
         }
         else if (i > this.state.counts[this.state.selectedItem]) {
-          drawFrame(35, 68, this.screenWidth - 10, y + 10 + i * 40, 24);
+          drawFrame(35, 68, this.screenWidth - 10, y + 10 + i * 40, Graphics.TOP | Graphics.RIGHT);
         }
       }
 
       this.graphics.setColor(0);
-      this.graphics.drawString(data[current_index], x + 50, y + 10 + current_index * 40, 20);
+      this.graphics.drawString(data[current_index], x + 50, y + 10 + current_index * 40, Graphics.TOP | Graphics.LEFT);
       if (this.state.elapsedTicks == 2) {
         if (current_index > this.state.bonusPoints) {
-          drawFrame(35, 69, this.screenWidth - 10, y + 10 + current_index * 40, 24);
+          drawFrame(35, 69, this.screenWidth - 10, y + 10 + current_index * 40, Graphics.TOP | Graphics.RIGHT);
         }
         break;
       }
       if (current_index > this.state.counts[this.state.selectedItem]) {
-        drawFrame(35, 69, this.screenWidth - 10, y + 10 + current_index * 40, 24);
+        drawFrame(35, 69, this.screenWidth - 10, y + 10 + current_index * 40, Graphics.TOP | Graphics.RIGHT);
       }
       break;
     case 5:
       this.graphics.setColor(3942936);
       for (int i = 0; i < length; i++) {
-        this.graphics.drawString(data[i], x + 50, y + 10 + i * 40, 20);
+        this.graphics.drawString(data[i], x + 50, y + 10 + i * 40, Graphics.TOP | Graphics.LEFT);
       }
       this.graphics.setColor(0);
-      this.graphics.drawString(data[current_index], x + 50, y + 10 + current_index * 40, 20);
+      this.graphics.drawString(data[current_index], x + 50, y + 10 + current_index * 40, Graphics.TOP | Graphics.LEFT);
       this.graphics.setColor(16711680);
       if (this.state.bestTimes[0] == this.state.colorPalette[0])
-        this.graphics.drawString("已购买", this.screenWidth - 5, y + 10 + 0, 24);
+        this.graphics.drawString("已购买", this.screenWidth - 5, y + 10 + 0, Graphics.TOP | Graphics.RIGHT);
       if (this.state.bestTimes[1] == this.state.colorPalette[1])
-        this.graphics.drawString("已购买", this.screenWidth - 5, y + 10 + 40, 24);
+        this.graphics.drawString("已购买", this.screenWidth - 5, y + 10 + 40, Graphics.TOP | Graphics.RIGHT);
       if (this.state.bestTimes[2] == this.state.colorPalette[2])
-        this.graphics.drawString("已购买", this.screenWidth - 5, y + 10 + 80, 24);
+        this.graphics.drawString("已购买", this.screenWidth - 5, y + 10 + 80, Graphics.TOP | Graphics.RIGHT);
       if (this.state.bestTimes[5] == this.state.colorPalette[5])
-        this.graphics.drawString("已购买", this.screenWidth - 5, y + 10 + 200, 24);
+        this.graphics.drawString("已购买", this.screenWidth - 5, y + 10 + 200, Graphics.TOP | Graphics.RIGHT);
       break;
     default:
       break;
@@ -2878,45 +2871,45 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       this.graphics.setColor(16314560);
       for (int i = 0; i < length; i++) {
         if (this.state.nextScreen == 26) {
-          this.graphics.drawString(tip[i], x + 5, y + 5 + i * 40, 20);
+          this.graphics.drawString(tip[i], x + 5, y + 5 + i * 40, Graphics.TOP | Graphics.LEFT);
         }
         else {
-          drawFrame(37, array6[type2][i], x + 5, y + 5 + i * 40, 20);
+          drawFrame(37, array6[type2][i], x + 5, y + 5 + i * 40, Graphics.TOP | Graphics.LEFT);
         }
         // List type 1 maps rows onto price slots through ranking_index, which skips slot 4.
         if (type2 == 1) {
-          drawFrame(37, 40, this.screenWidth - 70, y + 5 + i * 40, 24);
-          this.graphics.drawString("" + GameData.prices[type2][ranking_index[i]], this.screenWidth - 5, y + 5 + i * 40, 24);
+          drawFrame(37, 40, this.screenWidth - 70, y + 5 + i * 40, Graphics.TOP | Graphics.RIGHT);
+          this.graphics.drawString("" + GameData.prices[type2][ranking_index[i]], this.screenWidth - 5, y + 5 + i * 40, Graphics.TOP | Graphics.RIGHT);
         }
         else {
-          drawFrame(37, 40, this.screenWidth - 40, y + 5 + i * 40, 24);
-          this.graphics.drawString("" + GameData.prices[type2][i], this.screenWidth - 5, y + 5 + i * 40, 24);
+          drawFrame(37, 40, this.screenWidth - 40, y + 5 + i * 40, Graphics.TOP | Graphics.RIGHT);
+          this.graphics.drawString("" + GameData.prices[type2][i], this.screenWidth - 5, y + 5 + i * 40, Graphics.TOP | Graphics.RIGHT);
         }
       }
 
       if (this.state.nextScreen == 25) {
         this.graphics.setColor(0);
-        this.graphics.drawString("" + GameData.prices[type2][ranking_index[current_index]], this.screenWidth - 5, y + 5 + current_index * 40, 24);
+        this.graphics.drawString("" + GameData.prices[type2][ranking_index[current_index]], this.screenWidth - 5, y + 5 + current_index * 40, Graphics.TOP | Graphics.RIGHT);
       }
       else
       {
         this.graphics.setColor(0);
-        this.graphics.drawString("" + GameData.prices[type2][current_index], this.screenWidth - 5, y + 5 + current_index * 40, 24);
+        this.graphics.drawString("" + GameData.prices[type2][current_index], this.screenWidth - 5, y + 5 + current_index * 40, Graphics.TOP | Graphics.RIGHT);
       }
 
       if (this.state.dirty) {
         int[] array7 = { 89, 86, 8, 5, 2 };
         this.state.idleTicks += 1;
         for (int i = 0; i < 15; i++) {
-          drawFrame(4, array7[(this.state.idleTicks / 3 % array7.length)], x + 3 + i * 20, yOffset3 + 35 + current_index * 40, 36);
+          drawFrame(4, array7[(this.state.idleTicks / 3 % array7.length)], x + 3 + i * 20, yOffset3 + 35 + current_index * 40, Graphics.BOTTOM | Graphics.LEFT);
         }
         this.graphics.setColor(0);
-        this.graphics.drawString("购买成功!", this.centerX + 1, yOffset3 + 5 + current_index * 40, 17);
-        this.graphics.drawString("购买成功!", this.centerX - 1, yOffset3 + 5 + current_index * 40, 17);
-        this.graphics.drawString("购买成功!", this.centerX, yOffset3 + 5 + current_index * 40 + 1, 17);
-        this.graphics.drawString("购买成功!", this.centerX, yOffset3 + 5 + current_index * 40 - 1, 17);
+        this.graphics.drawString("购买成功!", this.centerX + 1, yOffset3 + 5 + current_index * 40, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString("购买成功!", this.centerX - 1, yOffset3 + 5 + current_index * 40, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString("购买成功!", this.centerX, yOffset3 + 5 + current_index * 40 + 1, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString("购买成功!", this.centerX, yOffset3 + 5 + current_index * 40 - 1, Graphics.TOP | Graphics.HCENTER);
         this.graphics.setColor(10547440);
-        this.graphics.drawString("购买成功!", this.centerX, yOffset3 + 5 + current_index * 40, 17);
+        this.graphics.drawString("购买成功!", this.centerX, yOffset3 + 5 + current_index * 40, Graphics.TOP | Graphics.HCENTER);
         if (this.state.idleTicks / 3 % array7.length == array7.length - 1) {
           this.state.dirty = false;
           this.state.idleTicks = 0;
@@ -2924,8 +2917,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
     }
     this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-    drawFrame(34, 18, x + this.screenWidth, y2 + h * 40 + 1, 24);
-    drawRegionAt(34, 18, x + 1, y2 + h * 40 + 1, 20, 2);
+    drawFrame(34, 18, x + this.screenWidth, y2 + h * 40 + 1, Graphics.TOP | Graphics.RIGHT);
+    drawRegionAt(34, 18, x + 1, y2 + h * 40 + 1, Graphics.TOP | Graphics.LEFT, 2);
     // The mission list bounds its cursor by missionCount, and the arena and type-1 lists by
     // arenaCount - 1.
     if (draw_type == 1)
@@ -2942,13 +2935,13 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    */
   private void drawHpBar2(int offsetX, int offsetY)
   {
-    drawFrame(36, 17, offsetX, offsetY, 20);
-    drawFrame(37, 34, offsetX + 66 + 117, offsetY, 24);
-    drawRegionAt(37, 34, offsetX + 66, offsetY, 20, 2);
+    drawFrame(36, 17, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
+    drawFrame(37, 34, offsetX + 66 + 117, offsetY, Graphics.TOP | Graphics.RIGHT);
+    drawRegionAt(37, 34, offsetX + 66, offsetY, Graphics.TOP | Graphics.LEFT, 2);
     fillRect(offsetX + 67, offsetY + 1, 116 * this.state.player.holdTime / this.state.player.holdMax, 20, 9817162);
-    drawFrame(37, 33, offsetX + 66, offsetY + 23, 20);
-    drawFrame(37, 75, offsetX + 68, offsetY + 27, 20);
-    drawNumber(this.state.gold, offsetX + 85, offsetY + 27, 20, 0);
+    drawFrame(37, 33, offsetX + 66, offsetY + 23, Graphics.TOP | Graphics.LEFT);
+    drawFrame(37, 75, offsetX + 68, offsetY + 27, Graphics.TOP | Graphics.LEFT);
+    drawNumber(this.state.gold, offsetX + 85, offsetY + 27, Graphics.TOP | Graphics.LEFT, 0);
   }
 
   private void drawNoteBox(int x, int y, int width, int height, String text)
@@ -2968,28 +2961,28 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    */
   private void drawPanel(int x, int y, int rows, String text, int style, int plainText, int bottomOffset, int footerOffset)
   {
-    drawFrame(34, 12, x + this.screenWidth, y, 24);
-    drawRegionAt(34, 12, x + 1, y, 20, 2);
+    drawFrame(34, 12, x + this.screenWidth, y, Graphics.TOP | Graphics.RIGHT);
+    drawRegionAt(34, 12, x + 1, y, Graphics.TOP | Graphics.LEFT, 2);
     for (int i = 0; i < rows; i++) {
-      drawFrame(34, 11, x + this.screenWidth, y + 22 + i * 22, 24);
-      drawRegionAt(34, 11, x + 1, y + 22 + i * 22, 20, 2);
+      drawFrame(34, 11, x + this.screenWidth, y + 22 + i * 22, Graphics.TOP | Graphics.RIGHT);
+      drawRegionAt(34, 11, x + 1, y + 22 + i * 22, Graphics.TOP | Graphics.LEFT, 2);
     }
 
     if (style == 0) {
-      drawFrame(34, 10, x + this.screenWidth, y + 22 + rows * 22 - footerOffset, 24);
-      drawRegionAt(34, 10, x + 1, y + 22 + rows * 22 - footerOffset, 20, 2);
+      drawFrame(34, 10, x + this.screenWidth, y + 22 + rows * 22 - footerOffset, Graphics.TOP | Graphics.RIGHT);
+      drawRegionAt(34, 10, x + 1, y + 22 + rows * 22 - footerOffset, Graphics.TOP | Graphics.LEFT, 2);
 
       drawWrappedText(this.graphics, text, x + 3, y + 3, this.screenWidth - 5, 56 + rows * 22, 0);
     }
     else if (style == 1) {
-      drawRegionAt(34, 12, x + this.screenWidth, y + 16 + rows * 22 - bottomOffset, 24, 1);
+      drawRegionAt(34, 12, x + this.screenWidth, y + 16 + rows * 22 - bottomOffset, Graphics.TOP | Graphics.RIGHT, 1);
 
-      drawRegionAt(34, 12, x + 1, y + 16 + rows * 22 - bottomOffset, 20, 3);
+      drawRegionAt(34, 12, x + 1, y + 16 + rows * 22 - bottomOffset, Graphics.TOP | Graphics.LEFT, 3);
       if (plainText == 0)
         drawWrappedText(this.graphics, text, x + 3, y + 2, this.screenWidth - 5, 36 + rows * 22, 0);
       else {
         this.graphics.setColor(0);
-        this.graphics.drawString(text, this.centerX, y + 5 - (bottomOffset >> 1 >> 1), 17);
+        this.graphics.drawString(text, this.centerX, y + 5 - (bottomOffset >> 1 >> 1), Graphics.TOP | Graphics.HCENTER);
       }
     }
   }
@@ -3002,10 +2995,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   {
     fillBackground();
     if (style == 0) {
-      drawFrame(34, 18, this.screenWidth, 0 - topOffset, 24);
-      drawRegionAt(34, 18, 1, 0 - topOffset, 20, 2);
-      drawFrame(34, 18, this.screenWidth, this.screenHeight + bottomOffset, 40);
-      drawRegionAt(34, 18, 1, this.screenHeight + bottomOffset, 36, 2);
+      drawFrame(34, 18, this.screenWidth, 0 - topOffset, Graphics.TOP | Graphics.RIGHT);
+      drawRegionAt(34, 18, 1, 0 - topOffset, Graphics.TOP | Graphics.LEFT, 2);
+      drawFrame(34, 18, this.screenWidth, this.screenHeight + bottomOffset, Graphics.BOTTOM | Graphics.RIGHT);
+      drawRegionAt(34, 18, 1, this.screenHeight + bottomOffset, Graphics.BOTTOM | Graphics.LEFT, 2);
     }
   }
 
@@ -3013,10 +3006,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   {
     drawPanel(x, y + 2, 9, " ", 0, 0, 0, 0);
     if (position == 0) {
-      drawFrame(12, 14, x + 38, y + 60, 20);
+      drawFrame(12, 14, x + 38, y + 60, Graphics.TOP | Graphics.LEFT);
     }
     else {
-      drawFrame(12, 14, x + 10, y + 90, 20);
+      drawFrame(12, 14, x + 10, y + 90, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -3053,7 +3046,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     }
     else {
       this.graphics.setColor(0);
-      this.graphics.drawString(text, this.centerX, y + 5, 17);
+      this.graphics.drawString(text, this.centerX, y + 5, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
@@ -3069,19 +3062,19 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    */
   public void drawTextRow(int x_start, int y_start2, int length, int y3, int choice)
   {
-    this.graphics.drawString(GameData.longWords[GameData.missionTable[(this.state.escapes + choice)][y3]], x_start + 50, y_start2 + 1 + y3 * 40, 20);
+    this.graphics.drawString(GameData.longWords[GameData.missionTable[(this.state.escapes + choice)][y3]], x_start + 50, y_start2 + 1 + y3 * 40, Graphics.TOP | Graphics.LEFT);
     if (this.state.nameBytes[((this.state.escapes + choice) * length + y3)] == 1) {
       if (this.state.itemTimers[GameData.missionTable[(this.state.escapes + choice)][y3]] + this.state.itemTimers[(GameData.missionTable[(this.state.escapes + choice)][y3] + 1)] + this.state.itemTimers[(GameData.missionTable[(this.state.escapes + choice)][y3] + 2)] != 0)
       {
-        this.graphics.drawString("" + (this.state.itemTimers[GameData.missionTable[(this.state.escapes + choice)][y3]] + this.state.itemTimers[(GameData.missionTable[(this.state.escapes + choice)][y3] + 1)] + this.state.itemTimers[(GameData.missionTable[(this.state.escapes + choice)][y3] + 2)]), 145 + x_start, y_start2 + y3 * 40, 24);
-        drawFrame(35, 67, 180 + x_start, y_start2 + 4 + y3 * 40, 24);
+        this.graphics.drawString("" + (this.state.itemTimers[GameData.missionTable[(this.state.escapes + choice)][y3]] + this.state.itemTimers[(GameData.missionTable[(this.state.escapes + choice)][y3] + 1)] + this.state.itemTimers[(GameData.missionTable[(this.state.escapes + choice)][y3] + 2)]), 145 + x_start, y_start2 + y3 * 40, Graphics.TOP | Graphics.RIGHT);
+        drawFrame(35, 67, 180 + x_start, y_start2 + 4 + y3 * 40, Graphics.TOP | Graphics.RIGHT);
       }
       else {
-        drawFrame(35, 70, 180 + x_start, y_start2 + 1 + y3 * 40, 24);
+        drawFrame(35, 70, 180 + x_start, y_start2 + 1 + y3 * 40, Graphics.TOP | Graphics.RIGHT);
       }
     }
     else
-      drawFrame(35, this.soundIcons[this.state.nameBytes[((this.state.escapes + choice) * length + y3)]], 180 + x_start, y_start2 + 1 + y3 * 40, 24);
+      drawFrame(35, this.soundIcons[this.state.nameBytes[((this.state.escapes + choice) * length + y3)]], 180 + x_start, y_start2 + 1 + y3 * 40, Graphics.TOP | Graphics.RIGHT);
   }
 
   public void drawRowDetail(int x, int y, int length, int row, int choice)
@@ -3093,16 +3086,16 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     switch (type)
     {
     case 0:
-      drawFrame(35, 16, this.centerX, this.centerY, 33);
+      drawFrame(35, 16, this.centerX, this.centerY, Graphics.BOTTOM | Graphics.HCENTER);
       break;
     case 1:
-      drawFrame(35, 14, this.centerX, this.centerY, 33);
+      drawFrame(35, 14, this.centerX, this.centerY, Graphics.BOTTOM | Graphics.HCENTER);
       break;
     case 2:
-      drawFrame(35, 15, this.centerX, this.centerY, 33);
+      drawFrame(35, 15, this.centerX, this.centerY, Graphics.BOTTOM | Graphics.HCENTER);
       break;
     case 3:
-      drawFrame(35, 13, this.centerX, this.centerY, 33);
+      drawFrame(35, 13, this.centerX, this.centerY, Graphics.BOTTOM | Graphics.HCENTER);
       break;
     default:
       break;
@@ -3126,28 +3119,28 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       drawSpriteGroup(0, 0, 60 + i + carX - 200, 120 + this.state.tickCounter % shake + 56, 79);
     }
 
-    this.graphics.drawImage(this.sprites[18][55], 0 + i + carX - 200, 147 + j + this.state.tickCounter % shake, 36);
+    this.graphics.drawImage(this.sprites[18][55], 0 + i + carX - 200, 147 + j + this.state.tickCounter % shake, Graphics.BOTTOM | Graphics.LEFT);
 
     if (this.state.dialogState == 4) {
-      this.graphics.drawImage(this.sprites[18][57], 16 + i + carX - 200, 152 + j, 36);
-      this.graphics.drawImage(this.sprites[18][57], 43 + i + carX - 200, 152 + j, 36);
-      this.graphics.drawImage(this.sprites[18][57], 107 + i + carX - 200, 152 + j, 36);
+      this.graphics.drawImage(this.sprites[18][57], 16 + i + carX - 200, 152 + j, Graphics.BOTTOM | Graphics.LEFT);
+      this.graphics.drawImage(this.sprites[18][57], 43 + i + carX - 200, 152 + j, Graphics.BOTTOM | Graphics.LEFT);
+      this.graphics.drawImage(this.sprites[18][57], 107 + i + carX - 200, 152 + j, Graphics.BOTTOM | Graphics.LEFT);
 
-      this.graphics.drawImage(this.sprites[18][56], 10 + i + carX - 200, 132 + j + this.state.tickCounter % shake, 36);
+      this.graphics.drawImage(this.sprites[18][56], 10 + i + carX - 200, 132 + j + this.state.tickCounter % shake, Graphics.BOTTOM | Graphics.LEFT);
     }
     else if (this.state.tickCounter % 4 <= 1) {
-      this.graphics.drawImage(this.sprites[18][57], 16 + i + carX - 200, 152 + j, 36);
-      this.graphics.drawImage(this.sprites[18][57], 43 + i + carX - 200, 152 + j, 36);
-      this.graphics.drawImage(this.sprites[18][57], 107 + i + carX - 200, 152 + j, 36);
+      this.graphics.drawImage(this.sprites[18][57], 16 + i + carX - 200, 152 + j, Graphics.BOTTOM | Graphics.LEFT);
+      this.graphics.drawImage(this.sprites[18][57], 43 + i + carX - 200, 152 + j, Graphics.BOTTOM | Graphics.LEFT);
+      this.graphics.drawImage(this.sprites[18][57], 107 + i + carX - 200, 152 + j, Graphics.BOTTOM | Graphics.LEFT);
     }
     else {
-      this.graphics.drawImage(this.sprites[18][58], 16 + i + carX - 200, 152 + j, 36);
-      this.graphics.drawImage(this.sprites[18][58], 43 + i + carX - 200, 152 + j, 36);
-      this.graphics.drawImage(this.sprites[18][58], 107 + i + carX - 200, 152 + j, 36);
+      this.graphics.drawImage(this.sprites[18][58], 16 + i + carX - 200, 152 + j, Graphics.BOTTOM | Graphics.LEFT);
+      this.graphics.drawImage(this.sprites[18][58], 43 + i + carX - 200, 152 + j, Graphics.BOTTOM | Graphics.LEFT);
+      this.graphics.drawImage(this.sprites[18][58], 107 + i + carX - 200, 152 + j, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     // The last part uses y = 150 without the camera offset, so it is placed in screen coordinates.
-    this.graphics.drawImage(this.sprites[18][arrayOfInt[(this.state.tickCounter / 3 % 4)]], 124 + i + carX - 200, 150, 36);
+    this.graphics.drawImage(this.sprites[18][arrayOfInt[(this.state.tickCounter / 3 % 4)]], 124 + i + carX - 200, 150, Graphics.BOTTOM | Graphics.LEFT);
   }
 
   public void drawReturnPrompt(int type)
@@ -3163,8 +3156,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     else if (type == 2) {
       drawMessageBox(110, 40, 120, 90, 0, "金钱不足,做任务可以获得金钱.");
     }
-    drawFrame(34, 13, this.screenWidth, 196, 24);
-    drawRegionAt(34, 13, 1, 196, 20, 2);
+    drawFrame(34, 13, this.screenWidth, 196, Graphics.TOP | Graphics.RIGHT);
+    drawRegionAt(34, 13, 1, 196, Graphics.TOP | Graphics.LEFT, 2);
     drawPrize(201, this.state.focusArea);
   }
 
@@ -3184,46 +3177,46 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     if (this.state.currentIndex > 10) {
       if (this.state.activeUnits[0] < 4) {
         this.state.activeUnits[0] += 1;
-        this.graphics.drawImage(this.sprites[11][3], this.layoutCoords[0][(0 + 2 * this.state.activeUnits[0])], this.layoutCoords[0][(1 + 2 * this.state.activeUnits[0])], 20);
+        this.graphics.drawImage(this.sprites[11][3], this.layoutCoords[0][(0 + 2 * this.state.activeUnits[0])], this.layoutCoords[0][(1 + 2 * this.state.activeUnits[0])], Graphics.TOP | Graphics.LEFT);
       }
       else if (this.state.activeUnits[1] < 4) {
         this.state.activeUnits[1] += 1;
 
-        this.graphics.drawImage(this.sprites[11][4], this.layoutCoords[1][(0 + 2 * this.state.activeUnits[1])], this.layoutCoords[1][(1 + 2 * this.state.activeUnits[1])], 20);
+        this.graphics.drawImage(this.sprites[11][4], this.layoutCoords[1][(0 + 2 * this.state.activeUnits[1])], this.layoutCoords[1][(1 + 2 * this.state.activeUnits[1])], Graphics.TOP | Graphics.LEFT);
 
-        this.graphics.drawImage(this.sprites[11][3], 182, 15, 20);
+        this.graphics.drawImage(this.sprites[11][3], 182, 15, Graphics.TOP | Graphics.LEFT);
       }
       else if (this.state.activeUnits[2] < 4) {
         this.state.activeUnits[2] += 1;
-        this.graphics.drawImage(this.sprites[11][2], this.layoutCoords[2][(0 + 2 * this.state.activeUnits[2])], this.layoutCoords[2][(1 + 2 * this.state.activeUnits[2])], 20);
+        this.graphics.drawImage(this.sprites[11][2], this.layoutCoords[2][(0 + 2 * this.state.activeUnits[2])], this.layoutCoords[2][(1 + 2 * this.state.activeUnits[2])], Graphics.TOP | Graphics.LEFT);
 
-        this.graphics.drawImage(this.sprites[11][3], 182, 15, 20);
-        this.graphics.drawImage(this.sprites[11][4], 182, 101, 20);
+        this.graphics.drawImage(this.sprites[11][3], 182, 15, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.sprites[11][4], 182, 101, Graphics.TOP | Graphics.LEFT);
       }
       else if (this.state.activeUnits[3] < 4) {
         this.state.activeUnits[3] += 1;
-        this.graphics.drawImage(this.sprites[11][1], this.layoutCoords[3][(0 + 2 * this.state.activeUnits[3])], this.layoutCoords[3][(1 + 2 * this.state.activeUnits[3])], 20);
+        this.graphics.drawImage(this.sprites[11][1], this.layoutCoords[3][(0 + 2 * this.state.activeUnits[3])], this.layoutCoords[3][(1 + 2 * this.state.activeUnits[3])], Graphics.TOP | Graphics.LEFT);
 
-        this.graphics.drawImage(this.sprites[11][3], 182, 15, 20);
-        this.graphics.drawImage(this.sprites[11][4], 182, 101, 20);
-        this.graphics.drawImage(this.sprites[11][2], 121, 15, 20);
+        this.graphics.drawImage(this.sprites[11][3], 182, 15, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.sprites[11][4], 182, 101, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.sprites[11][2], 121, 15, Graphics.TOP | Graphics.LEFT);
       }
       else if (this.state.activeUnits[4] < 4) {
         this.state.activeUnits[4] += 1;
 
-        this.graphics.drawImage(this.sprites[11][0], this.layoutCoords[4][(0 + 2 * this.state.activeUnits[4])], this.layoutCoords[4][(1 + 2 * this.state.activeUnits[4])], 20);
+        this.graphics.drawImage(this.sprites[11][0], this.layoutCoords[4][(0 + 2 * this.state.activeUnits[4])], this.layoutCoords[4][(1 + 2 * this.state.activeUnits[4])], Graphics.TOP | Graphics.LEFT);
 
-        this.graphics.drawImage(this.sprites[11][3], 182, 15, 20);
-        this.graphics.drawImage(this.sprites[11][4], 182, 101, 20);
-        this.graphics.drawImage(this.sprites[11][2], 121, 15, 20);
-        this.graphics.drawImage(this.sprites[11][1], 121, 143, 20);
+        this.graphics.drawImage(this.sprites[11][3], 182, 15, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.sprites[11][4], 182, 101, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.sprites[11][2], 121, 15, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.sprites[11][1], 121, 143, Graphics.TOP | Graphics.LEFT);
       }
       else if (this.state.activeUnits[5] < this.screenWidth + 95) {
-        this.graphics.drawImage(this.sprites[11][3], 182, 15, 20);
-        this.graphics.drawImage(this.sprites[11][4], 182, 101, 20);
-        this.graphics.drawImage(this.sprites[11][2], 121, 15, 20);
-        this.graphics.drawImage(this.sprites[11][1], 121, 143, 20);
-        this.graphics.drawImage(this.sprites[11][0], 22, 15, 20);
+        this.graphics.drawImage(this.sprites[11][3], 182, 15, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.sprites[11][4], 182, 101, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.sprites[11][2], 121, 15, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.sprites[11][1], 121, 143, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.sprites[11][0], 22, 15, Graphics.TOP | Graphics.LEFT);
         this.state.activeUnits[5] += 4;
 
         if (this.state.activeUnits[5] < this.centerX + 90)
@@ -3232,11 +3225,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
           this.state.activeUnits[6] += 4;
           this.graphics.setClip(this.screenWidth - this.state.activeUnits[5] * 2, 223, this.state.activeUnits[5] + this.state.activeUnits[6] * 3, 60);
         }
-        this.graphics.drawImage(this.sprites[11][5], 28, 223, 20);
+        this.graphics.drawImage(this.sprites[11][5], 28, 223, Graphics.TOP | Graphics.LEFT);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         if (this.state.activeUnits[5] < this.centerX + 90) {
           this.graphics.setClip(this.screenWidth + 190 - this.state.activeUnits[5] * 2, 223, 40, 60);
-          this.graphics.drawImage(this.sprites[11][5], 28, 223, 20);
+          this.graphics.drawImage(this.sprites[11][5], 28, 223, Graphics.TOP | Graphics.LEFT);
           this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
       }
@@ -3275,12 +3268,12 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     else if ((this.state.confirmState == 2) && (this.state.errorCode != 3) && (this.state.errorCode != 4) && (this.state.errorCode != 8))
     {
       if (this.state.bestTimes[this.state.errorCode] == 0) {
-        this.graphics.drawString("是否发送短信,每条1元,", this.centerX, this.centerY, 17);
+        this.graphics.drawString("是否发送短信,每条1元,", this.centerX, this.centerY, Graphics.TOP | Graphics.HCENTER);
 
-        this.graphics.drawString("需发" + this.state.colorPalette[this.state.errorCode] + "条!", this.centerX, this.centerY + 22, 17);
+        this.graphics.drawString("需发" + this.state.colorPalette[this.state.errorCode] + "条!", this.centerX, this.centerY + 22, Graphics.TOP | Graphics.HCENTER);
         drawButtons("ok", "cancel");
       } else if ((this.state.bestTimes[this.state.errorCode] > 0) && (this.state.bestTimes[this.state.errorCode] != this.state.colorPalette[this.state.errorCode])) {
-        this.graphics.drawString("是否继续发送,还需" + (this.state.colorPalette[this.state.errorCode] - this.state.bestTimes[this.state.errorCode]) + "条", this.centerX, this.centerY, 17);
+        this.graphics.drawString("是否继续发送,还需" + (this.state.colorPalette[this.state.errorCode] - this.state.bestTimes[this.state.errorCode]) + "条", this.centerX, this.centerY, Graphics.TOP | Graphics.HCENTER);
 
         drawButtons("ok", "cancel");
       }
@@ -3293,18 +3286,18 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     if (this.state.fade == 0) {
       drawCursor(this.centerY - 44 - 15, this.centerY + 18 + 40, 0, 4);
 
-      drawFrame(34, 14, this.centerX, this.centerY - 44, 17);
-      drawFrame(34, 14, this.centerX, this.centerY + 18, 17);
+      drawFrame(34, 14, this.centerX, this.centerY - 44, Graphics.TOP | Graphics.HCENTER);
+      drawFrame(34, 14, this.centerX, this.centerY + 18, Graphics.TOP | Graphics.HCENTER);
       if (this.state.triggerSide == 0)
-        drawFrame(34, 13, this.centerX, this.centerY - 44, 17);
+        drawFrame(34, 13, this.centerX, this.centerY - 44, Graphics.TOP | Graphics.HCENTER);
       else {
-        drawFrame(34, 13, this.centerX, this.centerY + 18, 17);
+        drawFrame(34, 13, this.centerX, this.centerY + 18, Graphics.TOP | Graphics.HCENTER);
       }
       this.graphics.setColor(0);
 
-      this.graphics.drawString("金钱10万", this.centerX, this.centerY - 36, 17);
+      this.graphics.drawString("金钱10万", this.centerX, this.centerY - 36, Graphics.TOP | Graphics.HCENTER);
 
-      this.graphics.drawString("金钱1万", this.centerX, this.centerY + 28, 17);
+      this.graphics.drawString("金钱1万", this.centerX, this.centerY + 28, Graphics.TOP | Graphics.HCENTER);
       drawPanel(0, 20, 0, "您的钱不够用了么？发短信您可以获得!", 0, 0, 0, 0);
       drawButtons("ok", "cancel");
     }
@@ -3316,7 +3309,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
           drawButtons("ok", "cancel");
         }
         if ((this.state.bestTimes[3] > 0) && (this.state.bestTimes[3] != this.state.colorPalette[3])) {
-          this.graphics.drawString("是否继续发送,还需" + (this.state.colorPalette[3] - this.state.bestTimes[3]) + "条", this.centerX, this.centerY, 17);
+          this.graphics.drawString("是否继续发送,还需" + (this.state.colorPalette[3] - this.state.bestTimes[3]) + "条", this.centerX, this.centerY, Graphics.TOP | Graphics.HCENTER);
 
           drawButtons("ok", "cancel");
         }
@@ -3341,18 +3334,18 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     if (this.state.subMenuState == 0) {
       drawCursor(this.centerY - 44 - 15, this.centerY + 18 + 40, 0, 4);
 
-      drawFrame(34, 14, this.centerX, this.centerY - 44, 17);
-      drawFrame(34, 14, this.centerX, this.centerY + 18, 17);
+      drawFrame(34, 14, this.centerX, this.centerY - 44, Graphics.TOP | Graphics.HCENTER);
+      drawFrame(34, 14, this.centerX, this.centerY + 18, Graphics.TOP | Graphics.HCENTER);
       if (this.state.subMenuOption == 0)
-        drawFrame(34, 13, this.centerX, this.centerY - 44, 17);
+        drawFrame(34, 13, this.centerX, this.centerY - 44, Graphics.TOP | Graphics.HCENTER);
       else {
-        drawFrame(34, 13, this.centerX, this.centerY + 18, 17);
+        drawFrame(34, 13, this.centerX, this.centerY + 18, Graphics.TOP | Graphics.HCENTER);
       }
       this.graphics.setColor(0);
 
-      this.graphics.drawString("两元复活", this.centerX, this.centerY - 44, 17);
+      this.graphics.drawString("两元复活", this.centerX, this.centerY - 44, Graphics.TOP | Graphics.HCENTER);
 
-      this.graphics.drawString("一元复活", this.centerX, this.centerY + 22, 17);
+      this.graphics.drawString("一元复活", this.centerX, this.centerY + 22, Graphics.TOP | Graphics.HCENTER);
       drawPanel(0, 20, 0, "强敌面前岂能倒下，立即原地满血复活！", 0, 0, 0, 0);
       drawButtons("ok", "cancel");
     }
@@ -3367,7 +3360,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         }
 
         if (this.state.bestTimes[7] > 0) {
-          this.graphics.drawString("购买成功!", this.centerX, this.centerY, 17);
+          this.graphics.drawString("购买成功!", this.centerX, this.centerY, Graphics.TOP | Graphics.HCENTER);
 
           drawButtons(null, "cancel");
         }
@@ -3381,7 +3374,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         }
 
         if ((this.state.bestTimes[8] > 0) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
-          this.graphics.drawString("是否继续发送,还需" + (this.state.colorPalette[8] - this.state.bestTimes[8]) + "条", this.centerX, this.centerY, 17);
+          this.graphics.drawString("是否继续发送,还需" + (this.state.colorPalette[8] - this.state.bestTimes[8]) + "条", this.centerX, this.centerY, Graphics.TOP | Graphics.HCENTER);
 
           drawButtons("ok", "cancel");
         }
@@ -3401,36 +3394,36 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     if (this.state.direction == 1) {
       drawPanel(0, 20, 9, this.separator[0], 0, 0, 0, 0);
       this.graphics.setColor(0);
-      this.graphics.drawString("购买中...", this.centerX, this.centerY, 17);
+      this.graphics.drawString("购买中...", this.centerX, this.centerY, Graphics.TOP | Graphics.HCENTER);
 
-      drawFrame(34, 18, 0, this.screenHeight, 36);
+      drawFrame(34, 18, 0, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
     else if (this.state.direction == 3) {
       drawPanel(0, 20, 9, this.separator[0], 0, 0, 0, 0);
       this.graphics.setColor(0);
       if (item == 4) {
-        this.graphics.drawString("购买成功!", this.centerX, this.centerY, 17);
+        this.graphics.drawString("购买成功!", this.centerX, this.centerY, Graphics.TOP | Graphics.HCENTER);
 
         drawButtons("", "cancel");
       }
       else if (this.state.bestTimes[item] == 0) {
-        this.graphics.drawString("是否发送短信,每条1元,", this.centerX, this.centerY, 17);
+        this.graphics.drawString("是否发送短信,每条1元,", this.centerX, this.centerY, Graphics.TOP | Graphics.HCENTER);
 
-        this.graphics.drawString("需发" + this.state.colorPalette[item] + "条!", this.centerX, this.centerY + 22, 17);
+        this.graphics.drawString("需发" + this.state.colorPalette[item] + "条!", this.centerX, this.centerY + 22, Graphics.TOP | Graphics.HCENTER);
         drawButtons("ok", "cancel");
       } else if (this.state.bestTimes[item] == this.state.colorPalette[item]) {
-        this.graphics.drawString("购买成功!", this.centerX, this.centerY, 17);
+        this.graphics.drawString("购买成功!", this.centerX, this.centerY, Graphics.TOP | Graphics.HCENTER);
 
         drawButtons("", "cancel");
       } else {
-        this.graphics.drawString("是否继续发送,还需" + (this.state.colorPalette[item] - this.state.bestTimes[item]) + "条", this.centerX, this.centerY, 17);
+        this.graphics.drawString("是否继续发送,还需" + (this.state.colorPalette[item] - this.state.bestTimes[item]) + "条", this.centerX, this.centerY, Graphics.TOP | Graphics.HCENTER);
 
         drawButtons("ok", "cancel");
       }
     } else if (this.state.direction == 2) {
       drawPanel(0, 20, 9, this.separator[0], 0, 0, 0, 0);
       this.graphics.setColor(0);
-      this.graphics.drawString("购买失败", this.centerX, this.centerY, 17);
+      this.graphics.drawString("购买失败", this.centerX, this.centerY, Graphics.TOP | Graphics.HCENTER);
 
       drawButtons(null, "cancel");
     }
