@@ -136,7 +136,7 @@ public class DataGen {
         for (int r = 0; r < 5; r++) write("mapf/ml" + r + ".UFO", new Out().s(0));
 
         // Texts: UTF-8, CRLF between lines, no line end after the last.
-        // Notice lines: queueInput ids up to 43 index this file (drawGame).
+        // Notice lines: queueMessage ids up to 43 index this file (drawGame).
         text("police", 44, i -> i < 3 ? new String[]{"任务成功", "任务失败", "警察来了"}[i] : "消息" + i);
         text("tips", 4, i -> "小提示" + (i + 1));
         text("dialog", 87, i -> "对话" + i);

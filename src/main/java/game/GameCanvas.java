@@ -181,7 +181,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         // applies only while its condition holds.
         this.frameDelay = 60;
         time = currentTimeMillis();
-        if ((this.state.phase2 > 64) && (this.state.nextScreen == 5)) {
+        if ((this.state.stageEndTimer > 64) && (this.state.nextScreen == 5)) {
           this.frameDelay = 150;
         }
         // update must run before repaint so that each frame draws the state it has just computed.
@@ -307,7 +307,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   protected void hideNotify() {
     if ((this.state.nextScreen != 0) && (this.state.nextScreen != 1) && (this.state.nextScreen != 7) && (this.state.nextScreen != 35))
     {
-      this.state.handleAnimKey = this.state.nextScreen;
+      this.state.interruptedScreen = this.state.nextScreen;
       this.state.nextScreen = 7;
     }
   }
@@ -351,8 +351,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       loadSprite(0);
       loadSprite(33);
     }
-    if (this.state.currentIndex < 25) {
-      this.state.currentIndex = 25;
+    if (this.state.sceneTicks < 25) {
+      this.state.sceneTicks = 25;
       if (this.alertImage == null)
         try {
           this.alertImage = Image.createImage("/data/pic/DL.png");
@@ -360,10 +360,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
           e.printStackTrace();
         }
     }
-    if (this.state.currentIndex < 50) {
+    if (this.state.sceneTicks < 50) {
       fillScreen(16777215);
       this.graphics.drawImage(this.alertImage, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
-    } else if ((this.state.currentIndex < 80) && (this.state.currentIndex >= 50)) {
+    } else if ((this.state.sceneTicks < 80) && (this.state.sceneTicks >= 50)) {
       // The alert image is dropped once its phase ends so that its memory can be freed.
       this.alertImage = null;
       clearScreen();
@@ -382,20 +382,20 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     if (this.graphics == null) {
       return;
     }
-    if (this.state.currentIndex - 1 > length) {
+    if (this.state.sceneTicks - 1 > length) {
       return;
     }
     clearScreen();
 
     this.graphics.setColor(16379313);
 
-    this.graphics.drawString("数据载入中" + (this.state.currentIndex - 1) * 100 / length + "%", this.centerX, this.screenHeight - 24, Graphics.BOTTOM | Graphics.HCENTER);
+    this.graphics.drawString("数据载入中" + (this.state.sceneTicks - 1) * 100 / length + "%", this.centerX, this.screenHeight - 24, Graphics.BOTTOM | Graphics.HCENTER);
     int rem = 0;
     // A 14-cell progress strip with cells 17 px apart. Cells before (frameCount + 1) % 14 show the
     // filled frame, the cell at that index is raised by 1 px, and the rest show the empty frame,
     // so the strip cycles on its own.
     for (int i = 0; i < 14; i++) {
-      rem = (this.state.currentIndex + 1) % 14;
+      rem = (this.state.sceneTicks + 1) % 14;
       if (i < rem) {
         this.graphics.drawImage(this.sprites[33][0], 1 + i * 17, this.screenHeight - 17, Graphics.TOP | Graphics.LEFT);
       } else if (rem == i) {
@@ -412,29 +412,29 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     // Once startUnlocked is set, or startOption is above 1, the icons come from
     // GameData.startIcons. Otherwise option 0 uses the local fixed icon triple instead.
-    if ((this.state.caseFlag) || (this.state.mode > 1)) {
+    if ((this.state.caseFlag) || (this.state.mainMenuIndex > 1)) {
       drawMessageBox(54, 277, 132, 40, -1, "");
-      if (this.state.mode == 0) {
-        for (int i = 0; i < GameData.startIcons[this.state.mode].length; i++) {
-          drawFrame(35, GameData.startIcons[this.state.mode][i], 90 + i * 15, 303, Graphics.BOTTOM | Graphics.LEFT);
+      if (this.state.mainMenuIndex == 0) {
+        for (int i = 0; i < GameData.startIcons[this.state.mainMenuIndex].length; i++) {
+          drawFrame(35, GameData.startIcons[this.state.mainMenuIndex][i], 90 + i * 15, 303, Graphics.BOTTOM | Graphics.LEFT);
         }
       }
       else {
-        for (int i = 0; i < GameData.startIcons[this.state.mode].length; i++) {
-          drawFrame(35, GameData.startIcons[this.state.mode][i], 105 + i * 15, 303, Graphics.BOTTOM | Graphics.LEFT);
+        for (int i = 0; i < GameData.startIcons[this.state.mainMenuIndex].length; i++) {
+          drawFrame(35, GameData.startIcons[this.state.mainMenuIndex][i], 105 + i * 15, 303, Graphics.BOTTOM | Graphics.LEFT);
         }
       }
     }
     else {
       drawMessageBox(54, 277, 132, 40, -1, "");
-      if (this.state.mode == 0) {
+      if (this.state.mainMenuIndex == 0) {
         for (int i = 0; i < array.length; i++) {
           drawFrame(35, array[i], 90 + i * 15, 303, Graphics.BOTTOM | Graphics.LEFT);
         }
       }
       else {
-        for (int i = 0; i < GameData.startIcons[this.state.mode].length; i++) {
-          drawFrame(35, GameData.startIcons[this.state.mode][i], 105 + i * 15, 303, Graphics.BOTTOM | Graphics.LEFT);
+        for (int i = 0; i < GameData.startIcons[this.state.mainMenuIndex].length; i++) {
+          drawFrame(35, GameData.startIcons[this.state.mainMenuIndex][i], 105 + i * 15, 303, Graphics.BOTTOM | Graphics.LEFT);
         }
       }
     }
@@ -461,14 +461,14 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public void drawHelp()
   {
     drawFadeFrame(0, 0, 0);
-    for (int i = 0; i < this.state.tileGrid2[this.state.mapTiles[0][this.state.menuIndex2]].length; i++) {
-      drawOutlinedText(GameData.helpLines[this.state.tileGrid2[this.state.mapTiles[0][this.state.menuIndex2]][i]], this.centerX, 55 + i * 22, 9691391, 0, Graphics.TOP | Graphics.HCENTER);
+    for (int i = 0; i < this.state.helpPageLines[this.state.helpTopicPages[0][this.state.helpPage]].length; i++) {
+      drawOutlinedText(GameData.helpLines[this.state.helpPageLines[this.state.helpTopicPages[0][this.state.helpPage]][i]], this.centerX, 55 + i * 22, 9691391, 0, Graphics.TOP | Graphics.HCENTER);
     }
     this.graphics.setColor(16379313);
-    this.graphics.drawString(this.state.menuIndex2 + 1 + "/" + (this.state.menuCount + 1), this.centerX, this.screenHeight - 20, Graphics.TOP | Graphics.HCENTER);
+    this.graphics.drawString(this.state.helpPage + 1 + "/" + (this.state.lastHelpPage + 1), this.centerX, this.screenHeight - 20, Graphics.TOP | Graphics.HCENTER);
     byte[] array = { 1, 2, 3, 2 };
-    drawFrame(23, 35, this.centerX - 18 - array[(this.state.currentIndex % array.length)], this.screenHeight - 17, Graphics.TOP | Graphics.LEFT);
-    drawFrame(23, 37, this.centerX + 10 + array[(this.state.currentIndex % array.length)], this.screenHeight - 17, Graphics.TOP | Graphics.LEFT);
+    drawFrame(23, 35, this.centerX - 18 - array[(this.state.sceneTicks % array.length)], this.screenHeight - 17, Graphics.TOP | Graphics.LEFT);
+    drawFrame(23, 37, this.centerX + 10 + array[(this.state.sceneTicks % array.length)], this.screenHeight - 17, Graphics.TOP | Graphics.LEFT);
     drawButtons("", "cancel");
   }
 
@@ -500,9 +500,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     int offsetY = this.state.cameraY - 56;
     // Screen shake alternates with the parity of shakeTimer: x moves +1 and -1, and y moves +1 and
     // 0.
-    if (this.state.frameTicks > 0) {
-      offsetX += (this.state.frameTicks % 2 == 0 ? 1 : -1);
-      offsetY += (this.state.frameTicks % 2 == 0 ? 1 : 0);
+    if (this.state.shakeTicks > 0) {
+      offsetX += (this.state.shakeTicks % 2 == 0 ? 1 : -1);
+      offsetY += (this.state.shakeTicks % 2 == 0 ? 1 : 0);
     }
     int sceneId = this.state.stageIndex;
     // Every layer of a scene is drawn from a single body sprite, whose id is stored in field 3 of
@@ -517,15 +517,15 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       // facing and 4 and 5 for position, are used below.
       if ((this.state.player != null) && (this.state.phase > 1)) {
         int[] info = { this.state.player.category, this.state.player.state, this.state.player.frameIndex, this.state.player.unitType, this.state.player.x, this.state.player.y, 0, this.state.player.dirIndex, -1, this.state.player.prevX, this.state.player.prevY, this.state.player.stepIndex };
-        if ((!this.state.dialogDone) || (info[3] >= 9)) {
+        if ((!this.state.onRide) || (info[3] >= 9)) {
           drawSpriteGroup(info[3], info[7], info[4] + offsetX, info[5] + offsetY, GameData.npcSequences[info[3]][info[1]][info[2]][0]);
         }
       }
       return;
     }
 
-    for (int j = 0; j < GameData.mapPoints[sceneId].length; j++) {
-      if (GameData.mapPoints[sceneId][j] != 0) {
+    for (int j = 0; j < GameData.layerFlags[sceneId].length; j++) {
+      if (GameData.layerFlags[sceneId][j] != 0) {
         for (int k = 0; k < GameData.mapLayers[sceneId][j].length; k++) {
           int x = GameData.mapLayers[sceneId][j][k][1] + offsetX;
           // Horizontal culling: a tile is skipped when its right edge, taken from spriteWidths of
@@ -549,8 +549,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       // back effects, actors, front effects and middle props after layer 2, and anything in later
       // layers covers them.
       if (j == 1) {
-        if (this.state.handleCursorKey) {
-          drawSneakFrame(this.state.elapsed);
+        if (this.state.stageHasRide) {
+          drawSneakFrame(this.state.rideDistance);
         }
 
         drawProps(offsetX, offsetY, 0);
@@ -558,19 +558,19 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
       if (j == 2) {
         if ((this.state.canMove) && (this.state.hasControl)) {
-          for (int k = 0; k < GameData.mapGroups[sceneId].length; k++) {
-            drawFrame(23, 3 + GameData.mapGroups[sceneId][k][8], offsetX + GameData.mapGroups[sceneId][k][9], offsetY + GameData.mapGroups[sceneId][k][10], Graphics.TOP | Graphics.LEFT);
+          for (int k = 0; k < GameData.mapExits[sceneId].length; k++) {
+            drawFrame(23, 3 + GameData.mapExits[sceneId][k][8], offsetX + GameData.mapExits[sceneId][k][9], offsetY + GameData.mapExits[sceneId][k][10], Graphics.TOP | Graphics.LEFT);
           }
         }
 
-        drawEntries(this.state.labelBytes2, offsetX, offsetY);
+        drawEntries(this.state.backEffectIds, offsetX, offsetY);
 
         if (this.state.drawList != null) {
           for (int k = 0; k < this.state.drawList.length; k++) {
             // A renderList row with a non-negative first field is an actor. A negative first field
             // marks an effect, whose index into state.actors is stored in field 1.
             if (this.state.drawList[k][0] >= 0) {
-              if ((!this.state.dialogDone) || (this.state.drawList[k][3] >= 9)) {
+              if ((!this.state.onRide) || (this.state.drawList[k][3] >= 9)) {
                 drawSpriteGroup(this.state.drawList[k][3], this.state.drawList[k][7], this.state.drawList[k][4] + offsetX, this.state.drawList[k][5] + offsetY, GameData.npcSequences[this.state.drawList[k][3]][this.state.drawList[k][1]][this.state.drawList[k][2]][0]);
               }
             }
@@ -579,7 +579,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
             }
           }
 
-          drawEntries(this.state.iIndices, offsetX, offsetY);
+          drawEntries(this.state.frontEffectIds, offsetX, offsetY);
         }
 
         drawProps(offsetX, offsetY, 1);
@@ -593,13 +593,13 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       this.graphics.drawImage(this.tileImage, i * 63, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    if (this.state.exitFlag) {
-      if (this.state.dirtyCells[1]) {
+    if (this.state.inMission) {
+      if (this.state.scriptConditions[1]) {
         // goalTargets[1] is divided by 16 to show whole seconds.
         drawOutlinedText("还有" + this.state.scriptValues[1] / 16 + "秒！", 2, 70, 16768373, 0, Graphics.TOP | Graphics.LEFT);
       }
 
-      if (this.state.dirtyCells[5]) {
+      if (this.state.scriptConditions[5]) {
         // Progress is clamped to its target before it is shown, and the clamp is written back into
         // state.
         if (this.state.hitCounter > this.state.scriptValues[5]) {
@@ -607,9 +607,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         }
         drawOutlinedText(this.skillNames[this.state.scriptArgs[5]] + ":" + this.state.hitCounter + "/" + this.state.scriptValues[5], 2, 50, 16768373, 0, Graphics.TOP | Graphics.LEFT);
       }
-      else if (this.state.dirtyCells[8]) {
+      else if (this.state.scriptConditions[8]) {
         drawOutlinedText((this.state.scriptArgs[8] == 11 ? "闪避攻击:" : "终结技:") + this.state.hitCounter + "/" + this.state.scriptValues[8], 2, 50, 16768373, 0, Graphics.TOP | Graphics.LEFT);
-      } else if (this.state.dirtyCells[14]) {
+      } else if (this.state.scriptConditions[14]) {
         drawOutlinedText("杀敌数:" + this.state.hitCounter + "/" + this.state.scriptValues[14], 2, 50, 16768373, 0, Graphics.TOP | Graphics.LEFT);
       }
 
@@ -625,35 +625,35 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     drawHud();
 
-    this.graphics.setColor(this.state.hasShield ? 16711680 : 1048575);
+    this.graphics.setColor(this.state.enemiesAlerted ? 16711680 : 1048575);
     drawProps(offsetX, offsetY, 2);
 
     this.graphics.setColor(16777215);
-    if (this.state.dirtyCells[16]) {
-      for (int i = 0; i < GameData.taskEntries[this.state.stageIndex].length; i++) {
+    if (this.state.scriptConditions[16]) {
+      for (int i = 0; i < GameData.stageUnits[this.state.stageIndex].length; i++) {
         // Enemies whose mark is frame 63 get an extra blinking frame, shown when tick % 10 is
         // above 5, that is half of each 10-frame cycle.
-        if ((GameData.enemyMarks[GameData.taskEntries[this.state.stageIndex][i][5]] == 63) && (this.state.tickCounter % 10 > 5)) {
-          drawFrame(35, 3, this.state.enemies2[i].x + offsetX + 40, this.state.enemies2[i].y - 5, Graphics.BOTTOM | Graphics.HCENTER);
+        if ((GameData.enemyMarks[GameData.stageUnits[this.state.stageIndex][i][5]] == 63) && (this.state.tickCounter % 10 > 5)) {
+          drawFrame(35, 3, this.state.enemies[i].x + offsetX + 40, this.state.enemies[i].y - 5, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        drawFrame(35, GameData.enemyMarks[GameData.taskEntries[this.state.stageIndex][i][5]], this.state.enemies2[i].x + offsetX + 5, this.state.enemies2[i].y - 5, Graphics.BOTTOM | Graphics.HCENTER);
+        drawFrame(35, GameData.enemyMarks[GameData.stageUnits[this.state.stageIndex][i][5]], this.state.enemies[i].x + offsetX + 5, this.state.enemies[i].y - 5, Graphics.BOTTOM | Graphics.HCENTER);
       }
     }
 
     // Result banners appear only in the middle phases, strictly after phase 2 and strictly before
     // phaseCount - 3. Result types 3 and 4 use the large icons, and type 5 shows nothing.
-    if ((this.state.actionState >= 0) && (this.state.commandTimer >= 2) && (this.state.commandTimer <= this.state.hudDuration - 3) && (this.state.commandTimer != 2) && (this.state.commandTimer != this.state.hudDuration - 3))
+    if ((this.state.hudMessage >= 0) && (this.state.hudMessageTimer >= 2) && (this.state.hudMessageTimer <= this.state.hudDuration - 3) && (this.state.hudMessageTimer != 2) && (this.state.hudMessageTimer != this.state.hudDuration - 3))
     {
-      if (this.state.actionState == 3)
+      if (this.state.hudMessage == 3)
         drawResultIcon(1);
-      else if (this.state.actionState == 4)
+      else if (this.state.hudMessage == 4)
         drawResultIcon(2);
-      else if ((this.state.actionState != 3) && (this.state.actionState != 4) && (this.state.actionState != 5))
+      else if ((this.state.hudMessage != 3) && (this.state.hudMessage != 4) && (this.state.hudMessage != 5))
       {
         drawFrame(34, 13, this.screenWidth, 40, Graphics.TOP | Graphics.RIGHT);
         drawRegionAt(34, 13, 1, 40, Graphics.TOP | Graphics.LEFT, 2);
         this.graphics.setColor(1447444);
-        this.graphics.drawString(GameData.policeLines[this.state.actionState], this.centerX, 45, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString(GameData.policeLines[this.state.hudMessage], this.centerX, 45, Graphics.TOP | Graphics.HCENTER);
       }
     }
     // damageNumbers holds pairs of {age, value}, and drawing stops at the first pair whose age is
@@ -672,7 +672,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
     }
     if (this.state.blackout) {
-      System.out.println("count1=" + this.state.currentIndex);
+      System.out.println("count1=" + this.state.sceneTicks);
       this.graphics.setColor(0);
       this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
     }
@@ -683,9 +683,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    */
   public void drawHud() {
     drawFrame(36, 17, 0, 1, Graphics.TOP | Graphics.LEFT);
-    for (int i = 0; i < this.state.cellMarks.length; i++)
+    for (int i = 0; i < this.state.boostSlots.length; i++)
     {
-      if (this.state.cellMarks[i] >= 0) {
+      if (this.state.boostSlots[i] >= 0) {
         drawFrame(32, 13 + i, 3 + i * 10, 50, Graphics.TOP | Graphics.LEFT);
       }
     }
@@ -694,18 +694,18 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     drawRegionAt(37, 34, 66, 1, Graphics.TOP | Graphics.LEFT, 2);
     // The HP bar is 116 px at full health, for example hp 50 of maxHp 200 gives 116 * 50 / 200 =
     // 29 px. maxHp must not be zero.
-    fillRect(67, 2, 116 * this.state.player.holdTime / this.state.player.holdMax, 20, 9817162);
+    fillRect(67, 2, 116 * this.state.player.hitPoints / this.state.player.maxHitPoints, 20, 9817162);
 
     if (this.state.activeIndex != -1) {
-      drawFrame(36, GameData.portraits[GameData.portraitIndex[this.state.enemies2[this.state.activeIndex].unitType]], this.screenWidth - 2, 270, Graphics.TOP | Graphics.RIGHT);
+      drawFrame(36, GameData.portraits[GameData.portraitIndex[this.state.enemies[this.state.activeIndex].unitType]], this.screenWidth - 2, 270, Graphics.TOP | Graphics.RIGHT);
       drawFrame(37, 34, 166, 290, Graphics.TOP | Graphics.RIGHT);
       drawRegionAt(37, 34, 49, 290, Graphics.TOP | Graphics.LEFT, 2);
       // The target's bar is anchored at x = 167 and grows leftward, so it mirrors the player's
       // bar.
-      fillRect(167 - 116 * this.state.enemies2[this.state.activeIndex].holdTime / this.state.enemies2[this.state.activeIndex].holdMax, 291, 116 * this.state.enemies2[this.state.activeIndex].holdTime / this.state.enemies2[this.state.activeIndex].holdMax, 20, 9817162);
+      fillRect(167 - 116 * this.state.enemies[this.state.activeIndex].hitPoints / this.state.enemies[this.state.activeIndex].maxHitPoints, 291, 116 * this.state.enemies[this.state.activeIndex].hitPoints / this.state.enemies[this.state.activeIndex].maxHitPoints, 20, 9817162);
 
       this.graphics.setColor(16711680);
-      this.graphics.drawString(this.skillNames[this.state.enemies2[this.state.activeIndex].unitType], this.screenWidth - 90, 289, Graphics.BOTTOM | Graphics.RIGHT);
+      this.graphics.drawString(this.skillNames[this.state.enemies[this.state.activeIndex].unitType], this.screenWidth - 90, 289, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     drawFrame(37, 33, 66, 25, Graphics.TOP | Graphics.LEFT);
@@ -741,28 +741,28 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     // neither bestTimes[1] nor bestTimes[8] equals colorPalette. Otherwise, and during a mission with
     // goal 10, the four charIndexes glyphs are shown instead.
     if (this.state.player.unitType == 1) {
-      if ((this.state.exitFlag) && (this.state.dirtyCells[10])) {
+      if ((this.state.inMission) && (this.state.scriptConditions[10])) {
         for (int i = 0; i < this.charIndexes.length; i++)
           drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, Graphics.TOP | Graphics.LEFT);
       }
       else if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
-        drawNumber(this.state.comboCounter, 190, 53, Graphics.TOP | Graphics.RIGHT, 0);
+        drawNumber(this.state.ammoForm1, 190, 53, Graphics.TOP | Graphics.RIGHT, 0);
         drawFrame(37, 53, 194, 53, Graphics.TOP | Graphics.HCENTER);
-        drawNumber(this.state.comboResetCounter, 198, 53, Graphics.TOP | Graphics.LEFT, 0);
+        drawNumber(this.state.ammoMaxForm1, 198, 53, Graphics.TOP | Graphics.LEFT, 0);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
           drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, Graphics.TOP | Graphics.LEFT);
       }
     } else if (this.state.player.unitType == 6) {
-      if ((this.state.exitFlag) && (this.state.dirtyCells[10])) {
+      if ((this.state.inMission) && (this.state.scriptConditions[10])) {
         for (int i = 0; i < this.charIndexes.length; i++)
           drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, Graphics.TOP | Graphics.LEFT);
       }
       else if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
-        drawNumber(this.state.comboTimer, 190, 53, Graphics.TOP | Graphics.RIGHT, 0);
+        drawNumber(this.state.ammoForm6, 190, 53, Graphics.TOP | Graphics.RIGHT, 0);
         drawFrame(37, 53, 194, 53, Graphics.TOP | Graphics.HCENTER);
-        drawNumber(this.state.comboResetTimer, 198, 53, Graphics.TOP | Graphics.LEFT, 0);
+        drawNumber(this.state.ammoMaxForm6, 198, 53, Graphics.TOP | Graphics.LEFT, 0);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
@@ -770,14 +770,14 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
     }
     else if (this.state.player.unitType == 7) {
-      if ((this.state.exitFlag) && (this.state.dirtyCells[10])) {
+      if ((this.state.inMission) && (this.state.scriptConditions[10])) {
         for (int i = 0; i < this.charIndexes.length; i++)
           drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, Graphics.TOP | Graphics.LEFT);
       }
       else if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
-        drawNumber(this.state.comboFrames, 190, 53, Graphics.TOP | Graphics.RIGHT, 0);
+        drawNumber(this.state.ammoForm7, 190, 53, Graphics.TOP | Graphics.RIGHT, 0);
         drawFrame(37, 53, 194, 53, Graphics.TOP | Graphics.HCENTER);
-        drawNumber(this.state.comboResetFrames, 198, 53, Graphics.TOP | Graphics.LEFT, 0);
+        drawNumber(this.state.ammoMaxForm7, 198, 53, Graphics.TOP | Graphics.LEFT, 0);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
@@ -812,8 +812,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public void drawInfoText() {
     drawFadeFrame(0, 0, 0);
     this.graphics.setColor(15456704);
-    for (int i = 0; i < this.state.tileGrid2[11].length; i++) {
-      drawOutlinedText(GameData.helpLines[this.state.tileGrid2[11][i]], this.centerX, 40 + i * 22, 9691391, 0, Graphics.TOP | Graphics.HCENTER);
+    for (int i = 0; i < this.state.helpPageLines[11].length; i++) {
+      drawOutlinedText(GameData.helpLines[this.state.helpPageLines[11][i]], this.centerX, 40 + i * 22, 9691391, 0, Graphics.TOP | Graphics.HCENTER);
     }
     drawButtons("", "cancel");
   }
@@ -823,7 +823,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       return;
     }
     clearScreen();
-    if (this.state.currentIndex <= 30) {
+    if (this.state.sceneTicks <= 30) {
       drawOutlinedText("样例科技荣誉出品", this.centerX, this.centerY - 20, 9691391, 0, Graphics.TOP | Graphics.HCENTER);
     } else {
       fillScreen(16777215);
@@ -852,7 +852,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     this.graphics.setColor(3942936);
 
     String[] howTexts = { "(简单)", "(普通)", "(困难)" };
-    this.graphics.drawString(howTexts[this.state.weights[0]], 48, 80, Graphics.TOP | Graphics.LEFT);
+    this.graphics.drawString(howTexts[this.state.bonusStats[0]], 48, 80, Graphics.TOP | Graphics.LEFT);
     this.graphics.drawString("难度：", 9, 80, Graphics.TOP | Graphics.LEFT);
     this.graphics.drawString("金钱", 154, 80, Graphics.TOP | Graphics.LEFT);
     this.graphics.drawString("任务奖励", 15, 99, Graphics.TOP | Graphics.LEFT);
@@ -860,15 +860,15 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     this.graphics.drawString("退保证金", 15, 135, Graphics.TOP | Graphics.LEFT);
 
     this.graphics.drawString("合计", 27, 202, Graphics.TOP | Graphics.LEFT);
-    this.graphics.drawString(this.state.weights[2] + "", 154, 101, Graphics.TOP | Graphics.LEFT);
-    this.graphics.drawString(this.state.weights[4] + "", 154, 119, Graphics.TOP | Graphics.LEFT);
-    this.graphics.drawString(this.state.weights[5] + "", 154, 137, Graphics.TOP | Graphics.LEFT);
+    this.graphics.drawString(this.state.bonusStats[2] + "", 154, 101, Graphics.TOP | Graphics.LEFT);
+    this.graphics.drawString(this.state.bonusStats[4] + "", 154, 119, Graphics.TOP | Graphics.LEFT);
+    this.graphics.drawString(this.state.bonusStats[5] + "", 154, 137, Graphics.TOP | Graphics.LEFT);
 
-    this.graphics.drawString(this.state.weights[7] + "", 154, 203, Graphics.TOP | Graphics.LEFT);
+    this.graphics.drawString(this.state.bonusStats[7] + "", 154, 203, Graphics.TOP | Graphics.LEFT);
     if (this.state.hasBonus) {
       this.graphics.drawString("推荐武器加成", 15, 155, Graphics.TOP | Graphics.LEFT);
 
-      this.graphics.drawString("" + this.state.weights[6], 154, 155, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString("" + this.state.bonusStats[6], 154, 155, Graphics.TOP | Graphics.LEFT);
     }
 
     drawOutlinedText("基地传送", this.centerX, this.screenHeight - 22, 11927318, 0, Graphics.BOTTOM | Graphics.HCENTER);
@@ -892,7 +892,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   public void drawRestartPrompt() {
-    int giftId = this.state.bytesRead;
+    int giftId = this.state.restartChoice;
     String str = "重新开始可是会清空所有存档的哦！";
     drawFadeFrame(0, 0, 0);
     drawTalkBox(0, 20, 1, 0);
@@ -919,22 +919,22 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       this.graphics.setColor(0);
       this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
       this.graphics.setColor(7887938);
-      // ItemTable.mapData holds five ints per segment: x1, y1, x2, y2 and an orientation flag.
+      // ItemTable.mapLines holds five ints per segment: x1, y1, x2, y2 and an orientation flag.
       // Flag 0 thickens the line downward to 3 px, and any other value thickens it rightward.
-      for (int i = 0; i < ItemTable.mapData.length / 5; i++) {
-        if (ItemTable.mapData[(4 + i * 5)] == 0) {
-          this.graphics.drawLine(ItemTable.mapData[(i * 5)], ItemTable.mapData[(1 + i * 5)], ItemTable.mapData[(2 + i * 5)], ItemTable.mapData[(3 + i * 5)]);
+      for (int i = 0; i < ItemTable.mapLines.length / 5; i++) {
+        if (ItemTable.mapLines[(4 + i * 5)] == 0) {
+          this.graphics.drawLine(ItemTable.mapLines[(i * 5)], ItemTable.mapLines[(1 + i * 5)], ItemTable.mapLines[(2 + i * 5)], ItemTable.mapLines[(3 + i * 5)]);
 
-          this.graphics.drawLine(ItemTable.mapData[(i * 5)], ItemTable.mapData[(1 + i * 5)] + 1, ItemTable.mapData[(2 + i * 5)], ItemTable.mapData[(3 + i * 5)] + 1);
+          this.graphics.drawLine(ItemTable.mapLines[(i * 5)], ItemTable.mapLines[(1 + i * 5)] + 1, ItemTable.mapLines[(2 + i * 5)], ItemTable.mapLines[(3 + i * 5)] + 1);
 
-          this.graphics.drawLine(ItemTable.mapData[(i * 5)], ItemTable.mapData[(1 + i * 5)] + 2, ItemTable.mapData[(2 + i * 5)], ItemTable.mapData[(3 + i * 5)] + 2);
+          this.graphics.drawLine(ItemTable.mapLines[(i * 5)], ItemTable.mapLines[(1 + i * 5)] + 2, ItemTable.mapLines[(2 + i * 5)], ItemTable.mapLines[(3 + i * 5)] + 2);
         }
         else {
-          this.graphics.drawLine(ItemTable.mapData[(i * 5)], ItemTable.mapData[(1 + i * 5)], ItemTable.mapData[(2 + i * 5)], ItemTable.mapData[(3 + i * 5)]);
+          this.graphics.drawLine(ItemTable.mapLines[(i * 5)], ItemTable.mapLines[(1 + i * 5)], ItemTable.mapLines[(2 + i * 5)], ItemTable.mapLines[(3 + i * 5)]);
 
-          this.graphics.drawLine(ItemTable.mapData[(i * 5)] + 1, ItemTable.mapData[(1 + i * 5)], ItemTable.mapData[(2 + i * 5)] + 1, ItemTable.mapData[(3 + i * 5)]);
+          this.graphics.drawLine(ItemTable.mapLines[(i * 5)] + 1, ItemTable.mapLines[(1 + i * 5)], ItemTable.mapLines[(2 + i * 5)] + 1, ItemTable.mapLines[(3 + i * 5)]);
 
-          this.graphics.drawLine(ItemTable.mapData[(i * 5)] + 2, ItemTable.mapData[(1 + i * 5)], ItemTable.mapData[(2 + i * 5)] + 2, ItemTable.mapData[(3 + i * 5)]);
+          this.graphics.drawLine(ItemTable.mapLines[(i * 5)] + 2, ItemTable.mapLines[(1 + i * 5)], ItemTable.mapLines[(2 + i * 5)] + 2, ItemTable.mapLines[(3 + i * 5)]);
         }
 
       }
@@ -976,7 +976,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       // missionTargets, and targetPoints holds four ints per point (id, x, y, ?).
       if (this.state.currentRoom != -1) {
         for (int i = 0; i < GameData.targetIds.length; i++) {
-          if (this.state.blockIds[(this.state.currentRoom * 2)] == GameData.targetIds[i])
+          if (this.state.roomStages[(this.state.currentRoom * 2)] == GameData.targetIds[i])
             for (int j = 0; j < GameData.targetPoints.length / 4; j++)
               if (GameData.targetPoints[(j * 4)] == GameData.targetIds[i])
                 drawFrame(23, 30 + this.state.tickCounter / 3 % 4, GameData.targetPoints[(j * 4 + 1)], GameData.targetPoints[(j * 4 + 2)], Graphics.BOTTOM | Graphics.HCENTER);
@@ -1017,17 +1017,17 @@ public class GameCanvas extends Canvas implements Callback, Runnable
           if (GameData.worldGrid[i][(j * 2)] == this.state.stageIndex) {
             // Three expanding rings start 10 frames apart on a 30-frame cycle. The centre dot
             // shows during the first 6 frames of each ring's cycle.
-            if ((this.state.currentIndex % 30 <= 5) || ((this.state.currentIndex - 10) % 30 <= 5) || ((this.state.currentIndex - 20) % 30 <= 5)) {
+            if ((this.state.sceneTicks % 30 <= 5) || ((this.state.sceneTicks - 10) % 30 <= 5) || ((this.state.sceneTicks - 20) % 30 <= 5)) {
               this.graphics.fillRect(j * 29 + 6, 16 + i * 29 + 6, 3, 3);
             }
             this.graphics.setColor(8180773);
-            this.graphics.drawArc(j * 29 + 6 - this.state.currentIndex % 30 / 2, 16 + i * 29 + 6 - this.state.currentIndex % 30 / 2, this.state.currentIndex % 30, this.state.currentIndex % 30, 0, 360);
+            this.graphics.drawArc(j * 29 + 6 - this.state.sceneTicks % 30 / 2, 16 + i * 29 + 6 - this.state.sceneTicks % 30 / 2, this.state.sceneTicks % 30, this.state.sceneTicks % 30, 0, 360);
 
             this.graphics.setColor(10019153);
-            this.graphics.drawArc(j * 29 + 6 - (this.state.currentIndex - 10) % 30 / 2, 16 + i * 29 + 6 - (this.state.currentIndex - 10) % 30 / 2, (this.state.currentIndex - 10) % 30, (this.state.currentIndex - 10) % 30, 0, 360);
+            this.graphics.drawArc(j * 29 + 6 - (this.state.sceneTicks - 10) % 30 / 2, 16 + i * 29 + 6 - (this.state.sceneTicks - 10) % 30 / 2, (this.state.sceneTicks - 10) % 30, (this.state.sceneTicks - 10) % 30, 0, 360);
 
             this.graphics.setColor(5482241);
-            this.graphics.drawArc(j * 29 + 6 - (this.state.currentIndex - 20) % 30 / 2, 16 + i * 29 + 6 - (this.state.currentIndex - 20) % 30 / 2, (this.state.currentIndex - 20) % 30, (this.state.currentIndex - 20) % 30, 0, 360);
+            this.graphics.drawArc(j * 29 + 6 - (this.state.sceneTicks - 20) % 30 / 2, 16 + i * 29 + 6 - (this.state.sceneTicks - 20) % 30 / 2, (this.state.sceneTicks - 20) % 30, (this.state.sceneTicks - 20) % 30, 0, 360);
           }
         }
       }
@@ -1130,7 +1130,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       this.graphics.drawImage(this.sprites[11][4], 182, 101, Graphics.TOP | Graphics.LEFT);
       this.graphics.drawImage(this.sprites[11][5], 28, 223, Graphics.TOP | Graphics.LEFT);
 
-      this.graphics.setColor(this.state.currentIndex / 2 % 2 == 0 ? 16775065 : 0);
+      this.graphics.setColor(this.state.sceneTicks / 2 % 2 == 0 ? 16775065 : 0);
       this.graphics.drawString("按5键进入", this.centerX, 127, Graphics.TOP | Graphics.HCENTER);
     }
     else drawLogoAnimation();
@@ -1150,18 +1150,18 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public void drawVolume() {
     drawFadeFrame(0, 0, 0);
     drawTalkBox(0, 20, 2, 0);
-    drawMessageBox(110, 40, 120, 80, 0, "左右可以设置音量大小.|当前音量：" + this.state.fontSize2);
+    drawMessageBox(110, 40, 120, 80, 0, "左右可以设置音量大小.|当前音量：" + this.state.volume);
     // Each volume step is 20 px along the 160 px track, so the knob covers volumes 0 to 8.
-    drawFrame(34, 22, 42 + this.state.fontSize2 * 20, 230, Graphics.BOTTOM | Graphics.HCENTER);
-    drawFrame(34, 23, 42 + this.state.fontSize2 * 20, 236, Graphics.TOP | Graphics.HCENTER);
+    drawFrame(34, 22, 42 + this.state.volume * 20, 230, Graphics.BOTTOM | Graphics.HCENTER);
+    drawFrame(34, 23, 42 + this.state.volume * 20, 236, Graphics.TOP | Graphics.HCENTER);
     this.graphics.setColor(14194688);
     this.graphics.fillRect(41, 229, 162, 6);
     this.graphics.setColor(0);
     this.graphics.fillRect(42, 230, 160, 4);
     this.graphics.setColor(14194688);
-    this.graphics.drawLine(42 + this.state.fontSize2 * 20, 230, 42 + this.state.fontSize2 * 20, 236);
+    this.graphics.drawLine(42 + this.state.volume * 20, 230, 42 + this.state.volume * 20, 236);
     this.graphics.setColor(14448422);
-    this.graphics.fillRect(42, 230, this.state.fontSize2 * 20, 4);
+    this.graphics.fillRect(42, 230, this.state.volume * 20, 4);
     drawButtons("", "cancel");
   }
 
@@ -1176,14 +1176,14 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     int x0 = xOffset + 8;
     int y0 = yOffset;
 
-    this.graphics.drawString("生命值:" + this.state.player.holdTime + "/" + this.state.player.holdMax, x0 + 8, y0 + 86, Graphics.BOTTOM | Graphics.LEFT);
+    this.graphics.drawString("生命值:" + this.state.player.hitPoints + "/" + this.state.player.maxHitPoints, x0 + 8, y0 + 86, Graphics.BOTTOM | Graphics.LEFT);
 
     this.graphics.drawString("金钱:" + this.state.gold, x0 + 8, y0 + 120, Graphics.BOTTOM | Graphics.LEFT);
 
     this.graphics.drawString("主武器:", x0 + 8, y0 + 161, Graphics.BOTTOM | Graphics.LEFT);
     if (this.state.player.unitType == 1) {
       if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
-        this.graphics.drawString(this.state.comboCounter + "/" + this.state.comboResetCounter, x0 + 130, y0 + 161, Graphics.BOTTOM | Graphics.LEFT);
+        this.graphics.drawString(this.state.ammoForm1 + "/" + this.state.ammoMaxForm1, x0 + 130, y0 + 161, Graphics.BOTTOM | Graphics.LEFT);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
@@ -1192,7 +1192,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     }
     else if (this.state.player.unitType == 6) {
       if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
-        this.graphics.drawString(this.state.comboTimer + "/" + this.state.comboResetTimer, x0 + 130, y0 + 161, Graphics.BOTTOM | Graphics.LEFT);
+        this.graphics.drawString(this.state.ammoForm6 + "/" + this.state.ammoMaxForm6, x0 + 130, y0 + 161, Graphics.BOTTOM | Graphics.LEFT);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
@@ -1200,7 +1200,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
     } else if (this.state.player.unitType == 7) {
       if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
-        this.graphics.drawString(this.state.comboFrames + "/" + this.state.comboResetFrames, x0 + 130, y0 + 161, Graphics.BOTTOM | Graphics.LEFT);
+        this.graphics.drawString(this.state.ammoForm7 + "/" + this.state.ammoMaxForm7, x0 + 130, y0 + 161, Graphics.BOTTOM | Graphics.LEFT);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
@@ -1211,7 +1211,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     this.graphics.drawString("副武器:", x0 + 8, y0 + 191, Graphics.BOTTOM | Graphics.LEFT);
     if (this.state.player.altKind == 1) {
       if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
-        this.graphics.drawString(this.state.comboCounter + "/" + this.state.comboResetCounter, x0 + 130, y0 + 192, Graphics.BOTTOM | Graphics.LEFT);
+        this.graphics.drawString(this.state.ammoForm1 + "/" + this.state.ammoMaxForm1, x0 + 130, y0 + 192, Graphics.BOTTOM | Graphics.LEFT);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
@@ -1220,7 +1220,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     }
     else if (this.state.player.altKind == 6) {
       if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
-        this.graphics.drawString(this.state.comboTimer + "/" + this.state.comboResetTimer, x0 + 130, y0 + 192, Graphics.BOTTOM | Graphics.LEFT);
+        this.graphics.drawString(this.state.ammoForm6 + "/" + this.state.ammoMaxForm6, x0 + 130, y0 + 192, Graphics.BOTTOM | Graphics.LEFT);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
@@ -1229,7 +1229,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     }
     else if (this.state.player.altKind == 7) {
       if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
-        this.graphics.drawString(this.state.comboFrames + "/" + this.state.comboResetFrames, x0 + 130, y0 + 192, Graphics.BOTTOM | Graphics.LEFT);
+        this.graphics.drawString(this.state.ammoForm7 + "/" + this.state.ammoMaxForm7, x0 + 130, y0 + 192, Graphics.BOTTOM | Graphics.LEFT);
       }
       else {
         for (int i = 0; i < this.charIndexes.length; i++)
@@ -1268,10 +1268,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       int[] indices = { 0, 1, 2, 4, 5, 7, 8 };
       this.graphics.setClip(9, 60, 222, 231);
       for (int i = 0; i < indices.length; i++) {
-        drawFrame(37, 9, 20, 62 + i * 29 + this.state.energy, Graphics.TOP | Graphics.LEFT);
-        drawFrame(37, iconIds[indices[i]], 41, 75 + i * 29 + this.state.energy, Graphics.VCENTER | Graphics.HCENTER);
-        drawFrame(37, 34, 187, 63 + i * 29 + this.state.energy, Graphics.TOP | Graphics.RIGHT);
-        drawRegionAt(37, 34, 70, 63 + i * 29 + this.state.energy, Graphics.TOP | Graphics.LEFT, 2);
+        drawFrame(37, 9, 20, 62 + i * 29 + this.state.columnScrollY, Graphics.TOP | Graphics.LEFT);
+        drawFrame(37, iconIds[indices[i]], 41, 75 + i * 29 + this.state.columnScrollY, Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(37, 34, 187, 63 + i * 29 + this.state.columnScrollY, Graphics.TOP | Graphics.RIGHT);
+        drawRegionAt(37, 34, 70, 63 + i * 29 + this.state.columnScrollY, Graphics.TOP | Graphics.LEFT, 2);
         // skillLevels holds two entries per skill, {level, exp}. The exp needed for the next level
         // is skillExp[skill * 20 + level + 1]. From level 19 upward the bar is forced full and the
         // max icon is shown.
@@ -1287,31 +1287,31 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         // of 60 exp gives 59 px.
         int barLen = 118 * curExp / levelExp;
 
-        fillRect(71, 64 + i * 29 + this.state.energy, barLen > 116 ? 116 : barLen, 20, 9817162);
+        fillRect(71, 64 + i * 29 + this.state.columnScrollY, barLen > 116 ? 116 : barLen, 20, 9817162);
         this.graphics.setColor(0);
         // Four black copies 1 px apart with a coloured copy on top give the level text an outline.
-        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 201, 64 + i * 29 + this.state.energy, Graphics.TOP | Graphics.LEFT);
-        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 200, 65 + i * 29 + this.state.energy, Graphics.TOP | Graphics.LEFT);
-        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 200, 63 + i * 29 + this.state.energy, Graphics.TOP | Graphics.LEFT);
-        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 199, 64 + i * 29 + this.state.energy, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 201, 64 + i * 29 + this.state.columnScrollY, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 200, 65 + i * 29 + this.state.columnScrollY, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 200, 63 + i * 29 + this.state.columnScrollY, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 199, 64 + i * 29 + this.state.columnScrollY, Graphics.TOP | Graphics.LEFT);
         this.graphics.setColor(11927318);
-        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 200, 64 + i * 29 + this.state.energy, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 200, 64 + i * 29 + this.state.columnScrollY, Graphics.TOP | Graphics.LEFT);
 
         this.graphics.setColor(16777215);
         if (level < 19) {
           if (curExp > levelExp)
-            this.graphics.drawString(levelExp + "/" + levelExp, 80, 64 + i * 29 + this.state.energy, Graphics.TOP | Graphics.LEFT);
+            this.graphics.drawString(levelExp + "/" + levelExp, 80, 64 + i * 29 + this.state.columnScrollY, Graphics.TOP | Graphics.LEFT);
           else {
-            this.graphics.drawString(curExp + "/" + levelExp, 80, 64 + i * 29 + this.state.energy, Graphics.TOP | Graphics.LEFT);
+            this.graphics.drawString(curExp + "/" + levelExp, 80, 64 + i * 29 + this.state.columnScrollY, Graphics.TOP | Graphics.LEFT);
           }
         }
-        else drawFrame(35, 20, 65, 64 + i * 29 + this.state.energy, Graphics.TOP | Graphics.LEFT);
+        else drawFrame(35, 20, 65, 64 + i * 29 + this.state.columnScrollY, Graphics.TOP | Graphics.LEFT);
       }
       this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       break;
     }
     case 2:
-      if (!this.state.chaining) {
+      if (!this.state.inArenaFight) {
         if (this.state.currentRoom < 0) {
           drawOutlinedText("没有任务委托!", this.centerX, this.centerY, 11927318, 0, Graphics.BOTTOM | Graphics.HCENTER);
           break;
@@ -1320,10 +1320,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         // by offset / 3, with four reward values per mission.
         int offset = this.state.currentRoom * 3;
         String[] strs = { "徒手", "手枪", "酒瓶", "匕首", "水管", "消防斧", "散弹枪", "冲锋枪" };
-        if (this.state.tileGrid[(offset / 3)][0] == 2) {
+        if (this.state.roomScripts[(offset / 3)][0] == 2) {
           this.graphics.setColor(16711680);
 
-          this.graphics.drawString("推荐使用" + strs[this.state.tileGrid[(offset / 3)][2]] + "消灭敌人！", 3, 125, Graphics.BOTTOM | Graphics.LEFT);
+          this.graphics.drawString("推荐使用" + strs[this.state.roomScripts[(offset / 3)][2]] + "消灭敌人！", 3, 125, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         drawOutlinedText("任务目标:", 3, 85, 11927318, 0, Graphics.BOTTOM | Graphics.LEFT);
@@ -1332,7 +1332,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         drawOutlinedText("任务奖励：", 3, 147, 11927318, 0, Graphics.BOTTOM | Graphics.LEFT);
         // The money reward is scaled by difficultyRates as a percentage, for example 2000 * 150 /
         // 100 = 3000.
-        drawOutlinedText("金钱+" + GameData.missionRewards[(offset / 3 * 4 + 3)] * GameData.difficultyRates[this.state.difficulty4] / 100, 3, 169, 11927318, 0, Graphics.BOTTOM | Graphics.LEFT);
+        drawOutlinedText("金钱+" + GameData.missionRewards[(offset / 3 * 4 + 3)] * GameData.difficultyRates[this.state.missionDifficulty] / 100, 3, 169, 11927318, 0, Graphics.BOTTOM | Graphics.LEFT);
         break;
       }
       drawOutlinedText("是否放弃当前战斗?", this.centerX, this.centerY, 11927318, 0, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1363,14 +1363,14 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public void drawLevelInfo(int xOffset, int yOffset)
   {
     String str = "";
-    int tempExp = this.state.skillLevels[(this.state.lineCount * 2 + 1)];
-    int levelExp = GameData.skillExp[this.state.lineCount * 20 + this.state.skillLevels[(this.state.lineCount * 2)] + 1];
+    int tempExp = this.state.skillLevels[(this.state.gridCursor * 2 + 1)];
+    int levelExp = GameData.skillExp[this.state.gridCursor * 20 + this.state.skillLevels[(this.state.gridCursor * 2)] + 1];
     if (tempExp > levelExp)
       this.graphics.drawString(levelExp + "/" + levelExp, xOffset + 48, yOffset + 64, Graphics.TOP | Graphics.LEFT);
     else {
       this.graphics.drawString(tempExp + "/" + levelExp, xOffset + 48, yOffset + 64, Graphics.TOP | Graphics.LEFT);
     }
-    int tempLevel = this.state.skillLevels[(this.state.lineCount * 2)];
+    int tempLevel = this.state.skillLevels[(this.state.gridCursor * 2)];
     this.graphics.drawString("等级：", xOffset + 45, yOffset + 66, Graphics.BOTTOM | Graphics.RIGHT);
     this.graphics.drawString("熟练：", xOffset + 45, yOffset + 82, Graphics.BOTTOM | Graphics.RIGHT);
     // Only levels 0 to 3 show the next level and its cost. The next level is shown 1-based, as
@@ -1378,11 +1378,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     if (tempLevel < 4) {
       this.graphics.drawString("下一等级：" + (tempLevel + 2), xOffset + 10, yOffset + 90, Graphics.TOP | Graphics.LEFT);
       String[] strs = { "徒手", "手枪", "酒瓶", "匕首", "水管", "消防斧", "终结技" };
-      str = "效果：增加" + strs[this.state.lineCount] + "攻击力！";
-      if (this.state.lineCount == 1)
-        str = "效果：增加" + strs[this.state.lineCount] + "装填数！";
+      str = "效果：增加" + strs[this.state.gridCursor] + "攻击力！";
+      if (this.state.gridCursor == 1)
+        str = "效果：增加" + strs[this.state.gridCursor] + "装填数！";
       this.graphics.drawString(str, xOffset + 10, yOffset + 110, Graphics.TOP | Graphics.LEFT);
-      this.graphics.drawString("花费：" + GameData.upgradeCosts[(this.state.lineCount * 20 + tempLevel + 1)], xOffset + 10, yOffset + 130, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString("花费：" + GameData.upgradeCosts[(this.state.gridCursor * 20 + tempLevel + 1)], xOffset + 10, yOffset + 130, Graphics.TOP | Graphics.LEFT);
     } else {
       this.graphics.drawString("可以进行专家强化！", xOffset + 10, yOffset + 90, Graphics.TOP | Graphics.LEFT);
     }
@@ -1407,22 +1407,22 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     int[] indices = { 0, 1, 2, 4, 5, 7, 8 };
 
-    drawMenuList(0, 22 - this.state.ammo, indices.length, this.state.lineCount, strs, 22, 0, -1, 22, 0, 3);
+    drawMenuList(0, 22 - this.state.listScrollY, indices.length, this.state.gridCursor, strs, 22, 0, -1, 22, 0, 3);
 
     drawPanel(0, 201, 1, "|", 0, 0, 0, 0);
 
     // The upgrade details are shown below level 20. The cost index is level + skill * 20 + 1.
-    if (this.state.skillLevels[(indices[this.state.lineCount] * 2)] < 20) {
+    if (this.state.skillLevels[(indices[this.state.gridCursor] * 2)] < 20) {
       this.graphics.setColor(3942936);
-      this.graphics.drawString("当前等级:" + (this.state.skillLevels[(indices[this.state.lineCount] * 2)] + 1), 3, 208, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString("当前等级:" + (this.state.skillLevels[(indices[this.state.gridCursor] * 2)] + 1), 3, 208, Graphics.TOP | Graphics.LEFT);
 
       this.graphics.drawString("持有金钱:", 110, 212, Graphics.TOP | Graphics.LEFT);
       drawNumber(this.state.gold, 183, 215, Graphics.TOP | Graphics.LEFT, 0);
 
-      this.graphics.drawString("升级金钱:" + GameData.upgradeCosts[(this.state.skillLevels[(indices[this.state.lineCount] * 2)] + indices[this.state.lineCount] * 20 + 1)], 3, 230, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString("升级金钱:" + GameData.upgradeCosts[(this.state.skillLevels[(indices[this.state.gridCursor] * 2)] + indices[this.state.gridCursor] * 20 + 1)], 3, 230, Graphics.TOP | Graphics.LEFT);
 
       this.graphics.drawString("升级效果:", 3, 252, Graphics.TOP | Graphics.LEFT);
-      this.graphics.drawString(strs2[indices[this.state.lineCount]], 3, 274, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString(strs2[indices[this.state.gridCursor]], 3, 274, Graphics.TOP | Graphics.LEFT);
     }
     else {
       this.graphics.setColor(3942936);
@@ -1447,9 +1447,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     // progress is the missionTexts base index (a multiple of 3) of the selected mission, so
     // progress / 3 is the mission number used by missionStates and missionRules.
-    short progress = GameData.missionTable[this.state.charCount][this.state.cursorCol];
+    short progress = GameData.missionTable[this.state.shownBoardPage][this.state.cursorCol];
     if (!this.state.inMove) {
-      drawMenuList(0, 75 - this.state.energy, GameData.missionTable[this.state.escapes].length, this.state.cursorCol, GameData.longWords, 75, 0, -1, 75, 1, 1);
+      drawMenuList(0, 75 - this.state.columnScrollY, GameData.missionTable[this.state.boardPage].length, this.state.cursorCol, GameData.longWords, 75, 0, -1, 75, 1, 1);
       this.graphics.setColor(0);
       String str = "按5键查看详情。";
 
@@ -1478,41 +1478,41 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       if (this.state.nameBytes[(progress / 3)] == 1) {
         this.graphics.drawString("左右键切换任务区域！", 72, 24, Graphics.TOP | Graphics.LEFT);
       }
-      drawScrollArrows(this.centerX - 70, this.centerX + 70, 57, 4, this.state.escapes < 6, this.state.escapes > 0);
+      drawScrollArrows(this.centerX - 70, this.centerX + 70, 57, 4, this.state.boardPage < 6, this.state.boardPage > 0);
       drawFrame(37, 29, 3, 57, Graphics.TOP | Graphics.LEFT);
-      drawNumber(this.state.escapes + 1, 20, 57, Graphics.TOP | Graphics.LEFT, 0);
+      drawNumber(this.state.boardPage + 1, 20, 57, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     String[] arrayStr = { "徒手", "手枪", "酒瓶", "匕首", "水管", "消防斧", "散弹枪", "冲锋枪" };
     if (this.state.inMove) {
       this.graphics.setColor(0);
       drawPanel(0, 0, 5, "任务简介:" + GameData.longWords[(progress + 1)], 1, 0, 0, 0);
-      if (this.state.tileGrid[(progress / 3)][0] == 2) {
+      if (this.state.roomScripts[(progress / 3)][0] == 2) {
         this.graphics.setColor(16711680);
-        if (this.state.tileGrid[(progress / 3)][3] == 10) {
-          this.graphics.drawString("推荐使用" + arrayStr[this.state.tileGrid[(progress / 3)][2]] + "并弹药无限", 3, 140, Graphics.BOTTOM | Graphics.LEFT);
+        if (this.state.roomScripts[(progress / 3)][3] == 10) {
+          this.graphics.drawString("推荐使用" + arrayStr[this.state.roomScripts[(progress / 3)][2]] + "并弹药无限", 3, 140, Graphics.BOTTOM | Graphics.LEFT);
         } else
-          this.graphics.drawString("推荐使用" + arrayStr[this.state.tileGrid[(progress / 3)][2]], 3, 140, Graphics.BOTTOM | Graphics.LEFT);
+          this.graphics.drawString("推荐使用" + arrayStr[this.state.roomScripts[(progress / 3)][2]], 3, 140, Graphics.BOTTOM | Graphics.LEFT);
       }
-      else if (this.state.tileGrid[(progress / 3)][0] == 10) {
+      else if (this.state.roomScripts[(progress / 3)][0] == 10) {
         this.graphics.drawString("注意：弹药无限", 3, 140, Graphics.BOTTOM | Graphics.LEFT);
       }
       drawPanel(0, 147, 4, this.separator[0], 0, 0, 0, 8);
       this.graphics.drawString("目标:" + GameData.longWords[(progress + 2)], 3, 151, Graphics.TOP | Graphics.LEFT);
 
       this.graphics.drawString("任务奖励：", 3, 173, Graphics.TOP | Graphics.LEFT);
-      this.graphics.drawString("声望+" + GameData.missionRewards[(progress / 3 * 4 + 2)] * GameData.difficultyRates[this.state.speedLevel] / 100, 3, 195, Graphics.TOP | Graphics.LEFT);
-      this.graphics.drawString("金钱+" + GameData.missionRewards[(progress / 3 * 4 + 3)] * GameData.difficultyRates[this.state.speedLevel] / 100, this.centerX, 195, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString("声望+" + GameData.missionRewards[(progress / 3 * 4 + 2)] * GameData.difficultyRates[this.state.chosenDifficulty] / 100, 3, 195, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString("金钱+" + GameData.missionRewards[(progress / 3 * 4 + 3)] * GameData.difficultyRates[this.state.chosenDifficulty] / 100, this.centerX, 195, Graphics.TOP | Graphics.LEFT);
 
       // The deposit is 10% of the money reward, for example 1000 * 110 / 100 - 1000 = 100,
       // multiplied by difficulty + 1. Zone 0 asks for no deposit.
       int keep = GameData.missionRewards[(progress / 3 * 4 + 3)] * 110 / 100 - GameData.missionRewards[(progress / 3 * 4 + 3)];
       this.graphics.setColor(16711680);
-      if (this.state.charCount > 0)
-        this.graphics.drawString("保证金：" + keep * (this.state.speedLevel + 1), 3, 217, Graphics.TOP | Graphics.LEFT);
+      if (this.state.shownBoardPage > 0)
+        this.graphics.drawString("保证金：" + keep * (this.state.chosenDifficulty + 1), 3, 217, Graphics.TOP | Graphics.LEFT);
       else
         this.graphics.drawString("保证金：0", 3, 217, Graphics.TOP | Graphics.LEFT);
-      drawOptionList(22, 239, 61, 3, this.classNames, false, this.state.speedLevel, this.classIcons);
+      drawOptionList(22, 239, 61, 3, this.classNames, false, this.state.chosenDifficulty, this.classIcons);
       if (this.state.selected == 1) {
         drawFadeFrame(0, 0, 0);
         drawTalkBox(0, 20, 1, 0);
@@ -1541,7 +1541,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     } else if (this.state.page == 1) {
       int[] indices = { 1, 3, 5, 7, 9 };
       String[] strs = { "咖啡", "葡萄酒", "牛肉汉堡", "牛排套餐", "海鲜套餐" };
-      drawMenuList(0, 18 - this.state.ammo, 5, this.state.caretIndex, strs, 18, 0, 0, 18, 0, 0);
+      drawMenuList(0, 18 - this.state.listScrollY, 5, this.state.caretIndex, strs, 18, 0, 0, 18, 0, 0);
 
       drawPanel(0, 198, 1, ItemTable.descriptions[0][indices[this.state.caretIndex]], 0, 0, 0, 0);
       drawHpBar2(30, 270);
@@ -1552,7 +1552,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       drawFrame(35, 41, 145, 170, Graphics.TOP | Graphics.LEFT);
       drawFrame(37, 32, 125, 170, Graphics.TOP | Graphics.LEFT);
     }
-    if ((this.state.focusArea == 1) && (this.state.pageTurning)) {
+    if ((this.state.focusArea == 1) && (this.state.tipShown)) {
       drawTip();
     }
     drawButtons("ok", "cancel");
@@ -1571,18 +1571,18 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       int[] indices2 = { 1, 2, 3, 5, 6, 7, 8 };
       String[] strs = { "匕首", "铁制水管", "太刀", "手枪", "子弹", "散弹枪", "散弹" };
 
-      drawMenuList(0, 18 - this.state.ammo, indices2.length, this.state.caretIndex, strs, 18, 0, 1, 18, 0, 0);
+      drawMenuList(0, 18 - this.state.listScrollY, indices2.length, this.state.caretIndex, strs, 18, 0, 1, 18, 0, 0);
       drawPanel(0, 196, 0, ItemTable.descriptions[1][indices[indices2[this.state.caretIndex]]], 0, 0, 0, 0);
       drawHpBar2(30, 270);
 
       if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
         if (this.state.player.altKind == 1) {
-          this.graphics.drawString("当前子弹:" + this.state.comboCounter + "/" + this.state.comboResetCounter, this.centerX, 268, Graphics.BOTTOM | Graphics.HCENTER);
+          this.graphics.drawString("当前子弹:" + this.state.ammoForm1 + "/" + this.state.ammoMaxForm1, this.centerX, 268, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (this.state.player.altKind == 6) {
-          this.graphics.drawString("当前子弹:" + this.state.comboTimer + "/" + this.state.comboResetTimer, this.centerX, 268, Graphics.BOTTOM | Graphics.HCENTER);
+          this.graphics.drawString("当前子弹:" + this.state.ammoForm6 + "/" + this.state.ammoMaxForm6, this.centerX, 268, Graphics.BOTTOM | Graphics.HCENTER);
         }
         else if (this.state.player.altKind == 7) {
-          this.graphics.drawString("当前子弹:" + this.state.comboFrames + "/" + this.state.comboResetFrames, this.centerX, 268, Graphics.BOTTOM | Graphics.HCENTER);
+          this.graphics.drawString("当前子弹:" + this.state.ammoForm7 + "/" + this.state.ammoMaxForm7, this.centerX, 268, Graphics.BOTTOM | Graphics.HCENTER);
         }
       }
       else for (int i = 0; i < this.charIndexes.length; i++)
@@ -1594,7 +1594,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       drawFrame(35, 41, 145, 170, Graphics.TOP | Graphics.LEFT);
       drawFrame(37, 32, 125, 170, Graphics.TOP | Graphics.LEFT);
     }
-    if ((this.state.focusArea == 1) && (this.state.pageTurning)) {
+    if ((this.state.focusArea == 1) && (this.state.tipShown)) {
       drawTip();
     }
     drawButtons("ok", "cancel");
@@ -1611,24 +1611,24 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     }
     if (type == 0) {
       for (int i = 0; i < this.state.cyclers.length; i++) {
-        if ((!this.state.cyclers[i].ended) && (this.state.cyclers[i].flagC2)) {
-          drawTextBox(GameData.propSeqs[this.state.cyclers[i].kind2][this.state.cyclers[i].index][0], this.state.cyclers[i].x + offsetX, this.state.cyclers[i].y + offsetY, 0);
+        if ((!this.state.cyclers[i].ended) && (this.state.cyclers[i].backLayer)) {
+          drawTextBox(GameData.propSeqs[this.state.cyclers[i].propType][this.state.cyclers[i].frameIndex][0], this.state.cyclers[i].x + offsetX, this.state.cyclers[i].y + offsetY, 0);
         }
       }
     }
 
     if (type == 1) {
       for (int i = 0; i < this.state.cyclers.length; i++) {
-        if ((!this.state.cyclers[i].ended) && (!this.state.cyclers[i].flagD2) && (!this.state.cyclers[i].flagC2)) {
-          drawTextBox(GameData.propSeqs[this.state.cyclers[i].kind2][this.state.cyclers[i].index][0], this.state.cyclers[i].x + offsetX, this.state.cyclers[i].y + offsetY, 0);
+        if ((!this.state.cyclers[i].ended) && (!this.state.cyclers[i].screenLayer) && (!this.state.cyclers[i].backLayer)) {
+          drawTextBox(GameData.propSeqs[this.state.cyclers[i].propType][this.state.cyclers[i].frameIndex][0], this.state.cyclers[i].x + offsetX, this.state.cyclers[i].y + offsetY, 0);
         }
       }
     }
 
     if (type == 2) {
       for (int i = 0; i < this.state.cyclers.length; i++) {
-        if ((!this.state.cyclers[i].ended) && (this.state.cyclers[i].flagD2)) {
-          drawTextBox(GameData.propSeqs[this.state.cyclers[i].kind2][this.state.cyclers[i].index][0], this.state.cyclers[i].x, this.state.cyclers[i].y, 0);
+        if ((!this.state.cyclers[i].ended) && (this.state.cyclers[i].screenLayer)) {
+          drawTextBox(GameData.propSeqs[this.state.cyclers[i].propType][this.state.cyclers[i].frameIndex][0], this.state.cyclers[i].x, this.state.cyclers[i].y, 0);
         }
       }
     }
@@ -1648,7 +1648,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       int[] indices = { 1, 3, 5 };
       String[] strs = { "希娜", "安娜", "尼娜" };
 
-      drawMenuList(0, 18 - this.state.ammo, 3, this.state.caretIndex, strs, 18, 0, 2, 18, 0, 0);
+      drawMenuList(0, 18 - this.state.listScrollY, 3, this.state.caretIndex, strs, 18, 0, 2, 18, 0, 0);
       drawPanel(0, 158, 0, ItemTable.descriptions[2][indices[this.state.caretIndex]], 0, 0, 0, 0);
       drawHpBar2(30, 245);
     }
@@ -1658,7 +1658,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       drawFrame(35, 41, 145, 170, Graphics.TOP | Graphics.LEFT);
       drawFrame(37, 32, 125, 170, Graphics.TOP | Graphics.LEFT);
     }
-    if ((this.state.focusArea == 1) && (this.state.pageTurning)) {
+    if ((this.state.focusArea == 1) && (this.state.tipShown)) {
       drawTip();
     }
     if (this.state.selectedSlot != -1) {
@@ -1770,7 +1770,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
   public void refresh() { freeMemory(); }
 
-  public void onV() { freeMemory(); }
+  public void collectGarbage() { freeMemory(); }
 
   /**
    * Draws a frame cut from frame 0 of the sprite, which is treated as a sheet, using the rectangle
@@ -2034,11 +2034,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     // Results 1 to 3 are wins. slotBlink counts down to 0 and the highlight shows on odd values,
     // so it blinks and then stops.
-    if ((this.state.attempts == 1) || (this.state.attempts == 2) || (this.state.attempts == 3)) {
-      if (this.state.actionTimer > 0) {
-        this.state.actionTimer -= 1;
+    if ((this.state.slotOutcome == 1) || (this.state.slotOutcome == 2) || (this.state.slotOutcome == 3)) {
+      if (this.state.winBlinkTicks > 0) {
+        this.state.winBlinkTicks -= 1;
       }
-      if (this.state.actionTimer % 2 == 1) {
+      if (this.state.winBlinkTicks % 2 == 1) {
         drawFrame(10, 7, 3, 24, Graphics.TOP | Graphics.LEFT);
         drawFrame(10, 7, 73, 24, Graphics.TOP | Graphics.LEFT);
         drawFrame(10, 7, 143, 24, Graphics.TOP | Graphics.LEFT);
@@ -2050,29 +2050,29 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     // The lever animation runs through the 9-entry array once, indexed by frameCount % 9, and
     // releases itself on entry 8.
-    if (this.state.hard) {
-      drawFrame(10, array[this.state.currentIndex % 9], 215, 210, Graphics.BOTTOM | Graphics.LEFT);
-      if (this.state.currentIndex % 9 == 8)
-        this.state.hard = false;
+    if (this.state.leverPulled) {
+      drawFrame(10, array[this.state.sceneTicks % 9], 215, 210, Graphics.BOTTOM | Graphics.LEFT);
+      if (this.state.sceneTicks % 9 == 8)
+        this.state.leverPulled = false;
     }
     else {
       drawFrame(10, 2, 215, 210, Graphics.BOTTOM | Graphics.LEFT);
     }
-    if (!this.state.boss) {
+    if (!this.state.slotSpinning) {
       this.graphics.setClip(0, 56, this.screenWidth, 154);
       for (int i = 0; i < 3; i++) {
         // Five visible symbol rows, 53 px apart from y = -21, clipped to the window from y = 56 to
         // 210. Reel columns are 70 px apart.
-        drawFrame(36, this.iconIds[this.state.columnStates[0][i]], 37 + i * 70, -21, Graphics.VCENTER | Graphics.HCENTER);
-        drawFrame(36, this.iconIds[this.state.columnStates[1][i]], 37 + i * 70, 32, Graphics.VCENTER | Graphics.HCENTER);
-        drawFrame(36, this.iconIds[this.state.columnStates[2][i]], 37 + i * 70, 85, Graphics.VCENTER | Graphics.HCENTER);
-        drawFrame(36, this.iconIds[this.state.columnStates[3][i]], 37 + i * 70, 138, Graphics.VCENTER | Graphics.HCENTER);
-        drawFrame(36, this.iconIds[this.state.columnStates[4][i]], 37 + i * 70, 191, Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.iconIds[this.state.reelSymbols[0][i]], 37 + i * 70, -21, Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.iconIds[this.state.reelSymbols[1][i]], 37 + i * 70, 32, Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.iconIds[this.state.reelSymbols[2][i]], 37 + i * 70, 85, Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.iconIds[this.state.reelSymbols[3][i]], 37 + i * 70, 138, Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.iconIds[this.state.reelSymbols[4][i]], 37 + i * 70, 191, Graphics.VCENTER | Graphics.HCENTER);
       }
 
       this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
-      if (((this.state.attempts == 1) || (this.state.attempts == 2) || (this.state.attempts == 3)) && (this.state.actionTimer != 0) && (this.state.actionTimer % 2 == 1))
+      if (((this.state.slotOutcome == 1) || (this.state.slotOutcome == 2) || (this.state.slotOutcome == 3)) && (this.state.winBlinkTicks != 0) && (this.state.winBlinkTicks % 2 == 1))
       {
         this.graphics.setColor(14362417);
         this.graphics.fillRect(3, 133, 210, 1);
@@ -2082,10 +2082,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         this.graphics.fillRect(3, 134, 210, 1);
       }
 
-      if ((this.state.attempts == 1) || (this.state.attempts == 2) || (this.state.attempts == 3) || (this.state.attempts == 4) || (this.state.attempts == 5))
+      if ((this.state.slotOutcome == 1) || (this.state.slotOutcome == 2) || (this.state.slotOutcome == 3) || (this.state.slotOutcome == 4) || (this.state.slotOutcome == 5))
       {
         this.graphics.setColor(6749952);
-        switch (this.state.attempts) {
+        switch (this.state.slotOutcome) {
         case 1:
           this.graphics.drawString("恭喜赢得双倍金钱!", 33, 33, Graphics.TOP | Graphics.LEFT);
           break;
@@ -2110,15 +2110,15 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       // The selector x positions line up with the three bet amounts 200, 1000 and 5000.
       byte[] offsets = { 0, 50, 110 };
 
-      if (this.state.combo2 == 0)
-        drawFrame(37, 32, offsets[this.state.cursorX], 255, Graphics.TOP | Graphics.LEFT);
+      if (this.state.slotFocusRow == 0)
+        drawFrame(37, 32, offsets[this.state.betIndex], 255, Graphics.TOP | Graphics.LEFT);
       else {
-        drawFrame(37, 32, offsets[this.state.cursorY], 280, Graphics.TOP | Graphics.LEFT);
+        drawFrame(37, 32, offsets[this.state.slotActionRow], 280, Graphics.TOP | Graphics.LEFT);
       }
       drawFrame(37, 75, 29, 255, Graphics.TOP | Graphics.RIGHT);
       drawFrame(37, 75, 79, 255, Graphics.TOP | Graphics.RIGHT);
       drawFrame(37, 75, 142, 255, Graphics.TOP | Graphics.RIGHT);
-      drawFrame(37, 40, array2[this.state.cursorX], 250, Graphics.TOP | Graphics.RIGHT);
+      drawFrame(37, 40, array2[this.state.betIndex], 250, Graphics.TOP | Graphics.RIGHT);
       drawNumber(200, 30, 255, Graphics.TOP | Graphics.LEFT, 0);
       drawNumber(1000, 80, 255, Graphics.TOP | Graphics.LEFT, 0);
       drawNumber(5000, 143, 255, Graphics.TOP | Graphics.LEFT, 0);
@@ -2133,40 +2133,40 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       this.graphics.setColor(16777215);
       this.graphics.setClip(0, 56, this.screenWidth, 154);
       for (int i = 0; i < 3; i++) {
-        drawFrame(36, this.iconIds[this.state.columnStates[0][i]], 37 + i * 70, this.state.boardCells[0][i], Graphics.VCENTER | Graphics.HCENTER);
-        drawFrame(36, this.iconIds[this.state.columnStates[1][i]], 37 + i * 70, this.state.boardCells[1][i], Graphics.VCENTER | Graphics.HCENTER);
-        drawFrame(36, this.iconIds[this.state.columnStates[2][i]], 37 + i * 70, this.state.boardCells[2][i], Graphics.VCENTER | Graphics.HCENTER);
-        drawFrame(36, this.iconIds[this.state.columnStates[3][i]], 37 + i * 70, this.state.boardCells[3][i], Graphics.VCENTER | Graphics.HCENTER);
-        drawFrame(36, this.iconIds[this.state.columnStates[4][i]], 37 + i * 70, this.state.boardCells[4][i], Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.iconIds[this.state.reelSymbols[0][i]], 37 + i * 70, this.state.reelPositions[0][i], Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.iconIds[this.state.reelSymbols[1][i]], 37 + i * 70, this.state.reelPositions[1][i], Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.iconIds[this.state.reelSymbols[2][i]], 37 + i * 70, this.state.reelPositions[2][i], Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.iconIds[this.state.reelSymbols[3][i]], 37 + i * 70, this.state.reelPositions[3][i], Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.iconIds[this.state.reelSymbols[4][i]], 37 + i * 70, this.state.reelPositions[4][i], Graphics.VCENTER | Graphics.HCENTER);
       }
       this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
 
     drawFrame(37, 75, 124, 305, Graphics.TOP | Graphics.RIGHT);
     drawNumber(this.state.gold, 125, 305, Graphics.TOP | Graphics.LEFT, 0);
-    if (this.state.hasSave) {
+    if (this.state.slotRulesShown) {
       drawFadeFrame(0, 0, 0);
-      drawCursor(5, this.screenHeight - 15, -35, this.state.region);
+      drawCursor(5, this.screenHeight - 15, -35, this.state.slotRulesScroll);
       this.graphics.setColor(16114373);
       this.graphics.setClip(0, 22, this.screenWidth, 280);
 
-      this.graphics.drawString("1:获得双倍金钱", 3, 20 + this.state.region, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString("1:获得双倍金钱", 3, 20 + this.state.slotRulesScroll, Graphics.TOP | Graphics.LEFT);
       for (int i = 0; i < 2; i++) {
-        drawFrame(36, 13, 3 + 50 * i, 42 + this.state.region, Graphics.TOP | Graphics.LEFT);
+        drawFrame(36, 13, 3 + 50 * i, 42 + this.state.slotRulesScroll, Graphics.TOP | Graphics.LEFT);
       }
-      this.graphics.drawString("2:获得三倍金钱", 3, 90 + this.state.region, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString("2:获得三倍金钱", 3, 90 + this.state.slotRulesScroll, Graphics.TOP | Graphics.LEFT);
       for (int i = 0; i < 3; i++) {
-        drawFrame(36, 13, 3 + 50 * i, 112 + this.state.region, Graphics.TOP | Graphics.LEFT);
+        drawFrame(36, 13, 3 + 50 * i, 112 + this.state.slotRulesScroll, Graphics.TOP | Graphics.LEFT);
       }
-      this.graphics.drawString("3:获得5倍金钱", 3, 160 + this.state.region, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString("3:获得5倍金钱", 3, 160 + this.state.slotRulesScroll, Graphics.TOP | Graphics.LEFT);
       for (int i = 0; i < 3; i++) {
-        drawFrame(36, 16, 3 + 50 * i, 182 + this.state.region, Graphics.TOP | Graphics.LEFT);
+        drawFrame(36, 16, 3 + 50 * i, 182 + this.state.slotRulesScroll, Graphics.TOP | Graphics.LEFT);
       }
-      this.graphics.drawString("4:损失双倍金钱", 3, 230 + this.state.region, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString("4:损失双倍金钱", 3, 230 + this.state.slotRulesScroll, Graphics.TOP | Graphics.LEFT);
       for (int i = 0; i < 3; i++) {
-        drawFrame(36, 6, 3 + 50 * i, 252 + this.state.region, Graphics.TOP | Graphics.LEFT);
+        drawFrame(36, 6, 3 + 50 * i, 252 + this.state.slotRulesScroll, Graphics.TOP | Graphics.LEFT);
       }
-      this.graphics.drawString("5:其他情况均会损失投注金钱!", 3, 300 + this.state.region, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString("5:其他情况均会损失投注金钱!", 3, 300 + this.state.slotRulesScroll, Graphics.TOP | Graphics.LEFT);
       this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       drawButtons("ok", "cancel");
     }
@@ -2271,7 +2271,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   {
     Effect effect = (Effect)this.state.actors.elementAt(index);
     if (effect.active) {
-      drawSpriteList(effect.side, effect.x + xOffset, effect.y + yOffset, GameData.effectSeqs[effect.kind3][effect.frameIndex][0]);
+      drawSpriteList(effect.side, effect.x + xOffset, effect.y + yOffset, GameData.effectSeqs[effect.effectType][effect.frameIndex][0]);
     }
   }
 
@@ -2297,7 +2297,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    * entries are text ids.
    */
   public void drawDialog() {
-    byte mapId = this.state.focusUnit;
+    byte mapId = this.state.dialogId;
     if ((mapId >= 0) && (mapId < GameData.dialogs.length)) {
       byte byteIdx = this.state.frameIndex;
       if (this.state.inSequence)
@@ -2315,7 +2315,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
 
       // These dialog and line pairs are shown in the talk-box layout instead of the note boxes.
-      if (((this.state.focusUnit == 34) && (GameData.dialogs[mapId][byteIdx] == 237)) || ((this.state.focusUnit == 83) && (GameData.dialogs[mapId][byteIdx] == 233)) || ((this.state.focusUnit == 84) && (GameData.dialogs[mapId][byteIdx] == 234)) || ((this.state.focusUnit == 85) && (GameData.dialogs[mapId][byteIdx] == 235)) || ((this.state.focusUnit == 82) && (GameData.dialogs[mapId][byteIdx] == 232))) {
+      if (((this.state.dialogId == 34) && (GameData.dialogs[mapId][byteIdx] == 237)) || ((this.state.dialogId == 83) && (GameData.dialogs[mapId][byteIdx] == 233)) || ((this.state.dialogId == 84) && (GameData.dialogs[mapId][byteIdx] == 234)) || ((this.state.dialogId == 85) && (GameData.dialogs[mapId][byteIdx] == 235)) || ((this.state.dialogId == 82) && (GameData.dialogs[mapId][byteIdx] == 232))) {
         drawTalkBox(0, 20, 2, 0);
         drawMessageBox(100, 40, 120, 77, 0, GameData.dialogTexts[GameData.dialogs[mapId][byteIdx]]);
       }
@@ -2330,7 +2330,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
 
       // The ok key is hidden on every fourth frame, which makes it blink.
-      drawButtons((this.state.currentIndex % 4 == 0) ? "" : "ok", "");
+      drawButtons((this.state.sceneTicks % 4 == 0) ? "" : "ok", "");
     }
   }
 
@@ -2354,16 +2354,16 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     clearScreen();
     drawFadeFrame(0, 0, 0);
 
-    int offsetX = this.state.tickLimit;
-    int offsetY = this.state.deadCount - 56;
+    int offsetX = this.state.sceneCameraX;
+    int offsetY = this.state.sceneCameraY - 56;
 
-    short sceneId = this.state.maxHpScale;
+    short sceneId = this.state.sceneMapId;
 
     short bodySpriteId = GameData.mapLayers[sceneId][0][0][3];
 
-    if (this.state.fadeStep != 0) {
-      for (int j = 0; j < GameData.mapPoints[sceneId].length; j++) {
-        if (GameData.mapPoints[sceneId][j] != 0) {
+    if (this.state.sceneKind != 0) {
+      for (int j = 0; j < GameData.layerFlags[sceneId].length; j++) {
+        if (GameData.layerFlags[sceneId][j] != 0) {
           for (int k = 0; k < GameData.mapLayers[sceneId][j].length; k++) {
             if (GameData.mapLayers[sceneId][j][k][5] == 0) {
               this.graphics.drawImage(this.sprites[bodySpriteId][GameData.mapLayers[sceneId][j][k][4]], GameData.mapLayers[sceneId][j][k][1] + offsetX, GameData.mapLayers[sceneId][j][k][2] + offsetY, Graphics.TOP | Graphics.LEFT);
@@ -2374,9 +2374,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
             }
           }
         }
-        if ((this.state.fadeStep == 1) && (j == 2)) {
+        if ((this.state.sceneKind == 1) && (j == 2)) {
           for (int k = 0; k < this.state.cutsceneActors.length; k++) {
-            drawSpriteGroup(this.state.cutsceneActors[k].direction, this.state.cutsceneActors[k].turnFlag, this.state.cutsceneActors[k].x + offsetX, this.state.cutsceneActors[k].y + offsetY, GameData.npcSequences[this.state.cutsceneActors[k].direction][this.state.cutsceneActors[k].action][this.state.cutsceneActors[k].step][0]);
+            drawSpriteGroup(this.state.cutsceneActors[k].unitType, this.state.cutsceneActors[k].facing, this.state.cutsceneActors[k].x + offsetX, this.state.cutsceneActors[k].y + offsetY, GameData.npcSequences[this.state.cutsceneActors[k].unitType][this.state.cutsceneActors[k].action][this.state.cutsceneActors[k].step][0]);
           }
         }
       }
@@ -2387,16 +2387,16 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
     }
 
-    if (this.state.fadeStep == 0) {
+    if (this.state.sceneKind == 0) {
       drawFadeFrame(0, 0, 0);
-      for (int i = 0; i < this.state.tileGrid2[this.state.mapTiles[this.state.sceneTable][this.state.menuIndex2]].length; i++) {
-        drawOutlinedText(GameData.helpLines[this.state.tileGrid2[this.state.mapTiles[this.state.sceneTable][this.state.menuIndex2]][i]], 10, 35 + i * 22, 9691391, 0, Graphics.TOP | Graphics.LEFT);
+      for (int i = 0; i < this.state.helpPageLines[this.state.helpTopicPages[this.state.sceneTable][this.state.helpPage]].length; i++) {
+        drawOutlinedText(GameData.helpLines[this.state.helpPageLines[this.state.helpTopicPages[this.state.sceneTable][this.state.helpPage]][i]], 10, 35 + i * 22, 9691391, 0, Graphics.TOP | Graphics.LEFT);
       }
       this.graphics.setColor(16306248);
-      this.graphics.drawString(this.state.menuIndex2 + 1 + "/" + (this.state.menuCount + 1), this.centerX, this.screenHeight - 20, Graphics.TOP | Graphics.HCENTER);
+      this.graphics.drawString(this.state.helpPage + 1 + "/" + (this.state.lastHelpPage + 1), this.centerX, this.screenHeight - 20, Graphics.TOP | Graphics.HCENTER);
       byte[] array = { 1, 2, 3, 2 };
-      drawFrame(23, 35, this.centerX - 18 - array[(this.state.currentIndex % array.length)], this.screenHeight - 17, Graphics.TOP | Graphics.LEFT);
-      drawFrame(23, 37, this.centerX + 10 + array[(this.state.currentIndex % array.length)], this.screenHeight - 17, Graphics.TOP | Graphics.LEFT);
+      drawFrame(23, 35, this.centerX - 18 - array[(this.state.sceneTicks % array.length)], this.screenHeight - 17, Graphics.TOP | Graphics.LEFT);
+      drawFrame(23, 37, this.centerX + 10 + array[(this.state.sceneTicks % array.length)], this.screenHeight - 17, Graphics.TOP | Graphics.LEFT);
     }
     drawButtons("", "cancel");
   }
@@ -2416,29 +2416,29 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
   public void drawArena() {
     drawFadeFrame(0, 30, 5);
-    switch (this.state.elapsedTicks) {
+    switch (this.state.arenaStep) {
     case 0:
-      drawPanel(0, 51, 8, this.ruleTexts[this.state.elapsedTicks], 0, 0, 0, 0);
+      drawPanel(0, 51, 8, this.ruleTexts[this.state.arenaStep], 0, 0, 0, 0);
       drawHpBar2(30, 232);
       break;
     case 1:
       drawPanel(0, 218, 2, this.separator[0], 1, 0, 0, 0);
-      drawMenuList(0, 75, this.state.bonus, this.state.cursor, this.menuTexts, 75, 0, -1, 75, 0, 0);
+      drawMenuList(0, 75, this.state.listSize, this.state.cursor, this.menuTexts, 75, 0, -1, 75, 0, 0);
       drawHpBar2(30, 232);
       break;
     case 2: {
       drawPanel(0, 218, 2, this.resultTexts[this.state.cursor], 1, 0, 0, 0);
 
       String[] title2 = { "业余级", "职业级", "英雄级" };
-      drawMenuList(0, 75, this.state.bonus, this.state.cursor, title2, 75, 0, -1, 75, 0, 4);
+      drawMenuList(0, 75, this.state.listSize, this.state.cursor, title2, 75, 0, -1, 75, 0, 4);
       break;
     }
     case 3:
       drawPanel(0, 51, 8, "黑市拳规则：|1、这是一夜暴富的唯一选择2、完成一个等级将获得大笔奖金|3、通过同等级的全部比赛才能到达最终赛|4、通过最终决赛才可进入下一个级别|5、难度和奖金的数额成正比6、奖励不仅仅是金钱那么简单", 0, 0, 0, 0);
       break;
     case 4:
-      drawOptionList(22, 50, 61, this.state.columnCount, this.classNames, true, this.state.coins2, this.classIcons);
-      drawPanel(0, 92, 6, this.rewardTexts[this.state.coins2], 0, 0, 0, 0);
+      drawOptionList(22, 50, 61, this.state.columnCount, this.classNames, true, this.state.arenaColumn, this.classIcons);
+      drawPanel(0, 92, 6, this.rewardTexts[this.state.arenaColumn], 0, 0, 0, 0);
       break;
     case 5:
       drawPanel(0, 51, 1, "选择参加了业余级的什么比赛！|参赛费用", 0, 0, 0, 0);
@@ -2487,17 +2487,17 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       break;
     case 8: {
       String[] strs = { "业余初级1", "业余初级2", "业余次级1", "业余次级2", "业余中级1", "业余中级2", "业余高级1", "业余高级2", "业余组争霸战" };
-      drawMenuList(0, 75 - this.state.ammo, this.state.bonus, this.state.cursor, strs, 75, 0, -1, 75, 1, 4);
+      drawMenuList(0, 75 - this.state.listScrollY, this.state.listSize, this.state.cursor, strs, 75, 0, -1, 75, 1, 4);
       break;
     }
     case 9: {
       String[] strs = { "职业初级1", "职业初级2", "职业次级1", "职业次级2", "职业中级1", "职业中级2", "职业高级1", "职业高级2", "职业组争霸战" };
-      drawMenuList(0, 75 - this.state.ammo, this.state.bonus, this.state.cursor, strs, 75, 0, -1, 75, 1, 4);
+      drawMenuList(0, 75 - this.state.listScrollY, this.state.listSize, this.state.cursor, strs, 75, 0, -1, 75, 1, 4);
       break;
     }
     case 10: {
       String[] strs = { "英雄初级1", "英雄初级2", "英雄次级1", "英雄次级2", "英雄中级1", "英雄中级2", "英雄高级1", "英雄高级2", "英雄组争霸战" };
-      drawMenuList(0, 75 - this.state.ammo, this.state.bonus, this.state.cursor, strs, 75, 0, -1, 75, 1, 4);
+      drawMenuList(0, 75 - this.state.listScrollY, this.state.listSize, this.state.cursor, strs, 75, 0, -1, 75, 1, 4);
       break;
     }
     case 11:
@@ -2508,8 +2508,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     case 30:
       drawFadeFrame(0, 0, 0);
       drawTalkBox(0, 22, 0, 0);
-      if (this.state.alive) {
-        drawMessageBox(100, 40, 130, 77, 0, this.storyTexts[this.state.selectedItem]);
+      if (this.state.arenaPrizeDue) {
+        drawMessageBox(100, 40, 130, 77, 0, this.storyTexts[this.state.arenaTier]);
       } else {
         drawMessageBox(100, 40, 130, 77, 0, "恭喜你获得下一轮比赛资格");
       }
@@ -2519,10 +2519,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     default:
       break;
     }
-    if (this.state.elapsedTicks != 30) {
+    if (this.state.arenaStep != 30) {
       drawFrame(36, 15, 2, 2, Graphics.TOP | Graphics.LEFT);
-      if (this.state.elapsedTicks != 11) {
-        drawNoteBox(67, 2, 172, 48, this.modeTexts[this.state.elapsedTicks]);
+      if (this.state.arenaStep != 11) {
+        drawNoteBox(67, 2, 172, 48, this.modeTexts[this.state.arenaStep]);
       }
       else
         drawNoteBox(67, 2, 172, 48, "参赛人物");
@@ -2539,30 +2539,30 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     drawFrame(36, 17, 10, 90, Graphics.TOP | Graphics.LEFT);
 
-    drawSpriteGroup(0, 0, 26, 190, array[(this.state.currentIndex / 7 % 2)]);
-    if (!this.state.finished) {
+    drawSpriteGroup(0, 0, 26, 190, array[(this.state.sceneTicks / 7 % 2)]);
+    if (!this.state.lineupDone) {
       if (this.state.animPosition < this.centerX) {
         this.state.animPosition += 35;
       }
       else {
         this.state.animPosition = 0;
-        if (this.state.animSpeed < GameData.numData[this.state.cursor][this.state.combo]) {
-          this.state.animSpeed += 1;
+        if (this.state.lineupShown < GameData.arenaRounds[this.state.cursor][this.state.arenaRoundStart]) {
+          this.state.lineupShown += 1;
         } else
-          this.state.finished = true;
+          this.state.lineupDone = true;
       }
-      if (this.state.animSpeed != GameData.numData[this.state.cursor][this.state.combo])
+      if (this.state.lineupShown != GameData.arenaRounds[this.state.cursor][this.state.arenaRoundStart])
       {
-        drawFrame(36, GameData.portraits[GameData.portraitIndex[GameData.numData[this.state.cursor][(this.state.combo + this.state.animSpeed + 1)]]], 0 + this.state.animPosition, 90, Graphics.TOP | Graphics.RIGHT);
+        drawFrame(36, GameData.portraits[GameData.portraitIndex[GameData.arenaRounds[this.state.cursor][(this.state.arenaRoundStart + this.state.lineupShown + 1)]]], 0 + this.state.animPosition, 90, Graphics.TOP | Graphics.RIGHT);
       }
     }
-    for (int i = 0; i < this.state.animSpeed; i++) {
-      drawFrame(36, GameData.portraits[GameData.portraitIndex[GameData.numData[this.state.cursor][(i + this.state.combo + 1)]]], this.screenWidth - 10 - i * 5, 90, Graphics.TOP | Graphics.RIGHT);
+    for (int i = 0; i < this.state.lineupShown; i++) {
+      drawFrame(36, GameData.portraits[GameData.portraitIndex[GameData.arenaRounds[this.state.cursor][(i + this.state.arenaRoundStart + 1)]]], this.screenWidth - 10 - i * 5, 90, Graphics.TOP | Graphics.RIGHT);
 
       // Writes every shown lineup entry to standard output on each frame.
-      System.out.println("Info.back_boxing[logic.slt][i+logic.box_num+1]=" + GameData.numData[this.state.cursor][(i + this.state.combo + 1)]);
+      System.out.println("Info.back_boxing[logic.slt][i+logic.box_num+1]=" + GameData.arenaRounds[this.state.cursor][(i + this.state.arenaRoundStart + 1)]);
 
-      drawSpriteGroup(GameData.numData[this.state.cursor][(i + this.state.combo + 1)], 1, this.screenWidth - 20 - i * 15, 190, this.state.currentIndex / 7 % 2);
+      drawSpriteGroup(GameData.arenaRounds[this.state.cursor][(i + this.state.arenaRoundStart + 1)], 1, this.screenWidth - 20 - i * 15, 190, this.state.sceneTicks / 7 % 2);
     }
   }
 
@@ -2583,8 +2583,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     drawFrame(34, 1, this.centerX - (this.centerX >> 1) + index * this.centerX, y, Graphics.TOP | Graphics.HCENTER);
     drawFrame(35, 46 - index, array[index], y + 6, Graphics.TOP | Graphics.HCENTER);
 
-    drawFrame(34, 25, array[index] - 30 - this.state.currentIndex / 5 % 2, y + 5, Graphics.TOP | Graphics.RIGHT);
-    drawFrame(34, 24, array[index] + 30 + this.state.currentIndex / 5 % 2, y + 5, Graphics.TOP | Graphics.LEFT);
+    drawFrame(34, 25, array[index] - 30 - this.state.sceneTicks / 5 % 2, y + 5, Graphics.TOP | Graphics.RIGHT);
+    drawFrame(34, 24, array[index] + 30 + this.state.sceneTicks / 5 % 2, y + 5, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -2592,7 +2592,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    */
   private void drawScrollArrows(int leftArrowX, int rightArrowX, int y, int interval, boolean isRight, boolean isLeft)
   {
-    int i = this.state.currentIndex / interval % 2;
+    int i = this.state.sceneTicks / interval % 2;
     if (isLeft) {
       drawFrame(34, 25, leftArrowX - 10 + i, y, Graphics.TOP | Graphics.RIGHT);
     }
@@ -2605,11 +2605,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    */
   private void drawCursor(int topY, int bottomY, int last, int current) {
     if (current != 0) {
-      drawFrame(34, 23, this.centerX, topY - this.state.currentIndex / 5 % 2, Graphics.TOP | Graphics.HCENTER);
+      drawFrame(34, 23, this.centerX, topY - this.state.sceneTicks / 5 % 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     if (current != last)
-      drawFrame(34, 22, this.centerX, bottomY + this.state.currentIndex / 5 % 2, Graphics.TOP | Graphics.HCENTER);
+      drawFrame(34, 22, this.centerX, bottomY + this.state.sceneTicks / 5 % 2, Graphics.TOP | Graphics.HCENTER);
   }
 
   /**
@@ -2639,10 +2639,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
     }
     if (current > 0) {
-      drawFrame(34, 25, x + current * 59 - this.state.currentIndex / 3 % 3, y + 7 + 5, Graphics.TOP | Graphics.RIGHT);
+      drawFrame(34, 25, x + current * 59 - this.state.sceneTicks / 3 % 3, y + 7 + 5, Graphics.TOP | Graphics.RIGHT);
     }
     if (current < length - 1)
-      drawFrame(34, 24, x + 59 + current * 59 + this.state.currentIndex / 3 % 3, y + 7 + 5, Graphics.TOP | Graphics.LEFT);
+      drawFrame(34, 24, x + 59 + current * 59 + this.state.sceneTicks / 3 % 3, y + 7 + 5, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -2691,7 +2691,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       this.graphics.drawString(data[current_index], x + 50, y + 10 + current_index * 40, Graphics.TOP | Graphics.LEFT);
       break;
     case 1: {
-      short i3 = GameData.missionTable[this.state.charCount][this.state.cursorCol];
+      short i3 = GameData.missionTable[this.state.shownBoardPage][this.state.cursorCol];
       for (int i = 0; i < length; i++) {
         drawTextRow(x, y + 10, length, i, 0);
         this.graphics.drawString(this.state.labels[i], 11, y + 10 + 40 * i, Graphics.TOP | Graphics.LEFT);
@@ -2699,8 +2699,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
       // A mission's stars are the sum of its three missionScores entries. A total of 0 shows the
       // "not yet scored" icon.
-      if (this.state.nameBytes[(this.state.escapes * length + this.state.cursorCol)] == 1) {
-        if (this.state.itemTimers[GameData.missionTable[this.state.escapes][this.state.cursorCol]] + this.state.itemTimers[(GameData.missionTable[this.state.escapes][this.state.cursorCol] + 1)] + this.state.itemTimers[(GameData.missionTable[this.state.escapes][this.state.cursorCol] + 2)] != 0)
+      if (this.state.nameBytes[(this.state.boardPage * length + this.state.cursorCol)] == 1) {
+        if (this.state.itemTimers[GameData.missionTable[this.state.boardPage][this.state.cursorCol]] + this.state.itemTimers[(GameData.missionTable[this.state.boardPage][this.state.cursorCol] + 1)] + this.state.itemTimers[(GameData.missionTable[this.state.boardPage][this.state.cursorCol] + 2)] != 0)
         {
           this.graphics.drawString("" + (this.state.itemTimers[i3] + this.state.itemTimers[(i3 + 1)] + this.state.itemTimers[(i3 + 2)]), 145 + x, yOffset3 + 10 + current_index * 40, Graphics.TOP | Graphics.RIGHT);
 
@@ -2711,7 +2711,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         }
       }
       else {
-        drawFrame(35, this.soundIcons2[this.state.nameBytes[(this.state.escapes * length + this.state.cursorCol)]], 180 + x, yOffset3 + 11 + current_index * 40, Graphics.TOP | Graphics.RIGHT);
+        drawFrame(35, this.soundIcons2[this.state.nameBytes[(this.state.boardPage * length + this.state.cursorCol)]], 180 + x, yOffset3 + 11 + current_index * 40, Graphics.TOP | Graphics.RIGHT);
       }
       // Slide modes 3 and 4 draw the next page's rows at the per-row x offsets in slideIn and
       // slideOut while the page changes.
@@ -2817,27 +2817,27 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       this.graphics.setColor(3942936);
       for (int i = 0; i < length; i++) {
         this.graphics.drawString(data[i], x + 50, y + 10 + i * 40, Graphics.TOP | Graphics.LEFT);
-        if (this.state.elapsedTicks == 2) {
+        if (this.state.arenaStep == 2) {
           // Rows beyond the player's reached progress get the lock icon. The selected row uses the
           // alternate lock frame.
-          if (i > this.state.bonusPoints) {
+          if (i > this.state.arenaTiersOpen) {
             drawFrame(35, 68, this.screenWidth - 10, y + 10 + i * 40, Graphics.TOP | Graphics.RIGHT);
           }
         }
-        else if (i > this.state.counts[this.state.selectedItem]) {
+        else if (i > this.state.arenaProgress[this.state.arenaTier]) {
           drawFrame(35, 68, this.screenWidth - 10, y + 10 + i * 40, Graphics.TOP | Graphics.RIGHT);
         }
       }
 
       this.graphics.setColor(0);
       this.graphics.drawString(data[current_index], x + 50, y + 10 + current_index * 40, Graphics.TOP | Graphics.LEFT);
-      if (this.state.elapsedTicks == 2) {
-        if (current_index > this.state.bonusPoints) {
+      if (this.state.arenaStep == 2) {
+        if (current_index > this.state.arenaTiersOpen) {
           drawFrame(35, 69, this.screenWidth - 10, y + 10 + current_index * 40, Graphics.TOP | Graphics.RIGHT);
         }
         break;
       }
-      if (current_index > this.state.counts[this.state.selectedItem]) {
+      if (current_index > this.state.arenaProgress[this.state.arenaTier]) {
         drawFrame(35, 69, this.screenWidth - 10, y + 10 + current_index * 40, Graphics.TOP | Graphics.RIGHT);
       }
       break;
@@ -2922,12 +2922,12 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     // The mission list bounds its cursor by missionCount, and the arena and type-1 lists by
     // arenaCount - 1.
     if (draw_type == 1)
-      drawCursor(y2 - 18, y2 + h * 40 + 3, this.state.lives, current_index);
+      drawCursor(y2 - 18, y2 + h * 40 + 3, this.state.columnListSize, current_index);
     else if ((draw_type == 4) || (type2 == 1)) {
-      drawCursor(y2 - 18, y2 + h * 40 + 3, this.state.bonus - 1, current_index);
+      drawCursor(y2 - 18, y2 + h * 40 + 3, this.state.listSize - 1, current_index);
     }
     if ((draw_type != 4) && (draw_type != 1) && (type2 != 1))
-      drawCursor(y2 - 18, y2 + h * 40 + 3, this.state.bonus, current_index);
+      drawCursor(y2 - 18, y2 + h * 40 + 3, this.state.listSize, current_index);
   }
 
   /**
@@ -2938,7 +2938,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     drawFrame(36, 17, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
     drawFrame(37, 34, offsetX + 66 + 117, offsetY, Graphics.TOP | Graphics.RIGHT);
     drawRegionAt(37, 34, offsetX + 66, offsetY, Graphics.TOP | Graphics.LEFT, 2);
-    fillRect(offsetX + 67, offsetY + 1, 116 * this.state.player.holdTime / this.state.player.holdMax, 20, 9817162);
+    fillRect(offsetX + 67, offsetY + 1, 116 * this.state.player.hitPoints / this.state.player.maxHitPoints, 20, 9817162);
     drawFrame(37, 33, offsetX + 66, offsetY + 23, Graphics.TOP | Graphics.LEFT);
     drawFrame(37, 75, offsetX + 68, offsetY + 27, Graphics.TOP | Graphics.LEFT);
     drawNumber(this.state.gold, offsetX + 85, offsetY + 27, Graphics.TOP | Graphics.LEFT, 0);
@@ -3062,11 +3062,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    */
   public void drawTextRow(int x_start, int y_start2, int length, int y3, int choice)
   {
-    this.graphics.drawString(GameData.longWords[GameData.missionTable[(this.state.escapes + choice)][y3]], x_start + 50, y_start2 + 1 + y3 * 40, Graphics.TOP | Graphics.LEFT);
-    if (this.state.nameBytes[((this.state.escapes + choice) * length + y3)] == 1) {
-      if (this.state.itemTimers[GameData.missionTable[(this.state.escapes + choice)][y3]] + this.state.itemTimers[(GameData.missionTable[(this.state.escapes + choice)][y3] + 1)] + this.state.itemTimers[(GameData.missionTable[(this.state.escapes + choice)][y3] + 2)] != 0)
+    this.graphics.drawString(GameData.longWords[GameData.missionTable[(this.state.boardPage + choice)][y3]], x_start + 50, y_start2 + 1 + y3 * 40, Graphics.TOP | Graphics.LEFT);
+    if (this.state.nameBytes[((this.state.boardPage + choice) * length + y3)] == 1) {
+      if (this.state.itemTimers[GameData.missionTable[(this.state.boardPage + choice)][y3]] + this.state.itemTimers[(GameData.missionTable[(this.state.boardPage + choice)][y3] + 1)] + this.state.itemTimers[(GameData.missionTable[(this.state.boardPage + choice)][y3] + 2)] != 0)
       {
-        this.graphics.drawString("" + (this.state.itemTimers[GameData.missionTable[(this.state.escapes + choice)][y3]] + this.state.itemTimers[(GameData.missionTable[(this.state.escapes + choice)][y3] + 1)] + this.state.itemTimers[(GameData.missionTable[(this.state.escapes + choice)][y3] + 2)]), 145 + x_start, y_start2 + y3 * 40, Graphics.TOP | Graphics.RIGHT);
+        this.graphics.drawString("" + (this.state.itemTimers[GameData.missionTable[(this.state.boardPage + choice)][y3]] + this.state.itemTimers[(GameData.missionTable[(this.state.boardPage + choice)][y3] + 1)] + this.state.itemTimers[(GameData.missionTable[(this.state.boardPage + choice)][y3] + 2)]), 145 + x_start, y_start2 + y3 * 40, Graphics.TOP | Graphics.RIGHT);
         drawFrame(35, 67, 180 + x_start, y_start2 + 4 + y3 * 40, Graphics.TOP | Graphics.RIGHT);
       }
       else {
@@ -3074,7 +3074,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
     }
     else
-      drawFrame(35, this.soundIcons[this.state.nameBytes[((this.state.escapes + choice) * length + y3)]], 180 + x_start, y_start2 + 1 + y3 * 40, Graphics.TOP | Graphics.RIGHT);
+      drawFrame(35, this.soundIcons[this.state.nameBytes[((this.state.boardPage + choice) * length + y3)]], 180 + x_start, y_start2 + 1 + y3 * 40, Graphics.TOP | Graphics.RIGHT);
   }
 
   public void drawRowDetail(int x, int y, int length, int row, int choice)
@@ -3112,16 +3112,16 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     int i = this.state.cameraX;
     int j = this.state.cameraY - 56;
     int shake = 1;
-    if (this.state.dialogState == 4) {
+    if (this.state.ridePhase == 4) {
       shake = 2;
     }
-    if (this.state.dialogDone) {
+    if (this.state.onRide) {
       drawSpriteGroup(0, 0, 60 + i + carX - 200, 120 + this.state.tickCounter % shake + 56, 79);
     }
 
     this.graphics.drawImage(this.sprites[18][55], 0 + i + carX - 200, 147 + j + this.state.tickCounter % shake, Graphics.BOTTOM | Graphics.LEFT);
 
-    if (this.state.dialogState == 4) {
+    if (this.state.ridePhase == 4) {
       this.graphics.drawImage(this.sprites[18][57], 16 + i + carX - 200, 152 + j, Graphics.BOTTOM | Graphics.LEFT);
       this.graphics.drawImage(this.sprites[18][57], 43 + i + carX - 200, 152 + j, Graphics.BOTTOM | Graphics.LEFT);
       this.graphics.drawImage(this.sprites[18][57], 107 + i + carX - 200, 152 + j, Graphics.BOTTOM | Graphics.LEFT);
@@ -3164,7 +3164,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public void drawTip() {
     drawFadeFrame(0, 0, 0);
     drawTalkBox(0, 20, 1, 1);
-    drawMessageBox(100, 70, 120, 120, 0, GameData.tips[this.state.pageSelector]);
+    drawMessageBox(100, 70, 120, 120, 0, GameData.tips[this.state.tipIndex]);
   }
 
   /**
@@ -3174,7 +3174,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    * screenWidth + 95.
    */
   public void drawLogoAnimation() {
-    if (this.state.currentIndex > 10) {
+    if (this.state.sceneTicks > 10) {
       if (this.state.activeUnits[0] < 4) {
         this.state.activeUnits[0] += 1;
         this.graphics.drawImage(this.sprites[11][3], this.layoutCoords[0][(0 + 2 * this.state.activeUnits[0])], this.layoutCoords[0][(1 + 2 * this.state.activeUnits[0])], Graphics.TOP | Graphics.LEFT);

@@ -28,9 +28,9 @@ public class ArenaTest {
     }
 
     private static Unit opponent() {
-        for (int i = 0; st.enemies2 != null && i < st.enemies2.length; i++) {
-            if (st.enemies2[i].holdTime > 0) {
-                return st.enemies2[i];
+        for (int i = 0; st.enemies != null && i < st.enemies.length; i++) {
+            if (st.enemies[i].hitPoints > 0) {
+                return st.enemies[i];
             }
         }
         return null;
@@ -59,22 +59,22 @@ public class ArenaTest {
                         st.player.y = (d[2] + d[4]) / 2;
                     }
                 }
-                return st.hasControl && st.player.state == 0 && st.slotKind >= 0
-                        && st.doorTriggers[st.slotKind][0] == 29;
+                return st.hasControl && st.player.state == 0 && st.currentDoor >= 0
+                        && st.doorTriggers[st.currentDoor][0] == 29;
             }
         }, 5000);
         game.press(FIRE);
         assertTrue("arena", game.waitForScene(33, 5000));
-        assertEquals("host's welcome", 0, st.elapsedTicks);
+        assertEquals("host's welcome", 0, st.arenaStep);
         key(FIRE, 2);
-        assertEquals("tiers", 2, st.elapsedTicks);
+        assertEquals("tiers", 2, st.arenaStep);
     }
 
     /** Fights one lineup on the arena stage; returns its first opponent's type. */
     private static int fight() throws Exception {
         assertTrue("arena stage", game.waitForScene(5, 8000));
         assertEquals(44, st.stageIndex);
-        int type = st.enemies2[0].unitType;
+        int type = st.enemies[0].unitType;
         for (int n = 0; n < 60 && st.nextScreen == 5; n++) {
             if (opponent() != null) {
                 hit(opponent());
@@ -102,46 +102,46 @@ public class ArenaTest {
     private static void playRound(int row) throws Exception {
         openTiers();
         game.press(FIRE);
-        assertEquals("amateur fee page", 5, st.elapsedTicks);
+        assertEquals("amateur fee page", 5, st.arenaStep);
         int gold = st.gold;
         game.press(FIRE);
-        assertEquals("schedule", 8, st.elapsedTicks);
+        assertEquals("schedule", 8, st.arenaStep);
         assertEquals("fee paid", gold - 100, st.gold);
         key(DOWN, row);
         game.press(FIRE);
         int[] round = box0Round(row);
         for (int c = 0; round[c] >= 0; c += round[c] + 1) {
-                assertEquals("lineup", 11, st.elapsedTicks);
-            assertEquals(c, st.combo);
+                assertEquals("lineup", 11, st.arenaStep);
+            assertEquals(c, st.arenaRoundStart);
             game.press(FIRE);
             assertEquals("fight " + c + " as BOX0 says", round[c + 1], fight());
         }
-        assertEquals("result", 30, st.elapsedTicks);
+        assertEquals("result", 30, st.arenaStep);
     }
 
     @Test
     public void a_feeStartsTheAmateurChainAndAWonRoundLeadsToTheNext() throws Exception {
         st.gold = 1000;
         playRound(0);
-        assertFalse("not the final", st.alive);
-        assertArrayEquals("next round open", new int[] {1, 0, 0}, st.counts);
+        assertFalse("not the final", st.arenaPrizeDue);
+        assertArrayEquals("next round open", new int[] {1, 0, 0}, st.arenaProgress);
         game.press(FIRE);
-        assertTrue("base", game.waitForScene(5, 8000) && st.stageIndex == 60 && !st.chaining);
+        assertTrue("base", game.waitForScene(5, 8000) && st.stageIndex == 60 && !st.inArenaFight);
     }
 
     @Test
     public void b_theWonFinalPaysItsPrizeOnce() throws Exception {
-        st.counts[0] = 8; // the eight earlier rounds won, as round 0 is above
+        st.arenaProgress[0] = 8; // the eight earlier rounds won, as round 0 is above
         st.gold = 1000;
         playRound(8);
-        assertTrue("final won", st.alive);
+        assertTrue("final won", st.arenaPrizeDue);
         int gold = st.gold;
         game.press(FIRE);
         assertTrue(game.waitForScene(5, 8000));
         assertEquals("prize", gold + 50000, st.gold);
-        assertEquals("professional tier unlocked", 1, st.bonusPoints);
-        assertEquals(0, st.counts[0]);
-        assertFalse("paid once", st.alive);
+        assertEquals("professional tier unlocked", 1, st.arenaTiersOpen);
+        assertEquals(0, st.arenaProgress[0]);
+        assertFalse("paid once", st.arenaPrizeDue);
     }
 
     @Test
@@ -154,11 +154,11 @@ public class ArenaTest {
         assertEquals(99, st.gold);
         game.press(BACK);
         assertTrue(game.waitForScene(33, 3000));
-        assertEquals(5, st.elapsedTicks);
+        assertEquals(5, st.arenaStep);
         game.press(BACK);
-        assertEquals(2, st.elapsedTicks);
+        assertEquals(2, st.arenaStep);
         // Professional after the amateur final still waits for its paid unlock; hero is locked.
-        st.bonusPoints = 1;
+        st.arenaTiersOpen = 1;
         key(DOWN, 1);
         key(FIRE, 1);
         assertEquals("paid unlock", 35, st.nextScreen);
@@ -167,7 +167,7 @@ public class ArenaTest {
         assertTrue(game.waitForScene(33, 3000));
         key(DOWN, 1);
         key(FIRE, 1);
-        assertEquals("hero locked", 2, st.elapsedTicks);
+        assertEquals("hero locked", 2, st.arenaStep);
     }
 
     @Test
@@ -183,15 +183,15 @@ public class ArenaTest {
         openTiers();
         key(DOWN, 1);
         key(FIRE, 2);
-        assertEquals("professional schedule", 9, st.elapsedTicks);
+        assertEquals("professional schedule", 9, st.arenaStep);
         assertEquals(700, st.gold);
-        st.counts[2] = 2; // hero rounds won count for the hero tier alone
+        st.arenaProgress[2] = 2; // hero rounds won count for the hero tier alone
         key(DOWN, 2);
         game.press(FIRE);
-        assertEquals("round 2 not open here", 9, st.elapsedTicks);
+        assertEquals("round 2 not open here", 9, st.arenaStep);
         key(-1, 2);
         key(FIRE, 2);
-        assertTrue("fight", game.waitForScene(5, 8000) && st.chaining);
+        assertTrue("fight", game.waitForScene(5, 8000) && st.inArenaFight);
         game.press(-6); // status screen, third tab: abandon the fight
         assertTrue(game.waitForScene(18, 5000));
         key(-4, 2);
@@ -201,7 +201,7 @@ public class ArenaTest {
                 return st.stageIndex == 60 && st.nextScreen == 5;
             }
         }, 8000));
-        assertFalse("chain ended", st.chaining);
+        assertFalse("chain ended", st.inArenaFight);
         assertEquals(700, st.gold);
     }
 }

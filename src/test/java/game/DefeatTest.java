@@ -21,7 +21,7 @@ public class DefeatTest {
     private static void loseAllHp() throws Exception {
         assertTrue(game.waitForScene(5, 10000));
         Thread.sleep(300);
-        game.state.player.holdTime = 0;
+        game.state.player.hitPoints = 0;
     }
 
     @Test
@@ -41,7 +41,7 @@ public class DefeatTest {
         }, 3000));
         Thread.sleep(300);
         assertEquals("no revive granted", 0, s.bestTimes[8]);
-        assertEquals(0, s.player.holdTime);
+        assertEquals(0, s.player.hitPoints);
         assertEquals(36, s.nextScreen);
 
         game.press(-7);
@@ -55,7 +55,7 @@ public class DefeatTest {
         assertEquals(60, s.stageIndex);
         assertEquals("a tenth taken, once", 900, s.gold);
         assertEquals("weapon kept", 2, s.player.unitType);
-        assertEquals("HP restored", s.player.holdMax, s.player.holdTime);
+        assertEquals("HP restored", s.player.maxHitPoints, s.player.hitPoints);
         Thread.sleep(1500);
         assertEquals(5, s.nextScreen);
         assertEquals(900, s.gold);
@@ -76,17 +76,17 @@ public class DefeatTest {
                 }
             }, 3000));
             Thread.sleep(300);
-            assertEquals("one of two messages revives nothing", 0, s.player.holdTime);
+            assertEquals("one of two messages revives nothing", 0, s.player.hitPoints);
             game.press(-6);
             assertTrue(game.waitFor(new GameHarness.Condition() {
                 public boolean holds() {
-                    return s.player.holdTime > 0;
+                    return s.player.hitPoints > 0;
                 }
             }, 3000));
         } finally {
             GameHarness.setPaid(false);
         }
-        assertEquals(s.player.holdMax, s.player.holdTime);
+        assertEquals(s.player.maxHitPoints, s.player.hitPoints);
         game.press(-7);
         assertTrue("play resumes", game.waitForScene(5, 3000));
         Thread.sleep(500);
@@ -115,7 +115,7 @@ public class DefeatTest {
         game.press(-7);
         assertTrue(game.waitForScene(5, 10000));
         assertEquals(450, s.gold);
-        assertEquals("respawned weaker", 50, s.player.holdTime);
+        assertEquals("respawned weaker", 50, s.player.hitPoints);
         s.cellStates[25] = 0;
     }
 }

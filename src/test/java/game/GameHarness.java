@@ -100,8 +100,8 @@ public class GameHarness {
      * the player, may alarm them, and on stages 61 and up an alarm keeps the exits shut.
      */
     public void calmEnemies() {
-        for (int i = 0; state.enemies2 != null && i < state.enemies2.length; i++) {
-            state.enemies2[i].active = false;
+        for (int i = 0; state.enemies != null && i < state.enemies.length; i++) {
+            state.enemies[i].active = false;
         }
     }
 

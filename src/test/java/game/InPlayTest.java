@@ -66,7 +66,7 @@ public class InPlayTest {
         assertEquals(6, state.frameIndex);
         key(53, 5);
         key(53, 30); // and talks again after a finished dialogue
-        assertTrue(state.focusUnit >= 35 && state.focusUnit < 40);
+        assertTrue(state.dialogId >= 35 && state.dialogId < 40);
         game.press(53);
         key(53, 5);
         // leaving the base before any progress: the blocking notice
@@ -76,14 +76,14 @@ public class InPlayTest {
         // a far mission asks whether to go to its area: yes travels there, no walks on
         state.currentRoom = 30;
         walk(-4, 30);
-        assertEquals(85, state.focusUnit);
+        assertEquals(85, state.dialogId);
         game.press(-4);
         game.press(-3);
         assertEquals(0, state.idleKind);
         game.press(53);
         key(53, 4); // the mission's briefing
         key(53, 5);
-        assertEquals(state.blockIds[60], state.stageIndex);
+        assertEquals(state.roomStages[60], state.stageIndex);
         key(51, 34); // return to the base, giving up the mission
         key(53, 5);
         assertEquals(-1, state.currentRoom);
@@ -98,7 +98,7 @@ public class InPlayTest {
         assertEquals(61, state.stageIndex);
         // story cutscene at the end of the prologue: actors walk, a timed line, then play
         state.currentRoom = -1;
-        state.currentIndex = 1000;
+        state.sceneTicks = 1000;
         state.stageIndex = 67;
         assertTrue(game.waitFor(() -> state.nextScreen == 22, 3000));
         int startX = state.cutsceneActors[0].x;
@@ -132,7 +132,7 @@ public class InPlayTest {
     private void walk(int code, final int scene) throws Exception {
         final int from = state.nextScreen;
         game.canvas.keyPressed(code);
-        assertTrue("walk " + state.nextScreen + " x" + state.player.x + " ctl" + state.hasControl + " hp" + state.player.holdTime + " seq" + state.inSequence, game.waitFor(() -> state.nextScreen != from, 8000));
+        assertTrue("walk " + state.nextScreen + " x" + state.player.x + " ctl" + state.hasControl + " hp" + state.player.hitPoints + " seq" + state.inSequence, game.waitFor(() -> state.nextScreen != from, 8000));
         game.canvas.keyReleased(code);
         assertTrue("scene " + scene, game.waitForScene(scene == 60 ? 5 : scene, 8000));
         assertTrue(game.waitFor(() -> state.nextScreen != 5 || state.hasControl, 5000));

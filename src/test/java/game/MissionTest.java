@@ -34,7 +34,7 @@ public class MissionTest {
         s.player.x = 100;
         s.player.y = 140;
         assertTrue(game.waitFor(new GameHarness.Condition() {
-            public boolean holds() { return s.hasControl && s.slotKind >= 0; }
+            public boolean holds() { return s.hasControl && s.currentDoor >= 0; }
         }, 15000));
         game.press(53);
         assertTrue("board", game.waitForScene(20, 5000));
@@ -44,11 +44,11 @@ public class MissionTest {
     /** On the board: slides to the area page, moves the cursor and opens the mission's detail. */
     private void choose(final int page, int row) throws Exception {
         final GameState s = game.state;
-        while (s.charCount != page) {
-            final int next = s.charCount + (s.charCount < page ? 1 : -1);
-            game.press(s.charCount < page ? -4 : -3);
+        while (s.shownBoardPage != page) {
+            final int next = s.shownBoardPage + (s.shownBoardPage < page ? 1 : -1);
+            game.press(s.shownBoardPage < page ? -4 : -3);
             assertTrue("page slide", game.waitFor(new GameHarness.Condition() {
-                public boolean holds() { return s.moveLock == 0 && s.charCount == next; }
+                public boolean holds() { return s.moveLock == 0 && s.shownBoardPage == next; }
             }, 5000));
         }
         while (s.cursorCol != row) game.press(s.cursorCol < row ? -2 : -1);
@@ -61,7 +61,7 @@ public class MissionTest {
         GameState s = game.state;
         long end = System.currentTimeMillis() + 45000;
         while (s.levelMode == 0 && System.currentTimeMillis() < end) {
-            int dx = s.enemies2[0].x - s.player.x;
+            int dx = s.enemies[0].x - s.player.x;
             if (Math.abs(dx) < 40) {
                 game.press(53);
             } else {
@@ -82,7 +82,7 @@ public class MissionTest {
         choose(1, 7);
         game.press(-4);
         game.press(-4); // hardest of the three difficulties
-        assertEquals(2, s.speedLevel);
+        assertEquals(2, s.chosenDifficulty);
         game.press(53);
         assertTrue("briefing", game.waitForScene(4, 8000));
         assertEquals(16, s.currentRoom);
@@ -95,7 +95,7 @@ public class MissionTest {
         assertTrue("the boss's cutscene", game.waitFor(() -> s.nextScreen == 22, 30000));
         game.paint(); // the area's sheets draw it
         assertTrue("settlement", game.waitForScene(11, 30000));
-        int[] w = s.weights;
+        int[] w = s.bonusStats;
         assertEquals("deposit back", 780, w[5]);
         assertEquals("difficulty extra", 2600, w[4]);
         assertEquals(w[2] + w[4] + w[5] + w[6], w[7]);
@@ -126,13 +126,13 @@ public class MissionTest {
             game.calmEnemies();
             final int next = stage;
             game.canvas.keyPressed(-4);
-            assertTrue("on " + stage + " alarm " + s.hasShield, game.waitFor(() -> s.stageIndex == next, 20000));
+            assertTrue("on " + stage + " alarm " + s.enemiesAlerted, game.waitFor(() -> s.stageIndex == next, 20000));
             game.canvas.keyReleased(-4);
         }
         assertTrue("help pages", game.waitForScene(22, 3000));
         assertEquals(2, s.currentScene);
         game.press(-4);
-        assertEquals("next page", 1, s.menuIndex2);
+        assertEquals("next page", 1, s.helpPage);
         game.press(-7);
         assertTrue(game.waitForScene(5, 5000));
         game.awaitControl();

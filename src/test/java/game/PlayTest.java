@@ -50,8 +50,8 @@ public class PlayTest {
     /** Walks up to the live enemy and presses 5 until it is down. */
     private static Unit fight() throws Exception {
         Unit e = null;
-        for (Unit u : s.enemies2) if (u.column != 4) e = u;
-        for (long end = System.currentTimeMillis() + 25000; e.holdTime > 0 && System.currentTimeMillis() < end; Thread.sleep(60)) {
+        for (Unit u : s.enemies) if (u.aiMode != 4) e = u;
+        for (long end = System.currentTimeMillis() + 25000; e.hitPoints > 0 && System.currentTimeMillis() < end; Thread.sleep(60)) {
             int dx = e.x - s.player.x, dy = e.y - s.player.y;
             if (Math.abs(dy) > 4) hold(dy < 0 ? -1 : -2);
             else if (Math.abs(dx) > 30 || (dx < 0) != (s.player.dirIndex == 1)) hold(dx < 0 ? -3 : -4);
@@ -90,8 +90,8 @@ public class PlayTest {
         assertTrue("walked right", s.player.x > x + 20);
         int gold = s.gold;
         Unit enemy = fight();
-        assertTrue("enemy down", enemy.holdTime <= 0);
-        assertEquals("paid", gold + s.defenseValues[enemy.category], s.gold);
+        assertTrue("enemy down", enemy.hitPoints <= 0);
+        assertEquals("paid", gold + s.goldRewards[enemy.category], s.gold);
         assertTrue("vanishes", game.waitFor(new GameHarness.Condition() {
             public boolean holds() {
                 return !enemy.visible;
@@ -101,7 +101,7 @@ public class PlayTest {
         assertFalse("no loading (19) within the area", exitThrough(-4, 62));
         assertEquals("62 loaded once, from 61", 61, s.round);
         assertTrue("on from the spawn of 62's left exit (10)", s.player.x >= 10 && s.player.x < 60);
-        assertEquals(9, s.actionState);
+        assertEquals(9, s.hudMessage);
         game.paint();
     }
 
@@ -118,18 +118,18 @@ public class PlayTest {
             }
         }, 3000));
         walkTo(crate.x - 20, crate.y, 0);
-        s.player.holdTime = 100;
+        s.player.hitPoints = 100;
         for (int i = 0; i < 6 && s.actors.size() < 3; i++) game.press(53);
-        assertTrue("crate broke", s.actors.size() == 3 && crate.kind3 == 12);
+        assertTrue("crate broke", s.actors.size() == 3 && crate.effectType == 12);
         final Effect food = (Effect) s.actors.elementAt(2);
         assertTrue("food taken", game.waitFor(new GameHarness.Condition() {
             public boolean holds() {
-                return food.kind3 == 8;
+                return food.effectType == 8;
             }
         }, 3000));
-        assertEquals("two fifths refilled", 500, s.player.holdTime);
+        assertEquals("two fifths refilled", 500, s.player.hitPoints);
         Thread.sleep(300);
-        assertEquals("once, while still standing on it", 500, s.player.holdTime);
+        assertEquals("once, while still standing on it", 500, s.player.hitPoints);
         final int other = s.player.altKind;
         game.press(57); // '9': swaps the weapons, and the HUD's sparkle plays once
         assertTrue("swapped, sparkle over", game.waitFor(new GameHarness.Condition() {
@@ -175,19 +175,19 @@ public class PlayTest {
         walkTo(240, 110, -1);
         assertTrue("the car stops", game.waitFor(new GameHarness.Condition() {
             public boolean holds() {
-                return s.dialogState == 4;
+                return s.ridePhase == 4;
             }
         }, 30000));
         hold(-1);
         assertTrue("aboard", game.waitFor(new GameHarness.Condition() {
             public boolean holds() {
-                return s.dialogDone;
+                return s.onRide;
             }
         }, 3000));
         hold(0);
         assertTrue("rides off and stops on 31", game.waitFor(new GameHarness.Condition() {
             public boolean holds() {
-                return s.stageIndex == 31 && !s.dialogDone;
+                return s.stageIndex == 31 && !s.onRide;
             }
         }, 40000));
         assertEquals("out at the car's stop", 240, s.player.x);

@@ -22,7 +22,7 @@ public class SaveTest {
         File home = launchFresh();
         game.newGame().intoPlay();
         state.gold = 777; // given between frames: only the save is the job here
-        state.player.holdTime = 600;
+        state.player.hitPoints = 600;
         game.canvas.keyPressed(-4);
         Thread.sleep(1500);
         game.canvas.keyReleased(-4);
@@ -42,11 +42,11 @@ public class SaveTest {
         leave();
 
         launch(home);
-        assertEquals("cursor on continue", 1, state.mode);
+        assertEquals("cursor on continue", 1, state.mainMenuIndex);
         game.press(-6);
         assertTrue("resumed", game.waitForScene(5, 10000));
         assertEquals(777, state.gold);
-        assertEquals(600, state.player.holdTime);
+        assertEquals(600, state.player.hitPoints);
         assertEquals(3, state.stageIndex);
         assertEquals(x, state.player.x);
         assertEquals(y, state.player.y);
@@ -61,7 +61,7 @@ public class SaveTest {
         assertEquals(61, state.stageIndex);
         assertEquals(98, state.player.x);
         assertEquals(148, state.player.y);
-        assertTrue(state.player.holdTime > 600);
+        assertTrue(state.player.hitPoints > 600);
     }
 
     @Test
@@ -77,7 +77,7 @@ public class SaveTest {
         game.press(-6); // new game
         assertTrue(game.waitForScene(13, 10000));
         game.press(-4); // "no"
-        assertEquals(1, state.bytesRead);
+        assertEquals(1, state.restartChoice);
         game.press(-6);
         assertTrue("no returns to the main menu", game.waitForScene(2, 5000));
         game.press(53);
@@ -87,15 +87,15 @@ public class SaveTest {
         game.press(53);
         assertTrue(game.waitForScene(13, 10000));
         game.press(-3); // back on "yes"
-        assertEquals(0, state.bytesRead);
+        assertEquals(0, state.restartChoice);
         game.press(-6);
         assertTrue(game.waitForScene(3, 10000));
-        int last = state.menuCount;
+        int last = state.lastHelpPage;
         assertTrue(last > 0);
         game.press(-3);
-        assertEquals("left from the first page wraps", last, state.menuIndex2);
+        assertEquals("left from the first page wraps", last, state.helpPage);
         game.press(-4);
-        assertEquals("right from the last page wraps", 0, state.menuIndex2);
+        assertEquals("right from the last page wraps", 0, state.helpPage);
     }
 
     private File launchFresh() throws Exception {
@@ -103,7 +103,7 @@ public class SaveTest {
         home.delete();
         home.mkdirs();
         launch(home);
-        assertEquals("no record: cursor on new game", 0, state.mode);
+        assertEquals("no record: cursor on new game", 0, state.mainMenuIndex);
         return home;
     }
 
@@ -117,7 +117,7 @@ public class SaveTest {
     private void leave() throws Exception {
         game.press(53);
         assertTrue(game.waitForScene(2, 5000));
-        while (state.mode != 5) {
+        while (state.mainMenuIndex != 5) {
             game.press(-4);
         }
         game.press(-6);

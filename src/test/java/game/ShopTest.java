@@ -56,15 +56,15 @@ public class ShopTest {
         walkInto(80, 21);
         game.press(-2);
         game.press(53);
-        assertTrue("tip shown", s.pageTurning && s.focusArea == 1);
+        assertTrue("tip shown", s.tipShown && s.focusArea == 1);
         game.press(-7);
         assertEquals(0, s.focusArea);
         s.gold = 5000;
-        s.player.holdTime = s.player.holdMax - 100;
+        s.player.hitPoints = s.player.maxHitPoints - 100;
         toRow(1);
         game.press(53);
         assertEquals(5000 - GameData.prices[0][1], s.gold);
-        assertEquals(s.player.holdMax, s.player.holdTime);
+        assertEquals(s.player.maxHitPoints, s.player.hitPoints);
         leave();
         walkInto(80, 21);
         leave();
@@ -76,7 +76,7 @@ public class ShopTest {
         game.press(53);
         assertEquals(5000 - GameData.prices[1][1], s.gold);
         assertEquals(3, s.player.unitType);
-        s.comboCounter = 0;
+        s.ammoForm1 = 0;
         for (int i = 0; i < 4; i++) {
             game.press(-2);
             Thread.sleep(300);
@@ -84,18 +84,18 @@ public class ShopTest {
         int before = s.gold;
         game.press(53);
         assertEquals(before - GameData.prices[1][6], s.gold);
-        assertEquals(s.comboResetCounter, s.comboCounter);
+        assertEquals(s.ammoMaxForm1, s.ammoForm1);
         leave();
 
         // Club: the first hostess raises maximum HP for the stage and shows in the HUD.
         walkInto(240, 26);
         s.gold = 5000;
-        int max = s.player.holdMax;
+        int max = s.player.maxHitPoints;
         toRow(0);
         game.press(53);
         assertEquals(5000 - GameData.prices[2][0], s.gold);
-        assertTrue(s.cellMarks[0] >= 0);
-        assertEquals(max + max / 5, s.player.holdMax);
+        assertTrue(s.boostSlots[0] >= 0);
+        assertEquals(max + max / 5, s.player.maxHitPoints);
         game.press(53);
         assertTrue("a second confirm leaves", game.waitForScene(5, 3000));
 
@@ -103,13 +103,13 @@ public class ShopTest {
         game.buy(6);
         game.buy(2);
         s.gold = 5000;
-        max = s.player.holdMax;
+        max = s.player.maxHitPoints;
         game.press(49);
         assertTrue(game.waitForScene(27, 3000));
         game.press(53);
         assertEquals(1, s.skillLevels[0]);
         assertEquals(5000 - GameData.upgradeCosts[1], s.gold);
-        assertTrue(s.player.holdMax > max);
+        assertTrue(s.player.maxHitPoints > max);
         leave();
     }
 
@@ -169,11 +169,11 @@ public class ShopTest {
         game.press(-7);
         game.press(-2);
         s.skillLevels[5] = GameData.skillExp[2 * 20 + 1];
-        int clip = s.comboResetCounter;
+        int clip = s.ammoMaxForm1;
         game.press(53);
         assertEquals(1, s.skillLevels[4]);
         assertEquals(50000 - GameData.upgradeCosts[2 * 20 + 1], s.gold);
-        assertEquals(clip + 2, s.comboResetCounter);
+        assertEquals(clip + 2, s.ammoMaxForm1);
         leave();
     }
 }

@@ -25,7 +25,7 @@ public class SlotTest {
         game = GameHarness.newGameInPlay().walkToBase();
         st = game.state;
         // Walk up into the slot machine's row {.., x1, y1, x2, y2, .., .., 24, ..}.
-        for (short[] row : GameData.mapGroups[60]) {
+        for (short[] row : GameData.mapExits[60]) {
             if (row[7] == 24) {
                 st.player.x = (row[1] + row[3]) / 2;
                 st.player.y = row[4] + 15;
@@ -38,16 +38,16 @@ public class SlotTest {
 
     /** Spins at the chosen bet and checks gold moved by what the stopped middle row pays. */
     private static void spinAndCheck() throws Exception {
-        int bet = BETS[st.cursorX];
+        int bet = BETS[st.betIndex];
         int gold = st.gold;
         game.press(FIRE);
-        assertTrue("spinning", st.boss);
+        assertTrue("spinning", st.slotSpinning);
         assertTrue("stopped", game.waitFor(new GameHarness.Condition() {
             public boolean holds() {
-                return !st.boss;
+                return !st.slotSpinning;
             }
         }, 25000));
-        int[] row = st.columnStates[3];
+        int[] row = st.reelSymbols[3];
         int zeros = 0;
         for (int s : row) {
             zeros += s == 0 ? 1 : 0;
@@ -55,25 +55,25 @@ public class SlotTest {
         int outcome = zeros == 2 ? 1 : zeros == 3 ? 2 : row[0] == 2 && row[1] == 2 && row[2] == 2 ? 3
                 : row[0] == 1 && row[1] == 1 && row[2] == 1 ? 5 : 4;
         int[] pays = {0, 2, 3, 5, -1, -2};
-        assertEquals("shown outcome", outcome, st.attempts);
+        assertEquals("shown outcome", outcome, st.slotOutcome);
         assertEquals("outcome " + outcome + " at bet " + bet, gold + pays[outcome] * bet, st.gold);
         if (outcome <= 3) {
-            assertTrue("a win blinks", st.actionTimer > 0);
+            assertTrue("a win blinks", st.winBlinkTicks > 0);
         }
     }
 
     @Test
     public void a_spinsPayWhatTheShownOutcomeSays() throws Exception {
         st.gold = 100000;
-        st.bonusPoints = 2; // arena tiers already open: spinning must not touch them
+        st.arenaTiersOpen = 2; // arena tiers already open: spinning must not touch them
         game.press(FIRE); // from the bets to the rows (spin)
         spinAndCheck();
         game.press(UP);
         game.press(RIGHT);
         game.press(DOWN);
-        assertEquals(1, st.cursorX);
+        assertEquals(1, st.betIndex);
         spinAndCheck();
-        assertEquals(2, st.bonusPoints);
+        assertEquals(2, st.arenaTiersOpen);
     }
 
     @Test
@@ -81,7 +81,7 @@ public class SlotTest {
         game.press(UP);
         game.press(RIGHT);
         game.press(DOWN);
-        assertEquals(2, st.cursorX);
+        assertEquals(2, st.betIndex);
         st.random = new Random() { // a roll of 12 at the 5000 bet is outcome 3
             public int nextInt() {
                 return 12;
@@ -89,7 +89,7 @@ public class SlotTest {
         };
         st.gold = 100000;
         spinAndCheck();
-        assertEquals(3, st.attempts);
+        assertEquals(3, st.slotOutcome);
         assertEquals(125000, st.gold);
         st.random = new Random();
     }
@@ -99,20 +99,20 @@ public class SlotTest {
         st.gold = 4999;
         game.press(FIRE);
         assertEquals("money offer", 37, st.nextScreen);
-        assertFalse(st.boss);
+        assertFalse(st.slotSpinning);
         assertEquals(4999, st.gold);
         game.press(BACK);
         assertTrue(game.waitForScene(24, 3000));
         game.press(RIGHT);
         game.press(RIGHT);
         game.press(FIRE);
-        assertTrue("rules page", st.hasSave);
+        assertTrue("rules page", st.slotRulesShown);
         game.press(DOWN);
-        assertEquals(-35, st.region);
+        assertEquals(-35, st.slotRulesScroll);
         game.press(UP);
-        assertEquals(0, st.region);
+        assertEquals(0, st.slotRulesScroll);
         game.press(BACK);
-        assertFalse(st.hasSave);
+        assertFalse(st.slotRulesShown);
         game.press(LEFT);
         game.press(FIRE);
         assertTrue("leave to play", game.waitForScene(5, 5000));

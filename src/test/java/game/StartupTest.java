@@ -26,10 +26,10 @@ public class StartupTest {
         assertTrue("splash first", game.waitForScene(0, 5000));
         assertTrue("sound prompt after the splash", game.waitForScene(12, 20000));
         game.press(-6);
-        assertTrue("sound on", s.firstRun);
-        assertEquals(4, s.fontSize2);
+        assertTrue("sound on", s.soundOn);
+        assertEquals(4, s.volume);
         assertTrue("title after loading", game.waitForScene(15, 30000));
-        assertEquals("title music", s.stateBytes[15], s.lastKey);
+        assertEquals("title music", s.sceneMusic[15], s.currentMusic);
         assertNotNull("music player", field(s, "midiPlayer"));
         assertTrue("logo fly-in ends", game.waitFor(() -> !s.stepDone, 10000));
         key(game, 51, () -> s.stepDone && s.activeUnits[0] < 4, "keypad 3 replays the fly-in");
@@ -45,7 +45,7 @@ public class StartupTest {
             public boolean isMuted() { return false; }
         });
         open(game, 17);
-        key(game, -4, () -> s.fontSize2 == 5 && level[0] == 50, "volume up reaches the player");
+        key(game, -4, () -> s.volume == 5 && level[0] == 50, "volume up reaches the player");
         key(game, -3, () -> level[0] == 40, "volume down");
         key(game, -3, () -> level[0] == 30, "volume down");
         game.press(-7);
@@ -77,17 +77,17 @@ public class StartupTest {
         GameState s = game.state;
         assertTrue(game.waitForScene(12, 20000));
         key(game, -7, () -> s.nextScreen == 1, "sound off starts loading");
-        assertFalse("sound off", s.firstRun);
+        assertFalse("sound off", s.soundOn);
         assertTrue(game.waitForScene(15, 30000));
         game.press(53);
         assertTrue(game.waitForScene(2, 5000));
         assertNull("no music with sound off", field(s, "midiPlayer"));
-        assertEquals(-1, s.lastKey);
+        assertEquals(-1, s.currentMusic);
         open(game, 17);
         game.press(-3);
-        assertFalse("level 0 stays off", s.firstRun);
-        key(game, -4, () -> s.firstRun, "raising from 0 turns sound on");
-        assertEquals("volume screen music", s.stateBytes[17], s.lastKey);
+        assertFalse("level 0 stays off", s.soundOn);
+        key(game, -4, () -> s.soundOn, "raising from 0 turns sound on");
+        assertEquals("volume screen music", s.sceneMusic[17], s.currentMusic);
         assertNotNull(field(s, "midiPlayer"));
     }
 
@@ -99,12 +99,12 @@ public class StartupTest {
     }
 
     private static void select(GameHarness game, int item) throws Exception {
-        byte[] items = (byte[]) field(game.state, "bufferBytes");
-        for (int i = 0; i < items.length && items[game.state.mode] != item; i++) {
-            final byte from = game.state.mode;
-            key(game, -4, () -> game.state.mode != from, "menu cursor moves");
+        byte[] items = (byte[]) field(game.state, "mainMenuItems");
+        for (int i = 0; i < items.length && items[game.state.mainMenuIndex] != item; i++) {
+            final byte from = game.state.mainMenuIndex;
+            key(game, -4, () -> game.state.mainMenuIndex != from, "menu cursor moves");
         }
-        assertEquals(item, items[game.state.mode]);
+        assertEquals(item, items[game.state.mainMenuIndex]);
     }
 
     /** Presses the key and waits (the game thread may lag under load) until its effect shows. */

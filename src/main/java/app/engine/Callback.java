@@ -96,5 +96,5 @@ public interface Callback {
     boolean isFrameUnloaded(int spriteID, int frame);
 
 
-    void onV();
+    void collectGarbage();
 }

@@ -7,16 +7,16 @@ public class Cycler extends Entity {
 
 
     public boolean ended = false;
-    public boolean flagB2 = false;
-    public boolean flagC2 = false;
-    public boolean flagD2 = false;
-    public boolean flagE2 = false;
+    public boolean hitSpark = false;
+    public boolean backLayer = false;
+    public boolean screenLayer = false;
+    public boolean guideMarker = false;
 
     public int timer = -1;
-    public int index = -1;
+    public int frameIndex = -1;
     public int loops = 0;
     public int loopsLeft = 0;
-    public int kind2 = 0;
+    public int propType = 0;
     public int param = 0;
 
     public Cycler() {
@@ -24,29 +24,29 @@ public class Cycler extends Entity {
     }
 
 
-    public void init(int kind, int index, int x, int y, int loops, int param, int c) {
+    public void init(int type, int index, int x, int y, int loops, int param, int layer) {
         this.x = x;
         this.y = y;
 
         ended = false;
 
-        this.index = index;
-        timer = GameData.propSeqs[kind][index][1];
+        this.frameIndex = index;
+        timer = GameData.propSeqs[type][index][1];
         active = true;
 
-        kind2 = kind;
+        propType = type;
 
         this.loops = loops;
         loopsLeft = loops;
         this.param = param;
 
 
-        flagC2 = c==1;
+        backLayer = layer==1;
 
 
-        flagB2 = c==2;
-        flagD2 = c==3;
-        flagE2 = c==4;
+        hitSpark = layer==2;
+        screenLayer = layer==3;
+        guideMarker = layer==4;
     }
 
     public void advance() {
@@ -55,30 +55,30 @@ public class Cycler extends Entity {
         if (!active) return;
         if(ended) return;
         if (timer <= 0) {
-            index++;
+            frameIndex++;
 
-            if (index >= GameData.propSeqs[kind2].length) {
+            if (frameIndex >= GameData.propSeqs[propType].length) {
                 // a positive loop count runs out, -1 repeats forever
                 if (loops > 0) {
                     loopsLeft--;
                     if (loopsLeft == 0) {
                         ended = true;
                     }
-                    index = 0;
-                    timer = GameData.propSeqs[kind2][index][1];
+                    frameIndex = 0;
+                    timer = GameData.propSeqs[propType][frameIndex][1];
                     return;
                 }
                 // Other negative counts stop at the end of the frames without resetting index, so
                 // every later call reaches this point again.
                 if (loops == -1) {
-                    index = 0;
-                    timer = GameData.propSeqs[kind2][index][1];
+                    frameIndex = 0;
+                    timer = GameData.propSeqs[propType][frameIndex][1];
                 }
 
                 return;
             }
 
-            timer = GameData.propSeqs[kind2][index][1];
+            timer = GameData.propSeqs[propType][frameIndex][1];
         }
 
         timer--;

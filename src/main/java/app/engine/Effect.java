@@ -8,17 +8,17 @@ public class Effect extends Entity {
 
     public boolean paused = false;
     public boolean flagA = false;
-    public boolean flagB = false;
-    public boolean flagC = false;
-    public boolean flagD = false;
-    public boolean running = true;
+    public boolean solid = false;
+    public boolean breakable = false;
+    public boolean pickUp = false;
+    public boolean idle = true;
     public boolean finishedOnce = false;
 
     public byte repeats = 1;
     public int frameLeft = -1;
     public int frameIndex = -1;
 
-    public int kind3 = 0;
+    public int effectType = 0;
     public int side = 0;
 
     public short startX = 0;
@@ -26,9 +26,9 @@ public class Effect extends Entity {
     public short endX = 0;
     public short endY = 0;
 
-    public boolean phaseA = false;
-    public boolean phaseB = false;
-    public boolean phaseC = false;
+    public boolean drawBehind = false;
+    public boolean drawSorted = false;
+    public boolean drawInFront = false;
 
     public byte group = 0;
 
@@ -41,7 +41,7 @@ public class Effect extends Entity {
      * type indexes the effectFrames, effectBounds and effectGroups tables. Any type above 13 takes
      * its flags from row 0.
      */
-    public void init(int type, int index, int x, int y, int side, int phase) {
+    public void init(int type, int index, int x, int y, int side, int layer) {
         this.x = x;
         this.y = y;
         paused = false;
@@ -50,22 +50,22 @@ public class Effect extends Entity {
         frameLeft = GameData.effectSeqs[type][index][1];
         active = true;
 
-        kind3 = type;
+        effectType = type;
         repeats = 1;
         this.side = side;
 
 
-        int action = type;
-        if (action > 13) {
-            action = 0;
+        int flagRow = type;
+        if (flagRow > 13) {
+            flagRow = 0;
         }
 
-        flagA = GameData.effectFlags[action][0];
-        flagB = GameData.effectFlags[action][1];
-        flagC = GameData.effectFlags[action][2];
-        flagD = GameData.effectFlags[action][3];
+        flagA = GameData.effectFlags[flagRow][0];
+        solid = GameData.effectFlags[flagRow][1];
+        breakable = GameData.effectFlags[flagRow][2];
+        pickUp = GameData.effectFlags[flagRow][3];
 
-        running = true;
+        idle = true;
         finishedOnce = false;
 
         // the bounds are mirrored when the effect faces the other side
@@ -81,9 +81,9 @@ public class Effect extends Entity {
         startY = (short) (this.y + GameData.effectBounds[type][1]);
         endY = (short) (this.y + GameData.effectBounds[type][3]);
 
-        phaseA = phase == 0;
-        phaseB = phase == 1;
-        phaseC = phase == 2;
+        drawBehind = layer == 0;
+        drawSorted = layer == 1;
+        drawInFront = layer == 2;
 
         group = GameData.effectGroups[type];
     }
@@ -91,28 +91,28 @@ public class Effect extends Entity {
     public void advance() {
         // A freshly initialised effect has running set to true, so it does not animate until
         // something clears running.
-        if (running) return;
+        if (idle) return;
         if (!active) return;
         if (paused && repeats == 0) return;
         if (frameLeft <= 0) {
             frameIndex++;
 
-            if (frameIndex >= GameData.effectSeqs[kind3].length) {
+            if (frameIndex >= GameData.effectSeqs[effectType].length) {
                 repeats--;
-                // The first time the frames run out, the effect switches to type kind3+4. Type 13
+                // The first time the frames run out, the effect switches to type effectType+4. Type 13
                 // instead loops in place.
-                if (repeats == 0 && kind3 != 13) {
-                    kind3 += 4;
-                    running = true;
-                    flagC = false;
+                if (repeats == 0 && effectType != 13) {
+                    effectType += 4;
+                    idle = true;
+                    breakable = false;
                     finishedOnce = true;
                 }
                 frameIndex = 0;
-                frameLeft = GameData.effectSeqs[kind3][frameIndex][1];
+                frameLeft = GameData.effectSeqs[effectType][frameIndex][1];
                 return;
             }
 
-            frameLeft = GameData.effectSeqs[kind3][frameIndex][1];
+            frameLeft = GameData.effectSeqs[effectType][frameIndex][1];
         }
 
         frameLeft--;

@@ -19,13 +19,13 @@ public class GameData {
     /** Part lists and {partList, ticks} sequences: loadEffectData, loadPropData. */
     public static short[][][] effectData, effectSeqs, propData, propSeqs;
     /** loadMapTables: [stage]{w, h, ?, clip l, r, t, b, type, -, -}, [stage] layer flags. */
-    public static short[][] mapRecords, mapPoints;
+    public static short[][] mapRecords, layerFlags;
     /** loadMapTables: [stage][layer][tile]{?, x, y, sheet, image, flip}. */
     public static short[][][][] mapLayers;
     /** loadMapTables: exits and doors, stage effects, triggers; loadTaskTables: stage units. */
-    public static short[][][] mapGroups, mapObjects, mapTriggers, taskEntries;
+    public static short[][][] mapExits, mapObjects, mapTriggers, stageUnits;
     /** loadIntTable: arena rounds (BOX<n>.UFO), zhibiao.UFO, ml<r>.UFO. */
-    public static int[][] numData, indicatorData, mapLayer;
+    public static int[][] arenaRounds, indicatorData, mapLayer;
     /** readTextLines: police, tips, dialog, c_word_long, tishi, help and dx (.txt). */
     public static String[] policeLines, tips, dialogTexts, longWords, hints, helpLines, messageText;
 
@@ -34,22 +34,22 @@ public class GameData {
     public static String[] npcNames = new String[29];
     public static int[] preloadSprites = new int[29];
     /** Sheets holding the part frames: rows 0-28 npcs, 29 effects, 30 props. */
-    public static int[][] groupIndices = new int[31][];
+    public static int[][] partSheets = new int[31][];
     /** Category 0 player, 1-20 one per enemy type 9-28 (GameState compares categories 7-13). */
     public static byte[] unitCategories = new byte[29];
     public static byte[] categoryGroups = new byte[21];
     public static byte[] altUnitTypes = new byte[29];
     public static byte[] nextUnitType = new byte[29];
     public static byte[] priority = new byte[29];
-    /** Walk speed per unit; entries 0-8 are rewritten by updateStats from defaultChars. */
+    /** Walk speed per unit; entries 0-8 are rewritten by updateStats from defaultWalkSpeeds. */
     public static int[] walkSpeeds = new int[29];
-    public static int[] defaultChars = {3, 3, 3, 3, 3, 3, 3, 3, 3};
+    public static int[] defaultWalkSpeeds = {3, 3, 3, 3, 3, 3, 3, 3, 3};
     public static byte[][] moveCurveIds = new byte[29][];
     public static short[][] moveCurves = {{0}};
     /** Reaction state of the player per enemy attack state 8-15. */
-    public static byte[][] stateTable = new byte[29][];
+    public static byte[][] hitReactions = new byte[29][];
     /** Effect row after a state, -1 none. */
-    public static byte[][] nextTable = new byte[29][];
+    public static byte[][] followEffects = new byte[29][];
     /** Column 9 is the Effect type. */
     public static short[][] effectTable = {new short[10]};
     /** Cycler kind per unitType * 3 + (state 8..10) - 8. */
@@ -60,14 +60,14 @@ public class GameData {
     public static short[][] effectBounds = new short[64][];
     public static byte[] effectGroups = new byte[64];
     /** Cycler kinds of the tutorial step markers per style. */
-    public static short[][] caseTable = new short[9][];
+    public static short[][] guideMarkers = new short[9][];
     /** slotTable rows {npcId, sequence, then 6 bytes loadNpcData computes}; none cached. */
     public static byte[][] slotTable = new byte[0][];
 
     // ---- Stats and economy ----
 
     /** {base, step} per category (0 player, 1-20 enemies): hit points, gold and coin rewards. */
-    public static int[] baseStats = new int[42], defenseBase = new int[42], speedBase = new int[42];
+    public static int[] hpBase = new int[42], goldBase = new int[42], coinBase = new int[42];
     public static int[] expTable = new int[21];
     /** Per unit type {step, damage of states 8, 9, 10, damage of state 15}. */
     public static int[][] damageBase = new int[29][];
@@ -84,7 +84,7 @@ public class GameData {
     public static int[] missionRewards = new int[252];
     public static int[] difficultyRates = {100, 150, 200, 250, 300};
     public static int[] battleRates = {10, 20, 30, 40, 50};
-    public static int[] limitTable = {10, 20, 30, 40, 50};
+    public static int[] skillGrowthChances = {10, 20, 30, 40, 50};
     public static int[] multiplierTable = {10, 20, 30};
     public static int[] expThresholds = {0, 100, 300, 600, 1000};
     public static int[] defaultValues = new int[6], currentValues = new int[6], savedValues = new int[6];
@@ -94,7 +94,7 @@ public class GameData {
     public static int[] encounterRates = new int[68];
     /** {room, stage}, sorted by room. */
     public static short[][] specialRooms = new short[14][];
-    public static byte[] miCaiKind = new byte[63];
+    public static byte[] cellKinds = new byte[63];
     /** 3 * mission per zone and cursor. */
     public static short[][] missionTable = new short[7][9];
     public static short[][] missionAreas = new short[63][];
@@ -123,9 +123,9 @@ public class GameData {
     /** {title line, text lines} into helpLines. */
     public static short[][] guidePages = {{0, 1, 2}, {3, 4, 5}};
     public static String[] infoTabs = {"属性", "技能", "任务"};
-    public static int[] menuItems = {28, 86, 144};
+    public static int[] infoTabCursorX = {28, 86, 144};
     public static short[][] startIcons = new short[6][];
-    public static int[] titleIds = {120, 120, 120};
+    public static int[] infoCursorStartX = {120, 120, 120};
 
     static {
         short[] none = {-1}, window = {0, 0}, bounds = {-10, -30, 10, 0}, icons = {20, 21};
@@ -136,24 +136,24 @@ public class GameData {
         for (int i = 0; i < 29; i++) {
             npcNames[i] = "n" + i;
             preloadSprites[i] = i;
-            groupIndices[i] = new int[]{2};
+            partSheets[i] = new int[]{2};
             unitCategories[i] = (byte) (i < 9 ? 0 : i - 8);
             altUnitTypes[i] = nextUnitType[i] = (byte) i;
             walkSpeeds[i] = i < 9 ? 3 : 2;
-            moveCurveIds[i] = nextTable[i] = noRow;
-            stateTable[i] = react;
+            moveCurveIds[i] = followEffects[i] = noRow;
+            hitReactions[i] = react;
             stepWindows[i] = windows;
             damageBase[i] = dmg;
         }
         for (int c = 0; c < 21; c++) {
             boolean boss = c == 20;
             categoryGroups[c] = (byte) (c == 0 ? 1 : 2);
-            baseStats[c * 2] = c == 0 ? 1000 : boss ? 500 : 200;
-            baseStats[c * 2 + 1] = c == 0 ? 100 : boss ? 50 : 20;
-            defenseBase[c * 2] = c == 0 ? 0 : boss ? 100 : 20;
-            defenseBase[c * 2 + 1] = c == 0 ? 0 : boss ? 10 : 2;
-            speedBase[c * 2] = c == 0 ? 0 : boss ? 20 : 5;
-            speedBase[c * 2 + 1] = c == 0 ? 0 : boss ? 2 : 1;
+            hpBase[c * 2] = c == 0 ? 1000 : boss ? 500 : 200;
+            hpBase[c * 2 + 1] = c == 0 ? 100 : boss ? 50 : 20;
+            goldBase[c * 2] = c == 0 ? 0 : boss ? 100 : 20;
+            goldBase[c * 2 + 1] = c == 0 ? 0 : boss ? 10 : 2;
+            coinBase[c * 2] = c == 0 ? 0 : boss ? 20 : 5;
+            coinBase[c * 2 + 1] = c == 0 ? 0 : boss ? 2 : 1;
             expTable[c] = c == 0 ? 0 : boss ? 50 : 10;
         }
         // Effect types {-, solid, breakable, pick-up}: 0-3 and 5-7 weapons (group + 2 = player
@@ -165,11 +165,11 @@ public class GameData {
             effectGroups[t] = groups[t];
         }
         for (int t = 8; t < 12; t++) effectFlags[t][2] = true;
-        groupIndices[29] = new int[]{3};
-        groupIndices[30] = new int[]{4};
+        partSheets[29] = new int[]{3};
+        partSheets[30] = new int[]{4};
         for (int i = 0; i < 87; i++) hitEffects[i] = 5;
         for (int i = 0; i < 64; i++) effectBounds[i] = bounds;
-        for (int i = 0; i < 9; i++) caseTable[i] = new short[]{2};
+        for (int i = 0; i < 9; i++) guideMarkers[i] = new short[]{2};
         for (int i = 1; i < 201; i++) {
             skillExp[i] = ((i - 1) % 20 + 1) * 50;
             upgradeCosts[i] = ((i - 1) % 20 + 1) * 100;
@@ -189,7 +189,7 @@ public class GameData {
         for (int k = 0; k < 14; k++) specialRooms[k] = new short[]{(short) (7 + 9 * k), 62};
         // Kind 1: each area's boss mission (cell 7 of the area), which markCells opens after the
         // area's first seven and which shows as done once won.
-        for (int k = 0; k < 7; k++) miCaiKind[7 + 9 * k] = 1;
+        for (int k = 0; k < 7; k++) cellKinds[7 + 9 * k] = 1;
         for (int i = 0; i < 16; i++) enemyMarks[i] = 40;
         for (int i = 0; i < 86; i++) dialogs[i] = new short[]{0, 0, 3, 0, 1, (short) (i + 1), (short) -(i + 1)};
         for (int i = 0; i < 28; i++) sceneDefs[i] = new short[]{0, 60, 0, 1, 0};

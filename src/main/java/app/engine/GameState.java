@@ -31,14 +31,14 @@ import javax.microedition.rms.RecordStore;
 public class GameState implements app.framework.ActionHandler {
 
 	/**
-   * Null while no enemies exist; updateUnits and countActiveUnits check for this and then do
+   * Null while no enemies exist; updateUnits and countVisibleEnemies check for this and then do
    * nothing.
    */
 	/**
 	 * Null until assigned, and a freshly allocated object array holds null in every slot, so loops
 	 * over it need to check both the array and each element.
 	 */
-	public Unit[] enemies2;
+	public Unit[] enemies;
 
 	/**
      * Assigned from the constructor argument only after changeState has already run, so that
@@ -62,17 +62,17 @@ public class GameState implements app.framework.ActionHandler {
      * state and resets enemy behaviours then. It starts at -1 before any switch.
      */
 	/**
-	 * Starts at -1; updateSlotMachine only changes column speeds on calls where currentIndex % 10
+	 * Starts at -1; updateSlotMachine only changes column speeds on calls where sceneTicks % 10
 	 * == 1.
 	 */
 	/**
 	 * Starts at -1 rather than the default 0, so it is not a valid array index until assigned;
 	 * using it as an index before then throws ArrayIndexOutOfBoundsException.
 	 */
-	public int currentIndex = -1;
+	public int sceneTicks = -1;
 	/**
      * Counts every tick, muted or not. Because it starts at -1, the first tick makes it 0, and
-     * every hundredth value (0, 100, 200…) clears difficulty3.
+     * every hundredth value (0, 100, 200…) clears hitStreak.
      */
 	/**
 	 * Also starts at -1, so a single increment brings it to 0.
@@ -159,7 +159,7 @@ public class GameState implements app.framework.ActionHandler {
 	 * Package-private, unlike most fields here, so only classes in app.engine can reach it
 	 * directly.
 	 */
-	int menuState;
+	int pendingKey;
 	int attackDamage;
 	/**
      * Starts at -1, the same value as stateNone.
@@ -195,28 +195,28 @@ public class GameState implements app.framework.ActionHandler {
      * Has 39 entries, indices 0 to 38, the same range as typeCode0 through typeCode38.
      */
 	/**
-     * Music code for each scene, indexed by nextScreen and read in tick when firstRun is set. Tick
+     * Music code for each scene, indexed by nextScreen and read in tick when soundOn is set. Tick
      * overwrites eleven of its entries whenever the code changes.
      */
 	/**
      * Index 17 holds the track that the volume screen starts, and index 8 is written by
-     * handleExitKey.
+     * handleEndingKey.
      */
 	/**
 	 * The array can be replaced as a whole, and every holder of the old reference keeps the old
 	 * array.
 	 */
-	public byte[] stateBytes;
+	public byte[] sceneMusic;
 	/**
      * Last code passed to playMidi. Playback restarts only when the newly computed code differs
      * from it.
      */
-	public byte lastKey;
+	public byte currentMusic;
 	/**
      * Its three rows have lengths 2, 0 and 3. Code that walks the middle row gets an empty loop,
      * not a null.
      */
-	public byte[][] frameTable;
+	public byte[][] roomMusicChoices;
 	public boolean bonusAwarded;
 	/**
 	 * Final bytes hold only -128 to 127, so any value wider than that is cut down when it is
@@ -229,20 +229,20 @@ public class GameState implements app.framework.ActionHandler {
 	 * Arithmetic on a byte promotes it to int, and storing the result back needs a cast that
 	 * wraps: 127 plus 1 cast to byte gives -128.
 	 */
-	public byte cursorX2;
+	public byte roomMusic;
 	public byte cursorY2;
 	public byte hoverIndex;
 	/**
      * In handleNavKey this is the current step of a multi-step flow, with values 0 to 11 and 30,
      * each having its own key handling.
      */
-	public int elapsedTicks;
+	public int arenaStep;
 	/**
      * Number of entries in the current list; cursor and caretIndex stay within 0 to bonus - 1, and
      * it also feeds the damage formula.
      */
-	public int bonus;
-	public int lives;
+	public int listSize;
+	public int columnListSize;
 	public int columnCount;
 	public int cursor;
 	/**
@@ -258,19 +258,19 @@ public class GameState implements app.framework.ActionHandler {
      * Column of cursorCol inside a five-column window, kept in 0..4. At 0 or 4 a further move
      * starts a scroll through moveLock.
      */
-	public int misses;
+	public int cursorColOffset;
 	/**
      * Column index used at step 4 of handleNavKey; it wraps within 0 to columnCount - 1.
      */
-	public int coins2;
-	public int ammo;
-	public int energy;
-	public int rowHeight;
-	public int speed;
-	public int damage;
-	public int armor;
-	public int frameB;
-	public int level;
+	public int arenaColumn;
+	public int listScrollY;
+	public int columnScrollY;
+	public int listScrollSpeed;
+	public int columnScrollSpeed;
+	public int listScrollMax;
+	public int columnScrollMax;
+	public int listScrollStep;
+	public int columnScrollStep;
 	/**
      * Set to 2 after a backward move and 1 after a forward move at a window edge; while it is
      * nonzero, further moves at that edge are skipped.
@@ -279,54 +279,54 @@ public class GameState implements app.framework.ActionHandler {
      * Nonzero while a list scroll runs: 2 for a scroll up, 1 for a scroll down. List keys that
      * would start another scroll are dropped until it is back to 0.
      */
-	public int frameA;
+	public int listScroll;
 	/**
      * Nonzero locks handleMoveKey completely. Values 1 and 2 mark column scrolls and 3 and 4 mark
      * group changes.
      */
 	public int moveLock;
 	public int bullets;
-	public boolean chaining;
-	public int chainCount;
-	public int combo;
-	public boolean alive;
+	public boolean inArenaFight;
+	public int arenaEnemiesLeft;
+	public int arenaRoundStart;
+	public boolean arenaPrizeDue;
 	public int animPosition;
-	public int animSpeed;
-	public boolean finished;
+	public int lineupShown;
+	public boolean lineupDone;
 	/**
      * Upper bounds for cursor at steps 8, 9 and 10 of handleNavKey, in that order.
      */
-	public int[] counts;
+	public int[] arenaProgress;
 	/**
 	 * Counts calls on which all three column speeds were 5; once it reaches 5 the columns slow
 	 * down, settle and pay out.
 	 */
-	public int bonusPoints;
-	public int selectedItem;
+	public int arenaTiersOpen;
+	public int arenaTier;
 	public int offsetX;
 	public int baseStage;
-	public int nextIndex;
+	public int savedBaseStage;
 	/**
-     * Indexed by selectedItem at step 11 to set baseStage.
+     * Indexed by arenaTier at step 11 to set baseStage.
      */
-	public int[] itemValues;
-	/** The upgrade list's value column (prepareUpgrade); not the arena's itemValues. */
+	public int[] arenaTierLevels;
+	/** The upgrade list's value column (prepareUpgrade); not the arena's arenaTierLevels. */
 	public int[] upgradeValues;
-	private int clearCount;
-	public boolean boss;
-	public boolean hard;
-	public int attempts;
-	public int actionTimer;
-	public boolean pageTurning;
-	public int pageSelector;
+	private int fullSpeedCount;
+	public boolean slotSpinning;
+	public boolean leverPulled;
+	public int slotOutcome;
+	public int winBlinkTicks;
+	public boolean tipShown;
+	public int tipIndex;
 	/**
      * The first five rows step by 53 (-26, 27, 80, 133, 186) with three equal columns each, and
-     * the sixth row is all zero. columnStates has five rows of three, the same shape as those
+     * the sixth row is all zero. reelSymbols has five rows of three, the same shape as those
      * first five rows.
      */
 	/**
-     * Restored cell by cell from boardOriginal in handleMenuKey, so each row must be at least as
-     * long as the matching boardOriginal row.
+     * Restored cell by cell from reelStartPositions in handleMenuKey, so each row must be at least as
+     * long as the matching reelStartPositions row.
      */
 	/**
 	 * In updateSlotMachine, rows 0 to 4 hold per-column positions and row 5 holds each column's
@@ -336,25 +336,25 @@ public class GameState implements app.framework.ActionHandler {
 	 * Two separate grids; assigning one reference to the other makes them share rows, so keeping
 	 * an untouched original requires copying each row.
 	 */
-	public int[][] boardCells;
+	public int[][] reelPositions;
 	/**
-     * Built from the same literal as boardCells but as a separate array, so writing into
-     * boardCells leaves these values as they were.
+     * Built from the same literal as reelPositions but as a separate array, so writing into
+     * reelPositions leaves these values as they were.
      */
 	/**
 	 * Copied back over stageRooms when a spin ends, so the columns restart from these positions.
 	 */
-	public int[][] boardOriginal;
+	public int[][] reelStartPositions;
 	/**
-     * Five rows that resetRandomTables refills; every row must be at least as long as row 0,
+     * Five rows that startSlotMachine refills; every row must be at least as long as row 0,
      * because all five are filled over row 0's length.
      */
-	public int[][] columnStates;
+	public int[][] reelSymbols;
 	public int page;
 	public int focusArea;
 	/**
      * Each typeCode field equals its own suffix, giving 39 codes from 0 to 38. That matches the
-     * length of stateBytes, and every entry of rareTypes, commonTypes, specialTypes, basicTypes
+     * length of sceneMusic, and every entry of rareTypes, commonTypes, specialTypes, basicTypes
      * and featuredTypes falls in this range.
      */
 	/**
@@ -365,9 +365,9 @@ public class GameState implements app.framework.ActionHandler {
 	public final byte typeWall;
 	public final byte typeFloor;
 	public final byte typeDoor;
-	public final byte handleFireKey;
+	public final byte typeCode4;
 	public final byte typeTrap;
-	public final byte keyRight2;
+	public final byte typeCode6;
 	public final byte typeFire;
 	public final byte typeIce;
 	public final byte typeRock;
@@ -375,19 +375,19 @@ public class GameState implements app.framework.ActionHandler {
 	public final byte typeBridge;
 	public final byte typeTorch;
 	public final byte typeChest;
-	public final byte actionCode8;
+	public final byte typeCode14;
 	public final byte typeKey;
 	public final byte typeSwitch;
-	public final byte handleOptionKey;
-	public final byte keyDown;
+	public final byte typeCode17;
+	public final byte typeCode18;
 	public final byte typeArrow;
 	public final byte typeSlime;
 	public final byte typeBat;
 	public final byte typeGhost;
-	public final byte animFrame;
-	public final byte keyRotate;
-	public final byte keyRight;
-	public final byte moveDirection;
+	public final byte typeCode23;
+	public final byte typeCode24;
+	public final byte typeCode25;
+	public final byte typeCode26;
 	public final byte typeDragon;
 	public final byte  typeGolem;
 	public final byte typeWitch;
@@ -400,39 +400,39 @@ public class GameState implements app.framework.ActionHandler {
 	public final byte typeBoss1;
 	public final byte typeBoss2;
 	
-	public final byte keyFire;
+	public final byte typeCode37;
 	public final byte typeBoss4;
 	public int nextScreen;
 	/**
      * Updated by changeState except in mode 5 or when leaving state 7, and by applyPendingState
      * except when leaving pauseState, so it keeps the screen to return to.
      */
-	public int currentRow;
-	public int lastCol;
-	public int handleAnimKey;
+	public int previousScreen;
+	public int pendingScreen;
+	public int interruptedScreen;
 	/**
      * Six codes. Three of them (5, 17 and 23) also appear in commonTypes.
      */
 	/**
 	 * Private, so only this class can reach this buffer directly.
 	 */
-	private byte[] bufferBytes;
-	public byte mode;
-	public byte pieceTypeB;
+	private byte[] mainMenuItems;
+	public byte mainMenuIndex;
+	public byte committedMainMenuIndex;
 	public byte nextMode;
-	private byte[] altKeyCodes;
+	private byte[] listMenuTargets;
 	public int menuIndex;
 	/**
 	 * An MMAPI Player keeps device audio resources until close() is called, and a closed Player
 	 * cannot be started again.
 	 */
 	private Player midiPlayer;
-	public boolean firstRun;
+	public boolean soundOn;
 	/**
      * Set to 4 here. The companion flag dropEnabled is declared true, but the constructor switches
      * it off as its final step.
      */
-	public int fontSize2; 
+	public int volume; 
 	/**
 	 * VolumeControl levels run from 0 to 100, and setLevel clamps values outside that range.
 	 */
@@ -452,7 +452,7 @@ public class GameState implements app.framework.ActionHandler {
      * Rows indexed by enemy weapon; behaviour 0 draws a random entry of the row as the enemy's
      * next behaviour.
      */
-	private byte[][] frameTable2;
+	private byte[][] behaviourPatterns;
 	/**
      * Also has 29 rows, like levelPatterns, levelWaves and GameData.slotMap. The first nine
      * rows are zero-length, and each later row holds two values.
@@ -481,7 +481,7 @@ public class GameState implements app.framework.ActionHandler {
      * Package-private finals, each equal to its suffix, from 0 to 45.
      */
 	/**
-	 * Forty-six package-private blank final action codes. The public actionCode8 above and
+	 * Forty-six package-private blank final action codes. The public typeCode14 above and
 	 * actionCode8b here are two different fields.
 	 */
 	final byte actionCode0;
@@ -559,8 +559,8 @@ public class GameState implements app.framework.ActionHandler {
 	public int spawnDelay;
 	public int clipTop;
 	public int fadeLevel;
-	public boolean muted;
-	public int difficulty3;
+	public boolean tickFrozen;
+	public int hitStreak;
 	public int maxDifficulty;
 	public int waitTicks;
 	public int tutorialStep;
@@ -577,17 +577,17 @@ public class GameState implements app.framework.ActionHandler {
      */
 	/**
 	 * InputStream.read returns -1 at the end of the data, so the result has to be checked before
-	 * it is used as a byte or added to bytesRead.
+	 * it is used as a byte or added to restartChoice.
 	 */
 	private InputStream dataStream;
-	public int bytesRead;
-	public boolean altState;
-	public boolean loaded;
+	public int restartChoice;
+	public boolean grabReady;
+	public boolean targetInReach;
 	/**
 	 * Index of the enemy chosen by the proximity scan in resolveAttacks; reset to -1 at the start
 	 * of each scan.
 	 */
-	public int spawnTotal;
+	public int reachTarget;
 	public int activeIndex;
 	/**
      * Holds the type codes 8, 9 and 10. basicTypes holds 4, 5, 14 and 6.
@@ -603,14 +603,14 @@ public class GameState implements app.framework.ActionHandler {
 	/**
      * Indexed by hero weapon: 2 or more unlocks the second combo step and 3 or more the third.
      */
-	private byte[] buffer;
+	private byte[] attackCounts;
 	private int[] blockingTypes;
 	/**
      * Index of the current nine-entry group in cellStates, used as escapes * 9 + i.
-     * handleConfirmKey advances it only while it is below 6.
+     * handleSettlementKey advances it only while it is below 6.
      */
-	public int escapes;
-	public int charCount;
+	public int boardPage;
+	public int shownBoardPage;
 	public int cursorCol;
 	public int clipWidth;
 	public boolean drawn;
@@ -625,16 +625,16 @@ public class GameState implements app.framework.ActionHandler {
 	 */
 	public short[][][] cellTable;
 	/**
-     * Both cursorX and cursorY wrap within 0 to 2 in handleMenuKey.
+     * Both betIndex and slotActionRow wrap within 0 to 2 in handleMenuKey.
      */
-	public byte cursorX;
-	public byte cursorY;
-	public boolean hasSave;
+	public byte betIndex;
+	public byte slotActionRow;
+	public boolean slotRulesShown;
 	/**
      * Takes only the values 0 and -35 in handleMenuKey; keys 0 and 1 move between them in steps of
      * 35.
      */
-	public int region;
+	public int slotRulesScroll;
 	public byte resultCode;
 	public boolean isActive;
 	/**
@@ -642,13 +642,13 @@ public class GameState implements app.framework.ActionHandler {
      * it.
      */
 	/**
-     * Gold threshold per column, indexed by cursorX when a board start is confirmed.
+     * Gold threshold per column, indexed by betIndex when a board start is confirmed.
      */
-	int[] speedTable;
+	int[] betAmounts;
 	public boolean[] flags;
 
 	public int lastMissionIndex;
-	public int combo2;
+	public int slotFocusRow;
 	public int bonusPool;
 	public byte[] mapTiles2;
 	public byte[] mapMeta;
@@ -661,7 +661,7 @@ public class GameState implements app.framework.ActionHandler {
 	 */
 	private RecordStore mainStore;
 	private RecordStore saveStore;
-	public int gridX;
+	public int savedHp;
 	/**
      * Every purchase path checks gold against the price before subtracting, so these paths never
      * drive it below zero.
@@ -669,22 +669,22 @@ public class GameState implements app.framework.ActionHandler {
 	//金币数量
 	public int gold;
 	public int coins;
-	public byte comboCounter;
-	public byte comboTimer;
-	public byte comboFrames;
-	public int currentLevel;
-	public int currentStage;
+	public byte ammoForm1;
+	public byte ammoForm6;
+	public byte ammoForm7;
+	public int savedUnitType;
+	public int savedAltKind;
 	public int expEarned;
-	public int scrollX;
-	public int scrollY;
-	public int levelTicks;
+	public int savedX;
+	public int savedY;
+	public int savedStage;
 	/**
      * Values of 0 or more mark a pending room for handleFireKey; -1 marks none.
      */
 	public int currentRoom;
-	public byte difficulty2;
+	public byte stageVariant;
 	public byte modeFlag;
-	public byte difficulty4;
+	public byte missionDifficulty;
 	/**
      * Read in groups of nine per escapes value, and also at fixed indexes 25 and 61.
      */
@@ -706,7 +706,7 @@ public class GameState implements app.framework.ActionHandler {
      * Selects what confirm does in handleFireKey: 0 starts, 1 pays 200 gold, 2 opens screen 37; it
      * becomes 2 when gold is short.
      */
-	public int bonusCount;
+	public int returnPromptType;
 	/**
 	 * Private key codes, readable only inside this class, unlike the public key fields above.
 	 */
@@ -737,16 +737,16 @@ public class GameState implements app.framework.ActionHandler {
 	public Cycler[] cycleSlots;
 	public Cycler[] cells;
 	/**
-	 * False while the 80-frame ending countdown in phase2 runs.
+	 * False while the 80-frame ending countdown in stageEndTimer runs.
 	 */
 	public boolean ready;
 	public final byte pickMode;
 	public final byte pickMode2;
 	public int[] hpTable;
-	public int[] defenseValues;
-	public int[] valueTable;
+	public int[] goldRewards;
+	public int[] coinRewards;
 	/**
-     * Indexed by unitType then subState; updateSprite takes delayTicks from it.
+     * Indexed by unitType then subState; updateSprite takes hitDamage from it.
      */
 	public int[][] damageTable;
 	/**
@@ -783,8 +783,8 @@ public class GameState implements app.framework.ActionHandler {
    * Index into bullets2 of the effect shown over the player, or a negative value when none is
    * held; enemyEffectSlot works the same way for the locked enemy.
    */
-	public byte pauseFirst;
-	public byte pauseSecond;
+	public byte grabMarkerSlot;
+	public byte reachMarkerSlot;
 	public boolean fading;
 	/**
 	 * Fade level moved one step per updateFade call toward fadeTarget.
@@ -809,12 +809,12 @@ public class GameState implements app.framework.ActionHandler {
 	 * Index of the door trigger the player currently stands in, and the effect slot of its marker;
 	 * both are -1 when there is none.
 	 */
-	public byte slotKind;
+	public byte currentDoor;
 	public byte activeDoorSprite;
 	public byte rating;
 	public byte difficulty;
-	public boolean hasShield;
-	public boolean menuOpenPrev;
+	public boolean enemiesAlerted;
+	public boolean prevEnemiesAlerted;
 	public byte fillIndex;
 	public int caretIndex;
 	
@@ -827,9 +827,9 @@ public class GameState implements app.framework.ActionHandler {
 	public byte bonusKind;
 	public byte optionIndex;
 	
-	public boolean pausedByUser;
+	public boolean stageLoaded;
 	
-	public boolean lockedInput;
+	public boolean transitionPending;
 	
 	
 	public boolean hasControl;
@@ -840,19 +840,19 @@ public class GameState implements app.framework.ActionHandler {
      * Indexed by room (slot / 3). Only kinds 1 and 2 can be chosen as a move target.
      */
 	/**
-	 * Per-cell display state rebuilt by updateCells from cellStates and GameData.miCaiKind.
+	 * Per-cell display state rebuilt by updateCells from cellStates and GameData.cellKinds.
 	 */
 	public byte[] nameBytes;
 	public boolean hasMoved;
-	public byte speedLevel;
-	public byte comboResetCounter;
+	public byte chosenDifficulty;
+	public byte ammoMaxForm1;
 	/**
 	 * Values that all three combo counters are restored to when a reset condition holds.
 	 */
-	public byte comboResetTimer;
-	public byte comboResetFrames;
-	public byte actionState;
-	public byte commandTimer;
+	public byte ammoMaxForm6;
+	public byte ammoMaxForm7;
+	public byte hudMessage;
+	public byte hudMessageTimer;
 	public byte hudDuration;
 	/**
    * FIFO of action ids with the head at index 0; -1 marks an empty slot, and updateFrame pops one
@@ -861,9 +861,9 @@ public class GameState implements app.framework.ActionHandler {
 	/**
 	 * Pending inputs in order; a negative entry marks a free slot.
 	 */
-	public byte[] cursorBytes;
+	public byte[] messageQueue;
 	public byte mode2;
-	public boolean exitFlag;
+	public boolean inMission;
 	/**
      * Read at currentRoom * 2 in handleFireKey, so two entries per room are expected.
      */
@@ -873,16 +873,16 @@ public class GameState implements app.framework.ActionHandler {
      */
 	/**
 	 * Read in pairs: entries 2c and 2c+1 are the lowest and highest destination room that room c
-	 * may exit to while exitFlag is set.
+	 * may exit to while inMission is set.
 	 */
-	public short[] blockIds;
+	public short[] roomStages;
 	public byte levelMode;
 	public boolean hasBonus;
 	/**
 	 * Condition slots 0..17 filled by loadScript; scriptB and scriptC hold each slot's two
 	 * parameters.
 	 */
-	public boolean[] dirtyCells;
+	public boolean[] scriptConditions;
 	/**
 	 * The only long field, wide enough to hold a millisecond clock value such as
 	 * System.currentTimeMillis() without the truncation an int would cause.
@@ -910,10 +910,10 @@ public class GameState implements app.framework.ActionHandler {
      * One entry per boost. -1 means empty and any value >= 0 means active. Slot 0 raises power,
      * slot 1 raises damage and health, and slot 2 switches charTable.
      */
-	public byte[] cellMarks;
-	public byte fontSize;
+	public byte[] boostSlots;
+	public byte loadedStageVariant;
 	public boolean menuLocked;
-	public int[] weights;
+	public int[] bonusStats;
 	public boolean autoTarget;
 	public boolean cheat;
 	public boolean flash;
@@ -921,9 +921,9 @@ public class GameState implements app.framework.ActionHandler {
      * Index into items of the equipped entry, or -1 for none; handleGameKey reads items at this
      * index whenever it is not -1.
      */
-	public int baseDamage;
+	public int reachableActor;
 	/**
-	 * Holds Effect objects indexed by player.shotType and baseDamage, so entries are appended and
+	 * Holds Effect objects indexed by player.shotType and reachableActor, so entries are appended and
 	 * never removed here, which keeps those indices valid.
 	 */
 	/**
@@ -935,38 +935,38 @@ public class GameState implements app.framework.ActionHandler {
    * The phase and flag index arrays list positions in actors and are rebuilt by buildDrawList only
    * while indexDirty is set.
    */
-	public byte[] labelBytes2;
-	public byte[] cIndices;
-	public byte[] iIndices;
+	public byte[] backEffectIds;
+	public byte[] sortedEffectIds;
+	public byte[] frontEffectIds;
 	public boolean selectionLocked;
 	public short[][] levelData;
 	public byte[] caseIndices;
-	public byte focusUnit;
+	public byte dialogId;
 	public byte frameIndex;
-	public boolean dirtyMap;
-	public int resumeAnim;
+	public boolean dialogTargetActive;
+	public int dialogReturnScreen;
 	public byte currentScene;
 	// 锁定类型
-	public short fadeStep;
+	public short sceneKind;
 	public short sceneTable;
 	public boolean wonFlag;
 	/**
-	 * A separate array from enemies2 with a different element type, so the two cannot be used in
+	 * A separate array from enemies with a different element type, so the two cannot be used in
 	 * place of each other.
 	 */
 	public Effect[] effects;
-	public int activeCount;
-	public short maxHpScale;
-	public int tickLimit;
-	public int deadCount;
-	public int spawnLimit;
-	public int heroX;
-	public boolean scrollLocked;
-	public int repeatCount;
-	public int itemIndex2;
-	public boolean wrapped;
+	public int sceneReturnScreen;
+	public short sceneMapId;
+	public int sceneCameraX;
+	public int sceneCameraY;
+	public int sceneCameraMinX;
+	public int sceneCameraMinY;
+	public boolean walkersFinished;
+	public int cutsceneTicks;
+	public int sceneEventIndex;
+	public boolean sceneEventsPending;
 	public byte idleKind;
-	public byte actionKind;
+	public byte sceneFocusWalker;
 	public final byte defaultKind;
 	/**
      * One flag per groupId from 0 up to the largest groupId found by loadButtons.
@@ -980,12 +980,12 @@ public class GameState implements app.framework.ActionHandler {
      * Tutorial progress on difficulty 1: 0 means the first armory hint is due, and 1 to 7 count
      * the later hints already shown.
      */
-	public int gridWidth;
+	public int hintStep;
 	public int goldSpent;
 	public boolean caseFlag;
 	public boolean hasRecord;
 	public boolean handleGameKey;
-	public byte phase2;
+	public byte stageEndTimer;
 	public boolean paused;
 	public boolean gameOver;
 	public int[] cooldowns;
@@ -998,33 +998,33 @@ public class GameState implements app.framework.ActionHandler {
 	public byte doorState;
 	public int idleCount;
 	public int holdCount;
-	public boolean handleCursorKey;
-	public int dialogState;
-	public boolean dialogDone;
-	public int elapsed;
-	public int blinkTicks;
+	public boolean stageHasRide;
+	public int ridePhase;
+	public boolean onRide;
+	public int rideDistance;
+	public int rideTicks;
 	public int scrollStep;
 	/**
-     * menuIndex2 wraps over 0 to menuCount inclusive, so menuCount is the last valid index, not
+     * helpPage wraps over 0 to lastHelpPage inclusive, so lastHelpPage is the last valid index, not
      * the count.
      */
-	public byte menuIndex2;
-	public byte menuCount;
+	public byte helpPage;
+	public byte lastHelpPage;
 	public boolean showBest;
-	public int lineCount;
+	public int gridCursor;
 	public int bonusLeft;
 	public int effectSlot;
-	public int hoverIndex2;
+	public int hoveredActor;
 	public byte rowKind;
 	public byte rowMode;
 	public boolean pauseFlag;
 	public byte scrollKind;
-	public int deathTicks;
-	public int resumeTicks;
-	public int resetY;
-	public int savedRoom;
-	public int savedHpCopy;
-	public int savedIntCopy;
+	public int pendingStage;
+	public int pendingSpawn;
+	public int rideExitRow;
+	public int returnStage;
+	public int returnX;
+	public int returnY;
 	public byte eventKind2;
 	public byte queueKind;
 	/**
@@ -1069,20 +1069,20 @@ public class GameState implements app.framework.ActionHandler {
      */
 	public int[] bestTimes;
 	
-	public short[][] tileGrid;
-	public short[][] tileGrid2;
-	public byte[][] mapTiles;
+	public short[][] roomScripts;
+	public short[][] helpPageLines;
+	public byte[][] helpTopicPages;
 	public int[] rowOffsets;
 	public int[] rowDefaults;
 	public int[] colOffsets;
 	public String[] labels;
-	public int[] counters;
+	public int[] rideSteps;
 	
 	public int stepIndex;
 	public int currentBlock;
 	public int selectedRegion;
-	public int nextPhase;
-	public int maxY;
+	public int sceneAfterLoad;
+	public int stageToLoad;
 	private int[] labelIndexes;
 	private int[] eventTable;
 	private String[] labelsA;
@@ -1121,7 +1121,7 @@ public class GameState implements app.framework.ActionHandler {
      */
 	public boolean holdFlag;
 
-    public int frameTicks;
+    public int shakeTicks;
     public boolean finished2;
     public byte guideIndex;
     /**
@@ -1179,7 +1179,7 @@ public class GameState implements app.framework.ActionHandler {
         stateBoss = 14;
         stateStage = 15;
         stateEnd = 16;
-        menuState = 0;
+        pendingKey = 0;
         attackDamage = 1;
         selected = -1;
         flags2 = new int[17];
@@ -1192,71 +1192,71 @@ public class GameState implements app.framework.ActionHandler {
         paused2 = false;
         pageIndex = 0;
         // one entry per type code
-        stateBytes = new byte[]{-1, -1, 0, 0, -1, -1, -1, -1, 5, -1, 2, -1, -1, 0, -1, 0, 0, 0, -1, 0, 0, 1, -1, 0, 1, 1, 1, 0,
+        sceneMusic = new byte[]{-1, -1, 0, 0, -1, -1, -1, -1, 5, -1, 2, -1, -1, 0, -1, 0, 0, 0, -1, 0, 0, 1, -1, 0, 1, 1, 1, 0,
                 0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        lastKey = -1;
+        currentMusic = -1;
         // The empty middle row is a zero-length array rather than null.
-        frameTable = new byte[][]{{6, 6}, new byte[0], {4, 5, 8}};
+        roomMusicChoices = new byte[][]{{6, 6}, new byte[0], {4, 5, 8}};
         bonusAwarded = false;
         lineWidth = 3;
         maxLevel = 6;
         maxCombo = 6;
-        cursorX2 = -1;
+        roomMusic = -1;
         cursorY2 = -1;
         hoverIndex = -1;
-        elapsedTicks = 0;
+        arenaStep = 0;
         cursor = 0;
-        misses = 0;
+        cursorColOffset = 0;
         columnCount = 0;
         cursor = 0;
         cursorOffset = 0;
-        misses = 0;
-        coins2 = 0;
-        bonusCount = 0;
-        energy = 0;
-        rowHeight = 0;
-        speed = 0;
-        damage = 0;
-        armor = 0;
-        frameB = 0;
-        level = 0;
-        frameA = 0;
+        cursorColOffset = 0;
+        arenaColumn = 0;
+        returnPromptType = 0;
+        columnScrollY = 0;
+        listScrollSpeed = 0;
+        columnScrollSpeed = 0;
+        listScrollMax = 0;
+        columnScrollMax = 0;
+        listScrollStep = 0;
+        columnScrollStep = 0;
+        listScroll = 0;
         moveLock = 0;
         bullets = 0;
-        chaining = false;
-        chainCount = 0;
+        inArenaFight = false;
+        arenaEnemiesLeft = 0;
         spawnCount = 0;
         bossActive = false;
         animPosition = 0;
-        animSpeed = 0;
-        finished = false;
-        counts = new int[]{0, 0, 0};
-        bonusPoints = 0;
-        selectedItem = 0;
-        nextIndex = 0;
+        lineupShown = 0;
+        lineupDone = false;
+        arenaProgress = new int[]{0, 0, 0};
+        arenaTiersOpen = 0;
+        arenaTier = 0;
+        savedBaseStage = 0;
         baseStage = 0;
-        nextIndex = -1;
+        savedBaseStage = -1;
         // Three values, one for each slot of counts.
-        itemValues = new int[]{5, 10, 15};
-        clearCount = 0;
-        boss = false;
-        hard = false;
-        attempts = 0;
-        actionTimer = 0;
-        pageTurning = false;
-        pageSelector = 0;
-        boardCells = new int[][]{{-26, -26, -26}, {27, 27, 27}, {80, 80, 80}, {133, 133, 133}, {186, 186, 186}, {0, 0, 0}};
-        boardOriginal = new int[][]{{-26, -26, -26}, {27, 27, 27}, {80, 80, 80}, {133, 133, 133}, {186, 186, 186}, {0, 0, 0}};
-        columnStates = new int[][]{{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
+        arenaTierLevels = new int[]{5, 10, 15};
+        fullSpeedCount = 0;
+        slotSpinning = false;
+        leverPulled = false;
+        slotOutcome = 0;
+        winBlinkTicks = 0;
+        tipShown = false;
+        tipIndex = 0;
+        reelPositions = new int[][]{{-26, -26, -26}, {27, 27, 27}, {80, 80, 80}, {133, 133, 133}, {186, 186, 186}, {0, 0, 0}};
+        reelStartPositions = new int[][]{{-26, -26, -26}, {27, 27, 27}, {80, 80, 80}, {133, 133, 133}, {186, 186, 186}, {0, 0, 0}};
+        reelSymbols = new int[][]{{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
         page = 0;
         focusArea = 0;
         typeEmpty = 0;
         typeWall = 1;
         typeFloor = 2;
         typeDoor = 3;
-        handleFireKey = 4;
+        typeCode4 = 4;
         typeTrap = 5;
-        keyRight2 = 6;
+        typeCode6 = 6;
         typeFire = 7;
         typeIce = 8;
         typeRock = 9;
@@ -1264,19 +1264,19 @@ public class GameState implements app.framework.ActionHandler {
         typeBridge = 11;
         typeTorch = 12;
         typeChest = 13;
-        actionCode8 = 14;
+        typeCode14 = 14;
         typeKey = 15;
         typeSwitch = 16;
-        handleOptionKey = 17;
-        keyDown = 18;
+        typeCode17 = 17;
+        typeCode18 = 18;
         typeArrow = 19;
         typeSlime = 20;
         typeBat = 21;
         typeGhost = 22;
-        animFrame = 23;
-        keyRotate = 24;
-        keyRight = 25;
-        moveDirection = 26;
+        typeCode23 = 23;
+        typeCode24 = 24;
+        typeCode25 = 25;
+        typeCode26 = 26;
         typeDragon = 27;
         typeGolem = 28;
         typeWitch = 29;
@@ -1287,28 +1287,28 @@ public class GameState implements app.framework.ActionHandler {
         typeMonk = 34;
         typeBoss1 = 35;
         typeBoss2 = 36;
-        keyFire = 37;
+        typeCode37 = 37;
         typeBoss4 = 38;
         nextScreen = 0;
-        currentRow = -1;
-        lastCol = -1;
-        handleAnimKey = -1;
-        bufferBytes = new byte[]{13, 5, 17, 23, 16, 38};
-        mode = 0;
-        pieceTypeB = 0;
+        previousScreen = -1;
+        pendingScreen = -1;
+        interruptedScreen = -1;
+        mainMenuItems = new byte[]{13, 5, 17, 23, 16, 38};
+        mainMenuIndex = 0;
+        committedMainMenuIndex = 0;
         nextMode = 0;
-        altKeyCodes = new byte[]{5, 17, 23, 15};
+        listMenuTargets = new byte[]{5, 17, 23, 15};
         menuIndex = 0;
         // Starts true so that the setup helpers called below run with drops enabled; the
         // constructor's last line turns it off.
-        firstRun = true;
-        fontSize2 = 4;
+        soundOn = true;
+        volume = 4;
         showHud = false;
         animate = true;
         idleTicks = 0;
         // The first row has four zero entries at its end, while the later rows use only the values
         // 1, 2, 3 and 5.
-        frameTable2 = new byte[][]{{1, 1, 0, 2, 2, 2, 0, 0, 0, 0}, {1, 1, 0, 2, 2, 5, 5, 2, 3, 0}, {1, 2, 5, 2, 1, 2, 2, 1, 5, 2},
+        behaviourPatterns = new byte[][]{{1, 1, 0, 2, 2, 2, 0, 0, 0, 0}, {1, 1, 0, 2, 2, 5, 5, 2, 3, 0}, {1, 2, 5, 2, 1, 2, 2, 1, 5, 2},
                 {1, 1, 1, 5, 2, 2, 2, 5, 2, 2}, {1, 5, 2, 2, 2, 5, 2, 1, 1, 2}, {1, 1, 2, 5, 2, 2, 2, 1, 2, 5},
                 {1, 1, 1, 5, 2, 2, 2, 2, 2, 5}, {5, 1, 2, 2, 1, 2, 5, 2, 1, 2}, {2, 5, 1, 2, 1, 2, 2, 2, 5, 1},
                 {2, 1, 2, 5, 2, 1, 2, 2, 1, 5}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {5, 2, 1, 5, 2, 5, 2, 1, 5, 2},
@@ -1391,68 +1391,68 @@ public class GameState implements app.framework.ActionHandler {
         spawnDelay = 0;
         clipTop = 0;
         fadeLevel = 0;
-        muted = false;
-        difficulty3 = 0;
+        tickFrozen = false;
+        hitStreak = 0;
         maxDifficulty = 3;
         waitTicks = 0;
         tutorialStep = 0;
         dataStream = null;
-        bytesRead = 0;
-        altState = false;
-        loaded = false;
-        spawnTotal = -1;
+        restartChoice = 0;
+        grabReady = false;
+        targetInReach = false;
+        reachTarget = -1;
         activeIndex = -1;
         hostileTypes = new int[]{8, 9, 10};
-        buffer = null;
+        attackCounts = null;
         blockingTypes = new int[]{4, 5, 14, 6};
         tutorialStep = 0;
-        charCount = 0;
+        shownBoardPage = 0;
         cursorCol = 0;
         clipWidth = 0;
         drawn = true;
         eventState = -1;
-        cursorX = 0;
-        cursorY = 0;
-        hasSave = false;
-        region = 0;
+        betIndex = 0;
+        slotActionRow = 0;
+        slotRulesShown = false;
+        slotRulesScroll = 0;
         resultCode = 0;
         isActive = true;
         // Three rising thresholds, 200, 1000 and 5000.
-        speedTable = new int[]{200, 1000, 5000};
+        betAmounts = new int[]{200, 1000, 5000};
         flags = null;
         lastMissionIndex = -1;
-        combo2 = -1;
+        slotFocusRow = -1;
         bonusPool = 0;
         mapTiles2 = null;
         mapMeta = null;
         // Three rows of six shorts. Row 0 falls from 60 to 5, and row 2 falls from 20 to 1.
         tableData = new short[][]{{60, 40, 30, 20, 10, 5}, {40, 25, 45, 15, 10, 3}, {20, 10, 5, 4, 3, 1}};
         enabled = false;
-        gridX = 0;
+        savedHp = 0;
         gold = 500;
         coins = 0;
-        comboCounter = 0;
-        comboTimer = 0;
-        comboFrames = 0;
-        currentLevel = 0;
-        currentStage = 6;
+        ammoForm1 = 0;
+        ammoForm6 = 0;
+        ammoForm7 = 0;
+        savedUnitType = 0;
+        savedAltKind = 6;
         expEarned = 0;
-        scrollX = 0;
-        scrollY = 0;
+        savedX = 0;
+        savedY = 0;
         // Must be assigned before timeLimit is copied from it further down. If that copy ran
         // first, timeLimit would get the default 0 instead of 61.
-        levelTicks = 61;
+        savedStage = 61;
         currentRoom = -1;
-        difficulty2 = 1;
+        stageVariant = 1;
         modeFlag = 0;
-        difficulty4 = 0;
+        missionDifficulty = 0;
         cellStates = null;
         itemTimers = null;
         skillLevels = null;
         itemLevels = null;
         cellFlag = 0;
         canMove = true;
-        bonusCount = 0;
+        returnPromptType = 0;
         keyLeft = 0;
         keyUp = 1;
         keyOk = 2;
@@ -1488,45 +1488,45 @@ public class GameState implements app.framework.ActionHandler {
         fillMode = 0;
         fillMode2 = 0;
         inDialog = true;
-        pauseFirst = -1;
-        pauseSecond = -1;
+        grabMarkerSlot = -1;
+        reachMarkerSlot = -1;
         fading = false;
         fadeCurrent = 0;
         fadeTarget = 0;
         showPanel = false;
-        slotKind = -1;
+        currentDoor = -1;
         activeDoorSprite = -1;
         difficulty = 0;
-        hasShield = false;
-        menuOpenPrev = false;
+        enemiesAlerted = false;
+        prevEnemiesAlerted = false;
         fillIndex = 0;
         caretIndex = 0;
         selectedSlot = -1;
         mainKind = 0;
         bonusKind = 0;
         optionIndex = 0;
-        pausedByUser = false;
-        lockedInput = false;
+        stageLoaded = false;
+        transitionPending = false;
         hasControl = false;
         inMove = false;
         moveSpeed = 0;
         hasMoved = true;
-        speedLevel = 0;
+        chosenDifficulty = 0;
         // repeatDelay 6, repeatRate 8 and holdDelay 25 are tick counts with no stated unit.
         // heldKey starts at -1.
-        comboResetCounter = 6;
-        comboResetTimer = 8;
-        comboResetFrames = 25;
-        actionState = -1;
-        commandTimer = 0;
+        ammoMaxForm1 = 6;
+        ammoMaxForm6 = 8;
+        ammoMaxForm7 = 25;
+        hudMessage = -1;
+        hudMessageTimer = 0;
         hudDuration = 32;
         // Nine entries, all -1, the same count as the other per-mode arrays.
-        cursorBytes = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
+        messageQueue = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
         mode2 = 0;
-        exitFlag = false;
+        inMission = false;
         // Its 126 values fall into 63 consecutive pairs, such as (39, 43) and (6, 14), and in
         // every pair the second value is never below the first.
-        blockIds = new short[]{15, 15, 15, 15, 0, 5, 0, 5, 0, 4, 0, 5, 0, 5, 0, 5, 39, 43, 15, 15, 16, 16, 39, 43, 39, 43, 39,
+        roomStages = new short[]{15, 15, 15, 15, 0, 5, 0, 5, 0, 4, 0, 5, 0, 5, 0, 5, 39, 43, 15, 15, 16, 16, 39, 43, 39, 43, 39,
                 43, 39, 43, 39, 39, 39, 43, 39, 43, 16, 16, 16, 16, 60, 60, 44, 47, 44, 47, 44, 44, 44, 47, 44, 47, 48,
                 53, 17, 31, 6, 14, 6, 14, 6, 14, 48, 53, 48, 53, 48, 53, 48, 53, 39, 43, 16, 16, 15, 15, 54, 59, 54, 59,
                 54, 59, 54, 59, 54, 59, 44, 47, 44, 47, 6, 14, 6, 14, 6, 14, 6, 14, 6, 14, 6, 14, 6, 6, 6, 14, 48, 53,
@@ -1534,7 +1534,7 @@ public class GameState implements app.framework.ActionHandler {
         levelMode = 0;
         hasBonus = false;
         // Eighteen flags, all false at the start.
-        dirtyCells = new boolean[]{false, false, false, false, false, false, false, false, false, false, false, false, false,
+        scriptConditions = new boolean[]{false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false};
         scriptTimer = 0L;
         hitCounter = 0;
@@ -1546,51 +1546,51 @@ public class GameState implements app.framework.ActionHandler {
         inSequence = false;
         itemKind = 0;
         quitRequested = false;
-        cellMarks = new byte[]{-1, -1, -1};
-        fontSize = 1;
+        boostSlots = new byte[]{-1, -1, -1};
+        loadedStageVariant = 1;
         menuLocked = false;
-        weights = null;
+        bonusStats = null;
         autoTarget = false;
         cheat = false;
         flash = false;
-        baseDamage = -1;
+        reachableActor = -1;
         // The only collection created here; every other list reference starts as null.
         actors = new Vector<>();
-        labelBytes2 = null;
-        cIndices = null;
-        iIndices = null;
+        backEffectIds = null;
+        sortedEffectIds = null;
+        frontEffectIds = null;
         selectionLocked = true;
         levelData = null;
         caseIndices = null;
-        focusUnit = 0;
+        dialogId = 0;
         frameIndex = 0;
-        dirtyMap = false;
-        resumeAnim = -1;
+        dialogTargetActive = false;
+        dialogReturnScreen = -1;
         currentScene = -1;
-        fadeStep = 0;
+        sceneKind = 0;
         sceneTable = -1;
         wonFlag = false;
         effects = null;
-        activeCount = -1;
-        maxHpScale = -1;
-        tickLimit = 0;
-        deadCount = 0;
-        spawnLimit = 0;
-        heroX = 0;
-        scrollLocked = false;
-        repeatCount = 0;
-        itemIndex2 = 0;
-        wrapped = true;
+        sceneReturnScreen = -1;
+        sceneMapId = -1;
+        sceneCameraX = 0;
+        sceneCameraY = 0;
+        sceneCameraMinX = 0;
+        sceneCameraMinY = 0;
+        walkersFinished = false;
+        cutsceneTicks = 0;
+        sceneEventIndex = 0;
+        sceneEventsPending = true;
         idleKind = 0;
-        actionKind = 0;
+        sceneFocusWalker = 0;
         defaultKind = 14;
         unlocked = null;
-        gridWidth = 0;
+        hintStep = 0;
         goldSpent = 0;
         caseFlag = false;
         hasRecord = true;
         handleGameKey = true;
-        phase2 = 0;
+        stageEndTimer = 0;
         paused = false;
         gameOver = false;
         cooldowns = null;
@@ -1603,29 +1603,29 @@ public class GameState implements app.framework.ActionHandler {
         doorState = 0;
         idleCount = 0;
         holdCount = 0;
-        handleCursorKey = false;
-        dialogState = 0;
-        dialogDone = false;
-        elapsed = 0;
-        blinkTicks = 0;
+        stageHasRide = false;
+        ridePhase = 0;
+        onRide = false;
+        rideDistance = 0;
+        rideTicks = 0;
         scrollStep = 0;
-        menuIndex2 = 0;
-        menuCount = 0;
+        helpPage = 0;
+        lastHelpPage = 0;
         showBest = false;
-        lineCount = -1;
+        gridCursor = -1;
         bonusLeft = -1;
         effectSlot = -1;
-        hoverIndex2 = -1;
+        hoveredActor = -1;
         rowKind = 0;
         rowMode = 0;
         pauseFlag = false;
         scrollKind = 0;
-        deathTicks = -1;
-        resumeTicks = -1;
-        resetY = -1;
-        savedRoom = -1;
-        savedHpCopy = -1;
-        savedIntCopy = -1;
+        pendingStage = -1;
+        pendingSpawn = -1;
+        rideExitRow = -1;
+        returnStage = -1;
+        returnX = -1;
+        returnY = -1;
         eventKind2 = 1;
         queueKind = 16;
         // Eight slots filled with -1, with recentCount at 0 and recentFull false.
@@ -1649,7 +1649,7 @@ public class GameState implements app.framework.ActionHandler {
         bestTimes = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         // Holds 63 rows. Every row's length is a multiple of three (3, 6, 9 or 12), and taskStates
         // is later sized to 63 with three taskValues slots per row.
-        tileGrid = new short[][]{{14, 1, 0}, {6, -1, 21}, {2, 1, 3, 5, 5, 17}, {2, 1, 0, 8, 5, 14}, {7, 4, 0},
+        roomScripts = new short[][]{{14, 1, 0}, {6, -1, 21}, {2, 1, 3, 5, 5, 17}, {2, 1, 0, 8, 5, 14}, {7, 4, 0},
                 {2, 1, 3, 5, 5, 13}, {2, 1, 3, 5, 10, 17, 1, 3210, 3210}, {5, 1, 22},
                 {2, 1, 3, 5, 30, 17, 1, 2410, 2410}, {2, 1, 1, 10, 0, 0, 14, 1, 0}, {6, -1, 25},
                 {2, 1, 1, 10, 0, 0, 5, 5, 18}, {2, 1, 1, 10, 0, 0, 5, 5, 10}, {2, 1, 1, 10, 0, 0, 5, 10, 17},
@@ -1668,12 +1668,12 @@ public class GameState implements app.framework.ActionHandler {
                 {2, 1, 0, 5, 30, 12}, {2, 1, 4, 1, 3210, 3210, 7, 59, 0}, {5, 1, 26}, {2, 1, 0, 5, 10, 26}};
         // Twelve groups of indices. The values in modeGroups run from 0 to 11, the same range as
         // the positions of these twelve groups and of the twelve entries in reverseOrder.
-        tileGrid2 = new short[][]{{0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11, 12}, {13, 14, 15}, {25, 26, 27}, {28, 29, 30, 31},
+        helpPageLines = new short[][]{{0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11, 12}, {13, 14, 15}, {25, 26, 27}, {28, 29, 30, 31},
                 {32, 33, 34}, {35, 36, 37, 38}, {39, 40, 41, 42, 43, 44, 45, 46, 47, 48}, {48, 49, 50, 51, 52, 53},
                 {54, 55, 56, 57, 58, 59}, {60, 61, 62, 63, 64, 65, 66, 67}};
         // Nine entries, one per mode slot. The first covers 0 to 3 and the rest hold one value
         // each.
-        mapTiles = new byte[][]{{0, 1, 2, 3}, {4}, {5}, {6}, {7}, {8}, {9}, {10}, {11}};
+        helpTopicPages = new byte[][]{{0, 1, 2, 3}, {4}, {5}, {6}, {7}, {8}, {9}, {10}, {11}};
         // Rises by 60 per mode from 240: mode 0 gives 240 and mode 3 gives 420. modeTimeRemaining
         // is a separate array with the same start values, so counting it down leaves these limits
         // as they were.
@@ -1684,14 +1684,14 @@ public class GameState implements app.framework.ActionHandler {
         // entries.
         labels = new String[]{"\u5e38\u89c4", "\u5e38\u89c4", "\u5e38\u89c4", "\u5e38\u89c4", "\u5e38\u89c4",
                 "\u5e38\u89c4", "\u5e38\u89c4", "\u4e3b\u7ebf", "\u6311\u6218"};
-        counters = new int[]{11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0};
+        rideSteps = new int[]{11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0};
         stepIndex = 0;
         currentBlock = -1;
         selectedRegion = -1;
-        nextPhase = 0;
+        sceneAfterLoad = 0;
         // Copies baseTimeLimit, so it starts at 61; this line must stay after the baseTimeLimit
         // assignment.
-        maxY = levelTicks;
+        stageToLoad = savedStage;
         labelIndexes = new int[]{106610989};
         // The extra number and command arrays are zero-length rather than null, so loops over them
         // simply do nothing.
@@ -1754,7 +1754,7 @@ public class GameState implements app.framework.ActionHandler {
         GameData.npcHitboxes = new short[spriteCount][][];
         // Five by six shorts for each of the 29 levels, all zero at the start.
         cellTable = new short[29][5][6];
-        buffer = new byte[spriteCount];
+        attackCounts = new byte[spriteCount];
         // Sixty-three entries, matching the rows of eventScripts. taskValues below has 189, three
         // per task.
         cellStates = new int[63];
@@ -1770,14 +1770,14 @@ public class GameState implements app.framework.ActionHandler {
             loadNpcData(GameData.preloadSprites[spriteIndex]);
         }
         // The helpers run in this order after the sprites are loaded. cyclers is created with 30
-        // slots before initEnemies, so that call finds the array ready.
+        // slots before clearEffectSlots, so that call finds the array ready.
         loadEffectData();
         loadPropData();
         // Integer division counts whole pairs: a table of 10 values gives 5 states, and a table of
         // 11 values also gives 5, leaving the last value without a state.
-        hpTable = new int[GameData.baseStats.length / 2];
-        defenseValues = new int[GameData.defenseBase.length / 2];
-        valueTable = new int[GameData.speedBase.length / 2];
+        hpTable = new int[GameData.hpBase.length / 2];
+        goldRewards = new int[GameData.goldBase.length / 2];
+        coinRewards = new int[GameData.coinBase.length / 2];
         // One row of three ints per routeTable entry.
         damageTable = new int[GameData.damageBase.length][3];
         // Nine entries, like the other per-mode arrays.
@@ -1785,7 +1785,7 @@ public class GameState implements app.framework.ActionHandler {
         // initTables fills the five arrays allocated just above.
         initTables();
         cyclers = new Cycler[30];
-        initEnemies();
+        clearEffectSlots();
         loadMapTables();
         // The record stores are created on the first run, before anything saves or loads. The
         // record is read at once, so the main menu's continue knows whether a game was started;
@@ -1793,11 +1793,11 @@ public class GameState implements app.framework.ActionHandler {
         initSaveStore();
         initStatsStore();
         loadSaveData();
-        stageIndex = levelTicks;
-        currentIndex = 0;
+        stageIndex = savedStage;
+        sceneTicks = 0;
         // Comes last so the helpers above run with drops still enabled, while every fully built
         // GameState starts with drops off.
-        firstRun = false;
+        soundOn = false;
     }
 
 
@@ -1807,7 +1807,7 @@ public class GameState implements app.framework.ActionHandler {
 	 * processPendingAction, then tick() advances that scene's logic and music; render() draws the same
 	 * scene through Renderer. loadLevel rebuilds a stage from the GameData tables: it clamps the
 	 * camera, creates units and door triggers, and sets up effects and special-room flags. loadLevel
-	 * expects skillLevels, attackValues, blockIds, actors and bullets2 to be allocated first. The
+	 * expects skillLevels, attackValues, roomStages, actors and bullets2 to be allocated first. The
 	 * public fields are shared state that other classes read and write directly.
 	 */
 
@@ -1837,23 +1837,23 @@ public class GameState implements app.framework.ActionHandler {
             direction = 2;
     }
 
-    public void loadLevel(int i)
+    public void loadLevel(int stageId)
     {
         // No current room means the base stage restarts from 0.
         if (currentRoom == -1)
             baseStage = 0;
         // Keeps the previous stage number in round before stageIndex is replaced.
         round = stageIndex;
-        stageIndex = i;
+        stageIndex = stageId;
         // Columns 0 to 6 of the stage row give the bounds and clip values; column 7 is read
         // further down for timedStage.
-        boundsMax = GameData.mapRecords[i][0];
-        rewardBase = GameData.mapRecords[i][1];
-        rewardBonus = GameData.mapRecords[i][2];
-        spawnTimer = GameData.mapRecords[i][3];
-        spawnDelay = GameData.mapRecords[i][4];
-        clipTop = GameData.mapRecords[i][5];
-        fadeLevel = GameData.mapRecords[i][6];
+        boundsMax = GameData.mapRecords[stageId][0];
+        rewardBase = GameData.mapRecords[stageId][1];
+        rewardBonus = GameData.mapRecords[stageId][2];
+        spawnTimer = GameData.mapRecords[stageId][3];
+        spawnDelay = GameData.mapRecords[stageId][4];
+        clipTop = GameData.mapRecords[stageId][5];
+        fadeLevel = GameData.mapRecords[stageId][6];
         // For example, screenWidth 240 and boundsMax 480 give minCameraX -240, so cameraX is kept
         // between -240 and 0. If the stage is smaller than the screen, the minimum is positive,
         // and because the lower bound is applied last it wins.
@@ -1878,23 +1878,23 @@ public class GameState implements app.framework.ActionHandler {
         menuLocked = false;
         cheat = false;
         // checkScript runs before the stage objects are reset and the units are rebuilt below.
-        checkScript(i);
-        hasShield = false;
-        menuOpenPrev = false;
+        checkScript(stageId);
+        enemiesAlerted = false;
+        prevEnemiesAlerted = false;
         // Per-stage lookups are dropped so that nothing carries over from the previous stage.
         levelData = null;
-        dirtyMap = false;
-        labelBytes2 = null;
-        cIndices = null;
-        iIndices = null;
+        dialogTargetActive = false;
+        backEffectIds = null;
+        sortedEffectIds = null;
+        frontEffectIds = null;
         caseIndices = null;
         flash = false;
-        frameTicks = -1;
-        deathTicks = -1;
-        resumeTicks = -1;
-        restartLevel();
+        shakeTicks = -1;
+        pendingStage = -1;
+        pendingSpawn = -1;
+        saveProgress();
         resetStageObjects();
-        baseDamage = -1;
+        reachableActor = -1;
         // skillLevels holds pairs: a level at even index idx and a value at idx + 1. Pair idx/2
         // looks up its cap at levelCaps[idx/2*20 + level + 1]; for idx 2 at level 3 that is index
         // 24. Level 19 is skipped. The first pair whose value reaches its cap queues input 25, and
@@ -1903,31 +1903,31 @@ public class GameState implements app.framework.ActionHandler {
         {
             if (skillLevels[idx] != 19 && skillLevels[idx + 1] >= GameData.skillExp[idx / 2 * 20 + skillLevels[idx] + 1])
             {
-                queueInput(25);
+                queueMessage(25);
                 break;
             }
         }
-        initEnemies();
-        if (i == 17 || i == 31)
+        clearEffectSlots();
+        if (stageId == 17 || stageId == 31)
         {
-            handleCursorKey = true;
+            stageHasRide = true;
         }
         else
         {
-            handleCursorKey = false;
+            stageHasRide = false;
         }
         updateStats();
-        // Outside any room, the stage kind and difficulty4 fall back to 0, which also selects task
+        // Outside any room, the stage kind and missionDifficulty fall back to 0, which also selects task
         // table 0 below.
         if (currentRoom < 0)
         {
             stageKind = 0;
-            difficulty4 = 0;
+            missionDifficulty = 0;
         }
         // A chained load always loads table set 10 and resets lastMusic so that the next unchained
         // load reloads. Otherwise tables reload only when stageKind changed: set 0 outside rooms,
         // or currentRoom % 9 + 1 (room 46 gives 2), which is always in the range 1 to 9.
-        if (chaining)
+        if (inArenaFight)
         {
             loadTaskTables(10);
             pendingSave = -1;
@@ -1947,8 +1947,8 @@ public class GameState implements app.framework.ActionHandler {
         // The stage's encounter rate plus expEarned is the threshold for the roll from
         // randomOffset(0, 100). With a rate of 20 and 15 earned, any roll below 35 makes
         // loadButtons switch every unit that is not in state 4 to state 2.
-        int chance = GameData.encounterRates[i] + expEarned;
-        if (chaining)
+        int chance = GameData.encounterRates[stageId] + expEarned;
+        if (inArenaFight)
         {
             initButtons();
         } 
@@ -1958,74 +1958,74 @@ public class GameState implements app.framework.ActionHandler {
         }
         // Stage 60 clears expEarned and difficulty and resets stage state. It sets pendingReset
         // again after it was cleared near the top.
-        if (i == 60)
+        if (stageId == 60)
         {
             expEarned = 0;
             difficulty = 0;
-            if (dialogDone)
+            if (onRide)
             {
-                queueInput(24);
-                dialogDone = false;
+                queueMessage(24);
+                onRide = false;
             }
             resetStageState();
             menuLocked = true;
         }
         // Column 7 divided by 100 selects the stage type: 250 gives 2, so the stage is untimed,
         // while 199 gives 1, so it is timed.
-        inDialog = GameData.mapRecords[i][7] / 100 != 2;
+        inDialog = GameData.mapRecords[stageId][7] / 100 != 2;
         activeIndex = -1;
-        resetTimers();
-        menuState = -1;
-        // The police text and blockIds 80 and 81 are reloaded only when stageVariant differs from
+        startTransition();
+        pendingKey = -1;
+        // The police text and roomStages 80 and 81 are reloaded only when stageVariant differs from
         // the variant last applied. Variant 1 maps both to 9; every other variant maps both to 1.
-        if (fontSize != difficulty2)
+        if (loadedStageVariant != stageVariant)
         {
-            fontSize = difficulty2;
+            loadedStageVariant = stageVariant;
             GameData.policeLines = readTextLines("/data/other/police.txt");
-            if (difficulty2 == 1)
+            if (stageVariant == 1)
             {
-                blockIds[81] = 9;
-                blockIds[80] = 9;
+                roomStages[81] = 9;
+                roomStages[80] = 9;
             } 
             else
             {
-                blockIds[81] = 1;
-                blockIds[80] = 1;
+                roomStages[81] = 1;
+                roomStages[80] = 1;
             }
         }
-        weights = null;
+        bonusStats = null;
         autoTarget = false;
-        if (exitFlag)
+        if (inMission)
         {
             if (currentRoom == 46)
             {
-                if (i == 83)
+                if (stageId == 83)
                 {
-                    blockIds[31] = 39;
+                    roomStages[31] = 39;
                 }
-                if (i == 84)
+                if (stageId == 84)
                 {
-                    blockIds[31] = 40;
+                    roomStages[31] = 40;
                 }
             }
-            if ((currentRoom == 15 && i == 39) || (currentRoom == 51 && i == 6))
+            if ((currentRoom == 15 && stageId == 39) || (currentRoom == 51 && stageId == 6))
             {
                 autoTarget = true;
             }
         } 
-        else if (i == 67)
+        else if (stageId == 67)
         {
             autoTarget = true;
         }
         // The vector is emptied first, so elementAt(sub) is always the Effect just added. Each
         // stageEffects row supplies five of init's six arguments.
         actors.setSize(0);
-        if (GameData.mapObjects[i].length > 0)
+        if (GameData.mapObjects[stageId].length > 0)
         {
-            for (int sub = 0; sub < GameData.mapObjects[i].length; sub++)
+            for (int sub = 0; sub < GameData.mapObjects[stageId].length; sub++)
             {
                 actors.addElement(new Effect());
-                ((Effect)actors.elementAt(sub)).init(GameData.mapObjects[i][sub][0], 0, GameData.mapObjects[i][sub][1], GameData.mapObjects[i][sub][2], GameData.mapObjects[i][sub][3], GameData.mapObjects[i][sub][4]);
+                ((Effect)actors.elementAt(sub)).init(GameData.mapObjects[stageId][sub][0], 0, GameData.mapObjects[stageId][sub][1], GameData.mapObjects[stageId][sub][2], GameData.mapObjects[stageId][sub][3], GameData.mapObjects[stageId][sub][4]);
             }
         }
         // Resets the first secondary bullet at (-50, -50).
@@ -2036,30 +2036,30 @@ public class GameState implements app.framework.ActionHandler {
             cameraX = halfWidth - player.x;
             cameraY = halfHeight - player.y;
         }
-        if (exitFlag)
+        if (inMission)
         {
             // The listed rooms are 7 + 9k for k = 0 to 13, which matches the 14 rows scanned. The
             // scan stops at the first row matching both room and stage, or at the first row whose
             // room is past currentRoom, so it relies on specialRooms being sorted by room.
-            // focusUnit records the matching row.
+            // dialogId records the matching row.
             if (currentRoom == 7 || currentRoom == 16 || currentRoom == 25 || currentRoom == 34 || currentRoom == 43 || currentRoom == 52 || currentRoom == 61 || currentRoom == 70 || currentRoom == 79 || currentRoom == 88 || currentRoom == 97 || currentRoom == 106 || currentRoom == 115 || currentRoom == 124)
             {
-                dirtyMap = false;
+                dialogTargetActive = false;
                 for (int sub = 0; sub < 14; sub++)
                 {
-                    if (GameData.specialRooms[sub][0] == currentRoom && GameData.specialRooms[sub][1] == i)
+                    if (GameData.specialRooms[sub][0] == currentRoom && GameData.specialRooms[sub][1] == stageId)
                     {
-                        dirtyMap = true;
-                        focusUnit = (byte)sub;
+                        dialogTargetActive = true;
+                        dialogId = (byte)sub;
                     }
-                    if (dirtyMap || GameData.specialRooms[sub][0] > currentRoom)
+                    if (dialogTargetActive || GameData.specialRooms[sub][0] > currentRoom)
                     {
                         break;
                     }
                 }
             }
             // The same room-and-stage test decides the music code 6 in tick.
-            flash = i == blockIds[currentRoom * 2 + 1];
+            flash = stageId == roomStages[currentRoom * 2 + 1];
         }
         drawList = null;
     }
@@ -2068,21 +2068,21 @@ public class GameState implements app.framework.ActionHandler {
      * Starts the step sequence: the step is active, control is not yet granted, and the phase
      * counter restarts at 0.
      */
-    private void resetTimers()
+    private void startTransition()
     {
-        pausedByUser = true;
+        stageLoaded = true;
         hasControl = false;
         phase = 0;
     }
 
     /**
-     * Like resetTimers, but the step is marked pending instead of active; advanceTimers grants
+     * Like startTransition, but the step is marked pending instead of active; advanceTransition grants
      * control after one phase cycle.
      */
-    private void resetAndFinish()
+    private void startPendingTransition()
     {
-        pausedByUser = false;
-        lockedInput = true;
+        stageLoaded = false;
+        transitionPending = true;
         hasControl = false;
         phase = 0;
     }
@@ -2093,7 +2093,7 @@ public class GameState implements app.framework.ActionHandler {
      * giving 14 calls in all. Otherwise control is granted, and every later call returns at once
      * until a reset clears hasControl.
      */
-    private void advanceTimers()
+    private void advanceTransition()
     {
         if (hasControl)
         {
@@ -2101,15 +2101,15 @@ public class GameState implements app.framework.ActionHandler {
         }
         if (phase > 5)
         {
-            if (lockedInput && pausedByUser)
+            if (transitionPending && stageLoaded)
             {
-                lockedInput = false;
+                transitionPending = false;
                 phase = 0;
             } 
             else
             {
-                pausedByUser = false;
-                lockedInput = false;
+                stageLoaded = false;
+                transitionPending = false;
                 hasControl = true;
                 phase = 0;
             }
@@ -2123,76 +2123,76 @@ public class GameState implements app.framework.ActionHandler {
     public void initButtons()
     {
         // Nine (x, y) screen positions, one per unit slot.
-        int[] offsets = {
+        int[] unitPositions = {
             131, 136, 131, 154, 131, 172, 29, 136, 29, 154, 
             29, 172, 154, 136, 154, 154, 154, 172
         };
-        chainCount = 0;
-        enemies2 = null;
+        arenaEnemiesLeft = 0;
+        enemies = null;
         doorTriggers = null;
-        slotKind = -1;
+        currentDoor = -1;
         // In battleGroups[cursor], the entry at combo is the unit count and the entries after it
         // are unit types. With combo 0 and a count of 3, types are read from entries 1 to 3 and
         // placed at (131,136), (131,154) and (131,172).
-        enemies2 = new Unit[GameData.numData[cursor][combo]];
-        for (int idx = 0; idx < enemies2.length; idx++)
+        enemies = new Unit[GameData.arenaRounds[cursor][arenaRoundStart]];
+        for (int idx = 0; idx < enemies.length; idx++)
         {
-            enemies2[idx] = new Unit();
-            enemies2[idx].init(GameData.numData[cursor][idx + combo + 1], 1, 1, 2, 2, offsets[idx * 2], offsets[idx * 2 + 1]);
-            enemies2[idx].holdTime = enemies2[idx].holdMax = hpTable[enemies2[idx].category];
-            enemies2[idx].row = 2;
-            // Every unit is set to state 2, so hasShield becomes true whenever the group has at
+            enemies[idx] = new Unit();
+            enemies[idx].init(GameData.arenaRounds[cursor][idx + arenaRoundStart + 1], 1, 1, 2, 2, unitPositions[idx * 2], unitPositions[idx * 2 + 1]);
+            enemies[idx].hitPoints = enemies[idx].maxHitPoints = hpTable[enemies[idx].category];
+            enemies[idx].groupId = 2;
+            // Every unit is set to state 2, so enemiesAlerted becomes true whenever the group has at
             // least one unit.
-            enemies2[idx].column = 2;
-            if (enemies2[idx].column == 2)
+            enemies[idx].aiMode = 2;
+            if (enemies[idx].aiMode == 2)
             {
-                hasShield = true;
+                enemiesAlerted = true;
             }
         }
-        // chainCount stays 0 while the units are built and is set to the group size only at the
+        // arenaEnemiesLeft stays 0 while the units are built and is set to the group size only at the
         // end.
-        chainCount = GameData.numData[cursor][combo];
+        arenaEnemiesLeft = GameData.arenaRounds[cursor][arenaRoundStart];
     }
 
     public void loadButtons(boolean forceActive)
     {
-        enemies2 = null;
+        enemies = null;
         doorTriggers = null;
         unlocked = null;
-        byte maxReach = 0;
+        byte maxRow = 0;
         int doorCount = 0;
-        slotKind = -1;
+        currentDoor = -1;
         // Each stageUnits row supplies the unit type (column 0), further init arguments (columns 1
         // to 5 and 7) and a door id (column 6). When a stage has no rows, enemies and reachedFlags
         // stay null.
-        if (GameData.taskEntries[stageIndex].length != 0)
+        if (GameData.stageUnits[stageIndex].length != 0)
         {
-            enemies2 = new Unit[GameData.taskEntries[stageIndex].length];
-            for (int sub = 0; sub < enemies2.length; sub++)
+            enemies = new Unit[GameData.stageUnits[stageIndex].length];
+            for (int sub = 0; sub < enemies.length; sub++)
             {
-                enemies2[sub] = new Unit();
-                enemies2[sub].init(GameData.taskEntries[stageIndex][sub][0], GameData.taskEntries[stageIndex][sub][5], GameData.taskEntries[stageIndex][sub][4], GameData.taskEntries[stageIndex][sub][3], GameData.taskEntries[stageIndex][sub][7], GameData.taskEntries[stageIndex][sub][1], GameData.taskEntries[stageIndex][sub][2]);
-                enemies2[sub].holdTime = enemies2[sub].holdMax = hpTable[enemies2[sub].category];
+                enemies[sub] = new Unit();
+                enemies[sub].init(GameData.stageUnits[stageIndex][sub][0], GameData.stageUnits[stageIndex][sub][5], GameData.stageUnits[stageIndex][sub][4], GameData.stageUnits[stageIndex][sub][3], GameData.stageUnits[stageIndex][sub][7], GameData.stageUnits[stageIndex][sub][1], GameData.stageUnits[stageIndex][sub][2]);
+                enemies[sub].hitPoints = enemies[sub].maxHitPoints = hpTable[enemies[sub].category];
                 // Tracks the largest groupId so that reachedFlags can hold one flag for each id
                 // from 0 up to it.
-                if (enemies2[sub].row > maxReach)
+                if (enemies[sub].groupId > maxRow)
                 {
-                    maxReach = enemies2[sub].row;
+                    maxRow = enemies[sub].groupId;
                 }
-                if (enemies2[sub].column != 4 && forceActive)
+                if (enemies[sub].aiMode != 4 && forceActive)
                 {
-                    enemies2[sub].column = 2;
+                    enemies[sub].aiMode = 2;
                 }
-                if (enemies2[sub].column == 2)
+                if (enemies[sub].aiMode == 2)
                 {
-                    hasShield = true;
+                    enemiesAlerted = true;
                 }
-                if (enemies2[sub].column == 4 && GameData.taskEntries[stageIndex][sub][6] != 0)
+                if (enemies[sub].aiMode == 4 && GameData.stageUnits[stageIndex][sub][6] != 0)
                 {
                     doorCount++;
                 }
             }
-            unlocked = new boolean[maxReach + 1];
+            unlocked = new boolean[maxRow + 1];
             // Door triggers are built only on stage 60; on every other stage the count is cleared.
             if (stageIndex != 60)
             {
@@ -2202,21 +2202,21 @@ public class GameState implements app.framework.ActionHandler {
             {
                 doorTriggers = new short[doorCount][6];
                 int sub = 0;
-                for (int k = 0; k < enemies2.length; k++)
+                for (int k = 0; k < enemies.length; k++)
                 {
-                    if (enemies2[k].column == 4)
+                    if (enemies[k].aiMode == 4)
                     {
-                        enemies2[k].doorId = (byte)GameData.taskEntries[stageIndex][k][6];
-                        doorTriggers[sub][0] = GameData.taskEntries[stageIndex][k][6];
+                        enemies[k].doorId = (byte)GameData.stageUnits[stageIndex][k][6];
+                        doorTriggers[sub][0] = GameData.stageUnits[stageIndex][k][6];
                         // The trigger is a 30 by 20 box centred on the unit: posX 100, posY 80
                         // gives (85,70) to (115,90).
-                        doorTriggers[sub][1] = (short)(enemies2[k].x - 15);
-                        doorTriggers[sub][2] = (short)(enemies2[k].y - 10);
-                        doorTriggers[sub][3] = (short)(enemies2[k].x + 15);
-                        doorTriggers[sub][4] = (short)(enemies2[k].y + 10);
+                        doorTriggers[sub][1] = (short)(enemies[k].x - 15);
+                        doorTriggers[sub][2] = (short)(enemies[k].y - 10);
+                        doorTriggers[sub][3] = (short)(enemies[k].x + 15);
+                        doorTriggers[sub][4] = (short)(enemies[k].y + 10);
                         // Maps door ids to slots. Ids not listed keep slot 0, because a new short
                         // array starts at zero.
-                        switch (GameData.taskEntries[stageIndex][k][6])
+                        switch (GameData.stageUnits[stageIndex][k][6])
                         {
                             case 19:
                                 doorTriggers[sub][5] = 1;
@@ -2260,7 +2260,7 @@ public class GameState implements app.framework.ActionHandler {
      */
     public void initTables()
     {
-        hpTable[0] = scaledOffset(GameData.baseStats[0], skillLevels[0], GameData.baseStats[1]);
+        hpTable[0] = scaledOffset(GameData.hpBase[0], skillLevels[0], GameData.hpBase[1]);
         for (int n = 0; n < 9; n++)
         {
             damageTable[n][0] = scaledOffset(GameData.damageBase[n][1], skillLevels[(n + 1) * 2], GameData.damageBase[n][0]);
@@ -2286,33 +2286,33 @@ public class GameState implements app.framework.ActionHandler {
         tickCounter++;
         if (tickCounter % 100 == 0)
         {
-            difficulty3 = 0;
+            hitStreak = 0;
         }
-        if (muted)
+        if (tickFrozen)
         {
-            // Returning here skips the scene logic and applyPendingState, and keeps currentIndex from
+            // Returning here skips the scene logic and applyPendingState, and keeps sceneTicks from
             // advancing, so everything after it freezes while muted.
             return;
         }
-        currentIndex++;
+        sceneTicks++;
         switch (nextScreen)
         {
             case 0:
                 // Leaves this scene for state 12 once its counter passes 80.
-                if (currentIndex > 80)
+                if (sceneTicks > 80)
                 {
                     changeState(12, 5);
                 }
                 break;
 
             case 1:
-                // Runs one custom step per tick, using currentIndex - 1 as the index. With three
+                // Runs one custom step per tick, using sceneTicks - 1 as the index. With three
                 // steps, they run at counter values 1 to 3, and value 4 moves to state 15. The
                 // first step also loads all the text tables.
-                if (currentIndex - 1 < scriptCounts.length)
+                if (sceneTicks - 1 < scriptCounts.length)
                 {
-                    runAction(scriptCounts[currentIndex - 1]);
-                    if (currentIndex == 1)
+                    loadSprite(scriptCounts[sceneTicks - 1]);
+                    if (sceneTicks == 1)
                     {
                         GameData.policeLines = readTextLines("/data/other/police.txt");
                         GameData.tips = readTextLines("/data/other/tips.txt");
@@ -2333,7 +2333,7 @@ public class GameState implements app.framework.ActionHandler {
                 // no fade is running.
                 if (abs(fadeCurrent - fadeTarget) == 1 || !fading)
                 {
-                    pieceTypeB = mode;
+                    committedMainMenuIndex = mainMenuIndex;
                 }
                 updateFade();
                 break;
@@ -2349,17 +2349,17 @@ public class GameState implements app.framework.ActionHandler {
                 handlePendingKey();
                 updateEnemyAI();
                 updateCamera();
-                handleInput();
-                updateTurn();
+                checkRoomExits();
+                updateCombat();
                 updateTimers();
                 buildDrawList();
                 updateFrame();
                 updateFade();
-                advanceTimers();
+                advanceTransition();
                 // After 500 ticks on stage 67, the player is reset and moved to stage 60.
-                // loadLevel runs before the new position is set, and resetAndFinish restarts the
+                // loadLevel runs before the new position is set, and startPendingTransition restarts the
                 // step timers.
-                if ((stageIndex == 67) && (currentIndex >= 500))
+                if ((stageIndex == 67) && (sceneTicks >= 500))
                 {
                     player.unitType = 0;
                     player.defaultKind = (player.altKind = 1);
@@ -2367,7 +2367,7 @@ public class GameState implements app.framework.ActionHandler {
                     player.x = 60;
                     player.y = 150;
                     player.dirIndex = 0;
-                    resetAndFinish();
+                    startPendingTransition();
                     changeState(5, 5);
                     startSequence(25);
                 }
@@ -2378,12 +2378,12 @@ public class GameState implements app.framework.ActionHandler {
                 break;
 
             case 9:
-                if (currentIndex > 60)
+                if (sceneTicks > 60)
                     changeState(15, 0);
                 break;
 
             case 14:
-                quitRequested = menuState == 4;
+                quitRequested = pendingKey == 4;
                 updateEffects();
                 break;
 
@@ -2395,41 +2395,41 @@ public class GameState implements app.framework.ActionHandler {
 
             case 19:
                 if (player == null)
-                    currentIndex = 4;
-                if (currentIndex == 1)
+                    sceneTicks = 4;
+                if (sceneTicks == 1)
                 {
-                    if (maxY == -1)
+                    if (stageToLoad == -1)
                         resetPlayer();
                     break;
                 }
-                if (currentIndex == 2)
+                if (sceneTicks == 2)
                 {
                     // Ranges are inclusive, and the first range containing maxY wins.
-                    for (int idx = 0; idx < ItemTable.ranges.length; idx++)
-                        if (maxY >= ItemTable.ranges[idx][0] && maxY <= ItemTable.ranges[idx][1])
+                    for (int idx = 0; idx < ItemTable.regionRanges.length; idx++)
+                        if (stageToLoad >= ItemTable.regionRanges[idx][0] && stageToLoad <= ItemTable.regionRanges[idx][1])
                         {
                             selectedRegion = idx;
                             break;
                         }
-                    // When the region changes, playEffect runs with the old block's level before
+                    // When the region changes, releaseSprite runs with the old block's level before
                     // step 3 switches the block and runs the new level's action.
                     if (selectedRegion != currentBlock && currentBlock != -1)
-                        playEffect(ItemTable.levels[currentBlock]);
+                        releaseSprite(ItemTable.levels[currentBlock]);
                     break;
                 }
-                if (currentIndex == 3)
+                if (sceneTicks == 3)
                 {
                     if (selectedRegion != currentBlock)
                     {
                         currentBlock = selectedRegion;
-                        runAction(ItemTable.levels[currentBlock]);
+                        loadSprite(ItemTable.levels[currentBlock]);
                     }
                     break;
                 }
-                if (currentIndex == 4)
+                if (sceneTicks == 4)
                 {
                     pageIndex = 0;
-                    changeState(nextPhase, 5);
+                    changeState(sceneAfterLoad, 5);
                 }
                 break;
 
@@ -2437,7 +2437,7 @@ public class GameState implements app.framework.ActionHandler {
                 if (abs(fadeCurrent - fadeTarget) == 1 || !fading)
                 {
                     if (!showPanel)
-                        charCount = escapes;
+                        shownBoardPage = boardPage;
                     else
                         clipWidth = cursorCol;
                 }
@@ -2456,14 +2456,14 @@ public class GameState implements app.framework.ActionHandler {
                 break;
 
             case 22:
-                if (fadeStep == 1)
+                if (sceneKind == 1)
                     updateSceneFrame();
-                else if (fadeStep == 2)
+                else if (sceneKind == 2)
                     noop();
                 break;
 
             case 24:
-                if (boss)
+                if (slotSpinning)
                 {
                     updateSlotMachine();
                 }
@@ -2471,14 +2471,14 @@ public class GameState implements app.framework.ActionHandler {
 
             case 31:
                 if ((abs(fadeCurrent - fadeTarget) == 1 || !fading) && showPanel)
-                    cursorMode = phase2;
+                    cursorMode = stageEndTimer;
                 updateFade();
                 break;
 
             case 33:
-                // For the first 11 values of elapsedTicks the target is updated; after that the
+                // For the first 11 values of arenaStep the target is updated; after that the
                 // camera is updated.
-                if (elapsedTicks < 11)
+                if (arenaStep < 11)
                 {
                     animateAmmo();
                     break;
@@ -2516,9 +2516,9 @@ public class GameState implements app.framework.ActionHandler {
                                 ++bestTimes[1];
                             }
                             if (bestTimes[1] == colorPalette[1]){
-                                comboCounter = comboResetCounter;
-                                comboTimer = comboResetTimer;
-                                comboFrames = comboResetFrames;
+                                ammoForm1 = ammoMaxForm1;
+                                ammoForm6 = ammoMaxForm6;
+                                ammoForm7 = ammoMaxForm7;
                             }
                             break;
                         case 2:
@@ -2548,13 +2548,13 @@ public class GameState implements app.framework.ActionHandler {
                             }
                             break;
                         case 7:
-                            player.holdTime = player.holdMax;
+                            player.hitPoints = player.maxHitPoints;
                             gold += 5000;
                             player.resetTo(0, 0, 0);
                             if (currentRoom != -1){
-                                for (int idx = 0; idx < tileGrid[currentRoom].length; idx += 3){
-                                    if (tileGrid[currentRoom][idx] == 1){
-                                        scriptValues[1] = tileGrid[currentRoom][idx + 1];
+                                for (int idx = 0; idx < roomScripts[currentRoom].length; idx += 3){
+                                    if (roomScripts[currentRoom][idx] == 1){
+                                        scriptValues[1] = roomScripts[currentRoom][idx + 1];
                                     }
                                 }
                             }
@@ -2564,18 +2564,18 @@ public class GameState implements app.framework.ActionHandler {
                                 ++bestTimes[8];
                             }
                             if (bestTimes[8] == colorPalette[8]){
-                                player.holdTime = player.holdMax;
+                                player.hitPoints = player.maxHitPoints;
                                 player.resetTo(0, 0, 0);
                                 if (currentRoom != -1){
-                                    for (int idx = 0; idx < tileGrid[currentRoom].length; idx += 3){
-                                        if (tileGrid[currentRoom][idx] == 1){
-                                            scriptValues[1] = tileGrid[currentRoom][idx + 1];
+                                    for (int idx = 0; idx < roomScripts[currentRoom].length; idx += 3){
+                                        if (roomScripts[currentRoom][idx] == 1){
+                                            scriptValues[1] = roomScripts[currentRoom][idx + 1];
                                         }
                                     }
                                 }
-                                comboCounter = comboResetCounter;
-                                comboTimer = comboResetTimer;
-                                comboFrames = comboResetFrames;
+                                ammoForm1 = ammoMaxForm1;
+                                ammoForm6 = ammoMaxForm6;
+                                ammoForm7 = ammoMaxForm7;
                             }
                             break;
                     }
@@ -2593,40 +2593,40 @@ public class GameState implements app.framework.ActionHandler {
                 break;
         }
         applyPendingState();
-        if (firstRun)
+        if (soundOn)
         {
             // Scene 5 picks its music from the room: 3 outside any room, 6 when the stage is the
-            // one stored for the room in blockIds, otherwise cursorX2.
-            byte code = stateBytes[nextScreen];
+            // one stored for the room in roomStages, otherwise roomMusic.
+            byte code = sceneMusic[nextScreen];
             if (nextScreen == 5)
                 if (currentRoom >= 0)
                 {
-                    if (blockIds[currentRoom * 2 + 1] == stageIndex)
+                    if (roomStages[currentRoom * 2 + 1] == stageIndex)
                         code = 6;
                     else
-                        code = cursorX2;
+                        code = roomMusic;
                 }
                 else
                 {
                     code = 3;
                 }
-            if (code != lastKey)
+            if (code != currentMusic)
             {
-                lastKey = code;
+                currentMusic = code;
                 // Copies the new code into scenes 6, 14, 18, 19, 20, 22, 27, 29, 30, 31 and 32, so
                 // those scenes keep the same music instead of switching tracks.
-                stateBytes[22] = lastKey;
-                stateBytes[30] = lastKey;
-                stateBytes[18] = lastKey;
-                stateBytes[6] = lastKey;
-                stateBytes[27] = lastKey;
-                stateBytes[19] = lastKey;
-                stateBytes[29] = lastKey;
-                stateBytes[20] = lastKey;
-                stateBytes[31] = lastKey;
-                stateBytes[14] = lastKey;
-                stateBytes[32] = lastKey;
-                loadMusic(lastKey);
+                sceneMusic[22] = currentMusic;
+                sceneMusic[30] = currentMusic;
+                sceneMusic[18] = currentMusic;
+                sceneMusic[6] = currentMusic;
+                sceneMusic[27] = currentMusic;
+                sceneMusic[19] = currentMusic;
+                sceneMusic[29] = currentMusic;
+                sceneMusic[20] = currentMusic;
+                sceneMusic[31] = currentMusic;
+                sceneMusic[14] = currentMusic;
+                sceneMusic[32] = currentMusic;
+                loadMusic(currentMusic);
                 playMusic();
             }
         }
@@ -2766,7 +2766,7 @@ public class GameState implements app.framework.ActionHandler {
             break;
 
         case 34:
-            callback.drawReturnPrompt(bonusCount);
+            callback.drawReturnPrompt(returnPromptType);
             break;
 
         case 35:
@@ -2791,26 +2791,26 @@ public class GameState implements app.framework.ActionHandler {
     }
 
     /**
-     * A second call before the key is processed overwrites menuState, so only the latest key is
+     * A second call before the key is processed overwrites pendingKey, so only the latest key is
      * delivered.
      */
-    public void setPendingAction(int i)
+    public void setPendingAction(int key)
     {
-        menuState = i;
+        pendingKey = key;
         hasPendingAction = true;
         actionReady = true;
     }
 
     /**
-     * menuState is cleared only when it still holds this key, so releasing a different key leaves
+     * pendingKey is cleared only when it still holds this key, so releasing a different key leaves
      * the stored key in place.
      */
-    public void clearPendingAction(int i)
+    public void clearPendingAction(int key)
     {
         hasPendingAction = false;
         actionReady = false;
-        if(menuState == i)
-            menuState = -1;
+        if(pendingKey == key)
+            pendingKey = -1;
     }
 
     // Hands the pending key to the handler of the current scene
@@ -2826,79 +2826,79 @@ public class GameState implements app.framework.ActionHandler {
         switch(nextScreen)
         {
         case 2:
-            handleMainMenuKey(menuState);
+            handleMainMenuKey(pendingKey);
             break;
 
         case 3:
-            handleIntroKey(menuState);
+            handleIntroKey(pendingKey);
             break;
 
         case 4:
-            handleFireKey(menuState);
+            handleBriefingKey(pendingKey);
             break;
 
         case 5:
-            handlePlayKey(menuState);
+            handlePlayKey(pendingKey);
             break;
 
         case 6:
-            handleListKey(menuState);
+            handleListKey(pendingKey);
             break;
 
         case 7:
-            handleOptionKey(menuState);
+            handleInterruptKey(pendingKey);
             break;
 
         case 8:
-            handleExitKey(menuState);
+            handleEndingKey(pendingKey);
             break;
 
         case 10:
-            handleRetryKey(menuState);
+            handleRetryKey(pendingKey);
             break;
 
         case 11:
-            handleConfirmKey(menuState);
+            handleSettlementKey(pendingKey);
             break;
 
         case 12:
-            handleSoundKey(menuState);
+            handleSoundKey(pendingKey);
             break;
 
         case 13:
-            handleSizeKey(menuState);
+            handleRestartPromptKey(pendingKey);
             break;
 
         case 14:
-            handleSoftKey(menuState);
+            handleMapKey(pendingKey);
             break;
 
         case 15:
-            handlePauseKey(menuState);
+            handleTitleKey(pendingKey);
             break;
 
         case 16:
-            handleBackKey(menuState);
+            handleBackKey(pendingKey);
             break;
 
         case 17:
-            handleVolumeKey(menuState);
+            handleVolumeKey(pendingKey);
             break;
 
         case 18:
-            handleSelectKey(menuState);
+            handleSelectKey(pendingKey);
             break;
 
         case 20:
-            handleMoveKey(menuState);
+            handleMoveKey(pendingKey);
             break;
 
         case 21:
-            handleRestaurantKey(menuState);
+            handleRestaurantKey(pendingKey);
             break;
 
         case 22:
-            handleAnimKey(menuState);
+            handleCutsceneKey(pendingKey);
             break;
 
         case 23:
@@ -2907,51 +2907,51 @@ public class GameState implements app.framework.ActionHandler {
             break;
 
         case 24:
-            handleSlotKey(menuState);
+            handleSlotKey(pendingKey);
             break;
 
         case 25:
-            handleForgeKey(menuState);
+            handleForgeKey(pendingKey);
             break;
 
         case 26:
-            handleItemKey(menuState);
+            handleItemKey(pendingKey);
             break;
 
         case 27:
-            handleGridKey(menuState);
+            handleGridKey(pendingKey);
             break;
 
         case 28:
-            actionCode37(menuState);
+            handleScene28Key(pendingKey);
             break;
 
         case 29:
-            actionState(menuState);
+            handleScene29Key(pendingKey);
             break;
 
         case 30:
-            handleFrameKey(menuState);
+            handleDialogKey(pendingKey);
             break;
 
         case 33:
-            handleArenaKey(menuState);
+            handleArenaKey(pendingKey);
             break;
 
         case 34:
-            handleTravelPromptKey(menuState);
+            handleTravelPromptKey(pendingKey);
             break;
 
         case 35:
-            handleErrorKey(menuState);
+            handleErrorKey(pendingKey);
             break;
 
         case 36:
-            handleSubMenuKey(menuState);
+            handleSubMenuKey(pendingKey);
             break;
 
         case 37:
-            actionCode16(menuState);
+            actionCode16(pendingKey);
             break;
 
         default:
@@ -2962,7 +2962,7 @@ public class GameState implements app.framework.ActionHandler {
 
 	/*
 	 * Handles key codes for several screens by stepping small state machines kept in public fields,
-	 * such as the shop step elapsedTicks, the list cursor with its window offset cursorOffset, and the
+	 * such as the shop step arenaStep, the list cursor with its window offset cursorOffset, and the
 	 * two-press dialogs driven by fade, subMenuState and confirmState. The handlers share these
 	 * fields, so the list length bonus, cursor and moveLock left by one key press are what the next
 	 * press sees. Screens are changed by writing nextScreen or calling changeState. Before jumping to
@@ -3068,14 +3068,14 @@ public class GameState implements app.framework.ActionHandler {
         if (key == 6) {
             if (subMenuState == 0) {
                 changeState(10, 0);
-                clearInputQueue();
+                clearMessageQueue();
             } else if (direction != 1) {
                 // With on 0 or 2, back leaves and resets on to 0; the option checks below then see
                 // on as 0 and set subMenuState to 1. Example: on 2, option 1 gives
                 // changeState(10, 0), on 0, subMenuState 1.
                 if (direction == 2 || direction == 0) {
                     changeState(10, 0);
-                    clearInputQueue();
+                    clearMessageQueue();
                     holdFlag = false;
                     direction = 0;
                 }
@@ -3256,53 +3256,53 @@ public class GameState implements app.framework.ActionHandler {
             case 5:
                 // Confirm with focusArea 1 falls through to changeState(5, 2), the same as key 6.
                 if (focusArea == 0) {
-                    if (bonusCount == 0) {
+                    if (returnPromptType == 0) {
                         if (currentRoom >= 0) {
-                            nextPhase = 5;
-                            // unitType and altKind are copied into currentLevel and currentStage
+                            sceneAfterLoad = 5;
+                            // unitType and altKind are copied into savedUnitType and savedAltKind
                             // before player.reset and written back after it, so the reset keeps
                             // those two values.
-                            currentLevel = player.unitType;
-                            currentStage = player.altKind;
+                            savedUnitType = player.unitType;
+                            savedAltKind = player.altKind;
                             player.reset(0, 0, 0);
-                            player.unitType = (byte) currentLevel;
-                            player.altKind = (byte) currentStage;
+                            player.unitType = (byte) savedUnitType;
+                            player.altKind = (byte) savedAltKind;
                             updateStats();
-                            // holdMax is read from attackValues[0] only after updateStats has run.
-                            player.holdMax = hpTable[0];
-                            // saveStage gets true only when difficulty2 is 1.
-                            saveStage(difficulty2 == 1);
+                            // maxHitPoints is read from attackValues[0] only after updateStats has run.
+                            player.maxHitPoints = hpTable[0];
+                            // saveStage gets true only when stageVariant is 1.
+                            saveStage(stageVariant == 1);
                             loadScript(currentRoom);
                             // Gives a value from 1 to 9; for example, room 12 gives 1 + 12 % 9 =
                             // 4.
                             stageKind = (byte) (1 + currentRoom % 9);
-                            // Clearing the room makes the next confirm call startLevel instead of
+                            // Clearing the room makes the next confirm call returnToBase instead of
                             // this branch.
                             currentRoom = -1;
-                            exitFlag = false;
-                            queueInput(6);
-                            phase2 = 0;
+                            inMission = false;
+                            queueMessage(6);
+                            stageEndTimer = 0;
                             resetPlayer();
                             changeState(19, 5);
                         } else {
-                            startLevel();
+                            returnToBase();
                         }
-                    } else if (bonusCount == 1) {
-                        // Costs 200 gold; with less, actionTimer becomes 2 so the next confirm
+                    } else if (returnPromptType == 1) {
+                        // Costs 200 gold; with less, winBlinkTicks becomes 2 so the next confirm
                         // opens screen 37 and keeps moveCount for the return. enterZoneRoom
                         // runs after a purchase whether or not achievements[17] is set.
                         if (gold >= 200) {
                             gold -= 200;
-                            if (!dirtyCells[17]) {
-                                nextPhase = 5;
-                                maxY = blockIds[currentRoom * 2];
+                            if (!scriptConditions[17]) {
+                                sceneAfterLoad = 5;
+                                stageToLoad = roomStages[currentRoom * 2];
                                 changeState(19, 2);
                             }
                             enterZoneRoom();
                         } else {
-                            bonusCount = 2;
+                            returnPromptType = 2;
                         }
-                    } else if (bonusCount == 2) {
+                    } else if (returnPromptType == 2) {
                         moveCount = nextScreen;
                         nextScreen = 37;
                     }
@@ -3325,34 +3325,34 @@ public class GameState implements app.framework.ActionHandler {
         switch (key) {
             case 0:
                 // Steps 1 and 2 wrap backward: with bonus 3, cursor 0 becomes 2.
-                switch (elapsedTicks) {
+                switch (arenaStep) {
                     case 1:
                         if (cursor > 0) {
                             cursor--;
                         } else {
-                            cursor = bonus - 1;
+                            cursor = listSize - 1;
                         }
                         break;
                     case 2:
                         if (cursor > 0) {
                             cursor--;
                         } else {
-                            cursor = bonus - 1;
+                            cursor = listSize - 1;
                         }
                         break;
                     // Step 4 is a grid: keys 0 and 1 move cursor over bonus rows, keys 2 and 3
-                    // move coins2 over columnCount columns. Any backward row move here waits for
+                    // move arenaColumn over columnCount columns. Any backward row move here waits for
                     // moveLock 0 and then sets it to 2.
                     case 4:
-                        if (frameA != 0) {
+                        if (listScroll != 0) {
                             break;
                         }
                         if (cursor > 0) {
                             cursor--;
                         } else {
-                            cursor = bonus - 1;
+                            cursor = listSize - 1;
                         }
-                        frameA = 2;
+                        listScroll = 2;
                         break;
                     // Steps 8 to 10 do not wrap. Only at the window's top edge (cursorOffset 0)
                     // with cursor from 1 to 5 is moveLock needed. Example: cursor 3, offset 0,
@@ -3362,10 +3362,10 @@ public class GameState implements app.framework.ActionHandler {
                     case 9:
                     case 10:
                         if (cursor < 6 && cursor > 0 && cursorOffset == 0) {
-                            if (frameA != 0) {
+                            if (listScroll != 0) {
                                 break;
                             }
-                            frameA = 2;
+                            listScroll = 2;
                         }
                         if (cursor > 0) {
                             cursor--;
@@ -3377,44 +3377,44 @@ public class GameState implements app.framework.ActionHandler {
                 }
                 break;
             case 1:
-                switch (elapsedTicks) {
+                switch (arenaStep) {
                     case 1:
-                        if (cursor < bonus - 1) {
+                        if (cursor < listSize - 1) {
                             cursor++;
                         } else {
                             cursor = 0;
                         }
                         break;
                     case 2:
-                        if (cursor < bonus - 1) {
+                        if (cursor < listSize - 1) {
                             cursor++;
                         } else {
                             cursor = 0;
                         }
                         break;
                     case 4:
-                        if (frameA != 0) {
+                        if (listScroll != 0) {
                             break;
                         }
-                        if (cursor < bonus - 1) {
+                        if (cursor < listSize - 1) {
                             cursor++;
                         } else {
                             cursor = 0;
                         }
-                        frameA = 1;
+                        listScroll = 1;
                         break;
                     case 8:
                     case 9:
                     case 10:
                         // The forward edge is offset 4 with cursor from 4 to bonus - 2; there the
                         // move waits for moveLock 0 and sets it to 1.
-                        if (cursor >= 4 && cursor < bonus - 1 && cursorOffset == 4) {
-                            if (frameA != 0) {
+                        if (cursor >= 4 && cursor < listSize - 1 && cursorOffset == 4) {
+                            if (listScroll != 0) {
                                 break;
                             }
-                            frameA = 1;
+                            listScroll = 1;
                         }
-                        if (cursor < bonus - 1) {
+                        if (cursor < listSize - 1) {
                             cursor++;
                             if (cursorOffset < 4) {
                                 cursorOffset++;
@@ -3425,12 +3425,12 @@ public class GameState implements app.framework.ActionHandler {
                 }
                 break;
             case 2:
-                switch (elapsedTicks) {
+                switch (arenaStep) {
                     case 4:
-                        if (coins2 > 0) {
-                            coins2--;
+                        if (arenaColumn > 0) {
+                            arenaColumn--;
                         } else {
-                            coins2 = columnCount - 1;
+                            arenaColumn = columnCount - 1;
                         }
                         break;
                     case 5:
@@ -3443,12 +3443,12 @@ public class GameState implements app.framework.ActionHandler {
                 }
                 break;
             case 3:
-                switch (elapsedTicks) {
+                switch (arenaStep) {
                     case 4:
-                        if (coins2 < columnCount - 1) {
-                            coins2++;
+                        if (arenaColumn < columnCount - 1) {
+                            arenaColumn++;
                         } else {
-                            coins2 = 0;
+                            arenaColumn = 0;
                         }
                         break;
                     case 5:
@@ -3462,79 +3462,79 @@ public class GameState implements app.framework.ActionHandler {
             case 5:
                 // Set on every confirm press, whatever the step.
                 isFinalStage = true;
-                switch (elapsedTicks) {
+                switch (arenaStep) {
                     case 0:
-                        // At step 0, room 20 leaves the screen; otherwise GameData.numData is
+                        // At step 0, room 20 leaves the screen; otherwise GameData.arenaRounds is
                         // cleared and step 1 opens with three entries.
                         if (currentRoom == 20) {
                             changeState(5, 2);
                             break done;
                         }
-                        GameData.numData = null;
-                        elapsedTicks = 1;
-                        bonus = 3;
+                        GameData.arenaRounds = null;
+                        arenaStep = 1;
+                        listSize = 3;
                         cursor = 0;
                         break done;
                     // Step 1: entry 0 opens step 2 with three entries, entry 1 step 3, entry 2 the
                     // step 4 grid of 3 by 3. There damage = 10 * (3 * 5 - 5) = 100.
                     case 1:
                         if (cursor == 0) {
-                            bonus = 3;
+                            listSize = 3;
                             cursor = 0;
-                            elapsedTicks = 2;
+                            arenaStep = 2;
                         } else if (cursor == 1) {
-                            elapsedTicks = 3;
+                            arenaStep = 3;
                         } else if (cursor == 2) {
-                            bonus = 3;
+                            listSize = 3;
                             cursor = 0;
                             columnCount = 3;
-                            elapsedTicks = 4;
-                            ammo = 0;
-                            rowHeight = 10;
-                            damage = rowHeight * (bonus * 5 - 5);
+                            arenaStep = 4;
+                            listScrollY = 0;
+                            listScrollSpeed = 10;
+                            listScrollMax = listScrollSpeed * (listSize * 5 - 5);
                             cursorOffset = 0;
                         }
                         break done;
-                    // Step 2 keeps the chosen entry in selectedItem for steps 11 and 30 and loads
-                    // that entry's table into GameData.numData. Entry 1 needs bonusPoints above 0
+                    // Step 2 keeps the chosen entry in arenaTier for steps 11 and 30 and loads
+                    // that entry's table into GameData.arenaRounds. Entry 1 needs arenaTiersOpen above 0
                     // and otherwise does nothing. If bestTimes[5] still differs from
                     // colorPalette[5], it instead opens the errorCode 5 dialog on screen 35. Entry
-                    // 2 needs bonusPoints above 1.
+                    // 2 needs arenaTiersOpen above 1.
                     case 2:
                         if (cursor == 0) {
-                            elapsedTicks = 5;
-                            selectedItem = cursor;
+                            arenaStep = 5;
+                            arenaTier = cursor;
                             cursor = 0;
-                            GameData.numData = loadIntTable("/data/num/BOX0.UFO");
+                            GameData.arenaRounds = loadIntTable("/data/num/BOX0.UFO");
                         } else if (cursor == 1) {
-                            if (bonusPoints > 0) {
+                            if (arenaTiersOpen > 0) {
                                 if (bestTimes[5] != colorPalette[5]) {
                                     confirmState = 1;
                                     errorCode = 5;
                                     moveCount = nextScreen;
                                     nextScreen = 35;
                                 } else {
-                                    elapsedTicks = 6;
-                                    selectedItem = cursor;
+                                    arenaStep = 6;
+                                    arenaTier = cursor;
                                     cursor = 0;
-                                    GameData.numData = loadIntTable("/data/num/BOX1.UFO");
+                                    GameData.arenaRounds = loadIntTable("/data/num/BOX1.UFO");
                                 }
                             }
                         } else if (cursor == 2) {
-                            if (bonusPoints > 1) {
-                                elapsedTicks = 7;
-                                selectedItem = cursor;
+                            if (arenaTiersOpen > 1) {
+                                arenaStep = 7;
+                                arenaTier = cursor;
                                 cursor = 0;
-                                GameData.numData = loadIntTable("/data/num/BOX2.UFO");
+                                GameData.arenaRounds = loadIntTable("/data/num/BOX2.UFO");
                             }
                         }
                         break done;
                     case 3:
-                        elapsedTicks = 1;
+                        arenaStep = 1;
                         break done;
                     case 4:
-                        coins2 = 0;
-                        elapsedTicks = 1;
+                        arenaColumn = 0;
+                        arenaStep = 1;
                         break done;
                     // Steps 5, 6 and 7 cost 100, 300 and 500. Gold is checked before cursor, so
                     // short gold opens screen 37 even when cursor is 1. Paying moves to steps 8 to
@@ -3542,16 +3542,16 @@ public class GameState implements app.framework.ActionHandler {
                     case 5:
                         if (gold >= 100) {
                             if (cursor == 0) {
-                                elapsedTicks = 8;
-                                bonus = 9;
-                                ammo = 0;
-                                rowHeight = 10;
-                                damage = rowHeight * (bonus * 10 - 10);
+                                arenaStep = 8;
+                                listSize = 9;
+                                listScrollY = 0;
+                                listScrollSpeed = 10;
+                                listScrollMax = listScrollSpeed * (listSize * 10 - 10);
                                 cursor = 0;
                                 cursorOffset = 0;
                                 gold -= 100;
                             } else {
-                                elapsedTicks = 2;
+                                arenaStep = 2;
                                 cursor = 0;
                             }
                         } else {
@@ -3562,16 +3562,16 @@ public class GameState implements app.framework.ActionHandler {
                     case 6:
                         if (gold >= 300) {
                             if (cursor == 0) {
-                                elapsedTicks = 9;
-                                bonus = 9;
-                                ammo = 0;
-                                rowHeight = 10;
-                                damage = rowHeight * (bonus * 10 - 10);
+                                arenaStep = 9;
+                                listSize = 9;
+                                listScrollY = 0;
+                                listScrollSpeed = 10;
+                                listScrollMax = listScrollSpeed * (listSize * 10 - 10);
                                 cursor = 0;
                                 cursorOffset = 0;
                                 gold -= 300;
                             } else {
-                                elapsedTicks = 2;
+                                arenaStep = 2;
                                 cursor = 0;
                             }
                         } else {
@@ -3582,16 +3582,16 @@ public class GameState implements app.framework.ActionHandler {
                     case 7:
                         if (gold >= 500) {
                             if (cursor == 0) {
-                                elapsedTicks = 10;
-                                bonus = 9;
-                                ammo = 0;
-                                rowHeight = 10;
-                                damage = rowHeight * (bonus * 10 - 10);
+                                arenaStep = 10;
+                                listSize = 9;
+                                listScrollY = 0;
+                                listScrollSpeed = 10;
+                                listScrollMax = listScrollSpeed * (listSize * 10 - 10);
                                 cursor = 0;
                                 cursorOffset = 0;
                                 gold -= 500;
                             } else {
-                                elapsedTicks = 2;
+                                arenaStep = 2;
                                 cursor = 0;
                             }
                         } else {
@@ -3602,62 +3602,62 @@ public class GameState implements app.framework.ActionHandler {
                     // Steps 8, 9 and 10 each open a round only with cursor at most their own
                     // tier's counts[0], counts[1] or counts[2].
                     case 8:
-                        if (cursor <= counts[0]) {
+                        if (cursor <= arenaProgress[0]) {
                             player.baseState = 0;
-                            bonus = 0;
-                            ammo = 0;
-                            rowHeight = 0;
-                            elapsedTicks = 11;
-                            nextIndex = baseStage;
+                            listSize = 0;
+                            listScrollY = 0;
+                            listScrollSpeed = 0;
+                            arenaStep = 11;
+                            savedBaseStage = baseStage;
                         }
                         break done;
                     case 9:
-                        if (cursor <= counts[1]) {
+                        if (cursor <= arenaProgress[1]) {
                             player.baseState = 0;
-                            bonus = 0;
-                            ammo = 0;
-                            rowHeight = 0;
-                            elapsedTicks = 11;
-                            nextIndex = baseStage;
+                            listSize = 0;
+                            listScrollY = 0;
+                            listScrollSpeed = 0;
+                            arenaStep = 11;
+                            savedBaseStage = baseStage;
                         }
                         break done;
                     // Step 10 reaches only the counts[2] test after the switch.
                     case 10:
                         break;
                     case 11:
-                        // baseStage is overwritten here; nextIndex, set when step 11 was entered,
+                        // baseStage is overwritten here; savedBaseStage, set when step 11 was entered,
                         // holds the earlier value that step 30 restores.
-                        baseStage = itemValues[selectedItem];
-                        chaining = true;
+                        baseStage = arenaTierLevels[arenaTier];
+                        inArenaFight = true;
                         loadLevel(44);
-                        resetAndFinish();
+                        startPendingTransition();
                         player.act(1);
-                        nextPhase = 5;
-                        maxY = 44;
+                        sceneAfterLoad = 5;
+                        stageToLoad = 44;
                         changeState(19, 2);
                         break done;
                     case 30:
                         // Step 30 restores baseStage and clears the run state. Rewards apply only
                         // while alive is true, and alive is then cleared, so they are paid once.
                         // Items 0, 1 and 2 give 50000, 150000 and 500000 gold.
-                        baseStage = nextIndex;
-                        chaining = false;
-                        combo = 0;
-                        finished = false;
-                        animSpeed = 0;
+                        baseStage = savedBaseStage;
+                        inArenaFight = false;
+                        arenaRoundStart = 0;
+                        lineupDone = false;
+                        lineupShown = 0;
                         animPosition = 0;
-                        nextPhase = 5;
+                        sceneAfterLoad = 5;
                         resetPlayer();
                         changeState(19, 2);
                         resetPlayer();
-                        resetAndFinish();
+                        startPendingTransition();
                         player.x = 98;
                         player.y = 148;
-                        elapsedTicks = 0;
-                        if (alive) {
-                            if (selectedItem == 0) {
+                        arenaStep = 0;
+                        if (arenaPrizeDue) {
+                            if (arenaTier == 0) {
                                 gold += 50000;
-                            } else if (selectedItem == 1) {
+                            } else if (arenaTier == 1) {
                                 gold += 150000;
                                 // Item 1 always sets unitType to 5; when the old type was 1, 6 or
                                 // 7, it is first kept in baseKind.
@@ -3667,36 +3667,36 @@ public class GameState implements app.framework.ActionHandler {
                                 } else {
                                     player.unitType = 5;
                                 }
-                            } else if (selectedItem == 2) {
+                            } else if (arenaTier == 2) {
                                 gold += 500000;
                                 bonusAwarded = true;
                             }
-                            // bonusPoints is capped at 2; values 1 and 2 unlock entries 1 and 2 at
+                            // arenaTiersOpen is capped at 2; values 1 and 2 unlock entries 1 and 2 at
                             // step 2.
-                            if (bonusPoints < 2) {
-                                bonusPoints++;
+                            if (arenaTiersOpen < 2) {
+                                arenaTiersOpen++;
                             }
-                            alive = false;
+                            arenaPrizeDue = false;
                         }
                         break done;
                     default:
                         break done;
                 }
                 // Only step 10 reaches this test; every other step leaves through break done.
-                if (cursor <= counts[2]) {
+                if (cursor <= arenaProgress[2]) {
                     player.baseState = 0;
-                    bonus = 0;
-                    ammo = 0;
-                    rowHeight = 0;
-                    elapsedTicks = 11;
-                    nextIndex = baseStage;
+                    listSize = 0;
+                    listScrollY = 0;
+                    listScrollSpeed = 0;
+                    arenaStep = 11;
+                    savedBaseStage = baseStage;
                 }
                 break;
             case 6:
                 // Back: steps 0 and 1 leave; steps 2 and 3 return to 1; step 4 returns to 1 with
                 // cursor on entry 2, the entry that opened it; steps 5 to 7 return to step 2.
                 // Steps 8 to 10 leave entirely, and the gold paid on entry stays spent.
-                switch (elapsedTicks) {
+                switch (arenaStep) {
                     case 0:
                         changeState(5, 2);
                         break;
@@ -3704,32 +3704,32 @@ public class GameState implements app.framework.ActionHandler {
                         changeState(5, 2);
                         break;
                     case 2:
-                        elapsedTicks = 1;
+                        arenaStep = 1;
                         break;
                     case 3:
-                        elapsedTicks = 1;
+                        arenaStep = 1;
                         break;
                     case 4:
-                        coins2 = 0;
-                        elapsedTicks = 1;
+                        arenaColumn = 0;
+                        arenaStep = 1;
                         cursor = 2;
-                        bonus = 3;
+                        listSize = 3;
                         break;
                     case 5:
                     case 6:
                     case 7:
-                        elapsedTicks = 2;
+                        arenaStep = 2;
                         cursor = 0;
                         break;
                     case 8:
                     case 9:
                     case 10:
-                        elapsedTicks = 0;
+                        arenaStep = 0;
                         cursor = 0;
                         changeState(5, 2);
-                        chaining = false;
+                        inArenaFight = false;
                         resetPlayer();
-                        resetAndFinish();
+                        startPendingTransition();
                         player.x = 98;
                         player.y = 148;
                         break;
@@ -3739,14 +3739,14 @@ public class GameState implements app.framework.ActionHandler {
     }
 
     private void handleIntroKey(int key) {
-        // Wraps over 0 to menuCount inclusive; with menuCount 3, key 2 from 0 gives 3 and key 3
+        // Wraps over 0 to lastHelpPage inclusive; with lastHelpPage 3, key 2 from 0 gives 3 and key 3
         // from 3 gives 0.
         if (key == 2) {
-            if (--menuIndex2 < 0) {
-                menuIndex2 = menuCount;
+            if (--helpPage < 0) {
+                helpPage = lastHelpPage;
             }
-        } else if (key == 3 && ++menuIndex2 > menuCount) {
-            menuIndex2 = 0;
+        } else if (key == 3 && ++helpPage > lastHelpPage) {
+            helpPage = 0;
         }
         // Key 6 also sets showHud after requesting the state change.
         if (key == 6) {
@@ -3755,16 +3755,16 @@ public class GameState implements app.framework.ActionHandler {
         }
     }
 
-    private void handleAnimKey(int key) {
+    private void handleCutsceneKey(int key) {
         // The same wrap as handlePageKey, but only while lockFlag is 0; key 6 still calls
         // finishScene when it is not.
-        if (fadeStep == 0) {
+        if (sceneKind == 0) {
             if (key == 2) {
-                if (--menuIndex2 < 0) {
-                    menuIndex2 = menuCount;
+                if (--helpPage < 0) {
+                    helpPage = lastHelpPage;
                 }
-            } else if (key == 3 && ++menuIndex2 > menuCount) {
-                menuIndex2 = 0;
+            } else if (key == 3 && ++helpPage > lastHelpPage) {
+                helpPage = 0;
             }
         }
         if (key == 6) {
@@ -3772,13 +3772,13 @@ public class GameState implements app.framework.ActionHandler {
         }
     }
 
-    private void handleFrameKey(int key) {
+    private void handleDialogKey(int key) {
         switch (key) {
             case 2:
             case 3:
                 // Only units 21, 34 and 85 can flip here, while key 6 also forces a flip for unit
                 // 83.
-                if (focusUnit == 21 || focusUnit == 34 || focusUnit == 85) {
+                if (dialogId == 21 || dialogId == 34 || dialogId == 85) {
                     if (idleKind == 0) {
                         idleKind = 1;
                     } else {
@@ -3788,191 +3788,191 @@ public class GameState implements app.framework.ActionHandler {
                 break;
             case 4:
             case 5:
-                // Confirm steps through GameData.dialogs[focusUnit] and calls updateAnim once
+                // Confirm steps through GameData.dialogs[dialogId] and calls closeDialog once
                 // frameIndex reaches the last frame; it never moves frameIndex past length - 1.
-                if (frameIndex >= GameData.dialogs[focusUnit].length - 1) {
-                    updateAnim();
+                if (frameIndex >= GameData.dialogs[dialogId].length - 1) {
+                    closeDialog();
                 } else {
                     frameIndex++;
                 }
                 break;
             case 6:
-                if (focusUnit == 21 || focusUnit == 34 || focusUnit == 83 || focusUnit == 85) {
+                if (dialogId == 21 || dialogId == 34 || dialogId == 83 || dialogId == 85) {
                     idleKind = 1;
                 }
-                // Key 6 skips the remaining frames and calls updateAnim at once.
-                updateAnim();
+                // Key 6 skips the remaining frames and calls closeDialog at once.
+                closeDialog();
                 break;
         }
     }
 
-    private void actionCode37(int key) {
+    private void handleScene28Key(int key) {
 
     }
 
-    private void actionState(int key) {
+    private void handleScene29Key(int key) {
 
     }
 
     private void handleSlotKey(int key) {
         // Once a paid start sets boss, every key is ignored until boss is false again.
-        if (boss) {
+        if (slotSpinning) {
             return;
         }
         switch (key) {
             case 0:
-                // With hasSave, keys 0 and 1 move slideOffset between 0 and -35; without it they
-                // toggle combo2, which chooses whether keys 2 and 3 move cursorX or cursorY.
-                if (hasSave) {
-                    if (region <= -35) {
-                        region += 35;
+                // With slotRulesShown, keys 0 and 1 move slideOffset between 0 and -35; without it they
+                // toggle slotFocusRow, which chooses whether keys 2 and 3 move betIndex or slotActionRow.
+                if (slotRulesShown) {
+                    if (slotRulesScroll <= -35) {
+                        slotRulesScroll += 35;
                     } else {
-                        region = 0;
+                        slotRulesScroll = 0;
                     }
                 } else {
-                    combo2 = combo2 != 0 ? 0 : 1;
+                    slotFocusRow = slotFocusRow != 0 ? 0 : 1;
                 }
                 break;
             case 1:
-                if (hasSave) {
-                    if (region >= 0) {
-                        region -= 35;
+                if (slotRulesShown) {
+                    if (slotRulesScroll >= 0) {
+                        slotRulesScroll -= 35;
                     } else {
-                        region = -35;
+                        slotRulesScroll = -35;
                     }
                 } else {
-                    combo2 = combo2 != 0 ? 0 : 1;
+                    slotFocusRow = slotFocusRow != 0 ? 0 : 1;
                 }
                 break;
             case 2:
-                if (combo2 == 0) {
-                    cursorX--;
-                    if (cursorX < 0) {
-                        cursorX = 2;
+                if (slotFocusRow == 0) {
+                    betIndex--;
+                    if (betIndex < 0) {
+                        betIndex = 2;
                     }
                 } else {
-                    cursorY--;
-                    if (cursorY < 0) {
-                        cursorY = 2;
+                    slotActionRow--;
+                    if (slotActionRow < 0) {
+                        slotActionRow = 2;
                     }
                 }
                 break;
             case 3:
-                if (combo2 == 0) {
-                    cursorX++;
-                    if (cursorX > 2) {
-                        cursorX = 0;
+                if (slotFocusRow == 0) {
+                    betIndex++;
+                    if (betIndex > 2) {
+                        betIndex = 0;
                     }
 
                 } else {
-                    cursorY++;
-                    if (cursorY > 2) {
-                        cursorY = 0;
+                    slotActionRow++;
+                    if (slotActionRow > 2) {
+                        slotActionRow = 0;
                     }
                 }
                 break;
             case 4:
             case 5:
-                // The first confirm only sets combo2 to 1; after that, cursorY picks the action:
-                // row 0 starts when gold reaches speedTable[cursorX], with no gold taken here, row
-                // 1 restores the board and leaves, row 2 sets hasSave.
-                if (combo2 == 0) {
-                    combo2 = 1;
-                } else if (cursorY == 0) {
-                    if (combo2 == 1 && gold >= speedTable[cursorX]) {
-                        boss = true;
-                        hard = true;
-                        currentIndex = 0;
-                        actionTimer = 0;
+                // The first confirm only sets slotFocusRow to 1; after that, slotActionRow picks the action:
+                // row 0 starts when gold reaches betAmounts[betIndex], with no gold taken here, row
+                // 1 restores the board and leaves, row 2 sets slotRulesShown.
+                if (slotFocusRow == 0) {
+                    slotFocusRow = 1;
+                } else if (slotActionRow == 0) {
+                    if (slotFocusRow == 1 && gold >= betAmounts[betIndex]) {
+                        slotSpinning = true;
+                        leverPulled = true;
+                        sceneTicks = 0;
+                        winBlinkTicks = 0;
                     } else {
                         moveCount = nextScreen;
                         nextScreen = 37;
                     }
-                } else if (cursorY == 1) {
-                    boss = false;
-                    hard = false;
+                } else if (slotActionRow == 1) {
+                    slotSpinning = false;
+                    leverPulled = false;
                     {
-                        // Copies value by value from boardOriginal, so later changes to boardCells
+                        // Copies value by value from reelStartPositions, so later changes to reelPositions
                         // leave the original untouched.
-                        for (int k = 0; k < boardOriginal.length; k++) {
-                            for (int l = 0; l < boardOriginal[k].length; l++) {
-                                boardCells[k][l] = boardOriginal[k][l];
+                        for (int k = 0; k < reelStartPositions.length; k++) {
+                            for (int l = 0; l < reelStartPositions[k].length; l++) {
+                                reelPositions[k][l] = reelStartPositions[k][l];
                             }
 
                         }
 
                     }
-                    clearCount = 0;
-                    actionTimer = 0;
+                    fullSpeedCount = 0;
+                    winBlinkTicks = 0;
                     changeState(5, 2);
-                } else if (cursorY == 2) {
-                    hasSave = true;
+                } else if (slotActionRow == 2) {
+                    slotRulesShown = true;
                 }
                 break;
             case 6:
-                // Back first closes the hasSave view; only a second back restores the board and
+                // Back first closes the slotRulesShown view; only a second back restores the board and
                 // leaves.
-                if (hasSave) {
-                    hasSave = false;
+                if (slotRulesShown) {
+                    slotRulesShown = false;
                 } else {
-                    boss = false;
-                    hard = false;
+                    slotSpinning = false;
+                    leverPulled = false;
                     {
-                        for (int i = 0; i < boardOriginal.length; i++) {
-                            for (int j = 0; j < boardOriginal[i].length; j++) {
-                                boardCells[i][j] = boardOriginal[i][j];
+                        for (int i = 0; i < reelStartPositions.length; i++) {
+                            for (int j = 0; j < reelStartPositions[i].length; j++) {
+                                reelPositions[i][j] = reelStartPositions[i][j];
                             }
 
                         }
 
                     }
-                    clearCount = 0;
-                    actionTimer = 0;
+                    fullSpeedCount = 0;
+                    winBlinkTicks = 0;
                     changeState(5, 2);
                 }
                 break;
         }
     }
 
-    private void handleSizeKey(int key) {
+    private void handleRestartPromptKey(int key) {
 
         switch (key) {
             case 2:
             case 3:
-                // Keys 2 and 3 toggle bytesRead between 0 and 1; it is used here as a two-option
+                // Keys 2 and 3 toggle restartChoice between 0 and 1; it is used here as a two-option
                 // choice.
-                bytesRead = (bytesRead + 1) % 2;
+                restartChoice = (restartChoice + 1) % 2;
                 break;
             case 4:
             case 5:
-                if (bytesRead == 0) {
-                    // player and enemies2 are dropped before resetDefaults. saveGame runs after
-                    // the reset and before startLevel2 and the copy of the six default values
+                if (restartChoice == 0) {
+                    // player and enemies are dropped before resetDefaults. saveGame runs after
+                    // the reset and before startFromSave and the copy of the six default values
                     // below.
                     player = null;
-                    enemies2 = null;
+                    enemies = null;
                     resetDefaults();
                     saveGame();
-                    startLevel2();
+                    startFromSave();
 
                     for (int i = 0; i < 6; i++) {
                         // The chained assignment writes each default into both savedValues and
                         // currentValues, so the two start equal.
                         GameData.currentValues[i] = GameData.savedValues[i] = GameData.defaultValues[i];
                     }
-                    nextPhase = 3;
-                    maxY = levelTicks;
+                    sceneAfterLoad = 3;
+                    stageToLoad = savedStage;
                     changeState(19, 0);
-                    menuIndex2 = 0;
-                    // menuCount becomes the last index of mapTiles[0], so menuIndex2 can reach
+                    helpPage = 0;
+                    // lastHelpPage becomes the last index of helpTopicPages[0], so helpPage can reach
                     // every entry of that row.
-                    menuCount = (byte) (mapTiles[0].length - 1);
+                    lastHelpPage = (byte) (helpTopicPages[0].length - 1);
                 } else {
-                    resetCells();
+                    openMainMenu();
                 }
                 break;
             case 6:
-                resetCells();
+                openMainMenu();
                 break;
         }
     }
@@ -3993,25 +3993,25 @@ public class GameState implements app.framework.ActionHandler {
                     page = 1;
                     cursorOffset = 0;
                     if (nextScreen == 21) {
-                        bonus = 5;
+                        listSize = 5;
                     } else if (nextScreen == 26) {
-                        bonus = 3;
+                        listSize = 3;
                     } else if (nextScreen == 25) {
-                        bonus = 7;
+                        listSize = 7;
                     }
                     cursor = 0;
-                    ammo = 0;
-                    rowHeight = 10;
-                    damage = rowHeight * (bonus * 10 - 10);
+                    listScrollY = 0;
+                    listScrollSpeed = 10;
+                    listScrollMax = listScrollSpeed * (listSize * 10 - 10);
                     cursorOffset = 0;
                     break;
                 }
-                // With focusArea 1, pageSelector advances once and wraps at GameData.tips.length;
-                // pageTurning blocks further turns until back clears it.
-                if (!pageTurning) {
-                    pageTurning = true;
-                    if (++pageSelector >= GameData.tips.length) {
-                        pageSelector = 0;
+                // With focusArea 1, tipIndex advances once and wraps at GameData.tips.length;
+                // tipShown blocks further turns until back clears it.
+                if (!tipShown) {
+                    tipShown = true;
+                    if (++tipIndex >= GameData.tips.length) {
+                        tipIndex = 0;
                     }
                 }
                 break;
@@ -4020,11 +4020,11 @@ public class GameState implements app.framework.ActionHandler {
                 // returns focus to 0 and allows page turns again.
                 if (focusArea == 0) {
                     changeState(5, 2);
-                    restartLevel();
+                    saveProgress();
                     page = 0;
                 } else {
                     focusArea = 0;
-                    pageTurning = false;
+                    tipShown = false;
                 }
                 break;
         }
@@ -4040,11 +4040,11 @@ public class GameState implements app.framework.ActionHandler {
                 case 0:
                     // Same edge lock as handleNavKey but with a window of four: the backward edge
                     // applies to caretIndex from 1 to bonus - 3 at offset 0.
-                    if (caretIndex < bonus - 2 && caretIndex > 0 && cursorOffset == 0) {
-                        if (frameA != 0) {
+                    if (caretIndex < listSize - 2 && caretIndex > 0 && cursorOffset == 0) {
+                        if (listScroll != 0) {
                             break;
                         }
-                        frameA = 2;
+                        listScroll = 2;
                     }
                     if (caretIndex > 0) {
                         caretIndex--;
@@ -4054,13 +4054,13 @@ public class GameState implements app.framework.ActionHandler {
                     }
                     break;
                 case 1:
-                    if (caretIndex >= 3 && caretIndex < bonus - 1 && cursorOffset == 3) {
-                        if (frameA != 0) {
+                    if (caretIndex >= 3 && caretIndex < listSize - 1 && cursorOffset == 3) {
+                        if (listScroll != 0) {
                             break;
                         }
-                        frameA = 1;
+                        listScroll = 1;
                     }
-                    if (caretIndex < bonus - 1) {
+                    if (caretIndex < listSize - 1) {
                         caretIndex++;
                         if (cursorOffset < 3) {
                             cursorOffset++;
@@ -4071,14 +4071,14 @@ public class GameState implements app.framework.ActionHandler {
                     break;
                 case 4:
                 case 5:
-                    // The price is both taken from gold and added to player.holdTime, which is
-                    // then capped at holdMax. Example: holdTime 80, holdMax 100, price 30 gives
-                    // gold - 30 and holdTime 100; the excess is not refunded.
+                    // The price is both taken from gold and added to player.hitPoints, which is
+                    // then capped at maxHitPoints. Example: hitPoints 80, maxHitPoints 100, price 30 gives
+                    // gold - 30 and hitPoints 100; the excess is not refunded.
                     if (gold >= GameData.prices[0][caretIndex]) {
                         gold -= GameData.prices[0][caretIndex];
-                        player.holdTime += GameData.prices[0][caretIndex];
-                        if (player.holdTime > player.holdMax) {
-                            player.holdTime = player.holdMax;
+                        player.hitPoints += GameData.prices[0][caretIndex];
+                        if (player.hitPoints > player.maxHitPoints) {
+                            player.hitPoints = player.maxHitPoints;
                         }
                         // dirty marks the purchase, and idleTicks is reset to 0.
                         dirty = true;
@@ -4089,10 +4089,10 @@ public class GameState implements app.framework.ActionHandler {
                     }
                     break;
                 case 6:
-                    // Back from the list leaves and calls restartLevel, but it does not reset page
+                    // Back from the list leaves and calls saveProgress, but it does not reset page
                     // here, unlike back from handleSceneKey.
                     changeState(5, 2);
-                    restartLevel();
+                    saveProgress();
                     break;
             }
         } else if (page == 2) {
@@ -4116,7 +4116,7 @@ public class GameState implements app.framework.ActionHandler {
 	 */
 
     // ── Forge list handler ────────────────────────────────────────────────────
-    private void handleForgeKey(int k) {
+    private void handleForgeKey(int key) {
         // Maps the list row to a forge result id, which is also the column in costTable[1]. For
         // example, row 3 gives id 5 and costs costTable[1][5]. Rows beyond 6 have no entry.
         final int[] ATTACK_FORGE_RESULT = {
@@ -4124,18 +4124,18 @@ public class GameState implements app.framework.ActionHandler {
         // Page 0 hands the key to handleDirectKey, page 1 is the forge list and page 2 only
         // accepts the back key.
         if (page == 0) {
-            handleShopFrontKey(k);
+            handleShopFrontKey(key);
         } else if (page == 1) {
-            switch (k) {
+            switch (key) {
                 case 0:
                     // Moving up from the top visible row (cursorOffset 0) while entries remain
                     // above starts a scroll-up animation. If one is already running, the key is
                     // dropped so the caret and window stay aligned. Example: with bonus 10,
                     // caretIndex 5 and offset 0, listScroll becomes 2, caretIndex becomes 4 and
                     // the offset stays 0.
-                    if (caretIndex < bonus - 2 && caretIndex > 0 && cursorOffset == 0) {
-                        if (frameA != 0) return;
-                        frameA = 2;
+                    if (caretIndex < listSize - 2 && caretIndex > 0 && cursorOffset == 0) {
+                        if (listScroll != 0) return;
+                        listScroll = 2;
                     }
                     if (caretIndex > 0) {
                         caretIndex--;
@@ -4146,11 +4146,11 @@ public class GameState implements app.framework.ActionHandler {
                     // Mirror of the up case: at the bottom visible row (offset 3) with entries
                     // still below, listScroll becomes 1 before the caret moves. Example: with
                     // bonus 10, caretIndex 6 becomes 7 and the offset stays 3.
-                    if (caretIndex >= 3 && caretIndex < bonus - 1 && cursorOffset == 3) {
-                        if (frameA != 0) return;
-                        frameA = 1;
+                    if (caretIndex >= 3 && caretIndex < listSize - 1 && cursorOffset == 3) {
+                        if (listScroll != 0) return;
+                        listScroll = 1;
                     }
-                    if (caretIndex < bonus - 1) {
+                    if (caretIndex < listSize - 1) {
                         caretIndex++;
                         if (cursorOffset < 3) cursorOffset++;
                     }
@@ -4218,14 +4218,14 @@ public class GameState implements app.framework.ActionHandler {
                                     player.unitType = player.defaultKind = 7;
                                 }
                             }
-                            // Id 6 refills comboCounter and id 8 refills comboTimer to the reset
+                            // Id 6 refills ammoForm1 and id 8 refills ammoForm6 to the reset
                             // values that updateStats last computed.
                             if (ATTACK_FORGE_RESULT[caretIndex] == 6) {
-                                comboCounter  = comboResetCounter;
+                                ammoForm1  = ammoMaxForm1;
                             } else if (ATTACK_FORGE_RESULT[caretIndex] == 8) {
-                                comboTimer  = comboResetTimer;
+                                ammoForm6  = ammoMaxForm6;
                             } else if (ATTACK_FORGE_RESULT[caretIndex] == 10) {
-                                comboFrames  = comboResetFrames;
+                                ammoForm7  = ammoMaxForm7;
                             }
                         }
                     }
@@ -4233,18 +4233,18 @@ public class GameState implements app.framework.ActionHandler {
                     // state for saving, clears the idle timer and restarts the level.
                     dirty    = true;
                     idleTicks = 0;
-                    restartLevel();
+                    saveProgress();
                     break;
                 case 6:
                     changeState(5, 2);
-                    restartLevel();
+                    saveProgress();
                     break;
                 default:   break;
             }
         } else {
             // On page 2, back returns to the list page.
             if (page != 2) return;
-            switch (k) {
+            switch (key) {
                 case 6:
                     page = 1;
 
@@ -4254,17 +4254,17 @@ public class GameState implements app.framework.ActionHandler {
     }
 
     // ── Item purchase handler ─────────────────────────────────────────────────
-    private void handleItemKey(int k) {
+    private void handleItemKey(int key) {
         // Uses the same list paging and scroll-lock rules as the forge list. Confirm buys a boost
         // into boostSlots[caretIndex] once per visit, and a second confirm leaves.
         if (page == 0) {
-            handleShopFrontKey(k);
+            handleShopFrontKey(key);
         } else if (page == 1) {
-            switch (k) {
+            switch (key) {
                 case 0:
-                    if (caretIndex < bonus - 2 && caretIndex > 0 && cursorOffset == 0) {
-                        if (frameA != 0) return;
-                        frameA = 2;
+                    if (caretIndex < listSize - 2 && caretIndex > 0 && cursorOffset == 0) {
+                        if (listScroll != 0) return;
+                        listScroll = 2;
                     }
                     if (caretIndex > 0) {
                         caretIndex--;
@@ -4272,11 +4272,11 @@ public class GameState implements app.framework.ActionHandler {
                     }
                     break;
                 case 1:
-                    if (caretIndex >= 3 && caretIndex < bonus - 1 && cursorOffset == 3) {
-                        if (frameA != 0) return;
-                        frameA = 1;
+                    if (caretIndex >= 3 && caretIndex < listSize - 1 && cursorOffset == 3) {
+                        if (listScroll != 0) return;
+                        listScroll = 1;
                     }
-                    if (caretIndex < bonus - 1) {
+                    if (caretIndex < listSize - 1) {
                         caretIndex++;
                         if (cursorOffset < 3) cursorOffset++;
                     }
@@ -4291,13 +4291,13 @@ public class GameState implements app.framework.ActionHandler {
                             nextScreen = 37;
                             break;
                         }
-                        cellMarks[caretIndex] = mainKind;
+                        boostSlots[caretIndex] = mainKind;
                         gold = gold - GameData.prices[2][caretIndex];
                         updateStats();
-                        // With boost 0 active, updateStats has just raised holdMax by 20% (100
-                        // becomes 120), so holdTime is filled to the new maximum.
-                        if (cellMarks[0] >= 0) {
-                            player.holdTime = player.holdMax;
+                        // With boost 0 active, updateStats has just raised maxHitPoints by 20% (100
+                        // becomes 120), so hitPoints is filled to the new maximum.
+                        if (boostSlots[0] >= 0) {
+                            player.hitPoints = player.maxHitPoints;
                         }
                         selectedSlot = caretIndex;
                         break;
@@ -4305,19 +4305,19 @@ public class GameState implements app.framework.ActionHandler {
                     // A slot was already bought on this visit, so confirm now leaves to screen 5
                     // and clears the selection for the next visit.
                     changeState(5, 2);
-                    restartLevel();
+                    saveProgress();
                     selectedSlot = -1;
                     break;
                 // Back also clears selectedSlot so the next visit starts with a purchase.
                 case 6:
                     selectedSlot = -1;
                     changeState(5, 2);
-                    restartLevel();
+                    saveProgress();
                     break;
                 default: break;
             }
         } else if (page == 2) {
-            switch (k) {
+            switch (key) {
                 case 6:
                     page = 1;
                 default: break;
@@ -4326,31 +4326,31 @@ public class GameState implements app.framework.ActionHandler {
     }
 
     // ── Move/arrange handler ──────────────────────────────────────────────────
-    private void handleMoveKey(int k) {
+    private void handleMoveKey(int key) {
         int slot;
         // Keys are ignored while a scroll or group change is animating and while a fade runs.
         if (moveLock != 0) return;
         if (fading) return;
         // inMove is the confirmation sub-mode entered from the map. Sideways keys choose
-        // speedLevel in 0..2, confirm pays and travels, and back cancels.
+        // chosenDifficulty in 0..2, confirm pays and travels, and back cancels.
         if (inMove) {
-            switch (k) {
+            switch (key) {
                 case 2:
-                    if (--speedLevel < 0) speedLevel = 0;
+                    if (--chosenDifficulty < 0) chosenDifficulty = 0;
                     break;
                 case 3:
-                    if (++speedLevel > 2) speedLevel = 2;
+                    if (++chosenDifficulty > 2) chosenDifficulty = 2;
                     break;
                 case 4:
                 case 5:
                     // The target room is slot / 3 and the cost is bonusTable[room * 4 + 3] *
-                    // multiplierTable[speedLevel] / 100. Example: slot 7 gives room 2 and reads
+                    // multiplierTable[chosenDifficulty] / 100. Example: slot 7 gives room 2 and reads
                     // bonusTable[11]; with 50 there and a multiplier of 150, the cost is 75. With
-                    // charCount 0 the move is free.
-                    slot = GameData.missionTable[charCount][cursorCol];
+                    // shownBoardPage 0 the move is free.
+                    slot = GameData.missionTable[shownBoardPage][cursorCol];
                     int moveCost = GameData.missionRewards[(slot / 3) * 4 + 3]
-                            * GameData.multiplierTable[speedLevel] / 100;
-                    if (charCount == 0) moveCost = 0;
+                            * GameData.multiplierTable[chosenDifficulty] / 100;
+                    if (shownBoardPage == 0) moveCost = 0;
                     if (gold < moveCost) {
                         moveCount = nextScreen;
                         nextScreen = 37;
@@ -4359,13 +4359,13 @@ public class GameState implements app.framework.ActionHandler {
                     gold = gold - moveCost;
                     // currentRoom has to be set before loadScript and prepareStage, since both use
                     // it. speedTier keeps the chosen speed for updateStats.
-                    difficulty4 = speedLevel;
+                    missionDifficulty = chosenDifficulty;
                     hasMoved = false;
-                    currentRoom = GameData.missionTable[charCount][cursorCol] / 3;
+                    currentRoom = GameData.missionTable[shownBoardPage][cursorCol] / 3;
 
                     loadScript(currentRoom);
                     updateCells();
-                    baseStage = charCount;
+                    baseStage = shownBoardPage;
                     inMove = false;
                     prepareStage();
                     // Rooms 0 to 25 continue through enterZoneRoom. Higher rooms queue
@@ -4375,7 +4375,7 @@ public class GameState implements app.framework.ActionHandler {
                         break;
                     }
                     if (currentRoom > 25) {
-                        bonusCount = 1;
+                        returnPromptType = 1;
                         changeState(34, 2);
                         break;
                     }
@@ -4390,46 +4390,46 @@ public class GameState implements app.framework.ActionHandler {
                 default: break;
             }
         } else {
-            switch (k) {
+            switch (key) {
                 case 0:
                     // Moving left from the window's left edge (misses 0) while columns remain to
                     // the left starts a scroll with moveLock 2. Example: cursorCol 3 with misses 0
                     // sets moveLock 2 and moves cursorCol to 2.
-                    if (cursorCol < 5 && cursorCol > 0 && misses == 0) {
+                    if (cursorCol < 5 && cursorCol > 0 && cursorColOffset == 0) {
                         if (moveLock != 0) return;
                         moveLock = 2;
                     }
                     if (cursorCol > 0) {
                         cursorCol--;
-                        if (misses > 0) misses--;
+                        if (cursorColOffset > 0) cursorColOffset--;
                     }
                     break;
                 case 1:
                     // Moving right from the window's right edge (misses 4) starts a scroll with
                     // moveLock 1. cursorCol never passes lives.
-                    if (cursorCol >= 4 && cursorCol < lives && misses == 4) {
+                    if (cursorCol >= 4 && cursorCol < columnListSize && cursorColOffset == 4) {
                         if (moveLock != 0) return;
                         moveLock = 1;
                     }
-                    if (cursorCol < lives) {
+                    if (cursorCol < columnListSize) {
                         cursorCol++;
-                        if (misses < 4) misses++;
+                        if (cursorColOffset < 4) cursorColOffset++;
                     }
                     break;
                 // Key 2 steps escapes down and sets moveLock 4. At 0 it stays 0 and nothing locks.
                 case 2:
                     if (moveLock != 0) return;
-                    if (escapes > 0) {
-                        escapes--;
+                    if (boardPage > 0) {
+                        boardPage--;
                         moveLock = 4;
                     } else {
-                        escapes = 0;
+                        boardPage = 0;
                     }
                     break;
                 // Key 3 sets moveLock 3 unless escapes has already reached stepTable.length - 1.
                 case 3:
                     if (moveLock != 0) return;
-                    if (escapes >= GameData.missionTable.length - 1) break;
+                    if (boardPage >= GameData.missionTable.length - 1) break;
                     else moveLock = 3;
                     break;
                 case 4:
@@ -4438,9 +4438,9 @@ public class GameState implements app.framework.ActionHandler {
                     // target room's cellKinds is 1 or 2. hasMoved is true when the target differs
                     // from the current room. Without the unlock, screen 35 opens with errorCode 6.
                     if (bestTimes[6] == colorPalette[6]) {
-                        slot = GameData.missionTable[charCount][cursorCol];
+                        slot = GameData.missionTable[shownBoardPage][cursorCol];
                         if (nameBytes[slot / 3] != 1 && nameBytes[slot / 3] != 2) break;
-                        hasMoved = GameData.missionTable[charCount][cursorCol] / 3 != currentRoom;
+                        hasMoved = GameData.missionTable[shownBoardPage][cursorCol] / 3 != currentRoom;
                         inMove = true;
                         moveSpeed = 1;
                         confirmFlag = true;
@@ -4466,90 +4466,90 @@ public class GameState implements app.framework.ActionHandler {
         // stageKind runs from 1 to 9 from the room number; room 11 gives 3. For currentRoom -1,
         // Java's remainder gives -1, so stageKind becomes 0.
         stageKind = (byte) (1 + (currentRoom % 9));
-        exitFlag = false;
-        restartLevel();
+        inMission = false;
+        saveProgress();
         changeState(5, 2);
-        // Each of the two roomTargets checks can set exitFlag and start the script, so startScript
+        // Each of the two roomTargets checks can set inMission and start the script, so startScript
         // may run twice. A room whose second entry is 60 also loads level 60.
         if (currentRoom >= 0) {
-            if (blockIds[currentRoom * 2 + 1] == 60) {
-                exitFlag = true;
+            if (roomStages[currentRoom * 2 + 1] == 60) {
+                inMission = true;
                 startScript();
 
-                loadLevel(blockIds[currentRoom * 2 + 1]);
+                loadLevel(roomStages[currentRoom * 2 + 1]);
             }
-            if (stageIndex == blockIds[currentRoom * 2]) {
-                exitFlag = true;
+            if (stageIndex == roomStages[currentRoom * 2]) {
+                inMission = true;
                 startScript();
             }
         }
-        // questFlags[17] always sets exitFlag and suppresses the queued input 29 below.
-        if (dirtyCells[17]) {
-            exitFlag = true;
+        // questFlags[17] always sets inMission and suppresses the queued input 29 below.
+        if (scriptConditions[17]) {
+            inMission = true;
             startScript();
         }
-        if ((currentRoom >= 0) && !dirtyCells[17]) {
-            queueInput(29);
+        if ((currentRoom >= 0) && !scriptConditions[17]) {
+            queueMessage(29);
         }
         // Resets the select menu so it opens on option 2, the only option that acts.
         optionIndex = 2;
     }
 
     // ── Select page handler ───────────────────────────────────────────────────
-    private void handleSelectKey(int k) {
-        // Sideways keys wrap optionIndex over menuItems. With four items, pressing left at 0 gives
+    private void handleSelectKey(int key) {
+        // Sideways keys wrap optionIndex over infoTabCursorX. With four items, pressing left at 0 gives
         // 3.
-        switch (k) {
+        switch (key) {
             case 2:
-                if (--optionIndex < 0) optionIndex = (byte) (GameData.menuItems.length - 1);
+                if (--optionIndex < 0) optionIndex = (byte) (GameData.infoTabCursorX.length - 1);
                 break;
             case 3:
-                if (++optionIndex > GameData.menuItems.length - 1) optionIndex = 0;
+                if (++optionIndex > GameData.infoTabCursorX.length - 1) optionIndex = 0;
                 break;
             case 4:
             case 5:
                 // Only option 2 acts. Without chaining and inside a room, the player is reset,
                 // progress saved, the room script loaded and the room left (currentRoom -1). With
-                // chaining, baseStage takes nextIndex, the chain and animation state are cleared
+                // chaining, baseStage takes savedBaseStage, the chain and animation state are cleared
                 // and the player is placed at (98, 148).
                 if (optionIndex == 2) {
-                    if (!chaining) {
+                    if (!inArenaFight) {
                         if (currentRoom >= 0) {
                             // player.reset would clear both kinds, so they are held in
-                            // currentLevel and currentStage across it and written back.
-                            currentLevel = player.unitType;
-                            currentStage = player.altKind;
+                            // savedUnitType and savedAltKind across it and written back.
+                            savedUnitType = player.unitType;
+                            savedAltKind = player.altKind;
                             player.reset(0, 0, 0);
-                            player.unitType = (byte) currentLevel;
-                            player.altKind = (byte) currentStage;
+                            player.unitType = (byte) savedUnitType;
+                            player.altKind = (byte) savedAltKind;
                             updateStats();
-                            saveStage(difficulty2 == 1);
+                            saveStage(stageVariant == 1);
                             loadScript(currentRoom);
                             stageKind = (byte) (1 + (currentRoom % 9));
                             currentRoom = -1;
-                            exitFlag = false;
-                            queueInput(6);
-                            phase2 = 0;
-                            nextPhase = 5;
+                            inMission = false;
+                            queueMessage(6);
+                            stageEndTimer = 0;
+                            sceneAfterLoad = 5;
                             resetPlayer();
                             changeState(19, 2);
                         }
                         break;
                     }
-                    baseStage = nextIndex;
-                    chaining = false;
-                    combo = 0;
-                    finished = false;
-                    animSpeed = 0;
+                    baseStage = savedBaseStage;
+                    inArenaFight = false;
+                    arenaRoundStart = 0;
+                    lineupDone = false;
+                    lineupShown = 0;
                     animPosition = 0;
-                    nextPhase = 5;
+                    sceneAfterLoad = 5;
                     resetPlayer();
                     changeState(19, 2);
-                    saveStage(difficulty2 == 1);
-                    resetAndFinish();
+                    saveStage(stageVariant == 1);
+                    startPendingTransition();
                     player.x = 98;
                     player.y = 148;
-                    elapsedTicks = 0;
+                    arenaStep = 0;
                 }
                 break;
             case 6:
@@ -4559,53 +4559,53 @@ public class GameState implements app.framework.ActionHandler {
         }
         // For every key code above 0, the first button is moved to the position of the current
         // option.
-        if (k > 0) {
-            cycleSlots[0].x = GameData.menuItems[optionIndex];
+        if (key > 0) {
+            cycleSlots[0].x = GameData.infoTabCursorX[optionIndex];
         }
     }
 
     // ── Volume screen handler ─────────────────────────────────────────────────
-    private void handleVolumeKey(int k) {
+    private void handleVolumeKey(int key) {
         // pageIndex is the volume step 0..9, and the device level is pageIndex * 10, so 9 gives
-        // 90. firstRun here tracks whether music is on, which is whenever pageIndex is nonzero.
-        if (k == 2) {
-            if (--fontSize2 < 0) fontSize2 = 0;
-            if (!firstRun && fontSize2 > 0) {
-                lastKey = -1;
+        // 90. soundOn here tracks whether music is on, which is whenever pageIndex is nonzero.
+        if (key == 2) {
+            if (--volume < 0) volume = 0;
+            if (!soundOn && volume > 0) {
+                currentMusic = -1;
             }
             // Lowering to step 0 stops the music. Any other step only changes the level.
-            firstRun = fontSize2 != 0;
-            if (!firstRun) {
+            soundOn = volume != 0;
+            if (!soundOn) {
                 pauseMusic();
             } else {
-                volumeControl.setLevel(fontSize2 * 10);
+                volumeControl.setLevel(volume * 10);
             }
         }
-        if (k == 3) {
-            if (++fontSize2 > 9) fontSize2 = 9;
-            // Raising from the off state restarts the track stored in stateBytes[17] before
+        if (key == 3) {
+            if (++volume > 9) volume = 9;
+            // Raising from the off state restarts the track stored in sceneMusic[17] before
             // applying the level. Example: going from step 0 to 1 plays that track at level 10.
-            if (!firstRun) {
-                firstRun = true;
-                lastKey = stateBytes[17];
-                loadMusic(lastKey);
+            if (!soundOn) {
+                soundOn = true;
+                currentMusic = sceneMusic[17];
+                loadMusic(currentMusic);
                 playMusic();
             }
-            volumeControl.setLevel(fontSize2 * 10);
-        } else if (k == 6) {
+            volumeControl.setLevel(volume * 10);
+        } else if (key == 6) {
             // Back re-derives the on/off state, stops the music at step 0 and returns to
-            // currentRow unless screen 2 is already pending.
-            firstRun = fontSize2 != 0;
-            if (!firstRun) pauseMusic();
-            if (nextScreen != 2) changeState(currentRow, 2);
+            // previousScreen unless screen 2 is already pending.
+            soundOn = volume != 0;
+            if (!soundOn) pauseMusic();
+            if (nextScreen != 2) changeState(previousScreen, 2);
         }
     }
 
     // ── Navigation screen handler ─────────────────────────────────────────────
     private void handleGuideKey() {
-        // Wraps menuIndex over navItems on keys 2 and 3. Back returns to currentRow unless screen
+        // Wraps menuIndex over navItems on keys 2 and 3. Back returns to previousScreen unless screen
         // 2 is pending.
-        switch (menuState) {
+        switch (pendingKey) {
             case 2:
                 if (--guideIndex < 0) guideIndex = (byte) (GameData.guidePages.length - 1);
                 break;
@@ -4614,7 +4614,7 @@ public class GameState implements app.framework.ActionHandler {
                 break;
             case 6:
                 if (nextScreen != 2) {
-                    changeState(currentRow, 2);
+                    changeState(previousScreen, 2);
                 }
                 break;
 
@@ -4623,26 +4623,26 @@ public class GameState implements app.framework.ActionHandler {
     }
 
     // ── Back-key handler ──────────────────────────────────────────────────────
-    private void handleBackKey(int k) {
+    private void handleBackKey(int key) {
         // Only the back key acts, going to screen 2.
-        if (k == 6) changeState(2, 2);
+        if (key == 6) changeState(2, 2);
     }
 
     // ── Fire handler ──────────────────────────────────────────────────────────
-    private void handleFireKey(int k) {
+    private void handleBriefingKey(int key) {
         // Either confirm code goes to screen 5 and records 0 in menuResult.
-        if (k == 5 || k == 4) {
+        if (key == 5 || key == 4) {
             changeState(5, 2);
             menuResult = 0;
         }
     }
 
     // ── Softkey handler ───────────────────────────────────────────────────────
-    private void handleSoftKey(int k) {
+    private void handleMapKey(int key) {
         // confirmed is rewritten on every key and is true only for key 4. Keys 6 and 14 close to
         // screen 5.
-        confirmed = k == 4;
-        switch (k) {
+        confirmed = key == 4;
+        switch (key) {
             case 6:
             case 14: changeState(5, 2); break;
 
@@ -4651,24 +4651,24 @@ public class GameState implements app.framework.ActionHandler {
     }
 
     // ── Confirm handler ───────────────────────────────────────────────────────
-    private void handleConfirmKey(int k) {
+    private void handleSettlementKey(int key) {
         // Confirm first advances cursorCol by one column under the same edge-scroll rule as the
-        // map, except at column 7. It then resets the player, saves and refills holdTime.
-        if (k == 5 || k == 4) {
+        // map, except at column 7. It then resets the player, saves and refills hitPoints.
+        if (key == 5 || key == 4) {
             if (cursorCol != 7) {
-                if (cursorCol >= 4 && cursorCol < lives && misses == 4) {
+                if (cursorCol >= 4 && cursorCol < columnListSize && cursorColOffset == 4) {
                     if (moveLock != 0) return;
                     moveLock = 1;
                 }
-                if (cursorCol < lives) {
+                if (cursorCol < columnListSize) {
                     cursorCol++;
-                    if (misses < 4) misses++;
+                    if (cursorColOffset < 4) cursorColOffset++;
                 }
             }
-            nextPhase = 5;
+            sceneAfterLoad = 5;
             resetPlayer();
-            saveStage(difficulty2 == 1);
-            player.holdTime = player.holdMax;
+            saveStage(stageVariant == 1);
+            player.hitPoints = player.maxHitPoints;
             eventState = -1;
             // escapes is re-read on every pass, so after it advances the later passes test the
             // next group. Pass 7 compares entry 7 with itself, so a positive entry 7 always moves
@@ -4676,75 +4676,75 @@ public class GameState implements app.framework.ActionHandler {
             // escapes becomes 1 at i = 7. finished2 is set if any of cellStates[0..8] is positive.
             for (int i = 0; i < 9; i++) {
                 // Advance to the next group once its entries are complete
-                if (cellStates[escapes * 9 + i] == cellStates[escapes * 9 + 7]
-                        && cellStates[escapes * 9 + 7] > 0
-                        && escapes < 6) {
-                    escapes++;
+                if (cellStates[boardPage * 9 + i] == cellStates[boardPage * 9 + 7]
+                        && cellStates[boardPage * 9 + 7] > 0
+                        && boardPage < 6) {
+                    boardPage++;
                     cursorCol = 0;
-                    misses = 0;
-                    energy = 0;
+                    cursorColOffset = 0;
+                    columnScrollY = 0;
                 }
                 if (cellStates[i] > 0) finished2 = true;
             }
             // Boosts last for one stage only. Screen 8 is requested after 19 just once, guarded by
             // achievementsFlag, when cellStates[61] is positive.
-            for (int i = 0; i < cellMarks.length; i++) cellMarks[i] = -1;
+            for (int i = 0; i < boostSlots.length; i++) boostSlots[i] = -1;
             changeState(19, 2);
             if (cellStates[61] > 0 && !started) {
                 changeState(8, 2);
                 started = true;
             }
-            restartLevel();
+            saveProgress();
         }
     }
 
     // ── Option handler ────────────────────────────────────────────────────────
-    private void handleOptionKey(int k) {
+    private void handleInterruptKey(int key) {
         // handleAnimKey holds the screen that key 4 opens.
-        if (k == 4) changeState(handleAnimKey, 2);
+        if (key == 4) changeState(interruptedScreen, 2);
     }
 
     // ── Retry handler ─────────────────────────────────────────────────────────
-    private void handleRetryKey(int k) {
-        // Back keeps the player's kinds across reset, applies any pending nextIndex to baseStage
+    private void handleRetryKey(int key) {
+        // Back keeps the player's kinds across reset, applies any pending savedBaseStage to baseStage
         // and clears the chain and animation counters.
-        if (k == 6) {
+        if (key == 6) {
             eventState = -5;
-            currentLevel = player.unitType;
-            currentStage = player.altKind;
+            savedUnitType = player.unitType;
+            savedAltKind = player.altKind;
             player.reset(0, 0, 0);
-            player.unitType = (byte) currentLevel;
-            player.altKind = (byte) currentStage;
-            if (nextIndex != -1) {
-                baseStage = nextIndex;
-                nextIndex = -1;
+            player.unitType = (byte) savedUnitType;
+            player.altKind = (byte) savedAltKind;
+            if (savedBaseStage != -1) {
+                baseStage = savedBaseStage;
+                savedBaseStage = -1;
             }
-            chaining = false;
-            combo = 0;
-            finished = false;
-            animSpeed = 0;
+            inArenaFight = false;
+            arenaRoundStart = 0;
+            lineupDone = false;
+            lineupShown = 0;
             animPosition = 0;
-            elapsedTicks = 0;
+            arenaStep = 0;
             // When the stage was an exit stage, boosts are cleared and stats rebuilt before
             // saving, then the room script is loaded and the room is left.
-            if (exitFlag) {
-                for (int i = 0; i < cellMarks.length; i++) cellMarks[i] = -1;
+            if (inMission) {
+                for (int i = 0; i < boostSlots.length; i++) boostSlots[i] = -1;
                 updateStats();
-                player.holdMax = hpTable[0];
-                saveStage(difficulty2 == 1);
+                player.maxHitPoints = hpTable[0];
+                saveStage(stageVariant == 1);
                 loadScript(currentRoom);
                 stageKind = (byte) (1 + (currentRoom % 9));
                 currentRoom = -1;
-                queueInput(6);
-                exitFlag = false;
+                queueMessage(6);
+                inMission = false;
                 caseFlag = false;
-                phase2 = -1;
-                player.holdTime = player.holdMax;
+                stageEndTimer = -1;
+                player.hitPoints = player.maxHitPoints;
             } else {
-                saveStage(difficulty2 == 1);
+                saveStage(stageVariant == 1);
             }
             updateStats();
-            player.holdMax = hpTable[0];
+            player.maxHitPoints = hpTable[0];
             // Keeps the player at least 20 pixels inside the stage. Clamping at the left turns it
             // to direction 1 and at the right to direction 0. Example: with boundsMax 320, posX
             // 310 becomes 300.
@@ -4760,11 +4760,11 @@ public class GameState implements app.framework.ActionHandler {
             loadScript(currentRoom);
             stageKind = (byte) (1 + (currentRoom % 9));
             expEarned = 0;
-            // A positive cellStates[25] revives with holdTime 50 instead of the full amount.
+            // A positive cellStates[25] revives with hitPoints 50 instead of the full amount.
             if (cellStates[25] <= 0) {
-                player.holdTime = player.holdMax;
+                player.hitPoints = player.maxHitPoints;
             } else {
-                player.holdTime = 50;
+                player.hitPoints = 50;
             }
             // Leaving this screen costs a tenth of the gold, once.
             gold = gold - gold / 10;
@@ -4772,104 +4772,104 @@ public class GameState implements app.framework.ActionHandler {
             // loses 0.
             if (gold < 0) gold = 0;
             saveGame();
-            nextPhase = 5;
+            sceneAfterLoad = 5;
             resetPlayer();
             changeState(19, 0);
         }
     }
 
     // ── Exit handler ──────────────────────────────────────────────────────────
-    private void handleExitKey(int k) {
+    private void handleEndingKey(int key) {
         // Back sends the player to (80, 150) on stage 60 with default kinds and no room.
-        // stateBytes[8] is written from difficulty2 before difficulty2 is forced to 1, so the
+        // sceneMusic[8] is written from stageVariant before stageVariant is forced to 1, so the
         // order matters: 5 if it was 1, otherwise 4.
-        if (k == 6) {
+        if (key == 6) {
             player.x = 80;
             player.y = 150;
             stageIndex = 60;
-            player.holdTime = player.holdMax;
+            player.hitPoints = player.maxHitPoints;
             player.unitType = 0;
             player.altKind = 1;
             currentRoom = -1;
-            stateBytes[8] = (byte) (difficulty2 == 1 ? 5 : 4);
-            difficulty2 = 1;
+            sceneMusic[8] = (byte) (stageVariant == 1 ? 5 : 4);
+            stageVariant = 1;
             modeFlag = 0;
-            for (int i = 0; i < cellMarks.length; i++) cellMarks[i] = -1;
+            for (int i = 0; i < boostSlots.length; i++) boostSlots[i] = -1;
             saveGame();
             changeState(9, 2);
         }
     }
 
     // ── List key handler ──────────────────────────────────────────────────────
-    private void handleListKey(int k) {
+    private void handleListKey(int key) {
         // Up and down wrap listIndex over menuTargets. Confirm opens menuTargets[listIndex] with
         // mode 2 for the first entry and 0 for the rest.
-        if (k == 0) {
+        if (key == 0) {
             menuIndex--;
-            if (menuIndex < 0) menuIndex = altKeyCodes.length - 1;
-        } else if (k == 1) {
+            if (menuIndex < 0) menuIndex = listMenuTargets.length - 1;
+        } else if (key == 1) {
             menuIndex++;
-            if (menuIndex >= altKeyCodes.length) menuIndex = 0;
-        } else if (k == 5 || k == 4) {
-            changeState(altKeyCodes[menuIndex], menuIndex == 0 ? 2 : 0);
+            if (menuIndex >= listMenuTargets.length) menuIndex = 0;
+        } else if (key == 5 || key == 4) {
+            changeState(listMenuTargets[menuIndex], menuIndex == 0 ? 2 : 0);
             // Target 15 ends the stage. On an exit stage without quest 17 whose room leads to 60,
             // the player goes to stage 60 at (272, 160) facing direction 1. Boosts, the pending
             // stage index and the chain state are then cleared before saving.
-            if (altKeyCodes[menuIndex] == 15) {
-                if (exitFlag && !dirtyCells[17]
-                        && blockIds[currentRoom * 2 + 1] == 60) {
-                    stageIndex = blockIds[currentRoom * 2 + 1];
+            if (listMenuTargets[menuIndex] == 15) {
+                if (inMission && !scriptConditions[17]
+                        && roomStages[currentRoom * 2 + 1] == 60) {
+                    stageIndex = roomStages[currentRoom * 2 + 1];
                     player.x = 272;
                     player.y = 160;
                     player.dirIndex = 1;
                 }
-                for (int i = 0; i < cellMarks.length; i++) cellMarks[i] = -1;
-                if (nextIndex != -1) {
-                    baseStage = nextIndex;
-                    nextIndex = -1;
+                for (int i = 0; i < boostSlots.length; i++) boostSlots[i] = -1;
+                if (savedBaseStage != -1) {
+                    baseStage = savedBaseStage;
+                    savedBaseStage = -1;
                 }
-                if (chaining) {
+                if (inArenaFight) {
                     resetPlayer();
-                    resetAndFinish();
-                    chaining = false;
+                    startPendingTransition();
+                    inArenaFight = false;
                 }
-                combo = 0;
-                finished = false;
-                animSpeed = 0;
+                arenaRoundStart = 0;
+                lineupDone = false;
+                lineupShown = 0;
                 animPosition = 0;
                 saveGame();
             }
-        } else if (k == 6) {
+        } else if (key == 6) {
             // Back always opens the first target with mode 2.
-            changeState(altKeyCodes[0], 2);
+            changeState(listMenuTargets[0], 2);
         }
     }
 
     // ── Upgrade grid handler ──────────────────────────────────────────────────
-    private void handleGridKey(int k) {
+    private void handleGridKey(int key) {
         // Maps the grid row to a skill number s. Its level is skillLevels[s * 2] and its
         // experience skillLevels[s * 2 + 1], and its costs and required experience sit at s * 20 +
         // level in the tables. Example: row 3 gives s = 4, level skillLevels[8].
-        final int[] KILLER_DEPTH = { 0, 1, 2, 4, 5, 7, 8 };
-        switch (k) {
+        final int[] skillForRow = { 0, 1, 2, 4, 5, 7, 8 };
+        switch (key) {
             case 0:
                 // Same windowed navigation as the lists, with gridCursor as the caret.
-                if (lineCount < bonus - 2 && lineCount > 0 && cursorOffset == 0) {
-                    if (frameA != 0) return;
-                    frameA = 2;
+                if (gridCursor < listSize - 2 && gridCursor > 0 && cursorOffset == 0) {
+                    if (listScroll != 0) return;
+                    listScroll = 2;
                 }
-                if (lineCount > 0) {
-                    lineCount--;
+                if (gridCursor > 0) {
+                    gridCursor--;
                     if (cursorOffset > 0) cursorOffset--;
                 }
                 return;
             case 1:
-                if (lineCount >= 3 && lineCount < bonus - 1 && cursorOffset == 3) {
-                    if (frameA != 0) return;
-                    frameA = 1;
+                if (gridCursor >= 3 && gridCursor < listSize - 1 && cursorOffset == 3) {
+                    if (listScroll != 0) return;
+                    listScroll = 1;
                 }
-                if (lineCount < bonus - 1) {
-                    lineCount++;
+                if (gridCursor < listSize - 1) {
+                    gridCursor++;
                     if (cursorOffset < 3) cursorOffset++;
                 }
                 return;
@@ -4877,13 +4877,13 @@ public class GameState implements app.framework.ActionHandler {
             case 5:
 
                 // Confirm waits for a running scroll to end.
-                if (frameA != 0) return;
+                if (listScroll != 0) return;
                 if (selected == 1) {
                 }
 
                 // A skill still at level 0 needs purchaseFlags[2] to be nonzero. Otherwise screen
                 // 35 opens with errorCode 2.
-                if (skillLevels[KILLER_DEPTH[lineCount] * 2] == 0
+                if (skillLevels[skillForRow[gridCursor] * 2] == 0
                         && bestTimes[2] == 0) {
                     confirmState = 1;
                     errorCode = 2;
@@ -4892,23 +4892,23 @@ public class GameState implements app.framework.ActionHandler {
                     return;
                 }
                 // Skill 0 needs gold only, at upgradeCosts[level + 1], up to level 19. Example:
-                // level 4 pays upgradeCosts[5] and becomes 5. holdTime is refilled because this
-                // skill drives holdMax. At 19 the key does nothing; otherwise short gold opens
+                // level 4 pays upgradeCosts[5] and becomes 5. hitPoints is refilled because this
+                // skill drives maxHitPoints. At 19 the key does nothing; otherwise short gold opens
                 // screen 37.
-                if (KILLER_DEPTH[lineCount] == 0) {
-                    if (gold >= GameData.upgradeCosts[skillLevels[KILLER_DEPTH[lineCount]
+                if (skillForRow[gridCursor] == 0) {
+                    if (gold >= GameData.upgradeCosts[skillLevels[skillForRow[gridCursor]
                             * 2] + 1]
-                            && skillLevels[KILLER_DEPTH[lineCount] * 2] < 19) {
-                        skillLevels[KILLER_DEPTH[lineCount]
+                            && skillLevels[skillForRow[gridCursor] * 2] < 19) {
+                        skillLevels[skillForRow[gridCursor]
                                 * 2]++;
-                        gold = gold - GameData.upgradeCosts[skillLevels[KILLER_DEPTH[lineCount] * 2]
-                                + KILLER_DEPTH[lineCount] * 20];
+                        gold = gold - GameData.upgradeCosts[skillLevels[skillForRow[gridCursor] * 2]
+                                + skillForRow[gridCursor] * 20];
                         updateStats();
-                        player.holdTime = player.holdMax;
+                        player.hitPoints = player.maxHitPoints;
                         dirty = true;
                         break;
                     }
-                    if (skillLevels[KILLER_DEPTH[lineCount] * 2] < 19) {
+                    if (skillLevels[skillForRow[gridCursor] * 2] < 19) {
                         moveCount = nextScreen;
                         nextScreen = 37;
                         break;
@@ -4920,18 +4920,18 @@ public class GameState implements app.framework.ActionHandler {
                 // experience of at least upgradeExp at the same index. A successful upgrade spends
                 // that experience by resetting it to 0.
                 if (gold
-                        >= GameData.upgradeCosts[skillLevels[KILLER_DEPTH[lineCount] * 2] + 1
-                                + KILLER_DEPTH[lineCount] * 20]) {
-                    if (skillLevels[KILLER_DEPTH[lineCount] * 2 + 1]
-                            >= GameData.skillExp[skillLevels[KILLER_DEPTH[lineCount] * 2] + 1
-                                    + KILLER_DEPTH[lineCount] * 20]
-                            && skillLevels[KILLER_DEPTH[lineCount] * 2]
+                        >= GameData.upgradeCosts[skillLevels[skillForRow[gridCursor] * 2] + 1
+                                + skillForRow[gridCursor] * 20]) {
+                    if (skillLevels[skillForRow[gridCursor] * 2 + 1]
+                            >= GameData.skillExp[skillLevels[skillForRow[gridCursor] * 2] + 1
+                                    + skillForRow[gridCursor] * 20]
+                            && skillLevels[skillForRow[gridCursor] * 2]
                             != 19) {
-                        skillLevels[KILLER_DEPTH[lineCount] * 2]++;
+                        skillLevels[skillForRow[gridCursor] * 2]++;
                         gold = gold
-                                - GameData.upgradeCosts[skillLevels[KILLER_DEPTH[lineCount] * 2]
-                                        + KILLER_DEPTH[lineCount] * 20];
-                        skillLevels[KILLER_DEPTH[lineCount] * 2 + 1] = 0;
+                                - GameData.upgradeCosts[skillLevels[skillForRow[gridCursor] * 2]
+                                        + skillForRow[gridCursor] * 20];
+                        skillLevels[skillForRow[gridCursor] * 2 + 1] = 0;
                         updateStats();
                         dirty = true;
                         idleTicks = 0;
@@ -4939,7 +4939,7 @@ public class GameState implements app.framework.ActionHandler {
                     } else {
                         // Too little experience sets selected to 2. A maxed skill sets it to 3,
                         // which the back key clears.
-                        if (skillLevels[KILLER_DEPTH[lineCount] * 2] != 19) {
+                        if (skillLevels[skillForRow[gridCursor] * 2] != 19) {
                             selected = 2;
                             break;
                         }
@@ -4954,11 +4954,11 @@ public class GameState implements app.framework.ActionHandler {
             case 6:
                 // Back closes an open message first, and only leaves to screen 5 when none is
                 // shown.
-                if (frameA != 0) return;
+                if (listScroll != 0) return;
                 if (selected != -1) selected = -1;
                 else {
                     changeState(5, 2);
-                    restartLevel();
+                    saveProgress();
                 }
                 return;
 
@@ -4970,36 +4970,36 @@ public class GameState implements app.framework.ActionHandler {
     public void updateStats() {
         // The enemy level base is baseStage plus 0, 3 or 5 for speedTier 0, 1 or 2. Example:
         // baseStage 4 at tier 2 gives 9.
-        final int[] PURCHASE_CATEGORY = { 0, 3, 5 };
+        final int[] difficultyBonus = { 0, 3, 5 };
 
-        int base = baseStage + PURCHASE_CATEGORY[difficulty4];
+        int base = baseStage + difficultyBonus[missionDifficulty];
         {
             int i;
             // Entries from 1 up come from value pairs at i * 2 and i * 2 + 1 scaled by base. Entry
             // 0 of powerValues is the player's own value, set further down.
             for (i = 1; i < hpTable.length; i++)
                 hpTable[i] = scaledOffset(
-                        GameData.baseStats[i * 2], base,
-                        GameData.baseStats[i * 2 + 1]);
+                        GameData.hpBase[i * 2], base,
+                        GameData.hpBase[i * 2 + 1]);
         }
         {
             int i;
-            for (i = 1; i < defenseValues.length; i++)
-                defenseValues[i] = scaledOffset(
-                        GameData.defenseBase[i * 2], base,
-                        GameData.defenseBase[i * 2 + 1]);
+            for (i = 1; i < goldRewards.length; i++)
+                goldRewards[i] = scaledOffset(
+                        GameData.goldBase[i * 2], base,
+                        GameData.goldBase[i * 2 + 1]);
         }
         {
             int i;
-            for (i = 1; i < valueTable.length; i++)
-                valueTable[i] = scaledOffset(
-                        GameData.speedBase[i * 2], base,
-                        GameData.speedBase[i * 2 + 1]);
+            for (i = 1; i < coinRewards.length; i++)
+                coinRewards[i] = scaledOffset(
+                        GameData.coinBase[i * 2], base,
+                        GameData.coinBase[i * 2 + 1]);
         }
         // The player's power grows linearly with skill 0. With base 100, step 10 and level 3 it is
         // 130, and boost 0 adds 20% rounded down, giving 156.
-        hpTable[0] = GameData.baseStats[0] + skillLevels[0] * GameData.baseStats[1];
-        if (cellMarks[0] >= 0) {
+        hpTable[0] = GameData.hpBase[0] + skillLevels[0] * GameData.hpBase[1];
+        if (boostSlots[0] >= 0) {
             hpTable[0] += 20 * hpTable[0] / 100;
         }
         {
@@ -5014,7 +5014,7 @@ public class GameState implements app.framework.ActionHandler {
                 damageTable[i][2] = scaledOffset(GameData.damageBase[i][3], skillLevels[(i + 1) * 2],
                         GameData.damageBase[i][0]);
                 healthValues[i] = scaledOffset(160, skillLevels[14], 160);
-                if (cellMarks[1] >= 0) {
+                if (boostSlots[1] >= 0) {
                     damageTable[i][0] += 20 * damageTable[i][0] / 100;
                     damageTable[i][1] += 20 * damageTable[i][1] / 100;
                     damageTable[i][2] += 20 * damageTable[i][2] / 100;
@@ -5023,8 +5023,8 @@ public class GameState implements app.framework.ActionHandler {
             }
         }
         // charTable is a static table shared through GameData, so boost 2 changes it for all
-        // readers until the next call restores defaultChars.
-        if (cellMarks[2] >= 0) {
+        // readers until the next call restores defaultWalkSpeeds.
+        if (boostSlots[2] >= 0) {
             int i;
             for (i = 0; i < 9; i++) {
                 GameData.walkSpeeds[i] = 5;
@@ -5032,7 +5032,7 @@ public class GameState implements app.framework.ActionHandler {
         } else {
             int i;
             for (i = 0; i < 9; i++) {
-                GameData.walkSpeeds[i] = GameData.defaultChars[i];
+                GameData.walkSpeeds[i] = GameData.defaultWalkSpeeds[i];
             }
         }
         {
@@ -5053,21 +5053,21 @@ public class GameState implements app.framework.ActionHandler {
         // Combo limits grow by 2 per level of skills 2, 8 and 9. Example: skillLevels[4] at 2
         // gives 10. Any level of item 1 replaces the first limit, so level 1 gives 18, and the
         // current counter is cut down to it.
-        comboResetCounter  = (byte) (6 + skillLevels[4] * 2);
-        comboResetTimer  = (byte) (8 + skillLevels[16] * 2);
-        comboResetFrames  = (byte) (25 + skillLevels[18] * 2);
+        ammoMaxForm1  = (byte) (6 + skillLevels[4] * 2);
+        ammoMaxForm6  = (byte) (8 + skillLevels[16] * 2);
+        ammoMaxForm7  = (byte) (25 + skillLevels[18] * 2);
         if (itemLevels[1] > 0) {
-            comboResetCounter  = (byte) (14 + itemLevels[1] * 4);
-            if (comboCounter > comboResetCounter) {
-                comboCounter  = comboResetCounter;
+            ammoMaxForm1  = (byte) (14 + itemLevels[1] * 4);
+            if (ammoForm1 > ammoMaxForm1) {
+                ammoForm1  = ammoMaxForm1;
             }
         }
-        // The player may be null here. When present, holdMax follows the new power and holdTime is
+        // The player may be null here. When present, maxHitPoints follows the new power and hitPoints is
         // lowered if it now exceeds it.
         if (player != null) {
-            player.holdMax = hpTable[0];
-            if (player.holdTime > player.holdMax) {
-                player.holdTime = player.holdMax;
+            player.maxHitPoints = hpTable[0];
+            if (player.hitPoints > player.maxHitPoints) {
+                player.hitPoints = player.maxHitPoints;
             }
         }
     }
@@ -5101,7 +5101,7 @@ public class GameState implements app.framework.ActionHandler {
         switch (key) {
             case 5:
                 if (bestTimes[6] == colorPalette[6]) {
-                    openUpgradeMenu();
+                    openInfoScreen();
                 }
                 break;
             case 6:
@@ -5115,26 +5115,26 @@ public class GameState implements app.framework.ActionHandler {
             case 12:
                 // During a mission with rule 13 set, only an equipped item of kind 4 may be used;
                 // anything else returns the hero to action 0 and stops here.
-                if (exitFlag && dirtyCells[13] && baseDamage > -1 && baseDamage < actors.size() && ((Effect) actors.elementAt(baseDamage)).kind3 != 4) {
+                if (inMission && scriptConditions[13] && reachableActor > -1 && reachableActor < actors.size() && ((Effect) actors.elementAt(reachableActor)).effectType != 4) {
                     player.baseState = 0;
                     return;
                 }
                 // Nothing happens while action 12 or 13 is already requested, queued or playing,
                 // so repeated presses cannot restart it.
                 if (player.baseState != 12 && player.shotType != 12 && player.state != 12 && player.baseState != 13 && player.shotType != 13 && player.state != 13) {
-                    if (baseDamage != -1 && ((Effect) actors.elementAt(baseDamage)).flagD) {
+                    if (reachableActor != -1 && ((Effect) actors.elementAt(reachableActor)).pickUp) {
                         // A kind 3 item below map 61 before progress[0] reaches its goal opens
                         // warning state 35 instead; nextScreen is written directly, so no fade
-                        // runs, currentRow is kept and warningReturnState records where to go
+                        // runs, previousScreen is kept and warningReturnState records where to go
                         // back.
-                        if (stageIndex < 61 && ((Effect) actors.elementAt(baseDamage)).kind3 == 3 && bestTimes[0] != colorPalette[0]) {
+                        if (stageIndex < 61 && ((Effect) actors.elementAt(reachableActor)).effectType == 3 && bestTimes[0] != colorPalette[0]) {
                             confirmState = 1;
                             errorCode = 0;
                             moveCount = nextScreen;
                             nextScreen = 35;
                             return;
                         }
-                        if (((Effect) actors.elementAt(baseDamage)).kind3 != 4) {
+                        if (((Effect) actors.elementAt(reachableActor)).effectType != 4) {
                             // If the hero is on the bare weapon, the stored weapon is swapped back
                             // first so equip starts from the real weapon and bareWeapon stays in
                             // storage.
@@ -5144,14 +5144,14 @@ public class GameState implements app.framework.ActionHandler {
                             }
                             // The item's actionOffset is shifted by 2 to get the value passed to
                             // equip, so actionOffset 3 passes 5.
-                            applyEffect(player, ((Effect) actors.elementAt(baseDamage)).group + 2);
+                            equipWeapon(player, ((Effect) actors.elementAt(reachableActor)).group + 2);
                         } else {
                             // Kind 4 items go through action 12: the current weapon is kept in
                             // previousWeapon and queuedAction carries the item's index rather than
                             // an action code.
                             player.lastKind = player.unitType;
                             player.baseState = 12;
-                            player.shotType = (byte) baseDamage;
+                            player.shotType = (byte) reachableActor;
                         }
                         player.act(player.baseState);
                         break;
@@ -5160,10 +5160,10 @@ public class GameState implements app.framework.ActionHandler {
                     // recorded as queuedAction -2; weapons 0, 1, 6 and 7 are re-equipped unchanged
                     // with queuedAction -1.
                     if (player.unitType > 1 && player.unitType != 6 && player.unitType != 7) {
-                        applyEffect(player, 0);
+                        equipWeapon(player, 0);
                         player.shotType = -2;
                     } else {
-                        applyEffect(player, player.unitType);
+                        equipWeapon(player, player.unitType);
                         player.shotType = -1;
                     }
                     player.act(player.baseState);
@@ -5171,7 +5171,7 @@ public class GameState implements app.framework.ActionHandler {
                 }
                 return;
             case 13:
-                if (exitFlag && dirtyCells[12]) {
+                if (inMission && scriptConditions[12]) {
                     return;
                 }
                 // showHud (the canvas's swap sparkle) and idleTicks are reset on every press, even
@@ -5189,7 +5189,7 @@ public class GameState implements app.framework.ActionHandler {
                 }
                 return;
             case 14:
-                if (!chaining && stageIndex != 60) {
+                if (!inArenaFight && stageIndex != 60) {
                     openMap();
                 }
                 break;
@@ -5199,18 +5199,18 @@ public class GameState implements app.framework.ActionHandler {
     }
 
     /**
-     * Builds a one-widget popup titled by Data.titleIds[titleIndex] and a six-row list, so
+     * Builds a one-widget popup titled by Data.infoCursorStartX[titleIndex] and a six-row list, so
      * listScrollMax works out as 10 * (6 * 10 - 10) = 500.
      */
-    private void openUpgradeMenu() {
+    private void openInfoScreen() {
         cycleSlots = null;
         cycleSlots = new Cycler[1];
         cycleSlots[0] = new Cycler();
-        cycleSlots[0].init(1, 0, GameData.titleIds[optionIndex], 16, -1, 0, 1);
-        bonus = 6;
+        cycleSlots[0].init(1, 0, GameData.infoCursorStartX[optionIndex], 16, -1, 0, 1);
+        listSize = 6;
         cursorOffset = 0;
-        rowHeight = 10;
-        damage = rowHeight * (bonus * 10 - 10);
+        listScrollSpeed = 10;
+        listScrollMax = listScrollSpeed * (listSize * 10 - 10);
         changeState(18, 2);
         clearKeys();
     }
@@ -5219,7 +5219,7 @@ public class GameState implements app.framework.ActionHandler {
      * Switches to result state 21, 25 or 26 for type 0, 1 or 2; any other type returns at once
      * with only resultTimer reset.
      */
-    private void showResult(int type) {
+    private void openShopFront(int type) {
         resultTimer = 0;
         if (type == 0) {
             changeState(21, 2);
@@ -5256,16 +5256,16 @@ public class GameState implements app.framework.ActionHandler {
         clearKeys();
         priceTier = 0;
         if (mode != 1 && mode == 2) {
-            bonus = 7;
-            lineCount = 0;
+            listSize = 7;
+            gridCursor = 0;
             cursorOffset = 0;
-            rowHeight = 10;
-            damage = rowHeight * (bonus * 10 - 10);
-            ammo = 0;
+            listScrollSpeed = 10;
+            listScrollMax = listScrollSpeed * (listSize * 10 - 10);
+            listScrollY = 0;
             prepareUpgrade();
             changeState(27, 2);
         }
-        // Same thresholds as showResult but the tier index is doubled: money 11000 at difficulty 2
+        // Same thresholds as openShopFront but the tier index is doubled: money 11000 at difficulty 2
         // reaches tier 3 and gives 3 * 2 + 1 = 7.
         int[] thresholds = {0, 2500, 6000, 10000, 15000};
         for (int tier = 0; tier < thresholds.length; tier++) {
@@ -5277,15 +5277,15 @@ public class GameState implements app.framework.ActionHandler {
 
     /**
      * Switches to state 20 with an eight-row list, so shopScrollMax is 10 * (80 - 10) = 700. On
-     * difficulty 1 the switch is repeated in mode 5, which restarts currentIndex without touching
-     * currentRow, and a tutorial hint may be shown.
+     * difficulty 1 the switch is repeated in mode 5, which restarts sceneTicks without touching
+     * previousScreen, and a tutorial hint may be shown.
      */
-    private void openArmory() {
+    private void openMissionBoard() {
         updateCells();
         changeState(20, 2);
-        lives = 8;
-        speed = 10;
-        armor = speed * (lives * 10 - 10);
+        columnListSize = 8;
+        columnScrollSpeed = 10;
+        columnScrollMax = columnScrollSpeed * (columnListSize * 10 - 10);
         clearKeys();
         inMove = false;
         moveSpeed = 1;
@@ -5296,32 +5296,32 @@ public class GameState implements app.framework.ActionHandler {
             // apart) turn positive, each needing the step before, so at most one hint appears per
             // visit; a positive entry 61 shows hint 18 and resets hintStep to 0, so the next visit
             // starts again with hint 20.
-            if (gridWidth <= 0) {
-                queueInput(20);
-                gridWidth = 1;
+            if (hintStep <= 0) {
+                queueMessage(20);
+                hintStep = 1;
             } else {
                 System.out.println(cellStates[7]);
-                if (cellStates[7] > 0 && gridWidth == 1) {
-                    queueInput(21);
-                    gridWidth = 2;
-                } else if (cellStates[16] > 0 && gridWidth == 2) {
-                    queueInput(22);
-                    gridWidth = 3;
-                } else if (cellStates[25] > 0 && gridWidth == 3) {
-                    queueInput(23);
-                    gridWidth = 4;
-                } else if (cellStates[34] > 0 && gridWidth == 4) {
-                    queueInput(24);
-                    gridWidth = 5;
-                } else if (cellStates[43] > 0 && gridWidth == 5) {
-                    queueInput(16);
-                    gridWidth = 6;
-                } else if (cellStates[52] > 0 && gridWidth == 6) {
-                    queueInput(17);
-                    gridWidth = 7;
+                if (cellStates[7] > 0 && hintStep == 1) {
+                    queueMessage(21);
+                    hintStep = 2;
+                } else if (cellStates[16] > 0 && hintStep == 2) {
+                    queueMessage(22);
+                    hintStep = 3;
+                } else if (cellStates[25] > 0 && hintStep == 3) {
+                    queueMessage(23);
+                    hintStep = 4;
+                } else if (cellStates[34] > 0 && hintStep == 4) {
+                    queueMessage(24);
+                    hintStep = 5;
+                } else if (cellStates[43] > 0 && hintStep == 5) {
+                    queueMessage(16);
+                    hintStep = 6;
+                } else if (cellStates[52] > 0 && hintStep == 6) {
+                    queueMessage(17);
+                    hintStep = 7;
                 } else if (cellStates[61] > 0) {
-                    queueInput(18);
-                    gridWidth = 0;
+                    queueMessage(18);
+                    hintStep = 0;
                 }
             }
         }
@@ -5358,8 +5358,8 @@ public class GameState implements app.framework.ActionHandler {
      */
     private void openMap() {
         mapOverlay = 0;
-        for (int range = 0; range < ItemTable.ranges.length; range++) {
-            if (stageIndex >= ItemTable.ranges[range][0] && stageIndex <= ItemTable.ranges[range][1]) {
+        for (int range = 0; range < ItemTable.regionRanges.length; range++) {
+            if (stageIndex >= ItemTable.regionRanges[range][0] && stageIndex <= ItemTable.regionRanges[range][1]) {
                 mapOverlay = 1;
                 GameData.mapLayer = loadIntTable(new StringBuffer().append("/data/mapf/ml").append(range).append(".UFO").toString());
             }
@@ -5378,56 +5378,56 @@ public class GameState implements app.framework.ActionHandler {
         }
         switch (key) {
             case 2:
-                if (--mode < 0) {
-                    mode = (byte) (bufferBytes.length - 1);
+                if (--mainMenuIndex < 0) {
+                    mainMenuIndex = (byte) (mainMenuItems.length - 1);
                 }
                 break;
             case 3:
-                if (++mode >= bufferBytes.length) {
-                    mode = 0;
+                if (++mainMenuIndex >= mainMenuItems.length) {
+                    mainMenuIndex = 0;
                 }
                 break;
             case 4:
             case 5:
-                if (bufferBytes[mode] == 38) {
+                if (mainMenuItems[mainMenuIndex] == 38) {
                     callback.exitGame();
                     break;
                 }
                 // Before a game has started, item 5 asks for confirmation instead: confirmPending
                 // is raised with a count of 15 and nothing else happens on this press.
-                if (!caseFlag && bufferBytes[mode] == 5) {
+                if (!caseFlag && mainMenuItems[mainMenuIndex] == 5) {
                     confirmCountdown = 15;
                     confirmPending = true;
                     return;
                 }
                 // Item 13 starts a new game: hero, enemies, stage and effects are released before
-                // startLevel2, and caseFlag is set so this branch and the confirmation above stop
+                // startFromSave, and caseFlag is set so this branch and the confirmation above stop
                 // applying. The first changeState(19, 0) queues the fade, so the second one below
                 // is dropped while fadeStage is above 0, and selectedOption is then overwritten
                 // with 13.
-                if (!caseFlag && bufferBytes[mode] == 13) {
+                if (!caseFlag && mainMenuItems[mainMenuIndex] == 13) {
                     animate = true;
                     player = null;
-                    enemies2 = null;
+                    enemies = null;
                     resetDefaults();
                     saveGame();
                     caseFlag = true;
-                    startLevel2();
-                    nextPhase = 3;
-                    maxY = levelTicks;
+                    startFromSave();
+                    sceneAfterLoad = 3;
+                    stageToLoad = savedStage;
                     changeState(19, 0);
-                    menuIndex2 = 0;
+                    helpPage = 0;
                     // The page range starts out covering the whole first page.
-                    menuCount = (byte) (mapTiles[0].length - 1);
+                    lastHelpPage = (byte) (helpTopicPages[0].length - 1);
                 }
-                nextPhase = bufferBytes[mode];
-                maxY = levelTicks;
+                sceneAfterLoad = mainMenuItems[mainMenuIndex];
+                stageToLoad = savedStage;
                 changeState(19, 0);
                 // Item 5 continues a game: the stage and current quest are loaded, and questSlot
                 // is 0 without a quest or 1 + currentRoom % 9 otherwise, so quest 10 gives slot 2.
-                if (bufferBytes[mode] == 5) {
+                if (mainMenuItems[mainMenuIndex] == 5) {
                     animate = true;
-                    startLevel2();
+                    startFromSave();
                     loadScript(currentRoom);
                     updateCells();
                     if (currentRoom < 0) {
@@ -5439,29 +5439,29 @@ public class GameState implements app.framework.ActionHandler {
                     // fadeStage is cleared first because the changeState(19, 0) above left it at 1
                     // and changeState would drop the new call; this turns the queued switch into
                     // an immediate mode 2 switch to state 19.
-                    if (dirtyCells[17]) {
+                    if (scriptConditions[17]) {
                         fadeStage = 0;
-                        nextPhase = 4;
-                        maxY = levelTicks;
+                        sceneAfterLoad = 4;
+                        stageToLoad = savedStage;
                         changeState(19, 2);
-                        exitFlag = true;
-                        cursorX2 = frameTable[0][randomOffset(0, 2)];
+                        inMission = true;
+                        roomMusic = roomMusicChoices[0][randomOffset(0, 2)];
                     }
                     // questData holds two shorts per quest: element 2 * currentRoom is compared
                     // with mapId and element 2 * currentRoom + 1 with 60.
-                    if (currentRoom != -1 && blockIds[currentRoom * 2 + 1] == 60) {
+                    if (currentRoom != -1 && roomStages[currentRoom * 2 + 1] == 60) {
                         fadeStage = 0;
-                        nextPhase = 4;
-                        maxY = levelTicks;
+                        sceneAfterLoad = 4;
+                        stageToLoad = savedStage;
                         changeState(19, 2);
-                        exitFlag = true;
-                        cursorX2 = frameTable[0][randomOffset(0, 2)];
+                        inMission = true;
+                        roomMusic = roomMusicChoices[0][randomOffset(0, 2)];
                     }
                     // On the quest's own map the mission resumes directly, with fadeStage cleared
                     // as in the branches above.
-                    if (currentRoom >= 0 && stageIndex == blockIds[currentRoom * 2]) {
+                    if (currentRoom >= 0 && stageIndex == roomStages[currentRoom * 2]) {
                         fadeStage = 0;
-                        exitFlag = true;
+                        inMission = true;
                         startScript();
                     }
                 }
@@ -5476,16 +5476,16 @@ public class GameState implements app.framework.ActionHandler {
 
     /**
      * Title screen (scene 15). Key 4 opens the main menu and ends the logo fly-in; key 11 replays
-     * the fly-in, restarting currentIndex and zeroing every entry of the logo steps.
+     * the fly-in, restarting sceneTicks and zeroing every entry of the logo steps.
      */
-    private void handlePauseKey(int key) {
+    private void handleTitleKey(int key) {
         if (key == 4) {
-            resetCells();
+            openMainMenu();
             stepDone = false;
         }
         if (key == 11) {
             stepDone = true;
-            currentIndex = 0;
+            sceneTicks = 0;
             for (int index = 0; index < activeUnits.length; index++) {
                 activeUnits[index] = 0;
             }
@@ -5501,18 +5501,18 @@ public class GameState implements app.framework.ActionHandler {
         if (key != 5 && key != 4) {
             if (key == 6) {
                 changeState(1, 5);
-                currentIndex = 0;
-                fontSize2 = 0;
-                firstRun = false;
+                sceneTicks = 0;
+                volume = 0;
+                soundOn = false;
                 saveGame();
                 applySettings();
                 callback.refresh();
             }
         } else {
             changeState(1, 5);
-            currentIndex = 0;
-            firstRun = true;
-            fontSize2 = 4;
+            sceneTicks = 0;
+            soundOn = true;
+            volume = 4;
             saveGame();
             applySettings();
             callback.refresh();
@@ -5521,48 +5521,48 @@ public class GameState implements app.framework.ActionHandler {
 
     // mode 5 直接切换；mode 0 先排队等淡出；其余模式直接切换并记下上一个状态
     private void changeState(int nextState, int mode) {
-        // Mode 5 also ignores fadeStage and leaves currentRow alone. In other modes a call made
+        // Mode 5 also ignores fadeStage and leaves previousScreen alone. In other modes a call made
         // while fadeStage is above 0 is dropped, including a second queued switch, and leaving
-        // state 7 does not overwrite currentRow, so the state before 7 stays the return target.
+        // state 7 does not overwrite previousScreen, so the state before 7 stays the return target.
         if (mode == 5) {
             this.nextScreen = nextState;
-            currentIndex = 0;
+            sceneTicks = 0;
         } else {
             if (fadeStage > 0) {
                 return;
             }
-            menuState = -1;
+            pendingKey = -1;
             if (mode != 0) {
                 if (this.nextScreen != 7) {
-                    currentRow = this.nextScreen;
+                    previousScreen = this.nextScreen;
                 }
                 this.nextScreen = nextState;
-                currentIndex = 0;
+                sceneTicks = 0;
                 return;
             }
             // Mode 0 only records the target; nextScreen changes later in applyPendingState once
             // fadeStage has reached 2.
-            lastCol = nextState;
+            pendingScreen = nextState;
             fadeTimer = 0;
             fadeStage = 1;
         }
     }
 
     /**
-     * Commits a queued switch only at fadeStage 2, then moves to stage 3 and restarts currentIndex
+     * Commits a queued switch only at fadeStage 2, then moves to stage 3 and restarts sceneTicks
      * even when pendingState equals the current state; leaving pauseState does not overwrite
-     * currentRow.
+     * previousScreen.
      */
     private void applyPendingState() {
         if (fadeStage == 2) {
-            if (lastCol != nextScreen) {
-                if (nextScreen != handleAnimKey) {
-                    currentRow = nextScreen;
+            if (pendingScreen != nextScreen) {
+                if (nextScreen != interruptedScreen) {
+                    previousScreen = nextScreen;
                 }
-                nextScreen = lastCol;
+                nextScreen = pendingScreen;
             }
             fadeStage = 3;
-            currentIndex = 0;
+            sceneTicks = 0;
         }
     }
 
@@ -5578,7 +5578,7 @@ public class GameState implements app.framework.ActionHandler {
             closeMusic();
             return;
         }
-        if (!firstRun) {
+        if (!soundOn) {
             return;
         }
         try {
@@ -5592,7 +5592,7 @@ public class GameState implements app.framework.ActionHandler {
             midiPlayer = Manager.createPlayer(resourceAsStream, "audio/midi");
             midiPlayer.realize();
             volumeControl = (VolumeControl) midiPlayer.getControl("VolumeControl");
-            volumeControl.setLevel(fontSize2 * 10);
+            volumeControl.setLevel(volume * 10);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -5604,7 +5604,7 @@ public class GameState implements app.framework.ActionHandler {
      */
     public void playMusic() {
         try {
-            if (firstRun) {
+            if (soundOn) {
                 midiPlayer.setLoopCount(-1);
                 midiPlayer.start();
             }
@@ -5618,7 +5618,7 @@ public class GameState implements app.framework.ActionHandler {
         if (midiPlayer != null) {
             midiPlayer.close();
             midiPlayer = null;
-            lastKey = -1;
+            currentMusic = -1;
             callback.refresh();
             return;
         }
@@ -5642,7 +5642,7 @@ public class GameState implements app.framework.ActionHandler {
      */
     void resumeMusic() {
         try {
-            if (midiPlayer != null && firstRun && midiPlayer.getState() == Player.PREFETCHED) {
+            if (midiPlayer != null && soundOn && midiPlayer.getState() == Player.PREFETCHED) {
                 midiPlayer.setLoopCount(-1);
                 midiPlayer.start();
             }
@@ -5654,7 +5654,7 @@ public class GameState implements app.framework.ActionHandler {
      * stored key is -1, which that handler treats as no key.
      */
     private void handlePendingKey() {
-        handleFieldKey(menuState);
+        handleFieldKey(pendingKey);
     }
 
     /**
@@ -5663,7 +5663,7 @@ public class GameState implements app.framework.ActionHandler {
      * the hero to action 0, while key 14 leaves the action as it is.
      */
     private void handleFieldKey(int key) {
-        if (this.player.holdTime > 0 && hasControl && !inSequence) {
+        if (this.player.hitPoints > 0 && hasControl && !inSequence) {
             switch (key) {
                 // Key -1 means no key: the hero goes idle, or to action 15 if action 6 is playing.
                 case -1:
@@ -5700,14 +5700,14 @@ public class GameState implements app.framework.ActionHandler {
                 case 4:
                     // A usable trigger takes over the action key entirely; the attack code below
                     // runs only while activeTrigger is negative.
-                    if (slotKind >= 0) {
-                        switch (doorTriggers[slotKind][0]) {
+                    if (currentDoor >= 0) {
+                        switch (doorTriggers[currentDoor][0]) {
                             // Trigger 20 depends on currentRoom: no quest opens the armory, quests
                             // 0 to 25 are entered, and anything above 25 asks for confirmation in
                             // state 34.
                             case 20:
                                 if (currentRoom < 0) {
-                                    openArmory();
+                                    openMissionBoard();
                                     break;
                                 }
                                 if (currentRoom >= 0 && currentRoom <= 25) {
@@ -5715,7 +5715,7 @@ public class GameState implements app.framework.ActionHandler {
                                     break;
                                 }
                                 if (currentRoom > 25) {
-                                    bonusCount = 1;
+                                    returnPromptType = 1;
                                     changeState(34, 2);
                                 }
                                 break;
@@ -5726,7 +5726,7 @@ public class GameState implements app.framework.ActionHandler {
                                 break;
                             case 29:
                                 if (bestTimes[6] == colorPalette[6]) {
-                                    elapsedTicks = 0;
+                                    arenaStep = 0;
                                     changeState(33, 2);
                                     this.player.act(0);
                                     clearKeys();
@@ -5735,9 +5735,9 @@ public class GameState implements app.framework.ActionHandler {
                             case 30:
                                 // A random target index is drawn first and replaced by currentRoom
                                 // + 40 while a quest is set, so quest 3 targets entry 43.
-                                focusUnit = (byte) randomOffset(35, 5);
+                                dialogId = (byte) randomOffset(35, 5);
                                 if (currentRoom >= 0) {
-                                    focusUnit = (byte) (currentRoom + 40);
+                                    dialogId = (byte) (currentRoom + 40);
                                 }
                                 completeTarget();
                                 break;
@@ -5756,10 +5756,10 @@ public class GameState implements app.framework.ActionHandler {
                     }
                     // Grab beats the special move, which beats the combo, and each itemSelected flag is
                     // consumed when used.
-                    if (altState) {
+                    if (grabReady) {
                         this.player.baseState = 14;
-                        spawnTotal = -1;
-                        altState = false;
+                        reachTarget = -1;
+                        grabReady = false;
                     } else if (specialReady) {
                         this.player.baseState = 11;
                         specialReady = false;
@@ -5767,24 +5767,24 @@ public class GameState implements app.framework.ActionHandler {
                         // While step 8 plays, a press goes to 9 if comboLevels for the weapon is
                         // at least 2; while step 9 plays, it goes to 10 if at least 3; otherwise
                         // the chain restarts at 8.
-                        this.player.baseState = buffer[this.player.unitType] >= 2 ? 9 : 8;
+                        this.player.baseState = attackCounts[this.player.unitType] >= 2 ? 9 : 8;
                     } else if (this.player.state == 9) {
-                        this.player.baseState = buffer[this.player.unitType] >= 3 ? 10 : 8;
+                        this.player.baseState = attackCounts[this.player.unitType] >= 3 ? 10 : 8;
                     } else {
                         this.player.baseState = 8;
                     }
                     // 武器 1、6、7 弹药耗尽时取消攻击
                     if (this.player.baseState != 8 && this.player.baseState != 9 && this.player.baseState != 10
-                            || this.player.unitType != 1 && this.player.unitType != 6 && this.player.unitType != 7 || exitFlag && dirtyCells[10] || stageIndex >= 61
+                            || this.player.unitType != 1 && this.player.unitType != 6 && this.player.unitType != 7 || inMission && scriptConditions[10] || stageIndex >= 61
                             || bestTimes[1] == colorPalette[1] || bestTimes[8] == colorPalette[8]
-                            || (this.player.unitType != 1 || comboCounter > 0) && (this.player.unitType != 6 || comboTimer > 0) && (this.player.unitType != 7 || comboFrames > 0)) {
+                            || (this.player.unitType != 1 || ammoForm1 > 0) && (this.player.unitType != 6 || ammoForm6 > 0) && (this.player.unitType != 7 || ammoForm7 > 0)) {
                         break;
                     }
                     // Reached only when every part of the check above fails: action 8 to 10,
                     // weapon 1, 6 or 7, no mission rule 10, mapId below 61, neither progress[1]
                     // nor progress[8] at its goal, and that weapon's ammo at 0 or less. Weapon 6
                     // with ammoType6 0 on map 10, for example, is cancelled here.
-                    queueInput(0);
+                    queueMessage(0);
                     this.player.baseState = 0;
                     if (bestTimes[1] != colorPalette[1]) {
                         confirmState = 1;
@@ -5799,12 +5799,12 @@ public class GameState implements app.framework.ActionHandler {
                     if (stageIndex >= 61) {
                         return;
                     }
-                    if (!chaining) {
-                        bonusCount = 0;
+                    if (!inArenaFight) {
+                        returnPromptType = 0;
                         changeState(34, 2);
                         break;
                     }
-                    queueInput(42);
+                    queueMessage(42);
                     break;
                 case 14:
                     break;
@@ -5834,104 +5834,104 @@ public class GameState implements app.framework.ActionHandler {
      * never set here.
      */
     private void updateEnemyAI() {
-        hasShield = false;
+        enemiesAlerted = false;
         if (player != null && player.active) {
             updateSprite(player, -1);
             boolean anyGrabbable = false;
-            if (enemies2 != null && hasControl) {
-                for (int index = 0; index < enemies2.length; index++) {
-                    if (enemies2[index].holdTime > 0 && enemies2[index].active) {
+            if (enemies != null && hasControl) {
+                for (int index = 0; index < enemies.length; index++) {
+                    if (enemies[index].hitPoints > 0 && enemies[index].active) {
                         // While freezeTimer is positive, every live enemy is held at action 0 and
                         // skips AI, target and grab checks.
-                        if (phase2 > 0) {
-                            enemies2[index].baseState = 0;
+                        if (stageEndTimer > 0) {
+                            enemies[index].baseState = 0;
                         } else {
-                            if (enemies2[index].column == 2) {
-                                hasShield = true;
+                            if (enemies[index].aiMode == 2) {
+                                enemiesAlerted = true;
                             }
-                            updateSprite(enemies2[index], index);
+                            updateSprite(enemies[index], index);
                             if (!anyGrabbable) {
-                                anyGrabbable = enemies2[index].locked;
+                                anyGrabbable = enemies[index].locked;
                             }
-                            int distY = abs(enemies2[index].y - player.y);
-                            int distX = abs(enemies2[index].x - player.x);
+                            int distY = abs(enemies[index].y - player.y);
+                            int distX = abs(enemies[index].x - player.x);
                             // A tracked target completes when the enemy's typeId matches column 3
                             // of the target's Data.targetTable row, column 2 is 0 and the enemy is
                             // within 80 horizontally; vertical distance is not checked.
-                            if (dirtyMap && focusUnit >= 0 && focusUnit < GameData.dialogs.length && GameData.dialogs[focusUnit][3] == enemies2[index].category && GameData.dialogs[focusUnit][2] == 0
+                            if (dialogTargetActive && dialogId >= 0 && dialogId < GameData.dialogs.length && GameData.dialogs[dialogId][3] == enemies[index].category && GameData.dialogs[dialogId][2] == 0
                                     && distX <= 80) {
                                 completeTarget();
                             }
-                            switch (enemies2[index].column) {
+                            switch (enemies[index].aiMode) {
                                 case 3:
                                     // aiMode 3 enemies wait for their group: once any member is
                                     // alerted, the rest switch to aiMode 2 and skip the remaining
                                     // AI until their next update.
-                                    if (unlocked[enemies2[index].row]) {
-                                        enemies2[index].column = 2;
+                                    if (unlocked[enemies[index].groupId]) {
+                                        enemies[index].aiMode = 2;
                                         continue;
                                     }
                                     // Behaviours 9 and 10 alert the whole group below. Otherwise
                                     // column 5 of the spawn row picks walking (1) or standing (0),
                                     // and any other value falls through to the normal AI without
                                     // alerting.
-                                    if (enemies2[index].facing != 9 && enemies2[index].facing != 10) {
-                                        if (GameData.taskEntries[stageIndex][index][5] == 1) {
-                                            enemies2[index].baseState = 1;
+                                    if (enemies[index].behaviour != 9 && enemies[index].behaviour != 10) {
+                                        if (GameData.stageUnits[stageIndex][index][5] == 1) {
+                                            enemies[index].baseState = 1;
                                             // A walker 50 or more beyond either edge turns back
                                             // and jumps to the other vertical half: with minY 100
                                             // and maxY 200, halfRange is 50, so an enemy at y 120
                                             // gets 150 + nextRandom() % 50. maxY - minY must be at
                                             // least 2, since halfRange 0 makes the modulo throw
                                             // ArithmeticException.
-                                            if (enemies2[index].x <= -50) {
-                                                enemies2[index].moveMode = Unit.FLAG_RIGHT;
+                                            if (enemies[index].x <= -50) {
+                                                enemies[index].moveMode = Unit.FLAG_RIGHT;
                                                 int halfRange = (fadeLevel - clipTop) / 2;
-                                                if (enemies2[index].y <= clipTop + (fadeLevel - clipTop) / 2) {
-                                                    enemies2[index].y = clipTop + halfRange + nextRandom() % halfRange;
+                                                if (enemies[index].y <= clipTop + (fadeLevel - clipTop) / 2) {
+                                                    enemies[index].y = clipTop + halfRange + nextRandom() % halfRange;
                                                 } else {
-                                                    enemies2[index].y = clipTop + halfRange - nextRandom() % halfRange;
+                                                    enemies[index].y = clipTop + halfRange - nextRandom() % halfRange;
                                                 }
-                                            } else if (enemies2[index].x >= boundsMax + 50) {
-                                                enemies2[index].moveMode = Unit.FLAG_LEFT;
+                                            } else if (enemies[index].x >= boundsMax + 50) {
+                                                enemies[index].moveMode = Unit.FLAG_LEFT;
                                                 int halfRange = (fadeLevel - clipTop) / 2;
-                                                if (enemies2[index].y <= clipTop + (fadeLevel - clipTop) / 2) {
-                                                    enemies2[index].y = clipTop + halfRange + nextRandom() % halfRange;
+                                                if (enemies[index].y <= clipTop + (fadeLevel - clipTop) / 2) {
+                                                    enemies[index].y = clipTop + halfRange + nextRandom() % halfRange;
                                                 } else {
-                                                    enemies2[index].y = clipTop + halfRange - nextRandom() % halfRange;
+                                                    enemies[index].y = clipTop + halfRange - nextRandom() % halfRange;
                                                 }
                                             }
                                             // Facing follows the walking direction: direction 2
                                             // faces 0, anything else faces 1.
-                                            enemies2[index].dirIndex = (byte) (enemies2[index].moveMode == Unit.FLAG_RIGHT ? 0 : 1);
+                                            enemies[index].dirIndex = (byte) (enemies[index].moveMode == Unit.FLAG_RIGHT ? 0 : 1);
                                             continue;
                                         }
-                                        if (GameData.taskEntries[stageIndex][index][5] == 0) {
-                                            enemies2[index].baseState = 0;
+                                        if (GameData.stageUnits[stageIndex][index][5] == 0) {
+                                            enemies[index].baseState = 0;
                                             continue;
                                         }
                                         break;
                                     }
-                                    unlocked[enemies2[index].row] = true;
-                                    enemies2[index].column = 2;
-                                    hasShield = true;
+                                    unlocked[enemies[index].groupId] = true;
+                                    enemies[index].aiMode = 2;
+                                    enemiesAlerted = true;
                                     break;
                                 case 4:
                                     // aiMode 4 enemies play the action from column 5 of their
                                     // spawn row; animDone latches once action 13 shows the last
                                     // frame of its animation, and idle ones turn toward the hero
                                     // before skipping the normal AI.
-                                    enemies2[index].baseState = GameData.taskEntries[stageIndex][index][5];
-                                    if (!enemies2[index].paused2 && enemies2[index].baseState == 13 && enemies2[index].frameIndex == GameData.npcSequences[enemies2[index].unitType][enemies2[index].state].length - 1) {
-                                        enemies2[index].paused2 = true;
+                                    enemies[index].baseState = GameData.stageUnits[stageIndex][index][5];
+                                    if (!enemies[index].animDone && enemies[index].baseState == 13 && enemies[index].frameIndex == GameData.npcSequences[enemies[index].unitType][enemies[index].state].length - 1) {
+                                        enemies[index].animDone = true;
                                     }
-                                    if (enemies2[index].baseState == 0) {
-                                        if (enemies2[index].damage > player.x) {
-                                            enemies2[index].dirIndex = 1;
+                                    if (enemies[index].baseState == 0) {
+                                        if (enemies[index].bodyLeft > player.x) {
+                                            enemies[index].dirIndex = 1;
                                             continue;
                                         }
-                                        if (enemies2[index].range < player.x) {
-                                            enemies2[index].dirIndex = 0;
+                                        if (enemies[index].bodyRight < player.x) {
+                                            enemies[index].dirIndex = 0;
                                         }
                                     }
                                     continue;
@@ -5941,125 +5941,125 @@ public class GameState implements app.framework.ActionHandler {
                             // Enemies turn toward the hero only while idle or walking, and only
                             // once the hero's x is outside their left to right span, so facing
                             // holds while the hero is inside it.
-                            if (enemies2[index].state <= 1) {
-                                if (enemies2[index].damage > player.x) {
-                                    enemies2[index].dirIndex = 1;
-                                } else if (enemies2[index].range < player.x) {
-                                    enemies2[index].dirIndex = 0;
+                            if (enemies[index].state <= 1) {
+                                if (enemies[index].bodyLeft > player.x) {
+                                    enemies[index].dirIndex = 1;
+                                } else if (enemies[index].bodyRight < player.x) {
+                                    enemies[index].dirIndex = 0;
                                 }
                             }
                             int roll = nextRandom();
                             // A negative behaviourTimer forces a fresh behaviour pick, as does
-                            // currentIndex below 10, though behaviours 10, 17 and 18 survive that
+                            // sceneTicks below 10, though behaviours 10, 17 and 18 survive that
                             // opening window.
-                            if (enemies2[index].repeat < 0) {
-                                enemies2[index].facing = 0;
+                            if (enemies[index].behaviourTimer < 0) {
+                                enemies[index].behaviour = 0;
                             }
-                            if (currentIndex < 10 && enemies2[index].facing != 10 && enemies2[index].facing != 17 && enemies2[index].facing != 18) {
-                                enemies2[index].facing = 0;
+                            if (sceneTicks < 10 && enemies[index].behaviour != 10 && enemies[index].behaviour != 17 && enemies[index].behaviour != 18) {
+                                enemies[index].behaviour = 0;
                             }
                             // chance is the roll reduced modulo 100 and is shared by the move and
                             // attack helpers and the parity choice of behaviour 9.
                             int chance = roll % 100;
-                            switch (enemies2[index].facing) {
+                            switch (enemies[index].behaviour) {
                                 case 0:
                                     // Behaviour 0 picks a new behaviour from the pattern row of
                                     // the enemy's weapon and sets behaviourTimer to 20.
-                                    enemies2[index].facing = frameTable2[enemies2[index].unitType][nextRandom() % frameTable2[enemies2[index].unitType].length];
-                                    enemies2[index].repeat = 20;
+                                    enemies[index].behaviour = behaviourPatterns[enemies[index].unitType][nextRandom() % behaviourPatterns[enemies[index].unitType].length];
+                                    enemies[index].behaviourTimer = 20;
                                     break;
                                 case 1:
-                                    enemies2[index].baseState = 1;
-                                    if (enemies2[index].damage > player.range) {
-                                        enemies2[index].moveMode = Unit.FLAG_LEFT;
-                                    } else if (enemies2[index].range < player.damage) {
-                                        enemies2[index].moveMode = Unit.FLAG_RIGHT;
+                                    enemies[index].baseState = 1;
+                                    if (enemies[index].bodyLeft > player.bodyRight) {
+                                        enemies[index].moveMode = Unit.FLAG_LEFT;
+                                    } else if (enemies[index].bodyRight < player.bodyLeft) {
+                                        enemies[index].moveMode = Unit.FLAG_RIGHT;
                                     }
                                     flagEnemyInRange(index, distX, distY, chance);
-                                    if (enemies2[index].repeat <= 0) {
-                                        enemies2[index].facing = 0;
+                                    if (enemies[index].behaviourTimer <= 0) {
+                                        enemies[index].behaviour = 0;
                                     }
                                     break;
                                 case 2:
-                                    enemies2[index].baseState = 1;
-                                    if (enemies2[index].facing == 2) {
+                                    enemies[index].baseState = 1;
+                                    if (enemies[index].behaviour == 2) {
                                         // Vertical alignment uses a band of 6: farther than 6 sets
                                         // direction 4 or 8, closer than 6 switches to the
                                         // horizontal approach of behaviour 1, and exactly 6 keeps
                                         // the current direction.
-                                        if (enemies2[index].y - player.y > 6) {
-                                            enemies2[index].moveMode = Unit.FLAG_UP;
-                                        } else if (player.y - enemies2[index].y > 6) {
-                                            enemies2[index].moveMode = Unit.FLAG_DOWN;
-                                        } else if (abs(enemies2[index].y - player.y) < 6) {
-                                            enemies2[index].facing = 1;
+                                        if (enemies[index].y - player.y > 6) {
+                                            enemies[index].moveMode = Unit.FLAG_UP;
+                                        } else if (player.y - enemies[index].y > 6) {
+                                            enemies[index].moveMode = Unit.FLAG_DOWN;
+                                        } else if (abs(enemies[index].y - player.y) < 6) {
+                                            enemies[index].behaviour = 1;
                                         }
                                     }
                                     flagEnemyInRange(index, distX, distY, chance);
-                                    if (enemies2[index].repeat <= 0) {
-                                        enemies2[index].facing = 0;
+                                    if (enemies[index].behaviourTimer <= 0) {
+                                        enemies[index].behaviour = 0;
                                     }
                                     break;
                                 case 5:
-                                    enemies2[index].baseState = 0;
+                                    enemies[index].baseState = 0;
                                     flagEnemyInRange(index, distX, distY, chance);
-                                    if (enemies2[index].facing == 5 && enemies2[index].repeat <= 0) {
-                                        enemies2[index].facing = 0;
+                                    if (enemies[index].behaviour == 5 && enemies[index].behaviourTimer <= 0) {
+                                        enemies[index].behaviour = 0;
                                     }
                                     break;
                                 case 6:
                                     // When the attack run's timer runs out, the enemy waits as
                                     // behaviour 5 with a timer of 10.
-                                    setEnemyAnimFrame(index, chance);
-                                    if (enemies2[index].repeat <= 0) {
-                                        enemies2[index].facing = 5;
-                                        enemies2[index].repeat = 10;
+                                    pickEnemyAttack(index, chance);
+                                    if (enemies[index].behaviourTimer <= 0) {
+                                        enemies[index].behaviour = 5;
+                                        enemies[index].behaviourTimer = 10;
                                     }
                                     break;
                                 case 7:
-                                    enemies2[index].baseState = 1;
+                                    enemies[index].baseState = 1;
                                     break;
                                 case 9:
                                     // Action 4 or 5 is chosen by the parity of chance, then the
                                     // enemy moves on to vertical alignment.
-                                    enemies2[index].baseState = 4 + chance % 2;
-                                    enemies2[index].facing = 2;
-                                    enemies2[index].repeat = 10;
+                                    enemies[index].baseState = 4 + chance % 2;
+                                    enemies[index].behaviour = 2;
+                                    enemies[index].behaviourTimer = 10;
                                     break;
                                 case 10:
-                                    enemies2[index].baseState = 6;
+                                    enemies[index].baseState = 6;
                                     // Enemy types 7, 8, 9, 11, 12 and 13 go on to behaviour 21
                                     // with a timer of 30 after action 6; all other types return to
                                     // alignment with a timer of 10.
-                                    if (enemies2[index].category != 7 && enemies2[index].category != 8 && enemies2[index].category != 9 && enemies2[index].category != 11
-                                            && enemies2[index].category != 12 && enemies2[index].category != 13) {
-                                        enemies2[index].facing = 2;
-                                        enemies2[index].repeat = 10;
+                                    if (enemies[index].category != 7 && enemies[index].category != 8 && enemies[index].category != 9 && enemies[index].category != 11
+                                            && enemies[index].category != 12 && enemies[index].category != 13) {
+                                        enemies[index].behaviour = 2;
+                                        enemies[index].behaviourTimer = 10;
                                         break;
                                     }
-                                    enemies2[index].facing = 21;
-                                    enemies2[index].repeat = 30;
+                                    enemies[index].behaviour = 21;
+                                    enemies[index].behaviourTimer = 30;
                                     break;
                                 case 17:
                                     // Behaviours 17 and 18 fire a single action and return to 0 so
                                     // the next update picks again; behaviour 20 instead goes on to
                                     // waiting in behaviour 5 without resetting the timer.
-                                    enemies2[index].baseState = 13;
-                                    enemies2[index].facing = 0;
+                                    enemies[index].baseState = 13;
+                                    enemies[index].behaviour = 0;
                                     break;
                                 case 18:
-                                    enemies2[index].baseState = 14;
-                                    enemies2[index].facing = 0;
+                                    enemies[index].baseState = 14;
+                                    enemies[index].behaviour = 0;
                                     break;
                                 case 20:
-                                    enemies2[index].baseState = 12;
-                                    enemies2[index].facing = 5;
+                                    enemies[index].baseState = 12;
+                                    enemies[index].behaviour = 5;
                                     break;
                                 case 21:
                                     // Behaviour 21, like 7, never ends on its own; it is replaced
                                     // only when behaviourTimer goes negative and the reset above
                                     // sets behaviour 0.
-                                    enemies2[index].baseState = 15;
+                                    enemies[index].baseState = 15;
                                     break;
                                 default:
                                     break;
@@ -6070,7 +6070,7 @@ public class GameState implements app.framework.ActionHandler {
                 // grabReady is only ever cleared here, when no updated enemy reported being
                 // grabbable; it is never set to true.
                 if (!anyGrabbable) {
-                    altState = anyGrabbable;
+                    grabReady = anyGrabbable;
                 }
                 return;
             }
@@ -6085,24 +6085,24 @@ public class GameState implements app.framework.ActionHandler {
 	 * exits that load another room or start a scripted sequence. The per-frame helpers share mutable
 	 * state such as the actors Vector, the clip rectangle, combo counters and the achievement and
 	 * script arrays. updateCamera first clamps the view and then drives updatePlayerState and
-	 * stepEnemies. handleInput checks exits and keeps units in bounds, updateTurn resolves combat,
+	 * stepEnemies. checkRoomExits checks exits and keeps units in bounds, updateCombat resolves combat,
 	 * and updateTimers drains the player's count.
 	 */
 	// Game state: the player, the enemy units, their combat, room exits and the camera.
 
-public void setEnemyAnimFrame(final int i, final int i2) {
+public void pickEnemyAttack(final int enemyIndex, final int roll) {
         // Picks an attack state from 8 upward by wrapping i2 into the count stored for the unit
         // type; for example a count of 3 and i2 = 7 gives state 9. A zero count makes the modulo
         // throw ArithmeticException.
-        enemies2[i].baseState = 8 + (i2 % buffer[enemies2[i].unitType]);
+        enemies[enemyIndex].baseState = 8 + (roll % attackCounts[enemies[enemyIndex].unitType]);
     }
 
-    public void flagEnemyInRange(final int actorIndex, final int deltaX, final int deltaY, final int threshold) {
+    public void flagEnemyInRange(final int actorIndex, final int deltaX, final int deltaY, final int chance) {
         // Both distances must be strictly below the unit type's bounds, column 0 for x and column
         // 1 for y, before the enemy's facing is set to 6.
-        if ((deltaX < enemyBounds[enemies2[actorIndex].unitType][0] &&
-                deltaY < enemyBounds[enemies2[actorIndex].unitType][1])) {
-            enemies2[actorIndex].facing = 6;
+        if ((deltaX < enemyBounds[enemies[actorIndex].unitType][0] &&
+                deltaY < enemyBounds[enemies[actorIndex].unitType][1])) {
+            enemies[actorIndex].behaviour = 6;
         }
     }
 
@@ -6138,7 +6138,7 @@ private void updatePlayerState() {
 			doorToUse = (byte)i;
 			// A marker effect is started only when the player enters a different door, so standing
 			// still in one door keeps the same marker instead of restarting it every frame.
-			if(i != slotKind) {
+			if(i != currentDoor) {
 				if(activeDoorSprite != -1) {
 					cyclers[activeDoorSprite].ended = true;
 				}
@@ -6146,7 +6146,7 @@ private void updatePlayerState() {
 				// The marker sits 15 to the right of the door's left edge and 50 above its top
 				// edge.
 				cyclers[activeDoorSprite].init(0, 0, doorTriggers[i][1] + 15, doorTriggers[i][2] - 50, -1, 0, 1);
-				slotKind = doorToUse;
+				currentDoor = doorToUse;
 			}
 			break;
 		}
@@ -6155,67 +6155,67 @@ private void updatePlayerState() {
 		if(doorToUse == -1 && activeDoorSprite != -1) {
 			cyclers[activeDoorSprite].ended = true;
 			activeDoorSprite = -1;
-			slotKind = doorToUse;
+			currentDoor = doorToUse;
 		}
 	}
 	player.act(player.baseState);
 	if(player.state == 14 && player.stepIndex == 8)
-		frameTicks = 6;
+		shakeTicks = 6;
 	// Unit types 1, 6 and 7 each spend one combo resource on a specific step of attack states 8 to
-	// 10: comboCounter on step 4, comboTimer on step 7 and comboFrames on step 2, each floored at
+	// 10: ammoForm1 on step 4, ammoForm6 on step 7 and ammoForm7 on step 2, each floored at
 	// 0.
 	if(player.unitType == 1 && (player.state == 8 || player.state == 9 || player.state == 10) && player.stepIndex == 4) {
-		comboCounter--;
-		if(comboCounter < 0)
-			comboCounter = 0;
+		ammoForm1--;
+		if(ammoForm1 < 0)
+			ammoForm1 = 0;
 		
-		if(exitFlag && dirtyCells[10]) {
-			comboCounter = comboResetCounter;
-			comboTimer = comboResetTimer;
-			comboFrames = comboResetFrames;
+		if(inMission && scriptConditions[10]) {
+			ammoForm1 = ammoMaxForm1;
+			ammoForm6 = ammoMaxForm6;
+			ammoForm7 = ammoMaxForm7;
 		}
 		
 		// Refills all three counters on stages 61 and up, or when either compared best-time entry
 		// equals the matching palette entry; this runs after the decrement, so the spend is
 		// undone.
 		if(stageIndex >= 61 || bestTimes[1] == colorPalette[1] || bestTimes[8] == colorPalette[8]) {
-			comboCounter = comboResetCounter;
-			comboTimer = comboResetTimer;
-			comboFrames = comboResetFrames;
+			ammoForm1 = ammoMaxForm1;
+			ammoForm6 = ammoMaxForm6;
+			ammoForm7 = ammoMaxForm7;
 		}
 	}
 	if(player.unitType == 6 && (player.state == 8 || player.state == 9 || player.state == 10) && player.stepIndex == 7) {
-		comboTimer--;
-		if(comboTimer <= 0)
-			comboTimer = 0;
-		if(exitFlag && dirtyCells[10]) {
-			comboCounter = comboResetCounter;
-			comboTimer = comboResetTimer;
-			comboFrames = comboResetFrames;
+		ammoForm6--;
+		if(ammoForm6 <= 0)
+			ammoForm6 = 0;
+		if(inMission && scriptConditions[10]) {
+			ammoForm1 = ammoMaxForm1;
+			ammoForm6 = ammoMaxForm6;
+			ammoForm7 = ammoMaxForm7;
 		}
 		if(stageIndex >= 61 || bestTimes[1] == colorPalette[1] || bestTimes[8] == colorPalette[8]) {
-			comboCounter = comboResetCounter;
-			comboTimer = comboResetTimer;
-			comboFrames = comboResetFrames;
+			ammoForm1 = ammoMaxForm1;
+			ammoForm6 = ammoMaxForm6;
+			ammoForm7 = ammoMaxForm7;
 		}
 	}
 	if(player.unitType == 7 && (player.state == 8 || player.state == 9 || player.state == 10) && player.stepIndex == 2) {
-		comboFrames--;
-		if(comboFrames < 0)
-			comboFrames = 0;
-		if(exitFlag && dirtyCells[10]) {
-			comboCounter = comboResetCounter;
-			comboTimer = comboResetTimer;
-			comboFrames = comboResetFrames;
+		ammoForm7--;
+		if(ammoForm7 < 0)
+			ammoForm7 = 0;
+		if(inMission && scriptConditions[10]) {
+			ammoForm1 = ammoMaxForm1;
+			ammoForm6 = ammoMaxForm6;
+			ammoForm7 = ammoMaxForm7;
 		}
 		if(stageIndex >= 61 || bestTimes[1] == colorPalette[1] || bestTimes[8] == colorPalette[8]) {
-			comboCounter = comboResetCounter;
-			comboTimer = comboResetTimer;
-			comboFrames = comboResetFrames;
+			ammoForm1 = ammoMaxForm1;
+			ammoForm6 = ammoMaxForm6;
+			ammoForm7 = ammoMaxForm7;
 		}
 	}
 	if(player.unitType == 5 && player.state == 10 && player.stepIndex == 10) {
-		frameTicks = 5;
+		shakeTicks = 5;
 	}
 	// Runs once, on the frame the player leaves state 12; shotType is the player's effect index
 	// into actors, with -2 meaning no effect exists yet.
@@ -6229,27 +6229,27 @@ private void updatePlayerState() {
 					player.baseKind = 0;
 					player.altKind = player.defaultKind;
 				}
-			} else if(((Effect)actors.elementAt((player.shotType))).kind3 == 4) {
-				((Effect)actors.elementAt(player.shotType)).running = false;
-				// An effect of kind3 4 is used up to refill two fifths of holdMax, capped at
-				// holdMax; for example holdMax 100 and holdTime 70 give 110, which is clamped to
+			} else if(((Effect)actors.elementAt((player.shotType))).effectType == 4) {
+				((Effect)actors.elementAt(player.shotType)).idle = false;
+				// An effect of effectType 4 is used up to refill two fifths of maxHitPoints, capped at
+				// maxHitPoints; for example maxHitPoints 100 and hitPoints 70 give 110, which is clamped to
 				// 100.
-				player.holdTime += (player.holdMax / 5) * 2;
-				player.holdTime = player.holdTime > player.holdMax ? player.holdMax : player.holdTime;
-				queueInput(14);
+				player.hitPoints += (player.maxHitPoints / 5) * 2;
+				player.hitPoints = player.hitPoints > player.maxHitPoints ? player.maxHitPoints : player.hitPoints;
+				queueMessage(14);
 			} else {
-				// Otherwise the follow-up effect comes from nextTable, indexed by the player's
+				// Otherwise the follow-up effect comes from followEffects, indexed by the player's
 				// last kind and the state just left; -1 means no follow-up, so the effect stops.
-				byte effect = GameData.nextTable[player.lastKind][player.prevState];
+				byte effect = GameData.followEffects[player.lastKind][player.prevState];
 				if(effect != -1) {
 					((Effect)actors.elementAt(player.shotType)).init(GameData.effectTable[effect][9], 0, player.prevX, player.prevY, player.prevDir, 0);
 				} else {
-					((Effect)actors.elementAt(player.shotType)).running = false;
+					((Effect)actors.elementAt(player.shotType)).idle = false;
 				}
 			}
 			player.shotType = -1;
 		} else if(player.shotType == -2) {
-			byte effect = GameData.nextTable[player.lastKind][player.prevState];
+			byte effect = GameData.followEffects[player.lastKind][player.prevState];
 			if(effect != -1) {
 				actors.addElement(new Effect());
 				((Effect)actors.elementAt(actors.size() - 1)).init(GameData.effectTable[effect][9], 0, player.prevX, player.prevY, player.prevDir, 0);
@@ -6261,21 +6261,21 @@ private void updatePlayerState() {
 	}
 	// Counts hits made in the scripted state on step 2; when the count reaches the target,
 	// levelMode becomes 2.
-	if(exitFlag && dirtyCells[8] && scriptArgs[8] == player.state && player.stepIndex == 2) {
+	if(inMission && scriptConditions[8] && scriptArgs[8] == player.state && player.stepIndex == 2) {
 		hitCounter++;
 		if(hitCounter >= scriptValues[8])
 			levelMode = 2;
 	}
-	// baseDamage is an actor index, with -1 for none; when that effect sets flagD it becomes the
-	// player's shot and gets the same refill as a kind3 4 effect above.
-	if(baseDamage != -1 && ((Effect)actors.elementAt(baseDamage)).flagD) {
-		player.shotType = (byte)baseDamage;
+	// reachableActor is an actor index, with -1 for none; when that effect sets pickUp it becomes the
+	// player's shot and gets the same refill as a effectType 4 effect above.
+	if(reachableActor != -1 && ((Effect)actors.elementAt(reachableActor)).pickUp) {
+		player.shotType = (byte)reachableActor;
 		if(player.shotType > -1 && player.shotType < actors.size()) {
-			if(((Effect)actors.elementAt(player.shotType)).kind3 == 4) {
-				((Effect)actors.elementAt(player.shotType)).running = false;
-				player.holdTime += (player.holdMax / 5) * 2;
-				player.holdTime = player.holdTime > player.holdMax ? player.holdMax : player.holdTime;
-				queueInput(14);
+			if(((Effect)actors.elementAt(player.shotType)).effectType == 4) {
+				((Effect)actors.elementAt(player.shotType)).idle = false;
+				player.hitPoints += (player.maxHitPoints / 5) * 2;
+				player.hitPoints = player.hitPoints > player.maxHitPoints ? player.maxHitPoints : player.hitPoints;
+				queueMessage(14);
 			}
 		}		
 	}
@@ -6283,168 +6283,168 @@ private void updatePlayerState() {
 }
 
 private void stepEnemies() {
-	if(enemies2 == null)
+	if(enemies == null)
 		return;
 	int i = 0;
-	for(i = 0; i < enemies2.length; i++) {
-		enemies2[i].act(enemies2[i].baseState);
-		if(enemies2[i].prevState == 2) {
+	for(i = 0; i < enemies.length; i++) {
+		enemies[i].act(enemies[i].baseState);
+		if(enemies[i].prevState == 2) {
 			// The lookup uses the unit type before it is replaced, so the effect matches the form
 			// the enemy is leaving.
-			byte effect = GameData.nextTable[enemies2[i].unitType][enemies2[i].prevState];
+			byte effect = GameData.followEffects[enemies[i].unitType][enemies[i].prevState];
 			if(effect != -1) {
 				actors.addElement(new Effect());
-				((Effect)actors.elementAt(actors.size() - 1)).init(GameData.effectTable[effect][9], 0, enemies2[i].prevX, enemies2[i].prevY, enemies2[i].dirIndex, 0);
-				enemies2[i].unitType = GameData.nextUnitType[enemies2[i].unitType];
-				enemies2[i].prevState = enemies2[i].state;
+				((Effect)actors.elementAt(actors.size() - 1)).init(GameData.effectTable[effect][9], 0, enemies[i].prevX, enemies[i].prevY, enemies[i].dirIndex, 0);
+				enemies[i].unitType = GameData.nextUnitType[enemies[i].unitType];
+				enemies[i].prevState = enemies[i].state;
 			}
 		}
-		if(enemies2[i].category == 9 && enemies2[i].state == 9 && enemies2[i].stepIndex == 12) {
-			frameTicks = 10;
+		if(enemies[i].category == 9 && enemies[i].state == 9 && enemies[i].stepIndex == 12) {
+			shakeTicks = 10;
 		}
 		// At the first step of a blocking state the enemy turns toward the player, using damage
-		// and range as its left and right edges (the same fields handleInput passes to
+		// and range as its left and right edges (the same fields checkRoomExits passes to
 		// rectsOverlap as the left and right of a box); if the player is between them, the facing
 		// is kept.
-		if(enemies2[i].stepIndex == 0 && containsValue(enemies2[i].state, blockingTypes)) {
-			if(enemies2[i].damage > player.x) {
-				enemies2[i].dirIndex = 1;
-			} else if(enemies2[i].range < player.x) {
-				enemies2[i].dirIndex = 0;
+		if(enemies[i].stepIndex == 0 && containsValue(enemies[i].state, blockingTypes)) {
+			if(enemies[i].bodyLeft > player.x) {
+				enemies[i].dirIndex = 1;
+			} else if(enemies[i].bodyRight < player.x) {
+				enemies[i].dirIndex = 0;
 			}
 		}
 	}
 }
 
-private void placePlayerAtSpawn(final int i, final int i2) {
+private void placePlayerAtSpawn(final int destStage, final int destRow) {
 	// Column 8 of the exit row names the edge to arrive on: 0 left, 1 top, 2 right, 3 bottom. Any
 	// other value leaves the player where it is.
-	switch(GameData.mapGroups[i][i2][8]) {
+	switch(GameData.mapExits[destStage][destRow][8]) {
 		case 0:
-			player.x = GameData.mapGroups[i][i2][1];
+			player.x = GameData.mapExits[destStage][destRow][1];
 			// Arrival is centred along the edge; for example top 100 and bottom 160 give y = 130.
-			player.y = GameData.mapGroups[i][i2][2] + (GameData.mapGroups[i][i2][4] - GameData.mapGroups[i][i2][2]) / 2;
-			// Each arrival mode lacks the bit that handleInput requires for an exit on that same
+			player.y = GameData.mapExits[destStage][destRow][2] + (GameData.mapExits[destStage][destRow][4] - GameData.mapExits[destStage][destRow][2]) / 2;
+			// Each arrival mode lacks the bit that checkRoomExits requires for an exit on that same
 			// edge, so the player cannot leave through the edge just arrived on while this mode
 			// holds.
 			player.moveMode = Unit.FLAG_RIGHT;
 			player.dirIndex = 0;
 			break;
 		case 1:
-			player.x = GameData.mapGroups[i][i2][1] + (GameData.mapGroups[i][i2][3] - GameData.mapGroups[i][i2][1]) / 2;
-			player.y = GameData.mapGroups[i][i2][2];
+			player.x = GameData.mapExits[destStage][destRow][1] + (GameData.mapExits[destStage][destRow][3] - GameData.mapExits[destStage][destRow][1]) / 2;
+			player.y = GameData.mapExits[destStage][destRow][2];
 			player.moveMode = Unit.FLAG_DOWN;
 			break;
 		case 2:
-			player.x = GameData.mapGroups[i][i2][3];
-			player.y = GameData.mapGroups[i][i2][2] + (GameData.mapGroups[i][i2][4] - GameData.mapGroups[i][i2][2]) / 2;
+			player.x = GameData.mapExits[destStage][destRow][3];
+			player.y = GameData.mapExits[destStage][destRow][2] + (GameData.mapExits[destStage][destRow][4] - GameData.mapExits[destStage][destRow][2]) / 2;
 			player.moveMode = Unit.FLAG_LEFT;
 			player.dirIndex = 1;
 			break;
 		case 3:
-			player.x = GameData.mapGroups[i][i2][1] + (GameData.mapGroups[i][i2][3] - GameData.mapGroups[i][i2][1]) / 2;
-			player.y = GameData.mapGroups[i][i2][4];
+			player.x = GameData.mapExits[destStage][destRow][1] + (GameData.mapExits[destStage][destRow][3] - GameData.mapExits[destStage][destRow][1]) / 2;
+			player.y = GameData.mapExits[destStage][destRow][4];
 			player.moveMode = Unit.FLAG_UP;
 			break;
 	}
 }
 
 public boolean isAreaClear() {
-	if(enemies2 == null)
+	if(enemies == null)
 		return true;
-	for(int i = 0; i < enemies2.length; i++)
-		if(enemies2[i].count > 0 && enemies2[i].alive)
+	for(int i = 0; i < enemies.length; i++)
+		if(enemies[i].deathTimer > 0 && enemies[i].alive)
 			return false;
 	return true;
 }
 
-private void handleInput() {
+private void checkRoomExits() {
         // Without control no exit is checked, but units are still clamped so scripted movement
         // cannot leave the room bounds.
         if (!hasControl) {
             if (player != null && player.state != 14) {
                 keepOutOfBlocks(player);
             }
-            if (enemies2 != null) {
-                for (int i = 0; i < enemies2.length; i++) {
-                    if (enemies2[i].visibleFlag) {
-                        keepOutOfBlocks(enemies2[i]);
+            if (enemies != null) {
+                for (int i = 0; i < enemies.length; i++) {
+                    if (enemies[i].enteredArea) {
+                        keepOutOfBlocks(enemies[i]);
                     }
                 }
             }
             return;
         }
-        // Java binds && before ||, so movement is blocked by exitFlag together with hasShield, or
-        // by any one of phase2 above 0, holdTime at or below 0, chaining or autoTarget. The next
-        // test adds hasShield alone on stages 61 and up.
-        if (exitFlag && hasShield || phase2 > 0 || player.holdTime <= 0 || chaining || autoTarget) {
+        // Java binds && before ||, so movement is blocked by inMission together with enemiesAlerted, or
+        // by any one of stageEndTimer above 0, hitPoints at or below 0, chaining or autoTarget. The next
+        // test adds enemiesAlerted alone on stages 61 and up.
+        if (inMission && enemiesAlerted || stageEndTimer > 0 || player.hitPoints <= 0 || inArenaFight || autoTarget) {
             canMove = false;
-        } else if (stageIndex >= 61 && (hasShield || autoTarget)) {
+        } else if (stageIndex >= 61 && (enemiesAlerted || autoTarget)) {
             canMove = false;
         } else {
             canMove = true;
         }
         if (canMove && player.state == 1) {
-            for (int j = 0; j < GameData.mapGroups[stageIndex].length; j++) {
+            for (int j = 0; j < GameData.mapExits[stageIndex].length; j++) {
                 // Rows with a spawn value of -1 or higher are exits; each side needs its own
                 // moveMode bit: left 1, top 4, right 2, bottom 8.
-                if (GameData.mapGroups[stageIndex][j][5] >= -1) {
-                    if (GameData.mapGroups[stageIndex][j][8] == 0 && (player.moveMode & Unit.FLAG_LEFT) == 0) {
+                if (GameData.mapExits[stageIndex][j][5] >= -1) {
+                    if (GameData.mapExits[stageIndex][j][8] == 0 && (player.moveMode & Unit.FLAG_LEFT) == 0) {
                         continue;
                     }
-                    // A top exit is also skipped while handleCursorKey is set and the dialog is
+                    // A top exit is also skipped while stageHasRide is set and the dialog is
                     // not in state 4.
-                    if (GameData.mapGroups[stageIndex][j][8] == 1 && (handleCursorKey && dialogState != 4 || (player.moveMode & Unit.FLAG_UP) == 0)) {
+                    if (GameData.mapExits[stageIndex][j][8] == 1 && (stageHasRide && ridePhase != 4 || (player.moveMode & Unit.FLAG_UP) == 0)) {
                         continue;
                     }
-                    if (GameData.mapGroups[stageIndex][j][8] == 2 && (player.moveMode & Unit.FLAG_RIGHT) == 0) {
+                    if (GameData.mapExits[stageIndex][j][8] == 2 && (player.moveMode & Unit.FLAG_RIGHT) == 0) {
                         continue;
                     }
-                    if (GameData.mapGroups[stageIndex][j][8] == 3 && (player.moveMode & Unit.FLAG_DOWN) == 0) {
+                    if (GameData.mapExits[stageIndex][j][8] == 3 && (player.moveMode & Unit.FLAG_DOWN) == 0) {
                         continue;
                     }
-                    if (rectsOverlap(player.damage, player.speed, player.range, player.power, GameData.mapGroups[stageIndex][j][1], GameData.mapGroups[stageIndex][j][2], GameData.mapGroups[stageIndex][j][3], GameData.mapGroups[stageIndex][j][4])) {
-                        short roomToGo = GameData.mapGroups[stageIndex][j][6];
-                        short spawnToGo = GameData.mapGroups[stageIndex][j][5];
+                    if (rectsOverlap(player.bodyLeft, player.bodyTop, player.bodyRight, player.bodyBottom, GameData.mapExits[stageIndex][j][1], GameData.mapExits[stageIndex][j][2], GameData.mapExits[stageIndex][j][3], GameData.mapExits[stageIndex][j][4])) {
+                        short roomToGo = GameData.mapExits[stageIndex][j][6];
+                        short spawnToGo = GameData.mapExits[stageIndex][j][5];
                         // A row with both room and spawn set to -1 is an action, not a door:
                         // column 7 picks a mode to start or a table reset, and nothing moves.
                         if (roomToGo == -1 && spawnToGo == -1) {
-                            switch (GameData.mapGroups[stageIndex][j][7]) {
+                            switch (GameData.mapExits[stageIndex][j][7]) {
                                 case 21:
-                                    showResult(0);
+                                    openShopFront(0);
                                     break;
                                 case 25:
-                                    showResult(1);
+                                    openShopFront(1);
                                     break;
                                 case 26:
-                                    showResult(2);
+                                    openShopFront(2);
                                     break;
                                 case 24:
-                                    resetRandomTables();
+                                    startSlotMachine();
                                     break;
                             }
                             return;
                         }
                         // In dialog state 4 a top exit is taken only once: the player is disabled
-                        // and the destination is kept in deathTicks, resumeTicks and resetY for
+                        // and the destination is kept in pendingStage, pendingSpawn and rideExitRow for
                         // later.
-                        if (handleCursorKey && dialogState == 4 && GameData.mapGroups[stageIndex][j][8] == 1) {
-                            if (!dialogDone) {
-                                dialogDone = true;
+                        if (stageHasRide && ridePhase == 4 && GameData.mapExits[stageIndex][j][8] == 1) {
+                            if (!onRide) {
+                                onRide = true;
                                 player.alive = false;
-                                deathTicks = roomToGo;
-                                resumeTicks = spawnToGo;
-                                resetY = j;
+                                pendingStage = roomToGo;
+                                pendingSpawn = spawnToGo;
+                                rideExitRow = j;
                             }
                         } else if (currentRoom == -1 && cellStates[25] <= 0 && stageIndex < 61) {
-                            focusUnit = 82;
-                            enterAnim();
-                            deathTicks = roomToGo;
-                            resumeTicks = spawnToGo;
-                        } else if (exitFlag) {
-                            // The destination must fall within this room's pair in blockIds; for
-                            // example currentRoom 7 checks blockIds[14] to blockIds[15].
-                            if (roomToGo >= blockIds[currentRoom * 2] && roomToGo <= blockIds[currentRoom * 2 + 1]) {
+                            dialogId = 82;
+                            showDialog();
+                            pendingStage = roomToGo;
+                            pendingSpawn = spawnToGo;
+                        } else if (inMission) {
+                            // The destination must fall within this room's pair in roomStages; for
+                            // example currentRoom 7 checks roomStages[14] to roomStages[15].
+                            if (roomToGo >= roomStages[currentRoom * 2] && roomToGo <= roomStages[currentRoom * 2 + 1]) {
                                 // Certain room and destination pairs also start a numbered
                                 // sequence before the move below.
                                 if (currentRoom == 7 && roomToGo == 5) {
@@ -6482,74 +6482,74 @@ private void handleInput() {
                                     startSequence(19);
                                 }
                                 // If no range matches, selectedRegion keeps its earlier value.
-                                for (int k = 0; k < ItemTable.ranges.length; k++) {
-                                    if (roomToGo >= ItemTable.ranges[k][0] && roomToGo <= ItemTable.ranges[k][1]) {
+                                for (int k = 0; k < ItemTable.regionRanges.length; k++) {
+                                    if (roomToGo >= ItemTable.regionRanges[k][0] && roomToGo <= ItemTable.regionRanges[k][1]) {
                                         selectedRegion = k;
                                         break;
                                     }
                                 }
 
-                                // A move across regions goes through state 19 with nextPhase 5;
+                                // A move across regions goes through state 19 with sceneAfterLoad 5;
                                 // while currentBlock is -1 it returns without moving. A move
                                 // within the region loads the room directly.
                                 if (selectedRegion != currentBlock) {
                                     if (currentBlock != -1) {
-                                        nextPhase = 5;
-                                        maxY = roomToGo;
+                                        sceneAfterLoad = 5;
+                                        stageToLoad = roomToGo;
                                         placePlayerAtSpawn(roomToGo, spawnToGo);
                                         loadLevel(roomToGo);
-                                        resetAndFinish();
+                                        startPendingTransition();
                                         changeState(19, 2);
                                     }
                                     return;
                                 } else {
                                     placePlayerAtSpawn(roomToGo, spawnToGo);
                                     loadLevel(roomToGo);
-                                    resetAndFinish();
+                                    startPendingTransition();
                                     return;
                                 }
                             }
                             // A destination outside the allowed range only plays an animation and
                             // stores the destination.
-                            focusUnit = 83;
-                            enterAnim();
-                            deathTicks = roomToGo;
-                            resumeTicks = spawnToGo;
+                            dialogId = 83;
+                            showDialog();
+                            pendingStage = roomToGo;
+                            pendingSpawn = spawnToGo;
                         } else {
                             if (stageIndex >= 61) {
-                                deathTicks = roomToGo;
-                                resumeTicks = spawnToGo;
+                                pendingStage = roomToGo;
+                                pendingSpawn = spawnToGo;
                                 placePlayerAtSpawn(roomToGo, spawnToGo);
                                 loadLevel(roomToGo);
-                                resetAndFinish();
+                                startPendingTransition();
                                 return;
                             } else {
                                 // Rooms 0 to 25 play animation 84 without storing a destination;
                                 // rooms above 25 play 85 and store it. Either dialogue stops the
-                                // move; 85's no answer makes it afterwards in updateAnim.
+                                // move; 85's no answer makes it afterwards in closeDialog.
                                 if (currentRoom >= 0 && currentRoom <= 25) {
-                                    focusUnit = 84;
-                                    enterAnim();
+                                    dialogId = 84;
+                                    showDialog();
                                     return;
                                 }
                                 if (currentRoom > 25) {
-                                    focusUnit = 85;
-                                    deathTicks = roomToGo;
-                                    resumeTicks = spawnToGo;
-                                    enterAnim();
+                                    dialogId = 85;
+                                    pendingStage = roomToGo;
+                                    pendingSpawn = spawnToGo;
+                                    showDialog();
                                     return;
                                 }
                             }
                             // The stage and position before the move are kept, so the previous
                             // room and spot can be restored later.
-                            savedRoom = stageIndex;
-                            savedHpCopy = player.x;
-                            savedIntCopy = player.y;
+                            returnStage = stageIndex;
+                            returnX = player.x;
+                            returnY = player.y;
                             placePlayerAtSpawn(roomToGo, spawnToGo);
-                            nextPhase = 5;
-                            maxY = roomToGo;
+                            sceneAfterLoad = 5;
+                            stageToLoad = roomToGo;
                             loadLevel(roomToGo);
-                            resetAndFinish();
+                            startPendingTransition();
                             changeState(19, 5);
                         }
                         // Only the first overlapping exit is handled, and this return skips the
@@ -6565,10 +6565,10 @@ private void handleInput() {
         if (player != null && player.state != 14) {
             keepOutOfBlocks(player);
         }
-        if (enemies2 != null) {
-            for (int l = 0; l < enemies2.length; l++) {
-                if (enemies2[l].visibleFlag) {
-                    keepOutOfBlocks(enemies2[l]);
+        if (enemies != null) {
+            for (int l = 0; l < enemies.length; l++) {
+                if (enemies[l].enteredArea) {
+                    keepOutOfBlocks(enemies[l]);
                 }
             }
 
@@ -6592,10 +6592,10 @@ private void handleInput() {
         }
         for (int i = 0; i < actors.size(); i++) {
             final Effect effect = (Effect) actors.elementAt(i);
-            // Only running effects with flagB act as solid; restorePosition is called first, and
+            // Only running effects with solid act as solid; restorePosition is called first, and
             // then the unit is pushed out along the axis of its moveMode, with modes 1 and 2
             // horizontal.
-            if (effect.flagB && effect.running
+            if (effect.solid && effect.idle
                     && inRect(unit.x, unit.y, effect.startX,
                             effect.startY, effect.endX, effect.endY)) {
                 unit.restorePosition();
@@ -6630,158 +6630,158 @@ private void handleInput() {
 
     }
 
-private void updateTurn() {
-	if(player == null || enemies2 == null) 
+private void updateCombat() {
+	if(player == null || enemies == null) 
 		return;
 	resolveAttacks();
 }
 
 private void resolveAttacks() {
-	// No combat while phase2 is positive or while an exit dialog is pending.
-	if(phase2 > 0 || dialogDone) {
+	// No combat while stageEndTimer is positive or while an exit dialog is pending.
+	if(stageEndTimer > 0 || onRide) {
 		return;
 	}
 	boolean playerHit = false;
 	// These flags are recomputed every call; each latches on the first enemy that sets it.
-	altState = false;
-	loaded = false;
-	spawnTotal = -1;
-	int i = -1;
-	for(int idx = 0; idx < enemies2.length; idx++) {
-		if(!enemies2[idx].alive || !enemies2[idx].interruptible)
+	grabReady = false;
+	targetInReach = false;
+	reachTarget = -1;
+	int activeCandidate = -1;
+	for(int idx = 0; idx < enemies.length; idx++) {
+		if(!enemies[idx].alive || !enemies[idx].interruptible)
 			continue;
-		if(!altState) {
-			if(enemies2[idx].locked) {
-				byte slot = toSlotIndex(enemies2[idx].state);
-				// altState is set when the player's box overlaps the hitbox of a locked enemy,
+		if(!grabReady) {
+			if(enemies[idx].locked) {
+				byte slot = toSlotIndex(enemies[idx].state);
+				// grabReady is set when the player's box overlaps the hitbox of a locked enemy,
 				// taken from cellTable at the slot for its state and mirrored by direction.
-				altState = rectsOverlap(
-					player.damage, player.speed, player.range, player.power,
-					enemies2[idx].x + (enemies2[idx].dirIndex == 0 ? cellTable[enemies2[idx].unitType][slot][0] : cellTable[enemies2[idx].unitType][slot][4]), 
-					enemies2[idx].y + cellTable[enemies2[idx].unitType][slot][1], 
-					enemies2[idx].x + (enemies2[idx].dirIndex == 0 ? cellTable[enemies2[idx].unitType][slot][2] : cellTable[enemies2[idx].unitType][slot][5]), 
-					enemies2[idx].y + cellTable[enemies2[idx].unitType][slot][3]
+				grabReady = rectsOverlap(
+					player.bodyLeft, player.bodyTop, player.bodyRight, player.bodyBottom,
+					enemies[idx].x + (enemies[idx].dirIndex == 0 ? cellTable[enemies[idx].unitType][slot][0] : cellTable[enemies[idx].unitType][slot][4]), 
+					enemies[idx].y + cellTable[enemies[idx].unitType][slot][1], 
+					enemies[idx].x + (enemies[idx].dirIndex == 0 ? cellTable[enemies[idx].unitType][slot][2] : cellTable[enemies[idx].unitType][slot][5]), 
+					enemies[idx].y + cellTable[enemies[idx].unitType][slot][3]
 				);
 			} else {
-				altState = false;
+				grabReady = false;
 			}
 		}
-		if(!loaded) {
-			if(enemies2[idx].dead && enemies2[idx].damage != enemies2[idx].range) {
+		if(!targetInReach) {
+			if(enemies[idx].weakened && enemies[idx].bodyLeft != enemies[idx].bodyRight) {
 				// The zone reaches 40 ahead of the player and from 8 above to 10 below; for
 				// example posX 200 gives x 200 to 240 when facing direction 0 and 160 to 200 when
 				// facing direction 1. lockedEnemy is overwritten by each candidate until one is
 				// inside.
-				loaded = inRect(enemies2[idx].x, enemies2[idx].y, player.x + (player.dirIndex == 0 ? 0 : -40), player.y - 8, player.x + (player.dirIndex == 0 ? 40 : 0), player.y + 10);
-				spawnTotal = idx;
+				targetInReach = inRect(enemies[idx].x, enemies[idx].y, player.x + (player.dirIndex == 0 ? 0 : -40), player.y - 8, player.x + (player.dirIndex == 0 ? 40 : 0), player.y + 10);
+				reachTarget = idx;
 			} else {
-				loaded = false;
+				targetInReach = false;
 			}
 		}
 		// Mutual overlap while facing opposite ways, with guard other than 4 and the player not in
 		// state 11, is a clash: both sides get reaction 6 effects and the player is set to state
 		// 4.
-		if(player.state != 11 && spritesOverlap(player, enemies2[idx]) && spritesOverlap(enemies2[idx], player) && enemies2[idx].dirIndex == (player.dirIndex + 1) % 2 && enemies2[idx].column != 4) {
+		if(player.state != 11 && spritesOverlap(player, enemies[idx]) && spritesOverlap(enemies[idx], player) && enemies[idx].dirIndex == (player.dirIndex + 1) % 2 && enemies[idx].aiMode != 4) {
 			// both strike each other head-on: the hits cancel
-			if (i == -1 || GameData.priority[enemies2[i].unitType] >= GameData.priority[enemies2[idx].unitType]) {
-				i = idx;
+			if (activeCandidate == -1 || GameData.priority[enemies[activeCandidate].unitType] >= GameData.priority[enemies[idx].unitType]) {
+				activeCandidate = idx;
 			}
-			enemies2[idx].facing = 9;
+			enemies[idx].behaviour = 9;
 			player.baseState = 4;
 			player.act(player.baseState);
 			if(stageIndex >= 61 || bestTimes[8] != 0) {
-				player.holdTime = player.holdMax;
+				player.hitPoints = player.maxHitPoints;
 			}
 			playerHit = true;
-			spawnHitEffect(player.unitType, player.state, 6, enemies2[idx].x, enemies2[idx].y, enemies2[idx].dirIndex);
-			spawnHitEffect(enemies2[idx].unitType, enemies2[idx].state, 6, player.x, player.y, player.dirIndex);
+			spawnHitEffect(player.unitType, player.state, 6, enemies[idx].x, enemies[idx].y, enemies[idx].dirIndex);
+			spawnHitEffect(enemies[idx].unitType, enemies[idx].state, 6, player.x, player.y, player.dirIndex);
 		} else {
-			if(spritesOverlap(player, enemies2[idx]) && enemies2[idx].column != 4) {
+			if(spritesOverlap(player, enemies[idx]) && enemies[idx].aiMode != 4) {
 				playerHit = true;
-				enemies2[idx].facing = lookupTile(player.unitType, player.state);
-				enemies2[idx].repeat = 20;
-				if (i == -1 || GameData.priority[enemies2[i].unitType] >= GameData.priority[enemies2[idx].unitType]) {
-					i = idx;
+				enemies[idx].behaviour = hitReaction(player.unitType, player.state);
+				enemies[idx].behaviourTimer = 20;
+				if (activeCandidate == -1 || GameData.priority[enemies[activeCandidate].unitType] >= GameData.priority[enemies[idx].unitType]) {
+					activeCandidate = idx;
 				}
 				if(bonusAwarded && player.unitType == 0) {
 					// Damage is attack times 10 for unit type 0 with the bonus, else attack times
 					// attackDamage; for example attack 3 and attackDamage 4 take away 12.
-					enemies2[idx].holdTime -= player.delayTicks * 10;
+					enemies[idx].hitPoints -= player.hitDamage * 10;
 				} else {
-					enemies2[idx].holdTime -= player.delayTicks * attackDamage;
+					enemies[idx].hitPoints -= player.hitDamage * attackDamage;
 				}
 				// Reaction 18 on an enemy that survives forces it into state 14 at once.
-				if(enemies2[idx].facing == 18 && enemies2[idx].holdTime > 0) {
-					enemies2[idx].baseState = 14;
-					enemies2[idx].act(enemies2[idx].baseState);
+				if(enemies[idx].behaviour == 18 && enemies[idx].hitPoints > 0) {
+					enemies[idx].baseState = 14;
+					enemies[idx].act(enemies[idx].baseState);
 				}
-				if(enemies2[idx].holdTime <= 0) {
+				if(enemies[idx].hitPoints <= 0) {
 					// A kill pays the defense value of the enemy's category as gold and also
 					// queues that amount.
-					gold += defenseValues[enemies2[idx].category];
-					addCommand(defenseValues[enemies2[idx].category]);
+					gold += goldRewards[enemies[idx].category];
+					addCommand(goldRewards[enemies[idx].category]);
 				}
-				spawnHitEffect(player.unitType, player.state, enemies2[idx].facing == 10 ? 6 : 4, enemies2[idx].x, enemies2[idx].y, enemies2[idx].dirIndex);
-				if(exitFlag && enemies2[idx].holdTime <= 0) {
-					if(dirtyCells[2] && scriptArgs[2] == player.unitType) {
+				spawnHitEffect(player.unitType, player.state, enemies[idx].behaviour == 10 ? 6 : 4, enemies[idx].x, enemies[idx].y, enemies[idx].dirIndex);
+				if(inMission && enemies[idx].hitPoints <= 0) {
+					if(scriptConditions[2] && scriptArgs[2] == player.unitType) {
 						hasBonus = true;
 					} else {
 						hasBonus = false;
 					}
 					// ++hitCounter is evaluated only when the earlier tests in the same condition
 					// hold, so each achievement counts only its own matches.
-					if(dirtyCells[5] && scriptArgs[5] == enemies2[idx].unitType && ++hitCounter >= scriptValues[5]) {
+					if(scriptConditions[5] && scriptArgs[5] == enemies[idx].unitType && ++hitCounter >= scriptValues[5]) {
 						levelMode = 2;
 					}
-					if(dirtyCells[4] && scriptArgs[4] == player.state && ++hitCounter >= scriptValues[4]) {
+					if(scriptConditions[4] && scriptArgs[4] == player.state && ++hitCounter >= scriptValues[4]) {
 						levelMode = 2;
 					}
-					if(dirtyCells[14] && ++hitCounter >= scriptValues[14]) {
+					if(scriptConditions[14] && ++hitCounter >= scriptValues[14]) {
 						levelMode = 2;
 					}
-					if(dirtyCells[9] && scriptArgs[9] == enemies2[idx].unitType) {
+					if(scriptConditions[9] && scriptArgs[9] == enemies[idx].unitType) {
 						levelMode = 3;
 					}
-					// Achievement 16 keeps the enemy from dying by resetting holdTime to 1.
-					if(dirtyCells[16]) {
-						enemies2[idx].holdTime = 1;
+					// Achievement 16 keeps the enemy from dying by resetting hitPoints to 1.
+					if(scriptConditions[16]) {
+						enemies[idx].hitPoints = 1;
 					}
 				}
 			}
-			if(spritesOverlap(enemies2[idx], player) && player.state != 11) {
+			if(spritesOverlap(enemies[idx], player) && player.state != 11) {
 				// Here the enemy with the strictly lower category becomes activeIndex.
-				if (i == -1 || enemies2[i].category > enemies2[idx].category) {
-					i = idx;
+				if (activeCandidate == -1 || enemies[activeCandidate].category > enemies[idx].category) {
+					activeCandidate = idx;
 				}
-				// stateTable is indexed by the enemy state minus 8, so this relies on the enemy
+				// hitReactions is indexed by the enemy state minus 8, so this relies on the enemy
 				// being in state 8 or above.
-				player.baseState = GameData.stateTable[enemies2[idx].unitType][enemies2[idx].state - 8];
-				difficulty3++;
+				player.baseState = GameData.hitReactions[enemies[idx].unitType][enemies[idx].state - 8];
+				hitStreak++;
 				// Every third hit overrides the reaction with state 6: the counts go 1, 2, then 3,
 				// which resets to 0.
-				if(difficulty3 > 2) {
-					difficulty3 = 0;
+				if(hitStreak > 2) {
+					hitStreak = 0;
 					player.baseState = 6;
 				}
 				player.act(player.baseState);
 				// The player is turned to face the attacker, opposite the enemy's direction.
-				player.dirIndex = (byte)((enemies2[idx].dirIndex + 1) % 2);
-				if(enemies2[idx].state == 15) {
-					int[] bonus = {0, 3, 5};
+				player.dirIndex = (byte)((enemies[idx].dirIndex + 1) % 2);
+				if(enemies[idx].state == 15) {
+					int[] difficultyBonus = {0, 3, 5};
 					// State 15 uses scaledOffset with a stage bonus of 0, 3 or 5 picked by
-					// difficulty4, so difficulty4 must be 0 to 2.
-					player.holdTime -= scaledOffset(GameData.damageBase[enemies2[idx].unitType][4], baseStage + bonus[difficulty4], GameData.damageBase[enemies2[idx].unitType][0]);
+					// missionDifficulty, so missionDifficulty must be 0 to 2.
+					player.hitPoints -= scaledOffset(GameData.damageBase[enemies[idx].unitType][4], baseStage + difficultyBonus[missionDifficulty], GameData.damageBase[enemies[idx].unitType][0]);
 					scaledOffset(GameData.damageBase[player.unitType][3], skillLevels[(idx + 1) * 2], GameData.damageBase[idx][0]);
 				} else {
-					player.holdTime -= enemies2[idx].delayTicks;
+					player.hitPoints -= enemies[idx].hitDamage;
 				}
-				// On stages 61 and up, or once bestTimes[8] is nonzero, holdTime is refilled after
+				// On stages 61 and up, or once bestTimes[8] is nonzero, hitPoints is refilled after
 				// every hit.
 				if(stageIndex >= 61 || bestTimes[8] != 0) {
-					player.holdTime = player.holdMax;
+					player.hitPoints = player.maxHitPoints;
 				}
-				spawnHitEffect(enemies2[idx].unitType, enemies2[idx].state, player.baseState, player.x, player.y, player.dirIndex);
-				if(exitFlag && dirtyCells[3]) {
+				spawnHitEffect(enemies[idx].unitType, enemies[idx].state, player.baseState, player.x, player.y, player.dirIndex);
+				if(inMission && scriptConditions[3]) {
 					levelMode = 3;
 				}
 			}
@@ -6789,9 +6789,9 @@ private void resolveAttacks() {
 	}
 	if(!playerHit)
 		return;
-	activeIndex = i;
-	// After any hit there is a limitTable[difficulty] percent chance to raise one skill value.
-	if (nextRandom() % 100 < GameData.limitTable[difficulty]) {
+	activeIndex = activeCandidate;
+	// After any hit there is a skillGrowthChances[difficulty] percent chance to raise one skill value.
+	if (nextRandom() % 100 < GameData.skillGrowthChances[difficulty]) {
 		// The slot is unitType*2+2, or 14 in state 14, with unit types 6 and 7 mapped to 16 and
 		// 18; for example unit type 3 gives slot 8. Slots 6 and 12 never grow.
 		int slot = player.unitType * 2 + 2;
@@ -6813,17 +6813,17 @@ private void updateTimers() {
 
 private void tickStun() {
 	if(player == null) return;
-	// A count below maxCount means the drain is running; each call lowers it by one and forces
+	// A count below deathTimerMax means the drain is running; each call lowers it by one and forces
 	// base state 2.
-	if(player.count < player.maxCount) {
+	if(player.deathTimer < player.deathTimerMax) {
 		// This test runs before the decrement, so levelMode 3 is set on a call where the count is
 		// already 0 or less.
-		if(exitFlag && player.count <= 0) {
+		if(inMission && player.deathTimer <= 0) {
 			levelMode = 3;
 		}
-		player.count--;
+		player.deathTimer--;
 		player.baseState = 2;
-		if(player.count <= 0) {
+		if(player.deathTimer <= 0) {
 			if(!isFinalStage) {
 				// The current screen is kept in moveCount before switching to screen 36, while
 				// the final stage goes to state 10 instead; the input queue is cleared either way.
@@ -6834,7 +6834,7 @@ private void tickStun() {
 			} else {
 				changeState(10, 0);
 			}
-			clearInputQueue();
+			clearMessageQueue();
 		}
 	}
 }
@@ -6851,80 +6851,80 @@ private void tickStun() {
 	 */
 
   /**
-   * For each enemy whose hit timer count is below maxCount and whose state is not 6, acts once
+   * For each enemy whose hit timer count is below deathTimerMax and whose state is not 6, acts once
    * with baseState and counts the timer down by one; on reaching zero it hides the enemy, pays
    * rewards and may step the combo chain.
    */
   private void updateUnits() {
     int i;
 
-    if (enemies2 == null) return;
+    if (enemies == null) return;
 
-    for (i = 0; i < enemies2.length; i++) {
-      if (enemies2[i].count >= enemies2[i].maxCount || enemies2[i].state == 6) continue;
-      if (enemies2[i].state != 2) {
-        enemies2[i].baseState = 2;
+    for (i = 0; i < enemies.length; i++) {
+      if (enemies[i].deathTimer >= enemies[i].deathTimerMax || enemies[i].state == 6) continue;
+      if (enemies[i].state != 2) {
+        enemies[i].baseState = 2;
       }
-      enemies2[i].act(enemies2[i].baseState);
-      enemies2[i].count--;
-      // Three ticks into a hit, if an action is queued and the focus table row for focusUnit has
+      enemies[i].act(enemies[i].baseState);
+      enemies[i].deathTimer--;
+      // Three ticks into a hit, if an action is queued and the focus table row for dialogId has
       // flag 1 and names this enemy's category, the animation is entered once.
-      if (enemies2[i].count == enemies2[i].maxCount - 3 && dirtyMap
-          && focusUnit >= 0 && focusUnit < GameData.dialogs.length
-          && GameData.dialogs[focusUnit][3] == enemies2[i].category
-          && GameData.dialogs[focusUnit][2] == 1) {
-        enterAnim(); }
+      if (enemies[i].deathTimer == enemies[i].deathTimerMax - 3 && dialogTargetActive
+          && dialogId >= 0 && dialogId < GameData.dialogs.length
+          && GameData.dialogs[dialogId][3] == enemies[i].category
+          && GameData.dialogs[dialogId][2] == 1) {
+        showDialog(); }
       // blink while the hit timer runs down, faster near the end
-      if (enemies2[i].count > 8)
-        enemies2[i].visible = enemies2[i].count / 4 % 2 == 0;
-      else if (enemies2[i].count > 0) {
-        enemies2[i].visible = enemies2[i].count / 2 % 2 == 0;
+      if (enemies[i].deathTimer > 8)
+        enemies[i].visible = enemies[i].deathTimer / 4 % 2 == 0;
+      else if (enemies[i].deathTimer > 0) {
+        enemies[i].visible = enemies[i].deathTimer / 2 % 2 == 0;
       }
 
-      if (enemies2[i].count == 0) {
-        // Only the enemy whose expiry brings chainCount to zero advances the chain; earlier
+      if (enemies[i].deathTimer == 0) {
+        // Only the enemy whose expiry brings arenaEnemiesLeft to zero advances the chain; earlier
         // expiries just count it down.
-        if (chaining) {
-          chainCount--;
-          if (chainCount == 0) {
+        if (inArenaFight) {
+          arenaEnemiesLeft--;
+          if (arenaEnemiesLeft == 0) {
             // combo jumps forward by the table value plus one; for example, with
             // comboTable[cursor][0] equal to 2, combo goes from 0 to 3, and a non-negative entry
             // there keeps the chain going.
-            combo += GameData.numData[cursor][combo] + 1;
-            if (GameData.numData[cursor][combo] >= 0) {
-              finished = false;
-              animSpeed = 0;
+            arenaRoundStart += GameData.arenaRounds[cursor][arenaRoundStart] + 1;
+            if (GameData.arenaRounds[cursor][arenaRoundStart] >= 0) {
+              lineupDone = false;
+              lineupShown = 0;
               animPosition = 0;
-              elapsedTicks = 11;
+              arenaStep = 11;
               changeState(33, 2);
             } else {
-              // A negative entry ends the row: on the last row counts[selectedItem] is cleared and
+              // A negative entry ends the row: on the last row counts[arenaTier] is cleared and
               // alive is set, otherwise cursor moves to the next row and is stored; either way the
               // game is saved.
-              if (cursor == GameData.numData.length - 1) {
-                counts[selectedItem] = 0;
-                elapsedTicks = 30;
+              if (cursor == GameData.arenaRounds.length - 1) {
+                arenaProgress[arenaTier] = 0;
+                arenaStep = 30;
                 changeState(33, 2);
-                alive = true;
+                arenaPrizeDue = true;
               } else {
-                elapsedTicks = 30;
+                arenaStep = 30;
                 changeState(33, 2);
                 cursor++;
-                counts[selectedItem] = cursor;
+                arenaProgress[arenaTier] = cursor;
               }
               saveGame(); }
           }
         }
 
-        enemies2[i].visible = false;
+        enemies[i].visible = false;
         // Rewards come from speedValues and GameData.expTable, both indexed by the enemy's
         // category, and difficulty is recomputed after each kill.
-        coins += valueTable[enemies2[i].category];
-        expEarned += GameData.expTable[enemies2[i].category];
+        coins += coinRewards[enemies[i].category];
+        expEarned += GameData.expTable[enemies[i].category];
         difficulty = (byte)expLevel();
         // With autoTarget on, actors move once the expired enemy's row holds no more enemies.
-        if (autoTarget && isClear(enemies2[i].row)) {
-          moveActors(enemies2[i].row); }
+        if (autoTarget && isClear(enemies[i].groupId)) {
+          moveActors(enemies[i].groupId); }
 
       }
 
@@ -6943,62 +6943,62 @@ private void tickStun() {
     // Two passes over actors: the first counts members of each set to size the arrays exactly, the
     // second fills them; a set with no members stays null, so readers must test for null.
     if (selectionLocked) {
-      labelBytes2 = null;
-      cIndices = null;
-      iIndices = null;
+      backEffectIds = null;
+      sortedEffectIds = null;
+      frontEffectIds = null;
       caseIndices = null;
       int phaseACount = 0, phaseBCount = 0, phaseCCount = 0, flagCCount = 0;
       for (k = 0; k < actors.size(); k++) {
-        if (((Effect)actors.elementAt(k)).phaseA) phaseACount++;
-        if (((Effect)actors.elementAt(k)).phaseB) phaseBCount++;
-        if (((Effect)actors.elementAt(k)).phaseC) phaseCCount++;
-        if (((Effect)actors.elementAt(k)).flagC) flagCCount++; }
+        if (((Effect)actors.elementAt(k)).drawBehind) phaseACount++;
+        if (((Effect)actors.elementAt(k)).drawSorted) phaseBCount++;
+        if (((Effect)actors.elementAt(k)).drawInFront) phaseCCount++;
+        if (((Effect)actors.elementAt(k)).breakable) flagCCount++; }
 
-      if (phaseACount > 0) labelBytes2 = new byte[phaseACount];
-      if (phaseBCount > 0) cIndices = new byte[phaseBCount];
-      if (phaseCCount > 0) iIndices = new byte[phaseCCount];
+      if (phaseACount > 0) backEffectIds = new byte[phaseACount];
+      if (phaseBCount > 0) sortedEffectIds = new byte[phaseBCount];
+      if (phaseCCount > 0) frontEffectIds = new byte[phaseCCount];
       if (flagCCount > 0) caseIndices = new byte[flagCCount];
 
       int aPos = 0, bPos = 0, cPos = 0, flagPos = 0;
       for (k = 0; k < actors.size(); k++) {
-        if (((Effect)actors.elementAt(k)).phaseA) labelBytes2[aPos++] = (byte)k;
-        if (((Effect)actors.elementAt(k)).phaseB) cIndices[bPos++] = (byte)k;
-        if (((Effect)actors.elementAt(k)).phaseC) iIndices[cPos++] = (byte)k;
-        if (((Effect)actors.elementAt(k)).flagC) caseIndices[flagPos++] = (byte)k; }
+        if (((Effect)actors.elementAt(k)).drawBehind) backEffectIds[aPos++] = (byte)k;
+        if (((Effect)actors.elementAt(k)).drawSorted) sortedEffectIds[bPos++] = (byte)k;
+        if (((Effect)actors.elementAt(k)).drawInFront) frontEffectIds[cPos++] = (byte)k;
+        if (((Effect)actors.elementAt(k)).breakable) caseIndices[flagPos++] = (byte)k; }
 
     }
 
     drawList = null;
     int hasPlayer = 1;
-    int visibleEnemies = countActiveUnits();
+    int visibleEnemies = countVisibleEnemies();
 
-    int effectCount = (cIndices != null) ? cIndices.length : 0;
+    int effectCount = (sortedEffectIds != null) ? sortedEffectIds.length : 0;
     // One row per drawn item; for example, 3 visible enemies and 2 phase-B effects give 6 rows.
     drawList = new int[hasPlayer + visibleEnemies + effectCount][5];
 
-    int z = 0;
+    int nextRow = 0;
 
     if (hasPlayer != 0) {
-      setDrawEntry(z++, player.category, player.state, player.frameIndex, player.unitType,
+      setDrawEntry(nextRow++, player.category, player.state, player.frameIndex, player.unitType,
                    player.x, player.y, player.dirIndex, -1,
                    player.prevX, player.prevY, player.stepIndex);
     }
 
     if (visibleEnemies != 0) {
-      for (k = 0; k < enemies2.length; k++) {
-        if (!enemies2[k].visible || !enemies2[k].active) continue;
-        setDrawEntry(z++, enemies2[k].category, enemies2[k].state, enemies2[k].frameIndex,
-                     enemies2[k].unitType, enemies2[k].x, enemies2[k].y,
-                     enemies2[k].dirIndex, -1, enemies2[k].prevX, enemies2[k].prevY, enemies2[k].stepIndex); }
+      for (k = 0; k < enemies.length; k++) {
+        if (!enemies[k].visible || !enemies[k].active) continue;
+        setDrawEntry(nextRow++, enemies[k].category, enemies[k].state, enemies[k].frameIndex,
+                     enemies[k].unitType, enemies[k].x, enemies[k].y,
+                     enemies[k].dirIndex, -1, enemies[k].prevX, enemies[k].prevY, enemies[k].stepIndex); }
 
     }
 
     if (effectCount != 0) {
-      for (k = 0; k < cIndices.length; k++) {
+      for (k = 0; k < sortedEffectIds.length; k++) {
         // Effect rows carry category -10 as a marker and the actor index in the state column, with
         // position taken from the Effect.
-        setDrawEntry(z++, -10, cIndices[k], 0, 0, ((Effect)actors.elementAt(cIndices[k])).x,
-                     ((Effect)actors.elementAt(cIndices[k])).y, 0, 0, 0, 0, 0); }
+        setDrawEntry(nextRow++, -10, sortedEffectIds[k], 0, 0, ((Effect)actors.elementAt(sortedEffectIds[k])).x,
+                     ((Effect)actors.elementAt(sortedEffectIds[k])).y, 0, 0, 0, 0, 0); }
 
     }
 
@@ -7045,11 +7045,11 @@ private void tickStun() {
    * Uses the same visible and inUse test as buildDrawList, so the row count it sizes for matches
    * the enemy rows written.
    */
-  private int countActiveUnits() {
+  private int countVisibleEnemies() {
     int count = 0;
-    if (enemies2 != null) {
-      for (int i = 0; i < enemies2.length; i++) {
-        if (enemies2[i].visible && enemies2[i].active) count++;
+    if (enemies != null) {
+      for (int i = 0; i < enemies.length; i++) {
+        if (enemies[i].visible && enemies[i].active) count++;
       }
     }
 
@@ -7087,51 +7087,51 @@ private void tickStun() {
    * actions and scene exit handled.
    */
   private void updateFrame() {
-    frameTicks--;
+    shakeTicks--;
 
-    updateTimer();
+    updateRide();
 
     if (actors != null) updateActors();
 
-    // A baseDamage of -1 ends the effect held in effectSlot and releases the slot.
-    if (baseDamage == -1 && effectSlot != -1) {
+    // A reachableActor of -1 ends the effect held in effectSlot and releases the slot.
+    if (reachableActor == -1 && effectSlot != -1) {
       cyclers[effectSlot].ended = true;
       effectSlot = -1;
     }
-    // Fades only when hasShield changes, with the fade direction set by the new value;
-    // menuOpenPrev remembers the last value seen.
-    if (hasShield != menuOpenPrev) {
-      menuOpenPrev = hasShield;
-      if (hasShield) {
+    // Fades only when enemiesAlerted changes, with the fade direction set by the new value;
+    // prevEnemiesAlerted remembers the last value seen.
+    if (enemiesAlerted != prevEnemiesAlerted) {
+      prevEnemiesAlerted = enemiesAlerted;
+      if (enemiesAlerted) {
         setFade(-12, 0); }
       else {
         setFade(0, -12); }
     }
 
-    // The hero effect lives only while altState holds; it is claimed when the player is in state 0
+    // The hero effect lives only while grabReady holds; it is claimed when the player is in state 0
     // and drawn 60 units above the player.
-    if (!altState && pauseFirst >= 0) {
-      if (!cyclers[pauseFirst].ended) {
-        cyclers[pauseFirst].ended = true; }
+    if (!grabReady && grabMarkerSlot >= 0) {
+      if (!cyclers[grabMarkerSlot].ended) {
+        cyclers[grabMarkerSlot].ended = true; }
 
-      pauseFirst = -1;
+      grabMarkerSlot = -1;
     }
-    if (altState && player.state == 0 && pauseFirst < 0) {
-      pauseFirst = (findFreeEffectSlot());
-      cyclers[pauseFirst].init(2, 0, player.x, player.y - 60, -1, 0, 1);
+    if (grabReady && player.state == 0 && grabMarkerSlot < 0) {
+      grabMarkerSlot = (findFreeEffectSlot());
+      cyclers[grabMarkerSlot].init(2, 0, player.x, player.y - 60, -1, 0, 1);
     }
 
-    if (!loaded && pauseSecond >= 0) {
-      if (!cyclers[pauseSecond].ended) {
-        cyclers[pauseSecond].ended = true; }
+    if (!targetInReach && reachMarkerSlot >= 0) {
+      if (!cyclers[reachMarkerSlot].ended) {
+        cyclers[reachMarkerSlot].ended = true; }
 
-      pauseSecond = -1;
+      reachMarkerSlot = -1;
     }
-    // The enemy effect follows enemies2[lockedEnemy], placed 40 units above it, so lockedEnemy
+    // The enemy effect follows enemies[lockedEnemy], placed 40 units above it, so lockedEnemy
     // must be a valid index while enemyActive is set.
-    if (loaded && pauseSecond < 0) {
-      pauseSecond = (findFreeEffectSlot());
-      cyclers[pauseSecond].init(2, 0, enemies2[spawnTotal].x, enemies2[spawnTotal].y - 40, -1, 0, 1);
+    if (targetInReach && reachMarkerSlot < 0) {
+      reachMarkerSlot = (findFreeEffectSlot());
+      cyclers[reachMarkerSlot].init(2, 0, enemies[reachTarget].x, enemies[reachTarget].y - 40, -1, 0, 1);
     }
     if (cyclers != null) {
       // activeCount2 is recounted from zero each tick as the number of slots that are live, active
@@ -7150,34 +7150,34 @@ private void tickStun() {
     {
       return;
     }
-    if (actionState >= 0) {
-      // While an action is showing, commandTimer counts to hudDuration and then clears
+    if (hudMessage >= 0) {
+      // While an action is showing, hudMessageTimer counts to hudDuration and then clears
       // actionState, except action 28, which stays set.
-      if (++commandTimer > hudDuration)
+      if (++hudMessageTimer > hudDuration)
       {
-        commandTimer = 0;
-        if (actionState != 28) {
-          actionState = -1;
+        hudMessageTimer = 0;
+        if (hudMessage != 28) {
+          hudMessage = -1;
         }
       }
-    } else if (cursorBytes[0] >= 0) {
-      setCommand(cursorBytes[0]);
+    } else if (messageQueue[0] >= 0) {
+      showHudMessage(messageQueue[0]);
 
       // shift the queue one step forward
-      for (int j = 0; j < cursorBytes.length - 1; j++) {
-        cursorBytes[j] = cursorBytes[j + 1]; }
+      for (int j = 0; j < messageQueue.length - 1; j++) {
+        messageQueue[j] = messageQueue[j + 1]; }
 
 
       // After the shift the tail is emptied; for example, a queue of 5, 7, -1 handles 5 and
       // becomes 7, -1, -1.
-      cursorBytes[cursorBytes.length - 1] = -1;
+      messageQueue[messageQueue.length - 1] = -1;
     }
 
     if (pendingActions[0] >= 0) {
       updateCommandQueue();
     }
 
-    if (exitFlag) {
+    if (inMission) {
       updateScene();
     }
 
@@ -7188,19 +7188,19 @@ private void tickStun() {
    * These four helpers pass ids and value arrays straight on to screen, which must be set before
    * they are called.
    */
-  private void runAction(int id) {
+  private void loadSprite(int id) {
     callback.loadSprite(id);
   }
 
-  private void playEffect(int id) {
+  private void releaseSprite(int id) {
     callback.releaseSprite(id);
   }
 
-  private void applyDelta(int[] values) {
+  private void releaseSprites(int[] values) {
     callback.releaseSprites(values);
   }
 
-  private void applyDeltaAt(int index, int[] values) {
+  private void releaseFrames(int index, int[] values) {
     callback.releaseFrames(index, values);
   }
 
@@ -7210,9 +7210,9 @@ private void tickStun() {
    */
   private void loadMapTiles(int mapId)
   {
-    byte[] bArray = new byte[4];
+    byte[] lengthBuf = new byte[4];
     int l1 = 0;
-    DataInputStream dataInputStream = null;
+    DataInputStream stream = null;
     try {
       dataStream =
           getClass().getResourceAsStream(
@@ -7220,24 +7220,24 @@ private void tickStun() {
               ".data").toString());
 
       // the first four bytes hold the total size including themselves
-      dataStream.read(bArray);
+      dataStream.read(lengthBuf);
       // Body length is the header value less four; for example, a header of 20 gives a 16-byte
       // body.
-      byte[] bArray2 = new byte[
-          (new DataInputStream(new ByteArrayInputStream(bArray))
+      byte[] body = new byte[
+          (new DataInputStream(new ByteArrayInputStream(lengthBuf))
            .
            readInt()) - 4];
 
-      new DataInputStream(dataStream).readFully(bArray2);
+      new DataInputStream(dataStream).readFully(body);
       dataStream.close();
       dataStream = null;
 
-      dataInputStream = new DataInputStream(new ByteArrayInputStream(bArray2));
+      stream = new DataInputStream(new ByteArrayInputStream(body));
 
-      bArray2 = null;
+      body = null;
     } catch (Exception _ex) {
       _ex.printStackTrace();
-      dataInputStream = null;
+      stream = null;
 
       return;
     }
@@ -7250,10 +7250,10 @@ private void tickStun() {
 
       // The count is stored negated, so -3 yields three rows; an IOException while reading rows is
       // ignored, and rows not yet read stay zero.
-      GameData.frameGroups[mapId] = new short[-dataInputStream.readShort()][4];
+      GameData.frameGroups[mapId] = new short[-stream.readShort()][4];
       for (i1 = 0; i1 < GameData.frameGroups[mapId].length; i1++) {
         for (int j1 = 0; j1 < GameData.frameGroups[mapId][i1].length; j1++) {
-          GameData.frameGroups[mapId][i1][j1] = dataInputStream.readShort(); }
+          GameData.frameGroups[mapId][i1][j1] = stream.readShort(); }
       }
 
     } catch (IOException _ex) {
@@ -7321,11 +7321,11 @@ private void tickStun() {
             GameData.npcAnims[npcId][q][i][m] = stream.readShort(); }
 
           // turn the global frame index into a group and an index inside it
-          for (int k1 = 0; k1 < GameData.groupIndices[npcId].length; k1++) {
+          for (int k1 = 0; k1 < GameData.partSheets[npcId].length; k1++) {
             // Column 0 starts as a frame index across all of the NPC's groups; for example, with
             // group lengths 10 and 6, index 13 passes the first group, becomes 3 and stops in the
             // second, so column 4 holds the second group id and column 0 holds 3.
-            GameData.npcAnims[npcId][q][i][4] = (short)GameData.groupIndices[npcId][k1];
+            GameData.npcAnims[npcId][q][i][4] = (short)GameData.partSheets[npcId][k1];
             if (GameData.npcAnims[npcId][q][i][0] <
                 GameData.frameGroups[GameData.npcAnims[npcId][q][i][4]].length)
               break;
@@ -7399,7 +7399,7 @@ private void tickStun() {
       if (npcId == 11) t--;
       if (npcId == 10) t--;
       if (npcId == 9) t--;
-      buffer[npcId] = (byte)t;
+      attackCounts[npcId] = (byte)t;
 
     } catch (IOException _ex) {
     }
@@ -7413,7 +7413,7 @@ private void tickStun() {
   {
     if (GameData.npcSequences[npcId][seq].length == 0) return null;
 
-    short[] arr = new short[] {
+    short[] bounds = new short[] {
         GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][0][0]][0],
         GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][0][0]][1],
         GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][0][0]][2],
@@ -7424,25 +7424,25 @@ private void tickStun() {
     // For example, rectangles of -5, -20, 8, 0 and -7, -18, 6, 2 merge to -7, -20, 8, 2, and the
     // mirrored columns become -8 and 7.
     for (int n = 1; n < GameData.npcSequences[npcId][seq].length; n++) {
-      if (arr[0] > GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][0]) {
-        arr[0] = GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][0]; }
+      if (bounds[0] > GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][0]) {
+        bounds[0] = GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][0]; }
 
-      if (arr[1] > GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][1]) {
-        arr[1] = GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][1]; }
+      if (bounds[1] > GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][1]) {
+        bounds[1] = GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][1]; }
 
-      if (arr[2] < GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][2]) {
-        arr[2] = GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][2]; }
+      if (bounds[2] < GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][2]) {
+        bounds[2] = GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][2]; }
 
-      if (arr[3] < GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][3]) {
-        arr[3] = GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][3]; }
+      if (bounds[3] < GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][3]) {
+        bounds[3] = GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][3]; }
 
     }
 
     // mirrored horizontal bounds
-    arr[4] = (short)-arr[2];
-    arr[5] = (short)-arr[0];
+    bounds[4] = (short)-bounds[2];
+    bounds[5] = (short)-bounds[0];
 
-    return arr;
+    return bounds;
   }
 
   /**
@@ -7490,9 +7490,9 @@ private void tickStun() {
           for (i = 0; i < GameData.effectData[k][m].length; i++) {
             GameData.effectData[k][m][i] = stream.readShort(); }
 
-          for (int q = 0; q < GameData.groupIndices[29].length; q++) {
+          for (int q = 0; q < GameData.partSheets[29].length; q++) {
             GameData.effectData[k][m][4] =
-                (short)GameData.groupIndices[29][q];
+                (short)GameData.partSheets[29][q];
             if (GameData.effectData[k][m][0] <
                 GameData.frameGroups[GameData.effectData[k][m][4]].length)
               break;
@@ -7517,7 +7517,7 @@ private void tickStun() {
 
   /**
    * Same as loadEffectData but for props, splitting frames over the groups in
-   * GameData.groupIndices[30].
+   * GameData.partSheets[30].
    */
   private void loadPropData() {
     byte[] data = new byte[4];
@@ -7561,9 +7561,9 @@ private void tickStun() {
           for (l = 0; l < GameData.propData[i][q].length; l++) {
             GameData.propData[i][q][l] = stream.readShort(); }
 
-          for (int w = 0; w < GameData.groupIndices[30].length; w++) {
+          for (int w = 0; w < GameData.partSheets[30].length; w++) {
             GameData.propData[i][q][4] =
-                (short)GameData.groupIndices[30][w];
+                (short)GameData.partSheets[30][w];
 
             if (GameData.propData[i][q][0] <
                 GameData.frameGroups[GameData.propData[i][q][4]].length)
@@ -7610,10 +7610,10 @@ private void tickStun() {
         // Clearing first means a missing resource leaves every table null rather than holding data
         // from an earlier load.
         GameData.mapRecords = null;
-        GameData.mapPoints = null;
+        GameData.layerFlags = null;
         GameData.mapLayers = null;
-        GameData.mapGroups = null;
-        GameData.taskEntries = null;
+        GameData.mapExits = null;
+        GameData.stageUnits = null;
         GameData.mapObjects = null;
         GameData.mapTriggers = null;
         DataInputStream dataIn;
@@ -7649,10 +7649,10 @@ private void tickStun() {
                 }
             }
 
-            GameData.mapPoints = new short[dataIn.readShort()][5];
-            for (int i = 0; i < GameData.mapPoints.length; i++) {
-                for (int j = 0; j < GameData.mapPoints[i].length; j++) {
-                    GameData.mapPoints[i][j] = dataIn.readShort();
+            GameData.layerFlags = new short[dataIn.readShort()][5];
+            for (int i = 0; i < GameData.layerFlags.length; i++) {
+                for (int j = 0; j < GameData.layerFlags[i].length; j++) {
+                    GameData.layerFlags[i][j] = dataIn.readShort();
                 }
             }
 
@@ -7672,29 +7672,29 @@ private void tickStun() {
             }
 
             // Each group carries its own entry count; every entry is 11 shorts.
-            GameData.mapGroups = new short[dataIn.readShort()][][];
-            for (int i = 0; i < GameData.mapGroups.length; i++) {
-                GameData.mapGroups[i] = new short[dataIn.readShort()][];
-                for (int j = 0; j < GameData.mapGroups[i].length; j++) {
-                    GameData.mapGroups[i][j] = new short[11];
-                    for (int k = 0; k < GameData.mapGroups[i][j].length; k++) {
-                        GameData.mapGroups[i][j][k] = dataIn.readShort();
+            GameData.mapExits = new short[dataIn.readShort()][][];
+            for (int i = 0; i < GameData.mapExits.length; i++) {
+                GameData.mapExits[i] = new short[dataIn.readShort()][];
+                for (int j = 0; j < GameData.mapExits[i].length; j++) {
+                    GameData.mapExits[i][j] = new short[11];
+                    for (int k = 0; k < GameData.mapExits[i][j].length; k++) {
+                        GameData.mapExits[i][j][k] = dataIn.readShort();
                     }
                 }
             }
             // The task block must still be consumed so the object and trigger blocks that follow
             // line up; the parsed result is dropped two steps later.
-            GameData.taskEntries = new short[dataIn.readShort()][][];
-            for (int i = 0; i < GameData.taskEntries.length; i++) {
-                GameData.taskEntries[i] = new short[dataIn.readShort()][];
-                for (int j = 0; j < GameData.taskEntries[i].length; j++) {
-                    GameData.taskEntries[i][j] = new short[10];
-                    for (int k = 0; k < GameData.taskEntries[i][j].length; k++) {
-                        GameData.taskEntries[i][j][k] = dataIn.readShort();
+            GameData.stageUnits = new short[dataIn.readShort()][][];
+            for (int i = 0; i < GameData.stageUnits.length; i++) {
+                GameData.stageUnits[i] = new short[dataIn.readShort()][];
+                for (int j = 0; j < GameData.stageUnits[i].length; j++) {
+                    GameData.stageUnits[i][j] = new short[10];
+                    for (int k = 0; k < GameData.stageUnits[i][j].length; k++) {
+                        GameData.stageUnits[i][j][k] = dataIn.readShort();
                     }
                 }
             }
-            GameData.taskEntries = null;
+            GameData.stageUnits = null;
             // Column 0 of each object is replaced by this table's entry at the raw value, so raw
             // values must lie in 0..13; anything else throws an index exception that the
             // IOException catch does not handle.
@@ -7733,13 +7733,13 @@ private void tickStun() {
     }
 
     /**
-     * Replaces GameData.taskEntries with the tables for one task number, using the same header and
+     * Replaces GameData.stageUnits with the tables for one task number, using the same header and
      * block layout as the map file; task 3 reads /data/task/t3.data.
      */
     private void loadTaskTables(int task) {
         byte[] lengthBuf = new byte[4];
-        // Cleared first so that a failed open leaves taskEntries null.
-        GameData.taskEntries = null;
+        // Cleared first so that a failed open leaves stageUnits null.
+        GameData.stageUnits = null;
         DataInputStream dataIn;
         try {
             dataStream = getClass().getResourceAsStream(new StringBuffer().append("/data/task/").append("t").append(task).append(".data").toString());
@@ -7758,13 +7758,13 @@ private void tickStun() {
         try {
             // Same layout as the task block inside the map file: one outer count, then per-group
             // counts of 10-short entries.
-            GameData.taskEntries = new short[dataIn.readShort()][][];
-            for (int i = 0; i < GameData.taskEntries.length; i++) {
-                GameData.taskEntries[i] = new short[dataIn.readShort()][];
-                for (int j = 0; j < GameData.taskEntries[i].length; j++) {
-                    GameData.taskEntries[i][j] = new short[10];
-                    for (int k = 0; k < GameData.taskEntries[i][j].length; k++) {
-                        GameData.taskEntries[i][j][k] = dataIn.readShort();
+            GameData.stageUnits = new short[dataIn.readShort()][][];
+            for (int i = 0; i < GameData.stageUnits.length; i++) {
+                GameData.stageUnits[i] = new short[dataIn.readShort()][];
+                for (int j = 0; j < GameData.stageUnits[i].length; j++) {
+                    GameData.stageUnits[i][j] = new short[10];
+                    for (int k = 0; k < GameData.stageUnits[i][j].length; k++) {
+                        GameData.stageUnits[i][j][k] = dataIn.readShort();
                     }
                 }
             }
@@ -7777,81 +7777,81 @@ private void tickStun() {
      * shield, score) from its current frame, then derives per-frame flags. A negative j stops
      * after the delay update; otherwise the player is also read, so it must be non-null.
      */
-    private void updateSprite(Unit spr, int j) {
+    private void updateSprite(Unit spr, int unitIndex) {
         Unit player_ = player;
         if (!spr.active) {
             return;
         }
         // Column 0 of the frame entry for this type, state and frame is the index into the box
         // tables.
-        short n2 = GameData.npcSequences[spr.unitType][spr.state][spr.frameIndex][0];
+        short frame = GameData.npcSequences[spr.unitType][spr.state][spr.frameIndex][0];
         // Direction 0 adds the offsets; direction 1 mirrors around posX by negating them and
         // swapping the sides so left stays below right. Offsets -8..12 at posX 100 give 92..112 or
         // 88..108. Any other dirIndex keeps the previous x edges.
         if (spr.dirIndex == 0) {
-            spr.damage = spr.x + GameData.npcRects[spr.unitType][n2][0];
-            spr.range = spr.x + GameData.npcRects[spr.unitType][n2][2];
-            spr.armor = spr.x + GameData.npcHitboxes[spr.unitType][n2][0];
-            spr.stamina = spr.x + GameData.npcHitboxes[spr.unitType][n2][2];
+            spr.bodyLeft = spr.x + GameData.npcRects[spr.unitType][frame][0];
+            spr.bodyRight = spr.x + GameData.npcRects[spr.unitType][frame][2];
+            spr.attackLeft = spr.x + GameData.npcHitboxes[spr.unitType][frame][0];
+            spr.attackRight = spr.x + GameData.npcHitboxes[spr.unitType][frame][2];
         } else if (spr.dirIndex == 1) {
-            spr.damage = spr.x - GameData.npcRects[spr.unitType][n2][2];
-            spr.range = spr.x - GameData.npcRects[spr.unitType][n2][0];
-            spr.armor = spr.x - GameData.npcHitboxes[spr.unitType][n2][2];
-            spr.stamina = spr.x - GameData.npcHitboxes[spr.unitType][n2][0];
+            spr.bodyLeft = spr.x - GameData.npcRects[spr.unitType][frame][2];
+            spr.bodyRight = spr.x - GameData.npcRects[spr.unitType][frame][0];
+            spr.attackLeft = spr.x - GameData.npcHitboxes[spr.unitType][frame][2];
+            spr.attackRight = spr.x - GameData.npcHitboxes[spr.unitType][frame][0];
         }
         // Vertical edges are never mirrored.
-        spr.speed = spr.y + GameData.npcRects[spr.unitType][n2][1];
-        spr.power = spr.y + GameData.npcRects[spr.unitType][n2][3];
-        spr.shield = spr.y + GameData.npcHitboxes[spr.unitType][n2][1];
-        spr.score = spr.y + GameData.npcHitboxes[spr.unitType][n2][3];
+        spr.bodyTop = spr.y + GameData.npcRects[spr.unitType][frame][1];
+        spr.bodyBottom = spr.y + GameData.npcRects[spr.unitType][frame][3];
+        spr.attackTop = spr.y + GameData.npcHitboxes[spr.unitType][frame][1];
+        spr.attackBottom = spr.y + GameData.npcHitboxes[spr.unitType][frame][3];
 
         // 点是否在屏幕内（含32像素边距）
         spr.onScreen = inRect(spr.x + this.cameraX, spr.y + this.cameraY, -32, -32, screenWidth + 32, screenHeight + 32);
 
-        // visibleFlag latches: this method sets it but never clears it.
-        if (!spr.visibleFlag && spr.group == 2) {
+        // enteredArea latches: this method sets it but never clears it.
+        if (!spr.enteredArea && spr.team == 2) {
             // 队伍2的单位进入裁剪区域后进入显示状态
-            spr.visibleFlag = inRect(spr.x, spr.y, spawnTimer, clipTop, spawnDelay, fadeLevel);
+            spr.enteredArea = inRect(spr.x, spr.y, spawnTimer, clipTop, spawnDelay, fadeLevel);
         }
 
         // hit needs an attack box with nonzero width and height, and dodged needs the same of the
         // body box; spritesOverlap requires both.
-        spr.hit = spr.shield != spr.score && spr.armor != spr.stamina;
-        spr.dodged = spr.damage != spr.range && spr.speed != spr.power;
+        spr.hasAttackBox = spr.attackTop != spr.attackBottom && spr.attackLeft != spr.attackRight;
+        spr.hasBodyBox = spr.bodyLeft != spr.bodyRight && spr.bodyTop != spr.bodyBottom;
 
-        // A subState of -1 leaves delayTicks unchanged.
+        // A subState of -1 leaves hitDamage unchanged.
         if (spr.subState != -1) {
-            spr.delayTicks = damageTable[spr.unitType][spr.subState];
+            spr.hitDamage = damageTable[spr.unitType][spr.subState];
         }
         // Negative j applies only the delay rules. State 11 triples column 2, so a value of 4
         // gives 12 ticks; state 14 uses healthValues.
-        if (j < 0) {
+        if (unitIndex < 0) {
             if (spr.state == 11) {
-                spr.delayTicks = 3 * damageTable[spr.unitType][2];
+                spr.hitDamage = 3 * damageTable[spr.unitType][2];
             } else if (spr.state == 14) {
-                spr.delayTicks = healthValues[spr.unitType];
+                spr.hitDamage = healthValues[spr.unitType];
             }
             return;
         }
-        // Integer division runs first: holdMax 23 gives 23/5 = 4, times 2 = 8, so dead is set
+        // Integer division runs first: maxHitPoints 23 gives 23/5 = 4, times 2 = 8, so dead is set
         // below 8 rather than 9.2. It is never cleared here.
-        if (!spr.dead && spr.holdTime < spr.holdMax / 5 * 2) {
-            spr.dead = true;
+        if (!spr.weakened && spr.hitPoints < spr.maxHitPoints / 5 * 2) {
+            spr.weakened = true;
         }
         // Requires a listed state, a dirIndex different from the player's, and stepIndex inside
         // the half-open window [lo, hi) taken from stepWindows for this type against the player's
         // type.
         spr.locked = containsValue(spr.state, hostileTypes) && spr.dirIndex != player_.dirIndex && spr.stepIndex >= GameData.stepWindows[spr.unitType][player_.unitType][0] && spr.stepIndex < GameData.stepWindows[spr.unitType][player_.unitType][1];
-        // The threshold is one fifth of holdMax after truncation, for example 4 when holdMax is
+        // The threshold is one fifth of maxHitPoints after truncation, for example 4 when maxHitPoints is
         // 23.
-        if (!spr.hurt && spr.holdTime < spr.holdMax / 5) {
-            spr.facing = 17;
+        if (!spr.hurt && spr.hitPoints < spr.maxHitPoints / 5) {
+            spr.behaviour = 17;
         }
 
 
         // Only team-2 units in state 13 whose dirIndex differs from the player's are marked
         // blocked.
-        spr.blocked = spr.state == 13 && spr.dirIndex != player_.dirIndex && spr.group == 2;
+        spr.blocked = spr.state == 13 && spr.dirIndex != player_.dirIndex && spr.team == 2;
     }
 
     /**
@@ -7873,7 +7873,7 @@ private void tickStun() {
      * need fresh boxes from updateSprite.
      */
     private boolean spritesOverlap(Unit spr1, Unit spr2) {
-        return spr1.hit && spr2.dodged && rectsOverlap(spr1.armor, spr1.shield, spr1.stamina, spr1.score, spr2.damage, spr2.speed, spr2.range, spr2.power);
+        return spr1.hasAttackBox && spr2.hasBodyBox && rectsOverlap(spr1.attackLeft, spr1.attackTop, spr1.attackRight, spr1.attackBottom, spr2.bodyLeft, spr2.bodyTop, spr2.bodyRight, spr2.bodyBottom);
     }
 
     /**
@@ -7892,35 +7892,35 @@ private void tickStun() {
     }
 
     /**
-     * A null unit is ignored. shotType keeps only the low byte of baseDamage, so 300 becomes 44.
+     * A null unit is ignored. shotType keeps only the low byte of reachableActor, so 300 becomes 44.
      */
-    public void applyEffect(Unit unit, int abi) {
+    public void equipWeapon(Unit unit, int weaponKind) {
         if (unit == null) {
             return;
         }
-        unit.facing = 20;
+        unit.behaviour = 20;
         unit.baseState = 12;
-        unit.shotType = (byte) baseDamage;
-        unit.baseKind = (byte) abi;
+        unit.shotType = (byte) reachableActor;
+        unit.baseKind = (byte) weaponKind;
     }
 
     /**
      * Changes state first, then gives each cell nextRandom() modulo 3; random must already be
      * assigned, since it starts null.
      */
-    public void resetRandomTables() {
+    public void startSlotMachine() {
         changeState(24, 2);
-        for (int i = 0; i < columnStates[0].length; i++) {
-            columnStates[0][i] = nextRandom() % 3;
-            columnStates[1][i] = nextRandom() % 3;
-            columnStates[2][i] = nextRandom() % 3;
-            columnStates[3][i] = nextRandom() % 3;
-            columnStates[4][i] = nextRandom() % 3;
+        for (int i = 0; i < reelSymbols[0].length; i++) {
+            reelSymbols[0][i] = nextRandom() % 3;
+            reelSymbols[1][i] = nextRandom() % 3;
+            reelSymbols[2][i] = nextRandom() % 3;
+            reelSymbols[3][i] = nextRandom() % 3;
+            reelSymbols[4][i] = nextRandom() % 3;
         }
-        cursorX = 0;
+        betIndex = 0;
         resultCode = 0;
         lastMissionIndex = 0;
-        combo2 = 0;
+        slotFocusRow = 0;
         pendingScore = 0;
         weaponIndex = 0;
         // Cursor, result and score counters are cleared so that a new round starts from zero.
@@ -7929,7 +7929,7 @@ private void tickStun() {
 
     /**
      * Moves pendingScore into gold and zeroes it, so a second call adds nothing. The map buffers
-     * are dropped before restartLevel and the screen callback run.
+     * are dropped before saveProgress and the screen callback run.
      */
     public void commitScore() {
         gold += pendingScore;
@@ -7937,8 +7937,8 @@ private void tickStun() {
         mapTiles2 = null;
         mapMeta = null;
         flags = null;
-        restartLevel();
-        callback.onV();
+        saveProgress();
+        callback.collectGarbage();
         changeState(5, 2);
     }
 
@@ -7978,21 +7978,21 @@ private void tickStun() {
             data = mainStore.getRecord(1);
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
-            gridX = dis.readInt();
+            savedHp = dis.readInt();
             gold = dis.readInt();
             coins = dis.readInt();
-            comboCounter = dis.readByte();
-            comboTimer = dis.readByte();
-            comboFrames = dis.readByte();
-            currentLevel = dis.readInt();
-            currentStage = dis.readInt();
+            ammoForm1 = dis.readByte();
+            ammoForm6 = dis.readByte();
+            ammoForm7 = dis.readByte();
+            savedUnitType = dis.readInt();
+            savedAltKind = dis.readInt();
             expEarned = dis.readInt();
-            scrollX = dis.readInt();
-            scrollY = dis.readInt();
-            // maxY and levelTicks both take the same stored value.
-            maxY = levelTicks = dis.readInt();
+            savedX = dis.readInt();
+            savedY = dis.readInt();
+            // maxY and savedStage both take the same stored value.
+            stageToLoad = savedStage = dis.readInt();
             currentRoom = dis.readInt();
-            difficulty2 = dis.readByte();
+            stageVariant = dis.readByte();
             modeFlag = dis.readByte();
             for (int i = 0; i < cellStates.length; i++) {
                 cellStates[i] = dis.readInt();
@@ -8004,7 +8004,7 @@ private void tickStun() {
                     skillLevels[i] = 0;
                 }
             }
-            difficulty4 = dis.readByte();
+            missionDifficulty = dis.readByte();
             goldEarned = dis.readInt();
             goldSpent = dis.readInt();
             caseFlag = dis.readBoolean();
@@ -8025,25 +8025,25 @@ private void tickStun() {
             updateCells();
             // Caps are derived from skill levels: skillLevels[4] = 3 gives 6 + 6 = 12. This needs
             // skillLevels to have at least 19 entries and itemLevels at least 2.
-            comboResetCounter = (byte) (6 + skillLevels[4] * 2);
-            comboResetTimer = (byte) (8 + skillLevels[16] * 2);
-            comboResetFrames = (byte) (25 + skillLevels[18] * 2);
+            ammoMaxForm1 = (byte) (6 + skillLevels[4] * 2);
+            ammoMaxForm6 = (byte) (8 + skillLevels[16] * 2);
+            ammoMaxForm7 = (byte) (25 + skillLevels[18] * 2);
             // A positive item level overrides the counter cap, so itemLevels[1] = 2 gives 22, and
-            // comboCounter is lowered to the cap when it is higher.
+            // ammoForm1 is lowered to the cap when it is higher.
             if (itemLevels[1] > 0) {
-                comboResetCounter = (byte) (14 + itemLevels[1] * 4);
-                if (comboCounter > comboResetCounter) {
-                    comboCounter = comboResetCounter;
+                ammoMaxForm1 = (byte) (14 + itemLevels[1] * 4);
+                if (ammoForm1 > ammoMaxForm1) {
+                    ammoForm1 = ammoMaxForm1;
                 }
             }
             // These trailing fields come after the item levels in the record, matching saveGame's
             // tail.
-            for (int i = 0; i < counts.length; i++) {
-                counts[i] = dis.readInt();
+            for (int i = 0; i < arenaProgress.length; i++) {
+                arenaProgress[i] = dis.readInt();
             }
-            bonusPoints = dis.readInt();
+            arenaTiersOpen = dis.readInt();
             baseStage = dis.readInt();
-            escapes = dis.readInt();
+            boardPage = dis.readInt();
             bonusAwarded = dis.readBoolean();
             muted2 = dis.readBoolean();
             dis.close();
@@ -8110,24 +8110,24 @@ private void tickStun() {
 
     /**
      * Arrays are reallocated fresh, but counts is zeroed in place, so it must already be
-     * allocated. stageIndex is set too, because saveGame copies it into levelTicks.
+     * allocated. stageIndex is set too, because saveGame copies it into savedStage.
      */
     public void resetDefaults() {
-        gridX = 1000;
+        savedHp = 1000;
         gold = 500;
         coins = 0;
-        comboCounter = 6;
-        comboTimer = 8;
-        comboFrames = 25;
-        currentLevel = 0;
-        currentStage = 6;
+        ammoForm1 = 6;
+        ammoForm6 = 8;
+        ammoForm7 = 25;
+        savedUnitType = 0;
+        savedAltKind = 6;
         expEarned = 0;
-        scrollX = 98;
-        scrollY = 148;
-        levelTicks = 61;
+        savedX = 98;
+        savedY = 148;
+        savedStage = 61;
         stageIndex = 61;
         currentRoom = -1;
-        difficulty2 = 1;
+        stageVariant = 1;
         modeFlag = 0;
         cellStates = null;
         cellStates = new int[63];
@@ -8138,7 +8138,7 @@ private void tickStun() {
         skillLevels = new int[20];
         itemLevels = null;
         itemLevels = new int[8];
-        difficulty4 = 0;
+        missionDifficulty = 0;
         goldEarned = 0;
         goldSpent = 0;
         caseFlag = false;
@@ -8148,12 +8148,12 @@ private void tickStun() {
         itemTimers = null;
         // Three timers per cell: 63 × 3 = 189 ints.
         itemTimers = new int[cellStates.length * 3];
-        for (int i = 0; i < this.counts.length; i++) {
-            this.counts[i] = 0;
+        for (int i = 0; i < this.arenaProgress.length; i++) {
+            this.arenaProgress[i] = 0;
         }
-        this.bonusPoints = 0;
+        this.arenaTiersOpen = 0;
         this.baseStage = 0;
-        this.escapes = 0;
+        this.boardPage = 0;
         this.bonusAwarded = false;
     }
 
@@ -8201,32 +8201,32 @@ private void tickStun() {
             // position before writing.
             if (player != null) {
 
-                gridX = player.holdTime;
-                currentLevel = player.unitType;
-                currentStage = player.altKind;
-                scrollX = player.x;
-                scrollY = player.y;
+                savedHp = player.hitPoints;
+                savedUnitType = player.unitType;
+                savedAltKind = player.altKind;
+                savedX = player.x;
+                savedY = player.y;
             }
-            // levelTicks is always refreshed from stageIndex, overriding any value read earlier.
-            levelTicks = stageIndex;
-            dos.writeInt(gridX);
+            // savedStage is always refreshed from stageIndex, overriding any value read earlier.
+            savedStage = stageIndex;
+            dos.writeInt(savedHp);
             // Negative gold is clamped to 0, and the field itself keeps the clamped value.
             if (gold < 0) {
                 gold = 0;
             }
             dos.writeInt(gold);
             dos.writeInt(coins);
-            dos.writeByte(comboCounter);
-            dos.writeByte(comboTimer);
-            dos.writeByte(comboFrames);
-            dos.writeInt(currentLevel);
-            dos.writeInt(currentStage);
+            dos.writeByte(ammoForm1);
+            dos.writeByte(ammoForm6);
+            dos.writeByte(ammoForm7);
+            dos.writeInt(savedUnitType);
+            dos.writeInt(savedAltKind);
             dos.writeInt(expEarned);
-            dos.writeInt(scrollX);
-            dos.writeInt(scrollY);
-            dos.writeInt(levelTicks);
+            dos.writeInt(savedX);
+            dos.writeInt(savedY);
+            dos.writeInt(savedStage);
             dos.writeInt(currentRoom);
-            dos.writeByte(difficulty2);
+            dos.writeByte(stageVariant);
             dos.writeByte(modeFlag);
             // Arrays are written with no length prefix, so loading depends on the arrays having
             // the same lengths then.
@@ -8236,7 +8236,7 @@ private void tickStun() {
             for (int i = 0; i < skillLevels.length; i++) {
                 dos.writeInt(skillLevels[i]);
             }
-            dos.writeByte(difficulty4);
+            dos.writeByte(missionDifficulty);
             dos.writeInt(goldEarned);
             dos.writeInt(goldSpent);
             dos.writeBoolean(caseFlag);
@@ -8251,12 +8251,12 @@ private void tickStun() {
                 dos.writeInt(itemLevels[i]);
             }
 
-            for (int i = 0; i < this.counts.length; i++) {
-                dos.writeInt(this.counts[i]);
+            for (int i = 0; i < this.arenaProgress.length; i++) {
+                dos.writeInt(this.arenaProgress[i]);
             }
-            dos.writeInt(this.bonusPoints);
+            dos.writeInt(this.arenaTiersOpen);
             dos.writeInt(this.baseStage);
-            dos.writeInt(this.escapes);
+            dos.writeInt(this.boardPage);
             dos.writeBoolean(this.bonusAwarded);
             dos.writeBoolean(this.muted2);
             data = baos.toByteArray();
@@ -8277,19 +8277,19 @@ private void tickStun() {
      * Translates k through toSlotIndex and returns -1 for unmapped keys instead of indexing
      * animFrames.
      */
-    public byte lookupTile(int j, int k) {
-        byte b3 = toSlotIndex(k);
-        if (b3 == -1) {
+    public byte hitReaction(int attackerType, int attackState) {
+        byte slot = toSlotIndex(attackState);
+        if (slot == -1) {
             return -1;
         }
-        return animFrames[j][b3];
+        return animFrames[attackerType][slot];
     }
 
     /**
      * Maps 8..11 to slots 0..3 and 14, 15 to slots 4, 5; 12, 13 and every other value give -1.
      */
-    public byte toSlotIndex(int j) {
-        switch (j) {
+    public byte toSlotIndex(int unitState) {
+        switch (unitState) {
             case 8:
                 return 0;
             case 9:
@@ -8313,22 +8313,22 @@ private void tickStun() {
     /**
      * k must be nonzero or the modulo throws ArithmeticException.
      */
-    public int randomOffset(int j, int k) {
-        return j + nextRandom() % k;
+    public int randomOffset(int base, int range) {
+        return base + nextRandom() % range;
     }
 
     /**
      * For example, 10 + 4 × 3 = 22.
      */
-    public int scaledOffset(int j, int k, int l) {
-        return j + k * l;
+    public int scaledOffset(int base, int steps, int stepSize) {
+        return base + steps * stepSize;
     }
 
     /**
      * Replaces every slot with a new Cycler marked ended; cyclers must already be allocated, and
      * its length is unchanged.
      */
-    public void initEnemies() {
+    public void clearEffectSlots() {
         for (int j = 0; j < this.cyclers.length; j++) {
             cyclers[j] = null;
             this.cyclers[j] = new Cycler();
@@ -8341,31 +8341,31 @@ private void tickStun() {
 	 * Holds the shared game state and runs the per-frame rules for fades, hit effects, the input
 	 * queue, unlockable cells, room scripts and cut-scenes. A room script is loaded into the
 	 * scriptA/scriptB/scriptC slots by loadScript. checkScript starts and stops it as stageIndex
-	 * enters or leaves the room's blockIds range. updateScene then tests the script's conditions every
+	 * enters or leaves the room's roomStages range. updateScene then tests the script's conditions every
 	 * frame and sets levelMode, which drives an 80-frame ending countdown. Cut-scenes run through
 	 * startSequence and loadScene, then updateSceneFrame each frame, and finishScene returns to the
-	 * screen saved in activeCount.
+	 * screen saved in sceneReturnScreen.
 	 */
 
 	/**
 	 * Clamps level to 8..10 so each row owns three consecutive hitEffects entries: row 2 with
 	 * level 12 becomes level 10 and reads entry 2*3+2 = 8.
 	 */
-	public void spawnHitEffect(int row, int level, int kind, int x, int y, int dir) {
-		if (level > 10) {
-			level = 10;
+	public void spawnHitEffect(int attackerType, int attackState, int kind, int x, int y, int dir) {
+		if (attackState > 10) {
+			attackState = 10;
 		}
-		if (level < 8) {
-			level = 8;
+		if (attackState < 8) {
+			attackState = 8;
 		}
 		int offset = 0;
 		// 13号特效附带随机纵向偏移
-		if (GameData.hitEffects[row * 3 + level - 8] == 13) {
+		if (GameData.hitEffects[attackerType * 3 + attackState - 8] == 13) {
 			// nextInt() can be negative, so the offset ranges from -9 to 9.
 			offset = random.nextInt() % 10;
 		}
 		// For kind 6 the chosen effect id is lowered by 3.
-		cyclers[findFreeEffectSlot()].init(GameData.hitEffects[row * 3 + level - 8] - (kind == 6 ? 3 : 0), 0, x, y + offset, 1, dir, 2);
+		cyclers[findFreeEffectSlot()].init(GameData.hitEffects[attackerType * 3 + attackState - 8] - (kind == 6 ? 3 : 0), 0, x, y + offset, 1, dir, 2);
 	}
 
 	/**
@@ -8387,10 +8387,10 @@ private void tickStun() {
 	 * The first argument becomes the current level and the second the target; equal values leave
 	 * fading off.
 	 */
-	public void setFade(int type, int speed) {
-		fadeCurrent = (byte) type;
-		fadeTarget = (byte) speed;
-		fading = type == speed ? false : true;
+	public void setFade(int fromLevel, int toLevel) {
+		fadeCurrent = (byte) fromLevel;
+		fadeTarget = (byte) toLevel;
+		fading = fromLevel == toLevel ? false : true;
 	}
 
 	/**
@@ -8421,21 +8421,21 @@ private void tickStun() {
 	 * resource or an exception leaves the text empty.
 	 */
 	public String[] readTextLines(String source) {
-		String lineS = "";
+		String text = "";
 		InputStream is = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
-		byte[] tempbuffer = new byte[1024 * 10];
+		byte[] chunk = new byte[1024 * 10];
 
 		try {
 			if ((is = getClass().getResourceAsStream(source)) != null) {
-				int nBytes = 0;
-				while ((nBytes = is.read(tempbuffer)) > 0) {
-					dos.write(tempbuffer, 0, nBytes);
+				int readCount = 0;
+				while ((readCount = is.read(chunk)) > 0) {
+					dos.write(chunk, 0, readCount);
 				}
 
-				byte[] local = baos.toByteArray();
-				lineS = new String(local, 0, local.length, "UTF-8");
+				byte[] bytes = baos.toByteArray();
+				text = new String(bytes, 0, bytes.length, "UTF-8");
 
 				is.close();
 			}
@@ -8448,27 +8448,27 @@ private void tickStun() {
 		} finally {
 			is = null;
 		}
-		Vector vec = new Vector();
+		Vector lines = new Vector();
 
 		// 按换行拆分，每行去掉换行前的一个字符
 		int index = 0;
 		int newindex = 0;
-		newindex = lineS.indexOf("\n", index + 1);
+		newindex = text.indexOf("\n", index + 1);
 		while (newindex != -1) {
 			// Drops the character just before each newline, such as the carriage return of CRLF
 			// text.
-			vec.addElement(lineS.substring(index, newindex - 1));
+			lines.addElement(text.substring(index, newindex - 1));
 			// index moves onto the newline itself, so every later piece starts with it; the loop
 			// below strips it. For "ab\r\ncd" this yields "ab" and "cd".
 			index = newindex;
-			newindex = lineS.indexOf("\n", index + 1);
+			newindex = text.indexOf("\n", index + 1);
 
 		}
-		vec.addElement(lineS.substring(index, lineS.length()));
+		lines.addElement(text.substring(index, text.length()));
 		String result[];
-		result = new String[vec.size()];
-		for (int i = 0; i < vec.size(); i++) {
-			result[i] = (String) vec.elementAt(i);
+		result = new String[lines.size()];
+		for (int i = 0; i < lines.size(); i++) {
+			result[i] = (String) lines.elementAt(i);
 			if (result[i].length() != 0) {
 				if (result[i].charAt(0) == '\n') {
 					result[i] = result[i].substring(1);
@@ -8486,11 +8486,11 @@ private void tickStun() {
 	public void updateCells() {
 		markCells();
 		nameBytes = null;
-		// Sized from miCaiKind but indexed over cellStates, so cellStates must be no longer than
-		// miCaiKind.
-		nameBytes = new byte[GameData.miCaiKind.length];
+		// Sized from cellKinds but indexed over cellStates, so cellStates must be no longer than
+		// cellKinds.
+		nameBytes = new byte[GameData.cellKinds.length];
 		for (int i = 0; i < nameBytes.length; i++) {
-			nameBytes[i] = GameData.miCaiKind[i];
+			nameBytes[i] = GameData.cellKinds[i];
 		}
 
 		for (int i = 0; i < cellStates.length; i++) {
@@ -8501,7 +8501,7 @@ private void tickStun() {
 				nameBytes[i] = 1;
 			}
 
-			switch (GameData.miCaiKind[i]) {
+			switch (GameData.cellKinds[i]) {
 			case 1: {
 				if (cellStates[i] > 0) {
 					nameBytes[i] = 3;
@@ -8528,8 +8528,8 @@ private void tickStun() {
 	public void markCells() {
 		showBest = false;
 		int levelID = 1;
-		for (int i = 0; i < GameData.miCaiKind.length; i++) {
-			if (GameData.miCaiKind[i] == 1 && cellStates[i] <= 0) {
+		for (int i = 0; i < GameData.cellKinds.length; i++) {
+			if (GameData.cellKinds[i] == 1 && cellStates[i] <= 0) {
 				levelID = 0;
 				break;
 			}
@@ -8540,13 +8540,13 @@ private void tickStun() {
 				if (i - 8 <= 0) {
 					cellStates[i] = 0;
 				}
-				if (GameData.miCaiKind[i] == 0) {
+				if (GameData.cellKinds[i] == 0) {
 					showBest = true;
 				}
 				// A kind-1 cell at index 9 or more also needs the coins of cell i-7. If the seven
 				// cells before it are all non-positive and cell i-9 is positive, cells i-7..i and
 				// i+1 are reset to 0.
-				if (GameData.miCaiKind[i] == 1 && i - 9 >= 0
+				if (GameData.cellKinds[i] == 1 && i - 9 >= 0
 						&& coins >= GameData.missionRewards[(i - 7) * 4]) {
 					if (cellStates[i - 1] <= 0 && cellStates[i - 2] <= 0
 							&& cellStates[i - 3] <= 0
@@ -8590,13 +8590,13 @@ private void tickStun() {
 	 * Order matters: saved data and the level load before initTables, and updateStats must fill
 	 * attackValues before the player's hold values are read from it.
 	 */
-	public void startLevel2() {
+	public void startFromSave() {
 		loadSaveData();
 		loadBestTimes();
 
-		clearInputQueue();
-		enemies2 = null;
-		loadLevel(levelTicks);
+		clearMessageQueue();
+		enemies = null;
+		loadLevel(savedStage);
 		caseFlag = true;
 		fillIndex = 0;
 		initTables();
@@ -8605,23 +8605,23 @@ private void tickStun() {
 		player = null;
 		player = new Unit();
 		ready = true;
-		phase2 = 0;
-		for (int i = 0; i < cellMarks.length; i++) {
-			cellMarks[i] = -1;
+		stageEndTimer = 0;
+		for (int i = 0; i < boostSlots.length; i++) {
+			boostSlots[i] = -1;
 
 		}
 		player.init(0, 0, 1, 0, 0, 100, 100);
 		updateStats();
-		player.holdMax = hpTable[0];
+		player.maxHitPoints = hpTable[0];
 		// money is capped at attackValues[0] and a non-positive value means a full start. With
 		// attackValues[0] = 100, money 130 becomes 100 and money 0 also gives 100.
-		if (gridX > hpTable[0]) {
-			gridX = hpTable[0];
+		if (savedHp > hpTable[0]) {
+			savedHp = hpTable[0];
 		}
-		player.holdTime = (gridX <= 0) ? hpTable[0] : gridX;
-		player.x = scrollX;
-		player.y = scrollY;
-		gridX = player.holdTime;
+		player.hitPoints = (savedHp <= 0) ? hpTable[0] : savedHp;
+		player.x = savedX;
+		player.y = savedY;
+		savedHp = player.hitPoints;
 		// Keeps the player at least 20 pixels inside either edge of boundsMax.
 		if (player.x < 20) {
 			player.x = 20;
@@ -8631,20 +8631,20 @@ private void tickStun() {
 			player.x = boundsMax - 20;
 			player.dirIndex = 0;
 		}
-		player.unitType = (byte) currentLevel;
-		player.altKind = (byte) currentStage;
-		player.defaultKind = (byte) currentStage;
+		player.unitType = (byte) savedUnitType;
+		player.altKind = (byte) savedAltKind;
+		player.defaultKind = (byte) savedAltKind;
 
 		ready = true;
-		phase2 = 0;
+		stageEndTimer = 0;
 		player.dirIndex = 0;
 
 		eventState = -1;
 	}
 
-	public void setCommand(byte command) {
-		actionState = command;
-		commandTimer = 0;
+	public void showHudMessage(byte messageId) {
+		hudMessage = messageId;
+		hudMessageTimer = 0;
 	}
 
 	/**
@@ -8652,33 +8652,33 @@ private void tickStun() {
 	 * repeats collapse. With a full queue the input is dropped. {3,-1,-1} ignores another 3 but
 	 * becomes {3,4,-1} on 4.
 	 */
-	public void queueInput(int input) {
+	public void queueMessage(int messageId) {
 
-		for (int i = 0; i < cursorBytes.length; i++) {
-			if (cursorBytes[i] >= 0) {
+		for (int i = 0; i < messageQueue.length; i++) {
+			if (messageQueue[i] >= 0) {
 				continue;
 			}
 			if (i == 0) {
-				cursorBytes[i] = (byte) input;
-			} else if (i > 0 && cursorBytes[i - 1] != input) {
-				cursorBytes[i] = (byte) input;
+				messageQueue[i] = (byte) messageId;
+			} else if (i > 0 && messageQueue[i - 1] != messageId) {
+				messageQueue[i] = (byte) messageId;
 			}
 			break;
 		}
 
 	}
 
-	public void clearInputQueue() {
-		for (int i = 0; i < cursorBytes.length; i++) {
-			cursorBytes[i] = -1;
+	public void clearMessageQueue() {
+		for (int i = 0; i < messageQueue.length; i++) {
+			messageQueue[i] = -1;
 		}
-		actionState = -1;
+		hudMessage = -1;
 	}
 
 	/**
 	 * A negative index keeps the previous script. Each definition is a list of (slot, C value, B
 	 * value) triples: {6, 0, 12} enables slot 6, and updateScene then ends the room when
-	 * currentRow reaches 12.
+	 * previousScreen reaches 12.
 	 */
 	public void loadScript(int index) {
 		if (index < 0) {
@@ -8690,38 +8690,38 @@ private void tickStun() {
 
 		hitCounter = 0;
 
-		dirtyCells = null;
+		scriptConditions = null;
 		scriptArgs = null;
 		scriptValues = null;
 
-		dirtyCells = new boolean[18];
+		scriptConditions = new boolean[18];
 
 		scriptArgs = new int[18];
 
 		scriptValues = new int[18];
 		// 每条记录为 (条件编号, 参数C, 参数B) 三元组
-		for (int i = 0; i < tileGrid[index].length; i += 3) {
-			dirtyCells[tileGrid[index][i]] = true;
-			scriptValues[tileGrid[index][i]] = tileGrid[index][i + 1];
-			scriptArgs[tileGrid[index][i]] = tileGrid[index][i + 2];
+		for (int i = 0; i < roomScripts[index].length; i += 3) {
+			scriptConditions[roomScripts[index][i]] = true;
+			scriptValues[roomScripts[index][i]] = roomScripts[index][i + 1];
+			scriptArgs[roomScripts[index][i]] = roomScripts[index][i + 2];
 		}
 
 	}
 
 	public void startScript() {
-		if (dirtyCells[12]) {
+		if (scriptConditions[12]) {
 		}
-		// Restarts the level except in room 7 when blockIds[14] is 35.
-		if (currentRoom != 7 || blockIds[14] != 35) {
-			restartLevel();
+		// Restarts the level except in room 7 when roomStages[14] is 35.
+		if (currentRoom != 7 || roomStages[14] != 35) {
+			saveProgress();
 		}
 
-		exitFlag = true;
+		inMission = true;
 
-		cursorX2 = frameTable[0][randomOffset(0, 2)];
+		roomMusic = roomMusicChoices[0][randomOffset(0, 2)];
 
-		nextPhase = 4;
-		maxY = levelTicks;
+		sceneAfterLoad = 4;
+		stageToLoad = savedStage;
 		changeState(19, 2);
 	}
 
@@ -8732,42 +8732,42 @@ private void tickStun() {
 	 * experience receives the sum in [7].
 	 */
 	public void applyBonus() {
-		if (dirtyCells[10]) {
-			comboCounter = comboResetCounter;
-			comboTimer = comboResetTimer;
-			comboFrames = comboResetFrames;
+		if (scriptConditions[10]) {
+			ammoForm1 = ammoMaxForm1;
+			ammoForm6 = ammoMaxForm6;
+			ammoForm7 = ammoMaxForm7;
 		}
 
 		changeState(11, 2);
 		bossActive = true;
 		if (bossActive) {
-			weights = new int[9];
-			weights[0] = difficulty4;
+			bonusStats = new int[9];
+			bonusStats[0] = missionDifficulty;
 
-			weights[1] = GameData.missionRewards[currentRoom * 4 + 2];
-			weights[2] = GameData.missionRewards[currentRoom * 4 + 3];
+			bonusStats[1] = GameData.missionRewards[currentRoom * 4 + 2];
+			bonusStats[2] = GameData.missionRewards[currentRoom * 4 + 3];
 
-			weights[3] = weights[1] * GameData.difficultyRates[difficulty4] / 100
-					- weights[1];
+			bonusStats[3] = bonusStats[1] * GameData.difficultyRates[missionDifficulty] / 100
+					- bonusStats[1];
 
-			weights[4] = weights[2] * GameData.difficultyRates[difficulty4] / 100
-					- weights[2];
-			weights[5] = weights[2] * GameData.battleRates[difficulty4]
+			bonusStats[4] = bonusStats[2] * GameData.difficultyRates[missionDifficulty] / 100
+					- bonusStats[2];
+			bonusStats[5] = bonusStats[2] * GameData.battleRates[missionDifficulty]
 					/ 100;
 			if (currentRoom <= 8) {
-				weights[5] = 0;
+				bonusStats[5] = 0;
 			}
 			if (hasBonus) {
-				weights[6] = weights[2] / 2;
+				bonusStats[6] = bonusStats[2] / 2;
 			} else {
-				weights[6] = 0;
+				bonusStats[6] = 0;
 			}
 
-			weights[7] = weights[2] + weights[4] + weights[5] + weights[6];
+			bonusStats[7] = bonusStats[2] + bonusStats[4] + bonusStats[5] + bonusStats[6];
 
-			coins += weights[6];
+			coins += bonusStats[6];
 
-			gold += weights[7];
+			gold += bonusStats[7];
 
 			int index = currentRoom;
 			currentRoom = -1;
@@ -8777,7 +8777,7 @@ private void tickStun() {
 
 		}
 
-		exitFlag = false;
+		inMission = false;
 	}
 
 	/**
@@ -8786,34 +8786,34 @@ private void tickStun() {
 	 */
 	public void updateScene()
 	{
-		if (dirtyMap && focusUnit >= 0 && focusUnit < GameData.dialogs.length && GameData.dialogs[this.focusUnit][2] == 2) {
+		if (dialogTargetActive && dialogId >= 0 && dialogId < GameData.dialogs.length && GameData.dialogs[this.dialogId][2] == 2) {
 			if (isAreaClear()) {
 
-				enterAnim();
+				showDialog();
 			}
 		}
 		if (levelMode > 1 && ready) {
 			ready = false;
 
-			phase2 = 80;
-			hasShield = false;
+			stageEndTimer = 80;
+			enemiesAlerted = false;
 
 			pauseFlag = false;
 		}
 		if (!ready) {
-			if (phase2 > 0) {
-				phase2--;
+			if (stageEndTimer > 0) {
+				stageEndTimer--;
 				// Sixteen frames into the countdown, input 3 is queued for a win and input 4
 				// otherwise.
-				if (phase2 == 64) {
+				if (stageEndTimer == 64) {
 					if (levelMode == 2) {
 
-						queueInput(3);
+						queueMessage(3);
 
 					}
 					else {
 
-						queueInput(4);
+						queueMessage(4);
 					}
 				}
 				return;
@@ -8825,7 +8825,7 @@ private void tickStun() {
 					// the bonus, refreshes cells and may start a room-specific sequence before
 					// leaving the room.
 					cellStates[currentRoom]++;
-					itemTimers[currentRoom * 3 + difficulty4]++;
+					itemTimers[currentRoom * 3 + missionDifficulty]++;
 
 					applyBonus();
 					updateCells();
@@ -8854,13 +8854,13 @@ private void tickStun() {
 					currentRoom = -1;
 				} else if (levelMode == 3) {
 					stopScript();
-					nextPhase = 5;
+					sceneAfterLoad = 5;
 					resetPlayer();
 					changeState(19, 5);
 					// A loss puts the player back at the position kept by saveStage, clamped 20
 					// pixels inside the bounds.
-					player.x = savedHpCopy;
-					player.y = savedIntCopy;
+					player.x = returnX;
+					player.y = returnY;
 					if (player.x < 20) {
 						player.x = 20;
 						player.dirIndex = 1;
@@ -8876,47 +8876,47 @@ private void tickStun() {
 			}
 		}
 
-		if (dirtyCells[6] && currentRow == scriptArgs[6]) {
+		if (scriptConditions[6] && previousScreen == scriptArgs[6]) {
 			levelMode = 2;
 			return;
 		}
-		if (dirtyCells[1]) {
+		if (scriptConditions[1]) {
 			// Timer condition: scriptC[1] = 3 counts down 2, 1, 0 and -1, so the fourth frame ends
 			// the room, as a win only if slot 15 is set.
 			scriptValues[1]--;
 			if (scriptValues[1] < 0) {
-				levelMode = (byte) (dirtyCells[15] ? 2 : 3);
+				levelMode = (byte) (scriptConditions[15] ? 2 : 3);
 				return;
 			}
 		}
 		// 是否在结束范围
-		if (currentIndex > 20 && dirtyCells[7]
-				&& stageIndex == blockIds[1 + 2 * currentRoom]) {
+		if (sceneTicks > 20 && scriptConditions[7]
+				&& stageIndex == roomStages[1 + 2 * currentRoom]) {
 			levelMode = 2;
 			return;
 		}
 		// 是否在结束范围
-		if (stageIndex == blockIds[1 + 2 * currentRoom]) {
-			if (dirtyCells[0] && isAreaClear()) {
+		if (stageIndex == roomStages[1 + 2 * currentRoom]) {
+			if (scriptConditions[0] && isAreaClear()) {
 				levelMode = 2;
 				return;
 			}
-			else if (dirtyCells[3] && isAreaClear()) {
+			else if (scriptConditions[3] && isAreaClear()) {
 				levelMode = 2;
 				return;
 			}
-			else if (dirtyCells[16]) {
+			else if (scriptConditions[16]) {
 				boolean bKilled = true;
 
-				// Only the first scriptC[16] entries of enemies2 are checked. Blocked ones are
+				// Only the first scriptC[16] entries of enemies are checked. Blocked ones are
 				// forced to status 4 and their stage data is updated, and the room is won when all
 				// have status 4.
 				for (int i = 0; i < scriptValues[16]; i++) {
-					if (enemies2[i].column != 4 && enemies2[i].blocked) {
-						enemies2[i].column = 4;
-						GameData.taskEntries[stageIndex][i][5] = 13;
+					if (enemies[i].aiMode != 4 && enemies[i].blocked) {
+						enemies[i].aiMode = 4;
+						GameData.stageUnits[stageIndex][i][5] = 13;
 					}
-					if (enemies2[i].column != 4) {
+					if (enemies[i].aiMode != 4) {
 						bKilled = false;
 					}
 				}
@@ -8924,26 +8924,26 @@ private void tickStun() {
 					levelMode = 2;
 				}
 			}
-			if (dirtyCells[9]) {
+			if (scriptConditions[9]) {
 				if (isAreaClear()) {
 					levelMode = 3;
 				} else {
-					int enter = 0;
-					int e0 = 0;
-					for (int i = 0; i < enemies2.length; i++) {
-						if (enemies2[i].holdTime > 0) {
-							enter++;
-							if (scriptArgs[9] == enemies2[i].unitType) {
-								e0++;
+					int liveCount = 0;
+					int liveOfType = 0;
+					for (int i = 0; i < enemies.length; i++) {
+						if (enemies[i].hitPoints > 0) {
+							liveCount++;
+							if (scriptArgs[9] == enemies[i].unitType) {
+								liveOfType++;
 							}
 						}
 					}
 					// With one holder left, the room is won if it has unit type scriptB[9] and
 					// lost otherwise; a clear area is also a loss.
-					if (enter == 1 && e0 != 1) {
+					if (liveCount == 1 && liveOfType != 1) {
 						levelMode = 3;
 					}
-					if (enter == 1 && e0 == 1) {
+					if (liveCount == 1 && liveOfType == 1) {
 						levelMode = 2;
 					}
 
@@ -8952,8 +8952,8 @@ private void tickStun() {
 			}
 			else if (autoTarget) {
 				this.canMove = false;
-			} else if (!dirtyCells[6] && !dirtyCells[5]
-					&& !dirtyCells[14]
+			} else if (!scriptConditions[6] && !scriptConditions[5]
+					&& !scriptConditions[14]
 					&& levelMode != 2
 			) {
 				if (isAreaClear()) {
@@ -8964,13 +8964,13 @@ private void tickStun() {
 
 		}
 
-		if (dirtyCells[17]) {
+		if (scriptConditions[17]) {
 		}
 	}
 
 	public void resetPlayer() {
-		maxY = 60;
-		levelTicks = 60;
+		stageToLoad = 60;
+		savedStage = 60;
 
 		loadLevel(60);
 		player.x = 60;
@@ -8984,9 +8984,9 @@ private void tickStun() {
 	 */
 	public void saveStage(boolean local) {
 		resetPlayer();
-		savedRoom = stageIndex;
-		savedHpCopy = player.x;
-		savedIntCopy = player.y;
+		returnStage = stageIndex;
+		returnX = player.x;
+		returnY = player.y;
 		player.state = 1;
 		player.baseState = 0;
 		player.act(player.baseState);
@@ -8997,51 +8997,51 @@ private void tickStun() {
 	 * counter when slot 10 is set.
 	 */
 	public void stopScript() {
-		queueInput(4);
+		queueMessage(4);
 		loadScript(currentRoom);
-		if (dirtyCells[10]) {
-			comboCounter = pendingSave;
+		if (scriptConditions[10]) {
+			ammoForm1 = pendingSave;
 		}
-		exitFlag = false;
+		inMission = false;
 	}
 
 	/**
-	 * blockIds holds two stages per room: the entry at 2*room and the end at 2*room+1. An active
+	 * roomStages holds two stages per room: the entry at 2*room and the end at 2*room+1. An active
 	 * script stops once stageIdx leaves that range. A new one starts only on the exact entry stage
 	 * and only while currentRoom is non-negative.
 	 */
 	public void checkScript(int stageIdx) {
 
-		if (exitFlag) {
+		if (inMission) {
 			// exit
-			if (stageIdx < blockIds[0 + 2 * currentRoom]
-					|| stageIdx > blockIds[1 + 2 * currentRoom]) {
+			if (stageIdx < roomStages[0 + 2 * currentRoom]
+					|| stageIdx > roomStages[1 + 2 * currentRoom]) {
 				stopScript();
 			}
 
-		} else if (currentRoom>=0&&stageIdx == blockIds[0 + 2 * currentRoom]) {
+		} else if (currentRoom>=0&&stageIdx == roomStages[0 + 2 * currentRoom]) {
 			// enter
-			exitFlag = true;
+			inMission = true;
 			startScript();
 		}
 
 	}
 
-	public void restartLevel() {
+	public void saveProgress() {
 		saveGame();
-		queueInput(9);
+		queueMessage(9);
 	}
 
 	/**
 	 * Returns true when no enemy on the given row still has a positive count, including when
-	 * enemies2 is null.
+	 * enemies is null.
 	 */
 	public boolean isClear(int pathId)
 	{
 		boolean empty = true;
-		if (enemies2 != null) {
-			for (int i = 0; i < enemies2.length; i++) {
-				if (enemies2[i].row == pathId && enemies2[i].count > 0) {
+		if (enemies != null) {
+			for (int i = 0; i < enemies.length; i++) {
+				if (enemies[i].groupId == pathId && enemies[i].deathTimer > 0) {
 					return false;
 				}
 			}
@@ -9050,35 +9050,35 @@ private void tickStun() {
 	}
 
 	public void moveActors(int pathId) {
-		for (int i = 0; i < enemies2.length; i++) {
-			if (enemies2[i].row == pathId) {
+		for (int i = 0; i < enemies.length; i++) {
+			if (enemies[i].groupId == pathId) {
 				// Sends each enemy on the row 20 pixels beyond the left or right edge, chosen by
 				// the parity of nextRandom(), keeping its y.
-				enemies2[i].reset(0, nextRandom() % 2 == 0 ? -20 : boundsMax + 20, enemies2[i].y);
+				enemies[i].reset(0, nextRandom() % 2 == 0 ? -20 : boundsMax + 20, enemies[i].y);
 			}
 		}
 	}
 
 	/**
-	 * Clears baseDamage and hoverIndex2 each frame; after the loop each holds the index of the
+	 * Clears reachableActor and hoveredActor each frame; after the loop each holds the index of the
 	 * last actor that matched, or -1.
 	 */
 	public void updateActors()
 	{
-		baseDamage = -1;
-		hoverIndex2 = -1;
+		reachableActor = -1;
+		hoveredActor = -1;
 		for (int i = 0; i < actors.size(); i++) {
 			Effect ef = ( (Effect) (actors.elementAt(i)));
 			if (!ef.active) {
 				continue;
 			}
 
-			if (ef.flagC) {
+			if (ef.breakable) {
 				// Facing 1 counts actors from 50 pixels behind the player to 10 pixels ahead of
 				// it. Facing 0 counts actors from 40 pixels behind to 20 pixels ahead.
 				if ((player.dirIndex==1&&player.x - ef.x < 50 && player.x - ef.x > -10) ||
 				(player.dirIndex==0&&ef.x - player.x < 20 && ef.x - player.x > -40)) {
-					hoverIndex2 = i;
+					hoveredActor = i;
 					if (ef.side == 0) {
 						// bullets2[0] serves as a marker 70 pixels above the hovered actor and is
 						// moved off-screen to x = -100 when nothing is hovered.
@@ -9093,7 +9093,7 @@ private void tickStun() {
 
 			ef.advance();
 
-			if (ef.flagD) {
+			if (ef.pickUp) {
 				int hitX = 0;
 				int hitY = 0;
 				int x1;
@@ -9113,7 +9113,7 @@ private void tickStun() {
 						ef.startX, ef.startY,
 						ef.endX, ef.endY)) {
 
-					baseDamage = i;
+					reachableActor = i;
 
 					// Spawns the hit marker only while effectSlot is -1; it is not reset here.
 					if (effectSlot == -1) {
@@ -9127,93 +9127,93 @@ private void tickStun() {
 
 			}
 
-			if (player.hit && ef.flagC) {
+			if (player.hasAttackBox && ef.breakable) {
 				if (rectsOverlap(
-						player.armor, player.shield,
-						player.stamina, player.score,
+						player.attackLeft, player.attackTop,
+						player.attackRight, player.attackBottom,
 						ef.startX, ef.startY,
 						ef.endX, ef.endY)
 				) {
-					ef.running = false;
+					ef.idle = false;
 					// A hitting player whose rectangle meets this actor stops it and spawns effect
 					// 7 facing the player's move mode.
 					cyclers[findFreeEffectSlot()].init(7, 0, ef.x, ef.y,  1, player.moveMode, 2);
 				}
 			}
-			else if (ef.finishedOnce && ef.kind3 > 8) {
+			else if (ef.finishedOnce && ef.effectType > 8) {
 
 				ef.finishedOnce = false;
-				// The appended Effect has kind kind3-8 and is visited later in this same pass,
+				// The appended Effect has kind effectType-8 and is visited later in this same pass,
 				// because size() is read again on every iteration.
 				actors.addElement(new Effect());
-				((Effect) (actors.elementAt(actors.size() - 1))).init(ef.kind3
+				((Effect) (actors.elementAt(actors.size() - 1))).init(ef.effectType
 						- 8, 0, ef.x, ef.y, ef.side,
-						(ef.kind3 - 8) == 4 ? 1 : 0);
+						(ef.effectType - 8) == 4 ? 1 : 0);
 
 			}
 
 		}
-		if (hoverIndex2 < 0) {
+		if (hoveredActor < 0) {
 			cyclers[0].x = -100;
 		}
 	}
 
-	public void enterAnim() {
+	public void showDialog() {
 		frameIndex = 5;
-		// Remembers the current screen so updateAnim can return to it after state 30.
-		resumeAnim = nextScreen ;
+		// Remembers the current screen so closeDialog can return to it after state 30.
+		dialogReturnScreen = nextScreen ;
 		changeState(30, 2);
 
 	}
 
-	public void updateAnim()
+	public void closeDialog()
 	{
 		if (inSequence) {
-			changeState((resumeAnim), 2);
+			changeState((dialogReturnScreen), 2);
 		} else {
-			if(this.focusUnit == 82) {
-				changeState(resumeAnim, 2);
-			} else if(this.focusUnit == 83) {
+			if(this.dialogId == 82) {
+				changeState(dialogReturnScreen, 2);
+			} else if(this.dialogId == 83) {
 				if (idleKind == 0) {
-					changeState((resumeAnim), 2);
+					changeState((dialogReturnScreen), 2);
 
 				} else {
-					changeState((resumeAnim), 2);
+					changeState((dialogReturnScreen), 2);
 
 				}
-			} else if(this.focusUnit == 85) {
+			} else if(this.dialogId == 85) {
 				if (idleKind == 0) {
-					nextPhase = (resumeAnim);
-					maxY = blockIds[currentRoom * 2];
+					sceneAfterLoad = (dialogReturnScreen);
+					stageToLoad = roomStages[currentRoom * 2];
 					changeState(19, 2);
 					enterZoneRoom();
 				} else {
-					nextPhase = (resumeAnim);
-					maxY = deathTicks;
-					placePlayerAtSpawn(deathTicks, resumeTicks);
-					loadLevel(deathTicks);
-					resetAndFinish();
+					sceneAfterLoad = (dialogReturnScreen);
+					stageToLoad = pendingStage;
+					placePlayerAtSpawn(pendingStage, pendingSpawn);
+					loadLevel(pendingStage);
+					startPendingTransition();
 					changeState(19, 2);
 				}
 			} else {
-				changeState(resumeAnim, 2);
+				changeState(dialogReturnScreen, 2);
 			}
-			dirtyMap = false;
-			focusUnit = -1;
+			dialogTargetActive = false;
+			dialogId = -1;
 		}
 	}
 
-	public void startSequence(int t) {
-		// activeCount keeps the screen to return to, skipping 22 and 30, so finishScene never
+	public void startSequence(int sceneId) {
+		// sceneReturnScreen keeps the screen to return to, skipping 22 and 30, so finishScene never
 		// returns into the sequence or animation states themselves.
 		if(nextScreen!= 22 &&
 			nextScreen!= 30
 		) {
-			activeCount = nextScreen;
+			sceneReturnScreen = nextScreen;
 		}
 		inSequence = true;
 
-		loadScene(t);
+		loadScene(sceneId);
 		changeState(22, 5);
 	}
 
@@ -9222,75 +9222,75 @@ private void tickStun() {
 
 		this.currentScene = (byte) sceneId;
 
-		this.fadeStep = GameData.sceneDefs[sceneId][3];
-		this.maxHpScale = GameData.sceneDefs[sceneId][1];
+		this.sceneKind = GameData.sceneDefs[sceneId][3];
+		this.sceneMapId = GameData.sceneDefs[sceneId][1];
 
 		// The minimum camera offsets are negative whenever the view is larger than the screen, so
 		// the camera stays within [cameraMin, 0]. A 240-wide screen and a 480-wide view give
 		// cameraMinX = -240.
-		this.spawnLimit = screenWidth
-				- GameData.mapRecords[maxHpScale][0];
+		this.sceneCameraMinX = screenWidth
+				- GameData.mapRecords[sceneMapId][0];
 
-		this.heroX = screenHeight
-				- GameData.mapRecords[maxHpScale][1];
+		this.sceneCameraMinY = screenHeight
+				- GameData.mapRecords[sceneMapId][1];
 
-		this.repeatCount = 0;
-		this.itemIndex2 = 0;
-		this.wrapped = true;
+		this.cutsceneTicks = 0;
+		this.sceneEventIndex = 0;
+		this.sceneEventsPending = true;
 
 		this.sceneTable = GameData.sceneDefs[sceneId][4];
 
-		if (this.fadeStep == 0) {
-			this.menuIndex2 = 0;
-			this.menuCount = (byte) (mapTiles[sceneTable].length - 1);
+		if (this.sceneKind == 0) {
+			this.helpPage = 0;
+			this.lastHelpPage = (byte) (helpTopicPages[sceneTable].length - 1);
 		}
 
-		if (tickLimit > 0) {
-			tickLimit = 0;
+		if (sceneCameraX > 0) {
+			sceneCameraX = 0;
 		}
 
-		if (deadCount > 0) {
-			deadCount = 0;
+		if (sceneCameraY > 0) {
+			sceneCameraY = 0;
 		}
 
-		if (tickLimit < spawnLimit) {
-			tickLimit = spawnLimit;
+		if (sceneCameraX < sceneCameraMinX) {
+			sceneCameraX = sceneCameraMinX;
 		}
 
-		if (deadCount < heroX) {
-			deadCount = heroX;
+		if (sceneCameraY < sceneCameraMinY) {
+			sceneCameraY = sceneCameraMinY;
 		}
-		if (this.fadeStep == 0) {
+		if (this.sceneKind == 0) {
 			this.wonFlag = false;
 			this.cutsceneActors = null;
 			if (sceneId == 2) {
-				tickLimit = halfWidth
+				sceneCameraX = halfWidth
 						- 177;
-				if (tickLimit < spawnLimit) {
-					tickLimit = spawnLimit;
+				if (sceneCameraX < sceneCameraMinX) {
+					sceneCameraX = sceneCameraMinX;
 				}
 			} else {
-				tickLimit = -halfWidth;
+				sceneCameraX = -halfWidth;
 			}
-		} else if (this.fadeStep == 1) {
-			this.actionKind = GameData.sceneFocus[sceneTable];
+		} else if (this.sceneKind == 1) {
+			this.sceneFocusWalker = GameData.sceneFocus[sceneTable];
 			this.cutsceneActors = null;
 
 			// 首元素为数量，之后每 4 个为一个行走者的参数
-			short e_data[] = GameData.walkerPaths[GameData.sceneDefs[sceneId][4]];
-			this.cutsceneActors = new Walker[e_data[0]];
+			short walkerPath[] = GameData.walkerPaths[GameData.sceneDefs[sceneId][4]];
+			this.cutsceneActors = new Walker[walkerPath[0]];
 			for (int i = 0; i < this.cutsceneActors.length; i++) {
 				this.cutsceneActors[i] = new Walker();
-				this.cutsceneActors[i].start(e_data[1 + i * 4], e_data[2 + i * 4],
-						e_data[3 + i * 4], GameData.walkerTypes[e_data[4 + i * 4]]);
+				this.cutsceneActors[i].start(walkerPath[1 + i * 4], walkerPath[2 + i * 4],
+						walkerPath[3 + i * 4], GameData.walkerTypes[walkerPath[4 + i * 4]]);
 
 			}
 			// 镜头跟随锁定对象
-			tickLimit = halfWidth
-					- this.cutsceneActors[actionKind].x;
-			deadCount = halfHeight
-					- this.cutsceneActors[actionKind].y;
-		} else if (this.fadeStep == 2) {
+			sceneCameraX = halfWidth
+					- this.cutsceneActors[sceneFocusWalker].x;
+			sceneCameraY = halfHeight
+					- this.cutsceneActors[sceneFocusWalker].y;
+		} else if (this.sceneKind == 2) {
 
 		}
 
@@ -9302,35 +9302,35 @@ private void tickStun() {
 	 */
 	public void updateSceneFrame() {
 
-		tickLimit = halfWidth - cutsceneActors[actionKind].x;
-		deadCount = halfHeight - cutsceneActors[actionKind].y;
+		sceneCameraX = halfWidth - cutsceneActors[sceneFocusWalker].x;
+		sceneCameraY = halfHeight - cutsceneActors[sceneFocusWalker].y;
 
-		if (tickLimit > 0) {
-			tickLimit = 0;
+		if (sceneCameraX > 0) {
+			sceneCameraX = 0;
 		}
 
-		if (deadCount > 0) {
-			deadCount = 0;
+		if (sceneCameraY > 0) {
+			sceneCameraY = 0;
 		}
 
-		if (tickLimit < spawnLimit) {
-			tickLimit = spawnLimit;
+		if (sceneCameraX < sceneCameraMinX) {
+			sceneCameraX = sceneCameraMinX;
 		}
 
-		if (deadCount < heroX) {
-			deadCount = heroX;
+		if (sceneCameraY < sceneCameraMinY) {
+			sceneCameraY = sceneCameraMinY;
 		}
 		{
-			scrollLocked = true;
-			repeatCount++;
+			walkersFinished = true;
+			cutsceneTicks++;
 			// sceneEvents holds (tick, unit) pairs, and at most one fires per frame once
 			// sceneTicks passes its tick. Events stop after the last pair.
-			if (wrapped && repeatCount > GameData.sceneEvents[sceneTable][itemIndex2 * 2]) {
-				focusUnit = (byte) GameData.sceneEvents[sceneTable][itemIndex2 * 2 + 1];
-				enterAnim();
-				itemIndex2++;
-				if (itemIndex2 * 2 + 1 >= GameData.sceneEvents[sceneTable].length) {
-					wrapped = false;
+			if (sceneEventsPending && cutsceneTicks > GameData.sceneEvents[sceneTable][sceneEventIndex * 2]) {
+				dialogId = (byte) GameData.sceneEvents[sceneTable][sceneEventIndex * 2 + 1];
+				showDialog();
+				sceneEventIndex++;
+				if (sceneEventIndex * 2 + 1 >= GameData.sceneEvents[sceneTable].length) {
+					sceneEventsPending = false;
 				}
 			}
 
@@ -9339,10 +9339,10 @@ private void tickStun() {
 				cutsceneActors[i].advance(cutsceneActors[i].startCode);
 
 				if (!cutsceneActors[i].finished) {
-					scrollLocked = false;
+					walkersFinished = false;
 				}
 			}
-			if (scrollLocked) {
+			if (walkersFinished) {
 				finishScene();
 			}
 		}
@@ -9358,16 +9358,16 @@ private void tickStun() {
 		if (stageIndex == 67) {
 			player.unitType = 0;
 			player.altKind = player.defaultKind = 1;
-			levelTicks = 60;
-			loadLevel(levelTicks);
-			resetAndFinish();
-			nextPhase = (resumeAnim);
-			maxY = 60;
+			savedStage = 60;
+			loadLevel(savedStage);
+			startPendingTransition();
+			sceneAfterLoad = (dialogReturnScreen);
+			stageToLoad = 60;
 			changeState(19,
 					2);
 		} else {
 
-			changeState((activeCount),
+			changeState((sceneReturnScreen),
 					2);
 		}
 		if (currentScene == 27) {
@@ -9384,16 +9384,16 @@ private void tickStun() {
 	/**
 	 * A stored record selects mode 1 for all three mode fields, and mode 0 is used otherwise.
 	 */
-	public void resetCells() {
+	public void openMainMenu() {
 		changeState(2, 2);
 
 		if (hasRecord) {
-			mode = 1;
-			pieceTypeB = 1;
+			mainMenuIndex = 1;
+			committedMainMenuIndex = 1;
 			nextMode = 1;
 		} else {
-			mode = 0;
-			pieceTypeB = 0;
+			mainMenuIndex = 0;
+			committedMainMenuIndex = 0;
 			nextMode = 0;
 		}
 
@@ -9418,18 +9418,18 @@ private void tickStun() {
 	}
 
 	/**
-	 * One Mover per entry of GameData.caseTable[style]. The stop flag marks the current step: only
-	 * index 0 starts marked, and actuallyUpdate moves the mark one mover forward each time that
+	 * One Mover per entry of GameData.guideMarkers[style]. The stop flag marks the current step: only
+	 * index 0 starts marked, and updateMovers moves the mark one mover forward each time that
 	 * step's condition holds.
 	 */
 	public void initializeMovers() {
 		doorState = 0;
 		idleCount = 0;
 		cycleSlots = null;
-		cycleSlots = new Cycler[GameData.caseTable[stage].length];
+		cycleSlots = new Cycler[GameData.guideMarkers[stage].length];
 		for (int i = 0; i < cycleSlots.length; i++) {
 			cycleSlots[i] = new Cycler();
-			cycleSlots[i].init(GameData.caseTable[stage][i], 0, 0, 0, -1, 0, 4);
+			cycleSlots[i].init(GameData.guideMarkers[stage][i], 0, 0, 0, -1, 0, 4);
 			cycleSlots[i].active = i == 0;
 		}
 	}
@@ -9438,66 +9438,66 @@ private void tickStun() {
 	 * Each call updates every mover and then tests the condition for the current style at step
 	 * requireFlag.
 	 */
-	public void actuallyUpdate() {
+	public void updateMovers() {
 		idleCount++;
 		if (cycleSlots != null) {
 			for (int i = 0; i < cycleSlots.length; i++)
 				cycleSlots[i].advance();
 		}
-		boolean flagn = false;
+		boolean stepComplete = false;
 
 		// Each case ties its test to the step index, e.g. style 0 finishes step 0 only on the call
-		// where elapsedTicks is exactly 20.
+		// where arenaStep is exactly 20.
 		switch (stage) {
 			case 0:
-				if (elapsedTicks == 20 && doorState == 0) {
-					flagn = true;
+				if (arenaStep == 20 && doorState == 0) {
+					stepComplete = true;
 				}
 
 				break;
 			case 3:
-				if (doorState == 0 && flagExists(12)) {
-					flagn = true;
+				if (doorState == 0 && hasLiveActor(12)) {
+					stepComplete = true;
 				}
-				if (doorState == 1 && !flagExists(4)) {
-					flagn = true;
+				if (doorState == 1 && !hasLiveActor(4)) {
+					stepComplete = true;
 				}
 				break;
 			case 6:
-				if (doorState == 0 && elapsedTicks == 27) {
-					flagn = true;
+				if (doorState == 0 && arenaStep == 27) {
+					stepComplete = true;
 				}
 
 
 				break;
 			case 7:
-				if (elapsedTicks == 14 && doorState == 0) {
-					flagn = true;
+				if (arenaStep == 14 && doorState == 0) {
+					stepComplete = true;
 				}
 
 			case 8:
 				if ((stageIndex != 98 & doorState == 0))
 				{
-					flagn = true;
+					stepComplete = true;
 				}
 
 				if (holdCount >= 10 && doorState == 1) {
-					flagn = true;
+					stepComplete = true;
 				}
 				break;
 		}
 		// On success the current mover is unmarked and the step advances. With two movers, the
 		// first success leaves requireFlag at 1 and marks mover 1; the second makes requireFlag 2,
 		// which ends the sequence.
-		if (flagn) {
+		if (stepComplete) {
 			if (doorState < 8) {
 				cycleSlots[doorState++].active = false;
 			}
 			idleCount = 0;
 			if (doorState >= cycleSlots.length) {
-				queueInput(19);
+				queueMessage(19);
 				paused = false;
-				player.holdTime = gridX;
+				player.hitPoints = savedHp;
 				// Counts completions for the current style before style moves on; style never goes
 				// above 8.
 				cooldowns[stage] ++;
@@ -9511,14 +9511,14 @@ private void tickStun() {
 	}
 
 	/**
-	 * Linear scan; true only if an enabled Block has kind3 equal to flag, and false when blocks is
+	 * Linear scan; true only if an enabled Block has effectType equal to flag, and false when blocks is
 	 * null.
 	 */
-	public boolean flagExists(int flag) {
+	public boolean hasLiveActor(int kind) {
 		if (actors == null)
 			return false;
 		for (int i = 0; i < actors.size(); i++) {
-			if (((Effect) actors.elementAt(i)).kind3 == flag && ((Effect) actors.elementAt(i)).alive) {
+			if (((Effect) actors.elementAt(i)).effectType == kind && ((Effect) actors.elementAt(i)).alive) {
 				return true;
 			}
 		}
@@ -9572,129 +9572,129 @@ private void tickStun() {
 		// Speeds rise in a stagger: column 1 starts once column 0 passes 2, and column 2 once
 		// column 1 passes 2, each up to 5. Slowing down reverses this, keyed on the earlier column
 		// falling below 3.
-		if (currentIndex % 10 == 1) {
-			if (clearCount < 5) {
-				if (boardCells[5][0] < 5) {
-					boardCells[5][0]++;
+		if (sceneTicks % 10 == 1) {
+			if (fullSpeedCount < 5) {
+				if (reelPositions[5][0] < 5) {
+					reelPositions[5][0]++;
 				}
 
-				if (boardCells[5][0] > 2 && boardCells[5][1] < 5) {
-					boardCells[5][1]++;
+				if (reelPositions[5][0] > 2 && reelPositions[5][1] < 5) {
+					reelPositions[5][1]++;
 				}
 
-				if (boardCells[5][1] > 2 && boardCells[5][2] < 5) {
-					boardCells[5][2]++;
+				if (reelPositions[5][1] > 2 && reelPositions[5][2] < 5) {
+					reelPositions[5][2]++;
 				}
 
-				if (boardCells[5][0] == 5 && boardCells[5][1] == 5 && boardCells[5][2] == 5) {
-					clearCount++;
+				if (reelPositions[5][0] == 5 && reelPositions[5][1] == 5 && reelPositions[5][2] == 5) {
+					fullSpeedCount++;
 				}
 			} else {
-				if (boardCells[5][0] > 0) {
-					boardCells[5][0]--;
+				if (reelPositions[5][0] > 0) {
+					reelPositions[5][0]--;
 				}
 
-				if (boardCells[5][0] < 3 && boardCells[5][1] > 0) {
-					boardCells[5][1]--;
+				if (reelPositions[5][0] < 3 && reelPositions[5][1] > 0) {
+					reelPositions[5][1]--;
 				}
 
-				if (boardCells[5][1] < 3 && boardCells[5][2] > 0) {
-					boardCells[5][2]--;
+				if (reelPositions[5][1] < 3 && reelPositions[5][2] > 0) {
+					reelPositions[5][2]--;
 				}
 			}
 		}
-		for (int i = 0; i < boardCells[0].length; i++) {
-			if (clearCount >= 5 && boardCells[2][i] == 33 && boardCells[5][i] == 0) {
-				columnStates[2][i] = nextRandom() % 3;
+		for (int i = 0; i < reelPositions[0].length; i++) {
+			if (fullSpeedCount >= 5 && reelPositions[2][i] == 33 && reelPositions[5][i] == 0) {
+				reelSymbols[2][i] = nextRandom() % 3;
 			}
 
-			if (clearCount >= 5 && boardCells[4][i] == 139 && boardCells[5][i] == 0) {
-				columnStates[4][i] = nextRandom() % 3;
+			if (fullSpeedCount >= 5 && reelPositions[4][i] == 139 && reelPositions[5][i] == 0) {
+				reelSymbols[4][i] = nextRandom() % 3;
 			}
 
 			// A stopped column is kept creeping at speed 1 until its row 3 position equals 138, so
 			// a column only rests at 0 when row 3 is at 138.
-			if (clearCount >= 5 && boardCells[3][i] != 138 && boardCells[5][i] == 0) {
-				if (boardCells[3][0] == 38) {
-					rollPattern(cursorX);
+			if (fullSpeedCount >= 5 && reelPositions[3][i] != 138 && reelPositions[5][i] == 0) {
+				if (reelPositions[3][0] == 38) {
+					rollPattern(betIndex);
 				}
 
-				boardCells[5][i] = 1;
+				reelPositions[5][i] = 1;
 			}
 
 			// 位置到达 292 时绕回到下一行之上
-			if (boardCells[0][i] >= 292) {
+			if (reelPositions[0][i] >= 292) {
 				// At speed 5 the gap is 53 - 25 = 28, so with row 1 at 250 a wrapping row 0 moves
 				// to 222.
-				boardCells[0][i] = boardCells[0 + 1][i] - (53 - boardCells[5][i] * 5);
+				reelPositions[0][i] = reelPositions[0 + 1][i] - (53 - reelPositions[5][i] * 5);
 			} else {
-				boardCells[0][i] += boardCells[5][i] * 5;
+				reelPositions[0][i] += reelPositions[5][i] * 5;
 			}
 
-			if (boardCells[1][i] >= 292) {
-				boardCells[1][i] = boardCells[1 + 1][i] - (53 - boardCells[5][i] * 5);
+			if (reelPositions[1][i] >= 292) {
+				reelPositions[1][i] = reelPositions[1 + 1][i] - (53 - reelPositions[5][i] * 5);
 			} else {
-				boardCells[1][i] += boardCells[5][i] * 5;
+				reelPositions[1][i] += reelPositions[5][i] * 5;
 			}
 
-			if (boardCells[2][i] >= 292) {
-				boardCells[2][i] = boardCells[2 + 1][i] - (53 - boardCells[5][i] * 5);
+			if (reelPositions[2][i] >= 292) {
+				reelPositions[2][i] = reelPositions[2 + 1][i] - (53 - reelPositions[5][i] * 5);
 			} else {
-				boardCells[2][i] += boardCells[5][i] * 5;
+				reelPositions[2][i] += reelPositions[5][i] * 5;
 			}
 
-			if (boardCells[3][i] >= 292) {
-				boardCells[3][i] = boardCells[3 + 1][i] - (53 - boardCells[5][i] * 5);
+			if (reelPositions[3][i] >= 292) {
+				reelPositions[3][i] = reelPositions[3 + 1][i] - (53 - reelPositions[5][i] * 5);
 			} else {
-				boardCells[3][i] += boardCells[5][i] * 5;
+				reelPositions[3][i] += reelPositions[5][i] * 5;
 			}
 
-			if (boardCells[4][i] >= 292) {
+			if (reelPositions[4][i] >= 292) {
 				// Row 4 wraps 53 above row 0, using the value row 0 already received on this call.
-				boardCells[4][i] = boardCells[0][i] - 53;
+				reelPositions[4][i] = reelPositions[0][i] - 53;
 			} else {
-				boardCells[4][i] += boardCells[5][i] * 5;
+				reelPositions[4][i] += reelPositions[5][i] * 5;
 			}
 		}
-		// Pays out from the roomLimit chosen by rollPattern, scaled by speedTable[betLevel]. With
+		// Pays out from the roomLimit chosen by rollPattern, scaled by betAmounts[betLevel]. With
 		// a value of 10, case 1 adds 20, and case 5 subtracts 20 or sets gold to 0 when gold is 20
 		// or less.
-		if (boardCells[5][0] == 0 && boardCells[5][1] == 0 && boardCells[5][2] == 0 && clearCount >= 5) {
-			switch (attempts) {
+		if (reelPositions[5][0] == 0 && reelPositions[5][1] == 0 && reelPositions[5][2] == 0 && fullSpeedCount >= 5) {
+			switch (slotOutcome) {
 				case 1:
-					gold += speedTable[cursorX] * 2;
-					actionTimer = 20;
+					gold += betAmounts[betIndex] * 2;
+					winBlinkTicks = 20;
 					break;
 				case 2:
-					gold += speedTable[cursorX] * 3;
-					actionTimer = 20;
+					gold += betAmounts[betIndex] * 3;
+					winBlinkTicks = 20;
 					break;
 				case 3:
-					gold += speedTable[cursorX] * 5;
-					actionTimer = 20;
+					gold += betAmounts[betIndex] * 5;
+					winBlinkTicks = 20;
 					break;
 				case 4:
-					gold -= speedTable[cursorX];
+					gold -= betAmounts[betIndex];
 					break;
 				case 5:
-					if (gold > speedTable[cursorX] * 2)
-						gold -= speedTable[cursorX] * 2;
+					if (gold > betAmounts[betIndex] * 2)
+						gold -= betAmounts[betIndex] * 2;
 					else
 						gold = 0;
 					break;
 			}
 
-			boss = false;
-			hard = false;
+			slotSpinning = false;
+			leverPulled = false;
 			// The copy loops over currentRoomKeys, so stageRooms must be at least as large in both
 			// dimensions.
-			for (int i = 0; i < boardOriginal.length; i++) {
-				for (int j = 0; j < boardOriginal[i].length; j++) {
-					boardCells[i][j] = boardOriginal[i][j];
+			for (int i = 0; i < reelStartPositions.length; i++) {
+				for (int j = 0; j < reelStartPositions[i].length; j++) {
+					reelPositions[i][j] = reelStartPositions[i][j];
 				}
 			}
 
-			clearCount = 0;
+			fullSpeedCount = 0;
 		}
 	}
 
@@ -9703,55 +9703,55 @@ private void tickStun() {
 	 * 2 at 41 to 53, 3 at 54 to 57, 4 at 58 to 97 and 5 at 98 to 99. The outcome fixes row 3 of
 	 * reelResults and becomes roomLimit.
 	 */
-	public void rollPattern(int i) {
+	public void rollPattern(int betIndex) {
 		int thresholds[][] = { { 40, 54, 58, 98 }, { 10, 30, 40, 80 }, { 5, 10, 15, 70 } };
 		int roll = nextRandom() % 100;
 		int pick = nextRandom() % 100;
 		int start = nextRandom() % 100;
-		if (roll <= thresholds[i][0]) {
+		if (roll <= thresholds[betIndex][0]) {
 			// pick chooses the one column that gets a random symbol; the other two get 0.
-			columnStates[3][pick % 3] = nextRandom() % 2 + 1;
-			columnStates[3][(pick + 1) % 3] = 0;
-			columnStates[3][(pick + 2) % 3] = 0;
-			attempts = 1;
+			reelSymbols[3][pick % 3] = nextRandom() % 2 + 1;
+			reelSymbols[3][(pick + 1) % 3] = 0;
+			reelSymbols[3][(pick + 2) % 3] = 0;
+			slotOutcome = 1;
 		} else {
-			if (roll > thresholds[i][0] && roll < thresholds[i][1]) {
-				columnStates[3][0] = 0;
-				columnStates[3][1] = 0;
-				columnStates[3][2] = 0;
-				attempts = 2;
+			if (roll > thresholds[betIndex][0] && roll < thresholds[betIndex][1]) {
+				reelSymbols[3][0] = 0;
+				reelSymbols[3][1] = 0;
+				reelSymbols[3][2] = 0;
+				slotOutcome = 2;
 			} else {
-				if (roll >= thresholds[i][1] && roll < thresholds[i][2]) {
-					columnStates[3][0] = 2;
-					columnStates[3][1] = 2;
-					columnStates[3][2] = 2;
-					attempts = 3;
+				if (roll >= thresholds[betIndex][1] && roll < thresholds[betIndex][2]) {
+					reelSymbols[3][0] = 2;
+					reelSymbols[3][1] = 2;
+					reelSymbols[3][2] = 2;
+					slotOutcome = 3;
 				} else {
-					if (roll >= thresholds[i][2] && roll < thresholds[i][3]) {
+					if (roll >= thresholds[betIndex][2] && roll < thresholds[betIndex][3]) {
 						// Outcome 4 mixes symbols: either a 0 next to two random symbols, or two
 						// equal symbols next to a different one, starting at column start % 3.
 						if (pick % 2 == 0) {
-							columnStates[3][start % 3] = 0;
-							columnStates[3][(start + 1) % 3] = nextRandom() % 2 + 1;
-							columnStates[3][(start + 2) % 3] = nextRandom() % 2 + 1;
+							reelSymbols[3][start % 3] = 0;
+							reelSymbols[3][(start + 1) % 3] = nextRandom() % 2 + 1;
+							reelSymbols[3][(start + 2) % 3] = nextRandom() % 2 + 1;
 						} else {
 							if (nextRandom() % 2 == 0) {
-								columnStates[3][start % 3] = 1;
-								columnStates[3][(start + 1) % 3] = 1;
-								columnStates[3][(start + 2) % 3] = 2;
+								reelSymbols[3][start % 3] = 1;
+								reelSymbols[3][(start + 1) % 3] = 1;
+								reelSymbols[3][(start + 2) % 3] = 2;
 							} else {
-								columnStates[3][start % 3] = 2;
-								columnStates[3][(start + 1) % 3] = 2;
-								columnStates[3][(start + 2) % 3] = 1;
+								reelSymbols[3][start % 3] = 2;
+								reelSymbols[3][(start + 1) % 3] = 2;
+								reelSymbols[3][(start + 2) % 3] = 1;
 							}
 						}
-						attempts = 4;
+						slotOutcome = 4;
 					} else {
-						if (roll >= thresholds[i][3]) {
-							columnStates[3][0] = 1;
-							columnStates[3][1] = 1;
-							columnStates[3][2] = 1;
-							attempts = 5;
+						if (roll >= thresholds[betIndex][3]) {
+							reelSymbols[3][0] = 1;
+							reelSymbols[3][1] = 1;
+							reelSymbols[3][2] = 1;
+							slotOutcome = 5;
 						}
 					}
 				}
@@ -9760,21 +9760,21 @@ private void tickStun() {
 	}
 
 	private void enterZoneRoom() {
-		if (!dirtyCells[17]) {
+		if (!scriptConditions[17]) {
 			// unitMap holds two entries per zone; the first of the pair is passed to nextLevel.
-			loadLevel(blockIds[currentRoom * 2]);
-			resetAndFinish();
+			loadLevel(roomStages[currentRoom * 2]);
+			startPendingTransition();
 			player.act(1);
 		}
 	}
 
 	private void restartRoom() {
 		resetPlayer();
-		resetAndFinish();
+		startPendingTransition();
 		player.act(1);
-		// Runs after the room is reloaded, so the loading screen (19) returns to play (nextPhase 5) in the
+		// Runs after the room is reloaded, so the loading screen (19) returns to play (sceneAfterLoad 5) in the
 		// fresh room.
-		nextPhase = 5;
+		sceneAfterLoad = 5;
 		changeState(19, 2);
 	}
 
@@ -9784,28 +9784,28 @@ private void tickStun() {
 	 * extra +1 gives 13. A step of 10 gets no extra unit.
 	 */
 	private void animateAmmo() {
-		if (frameA == 1) {
-			frameB++;
-			if (ammo != damage) {
-				ammo += rowHeight;
+		if (listScroll == 1) {
+			listScrollStep++;
+			if (listScrollY != listScrollMax) {
+				listScrollY += listScrollSpeed;
 			}
-			if (frameB == 4) {
-				frameB = 0;
-				frameA = 0;
-				if (rowHeight != 10) {
-					ammo++;
+			if (listScrollStep == 4) {
+				listScrollStep = 0;
+				listScroll = 0;
+				if (listScrollSpeed != 10) {
+					listScrollY++;
 				}
 			}
-		} else if (frameA == 2) {
-			frameB++;
-			if (ammo != 0) {
-				ammo -= rowHeight;
+		} else if (listScroll == 2) {
+			listScrollStep++;
+			if (listScrollY != 0) {
+				listScrollY -= listScrollSpeed;
 			}
-			if (frameB == 4) {
-				frameB = 0;
-				frameA = 0;
-				if (rowHeight != 10) {
-					ammo--;
+			if (listScrollStep == 4) {
+				listScrollStep = 0;
+				listScroll = 0;
+				if (listScrollSpeed != 10) {
+					listScrollY--;
 				}
 			}
 		}
@@ -9817,27 +9817,27 @@ private void tickStun() {
 	 */
 	private void animateEnergy() {
 		if (moveLock == 1) {
-			level++;
-			if (energy != armor) {
-				energy += speed;
+			columnScrollStep++;
+			if (columnScrollY != columnScrollMax) {
+				columnScrollY += columnScrollSpeed;
 			}
-			if (level == 4) {
-				level = 0;
+			if (columnScrollStep == 4) {
+				columnScrollStep = 0;
 				moveLock = 0;
-				if (speed != 10) {
-					energy++;
+				if (columnScrollSpeed != 10) {
+					columnScrollY++;
 				}
 			}
 		} else if (moveLock == 2) {
-			level++;
-			if (energy != 0) {
-				energy -= speed;
+			columnScrollStep++;
+			if (columnScrollY != 0) {
+				columnScrollY -= columnScrollSpeed;
 			}
-			if (level == 4) {
-				level = 0;
+			if (columnScrollStep == 4) {
+				columnScrollStep = 0;
 				moveLock = 0;
-				if (speed != 10) {
-					energy--;
+				if (columnScrollSpeed != 10) {
+					columnScrollY--;
 				}
 			}
 		} else if (moveLock == 3) {
@@ -9854,7 +9854,7 @@ private void tickStun() {
 						}
 						moveLock = 0;
 						if (nextScreen == 20)
-							escapes++;
+							boardPage++;
 					}
 				}
 			}
@@ -9898,96 +9898,96 @@ private void tickStun() {
 	 * ints. Bytes 0002 0001 0000000A 0000 give {{10},{}}.
 	 */
 	public static int[][] loadIntTable(String path) {
-		int[][] intArray = null;
+		int[][] table = null;
 		try {
-			InputStream file = GameState.class.getResourceAsStream(path);
-			DataInputStream dis = new DataInputStream(file);
-			short len = dis.readShort();
-			if (len >= 0) {
-				intArray = new int[len][];
+			InputStream in = GameState.class.getResourceAsStream(path);
+			DataInputStream dis = new DataInputStream(in);
+			short rowCount = dis.readShort();
+			if (rowCount >= 0) {
+				table = new int[rowCount][];
 			}
-			short size;
-			for (int i = 0; i < intArray.length; i++) {
-				size = dis.readShort();
-				intArray[i] = new int[size];
-				for (int j = 0; j < intArray[i].length; j++) {
-					intArray[i][j] = dis.readInt();
+			short rowLength;
+			for (int i = 0; i < table.length; i++) {
+				rowLength = dis.readShort();
+				table[i] = new int[rowLength];
+				for (int j = 0; j < table[i].length; j++) {
+					table[i][j] = dis.readInt();
 				}
 			}
-			file.close();
+			in.close();
 		} catch (Exception e) {
 		}
-		return intArray;
+		return table;
 
 	}
 
 	/**
-	 * Drives scrollPos through three phases. Phase 0 raises speedLevel on every sixth tick up to
-	 * 11, phase 4 holds, and phase 1 lowers speedLevel again. speedCurve needs at least 12
+	 * Drives scrollPos through three phases. Phase 0 raises chosenDifficulty on every sixth tick up to
+	 * 11, phase 4 holds, and phase 1 lowers chosenDifficulty again. speedCurve needs at least 12
 	 * entries.
 	 */
-	public void updateTimer() {
-		if (dialogState == 0) {
-			if (blinkTicks % 6 >= 5) {
+	public void updateRide() {
+		if (ridePhase == 0) {
+			if (rideTicks % 6 >= 5) {
 				if (rideSpeed < 11) {
 					rideSpeed++;
 				}
 			}
 			// Tested for equality, so the switch to the hold phase and a pending chat happen only
 			// if the speedCurve sums land exactly on 385.
-			if (elapsed == 385) {
-				dialogState = 4;
-				if (dialogDone) {
-					dialogDone = false;
+			if (rideDistance == 385) {
+				ridePhase = 4;
+				if (onRide) {
+					onRide = false;
 					player.alive = true;
-					beginChatting(stageIndex, resetY);
+					leaveRide(stageIndex, rideExitRow);
 				}
 			}
-		} else if (dialogState == 4) {
-			if (blinkTicks % 100 == 90) {
-				dialogState = 1;
+		} else if (ridePhase == 4) {
+			if (rideTicks % 100 == 90) {
+				ridePhase = 1;
 			}
-		} else if (dialogState == 1) {
-			if (blinkTicks % 6 >= 5) {
+		} else if (ridePhase == 1) {
+			if (rideTicks % 6 >= 5) {
 				if (rideSpeed > 0) {
 					rideSpeed--;
 				}
 			}
-			if (elapsed > 900 && dialogDone) {
-				blinkTicks = 0;
-				elapsed = 0;
-				dialogState = 0;
+			if (rideDistance > 900 && onRide) {
+				rideTicks = 0;
+				rideDistance = 0;
+				ridePhase = 0;
 				rideSpeed = 0;
-				loadLevel(deathTicks);
-				resetAndFinish();
+				loadLevel(pendingStage);
+				startPendingTransition();
 			}
 		}
-		blinkTicks++;
-		elapsed = elapsed + counters[rideSpeed];
+		rideTicks++;
+		rideDistance = rideDistance + rideSteps[rideSpeed];
 		// After 400 ticks everything resets to phase 0 whatever the current phase.
-		if (blinkTicks > 400) {
-			blinkTicks = 0;
-			elapsed = 0;
-			dialogState = 0;
+		if (rideTicks > 400) {
+			rideTicks = 0;
+			rideDistance = 0;
+			ridePhase = 0;
 			rideSpeed = 0;
 		}
 	}
 
 	/**
 	 * Branches are tested in order, and the first match fires at most one event and returns. In
-	 * branches that wait on player state or elapsedTicks, the event fires again on every call
+	 * branches that wait on player state or arenaStep, the event fires again on every call
 	 * until msgState changes.
 	 */
 	public void checkHints() {
 		if (currentRoom == -1 && !gameOver && stageIndex < 61 && spawnCount != 11) {
-			queueInput(28);
+			queueMessage(28);
 			return;
 		} else if (stageIndex >= 61) {
 			// Rooms 61 and above use msgState as a progress stage: 1 once baseState is 8, 2 once
 			// unitType is 5 in room 63, and 3 after that.
 			if (stageIndex == 61 || stageIndex == 62) {
 				if (msgState == -1) {
-					queueInput(11);
+					queueMessage(11);
 				}
 				if (player.baseState == 8) {
 					if (msgState != 2)
@@ -9995,93 +9995,93 @@ private void tickStun() {
 				}
 			} else if (stageIndex == 63) {
 				if (msgState == 1)
-					queueInput(43);
+					queueMessage(43);
 				if (player.unitType == 5)
 					msgState = 2;
 			} else {
 				if (msgState == 2)
-					queueInput(34);
+					queueMessage(34);
 				if (player.baseState == 13 || player.baseState == 13) {
 					msgState = 3;
 				}
 			}
 			return;
-		} else if (msgState == -1 && currentRoom == 3 && exitFlag) {
+		} else if (msgState == -1 && currentRoom == 3 && inMission) {
 			if (msgState == -1)
-				queueInput(31);
+				queueMessage(31);
 			if (player.baseState == 14) {
 				msgState = 1;
 			}
 			return;
-		} else if (msgState == 1 && currentRoom == 21 && exitFlag) {
+		} else if (msgState == 1 && currentRoom == 21 && inMission) {
 			if (msgState == 1) {
-				queueInput(42);
+				queueMessage(42);
 				msgState = 2;
 			}
 			return;
-		} else if (msgState == -1 && currentRoom == 2 && exitFlag) {
+		} else if (msgState == -1 && currentRoom == 2 && inMission) {
 			if (msgState == -1)
-				queueInput(32);
-			if (elapsedTicks == 14) {
+				queueMessage(32);
+			if (arenaStep == 14) {
 				msgState = 1;
 			}
 			return;
-		} else if (msgState == -1 && currentRoom == 4 && exitFlag) {
+		} else if (msgState == -1 && currentRoom == 4 && inMission) {
 			if (msgState == -1)
-				queueInput(33);
-			if (elapsedTicks == 18) {
+				queueMessage(33);
+			if (arenaStep == 18) {
 				msgState = 1;
 			}
 			return;
-		} else if (msgState == -1 && currentRoom == 9 && exitFlag) {
+		} else if (msgState == -1 && currentRoom == 9 && inMission) {
 			if (msgState == -1) {
-				queueInput(34);
+				queueMessage(34);
 				msgState = 1;
 			}
 			return;
-		} else if (msgState == -1 && currentRoom == 28 && exitFlag) {
+		} else if (msgState == -1 && currentRoom == 28 && inMission) {
 			if (msgState == -1) {
-				queueInput(35);
+				queueMessage(35);
 				msgState = 1;
 			}
 			return;
-		} else if (msgState == -1 && currentRoom == 29 && exitFlag) {
+		} else if (msgState == -1 && currentRoom == 29 && inMission) {
 			if (msgState == -1) {
-				queueInput(36);
+				queueMessage(36);
 				msgState = 1;
 			}
 			return;
-		} else if (msgState == -1 && currentRoom == 29 && exitFlag) {
+		} else if (msgState == -1 && currentRoom == 29 && inMission) {
 			if (msgState == -1) {
-				queueInput(36);
+				queueMessage(36);
 				msgState = 1;
 			}
 			return;
 		} else if (msgState == -5 && currentRoom == -1) {
-			queueInput(37);
+			queueMessage(37);
 			msgState = -1;
 			return;
-		} else if (msgState == -1 && currentRoom == 1 && exitFlag) {
+		} else if (msgState == -1 && currentRoom == 1 && inMission) {
 			if (msgState == -1) {
-				queueInput(38);
+				queueMessage(38);
 				msgState = 1;
 			}
 			return;
-		} else if (msgState == -1 && currentRoom == 10 && exitFlag) {
+		} else if (msgState == -1 && currentRoom == 10 && inMission) {
 			if (msgState == -1) {
-				queueInput(39);
+				queueMessage(39);
 				msgState = 1;
 			}
 			return;
-		} else if (msgState == -1 && currentRoom == 18 && exitFlag) {
+		} else if (msgState == -1 && currentRoom == 18 && inMission) {
 			if (msgState == -1) {
-				queueInput(40);
+				queueMessage(40);
 				msgState = 1;
 			}
 			return;
-		} else if (msgState == -1 && currentRoom == 19 && exitFlag) {
+		} else if (msgState == -1 && currentRoom == 19 && inMission) {
 			if (msgState == -1) {
-				queueInput(41);
+				queueMessage(41);
 				msgState = 1;
 			}
 			return;
@@ -10113,41 +10113,41 @@ private void tickStun() {
 
     /** Drops the held key when a menu opens, so it does not act on the new screen. */
     private void clearKeys() {
-        clearPendingAction(menuState);
+        clearPendingAction(pendingKey);
     }
 
     /** Sound off closes the music; sound on sets the player to the chosen volume. */
     private void applySettings() {
-        if (!firstRun) {
+        if (!soundOn) {
             closeMusic();
         } else if (volumeControl != null) {
-            volumeControl.setLevel(fontSize2 * 10);
+            volumeControl.setLevel(volume * 10);
         }
     }
 
-    /** The tracked target is reached: stop tracking it and open its dialogue (row focusUnit). */
+    /** The tracked target is reached: stop tracking it and open its dialogue (row dialogId). */
     private void completeTarget() {
-        dirtyMap = false;
-        enterAnim();
+        dialogTargetActive = false;
+        showDialog();
     }
 
     /** The NPC talks: one of the chat lines 35 to 39 that trigger 30 also draws from. */
     private void openDialog() {
-        focusUnit = (byte) randomOffset(35, 5);
-        enterAnim();
+        dialogId = (byte) randomOffset(35, 5);
+        showDialog();
     }
 
     /**
      * The car has stopped on the ride's destination: the player steps out at the stop, the exit row
-     * that the boarding kept in resetY (loadLevel has cleared the other two kept values by then).
+     * that the boarding kept in rideExitRow (loadLevel has cleared the other two kept values by then).
      */
-    private void beginChatting(int stage, int chatTarget) {
-        placePlayerAtSpawn(stage, chatTarget);
+    private void leaveRide(int stage, int exitRow) {
+        placePlayerAtSpawn(stage, exitRow);
     }
 
     /** Return prompt with no mission room open: back to the base stage through the loading screen. */
-    private void startLevel() {
-        nextPhase = 5;
+    private void returnToBase() {
+        sceneAfterLoad = 5;
         resetPlayer();
         changeState(19, 5);
     }

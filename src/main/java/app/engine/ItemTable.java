@@ -33,7 +33,7 @@ public class ItemTable {
     /**
      * Read in groups of five: two coordinate pairs followed by 0 or 1.
      */
-    public static short[] mapData = {0, 27, 142, 27, 0, 52, 28, 52, 83, 1, 86, 28, 86, 83, 1, 141, 28, 141, 83, 1,
+    public static short[] mapLines = {0, 27, 142, 27, 0, 52, 28, 52, 83, 1, 86, 28, 86, 83, 1, 141, 28, 141, 83, 1,
             141, 83, 185, 83, 0, 185, 59, 185, 83, 1, 173, 57, 240, 57, 0, 30, 128, 30, 196, 1, 125, 84, 125, 106,
             1, 125, 104, 115, 125, 1, 115, 125, 115, 193, 1, 174, 84, 174, 128, 1, 174, 128, 149, 176, 1, 149, 176,
             149, 195, 1, 195, 147, 195, 196, 1, 195, 147, 240, 147, 0, 30, 194, 195, 194, 0, 69, 196, 69, 232, 1,
@@ -42,7 +42,7 @@ public class ItemTable {
     /**
      * Each entry is an inclusive start and end pair.
      */
-    public static int[][] ranges = {{0, 5}, {6, 14}, {15, 43}, {44, 47}, {48, 67}};
+    public static int[][] regionRanges = {{0, 5}, {6, 14}, {15, 43}, {44, 47}, {48, 67}};
 
     public static int[] levels = {13, 16, 18, 19, 20};
 

@@ -46,11 +46,11 @@ public class Unit extends Entity {
      */
     public byte[] priorityTable = new byte[]{10, 1, 86, 86, 80, 80, 89, 85, 70, 70, 70, 75, 30, 75, 81, 81};
 
-    public int count = 16;
-    public int maxCount;
-    public int delayTicks = 0;
-    public byte facing = 0;
-    public byte repeat = 0;
+    public int deathTimer = 16;
+    public int deathTimerMax;
+    public int hitDamage = 0;
+    public byte behaviour = 0;
+    public byte behaviourTimer = 0;
 
 
     public int baseState;
@@ -58,17 +58,17 @@ public class Unit extends Entity {
 
     public int health = 0;
     public int mana = 0;
-    public int damage;
-    public int range;
-    public int speed;
-    public int power;
+    public int bodyLeft;
+    public int bodyRight;
+    public int bodyTop;
+    public int bodyBottom;
 
 
-    public int armor = 0;
-    public int stamina = 0;
+    public int attackLeft = 0;
+    public int attackRight = 0;
     public static byte[] signs = {1, -1};
-    public int shield = 0;
-    public int score = 0;
+    public int attackTop = 0;
+    public int attackBottom = 0;
 
     public int savedX = 0;
     public int savedY = 0;
@@ -88,19 +88,19 @@ public class Unit extends Entity {
     public byte prevDir = 0;
 
     public boolean locked = false;
-    public boolean hit = false;
+    public boolean hasAttackBox = false;
     public boolean blocked = false;
     public boolean hurt = false;
-    public boolean dodged = false;
+    public boolean hasBodyBox = false;
     public boolean stunned = false;
-    public boolean dead = false;
+    public boolean weakened = false;
 
     public byte baseKind = -1;
     public byte altKind = -1;
 
 
-    public byte column = 0;
-    public byte row = 0;
+    public byte aiMode = 0;
+    public byte groupId = 0;
     public byte doorId = 0;
 
 
@@ -110,8 +110,8 @@ public class Unit extends Entity {
     public byte tint = 0;
 
     public boolean interruptible = true;
-    public boolean paused2 = false;
-    public boolean visibleFlag = false;
+    public boolean animDone = false;
+    public boolean enteredArea = false;
     public boolean visible = true;
     public boolean onScreen = false;
 
@@ -120,16 +120,16 @@ public class Unit extends Entity {
     public byte lastKind = -1;
 
 
-    public byte pathKind = -1;
+    public byte curveId = -1;
 
     public byte defaultKind = 6;
 
 
-    public int holdTime;
+    public int hitPoints;
 
-    public int holdMax;
+    public int maxHitPoints;
     public int category;
-    public int group = -1;
+    public int team = -1;
     public byte unitType = -1;
     public int moveMode;
 
@@ -144,22 +144,22 @@ public class Unit extends Entity {
      * type indexes unitCategories. typ 0 gives moveMode 2 and otherwise 1. Unit always begins in
      * state 0.
      */
-    public void init(int type, int padding, int typ, int inheritId, int clr, int x, int y) {
+    public void init(int type, int padding, int dir, int aiMode, int groupId, int x, int y) {
 
         this.x = x;
         this.y = y;
 
-        int state = 0;
+        int startState = 0;
         category = GameData.unitCategories[type];
         this.unitType = (byte) type;
 
-        group = GameData.categoryGroups[category];
+        team = GameData.categoryGroups[category];
 
-        moveMode = typ == 0 ? 2 : 1;
-        dirIndex = (byte) typ;
-        reset(state, x, y);
-        this.column = (byte) inheritId;
-        this.row = (byte) clr;
+        moveMode = dir == 0 ? 2 : 1;
+        dirIndex = (byte) dir;
+        reset(startState, x, y);
+        this.aiMode = (byte) aiMode;
+        this.groupId = (byte) groupId;
 
     }
 
@@ -170,26 +170,26 @@ public class Unit extends Entity {
         frameIndex = 0;
         frameLeft = GameData.npcSequences[unitType][state][0][1];
         stepIndex = 0;
-        pathKind = GameData.moveCurveIds[unitType][state];
+        curveId = GameData.moveCurveIds[unitType][state];
         // Category 0 units get a counter of 50, all others 16.
-        count = maxCount = category == 0 ? 50 : 16;
+        deathTimer = deathTimerMax = category == 0 ? 50 : 16;
         active = true;
         altKind = GameData.altUnitTypes[unitType];
-        holdTime = holdMax;
+        hitPoints = maxHitPoints;
 
         this.x = x;
         this.y = y;
         locked = false;
-        hit = false;
+        hasAttackBox = false;
         blocked = false;
         hurt = false;
-        dodged = false;
+        hasBodyBox = false;
         interruptible = true;
         stunned = false;
-        dead = false;
+        weakened = false;
         subState = -1;
-        paused2 = false;
-        visibleFlag = false;
+        animDone = false;
+        enteredArea = false;
         visible = true;
         shotType = -1;
         lastKind = -1;
@@ -205,24 +205,24 @@ public class Unit extends Entity {
         frameIndex = 0;
         frameLeft = GameData.npcSequences[unitType][state][0][1];
         stepIndex = 0;
-        pathKind = GameData.moveCurveIds[unitType][state];
-        count = maxCount = category == 0 ? 50 : 16;
+        curveId = GameData.moveCurveIds[unitType][state];
+        deathTimer = deathTimerMax = category == 0 ? 50 : 16;
         active = true;
-        holdTime = holdMax;
+        hitPoints = maxHitPoints;
 
         this.x = x;
         this.y = y;
         locked = false;
-        hit = false;
+        hasAttackBox = false;
         blocked = false;
         hurt = false;
-        dodged = false;
+        hasBodyBox = false;
         interruptible = true;
         stunned = false;
-        dead = false;
+        weakened = false;
         subState = -1;
-        paused2 = false;
-        visibleFlag = false;
+        animDone = false;
+        enteredArea = false;
         visible = true;
         shotType = -1;
         lastKind = -1;
@@ -230,10 +230,10 @@ public class Unit extends Entity {
 
 
     public void act(int action) {
-        // Once holdTime is used up, a full counter forces state 6 and spends one count, so this
+        // Once hitPoints is used up, a full counter forces state 6 and spends one count, so this
         // happens once until the count is refilled.
-        if (holdTime <= 0) {
-            if (count == maxCount) {
+        if (hitPoints <= 0) {
+            if (deathTimer == deathTimerMax) {
                 if (unitType < 9) {
                     if (state != 6) {
                         action = 6;
@@ -243,7 +243,7 @@ public class Unit extends Entity {
                         action = 6;
                     }
                 }
-                count--;
+                deathTimer--;
             }
         }
 
@@ -267,7 +267,7 @@ public class Unit extends Entity {
     }
 
     private void changeState(int newState) {
-        if (holdTime <= 0) {
+        if (hitPoints <= 0) {
             interruptible = false;
         }
 
@@ -325,25 +325,25 @@ public class Unit extends Entity {
         prevX = x;
         prevY = y;
         prevDir = dirIndex;
-        dodged = false;
+        hasBodyBox = false;
         blocked = false;
-        hit = false;
+        hasAttackBox = false;
         locked = false;
 
-        // Leaving state 13 while holdTime is still positive marks the unit as hurt.
-        if (prevState == 13 && holdTime > 0) {
+        // Leaving state 13 while hitPoints is still positive marks the unit as hurt.
+        if (prevState == 13 && hitPoints > 0) {
             hurt = true;
         }
 
         // States 8, 9 and 10 map to subState 0, 1 and 2. All other states map to -1.
         subState = state >= 8 && state <= 10 ? (byte) (state - 8) : (byte) -1;
-        pathKind = GameData.moveCurveIds[unitType][state];
+        curveId = GameData.moveCurveIds[unitType][state];
 
         frameLeft = GameData.npcSequences[unitType][state][0][1];
     }
 
     private void advanceFrame() {
-        if (paused2) return;
+        if (animDone) return;
         if (frameLeft <= 0) {
 
             frameIndex++;
@@ -360,7 +360,7 @@ public class Unit extends Entity {
             frameLeft = GameData.npcSequences[unitType][state][frameIndex][1];
         }
         frameLeft--;
-        repeat--;
+        behaviourTimer--;
         applyMovement();
         stepIndex++;
     }
@@ -384,11 +384,11 @@ public class Unit extends Entity {
             case Unit.STATE_RUN: case Unit.STATE_JUMP:
                 return;
             default:
-                if (pathKind == -1) return;
-                int length = GameData.moveCurves[pathKind].length;
+                if (curveId == -1) return;
+                int length = GameData.moveCurves[curveId].length;
                 // dirIndex must be 0 or 1, because signs has only two entries.
                 int sign = signs[dirIndex];
-                int value = stepIndex >= length ? 0 : GameData.moveCurves[pathKind][stepIndex];
+                int value = stepIndex >= length ? 0 : GameData.moveCurves[curveId][stepIndex];
                 x += sign * value;
         }
     }

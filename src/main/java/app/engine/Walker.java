@@ -11,9 +11,9 @@ public class Walker extends Entity {
     public int prevAction;
     public int spare;
 
-    public byte direction = -1;
-    public int flags;
-    public int turnFlag;
+    public byte unitType = -1;
+    public int moveFlags;
+    public int facing;
 
     public int duration = -1;
     public int step = -1;
@@ -25,7 +25,7 @@ public class Walker extends Entity {
 
     public byte[] path = null;
     public short pathIndex = 0;
-    public byte defaultDir = 0;
+    public byte defaultKind = 0;
 
     public int delay = -1;
 
@@ -37,10 +37,10 @@ public class Walker extends Entity {
      * The path must hold at least two bytes, since path[0] and path[1] are read here. dir indexes
      * the first dimension of GameData.npcSequences.
      */
-    public void start(int dir, int x, int y, byte[] path) {
+    public void start(int unitType, int x, int y, byte[] path) {
         this.x = x;
         this.y = y;
-        this.direction = (byte) dir;
+        this.unitType = (byte) unitType;
         this.active = true;
         this.x = x;
         this.y = y;
@@ -49,16 +49,16 @@ public class Walker extends Entity {
         this.pathIndex = 1;
 
         startCode = path[0];
-        flags = path[1];
+        moveFlags = path[1];
 
         // Flags 1 selects sign index 1 (negative) for curve moves. Anything else starts at index
         // 0.
-        turnFlag = flags == Unit.FLAG_LEFT ? 1 : 0;
+        facing = moveFlags == Unit.FLAG_LEFT ? 1 : 0;
         action = startCode;
         step = 0;
 
-        duration = GameData.npcSequences[dir][action][0][1];
-        curveIndex = GameData.moveCurveIds[dir][action];
+        duration = GameData.npcSequences[unitType][action][0][1];
+        curveIndex = GameData.moveCurveIds[unitType][action];
         tick = 0;
         delay = -1;
     }
@@ -72,11 +72,11 @@ public class Walker extends Entity {
         action = (byte) newAction;
         step = 0;
         tick = 0;
-        if (direction < 6 && prevAction == 13) {
-            direction = defaultDir;
+        if (unitType < 6 && prevAction == 13) {
+            unitType = defaultKind;
         }
-        duration = GameData.npcSequences[direction][action][0][1];
-        curveIndex = GameData.moveCurveIds[direction][action];
+        duration = GameData.npcSequences[unitType][action][0][1];
+        curveIndex = GameData.moveCurveIds[unitType][action];
         delay = -1;
     }
 
@@ -103,10 +103,10 @@ public class Walker extends Entity {
         // Duration has run out, so move to the next frame of the current action.
         step++;
 
-        if (step < GameData.npcSequences[direction][action].length) {
+        if (step < GameData.npcSequences[unitType][action].length) {
 
 
-            duration = GameData.npcSequences[direction][action][step][1];
+            duration = GameData.npcSequences[unitType][action][step][1];
             // Loading the new frame's duration also spends one tick of it, so each frame lasts
             // exactly its table value.
             duration--;
@@ -120,13 +120,13 @@ public class Walker extends Entity {
             // Flags 1 and 2 set the move sign, and other flag values keep the previous one.
             if (path[pathIndex * 2] >= 0) {
                 startCode = path[pathIndex * 2];
-                flags = path[pathIndex * 2 + 1];
+                moveFlags = path[pathIndex * 2 + 1];
                 delay = -1;
-                if (flags == Unit.FLAG_LEFT) {
-                    turnFlag = 1;
+                if (moveFlags == Unit.FLAG_LEFT) {
+                    facing = 1;
                 }
-                if (flags == Unit.FLAG_RIGHT) {
-                    turnFlag = 0;
+                if (moveFlags == Unit.FLAG_RIGHT) {
+                    facing = 0;
                 }
                 setAction(startCode);
             } else {
@@ -134,7 +134,7 @@ public class Walker extends Entity {
                 delay = -path[pathIndex * 2];
                 // Holding step on the last frame makes the next call, once the wait is over, reach
                 // this branch again and read the following pair.
-                step = GameData.npcSequences[direction][action].length - 1;
+                step = GameData.npcSequences[unitType][action].length - 1;
             }
 
         } else {
@@ -142,7 +142,7 @@ public class Walker extends Entity {
             finished = true;
             // After the last pair the walker stays on the final frame, and step() returns early
             // from then on.
-            step = GameData.npcSequences[direction][action].length - 1;
+            step = GameData.npcSequences[unitType][action].length - 1;
 
         }
         // Also advanced after a wait entry, so a wait consumes one pair.
@@ -158,22 +158,22 @@ public class Walker extends Entity {
         //移动
         switch (action) {
             case 1:
-                switch (flags) {
+                switch (moveFlags) {
                     case Unit.FLAG_LEFT:
 
-                        x -= GameData.walkSpeeds[direction];
+                        x -= GameData.walkSpeeds[unitType];
                         break;
                     case Unit.FLAG_RIGHT:
 
-                        x += GameData.walkSpeeds[direction];
+                        x += GameData.walkSpeeds[unitType];
                         break;
                     case Unit.FLAG_UP:
 
-                        y -= GameData.walkSpeeds[direction];
+                        y -= GameData.walkSpeeds[unitType];
                         break;
                     case Unit.FLAG_DOWN:
 
-                        y += GameData.walkSpeeds[direction];
+                        y += GameData.walkSpeeds[unitType];
                         break;
                     default:
 
@@ -189,7 +189,7 @@ public class Walker extends Entity {
                     return; // 直接退出
                 }
 
-                int sign = Unit.signs[turnFlag];
+                int sign = Unit.signs[facing];
                 // Past the end of the curve the offset is zero, so x stays put.
                 x += sign * (tick >= GameData.moveCurves[curveIndex].length ? 0 : GameData.moveCurves[curveIndex][tick]);
                 break;
