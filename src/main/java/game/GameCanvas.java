@@ -80,7 +80,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   final byte code43 = 43;
   final byte code44 = 44;
   final byte code45 = 45;
-  public int[] frameIds = new int[] { 10, 1, 2, 3, 4, 6, 7, 11, 12, 23, 25, 27, 29, 32, 34, 35, 36, 37, 38, 39, 41, 42, 21, 22 };
+  public int[] preloadSpriteIds = new int[] { 10, 1, 2, 3, 4, 6, 7, 11, 12, 23, 25, 27, 29, 32, 34, 35, 36, 37, 38, 39, 41, 42, 21, 22 };
 
   private final int slotA = 20;
   private final int slotB = 24;
@@ -91,22 +91,22 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   private final int slotG = 3;
   private short[][] flips = { { 0, 20, -1 }, { 2, 24, 1 } };
 
-  int[] paletteIndexes = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
-  int[][] paletteTable = { { 20, 36, 24, 40, 20, 36, 24, 40 }, { 24, 40, 20, 36, 24, 40, 20, 36 } };
+  int[] partTransforms = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
+  int[][] partAnchors = { { 20, 36, 24, 40, 20, 36, 24, 40 }, { 24, 40, 20, 36, 24, 40, 20, 36 } };
   public boolean stopped = false;
-  private int bgColor = 16631808;
-  private byte[] charIndexes = { 29, 28, 25, 24 };
+  private int backPromptColor = 16631808;
+  private byte[] infiniteAmmoGlyphs = { 29, 28, 25, 24 };
   byte[] byteTable = { -2, 2, 0, 0 };
   private String[] separator = { "|" };
-  private int[] soundIcons = { 68, 70, 50, 72, 65 };
-  private int[] soundIcons2 = { 69, 70, 50, 71, 65 };
-  private String[] skillNames = { "", "", "", "", "", "", "", "", "", "黑帮打手", "持枪打手", "持瓶打手", "尖刀打手", "钢管打手", "持斧打手", "女流氓", "持瓶女流氓", "佣兵", "女佣兵", "暗杀者", "特工", "小头目", "女教官", "武器专家", "太刀高手", "佣兵司令", "黑帮教父", "大首领", "拳王" };
+  private int[] missionStateIcons = { 68, 70, 50, 72, 65 };
+  private int[] currentMissionStateIcons = { 69, 70, 50, 71, 65 };
+  private String[] enemyNames = { "", "", "", "", "", "", "", "", "", "黑帮打手", "持枪打手", "持瓶打手", "尖刀打手", "钢管打手", "持斧打手", "女流氓", "持瓶女流氓", "佣兵", "女佣兵", "暗杀者", "特工", "小头目", "女教官", "武器专家", "太刀高手", "佣兵司令", "黑帮教父", "大首领", "拳王" };
   private short[][] spriteWidths = null;
-  public String[] storyTexts = { "获得奖金50000,获得晋级资格.", "获得奖金150000,获得太刀一把,获得晋级资格.", "获得奖金500000,获得徒手攻击提升10倍奖励." };
-  public Image bgImage = null;
-  public Image groundImage = null;
+  public String[] finalWinTexts = { "获得奖金50000,获得晋级资格.", "获得奖金150000,获得太刀一把,获得晋级资格.", "获得奖金500000,获得徒手攻击提升10倍奖励." };
+  public Image curtainBottomImage = null;
+  public Image curtainTopImage = null;
   public Image tileImage = null;
-  public int[] iconIds = { 13, 6, 16 };
+  public int[] slotSymbolIcons = { 13, 6, 16 };
 
   private int[] weaponIcons = { 10, 16, 14, 15, 22, 23, 17, 21, 18 };
   Image alertImage = null;
@@ -123,15 +123,15 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   final byte code12b = 12;
   final byte code0c = 0;
   final byte code40b = 40;
-  public String[] modeTexts = { "欢迎来到地下世界！小宝贝要我带路吗？", "要参赛吗？先看看规则，会比较好！", "参赛模式", "地下拳规则", "奖励说明", "地下拳挑战赛", "地下拳挑战赛", "地下拳挑战赛", "赛程", "赛程", "赛程", "赛程" };
+  public String[] arenaHeaderTexts = { "欢迎来到地下世界！小宝贝要我带路吗？", "要参赛吗？先看看规则，会比较好！", "参赛模式", "地下拳规则", "奖励说明", "地下拳挑战赛", "地下拳挑战赛", "地下拳挑战赛", "赛程", "赛程", "赛程", "赛程" };
   public String[] ruleTexts = { "地下拳击介绍:|这里是英雄城的中立区，这的人都没有身份，只有胜者和失败者，想来尝试一下吗？如果活下来会有不错的报酬！小宝贝！" };
   public String[] menuTexts = { "参加比赛", "规则介绍", "奖励介绍" };
   public String[] rewardTexts = { "通过业余级赛之后，会获得业余级冠军奖杯，并成功晋级职业级赛，初级赛冠军将获得奖金50000", "通过职业级拳王争霸后，将获得职业拳王奖杯，并能够挑战英雄杯拳王争霸，同时获得奖金150000，获得太刀一把", "通过英雄级拳王争霸赛，能够获得英雄拳王金腰带、奖金500000及徒手攻击力增加10倍！" };
   public String[] resultTexts = { "通过业余级最终战,获得奖金50000", "通过职业级最终战,获得金钱150000以及太刀一把", "通过英雄级最终战,获得奖金500000及徒手攻击力增加10倍" };
   String[] classNames = { "业余", "职业", "英雄" };
   int[] classIcons = { 55, 53, 52 };
-  int[] menuIcons = { 38, 36, 34 };
-  int[] classIcons3 = { 39, 37, 35 };
+  int[] infoTabIcons = { 38, 36, 34 };
+  int[] infoTabSelectedIcons = { 39, 37, 35 };
   public int[][] layoutCoords = { { 57, 198, 88, 157, 119, 116, 150, 60, 182, 15 }, { 25, 21, 55, 41, 90, 64, 135, 80, 182, 101 }, { 25, 178, 45, 143, 66, 107, 90, 60, 121, 15 }, { 0, 0, 25, 35, 59, 71, 90, 106, 121, 143 }, { 144, 15, 114, 15, 82, 15, 50, 15, 20, 15 } };
 
   /**
@@ -151,14 +151,14 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     this.screenHeight = this.state.screenHeight;
     this.centerX = this.state.halfWidth;
     this.centerY = this.state.halfHeight;
-    // GameState receives frameIds as its list of sprite ids to load, in this order; drawLoading
+    // GameState receives preloadSpriteIds as its list of sprite ids to load, in this order; drawLoading
     // derives its percentage from the length of this same array.
-    this.state.scriptCounts = this.frameIds;
+    this.state.scriptCounts = this.preloadSpriteIds;
     try
     {
       this.tileImage = Image.createImage("/data/pic/b.png");
-      this.bgImage = Image.createImage("/data/pic/x.png");
-      this.groundImage = Image.createImage("/data/pic/s.png");
+      this.curtainBottomImage = Image.createImage("/data/pic/x.png");
+      this.curtainTopImage = Image.createImage("/data/pic/s.png");
     } catch (Exception localException) {
     }
     // The thread starts before spriteWidths is allocated. A loadSprite call for ids 13 to 20
@@ -175,12 +175,12 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public void run()
   {
     try {
-      long time = 0L;
+      long frameStart = 0L;
       while (!this.stopped) {
         // The budget is reset to 60 ms at the start of every frame, so the slower 150 ms pace
         // applies only while its condition holds.
         this.frameDelay = 60;
-        time = currentTimeMillis();
+        frameStart = currentTimeMillis();
         if ((this.state.stageEndTimer > 64) && (this.state.nextScreen == 5)) {
           this.frameDelay = 150;
         }
@@ -191,11 +191,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         // and drawing. For example, if update plus paint take 20 ms against a 60 ms budget, the
         // thread sleeps 40 ms.
         serviceRepaints();
-        long overtime = currentTimeMillis() - time;
+        long elapsed = currentTimeMillis() - frameStart;
         // A frame that overruns its budget gets no sleep and no catch-up, so the game slows down
         // instead of skipping frames.
-        if (overtime < this.frameDelay)
-          Thread.sleep(this.frameDelay - overtime);
+        if (elapsed < this.frameDelay)
+          Thread.sleep(this.frameDelay - elapsed);
       }
     }
     catch (Exception e) {
@@ -372,13 +372,13 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   /**
-   * Loading screen. The percentage counts loaded entries of frameIds, for example frameCount 13
+   * Loading screen. The percentage counts loaded entries of preloadSpriteIds, for example frameCount 13
    * with 24 ids gives 12 * 100 / 24 = 50%. It stops drawing once frameCount - 1 exceeds the list
    * length.
    */
   public void drawLoading()
   {
-    int length = this.frameIds.length;
+    int length = this.preloadSpriteIds.length;
     if (this.graphics == null) {
       return;
     }
@@ -406,7 +406,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   public void drawStartMenu() {
-    byte[] array = { 82, 80, 81 };
+    byte[] noSaveStartIcons = { 82, 80, 81 };
 
     drawTitle();
 
@@ -428,8 +428,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     else {
       drawMessageBox(54, 277, 132, 40, -1, "");
       if (this.state.mainMenuIndex == 0) {
-        for (int i = 0; i < array.length; i++) {
-          drawFrame(35, array[i], 90 + i * 15, 303, Graphics.BOTTOM | Graphics.LEFT);
+        for (int i = 0; i < noSaveStartIcons.length; i++) {
+          drawFrame(35, noSaveStartIcons[i], 90 + i * 15, 303, Graphics.BOTTOM | Graphics.LEFT);
         }
       }
       else {
@@ -460,20 +460,20 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
   public void drawHelp()
   {
-    drawFadeFrame(0, 0, 0);
+    drawBackdrop(0, 0, 0);
     for (int i = 0; i < this.state.helpPageLines[this.state.helpTopicPages[0][this.state.helpPage]].length; i++) {
       drawOutlinedText(GameData.helpLines[this.state.helpPageLines[this.state.helpTopicPages[0][this.state.helpPage]][i]], this.centerX, 55 + i * 22, 9691391, 0, Graphics.TOP | Graphics.HCENTER);
     }
     this.graphics.setColor(16379313);
     this.graphics.drawString(this.state.helpPage + 1 + "/" + (this.state.lastHelpPage + 1), this.centerX, this.screenHeight - 20, Graphics.TOP | Graphics.HCENTER);
-    byte[] array = { 1, 2, 3, 2 };
-    drawFrame(23, 35, this.centerX - 18 - array[(this.state.sceneTicks % array.length)], this.screenHeight - 17, Graphics.TOP | Graphics.LEFT);
-    drawFrame(23, 37, this.centerX + 10 + array[(this.state.sceneTicks % array.length)], this.screenHeight - 17, Graphics.TOP | Graphics.LEFT);
+    byte[] arrowBob = { 1, 2, 3, 2 };
+    drawFrame(23, 35, this.centerX - 18 - arrowBob[(this.state.sceneTicks % arrowBob.length)], this.screenHeight - 17, Graphics.TOP | Graphics.LEFT);
+    drawFrame(23, 37, this.centerX + 10 + arrowBob[(this.state.sceneTicks % arrowBob.length)], this.screenHeight - 17, Graphics.TOP | Graphics.LEFT);
     drawButtons("", "cancel");
   }
 
   public void drawMissionBrief() {
-    drawFadeFrame(0, 0, 0);
+    drawBackdrop(0, 0, 0);
     drawPanel(0, 20, 7, this.separator[0], 0, 0, 0, 0);
     // missionTexts holds three strings per mission: the title at index * 3, the body at + 1 and
     // the goal at + 2.
@@ -534,12 +534,12 @@ public class GameCanvas extends Canvas implements Callback, Runnable
           // must be one of ids 13 to 20.
           if ((x + this.spriteWidths[bodySpriteId - 13][GameData.mapLayers[sceneId][j][k][4]] >= 0) && (x <= this.screenWidth)) {
             // Transform flag 0 draws the frame image directly. Any other value draws it through
-            // drawRegion with transform paletteIndexes[2].
+            // drawRegion with transform partTransforms[2].
             if (GameData.mapLayers[sceneId][j][k][5] == 0) {
               this.graphics.drawImage(this.sprites[bodySpriteId][GameData.mapLayers[sceneId][j][k][4]], x, GameData.mapLayers[sceneId][j][k][2] + offsetY, Graphics.TOP | Graphics.LEFT);
             }
             else {
-              drawFrameIndex(bodySpriteId, GameData.mapLayers[sceneId][j][k][4], x, GameData.mapLayers[sceneId][j][k][2] + offsetY, Graphics.TOP | Graphics.LEFT, this.paletteIndexes[2]);
+              drawFrameIndex(bodySpriteId, GameData.mapLayers[sceneId][j][k][4], x, GameData.mapLayers[sceneId][j][k][2] + offsetY, Graphics.TOP | Graphics.LEFT, this.partTransforms[2]);
             }
           }
         }
@@ -550,7 +550,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       // layers covers them.
       if (j == 1) {
         if (this.state.stageHasRide) {
-          drawSneakFrame(this.state.rideDistance);
+          drawCar(this.state.rideDistance);
         }
 
         drawProps(offsetX, offsetY, 0);
@@ -563,7 +563,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
           }
         }
 
-        drawEntries(this.state.backEffectIds, offsetX, offsetY);
+        drawEffects(this.state.backEffectIds, offsetX, offsetY);
 
         if (this.state.drawList != null) {
           for (int k = 0; k < this.state.drawList.length; k++) {
@@ -575,11 +575,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
               }
             }
             else {
-              drawEntity(this.state.drawList[k][1], offsetX, offsetY);
+              drawEffect(this.state.drawList[k][1], offsetX, offsetY);
             }
           }
 
-          drawEntries(this.state.frontEffectIds, offsetX, offsetY);
+          drawEffects(this.state.frontEffectIds, offsetX, offsetY);
         }
 
         drawProps(offsetX, offsetY, 1);
@@ -605,7 +605,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         if (this.state.hitCounter > this.state.scriptValues[5]) {
           this.state.hitCounter = this.state.scriptValues[5];
         }
-        drawOutlinedText(this.skillNames[this.state.scriptArgs[5]] + ":" + this.state.hitCounter + "/" + this.state.scriptValues[5], 2, 50, 16768373, 0, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedText(this.enemyNames[this.state.scriptArgs[5]] + ":" + this.state.hitCounter + "/" + this.state.scriptValues[5], 2, 50, 16768373, 0, Graphics.TOP | Graphics.LEFT);
       }
       else if (this.state.scriptConditions[8]) {
         drawOutlinedText((this.state.scriptArgs[8] == 11 ? "闪避攻击:" : "终结技:") + this.state.hitCounter + "/" + this.state.scriptValues[8], 2, 50, 16768373, 0, Graphics.TOP | Graphics.LEFT);
@@ -705,7 +705,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       fillRect(167 - 116 * this.state.enemies[this.state.activeIndex].hitPoints / this.state.enemies[this.state.activeIndex].maxHitPoints, 291, 116 * this.state.enemies[this.state.activeIndex].hitPoints / this.state.enemies[this.state.activeIndex].maxHitPoints, 20, 9817162);
 
       this.graphics.setColor(16711680);
-      this.graphics.drawString(this.skillNames[this.state.enemies[this.state.activeIndex].unitType], this.screenWidth - 90, 289, Graphics.BOTTOM | Graphics.RIGHT);
+      this.graphics.drawString(this.enemyNames[this.state.enemies[this.state.activeIndex].unitType], this.screenWidth - 90, 289, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     drawFrame(37, 33, 66, 25, Graphics.TOP | Graphics.LEFT);
@@ -726,24 +726,24 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     // calls through 5 frames and clears itself when it reaches the last one. It is driven by draw
     // calls, not by game updates.
     if (this.state.showHud) {
-      int[] array = { 89, 86, 8, 5, 2 };
+      int[] sparkleFrames = { 89, 86, 8, 5, 2 };
       this.state.idleTicks += 1;
-      drawFrame(4, array[(this.state.idleTicks / 3 % array.length)], 197, 40, Graphics.BOTTOM | Graphics.HCENTER);
-      drawFrame(4, array[(this.state.idleTicks / 3 % array.length)], 188, 40, Graphics.BOTTOM | Graphics.HCENTER);
-      drawFrame(4, array[(this.state.idleTicks / 3 % array.length)], 208, 40, Graphics.BOTTOM | Graphics.HCENTER);
+      drawFrame(4, sparkleFrames[(this.state.idleTicks / 3 % sparkleFrames.length)], 197, 40, Graphics.BOTTOM | Graphics.HCENTER);
+      drawFrame(4, sparkleFrames[(this.state.idleTicks / 3 % sparkleFrames.length)], 188, 40, Graphics.BOTTOM | Graphics.HCENTER);
+      drawFrame(4, sparkleFrames[(this.state.idleTicks / 3 % sparkleFrames.length)], 208, 40, Graphics.BOTTOM | Graphics.HCENTER);
 
-      if (this.state.idleTicks / 3 % array.length == array.length - 1) {
+      if (this.state.idleTicks / 3 % sparkleFrames.length == sparkleFrames.length - 1) {
         this.state.showHud = false;
         this.state.idleTicks = 0;
       }
     }
     // Weapon kinds 1, 6 and 7 are the guns. Their ammo counts are shown only below map 61 and when
     // neither bestTimes[1] nor bestTimes[8] equals colorPalette. Otherwise, and during a mission with
-    // goal 10, the four charIndexes glyphs are shown instead.
+    // goal 10, the four infiniteAmmoGlyphs glyphs are shown instead.
     if (this.state.player.unitType == 1) {
       if ((this.state.inMission) && (this.state.scriptConditions[10])) {
-        for (int i = 0; i < this.charIndexes.length; i++)
-          drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < this.infiniteAmmoGlyphs.length; i++)
+          drawFrame(35, this.infiniteAmmoGlyphs[i], 118 + 10 * i, 38, Graphics.TOP | Graphics.LEFT);
       }
       else if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
         drawNumber(this.state.ammoForm1, 190, 53, Graphics.TOP | Graphics.RIGHT, 0);
@@ -751,13 +751,13 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         drawNumber(this.state.ammoMaxForm1, 198, 53, Graphics.TOP | Graphics.LEFT, 0);
       }
       else {
-        for (int i = 0; i < this.charIndexes.length; i++)
-          drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < this.infiniteAmmoGlyphs.length; i++)
+          drawFrame(35, this.infiniteAmmoGlyphs[i], 118 + 10 * i, 38, Graphics.TOP | Graphics.LEFT);
       }
     } else if (this.state.player.unitType == 6) {
       if ((this.state.inMission) && (this.state.scriptConditions[10])) {
-        for (int i = 0; i < this.charIndexes.length; i++)
-          drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < this.infiniteAmmoGlyphs.length; i++)
+          drawFrame(35, this.infiniteAmmoGlyphs[i], 118 + 10 * i, 38, Graphics.TOP | Graphics.LEFT);
       }
       else if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
         drawNumber(this.state.ammoForm6, 190, 53, Graphics.TOP | Graphics.RIGHT, 0);
@@ -765,14 +765,14 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         drawNumber(this.state.ammoMaxForm6, 198, 53, Graphics.TOP | Graphics.LEFT, 0);
       }
       else {
-        for (int i = 0; i < this.charIndexes.length; i++)
-          drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < this.infiniteAmmoGlyphs.length; i++)
+          drawFrame(35, this.infiniteAmmoGlyphs[i], 118 + 10 * i, 38, Graphics.TOP | Graphics.LEFT);
       }
     }
     else if (this.state.player.unitType == 7) {
       if ((this.state.inMission) && (this.state.scriptConditions[10])) {
-        for (int i = 0; i < this.charIndexes.length; i++)
-          drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < this.infiniteAmmoGlyphs.length; i++)
+          drawFrame(35, this.infiniteAmmoGlyphs[i], 118 + 10 * i, 38, Graphics.TOP | Graphics.LEFT);
       }
       else if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
         drawNumber(this.state.ammoForm7, 190, 53, Graphics.TOP | Graphics.RIGHT, 0);
@@ -780,8 +780,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         drawNumber(this.state.ammoMaxForm7, 198, 53, Graphics.TOP | Graphics.LEFT, 0);
       }
       else {
-        for (int i = 0; i < this.charIndexes.length; i++)
-          drawFrame(35, this.charIndexes[i], 118 + 10 * i, 38, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < this.infiniteAmmoGlyphs.length; i++)
+          drawFrame(35, this.infiniteAmmoGlyphs[i], 118 + 10 * i, 38, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -789,8 +789,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public void drawMainMenu()
   {
     int[] iconIds = { 77, 76, 73, 75 };
-    drawFadeFrame(0, 0, 0);
-    drawCursor(5, this.screenHeight - 15, 0, 4);
+    drawBackdrop(0, 0, 0);
+    drawUpDownArrows(5, this.screenHeight - 15, 0, 4);
     for (int i = 0; i < 4; i++) {
       drawFrame(34, 14, this.screenWidth, 50 + i * 50, Graphics.TOP | Graphics.RIGHT);
       drawRegionAt(34, 14, 1, 50 + i * 50, Graphics.TOP | Graphics.LEFT, 2);
@@ -805,12 +805,12 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
   public void drawBackPrompt() {
     clearScreen();
-    this.graphics.setColor(this.bgColor);
+    this.graphics.setColor(this.backPromptColor);
     this.graphics.drawString("按5键返回", this.centerX, this.centerY, Graphics.BOTTOM | Graphics.HCENTER);
   }
 
   public void drawInfoText() {
-    drawFadeFrame(0, 0, 0);
+    drawBackdrop(0, 0, 0);
     this.graphics.setColor(15456704);
     for (int i = 0; i < this.state.helpPageLines[11].length; i++) {
       drawOutlinedText(GameData.helpLines[this.state.helpPageLines[11][i]], this.centerX, 40 + i * 22, 9691391, 0, Graphics.TOP | Graphics.HCENTER);
@@ -832,7 +832,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   public void drawRobbed() {
-    drawFadeFrame(0, 0, 0);
+    drawBackdrop(0, 0, 0);
     drawFrame(35, 13, this.centerX, this.centerY, Graphics.VCENTER | Graphics.HCENTER);
     if (this.state.gold > 0) {
       drawOutlinedText("你损失了一些金钱！", this.centerX, this.screenHeight - 25, 16768373, 0, Graphics.BOTTOM | Graphics.HCENTER);
@@ -845,14 +845,14 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   public void drawSettlement() {
-    drawFadeFrame(0, 0, 0);
+    drawBackdrop(0, 0, 0);
     drawPanel(0, 44, 7, this.separator[0], 0, 0, 0, 0);
 
     drawOutlinedText("任务结算", this.centerX, 22, 11927318, 0, Graphics.TOP | Graphics.HCENTER);
     this.graphics.setColor(3942936);
 
-    String[] howTexts = { "(简单)", "(普通)", "(困难)" };
-    this.graphics.drawString(howTexts[this.state.bonusStats[0]], 48, 80, Graphics.TOP | Graphics.LEFT);
+    String[] difficultyNames = { "(简单)", "(普通)", "(困难)" };
+    this.graphics.drawString(difficultyNames[this.state.bonusStats[0]], 48, 80, Graphics.TOP | Graphics.LEFT);
     this.graphics.drawString("难度：", 9, 80, Graphics.TOP | Graphics.LEFT);
     this.graphics.drawString("金钱", 154, 80, Graphics.TOP | Graphics.LEFT);
     this.graphics.drawString("任务奖励", 15, 99, Graphics.TOP | Graphics.LEFT);
@@ -892,14 +892,14 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   public void drawRestartPrompt() {
-    int giftId = this.state.restartChoice;
+    int restartChoice = this.state.restartChoice;
     String str = "重新开始可是会清空所有存档的哦！";
-    drawFadeFrame(0, 0, 0);
+    drawBackdrop(0, 0, 0);
     drawTalkBox(0, 20, 1, 0);
     drawMessageBox(110, 40, 120, 85, 0, str);
     drawFrame(34, 13, this.screenWidth, 196, Graphics.TOP | Graphics.RIGHT);
     drawRegionAt(34, 13, 1, 196, Graphics.TOP | Graphics.LEFT, 2);
-    drawPrize(201, giftId);
+    drawTwoChoice(201, restartChoice);
     drawButtons("ok", "cancel");
   }
 
@@ -910,11 +910,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public void drawMap() {
     this.graphics.setColor(2494223);
     this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-    int[] array = { 4, 4, 0, 1, 3, 3, 3, 3, 3, 3, 4, 3, 3, 3 };
+    int[] nodeIcons = { 4, 4, 0, 1, 3, 3, 3, 3, 3, 3, 4, 3, 3, 3 };
     if (this.state.mapOverlay == 0) {
-      String[] str = { "尖刀", "运输点", "监狱", "地铁", "停车场", "佣兵", "黑市拳", "工厂", "运输点", "黑帮" };
+      String[] placeNames = { "尖刀", "运输点", "监狱", "地铁", "停车场", "佣兵", "黑市拳", "工厂", "运输点", "黑帮" };
 
-      int[] strs = { 3, 34, 71, 34, 35, 89, 109, 89, 156, 62, 211, 62, 12, 134, 77, 239, 146, 200, 206, 153 };
+      int[] placeNamePositions = { 3, 34, 71, 34, 35, 89, 109, 89, 156, 62, 211, 62, 12, 134, 77, 239, 146, 200, 206, 153 };
 
       this.graphics.setColor(0);
       this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -942,12 +942,12 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       // GameData.mapNodes holds four ints per node: map id, x, y and an icon type that indexes the
       // local array.
       for (int i = 0; i < GameData.mapNodes.length / 4; i++) {
-        drawIcon(GameData.mapNodes[(1 + i * 4)] - 4, GameData.mapNodes[(2 + i * 4)] - 3, array[GameData.mapNodes[(3 + i * 4)]]);
+        drawIcon(GameData.mapNodes[(1 + i * 4)] - 4, GameData.mapNodes[(2 + i * 4)] - 3, nodeIcons[GameData.mapNodes[(3 + i * 4)]]);
       }
 
       this.graphics.setColor(12758660);
-      for (int i = 0; i < str.length; i++) {
-        this.graphics.drawString(str[i], strs[(i * 2)], strs[(i * 2 + 1)], Graphics.TOP | Graphics.LEFT);
+      for (int i = 0; i < placeNames.length; i++) {
+        this.graphics.drawString(placeNames[i], placeNamePositions[(i * 2)], placeNamePositions[(i * 2 + 1)], Graphics.TOP | Graphics.LEFT);
       }
 
       drawIcon(7, 270, 4);
@@ -968,7 +968,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       for (int i = 0; i < GameData.mapNodes.length / 4; i++) {
         // The node for the current map blinks, shown while tick % 10 is below 5.
         if ((GameData.mapNodes[(i * 4)] == this.state.stageIndex) && (this.state.tickCounter % 10 < 5)) {
-          drawFrame(1, array[GameData.mapNodes[(3 + i * 4)]], GameData.mapNodes[(1 + i * 4)] - 4, GameData.mapNodes[(2 + i * 4)] - 4, Graphics.TOP | Graphics.LEFT);
+          drawFrame(1, nodeIcons[GameData.mapNodes[(3 + i * 4)]], GameData.mapNodes[(1 + i * 4)] - 4, GameData.mapNodes[(2 + i * 4)] - 4, Graphics.TOP | Graphics.LEFT);
         }
       }
 
@@ -984,7 +984,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
     }
     else {
-      drawFadeFrame(0, 0, 0);
+      drawBackdrop(0, 0, 0);
       this.graphics.setColor(1660594);
       drawGridLinks();
       this.graphics.setColor(0);
@@ -1137,18 +1137,18 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   public void drawContact() {
-    drawFadeFrame(0, 0, 0);
-    String[] array = { "内容提供：", "样例科技", "客服电话：", "4000000000", "010-00000000" };
+    drawBackdrop(0, 0, 0);
+    String[] contactLines = { "内容提供：", "样例科技", "客服电话：", "4000000000", "010-00000000" };
     drawPanel(0, 20, 9, " ", 0, 0, 0, 0);
     this.graphics.setColor(0);
-    for (int i = 0; i < array.length; i++) {
-      drawOutlinedText(array[i], 10, 50 + i * 25, 9691391, 0, Graphics.TOP | Graphics.LEFT);
+    for (int i = 0; i < contactLines.length; i++) {
+      drawOutlinedText(contactLines[i], 10, 50 + i * 25, 9691391, 0, Graphics.TOP | Graphics.LEFT);
     }
     drawButtons("", "cancel");
   }
 
   public void drawVolume() {
-    drawFadeFrame(0, 0, 0);
+    drawBackdrop(0, 0, 0);
     drawTalkBox(0, 20, 2, 0);
     drawMessageBox(110, 40, 120, 80, 0, "左右可以设置音量大小.|当前音量：" + this.state.volume);
     // Each volume step is 20 px along the 160 px track, so the knob covers volumes 0 to 8.
@@ -1186,8 +1186,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         this.graphics.drawString(this.state.ammoForm1 + "/" + this.state.ammoMaxForm1, x0 + 130, y0 + 161, Graphics.BOTTOM | Graphics.LEFT);
       }
       else {
-        for (int i = 0; i < this.charIndexes.length; i++)
-          drawFrame(35, this.charIndexes[i], x0 + 130 + 10 * i, y0 + 161, Graphics.BOTTOM | Graphics.LEFT);
+        for (int i = 0; i < this.infiniteAmmoGlyphs.length; i++)
+          drawFrame(35, this.infiniteAmmoGlyphs[i], x0 + 130 + 10 * i, y0 + 161, Graphics.BOTTOM | Graphics.LEFT);
       }
     }
     else if (this.state.player.unitType == 6) {
@@ -1195,16 +1195,16 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         this.graphics.drawString(this.state.ammoForm6 + "/" + this.state.ammoMaxForm6, x0 + 130, y0 + 161, Graphics.BOTTOM | Graphics.LEFT);
       }
       else {
-        for (int i = 0; i < this.charIndexes.length; i++)
-          drawFrame(35, this.charIndexes[i], x0 + 130 + 10 * i, y0 + 161, Graphics.BOTTOM | Graphics.LEFT);
+        for (int i = 0; i < this.infiniteAmmoGlyphs.length; i++)
+          drawFrame(35, this.infiniteAmmoGlyphs[i], x0 + 130 + 10 * i, y0 + 161, Graphics.BOTTOM | Graphics.LEFT);
       }
     } else if (this.state.player.unitType == 7) {
       if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
         this.graphics.drawString(this.state.ammoForm7 + "/" + this.state.ammoMaxForm7, x0 + 130, y0 + 161, Graphics.BOTTOM | Graphics.LEFT);
       }
       else {
-        for (int i = 0; i < this.charIndexes.length; i++)
-          drawFrame(35, this.charIndexes[i], x0 + 130 + 10 * i, y0 + 161, Graphics.BOTTOM | Graphics.LEFT);
+        for (int i = 0; i < this.infiniteAmmoGlyphs.length; i++)
+          drawFrame(35, this.infiniteAmmoGlyphs[i], x0 + 130 + 10 * i, y0 + 161, Graphics.BOTTOM | Graphics.LEFT);
       }
     }
 
@@ -1214,8 +1214,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         this.graphics.drawString(this.state.ammoForm1 + "/" + this.state.ammoMaxForm1, x0 + 130, y0 + 192, Graphics.BOTTOM | Graphics.LEFT);
       }
       else {
-        for (int i = 0; i < this.charIndexes.length; i++)
-          drawFrame(35, this.charIndexes[i], x0 + 130 + 10 * i, y0 + 192, Graphics.BOTTOM | Graphics.LEFT);
+        for (int i = 0; i < this.infiniteAmmoGlyphs.length; i++)
+          drawFrame(35, this.infiniteAmmoGlyphs[i], x0 + 130 + 10 * i, y0 + 192, Graphics.BOTTOM | Graphics.LEFT);
       }
     }
     else if (this.state.player.altKind == 6) {
@@ -1223,8 +1223,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         this.graphics.drawString(this.state.ammoForm6 + "/" + this.state.ammoMaxForm6, x0 + 130, y0 + 192, Graphics.BOTTOM | Graphics.LEFT);
       }
       else {
-        for (int i = 0; i < this.charIndexes.length; i++)
-          drawFrame(35, this.charIndexes[i], x0 + 130 + 10 * i, y0 + 192, Graphics.BOTTOM | Graphics.LEFT);
+        for (int i = 0; i < this.infiniteAmmoGlyphs.length; i++)
+          drawFrame(35, this.infiniteAmmoGlyphs[i], x0 + 130 + 10 * i, y0 + 192, Graphics.BOTTOM | Graphics.LEFT);
       }
     }
     else if (this.state.player.altKind == 7) {
@@ -1232,15 +1232,15 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         this.graphics.drawString(this.state.ammoForm7 + "/" + this.state.ammoMaxForm7, x0 + 130, y0 + 192, Graphics.BOTTOM | Graphics.LEFT);
       }
       else {
-        for (int i = 0; i < this.charIndexes.length; i++)
-          drawFrame(35, this.charIndexes[i], x0 + 130 + 10 * i, y0 + 192, Graphics.BOTTOM | Graphics.LEFT);
+        for (int i = 0; i < this.infiniteAmmoGlyphs.length; i++)
+          drawFrame(35, this.infiniteAmmoGlyphs[i], x0 + 130 + 10 * i, y0 + 192, Graphics.BOTTOM | Graphics.LEFT);
       }
     }
   }
 
   public void drawInfo()
   {
-    drawFadeFrame(0, 0, 0);
+    drawBackdrop(0, 0, 0);
     drawPanel(0, 20, 9, this.separator[0], 0, 0, 0, 0);
     this.graphics.setColor(0);
     switch (this.state.optionIndex) {
@@ -1263,23 +1263,23 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       break;
     }
     case 1: {
-      byte[] iconIds = { 24, 10, 16, 14, 15, 22, 23, 19, 17, 21 };
+      byte[] skillIcons = { 24, 10, 16, 14, 15, 22, 23, 19, 17, 21 };
 
-      int[] indices = { 0, 1, 2, 4, 5, 7, 8 };
+      int[] skillRows = { 0, 1, 2, 4, 5, 7, 8 };
       this.graphics.setClip(9, 60, 222, 231);
-      for (int i = 0; i < indices.length; i++) {
+      for (int i = 0; i < skillRows.length; i++) {
         drawFrame(37, 9, 20, 62 + i * 29 + this.state.columnScrollY, Graphics.TOP | Graphics.LEFT);
-        drawFrame(37, iconIds[indices[i]], 41, 75 + i * 29 + this.state.columnScrollY, Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(37, skillIcons[skillRows[i]], 41, 75 + i * 29 + this.state.columnScrollY, Graphics.VCENTER | Graphics.HCENTER);
         drawFrame(37, 34, 187, 63 + i * 29 + this.state.columnScrollY, Graphics.TOP | Graphics.RIGHT);
         drawRegionAt(37, 34, 70, 63 + i * 29 + this.state.columnScrollY, Graphics.TOP | Graphics.LEFT, 2);
         // skillLevels holds two entries per skill, {level, exp}. The exp needed for the next level
         // is skillExp[skill * 20 + level + 1]. From level 19 upward the bar is forced full and the
         // max icon is shown.
-        int curExp = this.state.skillLevels[(2 * indices[i] + 1)];
-        int level = this.state.skillLevels[(2 * indices[i])];
+        int curExp = this.state.skillLevels[(2 * skillRows[i] + 1)];
+        int level = this.state.skillLevels[(2 * skillRows[i])];
         int levelExp;
         if (level < 19)
-          levelExp = GameData.skillExp[(indices[i] * 20 + this.state.skillLevels[(2 * indices[i])] + 1)];
+          levelExp = GameData.skillExp[(skillRows[i] * 20 + this.state.skillLevels[(2 * skillRows[i])] + 1)];
         else {
           levelExp = 1; curExp = 1;
         }
@@ -1290,12 +1290,12 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         fillRect(71, 64 + i * 29 + this.state.columnScrollY, barLen > 116 ? 116 : barLen, 20, 9817162);
         this.graphics.setColor(0);
         // Four black copies 1 px apart with a coloured copy on top give the level text an outline.
-        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 201, 64 + i * 29 + this.state.columnScrollY, Graphics.TOP | Graphics.LEFT);
-        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 200, 65 + i * 29 + this.state.columnScrollY, Graphics.TOP | Graphics.LEFT);
-        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 200, 63 + i * 29 + this.state.columnScrollY, Graphics.TOP | Graphics.LEFT);
-        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 199, 64 + i * 29 + this.state.columnScrollY, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString(this.state.skillLevels[(skillRows[i] * 2)] + 1 + "级", 201, 64 + i * 29 + this.state.columnScrollY, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString(this.state.skillLevels[(skillRows[i] * 2)] + 1 + "级", 200, 65 + i * 29 + this.state.columnScrollY, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString(this.state.skillLevels[(skillRows[i] * 2)] + 1 + "级", 200, 63 + i * 29 + this.state.columnScrollY, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString(this.state.skillLevels[(skillRows[i] * 2)] + 1 + "级", 199, 64 + i * 29 + this.state.columnScrollY, Graphics.TOP | Graphics.LEFT);
         this.graphics.setColor(11927318);
-        this.graphics.drawString(this.state.skillLevels[(indices[i] * 2)] + 1 + "级", 200, 64 + i * 29 + this.state.columnScrollY, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString(this.state.skillLevels[(skillRows[i] * 2)] + 1 + "级", 200, 64 + i * 29 + this.state.columnScrollY, Graphics.TOP | Graphics.LEFT);
 
         this.graphics.setColor(16777215);
         if (level < 19) {
@@ -1319,11 +1319,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         // offset is missionIndex * 3 for missionTexts. missionRules and missionRewards are indexed
         // by offset / 3, with four reward values per mission.
         int offset = this.state.currentRoom * 3;
-        String[] strs = { "徒手", "手枪", "酒瓶", "匕首", "水管", "消防斧", "散弹枪", "冲锋枪" };
+        String[] weaponNames = { "徒手", "手枪", "酒瓶", "匕首", "水管", "消防斧", "散弹枪", "冲锋枪" };
         if (this.state.roomScripts[(offset / 3)][0] == 2) {
           this.graphics.setColor(16711680);
 
-          this.graphics.drawString("推荐使用" + strs[this.state.roomScripts[(offset / 3)][2]] + "消灭敌人！", 3, 125, Graphics.BOTTOM | Graphics.LEFT);
+          this.graphics.drawString("推荐使用" + weaponNames[this.state.roomScripts[(offset / 3)][2]] + "消灭敌人！", 3, 125, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         drawOutlinedText("任务目标:", 3, 85, 11927318, 0, Graphics.BOTTOM | Graphics.LEFT);
@@ -1343,7 +1343,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     }
 
     this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-    drawOptionList(22, 20, 61, GameData.infoTabs.length, GameData.infoTabs, false, this.state.optionIndex, this.menuIcons);
+    drawOptionList(22, 20, 61, GameData.infoTabs.length, GameData.infoTabs, false, this.state.optionIndex, this.infoTabIcons);
 
     if ((this.state.optionIndex == 2) && (this.state.currentRoom >= 0)) {
       drawFrame(35, 43, 4, this.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
@@ -1363,33 +1363,33 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public void drawLevelInfo(int xOffset, int yOffset)
   {
     String str = "";
-    int tempExp = this.state.skillLevels[(this.state.gridCursor * 2 + 1)];
+    int curExp = this.state.skillLevels[(this.state.gridCursor * 2 + 1)];
     int levelExp = GameData.skillExp[this.state.gridCursor * 20 + this.state.skillLevels[(this.state.gridCursor * 2)] + 1];
-    if (tempExp > levelExp)
+    if (curExp > levelExp)
       this.graphics.drawString(levelExp + "/" + levelExp, xOffset + 48, yOffset + 64, Graphics.TOP | Graphics.LEFT);
     else {
-      this.graphics.drawString(tempExp + "/" + levelExp, xOffset + 48, yOffset + 64, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString(curExp + "/" + levelExp, xOffset + 48, yOffset + 64, Graphics.TOP | Graphics.LEFT);
     }
-    int tempLevel = this.state.skillLevels[(this.state.gridCursor * 2)];
+    int level = this.state.skillLevels[(this.state.gridCursor * 2)];
     this.graphics.drawString("等级：", xOffset + 45, yOffset + 66, Graphics.BOTTOM | Graphics.RIGHT);
     this.graphics.drawString("熟练：", xOffset + 45, yOffset + 82, Graphics.BOTTOM | Graphics.RIGHT);
     // Only levels 0 to 3 show the next level and its cost. The next level is shown 1-based, as
     // tempLevel + 2.
-    if (tempLevel < 4) {
-      this.graphics.drawString("下一等级：" + (tempLevel + 2), xOffset + 10, yOffset + 90, Graphics.TOP | Graphics.LEFT);
+    if (level < 4) {
+      this.graphics.drawString("下一等级：" + (level + 2), xOffset + 10, yOffset + 90, Graphics.TOP | Graphics.LEFT);
       String[] strs = { "徒手", "手枪", "酒瓶", "匕首", "水管", "消防斧", "终结技" };
       str = "效果：增加" + strs[this.state.gridCursor] + "攻击力！";
       if (this.state.gridCursor == 1)
         str = "效果：增加" + strs[this.state.gridCursor] + "装填数！";
       this.graphics.drawString(str, xOffset + 10, yOffset + 110, Graphics.TOP | Graphics.LEFT);
-      this.graphics.drawString("花费：" + GameData.upgradeCosts[(this.state.gridCursor * 20 + tempLevel + 1)], xOffset + 10, yOffset + 130, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString("花费：" + GameData.upgradeCosts[(this.state.gridCursor * 20 + level + 1)], xOffset + 10, yOffset + 130, Graphics.TOP | Graphics.LEFT);
     } else {
       this.graphics.drawString("可以进行专家强化！", xOffset + 10, yOffset + 90, Graphics.TOP | Graphics.LEFT);
     }
   }
 
   public void drawLoadingText() {
-    drawFadeFrame(0, 0, 0);
+    drawBackdrop(0, 0, 0);
     this.graphics.setColor(16777215);
     this.graphics.drawString("载入中...", this.centerX, this.centerY - 20, Graphics.TOP | Graphics.HCENTER);
   }
@@ -1399,30 +1399,30 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   public void drawUpgrade() {
-    drawFadeFrame(0, 0, 0);
+    drawBackdrop(0, 0, 0);
 
-    String[] strs = { "生命升级", "徒手升级", "手枪升级", "酒瓶升级", "匕首升级", "铁管升级", "消防斧升级", "必杀升级", "散弹枪升级", "冲锋枪升级" };
+    String[] upgradeNames = { "生命升级", "徒手升级", "手枪升级", "酒瓶升级", "匕首升级", "铁管升级", "消防斧升级", "必杀升级", "散弹枪升级", "冲锋枪升级" };
 
-    String[] strs2 = { "提高生命上限", "提升拳头的攻击力", "提升手枪的攻击力和子弹数", "提升酒瓶的攻击力", "提升匕首的攻击力", "提升水管的攻击力", "提升消防斧的攻击力", "提高必杀的攻击力", "提升喷子的攻击力和子弹数", "提升冲锋枪的攻击力和装填数" };
+    String[] upgradeEffects = { "提高生命上限", "提升拳头的攻击力", "提升手枪的攻击力和子弹数", "提升酒瓶的攻击力", "提升匕首的攻击力", "提升水管的攻击力", "提升消防斧的攻击力", "提高必杀的攻击力", "提升喷子的攻击力和子弹数", "提升冲锋枪的攻击力和装填数" };
 
-    int[] indices = { 0, 1, 2, 4, 5, 7, 8 };
+    int[] skillRows = { 0, 1, 2, 4, 5, 7, 8 };
 
-    drawMenuList(0, 22 - this.state.listScrollY, indices.length, this.state.gridCursor, strs, 22, 0, -1, 22, 0, 3);
+    drawMenuList(0, 22 - this.state.listScrollY, skillRows.length, this.state.gridCursor, upgradeNames, 22, 0, -1, 22, 0, 3);
 
     drawPanel(0, 201, 1, "|", 0, 0, 0, 0);
 
     // The upgrade details are shown below level 20. The cost index is level + skill * 20 + 1.
-    if (this.state.skillLevels[(indices[this.state.gridCursor] * 2)] < 20) {
+    if (this.state.skillLevels[(skillRows[this.state.gridCursor] * 2)] < 20) {
       this.graphics.setColor(3942936);
-      this.graphics.drawString("当前等级:" + (this.state.skillLevels[(indices[this.state.gridCursor] * 2)] + 1), 3, 208, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString("当前等级:" + (this.state.skillLevels[(skillRows[this.state.gridCursor] * 2)] + 1), 3, 208, Graphics.TOP | Graphics.LEFT);
 
       this.graphics.drawString("持有金钱:", 110, 212, Graphics.TOP | Graphics.LEFT);
       drawNumber(this.state.gold, 183, 215, Graphics.TOP | Graphics.LEFT, 0);
 
-      this.graphics.drawString("升级金钱:" + GameData.upgradeCosts[(this.state.skillLevels[(indices[this.state.gridCursor] * 2)] + indices[this.state.gridCursor] * 20 + 1)], 3, 230, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString("升级金钱:" + GameData.upgradeCosts[(this.state.skillLevels[(skillRows[this.state.gridCursor] * 2)] + skillRows[this.state.gridCursor] * 20 + 1)], 3, 230, Graphics.TOP | Graphics.LEFT);
 
       this.graphics.drawString("升级效果:", 3, 252, Graphics.TOP | Graphics.LEFT);
-      this.graphics.drawString(strs2[indices[this.state.gridCursor]], 3, 274, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString(upgradeEffects[skillRows[this.state.gridCursor]], 3, 274, Graphics.TOP | Graphics.LEFT);
     }
     else {
       this.graphics.setColor(3942936);
@@ -1441,20 +1441,20 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   public void drawMissions() {
-    drawFadeFrame(0, 0, 0);
+    drawBackdrop(0, 0, 0);
     this.graphics.setColor(16711680);
     drawFrame(36, 15, 2, 2, Graphics.TOP | Graphics.LEFT);
 
     // progress is the missionTexts base index (a multiple of 3) of the selected mission, so
     // progress / 3 is the mission number used by missionStates and missionRules.
-    short progress = GameData.missionTable[this.state.shownBoardPage][this.state.cursorCol];
+    short missionBase = GameData.missionTable[this.state.shownBoardPage][this.state.cursorCol];
     if (!this.state.inMove) {
       drawMenuList(0, 75 - this.state.columnScrollY, GameData.missionTable[this.state.boardPage].length, this.state.cursorCol, GameData.longWords, 75, 0, -1, 75, 1, 1);
       this.graphics.setColor(0);
       String str = "按5键查看详情。";
 
       // missionStates: 0 not open, 1 available, 2 in progress, 3 done, 4 needs a condition.
-      switch (this.state.nameBytes[(progress / 3)]) {
+      switch (this.state.nameBytes[(missionBase / 3)]) {
       case 0:
         str = "任务尚未开启。";
         break;
@@ -1475,7 +1475,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
 
       drawNoteBox(67, 2, 172, 48, str);
-      if (this.state.nameBytes[(progress / 3)] == 1) {
+      if (this.state.nameBytes[(missionBase / 3)] == 1) {
         this.graphics.drawString("左右键切换任务区域！", 72, 24, Graphics.TOP | Graphics.LEFT);
       }
       drawScrollArrows(this.centerX - 70, this.centerX + 70, 57, 4, this.state.boardPage < 6, this.state.boardPage > 0);
@@ -1483,38 +1483,38 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       drawNumber(this.state.boardPage + 1, 20, 57, Graphics.TOP | Graphics.LEFT, 0);
     }
 
-    String[] arrayStr = { "徒手", "手枪", "酒瓶", "匕首", "水管", "消防斧", "散弹枪", "冲锋枪" };
+    String[] weaponNames = { "徒手", "手枪", "酒瓶", "匕首", "水管", "消防斧", "散弹枪", "冲锋枪" };
     if (this.state.inMove) {
       this.graphics.setColor(0);
-      drawPanel(0, 0, 5, "任务简介:" + GameData.longWords[(progress + 1)], 1, 0, 0, 0);
-      if (this.state.roomScripts[(progress / 3)][0] == 2) {
+      drawPanel(0, 0, 5, "任务简介:" + GameData.longWords[(missionBase + 1)], 1, 0, 0, 0);
+      if (this.state.roomScripts[(missionBase / 3)][0] == 2) {
         this.graphics.setColor(16711680);
-        if (this.state.roomScripts[(progress / 3)][3] == 10) {
-          this.graphics.drawString("推荐使用" + arrayStr[this.state.roomScripts[(progress / 3)][2]] + "并弹药无限", 3, 140, Graphics.BOTTOM | Graphics.LEFT);
+        if (this.state.roomScripts[(missionBase / 3)][3] == 10) {
+          this.graphics.drawString("推荐使用" + weaponNames[this.state.roomScripts[(missionBase / 3)][2]] + "并弹药无限", 3, 140, Graphics.BOTTOM | Graphics.LEFT);
         } else
-          this.graphics.drawString("推荐使用" + arrayStr[this.state.roomScripts[(progress / 3)][2]], 3, 140, Graphics.BOTTOM | Graphics.LEFT);
+          this.graphics.drawString("推荐使用" + weaponNames[this.state.roomScripts[(missionBase / 3)][2]], 3, 140, Graphics.BOTTOM | Graphics.LEFT);
       }
-      else if (this.state.roomScripts[(progress / 3)][0] == 10) {
+      else if (this.state.roomScripts[(missionBase / 3)][0] == 10) {
         this.graphics.drawString("注意：弹药无限", 3, 140, Graphics.BOTTOM | Graphics.LEFT);
       }
       drawPanel(0, 147, 4, this.separator[0], 0, 0, 0, 8);
-      this.graphics.drawString("目标:" + GameData.longWords[(progress + 2)], 3, 151, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString("目标:" + GameData.longWords[(missionBase + 2)], 3, 151, Graphics.TOP | Graphics.LEFT);
 
       this.graphics.drawString("任务奖励：", 3, 173, Graphics.TOP | Graphics.LEFT);
-      this.graphics.drawString("声望+" + GameData.missionRewards[(progress / 3 * 4 + 2)] * GameData.difficultyRates[this.state.chosenDifficulty] / 100, 3, 195, Graphics.TOP | Graphics.LEFT);
-      this.graphics.drawString("金钱+" + GameData.missionRewards[(progress / 3 * 4 + 3)] * GameData.difficultyRates[this.state.chosenDifficulty] / 100, this.centerX, 195, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString("声望+" + GameData.missionRewards[(missionBase / 3 * 4 + 2)] * GameData.difficultyRates[this.state.chosenDifficulty] / 100, 3, 195, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString("金钱+" + GameData.missionRewards[(missionBase / 3 * 4 + 3)] * GameData.difficultyRates[this.state.chosenDifficulty] / 100, this.centerX, 195, Graphics.TOP | Graphics.LEFT);
 
       // The deposit is 10% of the money reward, for example 1000 * 110 / 100 - 1000 = 100,
       // multiplied by difficulty + 1. Zone 0 asks for no deposit.
-      int keep = GameData.missionRewards[(progress / 3 * 4 + 3)] * 110 / 100 - GameData.missionRewards[(progress / 3 * 4 + 3)];
+      int deposit = GameData.missionRewards[(missionBase / 3 * 4 + 3)] * 110 / 100 - GameData.missionRewards[(missionBase / 3 * 4 + 3)];
       this.graphics.setColor(16711680);
       if (this.state.shownBoardPage > 0)
-        this.graphics.drawString("保证金：" + keep * (this.state.chosenDifficulty + 1), 3, 217, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString("保证金：" + deposit * (this.state.chosenDifficulty + 1), 3, 217, Graphics.TOP | Graphics.LEFT);
       else
         this.graphics.drawString("保证金：0", 3, 217, Graphics.TOP | Graphics.LEFT);
       drawOptionList(22, 239, 61, 3, this.classNames, false, this.state.chosenDifficulty, this.classIcons);
       if (this.state.selected == 1) {
-        drawFadeFrame(0, 0, 0);
+        drawBackdrop(0, 0, 0);
         drawTalkBox(0, 20, 1, 0);
         drawMessageBox(100, 40, 120, 85, 0, "保证金不足,请选择一星任务");
       }
@@ -1531,7 +1531,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
   public void drawRestaurant()
   {
-    drawFadeFrame(0, 0, 0);
+    drawBackdrop(0, 0, 0);
     if (this.state.page == 0) {
       drawTalkBox(0, 20, 1, 0);
       drawMessageBox(100, 40, 120, 77, 0, "欢迎光临，有什么需要吗？");
@@ -1540,11 +1540,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       drawFrame(37, 32, 130, 160 + this.state.focusArea * 20, Graphics.TOP | Graphics.LEFT);
     } else if (this.state.page == 1) {
       int[] indices = { 1, 3, 5, 7, 9 };
-      String[] strs = { "咖啡", "葡萄酒", "牛肉汉堡", "牛排套餐", "海鲜套餐" };
-      drawMenuList(0, 18 - this.state.listScrollY, 5, this.state.caretIndex, strs, 18, 0, 0, 18, 0, 0);
+      String[] itemNames = { "咖啡", "葡萄酒", "牛肉汉堡", "牛排套餐", "海鲜套餐" };
+      drawMenuList(0, 18 - this.state.listScrollY, 5, this.state.caretIndex, itemNames, 18, 0, 0, 18, 0, 0);
 
       drawPanel(0, 198, 1, ItemTable.descriptions[0][indices[this.state.caretIndex]], 0, 0, 0, 0);
-      drawHpBar2(30, 270);
+      drawHpMoneyPanel(30, 270);
     }
     else if (this.state.page == 2) {
       drawTalkBox(0, 20, 1, 0);
@@ -1559,7 +1559,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   public void drawWeaponShop() {
-    drawFadeFrame(0, 0, 0);
+    drawBackdrop(0, 0, 0);
     if (this.state.page == 0) {
       drawTalkBox(0, 20, 1, 0);
       drawMessageBox(100, 40, 120, 77, 0, "欢迎光临这里是武器商店，有什么需要吗");
@@ -1569,11 +1569,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     } else if (this.state.page == 1) {
       int[] indices = { 1, 3, 5, 7, 9, 11, 13, 15, 17, 19, 21 };
       int[] indices2 = { 1, 2, 3, 5, 6, 7, 8 };
-      String[] strs = { "匕首", "铁制水管", "太刀", "手枪", "子弹", "散弹枪", "散弹" };
+      String[] itemNames = { "匕首", "铁制水管", "太刀", "手枪", "子弹", "散弹枪", "散弹" };
 
-      drawMenuList(0, 18 - this.state.listScrollY, indices2.length, this.state.caretIndex, strs, 18, 0, 1, 18, 0, 0);
+      drawMenuList(0, 18 - this.state.listScrollY, indices2.length, this.state.caretIndex, itemNames, 18, 0, 1, 18, 0, 0);
       drawPanel(0, 196, 0, ItemTable.descriptions[1][indices[indices2[this.state.caretIndex]]], 0, 0, 0, 0);
-      drawHpBar2(30, 270);
+      drawHpMoneyPanel(30, 270);
 
       if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
         if (this.state.player.altKind == 1) {
@@ -1585,8 +1585,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
           this.graphics.drawString("当前子弹:" + this.state.ammoForm7 + "/" + this.state.ammoMaxForm7, this.centerX, 268, Graphics.BOTTOM | Graphics.HCENTER);
         }
       }
-      else for (int i = 0; i < this.charIndexes.length; i++)
-          drawFrame(35, this.charIndexes[i], this.centerX + 10 * i, 268, Graphics.BOTTOM | Graphics.HCENTER);
+      else for (int i = 0; i < this.infiniteAmmoGlyphs.length; i++)
+          drawFrame(35, this.infiniteAmmoGlyphs[i], this.centerX + 10 * i, 268, Graphics.BOTTOM | Graphics.HCENTER);
     }
     else if (this.state.page == 2) {
       drawTalkBox(0, 20, 1, 0);
@@ -1604,31 +1604,31 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    * Draws props in three passes. Type 0 is behind actors, type 1 is the middle layer, and type 2
    * is on top. Type 2 ignores the camera offset, so those props are placed in screen coordinates.
    */
-  public void drawProps(int offsetX, int offsetY, int type)
+  public void drawProps(int offsetX, int offsetY, int layer)
   {
     if (this.state.cyclers == null) {
       return;
     }
-    if (type == 0) {
+    if (layer == 0) {
       for (int i = 0; i < this.state.cyclers.length; i++) {
         if ((!this.state.cyclers[i].ended) && (this.state.cyclers[i].backLayer)) {
-          drawTextBox(GameData.propSeqs[this.state.cyclers[i].propType][this.state.cyclers[i].frameIndex][0], this.state.cyclers[i].x + offsetX, this.state.cyclers[i].y + offsetY, 0);
+          drawPropFrame(GameData.propSeqs[this.state.cyclers[i].propType][this.state.cyclers[i].frameIndex][0], this.state.cyclers[i].x + offsetX, this.state.cyclers[i].y + offsetY, 0);
         }
       }
     }
 
-    if (type == 1) {
+    if (layer == 1) {
       for (int i = 0; i < this.state.cyclers.length; i++) {
         if ((!this.state.cyclers[i].ended) && (!this.state.cyclers[i].screenLayer) && (!this.state.cyclers[i].backLayer)) {
-          drawTextBox(GameData.propSeqs[this.state.cyclers[i].propType][this.state.cyclers[i].frameIndex][0], this.state.cyclers[i].x + offsetX, this.state.cyclers[i].y + offsetY, 0);
+          drawPropFrame(GameData.propSeqs[this.state.cyclers[i].propType][this.state.cyclers[i].frameIndex][0], this.state.cyclers[i].x + offsetX, this.state.cyclers[i].y + offsetY, 0);
         }
       }
     }
 
-    if (type == 2) {
+    if (layer == 2) {
       for (int i = 0; i < this.state.cyclers.length; i++) {
         if ((!this.state.cyclers[i].ended) && (this.state.cyclers[i].screenLayer)) {
-          drawTextBox(GameData.propSeqs[this.state.cyclers[i].propType][this.state.cyclers[i].frameIndex][0], this.state.cyclers[i].x, this.state.cyclers[i].y, 0);
+          drawPropFrame(GameData.propSeqs[this.state.cyclers[i].propType][this.state.cyclers[i].frameIndex][0], this.state.cyclers[i].x, this.state.cyclers[i].y, 0);
         }
       }
     }
@@ -1636,7 +1636,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
   public void drawClub()
   {
-    drawFadeFrame(0, 0, 0);
+    drawBackdrop(0, 0, 0);
 
     if (this.state.page == 0) {
       drawTalkBox(0, 20, 1, 0);
@@ -1646,11 +1646,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       drawFrame(37, 32, 130, 160 + this.state.focusArea * 20, Graphics.TOP | Graphics.LEFT);
     } else if (this.state.page == 1) {
       int[] indices = { 1, 3, 5 };
-      String[] strs = { "希娜", "安娜", "尼娜" };
+      String[] hostessNames = { "希娜", "安娜", "尼娜" };
 
-      drawMenuList(0, 18 - this.state.listScrollY, 3, this.state.caretIndex, strs, 18, 0, 2, 18, 0, 0);
+      drawMenuList(0, 18 - this.state.listScrollY, 3, this.state.caretIndex, hostessNames, 18, 0, 2, 18, 0, 0);
       drawPanel(0, 158, 0, ItemTable.descriptions[2][indices[this.state.caretIndex]], 0, 0, 0, 0);
-      drawHpBar2(30, 245);
+      drawHpMoneyPanel(30, 245);
     }
     else if (this.state.page == 2) {
       drawTalkBox(0, 20, 1, 0);
@@ -1669,7 +1669,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   public void drawGuide() {
-    drawFadeFrame(0, 0, 0);
+    drawBackdrop(0, 0, 0);
     drawFrame(34, 13, this.screenWidth, 20, Graphics.TOP | Graphics.RIGHT);
     drawRegionAt(34, 13, 1, 20, Graphics.TOP | Graphics.LEFT, 2);
 
@@ -1695,15 +1695,15 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public void loadSprite(int spriteID) {
     this.sprites[spriteID] = null;
 
-    Image[] image = loadImages("/data/pic/" + spriteID + ".png", 7);
+    Image[] images = loadImages("/data/pic/" + spriteID + ".png", 7);
     // If loadImages returns null because reading failed, image.length throws a
     // NullPointerException here.
-    if ((image.length <= 1) && (spriteID != 44) && (spriteID != 43)) {
+    if ((images.length <= 1) && (spriteID != 44) && (spriteID != 43)) {
       this.sprites[spriteID] = new Image[1];
-      this.sprites[spriteID][0] = image[0];
+      this.sprites[spriteID][0] = images[0];
     }
     else {
-      this.sprites[spriteID] = image;
+      this.sprites[spriteID] = images;
 
       if ((spriteID >= 13) && (spriteID <= 20)) {
         int mapID = spriteID - 13;
@@ -1748,9 +1748,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    * Clears single frames of a loaded sprite and leaves the array in place. No garbage collection
    * is requested here.
    */
-  public void releaseFrames(int mapID, int[] spritIDs) {
-    for (int i = 0; i < spritIDs.length; i++)
-      this.sprites[mapID][spritIDs[i]] = null;
+  public void releaseFrames(int spriteID, int[] frames) {
+    for (int i = 0; i < frames.length; i++)
+      this.sprites[spriteID][frames[i]] = null;
   }
 
   public boolean isSpriteUnloaded(int spriteID)
@@ -1975,18 +1975,18 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    */
   public void drawCurtain()
   {
-    int[][] array = { { 0, this.screenHeight }, { 0, this.screenHeight }, { 0, this.screenHeight }, { 0, this.screenHeight }, { 54, 173 }, { 112, 112 }, { 114, 114 }, { 111, 111 }, { 114, 114 }, { 111, 111 }, { 112, 112 }, { 112, 112 }, { 112, 112 }, { 85, 123 }, { 63, 154 }, { 40, 185 }, { 10, 250 } };
+    int[][] curtainEdges = { { 0, this.screenHeight }, { 0, this.screenHeight }, { 0, this.screenHeight }, { 0, this.screenHeight }, { 54, 173 }, { 112, 112 }, { 114, 114 }, { 111, 111 }, { 114, 114 }, { 111, 111 }, { 112, 112 }, { 112, 112 }, { 112, 112 }, { 85, 123 }, { 63, 154 }, { 40, 185 }, { 10, 250 } };
 
-    if (this.state.fadeTimer < array.length) {
+    if (this.state.fadeTimer < curtainEdges.length) {
       this.graphics.setColor(2494223);
-      this.graphics.fillRect(0, array[this.state.fadeTimer][0] - 200, this.screenWidth, 200);
+      this.graphics.fillRect(0, curtainEdges[this.state.fadeTimer][0] - 200, this.screenWidth, 200);
 
-      this.graphics.fillRect(0, array[this.state.fadeTimer][1], this.screenWidth, 300);
+      this.graphics.fillRect(0, curtainEdges[this.state.fadeTimer][1], this.screenWidth, 300);
       // screenWidth / 32 + 1 tiles cover the full width even when it is not a multiple of 32, for
       // example 240 / 32 + 1 = 8 tiles.
       for (int i = 0; i < this.screenWidth / 32 + 1; i++) {
-        this.graphics.drawImage(this.groundImage, i * 32, array[this.state.fadeTimer][0], Graphics.BOTTOM | Graphics.LEFT);
-        this.graphics.drawImage(this.bgImage, i * 32, array[this.state.fadeTimer][1], Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.curtainTopImage, i * 32, curtainEdges[this.state.fadeTimer][0], Graphics.BOTTOM | Graphics.LEFT);
+        this.graphics.drawImage(this.curtainBottomImage, i * 32, curtainEdges[this.state.fadeTimer][1], Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -2019,10 +2019,10 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
   public void drawSlots()
   {
-    int[] array = { 2, 1, 1, 0, 0, 0, 1, 1, 2 };
-    int[] array2 = { 29, 79, 142 };
+    int[] leverFrames = { 2, 1, 1, 0, 0, 0, 1, 1, 2 };
+    int[] betMarkerX = { 29, 79, 142 };
 
-    drawFadeFrame(0, 0, -48);
+    drawBackdrop(0, 0, -48);
     drawPanel(0, 20, 7, " ", 0, 0, 0, 0);
 
     drawFrame(10, 3, 3, 24, Graphics.TOP | Graphics.LEFT);
@@ -2051,7 +2051,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     // The lever animation runs through the 9-entry array once, indexed by frameCount % 9, and
     // releases itself on entry 8.
     if (this.state.leverPulled) {
-      drawFrame(10, array[this.state.sceneTicks % 9], 215, 210, Graphics.BOTTOM | Graphics.LEFT);
+      drawFrame(10, leverFrames[this.state.sceneTicks % 9], 215, 210, Graphics.BOTTOM | Graphics.LEFT);
       if (this.state.sceneTicks % 9 == 8)
         this.state.leverPulled = false;
     }
@@ -2063,11 +2063,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       for (int i = 0; i < 3; i++) {
         // Five visible symbol rows, 53 px apart from y = -21, clipped to the window from y = 56 to
         // 210. Reel columns are 70 px apart.
-        drawFrame(36, this.iconIds[this.state.reelSymbols[0][i]], 37 + i * 70, -21, Graphics.VCENTER | Graphics.HCENTER);
-        drawFrame(36, this.iconIds[this.state.reelSymbols[1][i]], 37 + i * 70, 32, Graphics.VCENTER | Graphics.HCENTER);
-        drawFrame(36, this.iconIds[this.state.reelSymbols[2][i]], 37 + i * 70, 85, Graphics.VCENTER | Graphics.HCENTER);
-        drawFrame(36, this.iconIds[this.state.reelSymbols[3][i]], 37 + i * 70, 138, Graphics.VCENTER | Graphics.HCENTER);
-        drawFrame(36, this.iconIds[this.state.reelSymbols[4][i]], 37 + i * 70, 191, Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.slotSymbolIcons[this.state.reelSymbols[0][i]], 37 + i * 70, -21, Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.slotSymbolIcons[this.state.reelSymbols[1][i]], 37 + i * 70, 32, Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.slotSymbolIcons[this.state.reelSymbols[2][i]], 37 + i * 70, 85, Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.slotSymbolIcons[this.state.reelSymbols[3][i]], 37 + i * 70, 138, Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.slotSymbolIcons[this.state.reelSymbols[4][i]], 37 + i * 70, 191, Graphics.VCENTER | Graphics.HCENTER);
       }
 
       this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2108,17 +2108,17 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
 
       // The selector x positions line up with the three bet amounts 200, 1000 and 5000.
-      byte[] offsets = { 0, 50, 110 };
+      byte[] selectorX = { 0, 50, 110 };
 
       if (this.state.slotFocusRow == 0)
-        drawFrame(37, 32, offsets[this.state.betIndex], 255, Graphics.TOP | Graphics.LEFT);
+        drawFrame(37, 32, selectorX[this.state.betIndex], 255, Graphics.TOP | Graphics.LEFT);
       else {
-        drawFrame(37, 32, offsets[this.state.slotActionRow], 280, Graphics.TOP | Graphics.LEFT);
+        drawFrame(37, 32, selectorX[this.state.slotActionRow], 280, Graphics.TOP | Graphics.LEFT);
       }
       drawFrame(37, 75, 29, 255, Graphics.TOP | Graphics.RIGHT);
       drawFrame(37, 75, 79, 255, Graphics.TOP | Graphics.RIGHT);
       drawFrame(37, 75, 142, 255, Graphics.TOP | Graphics.RIGHT);
-      drawFrame(37, 40, array2[this.state.betIndex], 250, Graphics.TOP | Graphics.RIGHT);
+      drawFrame(37, 40, betMarkerX[this.state.betIndex], 250, Graphics.TOP | Graphics.RIGHT);
       drawNumber(200, 30, 255, Graphics.TOP | Graphics.LEFT, 0);
       drawNumber(1000, 80, 255, Graphics.TOP | Graphics.LEFT, 0);
       drawNumber(5000, 143, 255, Graphics.TOP | Graphics.LEFT, 0);
@@ -2133,11 +2133,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       this.graphics.setColor(16777215);
       this.graphics.setClip(0, 56, this.screenWidth, 154);
       for (int i = 0; i < 3; i++) {
-        drawFrame(36, this.iconIds[this.state.reelSymbols[0][i]], 37 + i * 70, this.state.reelPositions[0][i], Graphics.VCENTER | Graphics.HCENTER);
-        drawFrame(36, this.iconIds[this.state.reelSymbols[1][i]], 37 + i * 70, this.state.reelPositions[1][i], Graphics.VCENTER | Graphics.HCENTER);
-        drawFrame(36, this.iconIds[this.state.reelSymbols[2][i]], 37 + i * 70, this.state.reelPositions[2][i], Graphics.VCENTER | Graphics.HCENTER);
-        drawFrame(36, this.iconIds[this.state.reelSymbols[3][i]], 37 + i * 70, this.state.reelPositions[3][i], Graphics.VCENTER | Graphics.HCENTER);
-        drawFrame(36, this.iconIds[this.state.reelSymbols[4][i]], 37 + i * 70, this.state.reelPositions[4][i], Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.slotSymbolIcons[this.state.reelSymbols[0][i]], 37 + i * 70, this.state.reelPositions[0][i], Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.slotSymbolIcons[this.state.reelSymbols[1][i]], 37 + i * 70, this.state.reelPositions[1][i], Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.slotSymbolIcons[this.state.reelSymbols[2][i]], 37 + i * 70, this.state.reelPositions[2][i], Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.slotSymbolIcons[this.state.reelSymbols[3][i]], 37 + i * 70, this.state.reelPositions[3][i], Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(36, this.slotSymbolIcons[this.state.reelSymbols[4][i]], 37 + i * 70, this.state.reelPositions[4][i], Graphics.VCENTER | Graphics.HCENTER);
       }
       this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
@@ -2145,8 +2145,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     drawFrame(37, 75, 124, 305, Graphics.TOP | Graphics.RIGHT);
     drawNumber(this.state.gold, 125, 305, Graphics.TOP | Graphics.LEFT, 0);
     if (this.state.slotRulesShown) {
-      drawFadeFrame(0, 0, 0);
-      drawCursor(5, this.screenHeight - 15, -35, this.state.slotRulesScroll);
+      drawBackdrop(0, 0, 0);
+      drawUpDownArrows(5, this.screenHeight - 15, -35, this.state.slotRulesScroll);
       this.graphics.setColor(16114373);
       this.graphics.setClip(0, 22, this.screenWidth, 280);
 
@@ -2178,9 +2178,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    * group of three digits counted from the right edge shifts by 1 px more. Only anchors 20, 36, 24
    * and 40 draw anything.
    */
-  private void drawNumber(int value, int x, int y, int anchor, int class_num)
+  private void drawNumber(int value, int x, int y, int anchor, int style)
   {
-    int[][] array = { { 37, 28, 6 }, { 1, -26, 9 } };
+    int[][] digitStyles = { { 37, 28, 6 }, { 1, -26, 9 } };
 
     String str = Integer.toString(value);
     int endIndex = str.length() - 1;
@@ -2188,7 +2188,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     case Graphics.TOP | Graphics.LEFT:
     case Graphics.BOTTOM | Graphics.LEFT:
       for (int i = 0; i <= endIndex; i++) {
-        drawFrame(array[class_num][0], str.charAt(i) + array[class_num][1], x + i * array[class_num][2] - (endIndex - i) / 3, y, anchor);
+        drawFrame(digitStyles[style][0], str.charAt(i) + digitStyles[style][1], x + i * digitStyles[style][2] - (endIndex - i) / 3, y, anchor);
       }
       break;
     case Graphics.TOP | Graphics.RIGHT:
@@ -2196,7 +2196,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       // Right-anchored numbers are laid out from the last digit leftward, so the right edge stays
       // fixed at x.
       for (int i = endIndex; i >= 0; i--) {
-        drawFrame(array[class_num][0], str.charAt(i) + array[class_num][1], x - (endIndex - i) * array[class_num][2] - (endIndex - i) / 3, y, anchor);
+        drawFrame(digitStyles[style][0], str.charAt(i) + digitStyles[style][1], x - (endIndex - i) * digitStyles[style][2] - (endIndex - i) / 3, y, anchor);
       }
       break;
     default:
@@ -2208,7 +2208,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    * Fills a right triangle of the given size, one 1 px row per step. The anchor picks which corner
    * holds the right angle.
    */
-  private void drawWipe(int x, int y, int size, int color, int anchor)
+  private void fillCornerTriangle(int x, int y, int size, int color, int anchor)
   {
     this.graphics.setColor(color);
     switch (anchor) {
@@ -2236,42 +2236,42 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   /**
    * Draws an actor frame made of parts. Each part is {frame, anchor/transform slot, dx, dy,
    * spriteId}. facing is 0 or 1: flips mirrors dx (×-1 for 0, ×+1 for 1) and XORs the transform
-   * with 0 or 2. paletteTable swaps left and right anchors for facing 1.
+   * with 0 or 2. partAnchors swaps left and right anchors for facing 1.
    */
   private void drawSpriteGroup(int kind, int facing, int x, int y, int frame) {
     for (int i = 0; i < GameData.npcAnims[kind][frame].length; i++)
-      drawRegionAt(GameData.npcAnims[kind][frame][i][4], GameData.npcAnims[kind][frame][i][0], x - GameData.npcAnims[kind][frame][i][2] * this.flips[facing][2], y + GameData.npcAnims[kind][frame][i][3], this.paletteTable[facing][GameData.npcAnims[kind][frame][i][1]], this.paletteIndexes[GameData.npcAnims[kind][frame][i][1]] ^ this.flips[facing][0]);
+      drawRegionAt(GameData.npcAnims[kind][frame][i][4], GameData.npcAnims[kind][frame][i][0], x - GameData.npcAnims[kind][frame][i][2] * this.flips[facing][2], y + GameData.npcAnims[kind][frame][i][3], this.partAnchors[facing][GameData.npcAnims[kind][frame][i][1]], this.partTransforms[GameData.npcAnims[kind][frame][i][1]] ^ this.flips[facing][0]);
   }
 
-  private void drawSpriteList(int facing, int x, int y, int anim)
+  private void drawEffectFrame(int facing, int x, int y, int anim)
   {
     for (int i = 0; i < GameData.effectData[anim].length; i++)
-      drawRegionAt(GameData.effectData[anim][i][4], GameData.effectData[anim][i][0], x - GameData.effectData[anim][i][2] * this.flips[facing][2], y + GameData.effectData[anim][i][3], this.paletteTable[facing][GameData.effectData[anim][i][1]], this.paletteIndexes[GameData.effectData[anim][i][1]] ^ this.flips[facing][0]);
+      drawRegionAt(GameData.effectData[anim][i][4], GameData.effectData[anim][i][0], x - GameData.effectData[anim][i][2] * this.flips[facing][2], y + GameData.effectData[anim][i][3], this.partAnchors[facing][GameData.effectData[anim][i][1]], this.partTransforms[GameData.effectData[anim][i][1]] ^ this.flips[facing][0]);
   }
 
   /**
    * Same part layout as drawSpriteGroup, but dx is not mirrored. With facing 0 the anchor and
    * transform come straight from the tables.
    */
-  private void drawTextBox(int part, int x, int y, int facing) {
+  private void drawPropFrame(int part, int x, int y, int facing) {
     for (int i = 0; i < GameData.propData[part].length; i++)
-      drawRegionAt(GameData.propData[part][i][4], GameData.propData[part][i][0], x + GameData.propData[part][i][2], y + GameData.propData[part][i][3], this.paletteTable[facing][GameData.propData[part][i][1]], this.paletteIndexes[GameData.propData[part][i][1]] ^ this.flips[facing][0]);
+      drawRegionAt(GameData.propData[part][i][4], GameData.propData[part][i][0], x + GameData.propData[part][i][2], y + GameData.propData[part][i][3], this.partAnchors[facing][GameData.propData[part][i][1]], this.partTransforms[GameData.propData[part][i][1]] ^ this.flips[facing][0]);
   }
 
-  private void drawEntries(byte[] indices, int xOffset, int yOffset) {
+  private void drawEffects(byte[] indices, int xOffset, int yOffset) {
     if (indices != null)
       for (int i = 0; i < indices.length; i++)
-        drawEntity(indices[i], xOffset, yOffset);
+        drawEffect(indices[i], xOffset, yOffset);
   }
 
   /**
    * index points into state.actors. Invisible effects are skipped, but they keep their slot.
    */
-  private void drawEntity(int index, int xOffset, int yOffset)
+  private void drawEffect(int index, int xOffset, int yOffset)
   {
     Effect effect = (Effect)this.state.actors.elementAt(index);
     if (effect.active) {
-      drawSpriteList(effect.side, effect.x + xOffset, effect.y + yOffset, GameData.effectSeqs[effect.effectType][effect.frameIndex][0]);
+      drawEffectFrame(effect.side, effect.x + xOffset, effect.y + yOffset, GameData.effectSeqs[effect.effectType][effect.frameIndex][0]);
     }
   }
 
@@ -2285,9 +2285,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   public void drawEnding() {
-    drawFadeFrame(0, 0, 0);
-    String str2 = "尖刀被驱逐出了英雄城，小城又恢复了往日的平静，城市的居民感谢我，但是我不是这个城市的英雄，归根结底我是黑帮教父，维持秩序不是我的工作！长久以来的战斗使我无法适应平静的生活，我需要离开这里！带领英雄城和自由城的全部黑帮成员，目标只有一个……";
-    drawWrappedText(this.graphics, str2, 5, 20, 150, 180, 16777215);
+    drawBackdrop(0, 0, 0);
+    String endingText = "尖刀被驱逐出了英雄城，小城又恢复了往日的平静，城市的居民感谢我，但是我不是这个城市的英雄，归根结底我是黑帮教父，维持秩序不是我的工作！长久以来的战斗使我无法适应平静的生活，我需要离开这里！带领英雄城和自由城的全部黑帮成员，目标只有一个……";
+    drawWrappedText(this.graphics, endingText, 5, 20, 150, 180, 16777215);
     drawButtons("", "cancel");
   }
 
@@ -2297,9 +2297,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    * entries are text ids.
    */
   public void drawDialog() {
-    byte mapId = this.state.dialogId;
-    if ((mapId >= 0) && (mapId < GameData.dialogs.length)) {
-      byte byteIdx = this.state.frameIndex;
+    byte dialogId = this.state.dialogId;
+    if ((dialogId >= 0) && (dialogId < GameData.dialogs.length)) {
+      byte line = this.state.frameIndex;
       if (this.state.inSequence)
         drawCutscene();
       else {
@@ -2307,25 +2307,25 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
 
       this.graphics.setColor(16777215);
-      if (GameData.dialogs[mapId][4] == 0) {
+      if (GameData.dialogs[dialogId][4] == 0) {
         drawFrame(36, 17, 0, 1, Graphics.TOP | Graphics.LEFT);
       }
-      if (GameData.dialogs[mapId][3] > 0) {
-        drawFrame(36, GameData.portraits[GameData.portraitIndex[GameData.dialogs[mapId][3]]], this.screenWidth, this.screenHeight - 11, Graphics.BOTTOM | Graphics.RIGHT);
+      if (GameData.dialogs[dialogId][3] > 0) {
+        drawFrame(36, GameData.portraits[GameData.portraitIndex[GameData.dialogs[dialogId][3]]], this.screenWidth, this.screenHeight - 11, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
       // These dialog and line pairs are shown in the talk-box layout instead of the note boxes.
-      if (((this.state.dialogId == 34) && (GameData.dialogs[mapId][byteIdx] == 237)) || ((this.state.dialogId == 83) && (GameData.dialogs[mapId][byteIdx] == 233)) || ((this.state.dialogId == 84) && (GameData.dialogs[mapId][byteIdx] == 234)) || ((this.state.dialogId == 85) && (GameData.dialogs[mapId][byteIdx] == 235)) || ((this.state.dialogId == 82) && (GameData.dialogs[mapId][byteIdx] == 232))) {
+      if (((this.state.dialogId == 34) && (GameData.dialogs[dialogId][line] == 237)) || ((this.state.dialogId == 83) && (GameData.dialogs[dialogId][line] == 233)) || ((this.state.dialogId == 84) && (GameData.dialogs[dialogId][line] == 234)) || ((this.state.dialogId == 85) && (GameData.dialogs[dialogId][line] == 235)) || ((this.state.dialogId == 82) && (GameData.dialogs[dialogId][line] == 232))) {
         drawTalkBox(0, 20, 2, 0);
-        drawMessageBox(100, 40, 120, 77, 0, GameData.dialogTexts[GameData.dialogs[mapId][byteIdx]]);
+        drawMessageBox(100, 40, 120, 77, 0, GameData.dialogTexts[GameData.dialogs[dialogId][line]]);
       }
       else {
-        drawItemImage(GameData.dialogs[mapId][byteIdx]);
+        drawDialogLine(GameData.dialogs[dialogId][line]);
         // A positive text id goes in the top box and a negative one in the bottom box. When the
         // previous line has the opposite sign (product ≤ 0) it stays on screen, so both speakers
         // are visible. Header entries (index 5 and below) are never taken as the previous line.
-        if ((byteIdx - 5 > 0) && (GameData.dialogs[mapId][(byteIdx - 1)] * GameData.dialogs[mapId][byteIdx] <= 0)) {
-          drawItemImage(GameData.dialogs[mapId][(byteIdx - 1)]);
+        if ((line - 5 > 0) && (GameData.dialogs[dialogId][(line - 1)] * GameData.dialogs[dialogId][line] <= 0)) {
+          drawDialogLine(GameData.dialogs[dialogId][(line - 1)]);
         }
       }
 
@@ -2338,11 +2338,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    * The sign of itemId selects the box: positive is drawn at the top, otherwise at the bottom,
    * using the absolute value as the text id.
    */
-  private void drawItemImage(short itemId) {
-    if (itemId > 0)
-      drawNoteBox(66, 1, 172, 49, GameData.dialogTexts[itemId]);
+  private void drawDialogLine(short textId) {
+    if (textId > 0)
+      drawNoteBox(66, 1, 172, 49, GameData.dialogTexts[textId]);
     else
-      drawNoteBox(1, 260, 172, 49, GameData.dialogTexts[(-itemId)]);
+      drawNoteBox(1, 260, 172, 49, GameData.dialogTexts[(-textId)]);
   }
 
   /**
@@ -2352,7 +2352,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public void drawCutscene()
   {
     clearScreen();
-    drawFadeFrame(0, 0, 0);
+    drawBackdrop(0, 0, 0);
 
     int offsetX = this.state.sceneCameraX;
     int offsetY = this.state.sceneCameraY - 56;
@@ -2370,7 +2370,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
             }
             else
             {
-              drawFrameIndex(bodySpriteId, GameData.mapLayers[sceneId][j][k][4], GameData.mapLayers[sceneId][j][k][1] + offsetX, GameData.mapLayers[sceneId][j][k][2] + offsetY, Graphics.TOP | Graphics.LEFT, this.paletteIndexes[2]);
+              drawFrameIndex(bodySpriteId, GameData.mapLayers[sceneId][j][k][4], GameData.mapLayers[sceneId][j][k][1] + offsetX, GameData.mapLayers[sceneId][j][k][2] + offsetY, Graphics.TOP | Graphics.LEFT, this.partTransforms[2]);
             }
           }
         }
@@ -2388,15 +2388,15 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     }
 
     if (this.state.sceneKind == 0) {
-      drawFadeFrame(0, 0, 0);
+      drawBackdrop(0, 0, 0);
       for (int i = 0; i < this.state.helpPageLines[this.state.helpTopicPages[this.state.sceneTable][this.state.helpPage]].length; i++) {
         drawOutlinedText(GameData.helpLines[this.state.helpPageLines[this.state.helpTopicPages[this.state.sceneTable][this.state.helpPage]][i]], 10, 35 + i * 22, 9691391, 0, Graphics.TOP | Graphics.LEFT);
       }
       this.graphics.setColor(16306248);
       this.graphics.drawString(this.state.helpPage + 1 + "/" + (this.state.lastHelpPage + 1), this.centerX, this.screenHeight - 20, Graphics.TOP | Graphics.HCENTER);
-      byte[] array = { 1, 2, 3, 2 };
-      drawFrame(23, 35, this.centerX - 18 - array[(this.state.sceneTicks % array.length)], this.screenHeight - 17, Graphics.TOP | Graphics.LEFT);
-      drawFrame(23, 37, this.centerX + 10 + array[(this.state.sceneTicks % array.length)], this.screenHeight - 17, Graphics.TOP | Graphics.LEFT);
+      byte[] arrowBob = { 1, 2, 3, 2 };
+      drawFrame(23, 35, this.centerX - 18 - arrowBob[(this.state.sceneTicks % arrowBob.length)], this.screenHeight - 17, Graphics.TOP | Graphics.LEFT);
+      drawFrame(23, 37, this.centerX + 10 + arrowBob[(this.state.sceneTicks % arrowBob.length)], this.screenHeight - 17, Graphics.TOP | Graphics.LEFT);
     }
     drawButtons("", "cancel");
   }
@@ -2415,22 +2415,22 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   public void drawArena() {
-    drawFadeFrame(0, 30, 5);
+    drawBackdrop(0, 30, 5);
     switch (this.state.arenaStep) {
     case 0:
       drawPanel(0, 51, 8, this.ruleTexts[this.state.arenaStep], 0, 0, 0, 0);
-      drawHpBar2(30, 232);
+      drawHpMoneyPanel(30, 232);
       break;
     case 1:
       drawPanel(0, 218, 2, this.separator[0], 1, 0, 0, 0);
       drawMenuList(0, 75, this.state.listSize, this.state.cursor, this.menuTexts, 75, 0, -1, 75, 0, 0);
-      drawHpBar2(30, 232);
+      drawHpMoneyPanel(30, 232);
       break;
     case 2: {
       drawPanel(0, 218, 2, this.resultTexts[this.state.cursor], 1, 0, 0, 0);
 
-      String[] title2 = { "业余级", "职业级", "英雄级" };
-      drawMenuList(0, 75, this.state.listSize, this.state.cursor, title2, 75, 0, -1, 75, 0, 4);
+      String[] classTitles = { "业余级", "职业级", "英雄级" };
+      drawMenuList(0, 75, this.state.listSize, this.state.cursor, classTitles, 75, 0, -1, 75, 0, 4);
       break;
     }
     case 3:
@@ -2447,13 +2447,13 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       if (this.state.gold >= 100) {
         drawPanel(0, 124, 0, "是否参加比赛", 1, 1, 0, 0);
         drawPanel(0, 160, 0, "", 1, 1, 0, 0);
-        drawPrize(165, this.state.cursor);
+        drawTwoChoice(165, this.state.cursor);
       }
       else {
         drawPanel(0, 124, 0, "你的钱可是不太够哦！！", 1, 1, 0, 0);
       }
       drawPanel(0, 196, 3, "", 1, 1, 0, 0);
-      drawHpBar2(30, 220);
+      drawHpMoneyPanel(30, 220);
       break;
     case 6:
       drawPanel(0, 51, 1, "选择参加了职业级的什么比赛！|参赛费用", 0, 0, 0, 0);
@@ -2462,13 +2462,13 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       if (this.state.gold >= 300) {
         drawPanel(0, 124, 0, "是否参加比赛", 1, 1, 0, 0);
         drawPanel(0, 160, 0, "", 1, 1, 0, 0);
-        drawPrize(165, this.state.cursor);
+        drawTwoChoice(165, this.state.cursor);
       }
       else {
         drawPanel(0, 124, 0, "你的钱可是不太够哦！！", 1, 1, 0, 0);
       }
       drawPanel(0, 196, 3, "", 1, 1, 0, 0);
-      drawHpBar2(30, 220);
+      drawHpMoneyPanel(30, 220);
       break;
     case 7:
       drawPanel(0, 51, 1, "选择参加了英雄级的什么比赛！|参赛费用", 0, 0, 0, 0);
@@ -2477,43 +2477,43 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       if (this.state.gold >= 500) {
         drawPanel(0, 124, 0, "是否参加比赛", 1, 1, 0, 0);
         drawPanel(0, 160, 0, "", 1, 1, 0, 0);
-        drawPrize(165, this.state.cursor);
+        drawTwoChoice(165, this.state.cursor);
       }
       else {
         drawPanel(0, 124, 0, "你的钱可是不太够哦！！", 1, 1, 0, 0);
       }
       drawPanel(0, 196, 3, "", 1, 1, 0, 0);
-      drawHpBar2(30, 220);
+      drawHpMoneyPanel(30, 220);
       break;
     case 8: {
-      String[] strs = { "业余初级1", "业余初级2", "业余次级1", "业余次级2", "业余中级1", "业余中级2", "业余高级1", "业余高级2", "业余组争霸战" };
-      drawMenuList(0, 75 - this.state.listScrollY, this.state.listSize, this.state.cursor, strs, 75, 0, -1, 75, 1, 4);
+      String[] fightNames = { "业余初级1", "业余初级2", "业余次级1", "业余次级2", "业余中级1", "业余中级2", "业余高级1", "业余高级2", "业余组争霸战" };
+      drawMenuList(0, 75 - this.state.listScrollY, this.state.listSize, this.state.cursor, fightNames, 75, 0, -1, 75, 1, 4);
       break;
     }
     case 9: {
-      String[] strs = { "职业初级1", "职业初级2", "职业次级1", "职业次级2", "职业中级1", "职业中级2", "职业高级1", "职业高级2", "职业组争霸战" };
-      drawMenuList(0, 75 - this.state.listScrollY, this.state.listSize, this.state.cursor, strs, 75, 0, -1, 75, 1, 4);
+      String[] fightNames = { "职业初级1", "职业初级2", "职业次级1", "职业次级2", "职业中级1", "职业中级2", "职业高级1", "职业高级2", "职业组争霸战" };
+      drawMenuList(0, 75 - this.state.listScrollY, this.state.listSize, this.state.cursor, fightNames, 75, 0, -1, 75, 1, 4);
       break;
     }
     case 10: {
-      String[] strs = { "英雄初级1", "英雄初级2", "英雄次级1", "英雄次级2", "英雄中级1", "英雄中级2", "英雄高级1", "英雄高级2", "英雄组争霸战" };
-      drawMenuList(0, 75 - this.state.listScrollY, this.state.listSize, this.state.cursor, strs, 75, 0, -1, 75, 1, 4);
+      String[] fightNames = { "英雄初级1", "英雄初级2", "英雄次级1", "英雄次级2", "英雄中级1", "英雄中级2", "英雄高级1", "英雄高级2", "英雄组争霸战" };
+      drawMenuList(0, 75 - this.state.listScrollY, this.state.listSize, this.state.cursor, fightNames, 75, 0, -1, 75, 1, 4);
       break;
     }
     case 11:
       drawPanel(0, 55, 5, "比赛", 0, 0, 0, 0);
       drawLineup(0);
-      drawHpBar2(30, 250);
+      drawHpMoneyPanel(30, 250);
       break;
     case 30:
-      drawFadeFrame(0, 0, 0);
+      drawBackdrop(0, 0, 0);
       drawTalkBox(0, 22, 0, 0);
       if (this.state.arenaPrizeDue) {
-        drawMessageBox(100, 40, 130, 77, 0, this.storyTexts[this.state.arenaTier]);
+        drawMessageBox(100, 40, 130, 77, 0, this.finalWinTexts[this.state.arenaTier]);
       } else {
         drawMessageBox(100, 40, 130, 77, 0, "恭喜你获得下一轮比赛资格");
       }
-      drawHpBar2(30, 240);
+      drawHpMoneyPanel(30, 240);
       drawButtons("ok", null);
       break;
     default:
@@ -2522,7 +2522,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     if (this.state.arenaStep != 30) {
       drawFrame(36, 15, 2, 2, Graphics.TOP | Graphics.LEFT);
       if (this.state.arenaStep != 11) {
-        drawNoteBox(67, 2, 172, 48, this.modeTexts[this.state.arenaStep]);
+        drawNoteBox(67, 2, 172, 48, this.arenaHeaderTexts[this.state.arenaStep]);
       }
       else
         drawNoteBox(67, 2, 172, 48, "参赛人物");
@@ -2535,11 +2535,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    * the right 5 px apart.
    */
   private void drawLineup(int nums) {
-    int[] array = { 79, 80 };
+    int[] poseFrames = { 79, 80 };
 
     drawFrame(36, 17, 10, 90, Graphics.TOP | Graphics.LEFT);
 
-    drawSpriteGroup(0, 0, 26, 190, array[(this.state.sceneTicks / 7 % 2)]);
+    drawSpriteGroup(0, 0, 26, 190, poseFrames[(this.state.sceneTicks / 7 % 2)]);
     if (!this.state.lineupDone) {
       if (this.state.animPosition < this.centerX) {
         this.state.animPosition += 35;
@@ -2570,21 +2570,21 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    * Two-choice selector. The options sit at centerX / 2 and 3 * centerX / 2, which is 60 and 180
    * for centerX 120, and index must be 0 or 1.
    */
-  private void drawPrize(int y, int index)
+  private void drawTwoChoice(int y, int index)
   {
     int leftX = this.centerX - (this.centerX >> 1);
     int rightX = this.centerX + (this.centerX >> 1);
-    int[] array = { leftX, rightX };
+    int[] choiceX = { leftX, rightX };
 
     drawFrame(34, 0, leftX, y, Graphics.TOP | Graphics.HCENTER);
     drawFrame(34, 0, rightX, y, Graphics.TOP | Graphics.HCENTER);
     drawFrame(35, 49, leftX, y + 6, Graphics.TOP | Graphics.HCENTER);
     drawFrame(35, 48, rightX, y + 6, Graphics.TOP | Graphics.HCENTER);
     drawFrame(34, 1, this.centerX - (this.centerX >> 1) + index * this.centerX, y, Graphics.TOP | Graphics.HCENTER);
-    drawFrame(35, 46 - index, array[index], y + 6, Graphics.TOP | Graphics.HCENTER);
+    drawFrame(35, 46 - index, choiceX[index], y + 6, Graphics.TOP | Graphics.HCENTER);
 
-    drawFrame(34, 25, array[index] - 30 - this.state.sceneTicks / 5 % 2, y + 5, Graphics.TOP | Graphics.RIGHT);
-    drawFrame(34, 24, array[index] + 30 + this.state.sceneTicks / 5 % 2, y + 5, Graphics.TOP | Graphics.LEFT);
+    drawFrame(34, 25, choiceX[index] - 30 - this.state.sceneTicks / 5 % 2, y + 5, Graphics.TOP | Graphics.RIGHT);
+    drawFrame(34, 24, choiceX[index] + 30 + this.state.sceneTicks / 5 % 2, y + 5, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -2592,18 +2592,18 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    */
   private void drawScrollArrows(int leftArrowX, int rightArrowX, int y, int interval, boolean isRight, boolean isLeft)
   {
-    int i = this.state.sceneTicks / interval % 2;
+    int bob = this.state.sceneTicks / interval % 2;
     if (isLeft) {
-      drawFrame(34, 25, leftArrowX - 10 + i, y, Graphics.TOP | Graphics.RIGHT);
+      drawFrame(34, 25, leftArrowX - 10 + bob, y, Graphics.TOP | Graphics.RIGHT);
     }
     if (isRight)
-      drawFrame(34, 24, rightArrowX + 10 - i, y, Graphics.TOP | Graphics.LEFT);
+      drawFrame(34, 24, rightArrowX + 10 - bob, y, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
    * The up arrow is hidden at index 0 and the down arrow at index last.
    */
-  private void drawCursor(int topY, int bottomY, int last, int current) {
+  private void drawUpDownArrows(int topY, int bottomY, int last, int current) {
     if (current != 0) {
       drawFrame(34, 23, this.centerX, topY - this.state.sceneTicks / 5 % 2, Graphics.TOP | Graphics.HCENTER);
     }
@@ -2616,7 +2616,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    * Horizontal option tabs 58 px apart. Arrows appear only where another option exists. Screen 18
    * also overlays the highlighted icon for the current option.
    */
-  private void drawOptionList(int x, int y, int width, int length, String[] data, boolean is_money, int current, int[] ids)
+  private void drawOptionList(int x, int y, int width, int length, String[] labels, boolean textLabels, int current, int[] icons)
   {
     this.graphics.setColor(0);
     drawFrame(34, 26, x, y, Graphics.TOP | Graphics.LEFT);
@@ -2625,17 +2625,17 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       drawFrame(34, 0, x + 6 + i * 58, y + 7, Graphics.TOP | Graphics.LEFT);
     }
     drawFrame(34, 1, x + 6 + current * 58, y + 7, Graphics.TOP | Graphics.LEFT);
-    if (is_money) {
+    if (textLabels) {
       for (int i = 0; i < length; i++)
-        this.graphics.drawString("" + data[i], x + 12 + 7 + i * 57, y + 6 + 4, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString("" + labels[i], x + 12 + 7 + i * 57, y + 6 + 4, Graphics.TOP | Graphics.LEFT);
     }
     else {
       for (int i = 0; i < length; i++) {
-        drawFrame(35, ids[i], x + 7 + 10 + i * 57, y + 9 + 4, Graphics.TOP | Graphics.LEFT);
+        drawFrame(35, icons[i], x + 7 + 10 + i * 57, y + 9 + 4, Graphics.TOP | Graphics.LEFT);
       }
       if (this.state.nextScreen == 18)
       {
-        drawFrame(35, this.classIcons3[current], x + 8 + 10 + current * 57, y + 9 + 4, Graphics.TOP | Graphics.LEFT);
+        drawFrame(35, this.infoTabSelectedIcons[current], x + 8 + 10 + current * 57, y + 9 + 4, Graphics.TOP | Graphics.LEFT);
       }
     }
     if (current > 0) {
@@ -2651,24 +2651,24 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    * missions, 2 row details, 3 skills, 4 arena with locks, 5 purchases. type2 other than -1 adds
    * price columns.
    */
-  private void drawMenuList(int x, int y, int length, int current_index, String[] data, int y2, int t, int type2, int y3, int not_use, int draw_type)
+  private void drawMenuList(int x, int y, int length, int current, String[] data, int frameTop, int highlightMode, int shopType, int clipTop, int extraRows, int contentType)
   {
-    int yOffset3 = 0;
-    int h;
-    if (length > 4 + not_use)
-      h = 4 + not_use;
+    int highlightY = 0;
+    int visibleRows;
+    if (length > 4 + extraRows)
+      visibleRows = 4 + extraRows;
     else {
-      h = length;
+      visibleRows = length;
     }
     // t == 0 makes the highlight follow the scrolled y. Otherwise it stays at the top offset 0.
-    if (t == 0) {
-      yOffset3 = y;
+    if (highlightMode == 0) {
+      highlightY = y;
     }
     this.graphics.setColor(0);
 
-    drawFrame(34, 18, x + this.screenWidth, y2 - 20, Graphics.TOP | Graphics.RIGHT);
-    drawRegionAt(34, 18, x + 1, y2 - 20, Graphics.TOP | Graphics.LEFT, 2);
-    this.graphics.setClip(0, y3, this.screenWidth, 200);
+    drawFrame(34, 18, x + this.screenWidth, frameTop - 20, Graphics.TOP | Graphics.RIGHT);
+    drawRegionAt(34, 18, x + 1, frameTop - 20, Graphics.TOP | Graphics.LEFT, 2);
+    this.graphics.setClip(0, clipTop, this.screenWidth, 200);
     for (int i = 0; i < length; i++) {
       drawFrame(34, 14, x + this.screenWidth, y + i * 40, Graphics.TOP | Graphics.RIGHT);
       drawRegionAt(34, 14, x + 1, y + i * 40, Graphics.TOP | Graphics.LEFT, 2);
@@ -2676,24 +2676,24 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       drawFrame(34, 9, x + 3, y + 5 + i * 40, Graphics.TOP | Graphics.LEFT);
     }
 
-    drawFrame(34, 13, x + this.screenWidth, yOffset3 + current_index * 40, Graphics.TOP | Graphics.RIGHT);
-    drawRegionAt(34, 13, x + 1, yOffset3 + current_index * 40, Graphics.TOP | Graphics.LEFT, 2);
+    drawFrame(34, 13, x + this.screenWidth, highlightY + current * 40, Graphics.TOP | Graphics.RIGHT);
+    drawRegionAt(34, 13, x + 1, highlightY + current * 40, Graphics.TOP | Graphics.LEFT, 2);
 
-    drawFrame(34, 7, x + 3, yOffset3 + 5 + current_index * 40, Graphics.TOP | Graphics.LEFT);
+    drawFrame(34, 7, x + 3, highlightY + 5 + current * 40, Graphics.TOP | Graphics.LEFT);
 
-    switch (draw_type) {
+    switch (contentType) {
     case 0:
       this.graphics.setColor(3942936);
       for (int i = 0; i < length; i++) {
         this.graphics.drawString(data[i], x + 50, y + 10 + i * 40, Graphics.TOP | Graphics.LEFT);
       }
       this.graphics.setColor(0);
-      this.graphics.drawString(data[current_index], x + 50, y + 10 + current_index * 40, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString(data[current], x + 50, y + 10 + current * 40, Graphics.TOP | Graphics.LEFT);
       break;
     case 1: {
-      short i3 = GameData.missionTable[this.state.shownBoardPage][this.state.cursorCol];
+      short missionBase = GameData.missionTable[this.state.shownBoardPage][this.state.cursorCol];
       for (int i = 0; i < length; i++) {
-        drawTextRow(x, y + 10, length, i, 0);
+        drawMissionRow(x, y + 10, length, i, 0);
         this.graphics.drawString(this.state.labels[i], 11, y + 10 + 40 * i, Graphics.TOP | Graphics.LEFT);
       }
 
@@ -2702,16 +2702,16 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       if (this.state.nameBytes[(this.state.boardPage * length + this.state.cursorCol)] == 1) {
         if (this.state.itemTimers[GameData.missionTable[this.state.boardPage][this.state.cursorCol]] + this.state.itemTimers[(GameData.missionTable[this.state.boardPage][this.state.cursorCol] + 1)] + this.state.itemTimers[(GameData.missionTable[this.state.boardPage][this.state.cursorCol] + 2)] != 0)
         {
-          this.graphics.drawString("" + (this.state.itemTimers[i3] + this.state.itemTimers[(i3 + 1)] + this.state.itemTimers[(i3 + 2)]), 145 + x, yOffset3 + 10 + current_index * 40, Graphics.TOP | Graphics.RIGHT);
+          this.graphics.drawString("" + (this.state.itemTimers[missionBase] + this.state.itemTimers[(missionBase + 1)] + this.state.itemTimers[(missionBase + 2)]), 145 + x, highlightY + 10 + current * 40, Graphics.TOP | Graphics.RIGHT);
 
-          drawFrame(35, 67, 180 + x, yOffset3 + 14 + current_index * 40, Graphics.TOP | Graphics.RIGHT);
+          drawFrame(35, 67, 180 + x, highlightY + 14 + current * 40, Graphics.TOP | Graphics.RIGHT);
         }
         else {
-          drawFrame(35, 70, 180 + x, yOffset3 + 11 + current_index * 40, Graphics.TOP | Graphics.RIGHT);
+          drawFrame(35, 70, 180 + x, highlightY + 11 + current * 40, Graphics.TOP | Graphics.RIGHT);
         }
       }
       else {
-        drawFrame(35, this.soundIcons2[this.state.nameBytes[(this.state.boardPage * length + this.state.cursorCol)]], 180 + x, yOffset3 + 11 + current_index * 40, Graphics.TOP | Graphics.RIGHT);
+        drawFrame(35, this.currentMissionStateIcons[this.state.nameBytes[(this.state.boardPage * length + this.state.cursorCol)]], 180 + x, highlightY + 11 + current * 40, Graphics.TOP | Graphics.RIGHT);
       }
       // Slide modes 3 and 4 draw the next page's rows at the per-row x offsets in slideIn and
       // slideOut while the page changes.
@@ -2721,7 +2721,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
           drawRegionAt(34, 14, this.state.rowOffsets[i] + 1, y + i * 40, Graphics.TOP | Graphics.LEFT, 2);
 
           drawFrame(34, 9, this.state.rowOffsets[i] + 3, y + 5 + i * 40, Graphics.TOP | Graphics.LEFT);
-          drawTextRow(this.state.rowOffsets[i], y + 10, length, i, 1);
+          drawMissionRow(this.state.rowOffsets[i], y + 10, length, i, 1);
           this.graphics.drawString(this.state.labels[i], this.state.rowOffsets[i] + 11, y + 10 + 40 * i, Graphics.TOP | Graphics.LEFT);
         }
         break;
@@ -2733,7 +2733,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
           drawRegionAt(34, 14, this.state.colOffsets[i] + 1, y + i * 40, Graphics.TOP | Graphics.LEFT, 2);
 
           drawFrame(34, 9, this.state.colOffsets[i] + 3, y + 5 + i * 40, Graphics.TOP | Graphics.LEFT);
-          drawTextRow(this.state.colOffsets[i], y + 10, length, i, 1);
+          drawMissionRow(this.state.colOffsets[i], y + 10, length, i, 1);
           this.graphics.drawString(this.state.labels[i], this.state.colOffsets[i] + 11, y + 10 + 40 * i, Graphics.TOP | Graphics.LEFT);
         }
       }
@@ -2749,7 +2749,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
           drawRegionAt(34, 14, this.state.rowOffsets[i] + 1, y + i * 40, Graphics.TOP | Graphics.LEFT, 2);
 
           drawFrame(34, 9, this.state.rowOffsets[i] + 3, y + 5 + i * 40, Graphics.TOP | Graphics.LEFT);
-          drawTextRow(this.state.rowOffsets[i], y, length, i, 0);
+          drawMissionRow(this.state.rowOffsets[i], y, length, i, 0);
         }
         break;
       }
@@ -2758,21 +2758,21 @@ public class GameCanvas extends Canvas implements Callback, Runnable
           drawFrame(34, 14, this.state.colOffsets[i] + this.screenWidth, y + i * 40, Graphics.TOP | Graphics.RIGHT);
           drawRegionAt(34, 14, this.state.rowOffsets[i] + 1, y + i * 40, Graphics.TOP | Graphics.LEFT, 2);
           drawFrame(34, 9, this.state.colOffsets[i] + 3, y + 5 + i * 40, Graphics.TOP | Graphics.LEFT);
-          drawTextRow(this.state.colOffsets[i], y, length, i, 0);
+          drawMissionRow(this.state.colOffsets[i], y, length, i, 0);
         }
       }
       break;
     case 3: {
-      int[] array = { 24, 10, 16, 14, 15, 22, 23, 19, 17, 21 };
+      int[] skillIcons = { 24, 10, 16, 14, 15, 22, 23, 19, 17, 21 };
 
-      int[] array2 = { 0, 1, 2, 4, 5, 7, 8 };
+      int[] skillRows = { 0, 1, 2, 4, 5, 7, 8 };
       for (int i = 0; i < length; i++) {
-        int currentLv = this.state.skillLevels[(array2[i] * 2)];
-        drawFrame(37, array[array2[i]], x + 26, y + 18 + i * 40, Graphics.VCENTER | Graphics.HCENTER);
-        this.graphics.drawString(data[array2[i]], x + 50, y + 3 + i * 40, Graphics.TOP | Graphics.LEFT);
+        int currentLv = this.state.skillLevels[(skillRows[i] * 2)];
+        drawFrame(37, skillIcons[skillRows[i]], x + 26, y + 18 + i * 40, Graphics.VCENTER | Graphics.HCENTER);
+        this.graphics.drawString(data[skillRows[i]], x + 50, y + 3 + i * 40, Graphics.TOP | Graphics.LEFT);
         if (currentLv < 19) {
-          int curExp = this.state.skillLevels[(array2[i] * 2 + 1)];
-          int needExp = GameData.skillExp[(currentLv + array2[i] * 20 + 1)];
+          int curExp = this.state.skillLevels[(skillRows[i] * 2 + 1)];
+          int needExp = GameData.skillExp[(currentLv + skillRows[i] * 20 + 1)];
           // Skills with enough exp to upgrade blink the ready icon. Row 0 compares money, not exp,
           // against the needed value.
           if (curExp >= needExp) {
@@ -2794,19 +2794,19 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         }
       }
       if (this.state.dirty) {
-        int[] array3 = { 89, 86, 8, 5, 2 };
+        int[] upgradeSparkleFrames = { 89, 86, 8, 5, 2 };
         this.state.idleTicks += 1;
         for (int i = 0; i < 15; i++) {
-          drawFrame(4, array3[(this.state.idleTicks / 3 % array3.length)], x + 3 + i * 20, yOffset3 + 35 + current_index * 40, Graphics.BOTTOM | Graphics.LEFT);
+          drawFrame(4, upgradeSparkleFrames[(this.state.idleTicks / 3 % upgradeSparkleFrames.length)], x + 3 + i * 20, highlightY + 35 + current * 40, Graphics.BOTTOM | Graphics.LEFT);
         }
         this.graphics.setColor(0);
-        this.graphics.drawString("升级成功!", this.centerX + 1, yOffset3 + 5 + current_index * 40, Graphics.TOP | Graphics.HCENTER);
-        this.graphics.drawString("升级成功!", this.centerX - 1, yOffset3 + 5 + current_index * 40, Graphics.TOP | Graphics.HCENTER);
-        this.graphics.drawString("升级成功!", this.centerX, yOffset3 + 5 + current_index * 40 + 1, Graphics.TOP | Graphics.HCENTER);
-        this.graphics.drawString("升级成功!", this.centerX, yOffset3 + 5 + current_index * 40 - 1, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString("升级成功!", this.centerX + 1, highlightY + 5 + current * 40, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString("升级成功!", this.centerX - 1, highlightY + 5 + current * 40, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString("升级成功!", this.centerX, highlightY + 5 + current * 40 + 1, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString("升级成功!", this.centerX, highlightY + 5 + current * 40 - 1, Graphics.TOP | Graphics.HCENTER);
         this.graphics.setColor(10547440);
-        this.graphics.drawString("升级成功!", this.centerX, yOffset3 + 5 + current_index * 40, Graphics.TOP | Graphics.HCENTER);
-        if (this.state.idleTicks / 3 % array3.length == array3.length - 1) {
+        this.graphics.drawString("升级成功!", this.centerX, highlightY + 5 + current * 40, Graphics.TOP | Graphics.HCENTER);
+        if (this.state.idleTicks / 3 % upgradeSparkleFrames.length == upgradeSparkleFrames.length - 1) {
           this.state.dirty = false;
           this.state.idleTicks = 0;
         }
@@ -2830,15 +2830,15 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
 
       this.graphics.setColor(0);
-      this.graphics.drawString(data[current_index], x + 50, y + 10 + current_index * 40, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString(data[current], x + 50, y + 10 + current * 40, Graphics.TOP | Graphics.LEFT);
       if (this.state.arenaStep == 2) {
-        if (current_index > this.state.arenaTiersOpen) {
-          drawFrame(35, 69, this.screenWidth - 10, y + 10 + current_index * 40, Graphics.TOP | Graphics.RIGHT);
+        if (current > this.state.arenaTiersOpen) {
+          drawFrame(35, 69, this.screenWidth - 10, y + 10 + current * 40, Graphics.TOP | Graphics.RIGHT);
         }
         break;
       }
-      if (current_index > this.state.arenaProgress[this.state.arenaTier]) {
-        drawFrame(35, 69, this.screenWidth - 10, y + 10 + current_index * 40, Graphics.TOP | Graphics.RIGHT);
+      if (current > this.state.arenaProgress[this.state.arenaTier]) {
+        drawFrame(35, 69, this.screenWidth - 10, y + 10 + current * 40, Graphics.TOP | Graphics.RIGHT);
       }
       break;
     case 5:
@@ -2847,7 +2847,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         this.graphics.drawString(data[i], x + 50, y + 10 + i * 40, Graphics.TOP | Graphics.LEFT);
       }
       this.graphics.setColor(0);
-      this.graphics.drawString(data[current_index], x + 50, y + 10 + current_index * 40, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString(data[current], x + 50, y + 10 + current * 40, Graphics.TOP | Graphics.LEFT);
       this.graphics.setColor(16711680);
       if (this.state.bestTimes[0] == this.state.colorPalette[0])
         this.graphics.drawString("已购买", this.screenWidth - 5, y + 10 + 0, Graphics.TOP | Graphics.RIGHT);
@@ -2862,11 +2862,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       break;
     }
 
-    if (type2 != -1) {
-      int[] ranking_index = { 1, 2, 3, 5, 6, 7, 8 };
+    if (shopType != -1) {
+      int[] priceSlots = { 1, 2, 3, 5, 6, 7, 8 };
 
       String[] tip = { "", "", "" };
-      int[][] array6 = { { 28, 27, 26, 25, 20 }, { 15, 22, 23, 16, 13, 17, 11 }, { 0 } };
+      int[][] shopIcons = { { 28, 27, 26, 25, 20 }, { 15, 22, 23, 16, 13, 17, 11 }, { 0 } };
 
       this.graphics.setColor(16314560);
       for (int i = 0; i < length; i++) {
@@ -2874,66 +2874,66 @@ public class GameCanvas extends Canvas implements Callback, Runnable
           this.graphics.drawString(tip[i], x + 5, y + 5 + i * 40, Graphics.TOP | Graphics.LEFT);
         }
         else {
-          drawFrame(37, array6[type2][i], x + 5, y + 5 + i * 40, Graphics.TOP | Graphics.LEFT);
+          drawFrame(37, shopIcons[shopType][i], x + 5, y + 5 + i * 40, Graphics.TOP | Graphics.LEFT);
         }
         // List type 1 maps rows onto price slots through ranking_index, which skips slot 4.
-        if (type2 == 1) {
+        if (shopType == 1) {
           drawFrame(37, 40, this.screenWidth - 70, y + 5 + i * 40, Graphics.TOP | Graphics.RIGHT);
-          this.graphics.drawString("" + GameData.prices[type2][ranking_index[i]], this.screenWidth - 5, y + 5 + i * 40, Graphics.TOP | Graphics.RIGHT);
+          this.graphics.drawString("" + GameData.prices[shopType][priceSlots[i]], this.screenWidth - 5, y + 5 + i * 40, Graphics.TOP | Graphics.RIGHT);
         }
         else {
           drawFrame(37, 40, this.screenWidth - 40, y + 5 + i * 40, Graphics.TOP | Graphics.RIGHT);
-          this.graphics.drawString("" + GameData.prices[type2][i], this.screenWidth - 5, y + 5 + i * 40, Graphics.TOP | Graphics.RIGHT);
+          this.graphics.drawString("" + GameData.prices[shopType][i], this.screenWidth - 5, y + 5 + i * 40, Graphics.TOP | Graphics.RIGHT);
         }
       }
 
       if (this.state.nextScreen == 25) {
         this.graphics.setColor(0);
-        this.graphics.drawString("" + GameData.prices[type2][ranking_index[current_index]], this.screenWidth - 5, y + 5 + current_index * 40, Graphics.TOP | Graphics.RIGHT);
+        this.graphics.drawString("" + GameData.prices[shopType][priceSlots[current]], this.screenWidth - 5, y + 5 + current * 40, Graphics.TOP | Graphics.RIGHT);
       }
       else
       {
         this.graphics.setColor(0);
-        this.graphics.drawString("" + GameData.prices[type2][current_index], this.screenWidth - 5, y + 5 + current_index * 40, Graphics.TOP | Graphics.RIGHT);
+        this.graphics.drawString("" + GameData.prices[shopType][current], this.screenWidth - 5, y + 5 + current * 40, Graphics.TOP | Graphics.RIGHT);
       }
 
       if (this.state.dirty) {
-        int[] array7 = { 89, 86, 8, 5, 2 };
+        int[] buySparkleFrames = { 89, 86, 8, 5, 2 };
         this.state.idleTicks += 1;
         for (int i = 0; i < 15; i++) {
-          drawFrame(4, array7[(this.state.idleTicks / 3 % array7.length)], x + 3 + i * 20, yOffset3 + 35 + current_index * 40, Graphics.BOTTOM | Graphics.LEFT);
+          drawFrame(4, buySparkleFrames[(this.state.idleTicks / 3 % buySparkleFrames.length)], x + 3 + i * 20, highlightY + 35 + current * 40, Graphics.BOTTOM | Graphics.LEFT);
         }
         this.graphics.setColor(0);
-        this.graphics.drawString("购买成功!", this.centerX + 1, yOffset3 + 5 + current_index * 40, Graphics.TOP | Graphics.HCENTER);
-        this.graphics.drawString("购买成功!", this.centerX - 1, yOffset3 + 5 + current_index * 40, Graphics.TOP | Graphics.HCENTER);
-        this.graphics.drawString("购买成功!", this.centerX, yOffset3 + 5 + current_index * 40 + 1, Graphics.TOP | Graphics.HCENTER);
-        this.graphics.drawString("购买成功!", this.centerX, yOffset3 + 5 + current_index * 40 - 1, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString("购买成功!", this.centerX + 1, highlightY + 5 + current * 40, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString("购买成功!", this.centerX - 1, highlightY + 5 + current * 40, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString("购买成功!", this.centerX, highlightY + 5 + current * 40 + 1, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString("购买成功!", this.centerX, highlightY + 5 + current * 40 - 1, Graphics.TOP | Graphics.HCENTER);
         this.graphics.setColor(10547440);
-        this.graphics.drawString("购买成功!", this.centerX, yOffset3 + 5 + current_index * 40, Graphics.TOP | Graphics.HCENTER);
-        if (this.state.idleTicks / 3 % array7.length == array7.length - 1) {
+        this.graphics.drawString("购买成功!", this.centerX, highlightY + 5 + current * 40, Graphics.TOP | Graphics.HCENTER);
+        if (this.state.idleTicks / 3 % buySparkleFrames.length == buySparkleFrames.length - 1) {
           this.state.dirty = false;
           this.state.idleTicks = 0;
         }
       }
     }
     this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-    drawFrame(34, 18, x + this.screenWidth, y2 + h * 40 + 1, Graphics.TOP | Graphics.RIGHT);
-    drawRegionAt(34, 18, x + 1, y2 + h * 40 + 1, Graphics.TOP | Graphics.LEFT, 2);
+    drawFrame(34, 18, x + this.screenWidth, frameTop + visibleRows * 40 + 1, Graphics.TOP | Graphics.RIGHT);
+    drawRegionAt(34, 18, x + 1, frameTop + visibleRows * 40 + 1, Graphics.TOP | Graphics.LEFT, 2);
     // The mission list bounds its cursor by missionCount, and the arena and type-1 lists by
     // arenaCount - 1.
-    if (draw_type == 1)
-      drawCursor(y2 - 18, y2 + h * 40 + 3, this.state.columnListSize, current_index);
-    else if ((draw_type == 4) || (type2 == 1)) {
-      drawCursor(y2 - 18, y2 + h * 40 + 3, this.state.listSize - 1, current_index);
+    if (contentType == 1)
+      drawUpDownArrows(frameTop - 18, frameTop + visibleRows * 40 + 3, this.state.columnListSize, current);
+    else if ((contentType == 4) || (shopType == 1)) {
+      drawUpDownArrows(frameTop - 18, frameTop + visibleRows * 40 + 3, this.state.listSize - 1, current);
     }
-    if ((draw_type != 4) && (draw_type != 1) && (type2 != 1))
-      drawCursor(y2 - 18, y2 + h * 40 + 3, this.state.listSize, current_index);
+    if ((contentType != 4) && (contentType != 1) && (shopType != 1))
+      drawUpDownArrows(frameTop - 18, frameTop + visibleRows * 40 + 3, this.state.listSize, current);
   }
 
   /**
    * Compact HP and money panel, using the same 116 px scale as the HUD bar.
    */
-  private void drawHpBar2(int offsetX, int offsetY)
+  private void drawHpMoneyPanel(int offsetX, int offsetY)
   {
     drawFrame(36, 17, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
     drawFrame(37, 34, offsetX + 66 + 117, offsetY, Graphics.TOP | Graphics.RIGHT);
@@ -2991,7 +2991,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    * Clears to the background colour. Style 0 adds top and bottom bars, which topOffset and
    * bottomOffset push off the edges.
    */
-  public void drawFadeFrame(int style, int topOffset, int bottomOffset)
+  public void drawBackdrop(int style, int topOffset, int bottomOffset)
   {
     fillBackground();
     if (style == 0) {
@@ -3058,23 +3058,23 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
   /**
    * Draws one mission row. choice 1 reads the next page for the slide animation. Stars are shown
-   * for available missions, otherwise a status icon from soundIcons indexed by mission state.
+   * for available missions, otherwise a status icon from missionStateIcons indexed by mission state.
    */
-  public void drawTextRow(int x_start, int y_start2, int length, int y3, int choice)
+  public void drawMissionRow(int x, int y, int length, int row, int pageOffset)
   {
-    this.graphics.drawString(GameData.longWords[GameData.missionTable[(this.state.boardPage + choice)][y3]], x_start + 50, y_start2 + 1 + y3 * 40, Graphics.TOP | Graphics.LEFT);
-    if (this.state.nameBytes[((this.state.boardPage + choice) * length + y3)] == 1) {
-      if (this.state.itemTimers[GameData.missionTable[(this.state.boardPage + choice)][y3]] + this.state.itemTimers[(GameData.missionTable[(this.state.boardPage + choice)][y3] + 1)] + this.state.itemTimers[(GameData.missionTable[(this.state.boardPage + choice)][y3] + 2)] != 0)
+    this.graphics.drawString(GameData.longWords[GameData.missionTable[(this.state.boardPage + pageOffset)][row]], x + 50, y + 1 + row * 40, Graphics.TOP | Graphics.LEFT);
+    if (this.state.nameBytes[((this.state.boardPage + pageOffset) * length + row)] == 1) {
+      if (this.state.itemTimers[GameData.missionTable[(this.state.boardPage + pageOffset)][row]] + this.state.itemTimers[(GameData.missionTable[(this.state.boardPage + pageOffset)][row] + 1)] + this.state.itemTimers[(GameData.missionTable[(this.state.boardPage + pageOffset)][row] + 2)] != 0)
       {
-        this.graphics.drawString("" + (this.state.itemTimers[GameData.missionTable[(this.state.boardPage + choice)][y3]] + this.state.itemTimers[(GameData.missionTable[(this.state.boardPage + choice)][y3] + 1)] + this.state.itemTimers[(GameData.missionTable[(this.state.boardPage + choice)][y3] + 2)]), 145 + x_start, y_start2 + y3 * 40, Graphics.TOP | Graphics.RIGHT);
-        drawFrame(35, 67, 180 + x_start, y_start2 + 4 + y3 * 40, Graphics.TOP | Graphics.RIGHT);
+        this.graphics.drawString("" + (this.state.itemTimers[GameData.missionTable[(this.state.boardPage + pageOffset)][row]] + this.state.itemTimers[(GameData.missionTable[(this.state.boardPage + pageOffset)][row] + 1)] + this.state.itemTimers[(GameData.missionTable[(this.state.boardPage + pageOffset)][row] + 2)]), 145 + x, y + row * 40, Graphics.TOP | Graphics.RIGHT);
+        drawFrame(35, 67, 180 + x, y + 4 + row * 40, Graphics.TOP | Graphics.RIGHT);
       }
       else {
-        drawFrame(35, 70, 180 + x_start, y_start2 + 1 + y3 * 40, Graphics.TOP | Graphics.RIGHT);
+        drawFrame(35, 70, 180 + x, y + 1 + row * 40, Graphics.TOP | Graphics.RIGHT);
       }
     }
     else
-      drawFrame(35, this.soundIcons[this.state.nameBytes[((this.state.boardPage + choice) * length + y3)]], 180 + x_start, y_start2 + 1 + y3 * 40, Graphics.TOP | Graphics.RIGHT);
+      drawFrame(35, this.missionStateIcons[this.state.nameBytes[((this.state.boardPage + pageOffset) * length + row)]], 180 + x, y + 1 + row * 40, Graphics.TOP | Graphics.RIGHT);
   }
 
   public void drawRowDetail(int x, int y, int length, int row, int choice)
@@ -3106,46 +3106,46 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    * Draws the car at carX - 200 relative to the camera. State 4 makes it shake 2 px and adds an
    * extra part. Otherwise the wheels alternate frames every 2 ticks.
    */
-  public void drawSneakFrame(int carX)
+  public void drawCar(int carX)
   {
     int[] arrayOfInt = { 59, 60, 61, 62 };
-    int i = this.state.cameraX;
-    int j = this.state.cameraY - 56;
+    int offsetX = this.state.cameraX;
+    int offsetY = this.state.cameraY - 56;
     int shake = 1;
     if (this.state.ridePhase == 4) {
       shake = 2;
     }
     if (this.state.onRide) {
-      drawSpriteGroup(0, 0, 60 + i + carX - 200, 120 + this.state.tickCounter % shake + 56, 79);
+      drawSpriteGroup(0, 0, 60 + offsetX + carX - 200, 120 + this.state.tickCounter % shake + 56, 79);
     }
 
-    this.graphics.drawImage(this.sprites[18][55], 0 + i + carX - 200, 147 + j + this.state.tickCounter % shake, Graphics.BOTTOM | Graphics.LEFT);
+    this.graphics.drawImage(this.sprites[18][55], 0 + offsetX + carX - 200, 147 + offsetY + this.state.tickCounter % shake, Graphics.BOTTOM | Graphics.LEFT);
 
     if (this.state.ridePhase == 4) {
-      this.graphics.drawImage(this.sprites[18][57], 16 + i + carX - 200, 152 + j, Graphics.BOTTOM | Graphics.LEFT);
-      this.graphics.drawImage(this.sprites[18][57], 43 + i + carX - 200, 152 + j, Graphics.BOTTOM | Graphics.LEFT);
-      this.graphics.drawImage(this.sprites[18][57], 107 + i + carX - 200, 152 + j, Graphics.BOTTOM | Graphics.LEFT);
+      this.graphics.drawImage(this.sprites[18][57], 16 + offsetX + carX - 200, 152 + offsetY, Graphics.BOTTOM | Graphics.LEFT);
+      this.graphics.drawImage(this.sprites[18][57], 43 + offsetX + carX - 200, 152 + offsetY, Graphics.BOTTOM | Graphics.LEFT);
+      this.graphics.drawImage(this.sprites[18][57], 107 + offsetX + carX - 200, 152 + offsetY, Graphics.BOTTOM | Graphics.LEFT);
 
-      this.graphics.drawImage(this.sprites[18][56], 10 + i + carX - 200, 132 + j + this.state.tickCounter % shake, Graphics.BOTTOM | Graphics.LEFT);
+      this.graphics.drawImage(this.sprites[18][56], 10 + offsetX + carX - 200, 132 + offsetY + this.state.tickCounter % shake, Graphics.BOTTOM | Graphics.LEFT);
     }
     else if (this.state.tickCounter % 4 <= 1) {
-      this.graphics.drawImage(this.sprites[18][57], 16 + i + carX - 200, 152 + j, Graphics.BOTTOM | Graphics.LEFT);
-      this.graphics.drawImage(this.sprites[18][57], 43 + i + carX - 200, 152 + j, Graphics.BOTTOM | Graphics.LEFT);
-      this.graphics.drawImage(this.sprites[18][57], 107 + i + carX - 200, 152 + j, Graphics.BOTTOM | Graphics.LEFT);
+      this.graphics.drawImage(this.sprites[18][57], 16 + offsetX + carX - 200, 152 + offsetY, Graphics.BOTTOM | Graphics.LEFT);
+      this.graphics.drawImage(this.sprites[18][57], 43 + offsetX + carX - 200, 152 + offsetY, Graphics.BOTTOM | Graphics.LEFT);
+      this.graphics.drawImage(this.sprites[18][57], 107 + offsetX + carX - 200, 152 + offsetY, Graphics.BOTTOM | Graphics.LEFT);
     }
     else {
-      this.graphics.drawImage(this.sprites[18][58], 16 + i + carX - 200, 152 + j, Graphics.BOTTOM | Graphics.LEFT);
-      this.graphics.drawImage(this.sprites[18][58], 43 + i + carX - 200, 152 + j, Graphics.BOTTOM | Graphics.LEFT);
-      this.graphics.drawImage(this.sprites[18][58], 107 + i + carX - 200, 152 + j, Graphics.BOTTOM | Graphics.LEFT);
+      this.graphics.drawImage(this.sprites[18][58], 16 + offsetX + carX - 200, 152 + offsetY, Graphics.BOTTOM | Graphics.LEFT);
+      this.graphics.drawImage(this.sprites[18][58], 43 + offsetX + carX - 200, 152 + offsetY, Graphics.BOTTOM | Graphics.LEFT);
+      this.graphics.drawImage(this.sprites[18][58], 107 + offsetX + carX - 200, 152 + offsetY, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     // The last part uses y = 150 without the camera offset, so it is placed in screen coordinates.
-    this.graphics.drawImage(this.sprites[18][arrayOfInt[(this.state.tickCounter / 3 % 4)]], 124 + i + carX - 200, 150, Graphics.BOTTOM | Graphics.LEFT);
+    this.graphics.drawImage(this.sprites[18][arrayOfInt[(this.state.tickCounter / 3 % 4)]], 124 + offsetX + carX - 200, 150, Graphics.BOTTOM | Graphics.LEFT);
   }
 
   public void drawReturnPrompt(int type)
   {
-    drawFadeFrame(0, 0, 0);
+    drawBackdrop(0, 0, 0);
     drawTalkBox(0, 20, 1, 0);
     if (type == 0) {
       drawMessageBox(110, 40, 120, 90, 0, "是否马上返回基地?如果是任务中则会放弃任务!");
@@ -3158,11 +3158,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     }
     drawFrame(34, 13, this.screenWidth, 196, Graphics.TOP | Graphics.RIGHT);
     drawRegionAt(34, 13, 1, 196, Graphics.TOP | Graphics.LEFT, 2);
-    drawPrize(201, this.state.focusArea);
+    drawTwoChoice(201, this.state.focusArea);
   }
 
   public void drawTip() {
-    drawFadeFrame(0, 0, 0);
+    drawBackdrop(0, 0, 0);
     drawTalkBox(0, 20, 1, 1);
     drawMessageBox(100, 70, 120, 120, 0, GameData.tips[this.state.tipIndex]);
   }
@@ -3259,7 +3259,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   public void drawPayment() {
-    drawFadeFrame(0, 0, 0);
+    drawBackdrop(0, 0, 0);
     drawPanel(0, 20, 9, this.separator[0], 0, 0, 0, 0);
     if (this.state.confirmState == 1) {
       drawPanel(0, 20, 9, GameData.messageText[this.state.errorCode], 0, 0, 0, 0);
@@ -3282,9 +3282,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   public void drawMoneyOffer() {
-    drawFadeFrame(0, 0, 0);
+    drawBackdrop(0, 0, 0);
     if (this.state.fade == 0) {
-      drawCursor(this.centerY - 44 - 15, this.centerY + 18 + 40, 0, 4);
+      drawUpDownArrows(this.centerY - 44 - 15, this.centerY + 18 + 40, 0, 4);
 
       drawFrame(34, 14, this.centerX, this.centerY - 44, Graphics.TOP | Graphics.HCENTER);
       drawFrame(34, 14, this.centerX, this.centerY + 18, Graphics.TOP | Graphics.HCENTER);
@@ -3330,9 +3330,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   public void drawRevive() {
-    drawFadeFrame(0, 0, 0);
+    drawBackdrop(0, 0, 0);
     if (this.state.subMenuState == 0) {
-      drawCursor(this.centerY - 44 - 15, this.centerY + 18 + 40, 0, 4);
+      drawUpDownArrows(this.centerY - 44 - 15, this.centerY + 18 + 40, 0, 4);
 
       drawFrame(34, 14, this.centerX, this.centerY - 44, Graphics.TOP | Graphics.HCENTER);
       drawFrame(34, 14, this.centerX, this.centerY + 18, Graphics.TOP | Graphics.HCENTER);

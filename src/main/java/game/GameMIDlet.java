@@ -38,7 +38,7 @@ public class GameMIDlet extends MIDlet {
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean flag) {
+    public void destroyApp(boolean unconditional) {
     }
 
     /**
