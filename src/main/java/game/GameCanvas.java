@@ -300,9 +300,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   /**
-   * When the canvas is hidden, the current screen is saved in previousState and the game switches
-   * to screen 7. Screens 0, 1, 7 and 35 are left alone, and skipping 7 keeps a second hide from
-   * overwriting the saved screen with 7 itself.
+   * When the canvas is hidden, the current screen is saved in interruptedScreen and the game
+   * switches to screen 7. Screens 0, 1, 7 and 35 are left alone, and skipping 7 keeps a second hide
+   * from overwriting the saved screen with 7 itself.
    */
   protected void hideNotify() {
     if ((this.state.nextScreen != 0) && (this.state.nextScreen != 1) && (this.state.nextScreen != 7) && (this.state.nextScreen != 35))
@@ -336,7 +336,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   /**
-   * Splash sequence driven by frameCount. Below 25 the counter jumps to 25 and the alert image is
+   * Splash sequence driven by sceneTicks. Below 25 the counter jumps to 25 and the alert image is
    * loaded once. Frames 25 to 49 show that image on white, and frames 50 to 79 show sprite 0 frame
    * 2 on black. Returns at once if paint has not run yet.
    */
@@ -372,9 +372,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   /**
-   * Loading screen. The percentage counts loaded entries of preloadSpriteIds, for example frameCount 13
-   * with 24 ids gives 12 * 100 / 24 = 50%. It stops drawing once frameCount - 1 exceeds the list
-   * length.
+   * Loading screen. The percentage counts loaded entries of preloadSpriteIds, for example
+   * sceneTicks 13 with 24 ids gives 12 * 100 / 24 = 50%. It stops drawing once sceneTicks - 1
+   * exceeds the list length.
    */
   public void drawLoading()
   {
@@ -391,7 +391,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     this.graphics.drawString("数据载入中" + (this.state.sceneTicks - 1) * 100 / length + "%", this.centerX, this.screenHeight - 24, Graphics.BOTTOM | Graphics.HCENTER);
     int rem = 0;
-    // A 14-cell progress strip with cells 17 px apart. Cells before (frameCount + 1) % 14 show the
+    // A 14-cell progress strip with cells 17 px apart. Cells before (sceneTicks + 1) % 14 show the
     // filled frame, the cell at that index is raised by 1 px, and the rest show the empty frame,
     // so the strip cycles on its own.
     for (int i = 0; i < 14; i++) {
@@ -410,7 +410,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     drawTitle();
 
-    // Once startUnlocked is set, or startOption is above 1, the icons come from
+    // Once caseFlag is set, or mainMenuIndex is above 1, the icons come from
     // GameData.startIcons. Otherwise option 0 uses the local fixed icon triple instead.
     if ((this.state.caseFlag) || (this.state.mainMenuIndex > 1)) {
       drawMessageBox(54, 277, 132, 40, -1, "");
@@ -443,8 +443,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     this.graphics.setColor(14194688);
     if (this.state.confirmPending) {
-      // The hint counts down one step per frame and hides itself when hintTimer reaches 0. The
-      // timer is then reset to 15 for the next time the hint is shown.
+      // The hint counts down one step per frame and hides itself when confirmCountdown reaches 0.
+      // The timer is then reset to 15 for the next time the hint is shown.
       this.state.confirmCountdown -= 1;
       if (this.state.confirmCountdown <= 0) {
         this.state.confirmCountdown = 15;
@@ -475,8 +475,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public void drawMissionBrief() {
     drawBackdrop(0, 0, 0);
     drawPanel(0, 20, 7, this.separator[0], 0, 0, 0, 0);
-    // missionTexts holds three strings per mission: the title at index * 3, the body at + 1 and
-    // the goal at + 2.
+    // GameData.longWords holds three strings per mission: the title at index * 3, the body at + 1
+    // and the goal at + 2.
     drawWrappedText(this.graphics, GameData.longWords[(this.state.currentRoom * 3 + 1)], 11, 61, this.screenWidth - 20, this.screenHeight, 0);
     drawButtons("ok", "");
     drawOutlinedText(GameData.longWords[(this.state.currentRoom * 3)], this.centerX, 45, 11927318, 0, Graphics.BOTTOM | Graphics.HCENTER);
@@ -498,7 +498,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     }
     int offsetX = this.state.cameraX;
     int offsetY = this.state.cameraY - 56;
-    // Screen shake alternates with the parity of shakeTimer: x moves +1 and -1, and y moves +1 and
+    // Screen shake alternates with the parity of shakeTicks: x moves +1 and -1, and y moves +1 and
     // 0.
     if (this.state.shakeTicks > 0) {
       offsetX += (this.state.shakeTicks % 2 == 0 ? 1 : -1);
@@ -512,8 +512,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     // while the scene is not ready only the player is drawn
     if ((!this.state.hasControl) && (this.state.phase > 0)) {
-      // During a scene transition only the player is drawn, and only once transitionStep is above
-      // 1. info mirrors the layout of a renderList row, so the same indices, 3 for kind, 7 for
+      // During a scene transition only the player is drawn, and only once phase is above
+      // 1. info mirrors the layout of a drawList row, so the same indices, 3 for kind, 7 for
       // facing and 4 and 5 for position, are used below.
       if ((this.state.player != null) && (this.state.phase > 1)) {
         int[] info = { this.state.player.category, this.state.player.state, this.state.player.frameIndex, this.state.player.unitType, this.state.player.x, this.state.player.y, 0, this.state.player.dirIndex, -1, this.state.player.prevX, this.state.player.prevY, this.state.player.stepIndex };
@@ -567,7 +567,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
         if (this.state.drawList != null) {
           for (int k = 0; k < this.state.drawList.length; k++) {
-            // A renderList row with a non-negative first field is an actor. A negative first field
+            // A drawList row with a non-negative first field is an actor. A negative first field
             // marks an effect, whose index into state.actors is stored in field 1.
             if (this.state.drawList[k][0] >= 0) {
               if ((!this.state.onRide) || (this.state.drawList[k][3] >= 9)) {
@@ -595,7 +595,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     if (this.state.inMission) {
       if (this.state.scriptConditions[1]) {
-        // goalTargets[1] is divided by 16 to show whole seconds.
+        // scriptValues[1] is divided by 16 to show whole seconds.
         drawOutlinedText("还有" + this.state.scriptValues[1] / 16 + "秒！", 2, 70, 16768373, 0, Graphics.TOP | Graphics.LEFT);
       }
 
@@ -613,7 +613,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         drawOutlinedText("杀敌数:" + this.state.hitCounter + "/" + this.state.scriptValues[14], 2, 50, 16768373, 0, Graphics.TOP | Graphics.LEFT);
       }
 
-      // goalHintTimer counts up and stops at 31. The hint icon shows while it is below 30, so it
+      // scriptTimer counts up and stops at 31. The hint icon shows while it is below 30, so it
       // appears for the first 30 frames of a mission.
       if (this.state.scriptTimer != 31) {
         this.state.scriptTimer += 1;
@@ -641,7 +641,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     }
 
     // Result banners appear only in the middle phases, strictly after phase 2 and strictly before
-    // phaseCount - 3. Result types 3 and 4 use the large icons, and type 5 shows nothing.
+    // hudDuration - 3. Result types 3 and 4 use the large icons, and type 5 shows nothing.
     if ((this.state.hudMessage >= 0) && (this.state.hudMessageTimer >= 2) && (this.state.hudMessageTimer <= this.state.hudDuration - 3) && (this.state.hudMessageTimer != 2) && (this.state.hudMessageTimer != this.state.hudDuration - 3))
     {
       if (this.state.hudMessage == 3)
@@ -656,8 +656,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         this.graphics.drawString(GameData.policeLines[this.state.hudMessage], this.centerX, 45, Graphics.TOP | Graphics.HCENTER);
       }
     }
-    // damageNumbers holds pairs of {age, value}, and drawing stops at the first pair whose age is
-    // not positive. Each number rises 3 px for every step of damageOffset and falls 3 px for every
+    // pendingActions holds pairs of {age, value}, and drawing stops at the first pair whose age is
+    // not positive. Each number rises 3 px for every step of queueKind and falls 3 px for every
     // step of its own age, relative to 34 px above the player.
     if (this.state.pendingActions[0] >= 0) {
       for (int i = 0; (i < this.state.pendingActions.length) && (this.state.pendingActions[i] > 0); i += 2) {
@@ -692,8 +692,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     drawFrame(37, 34, 183, 1, Graphics.TOP | Graphics.RIGHT);
     drawRegionAt(37, 34, 66, 1, Graphics.TOP | Graphics.LEFT, 2);
-    // The HP bar is 116 px at full health, for example hp 50 of maxHp 200 gives 116 * 50 / 200 =
-    // 29 px. maxHp must not be zero.
+    // The HP bar is 116 px at full health, for example hp 50 of maxHitPoints 200 gives 116 * 50 /
+    // 200 = 29 px. maxHitPoints must not be zero.
     fillRect(67, 2, 116 * this.state.player.hitPoints / this.state.player.maxHitPoints, 20, 9817162);
 
     if (this.state.activeIndex != -1) {
@@ -972,8 +972,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         }
       }
 
-      // Mission target markers: the mission's target id is the entry at missionIndex * 2 of
-      // missionTargets, and targetPoints holds four ints per point (id, x, y, ?).
+      // Mission target markers: the mission's target id is the entry at currentRoom * 2 of
+      // roomStages, and targetPoints holds four ints per point (id, x, y, ?).
       if (this.state.currentRoom != -1) {
         for (int i = 0; i < GameData.targetIds.length; i++) {
           if (this.state.roomStages[(this.state.currentRoom * 2)] == GameData.targetIds[i])
@@ -1110,7 +1110,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   /**
-   * Title screen. While logoAnimating is set the pieces fly in through drawLogoAnimation, and
+   * Title screen. While stepDone is set the pieces fly in through drawLogoAnimation, and
    * afterwards they sit at fixed spots with a prompt that blinks every 2 frames.
    */
   public void drawTitle()
@@ -1316,8 +1316,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
           drawOutlinedText("没有任务委托!", this.centerX, this.centerY, 11927318, 0, Graphics.BOTTOM | Graphics.HCENTER);
           break;
         }
-        // offset is missionIndex * 3 for missionTexts. missionRules and missionRewards are indexed
-        // by offset / 3, with four reward values per mission.
+        // offset is currentRoom * 3 for GameData.longWords. roomScripts and missionRewards are
+        // indexed by offset / 3, with four reward values per mission.
         int offset = this.state.currentRoom * 3;
         String[] weaponNames = { "徒手", "手枪", "酒瓶", "匕首", "水管", "消防斧", "散弹枪", "冲锋枪" };
         if (this.state.roomScripts[(offset / 3)][0] == 2) {
@@ -1357,7 +1357,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   /**
-   * The upgrade cost here is indexed as skillIndex * 20 + level + 1, twenty entries per skill.
+   * The upgrade cost here is indexed as gridCursor * 20 + level + 1, twenty entries per skill.
    * drawUpgrade indexes upgradeCosts with 20 per skill.
    */
   public void drawLevelInfo(int xOffset, int yOffset)
@@ -1374,7 +1374,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     this.graphics.drawString("等级：", xOffset + 45, yOffset + 66, Graphics.BOTTOM | Graphics.RIGHT);
     this.graphics.drawString("熟练：", xOffset + 45, yOffset + 82, Graphics.BOTTOM | Graphics.RIGHT);
     // Only levels 0 to 3 show the next level and its cost. The next level is shown 1-based, as
-    // tempLevel + 2.
+    // level + 2.
     if (level < 4) {
       this.graphics.drawString("下一等级：" + (level + 2), xOffset + 10, yOffset + 90, Graphics.TOP | Graphics.LEFT);
       String[] strs = { "徒手", "手枪", "酒瓶", "匕首", "水管", "消防斧", "终结技" };
@@ -1445,15 +1445,15 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     this.graphics.setColor(16711680);
     drawFrame(36, 15, 2, 2, Graphics.TOP | Graphics.LEFT);
 
-    // progress is the missionTexts base index (a multiple of 3) of the selected mission, so
-    // progress / 3 is the mission number used by missionStates and missionRules.
+    // missionBase is the GameData.longWords base index (a multiple of 3) of the selected mission,
+    // so missionBase / 3 is the mission number used by nameBytes and roomScripts.
     short missionBase = GameData.missionTable[this.state.shownBoardPage][this.state.cursorCol];
     if (!this.state.inMove) {
       drawMenuList(0, 75 - this.state.columnScrollY, GameData.missionTable[this.state.boardPage].length, this.state.cursorCol, GameData.longWords, 75, 0, -1, 75, 1, 1);
       this.graphics.setColor(0);
       String str = "按5键查看详情。";
 
-      // missionStates: 0 not open, 1 available, 2 in progress, 3 done, 4 needs a condition.
+      // nameBytes: 0 not open, 1 available, 2 in progress, 3 done, 4 needs a condition.
       switch (this.state.nameBytes[(missionBase / 3)]) {
       case 0:
         str = "任务尚未开启。";
@@ -2000,8 +2000,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   /**
-   * Steps the curtain one frame per call. At frame 10 curtainMode becomes 2. After frame 30 the
-   * curtain ends and curtainFrame is reset to -1, so the next run starts again at 0.
+   * Steps the curtain one frame per call. At frame 10 fadeStage becomes 2. After frame 30 the
+   * curtain ends and fadeTimer is reset to -1, so the next run starts again at 0.
    */
   public void updateCurtain() {
     if ((this.state.fadeStage > 0) && (this.graphics != null)) {
@@ -2032,8 +2032,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     drawRegionAt(10, 3, 73, 134, Graphics.TOP | Graphics.LEFT, 1);
     drawRegionAt(10, 3, 143, 134, Graphics.TOP | Graphics.LEFT, 1);
 
-    // Results 1 to 3 are wins. slotBlink counts down to 0 and the highlight shows on odd values,
-    // so it blinks and then stops.
+    // Results 1 to 3 are wins. winBlinkTicks counts down to 0 and the highlight shows on odd
+    // values, so it blinks and then stops.
     if ((this.state.slotOutcome == 1) || (this.state.slotOutcome == 2) || (this.state.slotOutcome == 3)) {
       if (this.state.winBlinkTicks > 0) {
         this.state.winBlinkTicks -= 1;
@@ -2048,7 +2048,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
     }
 
-    // The lever animation runs through the 9-entry array once, indexed by frameCount % 9, and
+    // The lever animation runs through the 9-entry array once, indexed by sceneTicks % 9, and
     // releases itself on entry 8.
     if (this.state.leverPulled) {
       drawFrame(10, leverFrames[this.state.sceneTicks % 9], 215, 210, Graphics.BOTTOM | Graphics.LEFT);
@@ -2335,7 +2335,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   /**
-   * The sign of itemId selects the box: positive is drawn at the top, otherwise at the bottom,
+   * The sign of textId selects the box: positive is drawn at the top, otherwise at the bottom,
    * using the absolute value as the text id.
    */
   private void drawDialogLine(short textId) {
@@ -2530,9 +2530,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   /**
-   * Portrait roll-in. arenaLineups[arena][lineupStart] is the number of opponents, and the ids
-   * follow it. Each portrait slides in 35 px per frame until it passes the centre, then stacks on
-   * the right 5 px apart.
+   * Portrait roll-in. GameData.arenaRounds[arena][arenaRoundStart] is the number of opponents, and
+   * the ids follow it. Each portrait slides in 35 px per frame until it passes the centre, then
+   * stacks on the right 5 px apart.
    */
   private void drawLineup(int nums) {
     int[] poseFrames = { 79, 80 };
@@ -2646,9 +2646,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   /**
-   * Vertical list with 40 px rows clipped to a 200 px window from y3. Only min(length, 4 +
-   * not_use) rows count towards the frame height. draw_type selects the row content: 0 text, 1
-   * missions, 2 row details, 3 skills, 4 arena with locks, 5 purchases. type2 other than -1 adds
+   * Vertical list with 40 px rows clipped to a 200 px window from clipTop. Only min(length, 4 +
+   * extraRows) rows count towards the frame height. contentType selects the row content: 0 text, 1
+   * missions, 2 row details, 3 skills, 4 arena with locks, 5 purchases. shopType other than -1 adds
    * price columns.
    */
   private void drawMenuList(int x, int y, int length, int current, String[] data, int frameTop, int highlightMode, int shopType, int clipTop, int extraRows, int contentType)
@@ -2660,7 +2660,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     else {
       visibleRows = length;
     }
-    // t == 0 makes the highlight follow the scrolled y. Otherwise it stays at the top offset 0.
+    // highlightMode == 0 makes the highlight follow the scrolled y. Otherwise it stays at the top
+    // offset 0.
     if (highlightMode == 0) {
       highlightY = y;
     }
@@ -2697,7 +2698,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         this.graphics.drawString(this.state.labels[i], 11, y + 10 + 40 * i, Graphics.TOP | Graphics.LEFT);
       }
 
-      // A mission's stars are the sum of its three missionScores entries. A total of 0 shows the
+      // A mission's stars are the sum of its three itemTimers entries. A total of 0 shows the
       // "not yet scored" icon.
       if (this.state.nameBytes[(this.state.boardPage * length + this.state.cursorCol)] == 1) {
         if (this.state.itemTimers[GameData.missionTable[this.state.boardPage][this.state.cursorCol]] + this.state.itemTimers[(GameData.missionTable[this.state.boardPage][this.state.cursorCol] + 1)] + this.state.itemTimers[(GameData.missionTable[this.state.boardPage][this.state.cursorCol] + 2)] != 0)
@@ -2713,8 +2714,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       else {
         drawFrame(35, this.currentMissionStateIcons[this.state.nameBytes[(this.state.boardPage * length + this.state.cursorCol)]], 180 + x, highlightY + 11 + current * 40, Graphics.TOP | Graphics.RIGHT);
       }
-      // Slide modes 3 and 4 draw the next page's rows at the per-row x offsets in slideIn and
-      // slideOut while the page changes.
+      // Slide modes 3 and 4 draw the next page's rows at the per-row x offsets in rowOffsets and
+      // colOffsets while the page changes.
       if (this.state.moveLock == 3) {
         for (int i = 0; i < this.state.rowOffsets.length; i++) {
           drawFrame(34, 14, this.state.rowOffsets[i] + this.screenWidth, y + i * 40, Graphics.TOP | Graphics.RIGHT);
@@ -2876,7 +2877,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         else {
           drawFrame(37, shopIcons[shopType][i], x + 5, y + 5 + i * 40, Graphics.TOP | Graphics.LEFT);
         }
-        // List type 1 maps rows onto price slots through ranking_index, which skips slot 4.
+        // List type 1 maps rows onto price slots through priceSlots, which skips slot 4.
         if (shopType == 1) {
           drawFrame(37, 40, this.screenWidth - 70, y + 5 + i * 40, Graphics.TOP | Graphics.RIGHT);
           this.graphics.drawString("" + GameData.prices[shopType][priceSlots[i]], this.screenWidth - 5, y + 5 + i * 40, Graphics.TOP | Graphics.RIGHT);
@@ -2919,8 +2920,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     drawFrame(34, 18, x + this.screenWidth, frameTop + visibleRows * 40 + 1, Graphics.TOP | Graphics.RIGHT);
     drawRegionAt(34, 18, x + 1, frameTop + visibleRows * 40 + 1, Graphics.TOP | Graphics.LEFT, 2);
-    // The mission list bounds its cursor by missionCount, and the arena and type-1 lists by
-    // arenaCount - 1.
+    // The mission list bounds its cursor by columnListSize, and the arena and type-1 lists by
+    // listSize - 1.
     if (contentType == 1)
       drawUpDownArrows(frameTop - 18, frameTop + visibleRows * 40 + 3, this.state.columnListSize, current);
     else if ((contentType == 4) || (shopType == 1)) {
@@ -3169,8 +3170,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
   /**
    * Title fly-in. Pieces 3, 4, 2, 1 and 0 each move through five coordinate pairs in layoutCoords,
-   * one step per call, and the pieces already placed are redrawn. Then logoAnim[5] grows by 4 px
-   * per call to wipe in the last piece through a moving clip, and logoAnimating is cleared at
+   * one step per call, and the pieces already placed are redrawn. Then activeUnits[5] grows by 4 px
+   * per call to wipe in the last piece through a moving clip, and stepDone is cleared at
    * screenWidth + 95.
    */
   public void drawLogoAnimation() {

@@ -38,7 +38,7 @@ public class Effect extends Entity {
 
 
     /**
-     * type indexes the effectFrames, effectBounds and effectGroups tables. Any type above 13 takes
+     * type indexes the effectSeqs, effectBounds and effectGroups tables. Any type above 13 takes
      * its flags from row 0.
      */
     public void init(int type, int index, int x, int y, int side, int layer) {
@@ -89,8 +89,8 @@ public class Effect extends Entity {
     }
 
     public void advance() {
-        // A freshly initialised effect has running set to true, so it does not animate until
-        // something clears running.
+        // A freshly initialised effect has idle set to true, so it does not animate until
+        // something clears idle.
         if (idle) return;
         if (!active) return;
         if (paused && repeats == 0) return;

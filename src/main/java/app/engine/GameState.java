@@ -55,7 +55,7 @@ public class GameState implements app.framework.ActionHandler {
      * its steps.
      */
 	/**
-     * Starts at -1; handleMenuKey sets it to 0 when a paid board start is confirmed.
+     * Starts at -1; handleSlotKey sets it to 0 when a paid board start is confirmed.
      */
 	/**
      * Reset to 0 on every applied switch; updateEnemyAI treats values below 10 as the opening of a
@@ -71,7 +71,7 @@ public class GameState implements app.framework.ActionHandler {
 	 */
 	public int sceneTicks = -1;
 	/**
-     * Counts every tick, muted or not. Because it starts at -1, the first tick makes it 0, and
+     * Counts every tick, tickFrozen or not. Because it starts at -1, the first tick makes it 0, and
      * every hundredth value (0, 100, 200…) clears hitStreak.
      */
 	/**
@@ -80,7 +80,7 @@ public class GameState implements app.framework.ActionHandler {
 	public int tickCounter = -1;
 	/**
      * Stays null until the constructor creates the Random after both resource reads, so
-     * changeState, initLayout, readBinary and readText run while it is still null.
+     * changeState, initLayout, loadIntTable and readTextLines run while it is still null.
      */
 	/**
      * Null until assigned elsewhere; nextRandom fails before then.
@@ -95,7 +95,7 @@ public class GameState implements app.framework.ActionHandler {
 	 */
 	public boolean running = true;
 	/**
-     * Starts at -1 and is set to 0 only by handleFireKey when confirm is pressed.
+     * Starts at -1 and is set to 0 only by handleBriefingKey when confirm is pressed.
      */
 	public int menuResult = -1;
 	/**
@@ -148,7 +148,7 @@ public class GameState implements app.framework.ActionHandler {
      * held, and loadLevel resets it to -1.
      */
 	/**
-     * Read by handleNavKey in place of a key argument, so it must hold the key code before that
+     * Read by handleGuideKey in place of a key argument, so it must hold the key code before that
      * handler runs.
      */
 	/**
@@ -192,7 +192,7 @@ public class GameState implements app.framework.ActionHandler {
 	public  boolean paused2;
 	public int pageIndex;
 	/**
-     * Has 39 entries, indices 0 to 38, the same range as typeCode0 through typeCode38.
+     * Has 39 entries, indices 0 to 38, the same range as typeEmpty through typeBoss4.
      */
 	/**
      * Music code for each scene, indexed by nextScreen and read in tick when soundOn is set. Tick
@@ -208,7 +208,7 @@ public class GameState implements app.framework.ActionHandler {
 	 */
 	public byte[] sceneMusic;
 	/**
-     * Last code passed to playMidi. Playback restarts only when the newly computed code differs
+     * Last code passed to loadMusic. Playback restarts only when the newly computed code differs
      * from it.
      */
 	public byte currentMusic;
@@ -233,13 +233,13 @@ public class GameState implements app.framework.ActionHandler {
 	public byte cursorY2;
 	public byte hoverIndex;
 	/**
-     * In handleNavKey this is the current step of a multi-step flow, with values 0 to 11 and 30,
+     * In handleArenaKey this is the current step of a multi-step flow, with values 0 to 11 and 30,
      * each having its own key handling.
      */
 	public int arenaStep;
 	/**
-     * Number of entries in the current list; cursor and caretIndex stay within 0 to bonus - 1, and
-     * it also feeds the damage formula.
+     * Number of entries in the current list; cursor and caretIndex stay within 0 to listSize - 1,
+     * and it also feeds the listScrollMax formula.
      */
 	public int listSize;
 	public int columnListSize;
@@ -260,7 +260,7 @@ public class GameState implements app.framework.ActionHandler {
      */
 	public int cursorColOffset;
 	/**
-     * Column index used at step 4 of handleNavKey; it wraps within 0 to columnCount - 1.
+     * Column index used at step 4 of handleArenaKey; it wraps within 0 to columnCount - 1.
      */
 	public int arenaColumn;
 	public int listScrollY;
@@ -294,7 +294,7 @@ public class GameState implements app.framework.ActionHandler {
 	public int lineupShown;
 	public boolean lineupDone;
 	/**
-     * Upper bounds for cursor at steps 8, 9 and 10 of handleNavKey, in that order.
+     * Upper bounds for cursor at steps 8, 9 and 10 of handleArenaKey, in that order.
      */
 	public int[] arenaProgress;
 	/**
@@ -325,8 +325,8 @@ public class GameState implements app.framework.ActionHandler {
      * first five rows.
      */
 	/**
-     * Restored cell by cell from reelStartPositions in handleMenuKey, so each row must be at least as
-     * long as the matching reelStartPositions row.
+     * Restored cell by cell from reelStartPositions in handleSlotKey, so each row must be at least
+     * as long as the matching reelStartPositions row.
      */
 	/**
 	 * In updateSlotMachine, rows 0 to 4 hold per-column positions and row 5 holds each column's
@@ -342,7 +342,7 @@ public class GameState implements app.framework.ActionHandler {
      * reelPositions leaves these values as they were.
      */
 	/**
-	 * Copied back over stageRooms when a spin ends, so the columns restart from these positions.
+	 * Copied back over reelPositions when a spin ends, so the columns restart from these positions.
 	 */
 	public int[][] reelStartPositions;
 	/**
@@ -354,8 +354,8 @@ public class GameState implements app.framework.ActionHandler {
 	public int focusArea;
 	/**
      * Each typeCode field equals its own suffix, giving 39 codes from 0 to 38. That matches the
-     * length of sceneMusic, and every entry of rareTypes, commonTypes, specialTypes, basicTypes
-     * and featuredTypes falls in this range.
+     * length of sceneMusic, and every entry of rareTypes, listMenuTargets, specialTypes,
+     * blockingTypes and featuredTypes falls in this range.
      */
 	/**
 	 * Tile and unit kind codes held as blank final bytes; each needs a distinct value for equality
@@ -405,13 +405,13 @@ public class GameState implements app.framework.ActionHandler {
 	public int nextScreen;
 	/**
      * Updated by changeState except in mode 5 or when leaving state 7, and by applyPendingState
-     * except when leaving pauseState, so it keeps the screen to return to.
+     * except when leaving interruptedScreen, so it keeps the screen to return to.
      */
 	public int previousScreen;
 	public int pendingScreen;
 	public int interruptedScreen;
 	/**
-     * Six codes. Three of them (5, 17 and 23) also appear in commonTypes.
+     * Six codes. Three of them (5, 17 and 23) also appear in listMenuTargets.
      */
 	/**
 	 * Private, so only this class can reach this buffer directly.
@@ -429,7 +429,7 @@ public class GameState implements app.framework.ActionHandler {
 	private Player midiPlayer;
 	public boolean soundOn;
 	/**
-     * Set to 4 here. The companion flag dropEnabled is declared true, but the constructor switches
+     * Set to 4 here. The companion flag soundOn is declared true, but the constructor switches
      * it off as its final step.
      */
 	public int volume; 
@@ -454,7 +454,7 @@ public class GameState implements app.framework.ActionHandler {
      */
 	private byte[][] behaviourPatterns;
 	/**
-     * Also has 29 rows, like levelPatterns, levelWaves and GameData.slotMap. The first nine
+     * Also has 29 rows, like behaviourPatterns, levelWaves and GameData.slotMap. The first nine
      * rows are zero-length, and each later row holds two values.
      */
 	public byte[][] enemyBounds;
@@ -590,7 +590,7 @@ public class GameState implements app.framework.ActionHandler {
 	public int reachTarget;
 	public int activeIndex;
 	/**
-     * Holds the type codes 8, 9 and 10. basicTypes holds 4, 5, 14 and 6.
+     * Holds the type codes 8, 9 and 10. blockingTypes holds 4, 5, 14 and 6.
      */
 	/**
      * States tested by containsValue in updateSprite; while null, no unit is ever locked.
@@ -606,7 +606,7 @@ public class GameState implements app.framework.ActionHandler {
 	private byte[] attackCounts;
 	private int[] blockingTypes;
 	/**
-     * Index of the current nine-entry group in cellStates, used as escapes * 9 + i.
+     * Index of the current nine-entry group in cellStates, used as boardPage * 9 + i.
      * handleSettlementKey advances it only while it is below 6.
      */
 	public int boardPage;
@@ -625,20 +625,20 @@ public class GameState implements app.framework.ActionHandler {
 	 */
 	public short[][][] cellTable;
 	/**
-     * Both betIndex and slotActionRow wrap within 0 to 2 in handleMenuKey.
+     * Both betIndex and slotActionRow wrap within 0 to 2 in handleSlotKey.
      */
 	public byte betIndex;
 	public byte slotActionRow;
 	public boolean slotRulesShown;
 	/**
-     * Takes only the values 0 and -35 in handleMenuKey; keys 0 and 1 move between them in steps of
+     * Takes only the values 0 and -35 in handleSlotKey; keys 0 and 1 move between them in steps of
      * 35.
      */
 	public int slotRulesScroll;
 	public byte resultCode;
 	public boolean isActive;
 	/**
-     * Rises from 200 to 1000 to 5000. rewardClaimed stays null because the constructor never sizes
+     * Rises from 200 to 1000 to 5000. flags stays null because the constructor never sizes
      * it.
      */
 	/**
@@ -679,14 +679,14 @@ public class GameState implements app.framework.ActionHandler {
 	public int savedY;
 	public int savedStage;
 	/**
-     * Values of 0 or more mark a pending room for handleFireKey; -1 marks none.
+     * Values of 0 or more mark a pending room for handleTravelPromptKey; -1 marks none.
      */
 	public int currentRoom;
 	public byte stageVariant;
 	public byte modeFlag;
 	public byte missionDifficulty;
 	/**
-     * Read in groups of nine per escapes value, and also at fixed indexes 25 and 61.
+     * Read in groups of nine per boardPage value, and also at fixed indexes 25 and 61.
      */
 	public int[] cellStates;
 	public int[] itemTimers;
@@ -703,8 +703,8 @@ public class GameState implements app.framework.ActionHandler {
 	public byte cellFlag;
 	public boolean canMove;
 	/**
-     * Selects what confirm does in handleFireKey: 0 starts, 1 pays 200 gold, 2 opens screen 37; it
-     * becomes 2 when gold is short.
+     * Selects what confirm does in handleTravelPromptKey: 0 starts, 1 pays 200 gold, 2 opens screen
+     * 37; it becomes 2 when gold is short.
      */
 	public int returnPromptType;
 	/**
@@ -780,8 +780,8 @@ public class GameState implements app.framework.ActionHandler {
    */
 	public Cycler[] cyclers;
 	/**
-   * Index into bullets2 of the effect shown over the player, or a negative value when none is
-   * held; enemyEffectSlot works the same way for the locked enemy.
+   * Index into cyclers of the effect shown over the player, or a negative value when none is
+   * held; reachMarkerSlot works the same way for the locked enemy.
    */
 	public byte grabMarkerSlot;
 	public byte reachMarkerSlot;
@@ -856,7 +856,7 @@ public class GameState implements app.framework.ActionHandler {
 	public byte hudDuration;
 	/**
    * FIFO of action ids with the head at index 0; -1 marks an empty slot, and updateFrame pops one
-   * entry per tick while no actionState is showing.
+   * entry per tick while no hudMessage is showing.
    */
 	/**
 	 * Pending inputs in order; a negative entry marks a free slot.
@@ -865,7 +865,7 @@ public class GameState implements app.framework.ActionHandler {
 	public byte mode2;
 	public boolean inMission;
 	/**
-     * Read at currentRoom * 2 in handleFireKey, so two entries per room are expected.
+     * Read at currentRoom * 2 in handleTravelPromptKey, so two entries per room are expected.
      */
 	/**
      * Two entries per room: [room * 2] is compared with stageIndex, and [room * 2 + 1] equal to 60
@@ -879,7 +879,7 @@ public class GameState implements app.framework.ActionHandler {
 	public byte levelMode;
 	public boolean hasBonus;
 	/**
-	 * Condition slots 0..17 filled by loadScript; scriptB and scriptC hold each slot's two
+	 * Condition slots 0..17 filled by loadScript; scriptArgs and scriptValues hold each slot's two
 	 * parameters.
 	 */
 	public boolean[] scriptConditions;
@@ -908,7 +908,7 @@ public class GameState implements app.framework.ActionHandler {
 	public boolean quitRequested;
 	/**
      * One entry per boost. -1 means empty and any value >= 0 means active. Slot 0 raises power,
-     * slot 1 raises damage and health, and slot 2 switches charTable.
+     * slot 1 raises damage and health, and slot 2 switches GameData.walkSpeeds.
      */
 	public byte[] boostSlots;
 	public byte loadedStageVariant;
@@ -933,7 +933,7 @@ public class GameState implements app.framework.ActionHandler {
 	public Vector actors;
 	/**
    * The phase and flag index arrays list positions in actors and are rebuilt by buildDrawList only
-   * while indexDirty is set.
+   * while selectionLocked is set.
    */
 	public byte[] backEffectIds;
 	public byte[] sortedEffectIds;
@@ -1236,7 +1236,7 @@ public class GameState implements app.framework.ActionHandler {
         savedBaseStage = 0;
         baseStage = 0;
         savedBaseStage = -1;
-        // Three values, one for each slot of counts.
+        // Three values, one for each slot of arenaProgress.
         arenaTierLevels = new int[]{5, 10, 15};
         fullSpeedCount = 0;
         slotSpinning = false;
@@ -1439,8 +1439,8 @@ public class GameState implements app.framework.ActionHandler {
         expEarned = 0;
         savedX = 0;
         savedY = 0;
-        // Must be assigned before timeLimit is copied from it further down. If that copy ran
-        // first, timeLimit would get the default 0 instead of 61.
+        // Must be assigned before stageToLoad is copied from it further down. If that copy ran
+        // first, stageToLoad would get the default 0 instead of 61.
         savedStage = 61;
         currentRoom = -1;
         stageVariant = 1;
@@ -1481,7 +1481,7 @@ public class GameState implements app.framework.ActionHandler {
         cells = null;
         ready = false;
         // A grid of 9 columns by 21 rows with a cell size of 30 spans 270 by 630 in the same units
-        // as gridCellSize.
+        // as mapKind.
         pickMode = 9;
         pickMode2 = 21;
         mapKind = 30;
@@ -1512,8 +1512,8 @@ public class GameState implements app.framework.ActionHandler {
         moveSpeed = 0;
         hasMoved = true;
         chosenDifficulty = 0;
-        // repeatDelay 6, repeatRate 8 and holdDelay 25 are tick counts with no stated unit.
-        // heldKey starts at -1.
+        // ammoMaxForm1 6, ammoMaxForm6 8 and ammoMaxForm7 25 are tick counts with no stated unit.
+        // hudMessage starts at -1.
         ammoMaxForm1 = 6;
         ammoMaxForm6 = 8;
         ammoMaxForm7 = 25;
@@ -1643,12 +1643,12 @@ public class GameState implements app.framework.ActionHandler {
         offsets = new int[]{1, 11, 23, 37, 4, 6, 7, 38};
         ctrlMode = 15;
         active = false;
-        // Seven counters. rankScores below holds ten.
+        // Seven counters. bestTimes below holds ten.
         activeUnits = new int[]{0, 0, 0, 0, 0, 0, 0};
         drawList = null;
         bestTimes = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        // Holds 63 rows. Every row's length is a multiple of three (3, 6, 9 or 12), and taskStates
-        // is later sized to 63 with three taskValues slots per row.
+        // Holds 63 rows. Every row's length is a multiple of three (3, 6, 9 or 12), and cellStates
+        // is later sized to 63 with three itemTimers slots per row.
         roomScripts = new short[][]{{14, 1, 0}, {6, -1, 21}, {2, 1, 3, 5, 5, 17}, {2, 1, 0, 8, 5, 14}, {7, 4, 0},
                 {2, 1, 3, 5, 5, 13}, {2, 1, 3, 5, 10, 17, 1, 3210, 3210}, {5, 1, 22},
                 {2, 1, 3, 5, 30, 17, 1, 2410, 2410}, {2, 1, 1, 10, 0, 0, 14, 1, 0}, {6, -1, 25},
@@ -1666,15 +1666,15 @@ public class GameState implements app.framework.ActionHandler {
                 {5, 1, 25}, {2, 1, 0, 5, 40, 17}, {2, 1, 3, 5, 30, 13}, {2, 1, 4, 5, 15, 21},
                 {2, 1, 1, 10, 0, 0, 5, 25, 18}, {2, 1, 0, 5, 3, 23}, {2, 1, 6, 10, 0, 0, 5, 45, 9},
                 {2, 1, 0, 5, 30, 12}, {2, 1, 4, 1, 3210, 3210, 7, 59, 0}, {5, 1, 26}, {2, 1, 0, 5, 10, 26}};
-        // Twelve groups of indices. The values in modeGroups run from 0 to 11, the same range as
-        // the positions of these twelve groups and of the twelve entries in reverseOrder.
+        // Twelve groups of indices. The values in helpTopicPages run from 0 to 11, the same range
+        // as the positions of these twelve groups and of the twelve entries in rideSteps.
         helpPageLines = new short[][]{{0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11, 12}, {13, 14, 15}, {25, 26, 27}, {28, 29, 30, 31},
                 {32, 33, 34}, {35, 36, 37, 38}, {39, 40, 41, 42, 43, 44, 45, 46, 47, 48}, {48, 49, 50, 51, 52, 53},
                 {54, 55, 56, 57, 58, 59}, {60, 61, 62, 63, 64, 65, 66, 67}};
         // Nine entries, one per mode slot. The first covers 0 to 3 and the rest hold one value
         // each.
         helpTopicPages = new byte[][]{{0, 1, 2, 3}, {4}, {5}, {6}, {7}, {8}, {9}, {10}, {11}};
-        // Rises by 60 per mode from 240: mode 0 gives 240 and mode 3 gives 420. modeTimeRemaining
+        // Rises by 60 per mode from 240: mode 0 gives 240 and mode 3 gives 420. rowOffsets
         // is a separate array with the same start values, so counting it down leaves these limits
         // as they were.
         rowOffsets = new int[]{240, 300, 360, 420, 480, 540, 600, 660, 720};
@@ -1689,7 +1689,7 @@ public class GameState implements app.framework.ActionHandler {
         currentBlock = -1;
         selectedRegion = -1;
         sceneAfterLoad = 0;
-        // Copies baseTimeLimit, so it starts at 61; this line must stay after the baseTimeLimit
+        // Copies savedStage, so it starts at 61; this line must stay after the savedStage
         // assignment.
         stageToLoad = savedStage;
         labelIndexes = new int[]{106610989};
@@ -1698,7 +1698,7 @@ public class GameState implements app.framework.ActionHandler {
         eventTable = new int[0];
         labelsA = new String[]{"X 835"};
         labelsD = new String[0];
-        // Nine codes, one per mode slot, as in modeLevelCounts below.
+        // Nine codes, one per mode slot, as in colorPalette below.
         labelsB = new String[]{"01", "01", "99", "99", "99", "03", "03", "06", "06"};
         lastFrame = 2;
         colorPalette = new int[]{6, 8, 4, 6, 1, 4, 4, 1, 2};
@@ -1731,7 +1731,7 @@ public class GameState implements app.framework.ActionHandler {
         GameData.indicatorData = loadIntTable("/data/num/zhibiao.UFO");
         GameData.messageText = readTextLines("/data/other/dx.txt");
         random = new Random();
-        // Twenty-nine rows to match the 29 levels in levelPatterns and levelDimensions, with 16
+        // Twenty-nine rows to match the 29 levels in behaviourPatterns and levelDimensions, with 16
         // bytes each.
         GameData.slotMap = new byte[29][16];
         // Forty-five slots, indices 0 to 44. The loop below starts at 1, so slot 0 is never loaded
@@ -1745,7 +1745,7 @@ public class GameState implements app.framework.ActionHandler {
                 loadMapTiles(shapeId);
             }
         }
-        // Used as the length of the four GameData sprite arrays and of spriteLoadState, so index i
+        // Used as the length of the four GameData sprite arrays and of attackCounts, so index i
         // names the same sprite in all five.
         int spriteCount = GameData.npcNames.length;
         GameData.npcAnims = new short[spriteCount][][][];
@@ -1755,7 +1755,7 @@ public class GameState implements app.framework.ActionHandler {
         // Five by six shorts for each of the 29 levels, all zero at the start.
         cellTable = new short[29][5][6];
         attackCounts = new byte[spriteCount];
-        // Sixty-three entries, matching the rows of eventScripts. taskValues below has 189, three
+        // Sixty-three entries, matching the rows of roomScripts. itemTimers below has 189, three
         // per task.
         cellStates = new int[63];
         itemTimers = new int[cellStates.length * 3];
@@ -1763,7 +1763,7 @@ public class GameState implements app.framework.ActionHandler {
         // Eight entries, as resetDefaults makes it, so the save record keeps one layout.
         itemLevels = new int[8];
         cooldowns = new int[9];
-        // All sprite arrays and spriteLoadState are allocated above this loop, so each loadSprite
+        // All sprite arrays and attackCounts are allocated above this loop, so each loadSprite
         // call finds them already in place. Sprites not listed in preloadSprites are left
         // unloaded.
         for (int spriteIndex = 0; spriteIndex < GameData.preloadSprites.length; spriteIndex++) {
@@ -1778,7 +1778,7 @@ public class GameState implements app.framework.ActionHandler {
         hpTable = new int[GameData.hpBase.length / 2];
         goldRewards = new int[GameData.goldBase.length / 2];
         coinRewards = new int[GameData.coinBase.length / 2];
-        // One row of three ints per routeTable entry.
+        // One row of three ints per GameData.damageBase entry.
         damageTable = new int[GameData.damageBase.length][3];
         // Nine entries, like the other per-mode arrays.
         healthValues = new int[9];
@@ -1807,7 +1807,7 @@ public class GameState implements app.framework.ActionHandler {
 	 * processPendingAction, then tick() advances that scene's logic and music; render() draws the same
 	 * scene through Renderer. loadLevel rebuilds a stage from the GameData tables: it clamps the
 	 * camera, creates units and door triggers, and sets up effects and special-room flags. loadLevel
-	 * expects skillLevels, attackValues, roomStages, actors and bullets2 to be allocated first. The
+	 * expects skillLevels, hpTable, roomStages, actors and cyclers to be allocated first. The
 	 * public fields are shared state that other classes read and write directly.
 	 */
 
@@ -1846,7 +1846,7 @@ public class GameState implements app.framework.ActionHandler {
         round = stageIndex;
         stageIndex = stageId;
         // Columns 0 to 6 of the stage row give the bounds and clip values; column 7 is read
-        // further down for timedStage.
+        // further down for inDialog.
         boundsMax = GameData.mapRecords[stageId][0];
         rewardBase = GameData.mapRecords[stageId][1];
         rewardBonus = GameData.mapRecords[stageId][2];
@@ -1896,9 +1896,9 @@ public class GameState implements app.framework.ActionHandler {
         resetStageObjects();
         reachableActor = -1;
         // skillLevels holds pairs: a level at even index idx and a value at idx + 1. Pair idx/2
-        // looks up its cap at levelCaps[idx/2*20 + level + 1]; for idx 2 at level 3 that is index
-        // 24. Level 19 is skipped. The first pair whose value reaches its cap queues input 25, and
-        // the break keeps it to one queued input.
+        // looks up its cap at GameData.skillExp[idx/2*20 + level + 1]; for idx 2 at level 3 that is
+        // index 24. Level 19 is skipped. The first pair whose value reaches its cap queues input
+        // 25, and the break keeps it to one queued input.
         for (int idx = 0; idx < skillLevels.length; idx += 2)
         {
             if (skillLevels[idx] != 19 && skillLevels[idx + 1] >= GameData.skillExp[idx / 2 * 20 + skillLevels[idx] + 1])
@@ -1924,9 +1924,10 @@ public class GameState implements app.framework.ActionHandler {
             stageKind = 0;
             missionDifficulty = 0;
         }
-        // A chained load always loads table set 10 and resets lastMusic so that the next unchained
-        // load reloads. Otherwise tables reload only when stageKind changed: set 0 outside rooms,
-        // or currentRoom % 9 + 1 (room 46 gives 2), which is always in the range 1 to 9.
+        // A chained load always loads table set 10 and resets pendingSave so that the next
+        // unchained load reloads. Otherwise tables reload only when stageKind changed: set 0
+        // outside rooms, or currentRoom % 9 + 1 (room 46 gives 2), which is always in the range 1
+        // to 9.
         if (inArenaFight)
         {
             loadTaskTables(10);
@@ -1956,7 +1957,7 @@ public class GameState implements app.framework.ActionHandler {
         {
             loadButtons(randomOffset(0, 100) < chance);
         }
-        // Stage 60 clears expEarned and difficulty and resets stage state. It sets pendingReset
+        // Stage 60 clears expEarned and difficulty and resets stage state. It sets menuLocked
         // again after it was cleared near the top.
         if (stageId == 60)
         {
@@ -2018,7 +2019,7 @@ public class GameState implements app.framework.ActionHandler {
             autoTarget = true;
         }
         // The vector is emptied first, so elementAt(sub) is always the Effect just added. Each
-        // stageEffects row supplies five of init's six arguments.
+        // GameData.mapObjects row supplies five of init's six arguments.
         actors.setSize(0);
         if (GameData.mapObjects[stageId].length > 0)
         {
@@ -2131,9 +2132,9 @@ public class GameState implements app.framework.ActionHandler {
         enemies = null;
         doorTriggers = null;
         currentDoor = -1;
-        // In battleGroups[cursor], the entry at combo is the unit count and the entries after it
-        // are unit types. With combo 0 and a count of 3, types are read from entries 1 to 3 and
-        // placed at (131,136), (131,154) and (131,172).
+        // In GameData.arenaRounds[cursor], the entry at arenaRoundStart is the unit count and the
+        // entries after it are unit types. With arenaRoundStart 0 and a count of 3, types are read
+        // from entries 1 to 3 and placed at (131,136), (131,154) and (131,172).
         enemies = new Unit[GameData.arenaRounds[cursor][arenaRoundStart]];
         for (int idx = 0; idx < enemies.length; idx++)
         {
@@ -2163,7 +2164,7 @@ public class GameState implements app.framework.ActionHandler {
         int doorCount = 0;
         currentDoor = -1;
         // Each stageUnits row supplies the unit type (column 0), further init arguments (columns 1
-        // to 5 and 7) and a door id (column 6). When a stage has no rows, enemies and reachedFlags
+        // to 5 and 7) and a door id (column 6). When a stage has no rows, enemies and unlocked
         // stay null.
         if (GameData.stageUnits[stageIndex].length != 0)
         {
@@ -2173,7 +2174,7 @@ public class GameState implements app.framework.ActionHandler {
                 enemies[sub] = new Unit();
                 enemies[sub].init(GameData.stageUnits[stageIndex][sub][0], GameData.stageUnits[stageIndex][sub][5], GameData.stageUnits[stageIndex][sub][4], GameData.stageUnits[stageIndex][sub][3], GameData.stageUnits[stageIndex][sub][7], GameData.stageUnits[stageIndex][sub][1], GameData.stageUnits[stageIndex][sub][2]);
                 enemies[sub].hitPoints = enemies[sub].maxHitPoints = hpTable[enemies[sub].category];
-                // Tracks the largest groupId so that reachedFlags can hold one flag for each id
+                // Tracks the largest groupId so that unlocked can hold one flag for each id
                 // from 0 up to it.
                 if (enemies[sub].groupId > maxRow)
                 {
@@ -2291,7 +2292,7 @@ public class GameState implements app.framework.ActionHandler {
         if (tickFrozen)
         {
             // Returning here skips the scene logic and applyPendingState, and keeps sceneTicks from
-            // advancing, so everything after it freezes while muted.
+            // advancing, so everything after it freezes while tickFrozen.
             return;
         }
         sceneTicks++;
@@ -2404,7 +2405,7 @@ public class GameState implements app.framework.ActionHandler {
                 }
                 if (sceneTicks == 2)
                 {
-                    // Ranges are inclusive, and the first range containing maxY wins.
+                    // Ranges are inclusive, and the first range containing stageToLoad wins.
                     for (int idx = 0; idx < ItemTable.regionRanges.length; idx++)
                         if (stageToLoad >= ItemTable.regionRanges[idx][0] && stageToLoad <= ItemTable.regionRanges[idx][1])
                         {
@@ -2816,7 +2817,7 @@ public class GameState implements app.framework.ActionHandler {
     // Hands the pending key to the handler of the current scene
     public void processPendingAction()
     {
-        // While paused, actionReady stays set, so the key is delivered once pauseTimer reaches 0.
+        // While paused, actionReady stays set, so the key is delivered once waitTicks reaches 0.
         if(!actionReady || waitTicks > 0)
             return;
         // Cleared before dispatch, so each stored key reaches a handler once even though
@@ -2964,7 +2965,7 @@ public class GameState implements app.framework.ActionHandler {
 	 * Handles key codes for several screens by stepping small state machines kept in public fields,
 	 * such as the shop step arenaStep, the list cursor with its window offset cursorOffset, and the
 	 * two-press dialogs driven by fade, subMenuState and confirmState. The handlers share these
-	 * fields, so the list length bonus, cursor and moveLock left by one key press are what the next
+	 * fields, so the list length listSize, cursor and moveLock left by one key press are what the next
 	 * press sees. Screens are changed by writing nextScreen or calling changeState. Before jumping to
 	 * screen 37 when gold falls short, the current nextScreen is copied into moveCount so a later
 	 * back key can return there. Finished dialogs always call saveBestTimes before saveGame.
@@ -3268,7 +3269,7 @@ public class GameState implements app.framework.ActionHandler {
                             player.unitType = (byte) savedUnitType;
                             player.altKind = (byte) savedAltKind;
                             updateStats();
-                            // maxHitPoints is read from attackValues[0] only after updateStats has run.
+                            // maxHitPoints is read from hpTable[0] only after updateStats has run.
                             player.maxHitPoints = hpTable[0];
                             // saveStage gets true only when stageVariant is 1.
                             saveStage(stageVariant == 1);
@@ -3324,7 +3325,7 @@ public class GameState implements app.framework.ActionHandler {
         done:
         switch (key) {
             case 0:
-                // Steps 1 and 2 wrap backward: with bonus 3, cursor 0 becomes 2.
+                // Steps 1 and 2 wrap backward: with listSize 3, cursor 0 becomes 2.
                 switch (arenaStep) {
                     case 1:
                         if (cursor > 0) {
@@ -3340,7 +3341,7 @@ public class GameState implements app.framework.ActionHandler {
                             cursor = listSize - 1;
                         }
                         break;
-                    // Step 4 is a grid: keys 0 and 1 move cursor over bonus rows, keys 2 and 3
+                    // Step 4 is a grid: keys 0 and 1 move cursor over listSize rows, keys 2 and 3
                     // move arenaColumn over columnCount columns. Any backward row move here waits for
                     // moveLock 0 and then sets it to 2.
                     case 4:
@@ -3406,8 +3407,8 @@ public class GameState implements app.framework.ActionHandler {
                     case 8:
                     case 9:
                     case 10:
-                        // The forward edge is offset 4 with cursor from 4 to bonus - 2; there the
-                        // move waits for moveLock 0 and sets it to 1.
+                        // The forward edge is offset 4 with cursor from 4 to listSize - 2; there
+                        // the move waits for moveLock 0 and sets it to 1.
                         if (cursor >= 4 && cursor < listSize - 1 && cursorOffset == 4) {
                             if (listScroll != 0) {
                                 break;
@@ -3476,7 +3477,7 @@ public class GameState implements app.framework.ActionHandler {
                         cursor = 0;
                         break done;
                     // Step 1: entry 0 opens step 2 with three entries, entry 1 step 3, entry 2 the
-                    // step 4 grid of 3 by 3. There damage = 10 * (3 * 5 - 5) = 100.
+                    // step 4 grid of 3 by 3. There listScrollMax = 10 * (3 * 5 - 5) = 100.
                     case 1:
                         if (cursor == 0) {
                             listSize = 3;
@@ -3538,7 +3539,7 @@ public class GameState implements app.framework.ActionHandler {
                         break done;
                     // Steps 5, 6 and 7 cost 100, 300 and 500. Gold is checked before cursor, so
                     // short gold opens screen 37 even when cursor is 1. Paying moves to steps 8 to
-                    // 10 with nine entries and damage = 10 * (9 * 10 - 10) = 800.
+                    // 10 with nine entries and listScrollMax = 10 * (9 * 10 - 10) = 800.
                     case 5:
                         if (gold >= 100) {
                             if (cursor == 0) {
@@ -3600,7 +3601,7 @@ public class GameState implements app.framework.ActionHandler {
                         }
                         break done;
                     // Steps 8, 9 and 10 each open a round only with cursor at most their own
-                    // tier's counts[0], counts[1] or counts[2].
+                    // tier's arenaProgress[0], arenaProgress[1] or arenaProgress[2].
                     case 8:
                         if (cursor <= arenaProgress[0]) {
                             player.baseState = 0;
@@ -3621,7 +3622,7 @@ public class GameState implements app.framework.ActionHandler {
                             savedBaseStage = baseStage;
                         }
                         break done;
-                    // Step 10 reaches only the counts[2] test after the switch.
+                    // Step 10 reaches only the arenaProgress[2] test after the switch.
                     case 10:
                         break;
                     case 11:
@@ -3638,8 +3639,8 @@ public class GameState implements app.framework.ActionHandler {
                         break done;
                     case 30:
                         // Step 30 restores baseStage and clears the run state. Rewards apply only
-                        // while alive is true, and alive is then cleared, so they are paid once.
-                        // Items 0, 1 and 2 give 50000, 150000 and 500000 gold.
+                        // while arenaPrizeDue is true, and arenaPrizeDue is then cleared, so they
+                        // are paid once. Items 0, 1 and 2 give 50000, 150000 and 500000 gold.
                         baseStage = savedBaseStage;
                         inArenaFight = false;
                         arenaRoundStart = 0;
@@ -3756,7 +3757,7 @@ public class GameState implements app.framework.ActionHandler {
     }
 
     private void handleCutsceneKey(int key) {
-        // The same wrap as handlePageKey, but only while lockFlag is 0; key 6 still calls
+        // The same wrap as handleIntroKey, but only while sceneKind is 0; key 6 still calls
         // finishScene when it is not.
         if (sceneKind == 0) {
             if (key == 2) {
@@ -3815,14 +3816,16 @@ public class GameState implements app.framework.ActionHandler {
     }
 
     private void handleSlotKey(int key) {
-        // Once a paid start sets boss, every key is ignored until boss is false again.
+        // Once a paid start sets slotSpinning, every key is ignored until slotSpinning is false
+        // again.
         if (slotSpinning) {
             return;
         }
         switch (key) {
             case 0:
-                // With slotRulesShown, keys 0 and 1 move slideOffset between 0 and -35; without it they
-                // toggle slotFocusRow, which chooses whether keys 2 and 3 move betIndex or slotActionRow.
+                // With slotRulesShown, keys 0 and 1 move slotRulesScroll between 0 and -35; without
+                // it they toggle slotFocusRow, which chooses whether keys 2 and 3 move betIndex or
+                // slotActionRow.
                 if (slotRulesShown) {
                     if (slotRulesScroll <= -35) {
                         slotRulesScroll += 35;
@@ -3988,7 +3991,7 @@ public class GameState implements app.framework.ActionHandler {
             case 5:
                 // With focusArea 0, confirm opens list page 1. Its length comes from the current
                 // screen: 21 gives 5, 26 gives 3, 25 gives 7, and any other screen keeps the
-                // previous bonus. For bonus 5, damage = 10 * (5 * 10 - 10) = 400.
+                // previous listSize. For listSize 5, listScrollMax = 10 * (5 * 10 - 10) = 400.
                 if (focusArea == 0) {
                     page = 1;
                     cursorOffset = 0;
@@ -4031,15 +4034,15 @@ public class GameState implements app.framework.ActionHandler {
     }
 
     private void handleRestaurantKey(int key) {
-        // page selects the handler: 0 is handleSceneKey, 1 the priced list, and on 2 only key 6
+        // page selects the handler: 0 is handleShopFrontKey, 1 the priced list, and on 2 only key 6
         // does anything, returning to page 1.
         if (page == 0) {
             handleShopFrontKey(key);
         } else if (page == 1) {
             switch (key) {
                 case 0:
-                    // Same edge lock as handleNavKey but with a window of four: the backward edge
-                    // applies to caretIndex from 1 to bonus - 3 at offset 0.
+                    // Same edge lock as handleArenaKey but with a window of four: the backward edge
+                    // applies to caretIndex from 1 to listSize - 3 at offset 0.
                     if (caretIndex < listSize - 2 && caretIndex > 0 && cursorOffset == 0) {
                         if (listScroll != 0) {
                             break;
@@ -4090,7 +4093,7 @@ public class GameState implements app.framework.ActionHandler {
                     break;
                 case 6:
                     // Back from the list leaves and calls saveProgress, but it does not reset page
-                    // here, unlike back from handleSceneKey.
+                    // here, unlike back from handleShopFrontKey.
                     changeState(5, 2);
                     saveProgress();
                     break;
@@ -4117,11 +4120,12 @@ public class GameState implements app.framework.ActionHandler {
 
     // ── Forge list handler ────────────────────────────────────────────────────
     private void handleForgeKey(int key) {
-        // Maps the list row to a forge result id, which is also the column in costTable[1]. For
-        // example, row 3 gives id 5 and costs costTable[1][5]. Rows beyond 6 have no entry.
+        // Maps the list row to a forge result id, which is also the column in GameData.prices[1].
+        // For example, row 3 gives id 5 and costs GameData.prices[1][5]. Rows beyond 6 have no
+        // entry.
         final int[] ATTACK_FORGE_RESULT = {
                 1, 2, 3, 5, 6, 7, 8 };
-        // Page 0 hands the key to handleDirectKey, page 1 is the forge list and page 2 only
+        // Page 0 hands the key to handleShopFrontKey, page 1 is the forge list and page 2 only
         // accepts the back key.
         if (page == 0) {
             handleShopFrontKey(key);
@@ -4130,7 +4134,7 @@ public class GameState implements app.framework.ActionHandler {
                 case 0:
                     // Moving up from the top visible row (cursorOffset 0) while entries remain
                     // above starts a scroll-up animation. If one is already running, the key is
-                    // dropped so the caret and window stay aligned. Example: with bonus 10,
+                    // dropped so the caret and window stay aligned. Example: with listSize 10,
                     // caretIndex 5 and offset 0, listScroll becomes 2, caretIndex becomes 4 and
                     // the offset stays 0.
                     if (caretIndex < listSize - 2 && caretIndex > 0 && cursorOffset == 0) {
@@ -4145,7 +4149,7 @@ public class GameState implements app.framework.ActionHandler {
                 case 1:
                     // Mirror of the up case: at the bottom visible row (offset 3) with entries
                     // still below, listScroll becomes 1 before the caret moves. Example: with
-                    // bonus 10, caretIndex 6 becomes 7 and the offset stays 3.
+                    // listSize 10, caretIndex 6 becomes 7 and the offset stays 3.
                     if (caretIndex >= 3 && caretIndex < listSize - 1 && cursorOffset == 3) {
                         if (listScroll != 0) return;
                         listScroll = 1;
@@ -4157,7 +4161,7 @@ public class GameState implements app.framework.ActionHandler {
                     break;
                 case 4:
                 case 5:
-                    // Row 2 needs purchaseFlags[0] to match colorPalette[0]. Otherwise screen 35
+                    // Row 2 needs bestTimes[0] to match colorPalette[0]. Otherwise screen 35
                     // opens with errorCode 0 and nothing is charged.
                     if (caretIndex == 2 && bestTimes[0] != colorPalette[0]) {
                         confirmState   = 1;
@@ -4283,8 +4287,8 @@ public class GameState implements app.framework.ActionHandler {
                     break;
                 case 4:
                 case 5:
-                    // The price is costTable[2][caretIndex]. updateStats has to run after the slot
-                    // is written, because it reads boostSlots to apply the 20% bonuses.
+                    // The price is GameData.prices[2][caretIndex]. updateStats has to run after the
+                    // slot is written, because it reads boostSlots to apply the 20% bonuses.
                     if (selectedSlot == -1) {
                         if (gold < GameData.prices[2][caretIndex]) {
                             moveCount = nextScreen;
@@ -4343,10 +4347,10 @@ public class GameState implements app.framework.ActionHandler {
                     break;
                 case 4:
                 case 5:
-                    // The target room is slot / 3 and the cost is bonusTable[room * 4 + 3] *
-                    // multiplierTable[chosenDifficulty] / 100. Example: slot 7 gives room 2 and reads
-                    // bonusTable[11]; with 50 there and a multiplier of 150, the cost is 75. With
-                    // shownBoardPage 0 the move is free.
+                    // The target room is slot / 3 and the cost is GameData.missionRewards[room * 4
+                    // + 3] * multiplierTable[chosenDifficulty] / 100. Example: slot 7 gives room 2
+                    // and reads GameData.missionRewards[11]; with 50 there and a multiplier of 150,
+                    // the cost is 75. With shownBoardPage 0 the move is free.
                     slot = GameData.missionTable[shownBoardPage][cursorCol];
                     int moveCost = GameData.missionRewards[(slot / 3) * 4 + 3]
                             * GameData.multiplierTable[chosenDifficulty] / 100;
@@ -4358,7 +4362,7 @@ public class GameState implements app.framework.ActionHandler {
                     }
                     gold = gold - moveCost;
                     // currentRoom has to be set before loadScript and prepareStage, since both use
-                    // it. speedTier keeps the chosen speed for updateStats.
+                    // it. missionDifficulty keeps the chosen speed for updateStats.
                     missionDifficulty = chosenDifficulty;
                     hasMoved = false;
                     currentRoom = GameData.missionTable[shownBoardPage][cursorCol] / 3;
@@ -4369,7 +4373,7 @@ public class GameState implements app.framework.ActionHandler {
                     inMove = false;
                     prepareStage();
                     // Rooms 0 to 25 continue through enterZoneRoom. Higher rooms queue
-                    // pendingEvent 1 and open screen 34.
+                    // returnPromptType 1 and open screen 34.
                     if (currentRoom >= 0 && currentRoom <= 25) {
                         enterZoneRoom();
                         break;
@@ -4392,9 +4396,9 @@ public class GameState implements app.framework.ActionHandler {
         } else {
             switch (key) {
                 case 0:
-                    // Moving left from the window's left edge (misses 0) while columns remain to
-                    // the left starts a scroll with moveLock 2. Example: cursorCol 3 with misses 0
-                    // sets moveLock 2 and moves cursorCol to 2.
+                    // Moving left from the window's left edge (cursorColOffset 0) while columns
+                    // remain to the left starts a scroll with moveLock 2. Example: cursorCol 3 with
+                    // cursorColOffset 0 sets moveLock 2 and moves cursorCol to 2.
                     if (cursorCol < 5 && cursorCol > 0 && cursorColOffset == 0) {
                         if (moveLock != 0) return;
                         moveLock = 2;
@@ -4405,8 +4409,8 @@ public class GameState implements app.framework.ActionHandler {
                     }
                     break;
                 case 1:
-                    // Moving right from the window's right edge (misses 4) starts a scroll with
-                    // moveLock 1. cursorCol never passes lives.
+                    // Moving right from the window's right edge (cursorColOffset 4) starts a scroll
+                    // with moveLock 1. cursorCol never passes columnListSize.
                     if (cursorCol >= 4 && cursorCol < columnListSize && cursorColOffset == 4) {
                         if (moveLock != 0) return;
                         moveLock = 1;
@@ -4416,7 +4420,8 @@ public class GameState implements app.framework.ActionHandler {
                         if (cursorColOffset < 4) cursorColOffset++;
                     }
                     break;
-                // Key 2 steps escapes down and sets moveLock 4. At 0 it stays 0 and nothing locks.
+                // Key 2 steps boardPage down and sets moveLock 4. At 0 it stays 0 and nothing
+                // locks.
                 case 2:
                     if (moveLock != 0) return;
                     if (boardPage > 0) {
@@ -4426,7 +4431,8 @@ public class GameState implements app.framework.ActionHandler {
                         boardPage = 0;
                     }
                     break;
-                // Key 3 sets moveLock 3 unless escapes has already reached stepTable.length - 1.
+                // Key 3 sets moveLock 3 unless boardPage has already reached
+                // GameData.missionTable.length - 1.
                 case 3:
                     if (moveLock != 0) return;
                     if (boardPage >= GameData.missionTable.length - 1) break;
@@ -4434,7 +4440,7 @@ public class GameState implements app.framework.ActionHandler {
                     break;
                 case 4:
                 case 5:
-                    // Travel is allowed only when purchaseFlags[6] matches colorPalette[6] and the
+                    // Travel is allowed only when bestTimes[6] matches colorPalette[6] and the
                     // target room's cellKinds is 1 or 2. hasMoved is true when the target differs
                     // from the current room. Without the unlock, screen 35 opens with errorCode 6.
                     if (bestTimes[6] == colorPalette[6]) {
@@ -4469,7 +4475,7 @@ public class GameState implements app.framework.ActionHandler {
         inMission = false;
         saveProgress();
         changeState(5, 2);
-        // Each of the two roomTargets checks can set inMission and start the script, so startScript
+        // Each of the two roomStages checks can set inMission and start the script, so startScript
         // may run twice. A room whose second entry is 60 also loads level 60.
         if (currentRoom >= 0) {
             if (roomStages[currentRoom * 2 + 1] == 60) {
@@ -4483,7 +4489,7 @@ public class GameState implements app.framework.ActionHandler {
                 startScript();
             }
         }
-        // questFlags[17] always sets inMission and suppresses the queued input 29 below.
+        // scriptConditions[17] always sets inMission and suppresses the queued input 29 below.
         if (scriptConditions[17]) {
             inMission = true;
             startScript();
@@ -4508,10 +4514,10 @@ public class GameState implements app.framework.ActionHandler {
                 break;
             case 4:
             case 5:
-                // Only option 2 acts. Without chaining and inside a room, the player is reset,
+                // Only option 2 acts. Without inArenaFight and inside a room, the player is reset,
                 // progress saved, the room script loaded and the room left (currentRoom -1). With
-                // chaining, baseStage takes savedBaseStage, the chain and animation state are cleared
-                // and the player is placed at (98, 148).
+                // inArenaFight, baseStage takes savedBaseStage, the chain and animation state are
+                // cleared and the player is placed at (98, 148).
                 if (optionIndex == 2) {
                     if (!inArenaFight) {
                         if (currentRoom >= 0) {
@@ -4603,8 +4609,8 @@ public class GameState implements app.framework.ActionHandler {
 
     // ── Navigation screen handler ─────────────────────────────────────────────
     private void handleGuideKey() {
-        // Wraps menuIndex over navItems on keys 2 and 3. Back returns to previousScreen unless screen
-        // 2 is pending.
+        // Wraps guideIndex over GameData.guidePages on keys 2 and 3. Back returns to previousScreen
+        // unless screen 2 is pending.
         switch (pendingKey) {
             case 2:
                 if (--guideIndex < 0) guideIndex = (byte) (GameData.guidePages.length - 1);
@@ -4670,10 +4676,11 @@ public class GameState implements app.framework.ActionHandler {
             saveStage(stageVariant == 1);
             player.hitPoints = player.maxHitPoints;
             eventState = -1;
-            // escapes is re-read on every pass, so after it advances the later passes test the
+            // boardPage is re-read on every pass, so after it advances the later passes test the
             // next group. Pass 7 compares entry 7 with itself, so a positive entry 7 always moves
-            // escapes on while it is below 6. Example: with escapes 0 and cellStates[7] at 3,
-            // escapes becomes 1 at i = 7. finished2 is set if any of cellStates[0..8] is positive.
+            // boardPage on while it is below 6. Example: with boardPage 0 and cellStates[7] at 3,
+            // boardPage becomes 1 at i = 7. finished2 is set if any of cellStates[0..8] is
+            // positive.
             for (int i = 0; i < 9; i++) {
                 // Advance to the next group once its entries are complete
                 if (cellStates[boardPage * 9 + i] == cellStates[boardPage * 9 + 7]
@@ -4687,7 +4694,7 @@ public class GameState implements app.framework.ActionHandler {
                 if (cellStates[i] > 0) finished2 = true;
             }
             // Boosts last for one stage only. Screen 8 is requested after 19 just once, guarded by
-            // achievementsFlag, when cellStates[61] is positive.
+            // started, when cellStates[61] is positive.
             for (int i = 0; i < boostSlots.length; i++) boostSlots[i] = -1;
             changeState(19, 2);
             if (cellStates[61] > 0 && !started) {
@@ -4700,7 +4707,7 @@ public class GameState implements app.framework.ActionHandler {
 
     // ── Option handler ────────────────────────────────────────────────────────
     private void handleInterruptKey(int key) {
-        // handleAnimKey holds the screen that key 4 opens.
+        // interruptedScreen holds the screen that key 4 opens.
         if (key == 4) changeState(interruptedScreen, 2);
     }
 
@@ -4802,8 +4809,8 @@ public class GameState implements app.framework.ActionHandler {
 
     // ── List key handler ──────────────────────────────────────────────────────
     private void handleListKey(int key) {
-        // Up and down wrap listIndex over menuTargets. Confirm opens menuTargets[listIndex] with
-        // mode 2 for the first entry and 0 for the rest.
+        // Up and down wrap menuIndex over listMenuTargets. Confirm opens listMenuTargets[menuIndex]
+        // with mode 2 for the first entry and 0 for the rest.
         if (key == 0) {
             menuIndex--;
             if (menuIndex < 0) menuIndex = listMenuTargets.length - 1;
@@ -4881,7 +4888,7 @@ public class GameState implements app.framework.ActionHandler {
                 if (selected == 1) {
                 }
 
-                // A skill still at level 0 needs purchaseFlags[2] to be nonzero. Otherwise screen
+                // A skill still at level 0 needs bestTimes[2] to be nonzero. Otherwise screen
                 // 35 opens with errorCode 2.
                 if (skillLevels[skillForRow[gridCursor] * 2] == 0
                         && bestTimes[2] == 0) {
@@ -4917,8 +4924,8 @@ public class GameState implements app.framework.ActionHandler {
                     }
                 }
                 // Other skills check gold first at upgradeCosts[level + 1 + s * 20], then need
-                // experience of at least upgradeExp at the same index. A successful upgrade spends
-                // that experience by resetting it to 0.
+                // experience of at least GameData.skillExp at the same index. A successful upgrade
+                // spends that experience by resetting it to 0.
                 if (gold
                         >= GameData.upgradeCosts[skillLevels[skillForRow[gridCursor] * 2] + 1
                                 + skillForRow[gridCursor] * 20]) {
@@ -4968,15 +4975,15 @@ public class GameState implements app.framework.ActionHandler {
 
     // Recomputes hero and enemy stats from the upgrade levels and active boosts.
     public void updateStats() {
-        // The enemy level base is baseStage plus 0, 3 or 5 for speedTier 0, 1 or 2. Example:
-        // baseStage 4 at tier 2 gives 9.
+        // The enemy level base is baseStage plus 0, 3 or 5 for missionDifficulty 0, 1 or 2.
+        // Example: baseStage 4 at tier 2 gives 9.
         final int[] difficultyBonus = { 0, 3, 5 };
 
         int base = baseStage + difficultyBonus[missionDifficulty];
         {
             int i;
             // Entries from 1 up come from value pairs at i * 2 and i * 2 + 1 scaled by base. Entry
-            // 0 of powerValues is the player's own value, set further down.
+            // 0 of hpTable is the player's own value, set further down.
             for (i = 1; i < hpTable.length; i++)
                 hpTable[i] = scaledOffset(
                         GameData.hpBase[i * 2], base,
@@ -5022,7 +5029,7 @@ public class GameState implements app.framework.ActionHandler {
                 }
             }
         }
-        // charTable is a static table shared through GameData, so boost 2 changes it for all
+        // walkSpeeds is a static table shared through GameData, so boost 2 changes it for all
         // readers until the next call restores defaultWalkSpeeds.
         if (boostSlots[2] >= 0) {
             int i;
@@ -5075,13 +5082,13 @@ public class GameState implements app.framework.ActionHandler {
 
 	/*
 	 * Holds the mutable game session and turns key codes into screen switches, hero actions and enemy
-	 * AI. Each screen has its own key handler: handleMenuKey for the title menu, handleGameKey and
+	 * AI. Each screen has its own key handler: handleMainMenuKey for the title menu, handlePlayKey and
 	 * handleFieldKey for play on a map, plus pause and sound handlers. All of them switch screens
 	 * through changeState, which either switches at once or queues the target behind a fade that
 	 * applyPendingState commits once fadeStage reaches 2. Music is a single MIDI Player that loadMusic
 	 * replaces, playMusic loops and pauseMusic and resumeMusic stop and restart. updateEnemyAI updates
 	 * the hero and then every live enemy, choosing each enemy's action from its aiMode and behaviour,
-	 * while progress[i] == progressGoals[i] acts as the gate for features such as the shop and the
+	 * while bestTimes[i] == colorPalette[i] acts as the gate for features such as the shop and the
 	 * upgrade menu.
 	 */
 	/**
@@ -5091,8 +5098,8 @@ public class GameState implements app.framework.ActionHandler {
 
     /**
      * Maps play-screen command keys to menus and hero actions, and ignores every key during a
-     * cutscene. Keys 5 and 10 work only once progress[6] has reached its goal, and key 14 is
-     * refused while mapLocked is set or on map 60.
+     * cutscene. Keys 5 and 10 work only once bestTimes[6] has reached its goal, and key 14 is
+     * refused while inArenaFight is set or on map 60.
      */
     private void handlePlayKey(int key) {
         if (inSequence) {
@@ -5123,9 +5130,9 @@ public class GameState implements app.framework.ActionHandler {
                 // so repeated presses cannot restart it.
                 if (player.baseState != 12 && player.shotType != 12 && player.state != 12 && player.baseState != 13 && player.shotType != 13 && player.state != 13) {
                     if (reachableActor != -1 && ((Effect) actors.elementAt(reachableActor)).pickUp) {
-                        // A kind 3 item below map 61 before progress[0] reaches its goal opens
+                        // A kind 3 item below map 61 before bestTimes[0] reaches its goal opens
                         // warning state 35 instead; nextScreen is written directly, so no fade
-                        // runs, previousScreen is kept and warningReturnState records where to go
+                        // runs, previousScreen is kept and moveCount records where to go
                         // back.
                         if (stageIndex < 61 && ((Effect) actors.elementAt(reachableActor)).effectType == 3 && bestTimes[0] != colorPalette[0]) {
                             confirmState = 1;
@@ -5136,18 +5143,18 @@ public class GameState implements app.framework.ActionHandler {
                         }
                         if (((Effect) actors.elementAt(reachableActor)).effectType != 4) {
                             // If the hero is on the bare weapon, the stored weapon is swapped back
-                            // first so equip starts from the real weapon and bareWeapon stays in
+                            // first so equip starts from the real weapon and defaultKind stays in
                             // storage.
                             if (player.unitType == player.defaultKind) {
                                 player.unitType = player.altKind;
                                 player.altKind = player.defaultKind;
                             }
-                            // The item's actionOffset is shifted by 2 to get the value passed to
-                            // equip, so actionOffset 3 passes 5.
+                            // The item's group is shifted by 2 to get the value passed to
+                            // equip, so group 3 passes 5.
                             equipWeapon(player, ((Effect) actors.elementAt(reachableActor)).group + 2);
                         } else {
                             // Kind 4 items go through action 12: the current weapon is kept in
-                            // previousWeapon and queuedAction carries the item's index rather than
+                            // lastKind and shotType carries the item's index rather than
                             // an action code.
                             player.lastKind = player.unitType;
                             player.baseState = 12;
@@ -5157,8 +5164,8 @@ public class GameState implements app.framework.ActionHandler {
                         break;
                     }
                     // Without a usable item, weapons above 1 other than 6 and 7 drop to 0,
-                    // recorded as queuedAction -2; weapons 0, 1, 6 and 7 are re-equipped unchanged
-                    // with queuedAction -1.
+                    // recorded as shotType -2; weapons 0, 1, 6 and 7 are re-equipped unchanged
+                    // with shotType -1.
                     if (player.unitType > 1 && player.unitType != 6 && player.unitType != 7) {
                         equipWeapon(player, 0);
                         player.shotType = -2;
@@ -5182,7 +5189,7 @@ public class GameState implements app.framework.ActionHandler {
                 if (player.baseState != 12 && player.shotType != 12 && player.state != 12 && player.baseState != 13 && player.shotType != 13 && player.state != 13) {
                     player.baseState = 13;
                     player.act(player.baseState);
-                    // Starting action 13 also clears chargeFlag and comboFlag.
+                    // Starting action 13 also clears hasPendingAction and actionReady.
                     hasPendingAction = false;
                     actionReady = false;
                     break;
@@ -5199,7 +5206,7 @@ public class GameState implements app.framework.ActionHandler {
     }
 
     /**
-     * Builds a one-widget popup titled by Data.infoCursorStartX[titleIndex] and a six-row list, so
+     * Builds a one-widget popup titled by Data.infoCursorStartX[optionIndex] and a six-row list, so
      * listScrollMax works out as 10 * (6 * 10 - 10) = 500.
      */
     private void openInfoScreen() {
@@ -5237,7 +5244,7 @@ public class GameState implements app.framework.ActionHandler {
         bonusKind = 0;
         // 按金钱门槛决定奖励档次
         int[] thresholds = {0, 2500, 6000, 10000, 15000};
-        // Each threshold reached overwrites rewardTier, so the highest wins, shifted by difficulty
+        // Each threshold reached overwrites bonusKind, so the highest wins, shifted by difficulty
         // - 1: money 7000 at difficulty 1 matches 0, 2500 and 6000 and ends at 2 + 1 - 1 = 2.
         // Negative money matches nothing and keeps 0.
         for (int tier = 0; tier < thresholds.length; tier++) {
@@ -5276,7 +5283,7 @@ public class GameState implements app.framework.ActionHandler {
     }
 
     /**
-     * Switches to state 20 with an eight-row list, so shopScrollMax is 10 * (80 - 10) = 700. On
+     * Switches to state 20 with an eight-row list, so columnScrollMax is 10 * (80 - 10) = 700. On
      * difficulty 1 the switch is repeated in mode 5, which restarts sceneTicks without touching
      * previousScreen, and a tutorial hint may be shown.
      */
@@ -5292,7 +5299,7 @@ public class GameState implements app.framework.ActionHandler {
         modeFlag = 0;
         if (difficulty == 1) {
             changeState(20, 5);
-            // hintStep climbs from 1 to 7 as stageRecords entries 7, 16, 25, 34, 43 and 52 (nine
+            // hintStep climbs from 1 to 7 as cellStates entries 7, 16, 25, 34, 43 and 52 (nine
             // apart) turn positive, each needing the step before, so at most one hint appears per
             // visit; a positive entry 61 shows hint 18 and resets hintStep to 0, so the next visit
             // starts again with hint 20.
@@ -5328,7 +5335,7 @@ public class GameState implements app.framework.ActionHandler {
     }
 
     /**
-     * Fills one-entry shop arrays for the next level of upgradeLevels[0]; the tables are offset by
+     * Fills one-entry shop arrays for the next level of itemTimers[0]; the tables are offset by
      * 133, so current level 2 reads price and value at 136. From level 20 on nothing is filled and
      * the entry keeps fresh-array defaults: price 0, icon 0, not affordable.
      */
@@ -5351,10 +5358,10 @@ public class GameState implements app.framework.ActionHandler {
     }
 
     /**
-     * mapOverlay becomes 1 when mapId lies inside any inclusive range of Data.mapRanges, and that
-     * range index names the layer file, so range 2 loads /data/mapf/ml2.UFO. Overlapping ranges
-     * each load in turn and the last stays in Data.mapLayer; with no match mapOverlay stays 0 and
-     * Data.mapLayer is left as it was.
+     * mapOverlay becomes 1 when mapId lies inside any inclusive range of ItemTable.regionRanges,
+     * and that range index names the layer file, so range 2 loads /data/mapf/ml2.UFO. Overlapping
+     * ranges each load in turn and the last stays in Data.mapLayer; with no match mapOverlay stays
+     * 0 and Data.mapLayer is left as it was.
      */
     private void openMap() {
         mapOverlay = 0;
@@ -5403,7 +5410,7 @@ public class GameState implements app.framework.ActionHandler {
                 // Item 13 starts a new game: hero, enemies, stage and effects are released before
                 // startFromSave, and caseFlag is set so this branch and the confirmation above stop
                 // applying. The first changeState(19, 0) queues the fade, so the second one below
-                // is dropped while fadeStage is above 0, and selectedOption is then overwritten
+                // is dropped while fadeStage is above 0, and sceneAfterLoad is then overwritten
                 // with 13.
                 if (!caseFlag && mainMenuItems[mainMenuIndex] == 13) {
                     animate = true;
@@ -5423,7 +5430,7 @@ public class GameState implements app.framework.ActionHandler {
                 sceneAfterLoad = mainMenuItems[mainMenuIndex];
                 stageToLoad = savedStage;
                 changeState(19, 0);
-                // Item 5 continues a game: the stage and current quest are loaded, and questSlot
+                // Item 5 continues a game: the stage and current quest are loaded, and stageKind
                 // is 0 without a quest or 1 + currentRoom % 9 otherwise, so quest 10 gives slot 2.
                 if (mainMenuItems[mainMenuIndex] == 5) {
                     animate = true;
@@ -5447,7 +5454,7 @@ public class GameState implements app.framework.ActionHandler {
                         inMission = true;
                         roomMusic = roomMusicChoices[0][randomOffset(0, 2)];
                     }
-                    // questData holds two shorts per quest: element 2 * currentRoom is compared
+                    // roomStages holds two shorts per quest: element 2 * currentRoom is compared
                     // with mapId and element 2 * currentRoom + 1 with 60.
                     if (currentRoom != -1 && roomStages[currentRoom * 2 + 1] == 60) {
                         fadeStage = 0;
@@ -5550,8 +5557,8 @@ public class GameState implements app.framework.ActionHandler {
 
     /**
      * Commits a queued switch only at fadeStage 2, then moves to stage 3 and restarts sceneTicks
-     * even when pendingState equals the current state; leaving pauseState does not overwrite
-     * previousScreen.
+     * even when pendingScreen equals the current state; leaving interruptedScreen does not
+     * overwrite previousScreen.
      */
     private void applyPendingState() {
         if (fadeStage == 2) {
@@ -5612,7 +5619,7 @@ public class GameState implements app.framework.ActionHandler {
     }
 
     /**
-     * currentTrack is reset to -1 only when a player was open.
+     * currentMusic is reset to -1 only when a player was open.
      */
     public void closeMusic() {
         if (midiPlayer != null) {
@@ -5699,7 +5706,7 @@ public class GameState implements app.framework.ActionHandler {
                     break;
                 case 4:
                     // A usable trigger takes over the action key entirely; the attack code below
-                    // runs only while activeTrigger is negative.
+                    // runs only while currentDoor is negative.
                     if (currentDoor >= 0) {
                         switch (doorTriggers[currentDoor][0]) {
                             // Trigger 20 depends on currentRoom: no quest opens the armory, quests
@@ -5764,7 +5771,7 @@ public class GameState implements app.framework.ActionHandler {
                         this.player.baseState = 11;
                         specialReady = false;
                     } else if (this.player.state == 8) {
-                        // While step 8 plays, a press goes to 9 if comboLevels for the weapon is
+                        // While step 8 plays, a press goes to 9 if attackCounts for the weapon is
                         // at least 2; while step 9 plays, it goes to 10 if at least 3; otherwise
                         // the chain restarts at 8.
                         this.player.baseState = attackCounts[this.player.unitType] >= 2 ? 9 : 8;
@@ -5781,9 +5788,9 @@ public class GameState implements app.framework.ActionHandler {
                         break;
                     }
                     // Reached only when every part of the check above fails: action 8 to 10,
-                    // weapon 1, 6 or 7, no mission rule 10, mapId below 61, neither progress[1]
-                    // nor progress[8] at its goal, and that weapon's ammo at 0 or less. Weapon 6
-                    // with ammoType6 0 on map 10, for example, is cancelled here.
+                    // weapon 1, 6 or 7, no mission rule 10, mapId below 61, neither bestTimes[1]
+                    // nor bestTimes[8] at its goal, and that weapon's ammo at 0 or less. Weapon 6
+                    // with ammoForm6 0 on map 10, for example, is cancelled here.
                     queueMessage(0);
                     this.player.baseState = 0;
                     if (bestTimes[1] != colorPalette[1]) {
@@ -5795,7 +5802,8 @@ public class GameState implements app.framework.ActionHandler {
                     break;
                 case 11:
                     // Key 11 is ignored on maps 61 and above; otherwise it opens the state 34
-                    // confirmation with confirmMode 0, or shows notice 42 while the map is locked.
+                    // confirmation with returnPromptType 0, or shows notice 42 while the map is
+                    // locked.
                     if (stageIndex >= 61) {
                         return;
                     }
@@ -5841,7 +5849,7 @@ public class GameState implements app.framework.ActionHandler {
             if (enemies != null && hasControl) {
                 for (int index = 0; index < enemies.length; index++) {
                     if (enemies[index].hitPoints > 0 && enemies[index].active) {
-                        // While freezeTimer is positive, every live enemy is held at action 0 and
+                        // While stageEndTimer is positive, every live enemy is held at action 0 and
                         // skips AI, target and grab checks.
                         if (stageEndTimer > 0) {
                             enemies[index].baseState = 0;
@@ -5855,8 +5863,8 @@ public class GameState implements app.framework.ActionHandler {
                             }
                             int distY = abs(enemies[index].y - player.y);
                             int distX = abs(enemies[index].x - player.x);
-                            // A tracked target completes when the enemy's typeId matches column 3
-                            // of the target's Data.targetTable row, column 2 is 0 and the enemy is
+                            // A tracked target completes when the enemy's category matches column 3
+                            // of the target's GameData.dialogs row, column 2 is 0 and the enemy is
                             // within 80 horizontally; vertical distance is not checked.
                             if (dialogTargetActive && dialogId >= 0 && dialogId < GameData.dialogs.length && GameData.dialogs[dialogId][3] == enemies[index].category && GameData.dialogs[dialogId][2] == 0
                                     && distX <= 80) {
@@ -5879,11 +5887,11 @@ public class GameState implements app.framework.ActionHandler {
                                         if (GameData.stageUnits[stageIndex][index][5] == 1) {
                                             enemies[index].baseState = 1;
                                             // A walker 50 or more beyond either edge turns back
-                                            // and jumps to the other vertical half: with minY 100
-                                            // and maxY 200, halfRange is 50, so an enemy at y 120
-                                            // gets 150 + nextRandom() % 50. maxY - minY must be at
-                                            // least 2, since halfRange 0 makes the modulo throw
-                                            // ArithmeticException.
+                                            // and jumps to the other vertical half: with clipTop
+                                            // 100 and fadeLevel 200, halfRange is 50, so an enemy
+                                            // at y 120 gets 150 + nextRandom() % 50. fadeLevel -
+                                            // clipTop must be at least 2, since halfRange 0 makes
+                                            // the modulo throw ArithmeticException.
                                             if (enemies[index].x <= -50) {
                                                 enemies[index].moveMode = Unit.FLAG_RIGHT;
                                                 int halfRange = (fadeLevel - clipTop) / 2;
@@ -6091,8 +6099,8 @@ public class GameState implements app.framework.ActionHandler {
 	// Game state: the player, the enemy units, their combat, room exits and the camera.
 
 public void pickEnemyAttack(final int enemyIndex, final int roll) {
-        // Picks an attack state from 8 upward by wrapping i2 into the count stored for the unit
-        // type; for example a count of 3 and i2 = 7 gives state 9. A zero count makes the modulo
+        // Picks an attack state from 8 upward by wrapping roll into the count stored for the unit
+        // type; for example a count of 3 and roll = 7 gives state 9. A zero count makes the modulo
         // throw ArithmeticException.
         enemies[enemyIndex].baseState = 8 + (roll % attackCounts[enemies[enemyIndex].unitType]);
     }
@@ -6375,8 +6383,8 @@ private void checkRoomExits() {
             return;
         }
         // Java binds && before ||, so movement is blocked by inMission together with enemiesAlerted, or
-        // by any one of stageEndTimer above 0, hitPoints at or below 0, chaining or autoTarget. The next
-        // test adds enemiesAlerted alone on stages 61 and up.
+        // by any one of stageEndTimer above 0, hitPoints at or below 0, inArenaFight or autoTarget.
+        // The next test adds enemiesAlerted alone on stages 61 and up.
         if (inMission && enemiesAlerted || stageEndTimer > 0 || player.hitPoints <= 0 || inArenaFight || autoTarget) {
             canMove = false;
         } else if (stageIndex >= 61 && (enemiesAlerted || autoTarget)) {
@@ -6592,7 +6600,7 @@ private void checkRoomExits() {
         }
         for (int i = 0; i < actors.size(); i++) {
             final Effect effect = (Effect) actors.elementAt(i);
-            // Only running effects with solid act as solid; restorePosition is called first, and
+            // Only idle effects with solid act as solid; restorePosition is called first, and
             // then the unit is pushed out along the axis of its moveMode, with modes 1 and 2
             // horizontal.
             if (effect.solid && effect.idle
@@ -6670,7 +6678,7 @@ private void resolveAttacks() {
 			if(enemies[idx].weakened && enemies[idx].bodyLeft != enemies[idx].bodyRight) {
 				// The zone reaches 40 ahead of the player and from 8 above to 10 below; for
 				// example posX 200 gives x 200 to 240 when facing direction 0 and 160 to 200 when
-				// facing direction 1. lockedEnemy is overwritten by each candidate until one is
+				// facing direction 1. reachTarget is overwritten by each candidate until one is
 				// inside.
 				targetInReach = inRect(enemies[idx].x, enemies[idx].y, player.x + (player.dirIndex == 0 ? 0 : -40), player.y - 8, player.x + (player.dirIndex == 0 ? 40 : 0), player.y + 10);
 				reachTarget = idx;
@@ -6842,7 +6850,7 @@ private void tickStun() {
 
 	/*
 	 * Runs one battle screen's game loop and loads its data. updateFrame is the per-tick entry: it
-	 * steps timers and actors, keeps the hero and enemy effect slots in the bullets2 pool, advances
+	 * steps timers and actors, keeps the hero and enemy effect slots in the cyclers pool, advances
 	 * live effects and then feeds the action queue. updateUnits runs down enemy hit timers and pays
 	 * rewards when one expires. buildDrawList gathers the player, visible enemies and phase-B effects
 	 * into rows sorted by y. The loaders read length-prefixed resources into shared GameData tables
@@ -6887,9 +6895,9 @@ private void tickStun() {
         if (inArenaFight) {
           arenaEnemiesLeft--;
           if (arenaEnemiesLeft == 0) {
-            // combo jumps forward by the table value plus one; for example, with
-            // comboTable[cursor][0] equal to 2, combo goes from 0 to 3, and a non-negative entry
-            // there keeps the chain going.
+            // arenaRoundStart jumps forward by the table value plus one; for example, with
+            // GameData.arenaRounds[cursor][0] equal to 2, arenaRoundStart goes from 0 to 3, and a
+            // non-negative entry there keeps the chain going.
             arenaRoundStart += GameData.arenaRounds[cursor][arenaRoundStart] + 1;
             if (GameData.arenaRounds[cursor][arenaRoundStart] >= 0) {
               lineupDone = false;
@@ -6898,9 +6906,9 @@ private void tickStun() {
               arenaStep = 11;
               changeState(33, 2);
             } else {
-              // A negative entry ends the row: on the last row counts[arenaTier] is cleared and
-              // alive is set, otherwise cursor moves to the next row and is stored; either way the
-              // game is saved.
+              // A negative entry ends the row: on the last row arenaProgress[arenaTier] is cleared
+              // and arenaPrizeDue is set, otherwise cursor moves to the next row and is stored;
+              // either way the game is saved.
               if (cursor == GameData.arenaRounds.length - 1) {
                 arenaProgress[arenaTier] = 0;
                 arenaStep = 30;
@@ -6917,7 +6925,7 @@ private void tickStun() {
         }
 
         enemies[i].visible = false;
-        // Rewards come from speedValues and GameData.expTable, both indexed by the enemy's
+        // Rewards come from coinRewards and GameData.expTable, both indexed by the enemy's
         // category, and difficulty is recomputed after each kill.
         coins += coinRewards[enemies[i].category];
         expEarned += GameData.expTable[enemies[i].category];
@@ -7042,7 +7050,7 @@ private void tickStun() {
   }
 
   /**
-   * Uses the same visible and inUse test as buildDrawList, so the row count it sizes for matches
+   * Uses the same visible and active test as buildDrawList, so the row count it sizes for matches
    * the enemy rows written.
    */
   private int countVisibleEnemies() {
@@ -7083,7 +7091,7 @@ private void tickStun() {
 
   /**
    * Order matters: timers and actors update first, then effect slots are released or claimed, live
-   * effects advance, and only when pauseTimer is zero are the HUD timer, action queue, pending
+   * effects advance, and only when waitTicks is zero are the HUD timer, action queue, pending
    * actions and scene exit handled.
    */
   private void updateFrame() {
@@ -7127,8 +7135,8 @@ private void tickStun() {
 
       reachMarkerSlot = -1;
     }
-    // The enemy effect follows enemies[lockedEnemy], placed 40 units above it, so lockedEnemy
-    // must be a valid index while enemyActive is set.
+    // The enemy effect follows enemies[reachTarget], placed 40 units above it, so reachTarget
+    // must be a valid index while targetInReach is set.
     if (targetInReach && reachMarkerSlot < 0) {
       reachMarkerSlot = (findFreeEffectSlot());
       cyclers[reachMarkerSlot].init(2, 0, enemies[reachTarget].x, enemies[reachTarget].y - 40, -1, 0, 1);
@@ -7152,7 +7160,7 @@ private void tickStun() {
     }
     if (hudMessage >= 0) {
       // While an action is showing, hudMessageTimer counts to hudDuration and then clears
-      // actionState, except action 28, which stays set.
+      // hudMessage, except action 28, which stays set.
       if (++hudMessageTimer > hudDuration)
       {
         hudMessageTimer = 0;
@@ -7773,9 +7781,10 @@ private void tickStun() {
     }
 
     /**
-     * Recomputes a unit's body box (damage, range, speed, power) and attack box (armor, stamina,
-     * shield, score) from its current frame, then derives per-frame flags. A negative j stops
-     * after the delay update; otherwise the player is also read, so it must be non-null.
+     * Recomputes a unit's body box (bodyLeft, bodyRight, bodyTop, bodyBottom) and attack box
+     * (attackLeft, attackRight, attackTop, attackBottom) from its current frame, then derives
+     * per-frame flags. A negative unitIndex stops after the delay update; otherwise the player is
+     * also read, so it must be non-null.
      */
     private void updateSprite(Unit spr, int unitIndex) {
         Unit player_ = player;
@@ -7814,8 +7823,8 @@ private void tickStun() {
             spr.enteredArea = inRect(spr.x, spr.y, spawnTimer, clipTop, spawnDelay, fadeLevel);
         }
 
-        // hit needs an attack box with nonzero width and height, and dodged needs the same of the
-        // body box; spritesOverlap requires both.
+        // hasAttackBox needs an attack box with nonzero width and height, and hasBodyBox needs the
+        // same of the body box; spritesOverlap requires both.
         spr.hasAttackBox = spr.attackTop != spr.attackBottom && spr.attackLeft != spr.attackRight;
         spr.hasBodyBox = spr.bodyLeft != spr.bodyRight && spr.bodyTop != spr.bodyBottom;
 
@@ -7823,8 +7832,8 @@ private void tickStun() {
         if (spr.subState != -1) {
             spr.hitDamage = damageTable[spr.unitType][spr.subState];
         }
-        // Negative j applies only the delay rules. State 11 triples column 2, so a value of 4
-        // gives 12 ticks; state 14 uses healthValues.
+        // Negative unitIndex applies only the delay rules. State 11 triples column 2, so a value of
+        // 4 gives 12 ticks; state 14 uses healthValues.
         if (unitIndex < 0) {
             if (spr.state == 11) {
                 spr.hitDamage = 3 * damageTable[spr.unitType][2];
@@ -7833,8 +7842,8 @@ private void tickStun() {
             }
             return;
         }
-        // Integer division runs first: maxHitPoints 23 gives 23/5 = 4, times 2 = 8, so dead is set
-        // below 8 rather than 9.2. It is never cleared here.
+        // Integer division runs first: maxHitPoints 23 gives 23/5 = 4, times 2 = 8, so weakened is
+        // set below 8 rather than 9.2. It is never cleared here.
         if (!spr.weakened && spr.hitPoints < spr.maxHitPoints / 5 * 2) {
             spr.weakened = true;
         }
@@ -7989,7 +7998,7 @@ private void tickStun() {
             expEarned = dis.readInt();
             savedX = dis.readInt();
             savedY = dis.readInt();
-            // maxY and savedStage both take the same stored value.
+            // stageToLoad and savedStage both take the same stored value.
             stageToLoad = savedStage = dis.readInt();
             currentRoom = dis.readInt();
             stageVariant = dis.readByte();
@@ -8109,7 +8118,7 @@ private void tickStun() {
     }
 
     /**
-     * Arrays are reallocated fresh, but counts is zeroed in place, so it must already be
+     * Arrays are reallocated fresh, but arenaProgress is zeroed in place, so it must already be
      * allocated. stageIndex is set too, because saveGame copies it into savedStage.
      */
     public void resetDefaults() {
@@ -8340,11 +8349,11 @@ private void tickStun() {
 	/*
 	 * Holds the shared game state and runs the per-frame rules for fades, hit effects, the input
 	 * queue, unlockable cells, room scripts and cut-scenes. A room script is loaded into the
-	 * scriptA/scriptB/scriptC slots by loadScript. checkScript starts and stops it as stageIndex
-	 * enters or leaves the room's roomStages range. updateScene then tests the script's conditions every
-	 * frame and sets levelMode, which drives an 80-frame ending countdown. Cut-scenes run through
-	 * startSequence and loadScene, then updateSceneFrame each frame, and finishScene returns to the
-	 * screen saved in sceneReturnScreen.
+	 * scriptConditions/scriptArgs/scriptValues slots by loadScript. checkScript starts and stops it as
+	 * stageIndex enters or leaves the room's roomStages range. updateScene then tests the script's
+	 * conditions every frame and sets levelMode, which drives an 80-frame ending countdown. Cut-scenes
+	 * run through startSequence and loadScene, then updateSceneFrame each frame, and finishScene
+	 * returns to the screen saved in sceneReturnScreen.
 	 */
 
 	/**
@@ -8522,8 +8531,8 @@ private void tickStun() {
 	}
 
 	/**
-	 * Unlocks negative cells whose coin requirement, read at stride 4 in roomData, is met; cells
-	 * up to index 8 open straight to 0.
+	 * Unlocks negative cells whose coin requirement, read at stride 4 in GameData.missionRewards, is
+	 * met; cells up to index 8 open straight to 0.
 	 */
 	public void markCells() {
 		showBest = false;
@@ -8588,7 +8597,7 @@ private void tickStun() {
 
 	/**
 	 * Order matters: saved data and the level load before initTables, and updateStats must fill
-	 * attackValues before the player's hold values are read from it.
+	 * hpTable before the player's hold values are read from it.
 	 */
 	public void startFromSave() {
 		loadSaveData();
@@ -8613,8 +8622,8 @@ private void tickStun() {
 		player.init(0, 0, 1, 0, 0, 100, 100);
 		updateStats();
 		player.maxHitPoints = hpTable[0];
-		// money is capped at attackValues[0] and a non-positive value means a full start. With
-		// attackValues[0] = 100, money 130 becomes 100 and money 0 also gives 100.
+		// money is capped at hpTable[0] and a non-positive value means a full start. With
+		// hpTable[0] = 100, money 130 becomes 100 and money 0 also gives 100.
 		if (savedHp > hpTable[0]) {
 			savedHp = hpTable[0];
 		}
@@ -8881,7 +8890,7 @@ private void tickStun() {
 			return;
 		}
 		if (scriptConditions[1]) {
-			// Timer condition: scriptC[1] = 3 counts down 2, 1, 0 and -1, so the fourth frame ends
+			// Timer condition: scriptValues[1] = 3 counts down 2, 1, 0 and -1, so the fourth frame ends
 			// the room, as a win only if slot 15 is set.
 			scriptValues[1]--;
 			if (scriptValues[1] < 0) {
@@ -8908,7 +8917,7 @@ private void tickStun() {
 			else if (scriptConditions[16]) {
 				boolean bKilled = true;
 
-				// Only the first scriptC[16] entries of enemies are checked. Blocked ones are
+				// Only the first scriptValues[16] entries of enemies are checked. Blocked ones are
 				// forced to status 4 and their stage data is updated, and the room is won when all
 				// have status 4.
 				for (int i = 0; i < scriptValues[16]; i++) {
@@ -8938,7 +8947,7 @@ private void tickStun() {
 							}
 						}
 					}
-					// With one holder left, the room is won if it has unit type scriptB[9] and
+					// With one holder left, the room is won if it has unit type scriptArgs[9] and
 					// lost otherwise; a clear area is also a loss.
 					if (liveCount == 1 && liveOfType != 1) {
 						levelMode = 3;
@@ -9080,7 +9089,7 @@ private void tickStun() {
 				(player.dirIndex==0&&ef.x - player.x < 20 && ef.x - player.x > -40)) {
 					hoveredActor = i;
 					if (ef.side == 0) {
-						// bullets2[0] serves as a marker 70 pixels above the hovered actor and is
+						// cyclers[0] serves as a marker 70 pixels above the hovered actor and is
 						// moved off-screen to x = -100 when nothing is hovered.
 						cyclers[0].x = ef.x + 15;
 					}
@@ -9227,7 +9236,7 @@ private void tickStun() {
 
 		// The minimum camera offsets are negative whenever the view is larger than the screen, so
 		// the camera stays within [cameraMin, 0]. A 240-wide screen and a 480-wide view give
-		// cameraMinX = -240.
+		// sceneCameraMinX = -240.
 		this.sceneCameraMinX = screenWidth
 				- GameData.mapRecords[sceneMapId][0];
 
@@ -9436,7 +9445,7 @@ private void tickStun() {
 
 	/**
 	 * Each call updates every mover and then tests the condition for the current style at step
-	 * requireFlag.
+	 * doorState.
 	 */
 	public void updateMovers() {
 		idleCount++;
@@ -9487,7 +9496,7 @@ private void tickStun() {
 				break;
 		}
 		// On success the current mover is unmarked and the step advances. With two movers, the
-		// first success leaves requireFlag at 1 and marks mover 1; the second makes requireFlag 2,
+		// first success leaves doorState at 1 and marks mover 1; the second makes doorState 2,
 		// which ends the sequence.
 		if (stepComplete) {
 			if (doorState < 8) {
@@ -9555,7 +9564,7 @@ private void tickStun() {
 				pendingActions[i + 1] = pendingActions[j + 1];
 			}
 		}
-		// A new command always starts with queueSize as its countdown.
+		// A new command always starts with queueKind as its countdown.
 		pendingActions[i] = queueKind;
 		pendingActions[i + 1] = (short) command;
 	}
@@ -9656,7 +9665,7 @@ private void tickStun() {
 				reelPositions[4][i] += reelPositions[5][i] * 5;
 			}
 		}
-		// Pays out from the roomLimit chosen by rollPattern, scaled by betAmounts[betLevel]. With
+		// Pays out from the slotOutcome chosen by rollPattern, scaled by betAmounts[betIndex]. With
 		// a value of 10, case 1 adds 20, and case 5 subtracts 20 or sets gold to 0 when gold is 20
 		// or less.
 		if (reelPositions[5][0] == 0 && reelPositions[5][1] == 0 && reelPositions[5][2] == 0 && fullSpeedCount >= 5) {
@@ -9686,7 +9695,7 @@ private void tickStun() {
 
 			slotSpinning = false;
 			leverPulled = false;
-			// The copy loops over currentRoomKeys, so stageRooms must be at least as large in both
+			// The copy loops over reelStartPositions, so reelPositions must be at least as large in both
 			// dimensions.
 			for (int i = 0; i < reelStartPositions.length; i++) {
 				for (int j = 0; j < reelStartPositions[i].length; j++) {
@@ -9699,9 +9708,9 @@ private void tickStun() {
 	}
 
 	/**
-	 * i selects a threshold row and must be 0 to 2. For row 0 the roll gives outcome 1 at 0 to 40,
-	 * 2 at 41 to 53, 3 at 54 to 57, 4 at 58 to 97 and 5 at 98 to 99. The outcome fixes row 3 of
-	 * reelResults and becomes roomLimit.
+	 * betIndex selects a threshold row and must be 0 to 2. For row 0 the roll gives outcome 1 at 0 to
+	 * 40, 2 at 41 to 53, 3 at 54 to 57, 4 at 58 to 97 and 5 at 98 to 99. The outcome fixes row 3 of
+	 * reelSymbols and becomes slotOutcome.
 	 */
 	public void rollPattern(int betIndex) {
 		int thresholds[][] = { { 40, 54, 58, 98 }, { 10, 30, 40, 80 }, { 5, 10, 15, 70 } };
@@ -9761,7 +9770,7 @@ private void tickStun() {
 
 	private void enterZoneRoom() {
 		if (!scriptConditions[17]) {
-			// unitMap holds two entries per zone; the first of the pair is passed to nextLevel.
+			// roomStages holds two entries per zone; the first of the pair is passed to loadLevel.
 			loadLevel(roomStages[currentRoom * 2]);
 			startPendingTransition();
 			player.act(1);
@@ -9779,9 +9788,9 @@ private void tickStun() {
 	}
 
 	/**
-	 * Mode 1 counts ammo up and mode 2 counts it down over exactly four calls, moving by t2speedY
-	 * until it reaches primaryTargetScreenY or 0. For step 3 and target 13: 3, 6, 9, 12, then the
-	 * extra +1 gives 13. A step of 10 gets no extra unit.
+	 * Mode 1 counts listScrollY up and mode 2 counts it down over exactly four calls, moving by
+	 * listScrollSpeed until it reaches listScrollMax or 0. For step 3 and target 13: 3, 6, 9, 12, then
+	 * the extra +1 gives 13. A step of 10 gets no extra unit.
 	 */
 	private void animateAmmo() {
 		if (listScroll == 1) {
@@ -9812,8 +9821,8 @@ private void tickStun() {
 	}
 
 	/**
-	 * Modes 1 and 2 step energy toward armor or 0 in the same four-call way as animateAmmo, using
-	 * speed and energyStep.
+	 * Modes 1 and 2 step columnScrollY toward columnScrollMax or 0 in the same four-call way as
+	 * animateAmmo, using columnScrollSpeed and columnScrollStep.
 	 */
 	private void animateEnergy() {
 		if (moveLock == 1) {
@@ -9842,7 +9851,7 @@ private void tickStun() {
 			}
 		} else if (moveLock == 3) {
 			// Lowers every level by 30 per call; the fade ends only when the last level has
-			// reached 0, and then all levels are reset from fadeDefaults.
+			// reached 0, and then all levels are reset from rowDefaults.
 			for (int i = 0; i < rowOffsets.length; i++) {
 				if (rowOffsets[i] > 0) {
 					rowOffsets[i] -= 30;
@@ -9922,8 +9931,8 @@ private void tickStun() {
 	}
 
 	/**
-	 * Drives scrollPos through three phases. Phase 0 raises chosenDifficulty on every sixth tick up to
-	 * 11, phase 4 holds, and phase 1 lowers chosenDifficulty again. speedCurve needs at least 12
+	 * Drives ridePhase through three phases. Phase 0 raises rideSpeed on every sixth tick up to
+	 * 11, phase 4 holds, and phase 1 lowers rideSpeed again. rideSteps needs at least 12
 	 * entries.
 	 */
 	public void updateRide() {
@@ -9934,7 +9943,7 @@ private void tickStun() {
 				}
 			}
 			// Tested for equality, so the switch to the hold phase and a pending chat happen only
-			// if the speedCurve sums land exactly on 385.
+			// if the rideSteps sums land exactly on 385.
 			if (rideDistance == 385) {
 				ridePhase = 4;
 				if (onRide) {

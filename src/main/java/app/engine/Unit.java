@@ -141,7 +141,7 @@ public class Unit extends Entity {
     }
 
     /**
-     * type indexes unitCategories. typ 0 gives moveMode 2 and otherwise 1. Unit always begins in
+     * type indexes unitCategories. dir 0 gives moveMode 2 and otherwise 1. Unit always begins in
      * state 0.
      */
     public void init(int type, int padding, int dir, int aiMode, int groupId, int x, int y) {
