@@ -127,7 +127,7 @@ public class GameState implements app.framework.ActionHandler {
 	public final int stateNone;
 	public final int stateInit;
 	public final int stateRun;
-	public final int cameraWidth;
+	public final int statePause;
 	public final int stateOver;
 	public final int stateWin;
 	public final int stateLose;
@@ -192,7 +192,7 @@ public class GameState implements app.framework.ActionHandler {
 	public  boolean paused2;
 	public int pageIndex;
 	/**
-     * Has 39 entries, indices 0 to 38, the same range as typeEmpty through typeBoss4.
+     * Has 39 entries, indices 0 to 38, the same range as typeCode0 through typeCode38.
      */
 	/**
      * Music code for each scene, indexed by nextScreen and read in tick when soundOn is set. Tick
@@ -361,47 +361,47 @@ public class GameState implements app.framework.ActionHandler {
 	 * Tile and unit kind codes held as blank final bytes; each needs a distinct value for equality
 	 * tests between kinds to work.
 	 */
-	public final byte typeEmpty;
-	public final byte typeWall;
-	public final byte typeFloor;
-	public final byte typeDoor;
+	public final byte typeCode0;
+	public final byte typeCode1;
+	public final byte typeCode2;
+	public final byte typeCode3;
 	public final byte typeCode4;
-	public final byte typeTrap;
+	public final byte typeCode5;
 	public final byte typeCode6;
-	public final byte typeFire;
-	public final byte typeIce;
-	public final byte typeRock;
-	public final byte typeTree;
-	public final byte typeBridge;
-	public final byte typeTorch;
-	public final byte typeChest;
+	public final byte typeCode7;
+	public final byte typeCode8;
+	public final byte typeCode9;
+	public final byte typeCode10;
+	public final byte typeCode11;
+	public final byte typeCode12;
+	public final byte typeCode13;
 	public final byte typeCode14;
-	public final byte typeKey;
-	public final byte typeSwitch;
+	public final byte typeCode15;
+	public final byte typeCode16;
 	public final byte typeCode17;
 	public final byte typeCode18;
-	public final byte typeArrow;
-	public final byte typeSlime;
-	public final byte typeBat;
-	public final byte typeGhost;
+	public final byte typeCode19;
+	public final byte typeCode20;
+	public final byte typeCode21;
+	public final byte typeCode22;
 	public final byte typeCode23;
 	public final byte typeCode24;
 	public final byte typeCode25;
 	public final byte typeCode26;
-	public final byte typeDragon;
-	public final byte  typeGolem;
-	public final byte typeWitch;
-	public final byte typeKnight;
-	public final byte typeArcher;
-	public final byte typeMage;
-	public final byte typeThief;
-	public final byte typeMonk;
+	public final byte typeCode27;
+	public final byte  typeCode28;
+	public final byte typeCode29;
+	public final byte typeCode30;
+	public final byte typeCode31;
+	public final byte typeCode32;
+	public final byte typeCode33;
+	public final byte typeCode34;
 	
-	public final byte typeBoss1;
-	public final byte typeBoss2;
+	public final byte typeCode35;
+	public final byte typeCode36;
 	
 	public final byte typeCode37;
-	public final byte typeBoss4;
+	public final byte typeCode38;
 	public int nextScreen;
 	/**
      * Updated by changeState except in mode 5 or when leaving state 7, and by applyPendingState
@@ -481,8 +481,7 @@ public class GameState implements app.framework.ActionHandler {
      * Package-private finals, each equal to its suffix, from 0 to 45.
      */
 	/**
-	 * Forty-six package-private blank final action codes. The public typeCode14 above and
-	 * actionCode8b here are two different fields.
+	 * Forty-six package-private blank final action codes.
 	 */
 	final byte actionCode0;
 	final byte actionCode1;
@@ -493,7 +492,7 @@ public class GameState implements app.framework.ActionHandler {
 	final byte actionCode5;
 	final byte actionCode6;
 	final byte actionCode7;
-	final byte actionCode8b;
+	final byte actionCode8;
 	
 	final byte actionCode9;
 	final byte actionCode10;
@@ -1164,7 +1163,7 @@ public class GameState implements app.framework.ActionHandler {
         stateNone = -1;
         stateInit = 0;
         stateRun = 1;
-        cameraWidth = 2;
+        statePause = 2;
         stateOver = 3;
         stateWin = 4;
         stateLose = 5;
@@ -1250,45 +1249,45 @@ public class GameState implements app.framework.ActionHandler {
         reelSymbols = new int[][]{{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
         page = 0;
         focusArea = 0;
-        typeEmpty = 0;
-        typeWall = 1;
-        typeFloor = 2;
-        typeDoor = 3;
+        typeCode0 = 0;
+        typeCode1 = 1;
+        typeCode2 = 2;
+        typeCode3 = 3;
         typeCode4 = 4;
-        typeTrap = 5;
+        typeCode5 = 5;
         typeCode6 = 6;
-        typeFire = 7;
-        typeIce = 8;
-        typeRock = 9;
-        typeTree = 10;
-        typeBridge = 11;
-        typeTorch = 12;
-        typeChest = 13;
+        typeCode7 = 7;
+        typeCode8 = 8;
+        typeCode9 = 9;
+        typeCode10 = 10;
+        typeCode11 = 11;
+        typeCode12 = 12;
+        typeCode13 = 13;
         typeCode14 = 14;
-        typeKey = 15;
-        typeSwitch = 16;
+        typeCode15 = 15;
+        typeCode16 = 16;
         typeCode17 = 17;
         typeCode18 = 18;
-        typeArrow = 19;
-        typeSlime = 20;
-        typeBat = 21;
-        typeGhost = 22;
+        typeCode19 = 19;
+        typeCode20 = 20;
+        typeCode21 = 21;
+        typeCode22 = 22;
         typeCode23 = 23;
         typeCode24 = 24;
         typeCode25 = 25;
         typeCode26 = 26;
-        typeDragon = 27;
-        typeGolem = 28;
-        typeWitch = 29;
-        typeKnight = 30;
-        typeArcher = 31;
-        typeMage = 32;
-        typeThief = 33;
-        typeMonk = 34;
-        typeBoss1 = 35;
-        typeBoss2 = 36;
+        typeCode27 = 27;
+        typeCode28 = 28;
+        typeCode29 = 29;
+        typeCode30 = 30;
+        typeCode31 = 31;
+        typeCode32 = 32;
+        typeCode33 = 33;
+        typeCode34 = 34;
+        typeCode35 = 35;
+        typeCode36 = 36;
         typeCode37 = 37;
-        typeBoss4 = 38;
+        typeCode38 = 38;
         nextScreen = 0;
         previousScreen = -1;
         pendingScreen = -1;
@@ -1343,7 +1342,7 @@ public class GameState implements app.framework.ActionHandler {
         actionCode5 = 5;
         actionCode6 = 6;
         actionCode7 = 7;
-        actionCode8b = 8;
+        actionCode8 = 8;
         actionCode9 = 9;
         actionCode10 = 10;
         actionCode11 = 11;
