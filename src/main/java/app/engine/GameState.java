@@ -247,7 +247,7 @@ public class GameState implements app.framework.ActionHandler {
 	public int cursor;
 	/**
      * Moves together with cursor (or caretIndex) but is held between 0 and 4 (0 and 3 in
-     * handleGameKey), tracking the cursor's place inside a visible span.
+     * handleRestaurantKey), tracking the cursor's place inside a visible span.
      */
 	/**
      * Row of the caret inside a four-row visible window, kept in 0..3. The list handlers move it
@@ -917,8 +917,8 @@ public class GameState implements app.framework.ActionHandler {
 	public boolean cheat;
 	public boolean flash;
 	/**
-     * Index into items of the equipped entry, or -1 for none; handleGameKey reads items at this
-     * index whenever it is not -1.
+     * Index into actors of the entry within the player's reach, or -1 for none; handlePlayKey
+     * reads actors at this index whenever it is not -1.
      */
 	public int reachableActor;
 	/**
