@@ -5367,7 +5367,7 @@ public class GameState implements app.framework.ActionHandler {
         for (int range = 0; range < ItemTable.regionRanges.length; range++) {
             if (stageIndex >= ItemTable.regionRanges[range][0] && stageIndex <= ItemTable.regionRanges[range][1]) {
                 mapOverlay = 1;
-                GameData.mapLayer = loadIntTable(new StringBuffer().append("/data/mapf/ml").append(range).append(".UFO").toString());
+                GameData.mapLayer = loadIntTable("/data/mapf/ml" + range + ".UFO");
             }
         }
         changeState(14, 2);
@@ -5589,7 +5589,7 @@ public class GameState implements app.framework.ActionHandler {
         }
         try {
             InputStream resourceAsStream = getClass()
-                    .getResourceAsStream(new StringBuffer().append("/data/mid/").append(track).append(".mid").toString());
+                    .getResourceAsStream("/data/mid/" + track + ".mid");
             if (midiPlayer != null) {
                 midiPlayer.close();
                 midiPlayer = null;
@@ -7223,8 +7223,7 @@ private void tickStun() {
     try {
       dataStream =
           getClass().getResourceAsStream(
-              new StringBuffer().append("/data/other/m").append(mapId).append(
-              ".data").toString());
+              "/data/other/m" + mapId + ".data");
 
       // the first four bytes hold the total size including themselves
       dataStream.read(lengthBuf);
@@ -7278,8 +7277,7 @@ private void tickStun() {
     try {
       dataStream =
           getClass().getResourceAsStream(
-              new StringBuffer().append("/data/npc/").append(GameData.npcNames[npcId]).append(
-              ".data").toString());
+              "/data/npc/" + GameData.npcNames[npcId] + ".data");
 
       dataStream.read(data);
       byte[] buf = new byte[
@@ -7627,7 +7625,7 @@ private void tickStun() {
         try {
             // getResourceAsStream returns null for a missing resource, so the following read
             // throws and the catch below returns early.
-            dataStream = getClass().getResourceAsStream(new StringBuffer().append("/data/other/").append("map").append(".data").toString());
+            dataStream = getClass().getResourceAsStream("/data/other/map.data");
             // The first four bytes hold the total length, header included
             dataStream.read(lengthBuf);
             DataInputStream lenStream = new DataInputStream(new ByteArrayInputStream(lengthBuf));
@@ -7749,7 +7747,7 @@ private void tickStun() {
         GameData.stageUnits = null;
         DataInputStream dataIn;
         try {
-            dataStream = getClass().getResourceAsStream(new StringBuffer().append("/data/task/").append("t").append(task).append(".data").toString());
+            dataStream = getClass().getResourceAsStream("/data/task/t" + task + ".data");
             dataStream.read(lengthBuf);
             DataInputStream lenStream = new DataInputStream(new ByteArrayInputStream(lengthBuf));
             byte[] data = new byte[lenStream.readInt() - 4];
@@ -8272,7 +8270,7 @@ private void tickStun() {
             dos.close();
             baos.close();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("rms_Write_RMS have error.").append(e.toString()).toString());
+            System.out.println("rms_Write_RMS have error." + e.toString());
         } finally {
             try {
                 mainStore.closeRecordStore();
