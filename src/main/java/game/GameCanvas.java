@@ -442,13 +442,13 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     drawScrollArrows(this.centerX - 33, this.centerX + 33, this.screenHeight - 31, 4, true, true);
 
     this.graphics.setColor(14194688);
-    if (this.state.confirmPending) {
-      // The hint counts down one step per frame and hides itself when confirmCountdown reaches 0.
+    if (this.state.newGameHint) {
+      // The hint counts down one step per frame and hides itself when newGameHintTicks reaches 0.
       // The timer is then reset to 15 for the next time the hint is shown.
-      this.state.confirmCountdown -= 1;
-      if (this.state.confirmCountdown <= 0) {
-        this.state.confirmCountdown = 15;
-        this.state.confirmPending = false;
+      this.state.newGameHintTicks -= 1;
+      if (this.state.newGameHintTicks <= 0) {
+        this.state.newGameHintTicks = 15;
+        this.state.newGameHint = false;
       }
       drawFrame(34, 13, this.screenWidth, 40, Graphics.TOP | Graphics.RIGHT);
       drawRegionAt(34, 13, 0, 40, Graphics.TOP | Graphics.LEFT, 2);
@@ -475,12 +475,12 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public void drawMissionBrief() {
     drawBackdrop(0, 0, 0);
     drawPanel(0, 20, 7, this.separator[0], 0, 0, 0, 0);
-    // GameData.longWords holds three strings per mission: the title at index * 3, the body at + 1
+    // GameData.missionTexts holds three strings per mission: the title at index * 3, the body at + 1
     // and the goal at + 2.
-    drawWrappedText(this.graphics, GameData.longWords[(this.state.currentRoom * 3 + 1)], 11, 61, this.screenWidth - 20, this.screenHeight, 0);
+    drawWrappedText(this.graphics, GameData.missionTexts[(this.state.currentRoom * 3 + 1)], 11, 61, this.screenWidth - 20, this.screenHeight, 0);
     drawButtons("ok", "");
-    drawOutlinedText(GameData.longWords[(this.state.currentRoom * 3)], this.centerX, 45, 11927318, 0, Graphics.BOTTOM | Graphics.HCENTER);
-    drawOutlinedText(GameData.longWords[(this.state.currentRoom * 3 + 2)], this.centerX, this.screenHeight - 25, 16314560, 0, Graphics.BOTTOM | Graphics.HCENTER);
+    drawOutlinedText(GameData.missionTexts[(this.state.currentRoom * 3)], this.centerX, 45, 11927318, 0, Graphics.BOTTOM | Graphics.HCENTER);
+    drawOutlinedText(GameData.missionTexts[(this.state.currentRoom * 3 + 2)], this.centerX, this.screenHeight - 25, 16314560, 0, Graphics.BOTTOM | Graphics.HCENTER);
   }
 
   /**
@@ -557,7 +557,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
 
       if (j == 2) {
-        if ((this.state.canMove) && (this.state.hasControl)) {
+        if ((this.state.exitsOpen) && (this.state.hasControl)) {
           for (int k = 0; k < GameData.mapExits[sceneId].length; k++) {
             drawFrame(23, 3 + GameData.mapExits[sceneId][k][8], offsetX + GameData.mapExits[sceneId][k][9], offsetY + GameData.mapExits[sceneId][k][10], Graphics.TOP | Graphics.LEFT);
           }
@@ -602,15 +602,15 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       if (this.state.scriptConditions[5]) {
         // Progress is clamped to its target before it is shown, and the clamp is written back into
         // state.
-        if (this.state.hitCounter > this.state.scriptValues[5]) {
-          this.state.hitCounter = this.state.scriptValues[5];
+        if (this.state.goalProgress > this.state.scriptValues[5]) {
+          this.state.goalProgress = this.state.scriptValues[5];
         }
-        drawOutlinedText(this.enemyNames[this.state.scriptArgs[5]] + ":" + this.state.hitCounter + "/" + this.state.scriptValues[5], 2, 50, 16768373, 0, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedText(this.enemyNames[this.state.scriptArgs[5]] + ":" + this.state.goalProgress + "/" + this.state.scriptValues[5], 2, 50, 16768373, 0, Graphics.TOP | Graphics.LEFT);
       }
       else if (this.state.scriptConditions[8]) {
-        drawOutlinedText((this.state.scriptArgs[8] == 11 ? "闪避攻击:" : "终结技:") + this.state.hitCounter + "/" + this.state.scriptValues[8], 2, 50, 16768373, 0, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedText((this.state.scriptArgs[8] == 11 ? "闪避攻击:" : "终结技:") + this.state.goalProgress + "/" + this.state.scriptValues[8], 2, 50, 16768373, 0, Graphics.TOP | Graphics.LEFT);
       } else if (this.state.scriptConditions[14]) {
-        drawOutlinedText("杀敌数:" + this.state.hitCounter + "/" + this.state.scriptValues[14], 2, 50, 16768373, 0, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedText("杀敌数:" + this.state.goalProgress + "/" + this.state.scriptValues[14], 2, 50, 16768373, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       // scriptTimer counts up and stops at 31. The hint icon shows while it is below 30, so it
@@ -653,22 +653,22 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         drawFrame(34, 13, this.screenWidth, 40, Graphics.TOP | Graphics.RIGHT);
         drawRegionAt(34, 13, 1, 40, Graphics.TOP | Graphics.LEFT, 2);
         this.graphics.setColor(1447444);
-        this.graphics.drawString(GameData.policeLines[this.state.hudMessage], this.centerX, 45, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString(GameData.hudMessageLines[this.state.hudMessage], this.centerX, 45, Graphics.TOP | Graphics.HCENTER);
       }
     }
-    // pendingActions holds pairs of {age, value}, and drawing stops at the first pair whose age is
-    // not positive. Each number rises 3 px for every step of queueKind and falls 3 px for every
+    // goldPopups holds pairs of {age, value}, and drawing stops at the first pair whose age is
+    // not positive. Each number rises 3 px for every step of popupLifetime and falls 3 px for every
     // step of its own age, relative to 34 px above the player.
-    if (this.state.pendingActions[0] >= 0) {
-      for (int i = 0; (i < this.state.pendingActions.length) && (this.state.pendingActions[i] > 0); i += 2) {
-        int yoffset = offsetY + this.state.player.y - 34 - this.state.queueKind * 3 + this.state.pendingActions[i] * 3;
+    if (this.state.goldPopups[0] >= 0) {
+      for (int i = 0; (i < this.state.goldPopups.length) && (this.state.goldPopups[i] > 0); i += 2) {
+        int yoffset = offsetY + this.state.player.y - 34 - this.state.popupLifetime * 3 + this.state.goldPopups[i] * 3;
         int xoffset = offsetX + this.state.player.x - 6;
         // The popup is kept within the screen: at least 10 px from the left, and pulled back to 18
         // px from the right edge if it would overflow.
         if (xoffset < 10) xoffset = 10;
         if (xoffset > this.screenWidth) xoffset = this.screenWidth - 18;
         drawFrame(37, 75, xoffset, yoffset, Graphics.BOTTOM | Graphics.RIGHT);
-        drawNumber(this.state.pendingActions[(i + 1)], xoffset + 2, yoffset, Graphics.BOTTOM | Graphics.LEFT, 0);
+        drawNumber(this.state.goldPopups[(i + 1)], xoffset + 2, yoffset, Graphics.BOTTOM | Graphics.LEFT, 0);
       }
     }
     if (this.state.blackout) {
@@ -696,16 +696,16 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     // 200 = 29 px. maxHitPoints must not be zero.
     fillRect(67, 2, 116 * this.state.player.hitPoints / this.state.player.maxHitPoints, 20, 9817162);
 
-    if (this.state.activeIndex != -1) {
-      drawFrame(36, GameData.portraits[GameData.portraitIndex[this.state.enemies[this.state.activeIndex].unitType]], this.screenWidth - 2, 270, Graphics.TOP | Graphics.RIGHT);
+    if (this.state.lastHitEnemy != -1) {
+      drawFrame(36, GameData.portraits[GameData.portraitIndex[this.state.enemies[this.state.lastHitEnemy].unitType]], this.screenWidth - 2, 270, Graphics.TOP | Graphics.RIGHT);
       drawFrame(37, 34, 166, 290, Graphics.TOP | Graphics.RIGHT);
       drawRegionAt(37, 34, 49, 290, Graphics.TOP | Graphics.LEFT, 2);
       // The target's bar is anchored at x = 167 and grows leftward, so it mirrors the player's
       // bar.
-      fillRect(167 - 116 * this.state.enemies[this.state.activeIndex].hitPoints / this.state.enemies[this.state.activeIndex].maxHitPoints, 291, 116 * this.state.enemies[this.state.activeIndex].hitPoints / this.state.enemies[this.state.activeIndex].maxHitPoints, 20, 9817162);
+      fillRect(167 - 116 * this.state.enemies[this.state.lastHitEnemy].hitPoints / this.state.enemies[this.state.lastHitEnemy].maxHitPoints, 291, 116 * this.state.enemies[this.state.lastHitEnemy].hitPoints / this.state.enemies[this.state.lastHitEnemy].maxHitPoints, 20, 9817162);
 
       this.graphics.setColor(16711680);
-      this.graphics.drawString(this.enemyNames[this.state.enemies[this.state.activeIndex].unitType], this.screenWidth - 90, 289, Graphics.BOTTOM | Graphics.RIGHT);
+      this.graphics.drawString(this.enemyNames[this.state.enemies[this.state.lastHitEnemy].unitType], this.screenWidth - 90, 289, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     drawFrame(37, 33, 66, 25, Graphics.TOP | Graphics.LEFT);
@@ -725,16 +725,16 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     // The sparkle over the weapon icons after a weapon swap (key 9) advances one frame every 3
     // calls through 5 frames and clears itself when it reaches the last one. It is driven by draw
     // calls, not by game updates.
-    if (this.state.showHud) {
+    if (this.state.swapSparkle) {
       int[] sparkleFrames = { 89, 86, 8, 5, 2 };
-      this.state.idleTicks += 1;
-      drawFrame(4, sparkleFrames[(this.state.idleTicks / 3 % sparkleFrames.length)], 197, 40, Graphics.BOTTOM | Graphics.HCENTER);
-      drawFrame(4, sparkleFrames[(this.state.idleTicks / 3 % sparkleFrames.length)], 188, 40, Graphics.BOTTOM | Graphics.HCENTER);
-      drawFrame(4, sparkleFrames[(this.state.idleTicks / 3 % sparkleFrames.length)], 208, 40, Graphics.BOTTOM | Graphics.HCENTER);
+      this.state.sparkleTicks += 1;
+      drawFrame(4, sparkleFrames[(this.state.sparkleTicks / 3 % sparkleFrames.length)], 197, 40, Graphics.BOTTOM | Graphics.HCENTER);
+      drawFrame(4, sparkleFrames[(this.state.sparkleTicks / 3 % sparkleFrames.length)], 188, 40, Graphics.BOTTOM | Graphics.HCENTER);
+      drawFrame(4, sparkleFrames[(this.state.sparkleTicks / 3 % sparkleFrames.length)], 208, 40, Graphics.BOTTOM | Graphics.HCENTER);
 
-      if (this.state.idleTicks / 3 % sparkleFrames.length == sparkleFrames.length - 1) {
-        this.state.showHud = false;
-        this.state.idleTicks = 0;
+      if (this.state.sparkleTicks / 3 % sparkleFrames.length == sparkleFrames.length - 1) {
+        this.state.swapSparkle = false;
+        this.state.sparkleTicks = 0;
       }
     }
     // Weapon kinds 1, 6 and 7 are the guns. Their ammo counts are shown only below map 61 and when
@@ -1110,7 +1110,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   /**
-   * Title screen. While stepDone is set the pieces fly in through drawLogoAnimation, and
+   * Title screen. While logoAnimating is set the pieces fly in through drawLogoAnimation, and
    * afterwards they sit at fixed spots with a prompt that blinks every 2 frames.
    */
   public void drawTitle()
@@ -1122,7 +1122,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     this.graphics.setColor(16578796);
     this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-    if (!this.state.stepDone) {
+    if (!this.state.logoAnimating) {
       this.graphics.drawImage(this.sprites[11][0], 22, 15, Graphics.TOP | Graphics.LEFT);
       this.graphics.drawImage(this.sprites[11][1], 121, 143, Graphics.TOP | Graphics.LEFT);
       this.graphics.drawImage(this.sprites[11][2], 121, 15, Graphics.TOP | Graphics.LEFT);
@@ -1243,7 +1243,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     drawBackdrop(0, 0, 0);
     drawPanel(0, 20, 9, this.separator[0], 0, 0, 0, 0);
     this.graphics.setColor(0);
-    switch (this.state.optionIndex) {
+    switch (this.state.infoTab) {
     case 0: {
       drawFrame(36, 17, 55, 70, Graphics.TOP | Graphics.LEFT);
       drawStatusPanel(43, 42);
@@ -1316,7 +1316,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
           drawOutlinedText("没有任务委托!", this.centerX, this.centerY, 11927318, 0, Graphics.BOTTOM | Graphics.HCENTER);
           break;
         }
-        // offset is currentRoom * 3 for GameData.longWords. roomScripts and missionRewards are
+        // offset is currentRoom * 3 for GameData.missionTexts. roomScripts and missionRewards are
         // indexed by offset / 3, with four reward values per mission.
         int offset = this.state.currentRoom * 3;
         String[] weaponNames = { "徒手", "手枪", "酒瓶", "匕首", "水管", "消防斧", "散弹枪", "冲锋枪" };
@@ -1327,7 +1327,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         }
 
         drawOutlinedText("任务目标:", 3, 85, 11927318, 0, Graphics.BOTTOM | Graphics.LEFT);
-        drawOutlinedText(GameData.longWords[(offset + 2)], 3, 105, 11927318, 0, Graphics.BOTTOM | Graphics.LEFT);
+        drawOutlinedText(GameData.missionTexts[(offset + 2)], 3, 105, 11927318, 0, Graphics.BOTTOM | Graphics.LEFT);
 
         drawOutlinedText("任务奖励：", 3, 147, 11927318, 0, Graphics.BOTTOM | Graphics.LEFT);
         // The money reward is scaled by difficultyRates as a percentage, for example 2000 * 150 /
@@ -1343,14 +1343,14 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     }
 
     this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-    drawOptionList(22, 20, 61, GameData.infoTabs.length, GameData.infoTabs, false, this.state.optionIndex, this.infoTabIcons);
+    drawOptionList(22, 20, 61, GameData.infoTabs.length, GameData.infoTabs, false, this.state.infoTab, this.infoTabIcons);
 
-    if ((this.state.optionIndex == 2) && (this.state.currentRoom >= 0)) {
+    if ((this.state.infoTab == 2) && (this.state.currentRoom >= 0)) {
       drawFrame(35, 43, 4, this.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     this.graphics.setColor(16777215);
-    if (this.state.optionIndex != 3)
+    if (this.state.infoTab != 3)
       drawButtons("", "cancel");
     else
       drawButtons("ok", "cancel");
@@ -1428,11 +1428,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       this.graphics.setColor(3942936);
       this.graphics.drawString("当前等级:已达到最高级", 3, 230, Graphics.TOP | Graphics.LEFT);
     }
-    if (this.state.selected == 1) {
+    if (this.state.noticeCode == 1) {
       drawTalkBox(0, 22, 2, 0);
       drawMessageBox(100, 40, 120, 77, 0, "金钱不足,你可以去做些任务");
       drawButtons("ok", "cancel");
-    } else if (this.state.selected == 2) {
+    } else if (this.state.noticeCode == 2) {
       drawTalkBox(0, 22, 2, 0);
       drawMessageBox(100, 40, 120, 77, 0, "熟练度不够,要多努力啊!");
     }
@@ -1445,16 +1445,16 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     this.graphics.setColor(16711680);
     drawFrame(36, 15, 2, 2, Graphics.TOP | Graphics.LEFT);
 
-    // missionBase is the GameData.longWords base index (a multiple of 3) of the selected mission,
-    // so missionBase / 3 is the mission number used by nameBytes and roomScripts.
+    // missionBase is the GameData.missionTexts base index (a multiple of 3) of the selected mission,
+    // so missionBase / 3 is the mission number used by missionStatus and roomScripts.
     short missionBase = GameData.missionTable[this.state.shownBoardPage][this.state.cursorCol];
-    if (!this.state.inMove) {
-      drawMenuList(0, 75 - this.state.columnScrollY, GameData.missionTable[this.state.boardPage].length, this.state.cursorCol, GameData.longWords, 75, 0, -1, 75, 1, 1);
+    if (!this.state.missionDetailOpen) {
+      drawMenuList(0, 75 - this.state.columnScrollY, GameData.missionTable[this.state.boardPage].length, this.state.cursorCol, GameData.missionTexts, 75, 0, -1, 75, 1, 1);
       this.graphics.setColor(0);
       String str = "按5键查看详情。";
 
-      // nameBytes: 0 not open, 1 available, 2 in progress, 3 done, 4 needs a condition.
-      switch (this.state.nameBytes[(missionBase / 3)]) {
+      // missionStatus: 0 not open, 1 available, 2 in progress, 3 done, 4 needs a condition.
+      switch (this.state.missionStatus[(missionBase / 3)]) {
       case 0:
         str = "任务尚未开启。";
         break;
@@ -1475,7 +1475,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
 
       drawNoteBox(67, 2, 172, 48, str);
-      if (this.state.nameBytes[(missionBase / 3)] == 1) {
+      if (this.state.missionStatus[(missionBase / 3)] == 1) {
         this.graphics.drawString("左右键切换任务区域！", 72, 24, Graphics.TOP | Graphics.LEFT);
       }
       drawScrollArrows(this.centerX - 70, this.centerX + 70, 57, 4, this.state.boardPage < 6, this.state.boardPage > 0);
@@ -1484,9 +1484,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     }
 
     String[] weaponNames = { "徒手", "手枪", "酒瓶", "匕首", "水管", "消防斧", "散弹枪", "冲锋枪" };
-    if (this.state.inMove) {
+    if (this.state.missionDetailOpen) {
       this.graphics.setColor(0);
-      drawPanel(0, 0, 5, "任务简介:" + GameData.longWords[(missionBase + 1)], 1, 0, 0, 0);
+      drawPanel(0, 0, 5, "任务简介:" + GameData.missionTexts[(missionBase + 1)], 1, 0, 0, 0);
       if (this.state.roomScripts[(missionBase / 3)][0] == 2) {
         this.graphics.setColor(16711680);
         if (this.state.roomScripts[(missionBase / 3)][3] == 10) {
@@ -1498,7 +1498,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         this.graphics.drawString("注意：弹药无限", 3, 140, Graphics.BOTTOM | Graphics.LEFT);
       }
       drawPanel(0, 147, 4, this.separator[0], 0, 0, 0, 8);
-      this.graphics.drawString("目标:" + GameData.longWords[(missionBase + 2)], 3, 151, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString("目标:" + GameData.missionTexts[(missionBase + 2)], 3, 151, Graphics.TOP | Graphics.LEFT);
 
       this.graphics.drawString("任务奖励：", 3, 173, Graphics.TOP | Graphics.LEFT);
       this.graphics.drawString("声望+" + GameData.missionRewards[(missionBase / 3 * 4 + 2)] * GameData.difficultyRates[this.state.chosenDifficulty] / 100, 3, 195, Graphics.TOP | Graphics.LEFT);
@@ -1513,7 +1513,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       else
         this.graphics.drawString("保证金：0", 3, 217, Graphics.TOP | Graphics.LEFT);
       drawOptionList(22, 239, 61, 3, this.classNames, false, this.state.chosenDifficulty, this.classIcons);
-      if (this.state.selected == 1) {
+      if (this.state.noticeCode == 1) {
         drawBackdrop(0, 0, 0);
         drawTalkBox(0, 20, 1, 0);
         drawMessageBox(100, 40, 120, 85, 0, "保证金不足,请选择一星任务");
@@ -1521,9 +1521,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       drawButtons("ok", "cancel");
     }
     this.graphics.setColor(16379313);
-    if (!this.state.inMove) {
+    if (!this.state.missionDetailOpen) {
       this.graphics.drawString("按5键查看详情。", this.centerX, this.screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
-      if ((!this.state.drawn) && (!this.state.inMove)) {
+      if ((!this.state.drawn) && (!this.state.missionDetailOpen)) {
         drawButtons("", "cancel");
       }
     }
@@ -1532,27 +1532,27 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public void drawRestaurant()
   {
     drawBackdrop(0, 0, 0);
-    if (this.state.page == 0) {
+    if (this.state.shopPage == 0) {
       drawTalkBox(0, 20, 1, 0);
       drawMessageBox(100, 40, 120, 77, 0, "欢迎光临，有什么需要吗？");
       drawFrame(35, 42, 150, 160, Graphics.TOP | Graphics.LEFT);
       drawFrame(35, 61, 150, 180, Graphics.TOP | Graphics.LEFT);
-      drawFrame(37, 32, 130, 160 + this.state.focusArea * 20, Graphics.TOP | Graphics.LEFT);
-    } else if (this.state.page == 1) {
+      drawFrame(37, 32, 130, 160 + this.state.choiceIndex * 20, Graphics.TOP | Graphics.LEFT);
+    } else if (this.state.shopPage == 1) {
       int[] indices = { 1, 3, 5, 7, 9 };
       String[] itemNames = { "咖啡", "葡萄酒", "牛肉汉堡", "牛排套餐", "海鲜套餐" };
-      drawMenuList(0, 18 - this.state.listScrollY, 5, this.state.caretIndex, itemNames, 18, 0, 0, 18, 0, 0);
+      drawMenuList(0, 18 - this.state.listScrollY, 5, this.state.shopCursor, itemNames, 18, 0, 0, 18, 0, 0);
 
-      drawPanel(0, 198, 1, ItemTable.descriptions[0][indices[this.state.caretIndex]], 0, 0, 0, 0);
+      drawPanel(0, 198, 1, ItemTable.descriptions[0][indices[this.state.shopCursor]], 0, 0, 0, 0);
       drawHpMoneyPanel(30, 270);
     }
-    else if (this.state.page == 2) {
+    else if (this.state.shopPage == 2) {
       drawTalkBox(0, 20, 1, 0);
       drawMessageBox(100, 40, 120, 77, 0, "钱不够吗？你可以去杀几个人！");
       drawFrame(35, 41, 145, 170, Graphics.TOP | Graphics.LEFT);
       drawFrame(37, 32, 125, 170, Graphics.TOP | Graphics.LEFT);
     }
-    if ((this.state.focusArea == 1) && (this.state.tipShown)) {
+    if ((this.state.choiceIndex == 1) && (this.state.tipShown)) {
       drawTip();
     }
     drawButtons("ok", "cancel");
@@ -1560,19 +1560,19 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
   public void drawWeaponShop() {
     drawBackdrop(0, 0, 0);
-    if (this.state.page == 0) {
+    if (this.state.shopPage == 0) {
       drawTalkBox(0, 20, 1, 0);
       drawMessageBox(100, 40, 120, 77, 0, "欢迎光临这里是武器商店，有什么需要吗");
       drawFrame(35, 42, 150, 160, Graphics.TOP | Graphics.LEFT);
       drawFrame(35, 61, 150, 180, Graphics.TOP | Graphics.LEFT);
-      drawFrame(37, 32, 130, 160 + this.state.focusArea * 20, Graphics.TOP | Graphics.LEFT);
-    } else if (this.state.page == 1) {
+      drawFrame(37, 32, 130, 160 + this.state.choiceIndex * 20, Graphics.TOP | Graphics.LEFT);
+    } else if (this.state.shopPage == 1) {
       int[] indices = { 1, 3, 5, 7, 9, 11, 13, 15, 17, 19, 21 };
       int[] indices2 = { 1, 2, 3, 5, 6, 7, 8 };
       String[] itemNames = { "匕首", "铁制水管", "太刀", "手枪", "子弹", "散弹枪", "散弹" };
 
-      drawMenuList(0, 18 - this.state.listScrollY, indices2.length, this.state.caretIndex, itemNames, 18, 0, 1, 18, 0, 0);
-      drawPanel(0, 196, 0, ItemTable.descriptions[1][indices[indices2[this.state.caretIndex]]], 0, 0, 0, 0);
+      drawMenuList(0, 18 - this.state.listScrollY, indices2.length, this.state.shopCursor, itemNames, 18, 0, 1, 18, 0, 0);
+      drawPanel(0, 196, 0, ItemTable.descriptions[1][indices[indices2[this.state.shopCursor]]], 0, 0, 0, 0);
       drawHpMoneyPanel(30, 270);
 
       if ((this.state.stageIndex < 61) && (this.state.bestTimes[1] != this.state.colorPalette[1]) && (this.state.bestTimes[8] != this.state.colorPalette[8])) {
@@ -1588,13 +1588,13 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       else for (int i = 0; i < this.infiniteAmmoGlyphs.length; i++)
           drawFrame(35, this.infiniteAmmoGlyphs[i], this.centerX + 10 * i, 268, Graphics.BOTTOM | Graphics.HCENTER);
     }
-    else if (this.state.page == 2) {
+    else if (this.state.shopPage == 2) {
       drawTalkBox(0, 20, 1, 0);
       drawMessageBox(100, 40, 120, 77, 0, "钱不够吗？你可以去杀几个人！");
       drawFrame(35, 41, 145, 170, Graphics.TOP | Graphics.LEFT);
       drawFrame(37, 32, 125, 170, Graphics.TOP | Graphics.LEFT);
     }
-    if ((this.state.focusArea == 1) && (this.state.tipShown)) {
+    if ((this.state.choiceIndex == 1) && (this.state.tipShown)) {
       drawTip();
     }
     drawButtons("ok", "cancel");
@@ -1638,32 +1638,32 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   {
     drawBackdrop(0, 0, 0);
 
-    if (this.state.page == 0) {
+    if (this.state.shopPage == 0) {
       drawTalkBox(0, 20, 1, 0);
       drawMessageBox(100, 40, 120, 77, 0, "好久不见啊，请进吧");
       drawFrame(35, 42, 150, 160, Graphics.TOP | Graphics.LEFT);
       drawFrame(35, 61, 150, 180, Graphics.TOP | Graphics.LEFT);
-      drawFrame(37, 32, 130, 160 + this.state.focusArea * 20, Graphics.TOP | Graphics.LEFT);
-    } else if (this.state.page == 1) {
+      drawFrame(37, 32, 130, 160 + this.state.choiceIndex * 20, Graphics.TOP | Graphics.LEFT);
+    } else if (this.state.shopPage == 1) {
       int[] indices = { 1, 3, 5 };
       String[] hostessNames = { "希娜", "安娜", "尼娜" };
 
-      drawMenuList(0, 18 - this.state.listScrollY, 3, this.state.caretIndex, hostessNames, 18, 0, 2, 18, 0, 0);
-      drawPanel(0, 158, 0, ItemTable.descriptions[2][indices[this.state.caretIndex]], 0, 0, 0, 0);
+      drawMenuList(0, 18 - this.state.listScrollY, 3, this.state.shopCursor, hostessNames, 18, 0, 2, 18, 0, 0);
+      drawPanel(0, 158, 0, ItemTable.descriptions[2][indices[this.state.shopCursor]], 0, 0, 0, 0);
       drawHpMoneyPanel(30, 245);
     }
-    else if (this.state.page == 2) {
+    else if (this.state.shopPage == 2) {
       drawTalkBox(0, 20, 1, 0);
       drawMessageBox(100, 40, 120, 77, 0, "钱不够吗？你可以去杀几个人！");
       drawFrame(35, 41, 145, 170, Graphics.TOP | Graphics.LEFT);
       drawFrame(37, 32, 125, 170, Graphics.TOP | Graphics.LEFT);
     }
-    if ((this.state.focusArea == 1) && (this.state.tipShown)) {
+    if ((this.state.choiceIndex == 1) && (this.state.tipShown)) {
       drawTip();
     }
-    if (this.state.selectedSlot != -1) {
-      drawTalkBox(0, 20, this.state.selectedSlot, 0);
-      drawMessageBox(100, 40, 120, 77, 0, GameData.hints[this.state.selectedSlot]);
+    if (this.state.boughtSlot != -1) {
+      drawTalkBox(0, 20, this.state.boughtSlot, 0);
+      drawMessageBox(100, 40, 120, 77, 0, GameData.hints[this.state.boughtSlot]);
     }
     drawButtons("ok", "cancel");
   }
@@ -1715,19 +1715,19 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   /**
-   * Cuts one strip image into frames using the rectangles in GameData.frameGroups[spriteID].
+   * Cuts one strip image into frames using the rectangles in GameData.frameRects[spriteID].
    */
   void sliceSprites(int spriteID, Image image)
   {
-    int length = GameData.frameGroups[spriteID].length;
+    int length = GameData.frameRects[spriteID].length;
     this.sprites[spriteID] = new Image[length];
     for (int i = 0; i < length; i++) {
       // For sprite 21, frame 0's height is forced to 9 in the shared GameData table, which changes
       // it for every later use of that table too.
       if (spriteID == 21) {
-        GameData.frameGroups[spriteID][0][3] = 9;
+        GameData.frameRects[spriteID][0][3] = 9;
       }
-      this.sprites[spriteID][i] = Image.createImage(image, GameData.frameGroups[spriteID][i][0], GameData.frameGroups[spriteID][i][1], GameData.frameGroups[spriteID][i][2], GameData.frameGroups[spriteID][i][3], 0);
+      this.sprites[spriteID][i] = Image.createImage(image, GameData.frameRects[spriteID][i][0], GameData.frameRects[spriteID][i][1], GameData.frameRects[spriteID][i][2], GameData.frameRects[spriteID][i][3], 0);
     }
   }
 
@@ -1768,17 +1768,17 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
   public void exitGame() { stop(); }
 
-  public void refresh() { freeMemory(); }
+  public void reclaimMemory() { freeMemory(); }
 
   public void collectGarbage() { freeMemory(); }
 
   /**
    * Draws a frame cut from frame 0 of the sprite, which is treated as a sheet, using the rectangle
-   * in GameData.frameGroups, with a transform. drawFrame is the same with transform 0.
+   * in GameData.frameRects, with a transform. drawFrame is the same with transform 0.
    */
   protected void drawRegionAt(int spriteID, int frame, int x, int y, int anchor, int transform)
   {
-    this.graphics.drawRegion(this.sprites[spriteID][0], GameData.frameGroups[spriteID][frame][0], GameData.frameGroups[spriteID][frame][1], GameData.frameGroups[spriteID][frame][2], GameData.frameGroups[spriteID][frame][3], transform, x, y, anchor);
+    this.graphics.drawRegion(this.sprites[spriteID][0], GameData.frameRects[spriteID][frame][0], GameData.frameRects[spriteID][frame][1], GameData.frameRects[spriteID][frame][2], GameData.frameRects[spriteID][frame][3], transform, x, y, anchor);
   }
 
   /**
@@ -1791,7 +1791,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
   public void drawFrame(int spriteID, int frame, int x, int y, int anchor)
   {
-    this.graphics.drawRegion(this.sprites[spriteID][0], GameData.frameGroups[spriteID][frame][0], GameData.frameGroups[spriteID][frame][1], GameData.frameGroups[spriteID][frame][2], GameData.frameGroups[spriteID][frame][3], 0, x, y, anchor);
+    this.graphics.drawRegion(this.sprites[spriteID][0], GameData.frameRects[spriteID][frame][0], GameData.frameRects[spriteID][frame][1], GameData.frameRects[spriteID][frame][2], GameData.frameRects[spriteID][frame][3], 0, x, y, anchor);
   }
 
   /**
@@ -2299,7 +2299,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public void drawDialog() {
     byte dialogId = this.state.dialogId;
     if ((dialogId >= 0) && (dialogId < GameData.dialogs.length)) {
-      byte line = this.state.frameIndex;
+      byte line = this.state.dialogLine;
       if (this.state.inSequence)
         drawCutscene();
       else {
@@ -2376,7 +2376,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         }
         if ((this.state.sceneKind == 1) && (j == 2)) {
           for (int k = 0; k < this.state.cutsceneActors.length; k++) {
-            drawSpriteGroup(this.state.cutsceneActors[k].unitType, this.state.cutsceneActors[k].facing, this.state.cutsceneActors[k].x + offsetX, this.state.cutsceneActors[k].y + offsetY, GameData.npcSequences[this.state.cutsceneActors[k].unitType][this.state.cutsceneActors[k].action][this.state.cutsceneActors[k].step][0]);
+            drawSpriteGroup(this.state.cutsceneActors[k].unitType, this.state.cutsceneActors[k].facing, this.state.cutsceneActors[k].x + offsetX, this.state.cutsceneActors[k].y + offsetY, GameData.npcSequences[this.state.cutsceneActors[k].unitType][this.state.cutsceneActors[k].action][this.state.cutsceneActors[k].frameIndex][0]);
           }
         }
       }
@@ -2541,11 +2541,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     drawSpriteGroup(0, 0, 26, 190, poseFrames[(this.state.sceneTicks / 7 % 2)]);
     if (!this.state.lineupDone) {
-      if (this.state.animPosition < this.centerX) {
-        this.state.animPosition += 35;
+      if (this.state.lineupSlideX < this.centerX) {
+        this.state.lineupSlideX += 35;
       }
       else {
-        this.state.animPosition = 0;
+        this.state.lineupSlideX = 0;
         if (this.state.lineupShown < GameData.arenaRounds[this.state.cursor][this.state.arenaRoundStart]) {
           this.state.lineupShown += 1;
         } else
@@ -2553,7 +2553,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
       if (this.state.lineupShown != GameData.arenaRounds[this.state.cursor][this.state.arenaRoundStart])
       {
-        drawFrame(36, GameData.portraits[GameData.portraitIndex[GameData.arenaRounds[this.state.cursor][(this.state.arenaRoundStart + this.state.lineupShown + 1)]]], 0 + this.state.animPosition, 90, Graphics.TOP | Graphics.RIGHT);
+        drawFrame(36, GameData.portraits[GameData.portraitIndex[GameData.arenaRounds[this.state.cursor][(this.state.arenaRoundStart + this.state.lineupShown + 1)]]], 0 + this.state.lineupSlideX, 90, Graphics.TOP | Graphics.RIGHT);
       }
     }
     for (int i = 0; i < this.state.lineupShown; i++) {
@@ -2698,12 +2698,12 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         this.graphics.drawString(this.state.labels[i], 11, y + 10 + 40 * i, Graphics.TOP | Graphics.LEFT);
       }
 
-      // A mission's stars are the sum of its three itemTimers entries. A total of 0 shows the
+      // A mission's stars are the sum of its three difficultyWins entries. A total of 0 shows the
       // "not yet scored" icon.
-      if (this.state.nameBytes[(this.state.boardPage * length + this.state.cursorCol)] == 1) {
-        if (this.state.itemTimers[GameData.missionTable[this.state.boardPage][this.state.cursorCol]] + this.state.itemTimers[(GameData.missionTable[this.state.boardPage][this.state.cursorCol] + 1)] + this.state.itemTimers[(GameData.missionTable[this.state.boardPage][this.state.cursorCol] + 2)] != 0)
+      if (this.state.missionStatus[(this.state.boardPage * length + this.state.cursorCol)] == 1) {
+        if (this.state.difficultyWins[GameData.missionTable[this.state.boardPage][this.state.cursorCol]] + this.state.difficultyWins[(GameData.missionTable[this.state.boardPage][this.state.cursorCol] + 1)] + this.state.difficultyWins[(GameData.missionTable[this.state.boardPage][this.state.cursorCol] + 2)] != 0)
         {
-          this.graphics.drawString("" + (this.state.itemTimers[missionBase] + this.state.itemTimers[(missionBase + 1)] + this.state.itemTimers[(missionBase + 2)]), 145 + x, highlightY + 10 + current * 40, Graphics.TOP | Graphics.RIGHT);
+          this.graphics.drawString("" + (this.state.difficultyWins[missionBase] + this.state.difficultyWins[(missionBase + 1)] + this.state.difficultyWins[(missionBase + 2)]), 145 + x, highlightY + 10 + current * 40, Graphics.TOP | Graphics.RIGHT);
 
           drawFrame(35, 67, 180 + x, highlightY + 14 + current * 40, Graphics.TOP | Graphics.RIGHT);
         }
@@ -2712,30 +2712,30 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         }
       }
       else {
-        drawFrame(35, this.currentMissionStateIcons[this.state.nameBytes[(this.state.boardPage * length + this.state.cursorCol)]], 180 + x, highlightY + 11 + current * 40, Graphics.TOP | Graphics.RIGHT);
+        drawFrame(35, this.currentMissionStateIcons[this.state.missionStatus[(this.state.boardPage * length + this.state.cursorCol)]], 180 + x, highlightY + 11 + current * 40, Graphics.TOP | Graphics.RIGHT);
       }
-      // Slide modes 3 and 4 draw the next page's rows at the per-row x offsets in rowOffsets and
-      // colOffsets while the page changes.
-      if (this.state.moveLock == 3) {
-        for (int i = 0; i < this.state.rowOffsets.length; i++) {
-          drawFrame(34, 14, this.state.rowOffsets[i] + this.screenWidth, y + i * 40, Graphics.TOP | Graphics.RIGHT);
-          drawRegionAt(34, 14, this.state.rowOffsets[i] + 1, y + i * 40, Graphics.TOP | Graphics.LEFT, 2);
+      // Slide modes 3 and 4 draw the next page's rows at the per-row x offsets in slideInX and
+      // slideOutX while the page changes.
+      if (this.state.scrollAnim == 3) {
+        for (int i = 0; i < this.state.slideInX.length; i++) {
+          drawFrame(34, 14, this.state.slideInX[i] + this.screenWidth, y + i * 40, Graphics.TOP | Graphics.RIGHT);
+          drawRegionAt(34, 14, this.state.slideInX[i] + 1, y + i * 40, Graphics.TOP | Graphics.LEFT, 2);
 
-          drawFrame(34, 9, this.state.rowOffsets[i] + 3, y + 5 + i * 40, Graphics.TOP | Graphics.LEFT);
-          drawMissionRow(this.state.rowOffsets[i], y + 10, length, i, 1);
-          this.graphics.drawString(this.state.labels[i], this.state.rowOffsets[i] + 11, y + 10 + 40 * i, Graphics.TOP | Graphics.LEFT);
+          drawFrame(34, 9, this.state.slideInX[i] + 3, y + 5 + i * 40, Graphics.TOP | Graphics.LEFT);
+          drawMissionRow(this.state.slideInX[i], y + 10, length, i, 1);
+          this.graphics.drawString(this.state.labels[i], this.state.slideInX[i] + 11, y + 10 + 40 * i, Graphics.TOP | Graphics.LEFT);
         }
         break;
       }
-      if (this.state.moveLock == 4)
+      if (this.state.scrollAnim == 4)
       {
-        for (int i = 0; i < this.state.colOffsets.length; i++) {
-          drawFrame(34, 14, this.state.colOffsets[i] + this.screenWidth, y + i * 40, Graphics.TOP | Graphics.RIGHT);
-          drawRegionAt(34, 14, this.state.colOffsets[i] + 1, y + i * 40, Graphics.TOP | Graphics.LEFT, 2);
+        for (int i = 0; i < this.state.slideOutX.length; i++) {
+          drawFrame(34, 14, this.state.slideOutX[i] + this.screenWidth, y + i * 40, Graphics.TOP | Graphics.RIGHT);
+          drawRegionAt(34, 14, this.state.slideOutX[i] + 1, y + i * 40, Graphics.TOP | Graphics.LEFT, 2);
 
-          drawFrame(34, 9, this.state.colOffsets[i] + 3, y + 5 + i * 40, Graphics.TOP | Graphics.LEFT);
-          drawMissionRow(this.state.colOffsets[i], y + 10, length, i, 1);
-          this.graphics.drawString(this.state.labels[i], this.state.colOffsets[i] + 11, y + 10 + 40 * i, Graphics.TOP | Graphics.LEFT);
+          drawFrame(34, 9, this.state.slideOutX[i] + 3, y + 5 + i * 40, Graphics.TOP | Graphics.LEFT);
+          drawMissionRow(this.state.slideOutX[i], y + 10, length, i, 1);
+          this.graphics.drawString(this.state.labels[i], this.state.slideOutX[i] + 11, y + 10 + 40 * i, Graphics.TOP | Graphics.LEFT);
         }
       }
       break;
@@ -2744,22 +2744,22 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       for (int i = 0; i < length; i++) {
         drawRowDetail(x, y, length, i, 0);
       }
-      if (this.state.moveLock == 3) {
-        for (int i = 0; i < this.state.rowOffsets.length; i++) {
-          drawFrame(34, 14, this.state.rowOffsets[i] + this.screenWidth, y + i * 40, Graphics.TOP | Graphics.RIGHT);
-          drawRegionAt(34, 14, this.state.rowOffsets[i] + 1, y + i * 40, Graphics.TOP | Graphics.LEFT, 2);
+      if (this.state.scrollAnim == 3) {
+        for (int i = 0; i < this.state.slideInX.length; i++) {
+          drawFrame(34, 14, this.state.slideInX[i] + this.screenWidth, y + i * 40, Graphics.TOP | Graphics.RIGHT);
+          drawRegionAt(34, 14, this.state.slideInX[i] + 1, y + i * 40, Graphics.TOP | Graphics.LEFT, 2);
 
-          drawFrame(34, 9, this.state.rowOffsets[i] + 3, y + 5 + i * 40, Graphics.TOP | Graphics.LEFT);
-          drawMissionRow(this.state.rowOffsets[i], y, length, i, 0);
+          drawFrame(34, 9, this.state.slideInX[i] + 3, y + 5 + i * 40, Graphics.TOP | Graphics.LEFT);
+          drawMissionRow(this.state.slideInX[i], y, length, i, 0);
         }
         break;
       }
-      if (this.state.moveLock == 4) {
-        for (int i = 0; i < this.state.colOffsets.length; i++) {
-          drawFrame(34, 14, this.state.colOffsets[i] + this.screenWidth, y + i * 40, Graphics.TOP | Graphics.RIGHT);
-          drawRegionAt(34, 14, this.state.rowOffsets[i] + 1, y + i * 40, Graphics.TOP | Graphics.LEFT, 2);
-          drawFrame(34, 9, this.state.colOffsets[i] + 3, y + 5 + i * 40, Graphics.TOP | Graphics.LEFT);
-          drawMissionRow(this.state.colOffsets[i], y, length, i, 0);
+      if (this.state.scrollAnim == 4) {
+        for (int i = 0; i < this.state.slideOutX.length; i++) {
+          drawFrame(34, 14, this.state.slideOutX[i] + this.screenWidth, y + i * 40, Graphics.TOP | Graphics.RIGHT);
+          drawRegionAt(34, 14, this.state.slideInX[i] + 1, y + i * 40, Graphics.TOP | Graphics.LEFT, 2);
+          drawFrame(34, 9, this.state.slideOutX[i] + 3, y + 5 + i * 40, Graphics.TOP | Graphics.LEFT);
+          drawMissionRow(this.state.slideOutX[i], y, length, i, 0);
         }
       }
       break;
@@ -2794,11 +2794,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
           drawFrame(35, 20, this.screenWidth - 5, y + 7 + i * 40, Graphics.TOP | Graphics.RIGHT);
         }
       }
-      if (this.state.dirty) {
+      if (this.state.showSuccess) {
         int[] upgradeSparkleFrames = { 89, 86, 8, 5, 2 };
-        this.state.idleTicks += 1;
+        this.state.sparkleTicks += 1;
         for (int i = 0; i < 15; i++) {
-          drawFrame(4, upgradeSparkleFrames[(this.state.idleTicks / 3 % upgradeSparkleFrames.length)], x + 3 + i * 20, highlightY + 35 + current * 40, Graphics.BOTTOM | Graphics.LEFT);
+          drawFrame(4, upgradeSparkleFrames[(this.state.sparkleTicks / 3 % upgradeSparkleFrames.length)], x + 3 + i * 20, highlightY + 35 + current * 40, Graphics.BOTTOM | Graphics.LEFT);
         }
         this.graphics.setColor(0);
         this.graphics.drawString("升级成功!", this.centerX + 1, highlightY + 5 + current * 40, Graphics.TOP | Graphics.HCENTER);
@@ -2807,9 +2807,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         this.graphics.drawString("升级成功!", this.centerX, highlightY + 5 + current * 40 - 1, Graphics.TOP | Graphics.HCENTER);
         this.graphics.setColor(10547440);
         this.graphics.drawString("升级成功!", this.centerX, highlightY + 5 + current * 40, Graphics.TOP | Graphics.HCENTER);
-        if (this.state.idleTicks / 3 % upgradeSparkleFrames.length == upgradeSparkleFrames.length - 1) {
-          this.state.dirty = false;
-          this.state.idleTicks = 0;
+        if (this.state.sparkleTicks / 3 % upgradeSparkleFrames.length == upgradeSparkleFrames.length - 1) {
+          this.state.showSuccess = false;
+          this.state.sparkleTicks = 0;
         }
       }
       break;
@@ -2898,11 +2898,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         this.graphics.drawString("" + GameData.prices[shopType][current], this.screenWidth - 5, y + 5 + current * 40, Graphics.TOP | Graphics.RIGHT);
       }
 
-      if (this.state.dirty) {
+      if (this.state.showSuccess) {
         int[] buySparkleFrames = { 89, 86, 8, 5, 2 };
-        this.state.idleTicks += 1;
+        this.state.sparkleTicks += 1;
         for (int i = 0; i < 15; i++) {
-          drawFrame(4, buySparkleFrames[(this.state.idleTicks / 3 % buySparkleFrames.length)], x + 3 + i * 20, highlightY + 35 + current * 40, Graphics.BOTTOM | Graphics.LEFT);
+          drawFrame(4, buySparkleFrames[(this.state.sparkleTicks / 3 % buySparkleFrames.length)], x + 3 + i * 20, highlightY + 35 + current * 40, Graphics.BOTTOM | Graphics.LEFT);
         }
         this.graphics.setColor(0);
         this.graphics.drawString("购买成功!", this.centerX + 1, highlightY + 5 + current * 40, Graphics.TOP | Graphics.HCENTER);
@@ -2911,9 +2911,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         this.graphics.drawString("购买成功!", this.centerX, highlightY + 5 + current * 40 - 1, Graphics.TOP | Graphics.HCENTER);
         this.graphics.setColor(10547440);
         this.graphics.drawString("购买成功!", this.centerX, highlightY + 5 + current * 40, Graphics.TOP | Graphics.HCENTER);
-        if (this.state.idleTicks / 3 % buySparkleFrames.length == buySparkleFrames.length - 1) {
-          this.state.dirty = false;
-          this.state.idleTicks = 0;
+        if (this.state.sparkleTicks / 3 % buySparkleFrames.length == buySparkleFrames.length - 1) {
+          this.state.showSuccess = false;
+          this.state.sparkleTicks = 0;
         }
       }
     }
@@ -3063,11 +3063,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    */
   public void drawMissionRow(int x, int y, int length, int row, int pageOffset)
   {
-    this.graphics.drawString(GameData.longWords[GameData.missionTable[(this.state.boardPage + pageOffset)][row]], x + 50, y + 1 + row * 40, Graphics.TOP | Graphics.LEFT);
-    if (this.state.nameBytes[((this.state.boardPage + pageOffset) * length + row)] == 1) {
-      if (this.state.itemTimers[GameData.missionTable[(this.state.boardPage + pageOffset)][row]] + this.state.itemTimers[(GameData.missionTable[(this.state.boardPage + pageOffset)][row] + 1)] + this.state.itemTimers[(GameData.missionTable[(this.state.boardPage + pageOffset)][row] + 2)] != 0)
+    this.graphics.drawString(GameData.missionTexts[GameData.missionTable[(this.state.boardPage + pageOffset)][row]], x + 50, y + 1 + row * 40, Graphics.TOP | Graphics.LEFT);
+    if (this.state.missionStatus[((this.state.boardPage + pageOffset) * length + row)] == 1) {
+      if (this.state.difficultyWins[GameData.missionTable[(this.state.boardPage + pageOffset)][row]] + this.state.difficultyWins[(GameData.missionTable[(this.state.boardPage + pageOffset)][row] + 1)] + this.state.difficultyWins[(GameData.missionTable[(this.state.boardPage + pageOffset)][row] + 2)] != 0)
       {
-        this.graphics.drawString("" + (this.state.itemTimers[GameData.missionTable[(this.state.boardPage + pageOffset)][row]] + this.state.itemTimers[(GameData.missionTable[(this.state.boardPage + pageOffset)][row] + 1)] + this.state.itemTimers[(GameData.missionTable[(this.state.boardPage + pageOffset)][row] + 2)]), 145 + x, y + row * 40, Graphics.TOP | Graphics.RIGHT);
+        this.graphics.drawString("" + (this.state.difficultyWins[GameData.missionTable[(this.state.boardPage + pageOffset)][row]] + this.state.difficultyWins[(GameData.missionTable[(this.state.boardPage + pageOffset)][row] + 1)] + this.state.difficultyWins[(GameData.missionTable[(this.state.boardPage + pageOffset)][row] + 2)]), 145 + x, y + row * 40, Graphics.TOP | Graphics.RIGHT);
         drawFrame(35, 67, 180 + x, y + 4 + row * 40, Graphics.TOP | Graphics.RIGHT);
       }
       else {
@@ -3075,7 +3075,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       }
     }
     else
-      drawFrame(35, this.missionStateIcons[this.state.nameBytes[((this.state.boardPage + pageOffset) * length + row)]], 180 + x, y + 1 + row * 40, Graphics.TOP | Graphics.RIGHT);
+      drawFrame(35, this.missionStateIcons[this.state.missionStatus[((this.state.boardPage + pageOffset) * length + row)]], 180 + x, y + 1 + row * 40, Graphics.TOP | Graphics.RIGHT);
   }
 
   public void drawRowDetail(int x, int y, int length, int row, int choice)
@@ -3159,7 +3159,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     }
     drawFrame(34, 13, this.screenWidth, 196, Graphics.TOP | Graphics.RIGHT);
     drawRegionAt(34, 13, 1, 196, Graphics.TOP | Graphics.LEFT, 2);
-    drawTwoChoice(201, this.state.focusArea);
+    drawTwoChoice(201, this.state.choiceIndex);
   }
 
   public void drawTip() {
@@ -3170,72 +3170,72 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
   /**
    * Title fly-in. Pieces 3, 4, 2, 1 and 0 each move through five coordinate pairs in layoutCoords,
-   * one step per call, and the pieces already placed are redrawn. Then activeUnits[5] grows by 4 px
-   * per call to wipe in the last piece through a moving clip, and stepDone is cleared at
+   * one step per call, and the pieces already placed are redrawn. Then logoSteps[5] grows by 4 px
+   * per call to wipe in the last piece through a moving clip, and logoAnimating is cleared at
    * screenWidth + 95.
    */
   public void drawLogoAnimation() {
     if (this.state.sceneTicks > 10) {
-      if (this.state.activeUnits[0] < 4) {
-        this.state.activeUnits[0] += 1;
-        this.graphics.drawImage(this.sprites[11][3], this.layoutCoords[0][(0 + 2 * this.state.activeUnits[0])], this.layoutCoords[0][(1 + 2 * this.state.activeUnits[0])], Graphics.TOP | Graphics.LEFT);
+      if (this.state.logoSteps[0] < 4) {
+        this.state.logoSteps[0] += 1;
+        this.graphics.drawImage(this.sprites[11][3], this.layoutCoords[0][(0 + 2 * this.state.logoSteps[0])], this.layoutCoords[0][(1 + 2 * this.state.logoSteps[0])], Graphics.TOP | Graphics.LEFT);
       }
-      else if (this.state.activeUnits[1] < 4) {
-        this.state.activeUnits[1] += 1;
+      else if (this.state.logoSteps[1] < 4) {
+        this.state.logoSteps[1] += 1;
 
-        this.graphics.drawImage(this.sprites[11][4], this.layoutCoords[1][(0 + 2 * this.state.activeUnits[1])], this.layoutCoords[1][(1 + 2 * this.state.activeUnits[1])], Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.sprites[11][4], this.layoutCoords[1][(0 + 2 * this.state.logoSteps[1])], this.layoutCoords[1][(1 + 2 * this.state.logoSteps[1])], Graphics.TOP | Graphics.LEFT);
 
         this.graphics.drawImage(this.sprites[11][3], 182, 15, Graphics.TOP | Graphics.LEFT);
       }
-      else if (this.state.activeUnits[2] < 4) {
-        this.state.activeUnits[2] += 1;
-        this.graphics.drawImage(this.sprites[11][2], this.layoutCoords[2][(0 + 2 * this.state.activeUnits[2])], this.layoutCoords[2][(1 + 2 * this.state.activeUnits[2])], Graphics.TOP | Graphics.LEFT);
+      else if (this.state.logoSteps[2] < 4) {
+        this.state.logoSteps[2] += 1;
+        this.graphics.drawImage(this.sprites[11][2], this.layoutCoords[2][(0 + 2 * this.state.logoSteps[2])], this.layoutCoords[2][(1 + 2 * this.state.logoSteps[2])], Graphics.TOP | Graphics.LEFT);
 
         this.graphics.drawImage(this.sprites[11][3], 182, 15, Graphics.TOP | Graphics.LEFT);
         this.graphics.drawImage(this.sprites[11][4], 182, 101, Graphics.TOP | Graphics.LEFT);
       }
-      else if (this.state.activeUnits[3] < 4) {
-        this.state.activeUnits[3] += 1;
-        this.graphics.drawImage(this.sprites[11][1], this.layoutCoords[3][(0 + 2 * this.state.activeUnits[3])], this.layoutCoords[3][(1 + 2 * this.state.activeUnits[3])], Graphics.TOP | Graphics.LEFT);
+      else if (this.state.logoSteps[3] < 4) {
+        this.state.logoSteps[3] += 1;
+        this.graphics.drawImage(this.sprites[11][1], this.layoutCoords[3][(0 + 2 * this.state.logoSteps[3])], this.layoutCoords[3][(1 + 2 * this.state.logoSteps[3])], Graphics.TOP | Graphics.LEFT);
 
         this.graphics.drawImage(this.sprites[11][3], 182, 15, Graphics.TOP | Graphics.LEFT);
         this.graphics.drawImage(this.sprites[11][4], 182, 101, Graphics.TOP | Graphics.LEFT);
         this.graphics.drawImage(this.sprites[11][2], 121, 15, Graphics.TOP | Graphics.LEFT);
       }
-      else if (this.state.activeUnits[4] < 4) {
-        this.state.activeUnits[4] += 1;
+      else if (this.state.logoSteps[4] < 4) {
+        this.state.logoSteps[4] += 1;
 
-        this.graphics.drawImage(this.sprites[11][0], this.layoutCoords[4][(0 + 2 * this.state.activeUnits[4])], this.layoutCoords[4][(1 + 2 * this.state.activeUnits[4])], Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.sprites[11][0], this.layoutCoords[4][(0 + 2 * this.state.logoSteps[4])], this.layoutCoords[4][(1 + 2 * this.state.logoSteps[4])], Graphics.TOP | Graphics.LEFT);
 
         this.graphics.drawImage(this.sprites[11][3], 182, 15, Graphics.TOP | Graphics.LEFT);
         this.graphics.drawImage(this.sprites[11][4], 182, 101, Graphics.TOP | Graphics.LEFT);
         this.graphics.drawImage(this.sprites[11][2], 121, 15, Graphics.TOP | Graphics.LEFT);
         this.graphics.drawImage(this.sprites[11][1], 121, 143, Graphics.TOP | Graphics.LEFT);
       }
-      else if (this.state.activeUnits[5] < this.screenWidth + 95) {
+      else if (this.state.logoSteps[5] < this.screenWidth + 95) {
         this.graphics.drawImage(this.sprites[11][3], 182, 15, Graphics.TOP | Graphics.LEFT);
         this.graphics.drawImage(this.sprites[11][4], 182, 101, Graphics.TOP | Graphics.LEFT);
         this.graphics.drawImage(this.sprites[11][2], 121, 15, Graphics.TOP | Graphics.LEFT);
         this.graphics.drawImage(this.sprites[11][1], 121, 143, Graphics.TOP | Graphics.LEFT);
         this.graphics.drawImage(this.sprites[11][0], 22, 15, Graphics.TOP | Graphics.LEFT);
-        this.state.activeUnits[5] += 4;
+        this.state.logoSteps[5] += 4;
 
-        if (this.state.activeUnits[5] < this.centerX + 90)
-          this.graphics.setClip(this.screenWidth - this.state.activeUnits[5] * 2, 223, this.state.activeUnits[5], 60);
+        if (this.state.logoSteps[5] < this.centerX + 90)
+          this.graphics.setClip(this.screenWidth - this.state.logoSteps[5] * 2, 223, this.state.logoSteps[5], 60);
         else {
-          this.state.activeUnits[6] += 4;
-          this.graphics.setClip(this.screenWidth - this.state.activeUnits[5] * 2, 223, this.state.activeUnits[5] + this.state.activeUnits[6] * 3, 60);
+          this.state.logoSteps[6] += 4;
+          this.graphics.setClip(this.screenWidth - this.state.logoSteps[5] * 2, 223, this.state.logoSteps[5] + this.state.logoSteps[6] * 3, 60);
         }
         this.graphics.drawImage(this.sprites[11][5], 28, 223, Graphics.TOP | Graphics.LEFT);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        if (this.state.activeUnits[5] < this.centerX + 90) {
-          this.graphics.setClip(this.screenWidth + 190 - this.state.activeUnits[5] * 2, 223, 40, 60);
+        if (this.state.logoSteps[5] < this.centerX + 90) {
+          this.graphics.setClip(this.screenWidth + 190 - this.state.logoSteps[5] * 2, 223, 40, 60);
           this.graphics.drawImage(this.sprites[11][5], 28, 223, Graphics.TOP | Graphics.LEFT);
           this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
       }
       else
-        this.state.stepDone = false;
+        this.state.logoAnimating = false;
     }
   }
 

@@ -99,7 +99,7 @@ public class DefeatTest {
         GameState s = game.state;
         s.gold = 500;
         s.isFinalStage = true;
-        s.cellStates[25] = 1; // a positive state 25 makes a respawn 50 HP
+        s.missionWins[25] = 1; // a positive state 25 makes a respawn 50 HP
         try {
             loseAllHp();
             assertTrue(game.waitFor(new GameHarness.Condition() {
@@ -116,6 +116,6 @@ public class DefeatTest {
         assertTrue(game.waitForScene(5, 10000));
         assertEquals(450, s.gold);
         assertEquals("respawned weaker", 50, s.player.hitPoints);
-        s.cellStates[25] = 0;
+        s.missionWins[25] = 0;
     }
 }

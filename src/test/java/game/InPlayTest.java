@@ -27,7 +27,7 @@ public class InPlayTest {
         game.buy(6); // the status screen is behind the paid unlock
         key(-6, 18);
         game.press(-4);
-        assertEquals(1, state.optionIndex);
+        assertEquals(1, state.infoTab);
         key(-7, 5);
         game.canvas.hideNotify();
         assertEquals(7, state.nextScreen);
@@ -61,9 +61,9 @@ public class InPlayTest {
         state.player.x = 340;
         state.player.y = 140;
         key(53, 30);
-        assertEquals(5, state.frameIndex);
+        assertEquals(5, state.dialogLine);
         game.press(53);
-        assertEquals(6, state.frameIndex);
+        assertEquals(6, state.dialogLine);
         key(53, 5);
         key(53, 30); // and talks again after a finished dialogue
         assertTrue(state.dialogId >= 35 && state.dialogId < 40);
@@ -121,9 +121,9 @@ public class InPlayTest {
     private void toPrologue() throws Exception {
         if (state.stageIndex == 60) {
             state.player.x = 449;
-            state.cellStates[25] = 1; // the street is open
+            state.missionWins[25] = 1; // the street is open
             walk(-4, 60);
-            state.cellStates[25] = 0;
+            state.missionWins[25] = 0;
         }
         assertEquals(61, state.stageIndex);
     }

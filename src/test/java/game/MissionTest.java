@@ -29,7 +29,7 @@ public class MissionTest {
     /** On the base: missions 0..done-1 marked won, gold set, then the board opened at its door. */
     private GameState board(int done, int gold) throws Exception {
         final GameState s = game.state;
-        for (int i = 0; i < done; i++) s.cellStates[i] = 1;
+        for (int i = 0; i < done; i++) s.missionWins[i] = 1;
         s.gold = gold;
         s.player.x = 100;
         s.player.y = 140;
@@ -48,12 +48,12 @@ public class MissionTest {
             final int next = s.shownBoardPage + (s.shownBoardPage < page ? 1 : -1);
             game.press(s.shownBoardPage < page ? -4 : -3);
             assertTrue("page slide", game.waitFor(new GameHarness.Condition() {
-                public boolean holds() { return s.moveLock == 0 && s.shownBoardPage == next; }
+                public boolean holds() { return s.scrollAnim == 0 && s.shownBoardPage == next; }
             }, 5000));
         }
         while (s.cursorCol != row) game.press(s.cursorCol < row ? -2 : -1);
         game.press(53);
-        assertTrue("detail", s.inMove);
+        assertTrue("detail", s.missionDetailOpen);
     }
 
     /** Walks to the stage's enemy and hits it until the mission's goal ends the fight. */
@@ -77,8 +77,8 @@ public class MissionTest {
     @Test
     public void b_missionTakenWonPaysTheSettlementAndShowsDone() throws Exception {
         GameState s = board(16, 5000); // area 1's boss (mission 16) is open
-        assertEquals(1, s.nameBytes[16]);
-        assertEquals("area 2 still closed", 0, s.nameBytes[18]);
+        assertEquals(1, s.missionStatus[16]);
+        assertEquals("area 2 still closed", 0, s.missionStatus[18]);
         choose(1, 7);
         game.press(-4);
         game.press(-4); // hardest of the three difficulties
@@ -105,8 +105,8 @@ public class MissionTest {
         assertEquals("back at base", 60, s.stageIndex);
         assertEquals(-1, s.currentRoom);
         board(0, s.gold);
-        assertEquals("done", 3, s.nameBytes[16]);
-        assertEquals("area 2 opened", 1, s.nameBytes[18]);
+        assertEquals("done", 3, s.missionStatus[16]);
+        assertEquals("area 2 opened", 1, s.missionStatus[18]);
         game.press(-7);
         assertTrue(game.waitForScene(5, 5000));
     }
@@ -143,10 +143,10 @@ public class MissionTest {
         assertEquals(60, s.stageIndex);
         assertEquals(-1, s.currentRoom);
         assertEquals("deposit not returned", 4740, s.gold);
-        assertEquals("not done", 0, s.cellStates[16]);
+        assertEquals("not done", 0, s.missionWins[16]);
 
         board(0, 100);
-        assertEquals("open again", 1, s.nameBytes[16]);
+        assertEquals("open again", 1, s.missionStatus[16]);
         choose(1, 7);
         game.press(53);
         assertEquals("gold offer", 37, s.nextScreen);

@@ -99,7 +99,7 @@ public class PlayTest {
         }, 5000));
         walkTo(440, 200, -1);
         assertFalse("no loading (19) within the area", exitThrough(-4, 62));
-        assertEquals("62 loaded once, from 61", 61, s.round);
+        assertEquals("62 loaded once, from 61", 61, s.previousStageIndex);
         assertTrue("on from the spawn of 62's left exit (10)", s.player.x >= 10 && s.player.x < 60);
         assertEquals(9, s.hudMessage);
         game.paint();
@@ -134,7 +134,7 @@ public class PlayTest {
         game.press(57); // '9': swaps the weapons, and the HUD's sparkle plays once
         assertTrue("swapped, sparkle over", game.waitFor(new GameHarness.Condition() {
             public boolean holds() {
-                return s.player.unitType == other && !s.showHud;
+                return s.player.unitType == other && !s.swapSparkle;
             }
         }, 3000));
         game.paint();

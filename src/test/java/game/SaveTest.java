@@ -69,7 +69,7 @@ public class SaveTest {
         launchFresh();
         game.press(-4); // continue
         game.press(-6);
-        assertTrue("hint to choose a new start", state.confirmPending);
+        assertTrue("hint to choose a new start", state.newGameHint);
         Thread.sleep(1500);
         assertEquals("stays in the main menu", 2, state.nextScreen);
         assertFalse(state.caseFlag);

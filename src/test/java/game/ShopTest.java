@@ -31,18 +31,18 @@ public class ShopTest {
         game.canvas.keyReleased(-1);
         Thread.sleep(100);
         assertTrue("shop " + scene + " opens", in);
-        assertEquals("welcome page", 0, s.page);
+        assertEquals("welcome page", 0, s.shopPage);
     }
 
     /** Confirms "buy" on the welcome page, then moves down to the row. */
     private static void toRow(int row) throws Exception {
         game.press(53);
-        assertEquals("priced list", 1, s.page);
+        assertEquals("priced list", 1, s.shopPage);
         for (int i = 0; i < row; i++) {
             game.press(-2);
             Thread.sleep(300);
         }
-        assertEquals(row, s.caretIndex);
+        assertEquals(row, s.shopCursor);
     }
 
     private static void leave() throws Exception {
@@ -56,9 +56,9 @@ public class ShopTest {
         walkInto(80, 21);
         game.press(-2);
         game.press(53);
-        assertTrue("tip shown", s.tipShown && s.focusArea == 1);
+        assertTrue("tip shown", s.tipShown && s.choiceIndex == 1);
         game.press(-7);
-        assertEquals(0, s.focusArea);
+        assertEquals(0, s.choiceIndex);
         s.gold = 5000;
         s.player.hitPoints = s.player.maxHitPoints - 100;
         toRow(1);
@@ -132,7 +132,7 @@ public class ShopTest {
                 for (int i = 0; i < 3; i++) {
                     game.press(-1);
                 }
-                assertEquals(2, s.caretIndex);
+                assertEquals(2, s.shopCursor);
                 game.press(53);
                 assertEquals(35, s.nextScreen);
                 assertEquals(50000, s.gold);
@@ -160,11 +160,11 @@ public class ShopTest {
         game.press(-2);
         s.skillLevels[3] = 0;
         game.press(53);
-        assertEquals("too little proficiency", 2, s.selected);
+        assertEquals("too little proficiency", 2, s.noticeCode);
         game.press(-7);
         s.skillLevels[2] = 19;
         game.press(53);
-        assertEquals("maxed", 3, s.selected);
+        assertEquals("maxed", 3, s.noticeCode);
         assertEquals(50000, s.gold);
         game.press(-7);
         game.press(-2);

@@ -31,11 +31,11 @@ public class StartupTest {
         assertTrue("title after loading", game.waitForScene(15, 30000));
         assertEquals("title music", s.sceneMusic[15], s.currentMusic);
         assertNotNull("music player", field(s, "midiPlayer"));
-        assertTrue("logo fly-in ends", game.waitFor(() -> !s.stepDone, 10000));
-        key(game, 51, () -> s.stepDone && s.activeUnits[0] < 4, "keypad 3 replays the fly-in");
+        assertTrue("logo fly-in ends", game.waitFor(() -> !s.logoAnimating, 10000));
+        key(game, 51, () -> s.logoAnimating && s.logoSteps[0] < 4, "keypad 3 replays the fly-in");
         game.press(53);
         assertTrue("main menu", game.waitForScene(2, 5000));
-        assertFalse("the menu shows the logo in place", s.stepDone);
+        assertFalse("the menu shows the logo in place", s.logoAnimating);
 
         final int[] level = {-1};
         setField(s, "volumeControl", new VolumeControl() { // MicroEmulator's control keeps no level

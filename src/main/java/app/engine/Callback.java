@@ -81,7 +81,7 @@ public interface Callback {
 
     void exitGame();
 
-    void refresh();
+    void reclaimMemory();
 
     void loadSprite(int spriteID);
 
@@ -89,7 +89,7 @@ public interface Callback {
 
     void releaseSprites(int[] spriteIDs);
 
-    void releaseFrames(int mapID, int[] spriteIDs);
+    void releaseFrames(int spriteId, int[] frames);
 
     boolean isSpriteUnloaded(int spriteID);
 

@@ -8,10 +8,10 @@ public class GameData {
 
     // ---- Filled by loaders (see tools/DataGen.java for the file layouts) ----
 
-    /** [sheet][frame]{x, y, w, h}: loadMapTiles, /data/other/m<id>.data. */
-    public static short[][][] frameGroups;
+    /** [sheet][frame]{x, y, w, h}: loadFrameRects, /data/other/m<id>.data. */
+    public static short[][][] frameRects;
     /** [npc][rect]{l, t, r, b} body and attack boxes: loadNpcData. */
-    public static short[][][] npcRects, npcHitboxes;
+    public static short[][][] npcBodyBoxes, npcAttackBoxes;
     /** [npc][frame][part]{frame, slot, dx, dy, sheet} and [npc][state][step]{frame, ticks}. */
     public static short[][][][] npcAnims, npcSequences;
     /** [npc][state] row of slotTable or -1: loadNpcData. */
@@ -27,17 +27,17 @@ public class GameData {
     /** loadIntTable: arena rounds (BOX<n>.UFO), zhibiao.UFO, ml<r>.UFO. */
     public static int[][] arenaRounds, indicatorData, mapLayer;
     /** readTextLines: police, tips, dialog, c_word_long, tishi, help and dx (.txt). */
-    public static String[] policeLines, tips, dialogTexts, longWords, hints, helpLines, messageText;
+    public static String[] hudMessageLines, tips, dialogTexts, missionTexts, hints, helpLines, messageText;
 
     // ---- Units (ids 0-8 player weapon forms, 9-28 enemies; states 0-15) ----
 
     public static String[] npcNames = new String[29];
-    public static int[] preloadSprites = new int[29];
+    public static int[] preloadNpcIds = new int[29];
     /** Sheets holding the part frames: rows 0-28 npcs, 29 effects, 30 props. */
     public static int[][] partSheets = new int[31][];
     /** Category 0 player, 1-20 one per enemy type 9-28 (GameState compares categories 7-13). */
     public static byte[] unitCategories = new byte[29];
-    public static byte[] categoryGroups = new byte[21];
+    public static byte[] categoryTeams = new byte[21];
     public static byte[] altUnitTypes = new byte[29];
     public static byte[] nextUnitType = new byte[29];
     public static byte[] priority = new byte[29];
@@ -83,9 +83,9 @@ public class GameData {
     /** Per mission {unlock coins, -, reputation, gold}. */
     public static int[] missionRewards = new int[252];
     public static int[] difficultyRates = {100, 150, 200, 250, 300};
-    public static int[] battleRates = {10, 20, 30, 40, 50};
+    public static int[] depositRefundRates = {10, 20, 30, 40, 50};
     public static int[] skillGrowthChances = {10, 20, 30, 40, 50};
-    public static int[] multiplierTable = {10, 20, 30};
+    public static int[] depositRates = {10, 20, 30};
     public static int[] expThresholds = {0, 100, 300, 600, 1000};
     public static int[] defaultValues = new int[6], currentValues = new int[6], savedValues = new int[6];
 
@@ -115,9 +115,9 @@ public class GameData {
     public static short[][] sceneDefs = new short[28][];
     public static byte[] sceneFocus = {0, 0};
     /** {n, then n x (npcType, x, y, pathId)}. */
-    public static short[][] walkerPaths = {{1, 0, 60, 250, 0}, {2, 0, 60, 250, 1, 0, 100, 270, 1}};
+    public static short[][] sceneWalkers = {{1, 0, 60, 250, 0}, {2, 0, 60, 250, 1, 0, 100, 270, 1}};
     /** (action, flags) pairs. */
-    public static byte[][] walkerTypes = {{1, 2}, {1, 2, 1, 2, 1, 2, 1, 2}};
+    public static byte[][] walkerScripts = {{1, 2}, {1, 2, 1, 2, 1, 2, 1, 2}};
     /** (tick, dialogue) pairs. */
     public static short[][] sceneEvents = {{5, 0}, {5, 20}};
     /** {title line, text lines} into helpLines. */
@@ -135,7 +135,7 @@ public class GameData {
         int[] dmg = {1, 20, 30, 40, 30};
         for (int i = 0; i < 29; i++) {
             npcNames[i] = "n" + i;
-            preloadSprites[i] = i;
+            preloadNpcIds[i] = i;
             partSheets[i] = new int[]{2};
             unitCategories[i] = (byte) (i < 9 ? 0 : i - 8);
             altUnitTypes[i] = nextUnitType[i] = (byte) i;
@@ -147,7 +147,7 @@ public class GameData {
         }
         for (int c = 0; c < 21; c++) {
             boolean boss = c == 20;
-            categoryGroups[c] = (byte) (c == 0 ? 1 : 2);
+            categoryTeams[c] = (byte) (c == 0 ? 1 : 2);
             hpBase[c * 2] = c == 0 ? 1000 : boss ? 500 : 200;
             hpBase[c * 2 + 1] = c == 0 ? 100 : boss ? 50 : 20;
             goldBase[c * 2] = c == 0 ? 0 : boss ? 100 : 20;
@@ -187,7 +187,7 @@ public class GameData {
         }
         for (int i = 0; i < 68; i++) encounterRates[i] = 20;
         for (int k = 0; k < 14; k++) specialRooms[k] = new short[]{(short) (7 + 9 * k), 62};
-        // Kind 1: each area's boss mission (cell 7 of the area), which markCells opens after the
+        // Kind 1: each area's boss mission (cell 7 of the area), which unlockMissions opens after the
         // area's first seven and which shows as done once won.
         for (int k = 0; k < 7; k++) cellKinds[7 + 9 * k] = 1;
         for (int i = 0; i < 16; i++) enemyMarks[i] = 40;

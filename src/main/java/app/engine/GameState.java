@@ -31,7 +31,7 @@ import javax.microedition.rms.RecordStore;
 public class GameState implements app.framework.ActionHandler {
 
 	/**
-   * Null while no enemies exist; updateUnits and countVisibleEnemies check for this and then do
+   * Null while no enemies exist; updateDyingEnemies and countVisibleEnemies check for this and then do
    * nothing.
    */
 	/**
@@ -164,19 +164,19 @@ public class GameState implements app.framework.ActionHandler {
 	/**
      * Starts at -1, the same value as stateNone.
      */
-	public int selected;
+	public int noticeCode;
 	/**
      * Has 17 slots, indices 0 to 16, covering stateInit through stateEnd. The stateNone value of
      * -1 has no slot, and using it as an index throws ArrayIndexOutOfBoundsException.
      */
 	int[] flags2;
 	/**
-     * While this is set, update calls processPendingAction each frame. actionReady makes sure that
+     * While this is set, update calls processPendingAction each frame. keyUndelivered makes sure that
      * call hands the key over only once.
      */
-	boolean hasPendingAction;
-	boolean actionReady;
-	public boolean dirty;
+	boolean keyHeld;
+	boolean keyUndelivered;
+	public boolean showSuccess;
 	Config loader;
 	/**
      * setSoundMode sets this to 3 or 2. Scenes 35 to 37 apply their reward only when it is 3, and
@@ -238,7 +238,7 @@ public class GameState implements app.framework.ActionHandler {
      */
 	public int arenaStep;
 	/**
-     * Number of entries in the current list; cursor and caretIndex stay within 0 to listSize - 1,
+     * Number of entries in the current list; cursor and shopCursor stay within 0 to listSize - 1,
      * and it also feeds the listScrollMax formula.
      */
 	public int listSize;
@@ -246,17 +246,17 @@ public class GameState implements app.framework.ActionHandler {
 	public int columnCount;
 	public int cursor;
 	/**
-     * Moves together with cursor (or caretIndex) but is held between 0 and 4 (0 and 3 in
+     * Moves together with cursor (or shopCursor) but is held between 0 and 4 (0 and 3 in
      * handleRestaurantKey), tracking the cursor's place inside a visible span.
      */
 	/**
      * Row of the caret inside a four-row visible window, kept in 0..3. The list handlers move it
-     * together with caretIndex or gridCursor.
+     * together with shopCursor or gridCursor.
      */
 	public int cursorOffset;
 	/**
      * Column of cursorCol inside a five-column window, kept in 0..4. At 0 or 4 a further move
-     * starts a scroll through moveLock.
+     * starts a scroll through scrollAnim.
      */
 	public int cursorColOffset;
 	/**
@@ -281,16 +281,16 @@ public class GameState implements app.framework.ActionHandler {
      */
 	public int listScroll;
 	/**
-     * Nonzero locks handleMoveKey completely. Values 1 and 2 mark column scrolls and 3 and 4 mark
+     * Nonzero locks handleMissionBoardKey completely. Values 1 and 2 mark column scrolls and 3 and 4 mark
      * group changes.
      */
-	public int moveLock;
+	public int scrollAnim;
 	public int bullets;
 	public boolean inArenaFight;
 	public int arenaEnemiesLeft;
 	public int arenaRoundStart;
 	public boolean arenaPrizeDue;
-	public int animPosition;
+	public int lineupSlideX;
 	public int lineupShown;
 	public boolean lineupDone;
 	/**
@@ -304,10 +304,10 @@ public class GameState implements app.framework.ActionHandler {
 	public int arenaTiersOpen;
 	public int arenaTier;
 	public int offsetX;
-	public int baseStage;
-	public int savedBaseStage;
+	public int enemyLevel;
+	public int savedEnemyLevel;
 	/**
-     * Indexed by arenaTier at step 11 to set baseStage.
+     * Indexed by arenaTier at step 11 to set enemyLevel.
      */
 	public int[] arenaTierLevels;
 	/** The upgrade list's value column (prepareUpgrade); not the arena's arenaTierLevels. */
@@ -350,8 +350,8 @@ public class GameState implements app.framework.ActionHandler {
      * because all five are filled over row 0's length.
      */
 	public int[][] reelSymbols;
-	public int page;
-	public int focusArea;
+	public int shopPage;
+	public int choiceIndex;
 	/**
      * Each typeCode field equals its own suffix, giving 39 codes from 0 to 38. That matches the
      * length of sceneMusic, and every entry of rareTypes, listMenuTargets, specialTypes,
@@ -441,9 +441,9 @@ public class GameState implements app.framework.ActionHandler {
      */
 	private VolumeControl volumeControl; // 音量控制
 	public Unit player;
-	public boolean showHud;
-	private boolean animate;
-	public int idleTicks;
+	public boolean swapSparkle;
+	private boolean introPending;
+	public int sparkleTicks;
 	/**
      * Holds 29 rows of ten entries each. Rows 12 to 20 repeat rows 2 to 10, and rows 20 to 28 are
      * identical, but each row is its own array, so changing one leaves the others as they were.
@@ -542,9 +542,9 @@ public class GameState implements app.framework.ActionHandler {
      */
 	public int[] scriptCounts;
 	public int stageIndex;
-	public int round;
-	public int boundsMax;
-	public int rewardBase;
+	public int previousStageIndex;
+	public int mapWidth;
+	public int mapHeight;
 	public int rewardBonus;
 	/**
 	 * Clip rectangle that keepOutOfBlocks clamps every unit position into before it pushes units
@@ -554,10 +554,10 @@ public class GameState implements app.framework.ActionHandler {
      * The clip rectangle is compared against raw unit positions in updateSprite, with all four
      * edges inclusive through inRect.
      */
-	public int spawnTimer;
-	public int spawnDelay;
-	public int clipTop;
-	public int fadeLevel;
+	public int walkMinX;
+	public int walkMaxX;
+	public int walkMinY;
+	public int walkMaxY;
 	public boolean tickFrozen;
 	public int hitStreak;
 	public int maxDifficulty;
@@ -587,14 +587,14 @@ public class GameState implements app.framework.ActionHandler {
 	 * of each scan.
 	 */
 	public int reachTarget;
-	public int activeIndex;
+	public int lastHitEnemy;
 	/**
      * Holds the type codes 8, 9 and 10. blockingTypes holds 4, 5, 14 and 6.
      */
 	/**
      * States tested by containsValue in updateSprite; while null, no unit is ever locked.
      */
-	private int[] hostileTypes;
+	private int[] attackStates;
 	/**
      * Null at declaration. The constructor replaces it with an array of one byte per entry of
      * GameData.npcNames before any sprite is loaded.
@@ -605,7 +605,7 @@ public class GameState implements app.framework.ActionHandler {
 	private byte[] attackCounts;
 	private int[] blockingTypes;
 	/**
-     * Index of the current nine-entry group in cellStates, used as boardPage * 9 + i.
+     * Index of the current nine-entry group in missionWins, used as boardPage * 9 + i.
      * handleSettlementKey advances it only while it is below 6.
      */
 	public int boardPage;
@@ -620,9 +620,9 @@ public class GameState implements app.framework.ActionHandler {
 	 */
 	/**
 	 * A three-level jagged array: each level is a separate object that can be null or have its own
-	 * length, so cellTable[i][j] may be shorter than cellTable[0][0].
+	 * length, so attackBodyBounds[i][j] may be shorter than attackBodyBounds[0][0].
 	 */
-	public short[][][] cellTable;
+	public short[][][] attackBodyBounds;
 	/**
      * Both betIndex and slotActionRow wrap within 0 to 2 in handleSlotKey.
      */
@@ -687,8 +687,8 @@ public class GameState implements app.framework.ActionHandler {
 	/**
      * Read in groups of nine per boardPage value, and also at fixed indexes 25 and 61.
      */
-	public int[] cellStates;
-	public int[] itemTimers;
+	public int[] missionWins;
+	public int[] difficultyWins;
 	/**
      * Pairs per skill: the even index is the level (0..19) and the odd index is the experience
      * gathered toward the next level.
@@ -700,7 +700,7 @@ public class GameState implements app.framework.ActionHandler {
 	public int[] skillLevels;
 	public int[] itemLevels;
 	public byte cellFlag;
-	public boolean canMove;
+	public boolean exitsOpen;
 	/**
      * Selects what confirm does in handleTravelPromptKey: 0 starts, 1 pays 200 gold, 2 opens screen
      * 37; it becomes 2 when gold is short.
@@ -724,7 +724,7 @@ public class GameState implements app.framework.ActionHandler {
 	/**
 	 * A jagged table of frames whose row lengths can differ from row to row.
 	 */
-	public byte[][] animFrames;
+	public byte[][] attackReactions;
 	public byte dialogIndex;
 	public byte labelIndex2;
 	public byte region2;
@@ -732,7 +732,7 @@ public class GameState implements app.framework.ActionHandler {
 	public boolean loadDone;
 	public int[] targetIds;
 	public byte[] labelBytes;
-	public int[] stepCounts;
+	public int[] upgradePrices;
 	public Cycler[] cycleSlots;
 	public Cycler[] cells;
 	/**
@@ -745,20 +745,20 @@ public class GameState implements app.framework.ActionHandler {
 	public int[] goldRewards;
 	public int[] coinRewards;
 	/**
-     * Indexed by unitType then subState; updateSprite takes hitDamage from it.
+     * Indexed by unitType then comboIndex; updateSprite takes hitDamage from it.
      */
 	public int[][] damageTable;
 	/**
      * Indexed by unitType; gives the delay for units in state 14 when updateSprite is called with
      * a negative j.
      */
-	public int[] healthValues;
+	public int[] grabDamage;
 	public final byte mapKind;
 	public byte activeCount2;
 	public int mapOverlay;
-	public int confirmCountdown;
-	public boolean confirmPending;
-	public int msgState;
+	public int newGameHintTicks;
+	public boolean newGameHint;
+	public int hintProgress;
 	public boolean menuBlocked;
 	public boolean specialReady;
 	public int resultTimer;
@@ -792,7 +792,7 @@ public class GameState implements app.framework.ActionHandler {
 	public byte fadeTarget;
 	public boolean showPanel;
 	/**
-     * One row per door unit: id, left, top, right, bottom, and a slot number. loadButtons builds
+     * One row per door unit: id, left, top, right, bottom, and a slot number. spawnStageEnemies builds
      * the rows only on stage 60.
      */
 	/**
@@ -811,20 +811,20 @@ public class GameState implements app.framework.ActionHandler {
 	public byte currentDoor;
 	public byte activeDoorSprite;
 	public byte rating;
-	public byte difficulty;
+	public byte expRank;
 	public boolean enemiesAlerted;
 	public boolean prevEnemiesAlerted;
 	public byte fillIndex;
-	public int caretIndex;
+	public int shopCursor;
 	
 	/**
      * -1 while nothing has been bought on the item page. Otherwise it is the slot just bought, so
      * that the next confirm leaves the page.
      */
-	public int selectedSlot;
+	public int boughtSlot;
 	 public byte mainKind;
 	public byte bonusKind;
-	public byte optionIndex;
+	public byte infoTab;
 	
 	public boolean stageLoaded;
 	
@@ -833,15 +833,15 @@ public class GameState implements app.framework.ActionHandler {
 	
 	public boolean hasControl;
 	public byte phase;
-	public boolean inMove;
+	public boolean missionDetailOpen;
 	public byte moveSpeed;
 	/**
      * Indexed by room (slot / 3). Only kinds 1 and 2 can be chosen as a move target.
      */
 	/**
-	 * Per-cell display state rebuilt by updateCells from cellStates and GameData.cellKinds.
+	 * Per-cell display state rebuilt by refreshMissionStatus from missionWins and GameData.cellKinds.
 	 */
-	public byte[] nameBytes;
+	public byte[] missionStatus;
 	public boolean hasMoved;
 	public byte chosenDifficulty;
 	public byte ammoMaxForm1;
@@ -854,7 +854,7 @@ public class GameState implements app.framework.ActionHandler {
 	public byte hudMessageTimer;
 	public byte hudDuration;
 	/**
-   * FIFO of action ids with the head at index 0; -1 marks an empty slot, and updateFrame pops one
+   * FIFO of action ids with the head at index 0; -1 marks an empty slot, and updateWorldAndHud pops one
    * entry per tick while no hudMessage is showing.
    */
 	/**
@@ -878,7 +878,7 @@ public class GameState implements app.framework.ActionHandler {
 	public byte levelMode;
 	public boolean hasBonus;
 	/**
-	 * Condition slots 0..17 filled by loadScript; scriptArgs and scriptValues hold each slot's two
+	 * Condition slots 0..17 filled by loadMissionRules; scriptArgs and scriptValues hold each slot's two
 	 * parameters.
 	 */
 	public boolean[] scriptConditions;
@@ -890,14 +890,14 @@ public class GameState implements app.framework.ActionHandler {
 	/**
 	 * Shared by several achievement checks; one kill can raise it more than once.
 	 */
-	public int hitCounter;
+	public int goalProgress;
 	public int[] scriptArgs;
 	public int[] scriptValues;
 	/**
      * stageKind value last used to pick task tables. Setting it to -1 after a chained load forces
      * the next unchained load to reload them.
      */
-	public byte pendingSave;
+	public byte loadedTaskSet;
 	public boolean bossActive;
 	public byte lastDir;
 	public byte stageKind;
@@ -922,7 +922,7 @@ public class GameState implements app.framework.ActionHandler {
      */
 	public int reachableActor;
 	/**
-	 * Holds Effect objects indexed by player.shotType and reachableActor, so entries are appended and
+	 * Holds Effect objects indexed by player.itemActorIndex and reachableActor, so entries are appended and
 	 * never removed here, which keeps those indices valid.
 	 */
 	/**
@@ -941,7 +941,7 @@ public class GameState implements app.framework.ActionHandler {
 	public short[][] levelData;
 	public byte[] caseIndices;
 	public byte dialogId;
-	public byte frameIndex;
+	public byte dialogLine;
 	public boolean dialogTargetActive;
 	public int dialogReturnScreen;
 	public byte currentScene;
@@ -968,13 +968,13 @@ public class GameState implements app.framework.ActionHandler {
 	public byte sceneFocusWalker;
 	public final byte defaultKind;
 	/**
-     * One flag per groupId from 0 up to the largest groupId found by loadButtons.
+     * One flag per groupId from 0 up to the largest groupId found by spawnStageEnemies.
      */
 	/**
      * One flag per enemy group; once set, every aiMode 3 enemy of that group switches to aiMode 2
      * on its next update.
      */
-	public boolean[] unlocked;
+	public boolean[] groupAlerted;
 	/**
      * Tutorial progress on difficulty 1: 0 means the first armory hint is due, and 1 to 7 count
      * the later hints already shown.
@@ -987,14 +987,14 @@ public class GameState implements app.framework.ActionHandler {
 	public byte stageEndTimer;
 	public boolean paused;
 	public boolean gameOver;
-	public int[] cooldowns;
-	public int stage;
+	public int[] guideRuns;
+	public int currentGuide;
 	public byte cursorMode;
 	public byte fontKind;
 	public boolean waiting;
 	public byte groupKind;
-	public boolean stepDone;
-	public byte doorState;
+	public boolean logoAnimating;
+	public byte guideStep;
 	public int idleCount;
 	public int holdCount;
 	public boolean stageHasRide;
@@ -1025,12 +1025,12 @@ public class GameState implements app.framework.ActionHandler {
 	public int returnX;
 	public int returnY;
 	public byte eventKind2;
-	public byte queueKind;
+	public byte popupLifetime;
 	/**
 	 * Stored as pairs: an even slot holds the remaining countdown and the odd slot after it holds
 	 * the command; a negative countdown marks a free pair.
 	 */
-	public short[] pendingActions;
+	public short[] goldPopups;
 	public int goalX;
 	public int errorCode;
 	public boolean confirmFlag;
@@ -1044,12 +1044,12 @@ public class GameState implements app.framework.ActionHandler {
 	 * Null until assigned, so any call through it before then throws NullPointerException.
 	 */
 	public GameMIDlet midlet;
-	boolean started;
+	boolean endingShown;
 	public boolean isFinalStage;
 	public int[] offsets;
 	public int ctrlMode;
 	public boolean active;
-	public int[] activeUnits;
+	public int[] logoSteps;
 	public int[][] drawList;
 	/**
      * Scenes 35 to 37 use entries 0 to 8 as counters that rise by one per reward, capped at the
@@ -1071,14 +1071,14 @@ public class GameState implements app.framework.ActionHandler {
 	public short[][] roomScripts;
 	public short[][] helpPageLines;
 	public byte[][] helpTopicPages;
-	public int[] rowOffsets;
-	public int[] rowDefaults;
-	public int[] colOffsets;
+	public int[] slideInX;
+	public int[] slideInStartX;
+	public int[] slideOutX;
 	public String[] labels;
 	public int[] rideSteps;
 	
 	public int stepIndex;
-	public int currentBlock;
+	public int loadedRegion;
 	public int selectedRegion;
 	public int sceneAfterLoad;
 	public int stageToLoad;
@@ -1180,11 +1180,11 @@ public class GameState implements app.framework.ActionHandler {
         stateEnd = 16;
         pendingKey = 0;
         attackDamage = 1;
-        selected = -1;
+        noticeCode = -1;
         flags2 = new int[17];
-        hasPendingAction = false;
-        actionReady = true;
-        dirty = false;
+        keyHeld = false;
+        keyUndelivered = true;
+        showSuccess = false;
         loader = null;
         direction = 0;
         spawnCount = 0;
@@ -1220,21 +1220,21 @@ public class GameState implements app.framework.ActionHandler {
         listScrollStep = 0;
         columnScrollStep = 0;
         listScroll = 0;
-        moveLock = 0;
+        scrollAnim = 0;
         bullets = 0;
         inArenaFight = false;
         arenaEnemiesLeft = 0;
         spawnCount = 0;
         bossActive = false;
-        animPosition = 0;
+        lineupSlideX = 0;
         lineupShown = 0;
         lineupDone = false;
         arenaProgress = new int[]{0, 0, 0};
         arenaTiersOpen = 0;
         arenaTier = 0;
-        savedBaseStage = 0;
-        baseStage = 0;
-        savedBaseStage = -1;
+        savedEnemyLevel = 0;
+        enemyLevel = 0;
+        savedEnemyLevel = -1;
         // Three values, one for each slot of arenaProgress.
         arenaTierLevels = new int[]{5, 10, 15};
         fullSpeedCount = 0;
@@ -1247,8 +1247,8 @@ public class GameState implements app.framework.ActionHandler {
         reelPositions = new int[][]{{-26, -26, -26}, {27, 27, 27}, {80, 80, 80}, {133, 133, 133}, {186, 186, 186}, {0, 0, 0}};
         reelStartPositions = new int[][]{{-26, -26, -26}, {27, 27, 27}, {80, 80, 80}, {133, 133, 133}, {186, 186, 186}, {0, 0, 0}};
         reelSymbols = new int[][]{{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
-        page = 0;
-        focusArea = 0;
+        shopPage = 0;
+        choiceIndex = 0;
         typeCode0 = 0;
         typeCode1 = 1;
         typeCode2 = 2;
@@ -1302,9 +1302,9 @@ public class GameState implements app.framework.ActionHandler {
         // constructor's last line turns it off.
         soundOn = true;
         volume = 4;
-        showHud = false;
-        animate = true;
-        idleTicks = 0;
+        swapSparkle = false;
+        introPending = true;
+        sparkleTicks = 0;
         // The first row has four zero entries at its end, while the later rows use only the values
         // 1, 2, 3 and 5.
         behaviourPatterns = new byte[][]{{1, 1, 0, 2, 2, 2, 0, 0, 0, 0}, {1, 1, 0, 2, 2, 5, 5, 2, 3, 0}, {1, 2, 5, 2, 1, 2, 2, 1, 5, 2},
@@ -1382,14 +1382,14 @@ public class GameState implements app.framework.ActionHandler {
         actionCode45 = 45;
         scriptCounts = null;
         stageIndex = 0;
-        round = 0;
-        boundsMax = 0;
-        rewardBase = 0;
+        previousStageIndex = 0;
+        mapWidth = 0;
+        mapHeight = 0;
         rewardBonus = 0;
-        spawnTimer = 0;
-        spawnDelay = 0;
-        clipTop = 0;
-        fadeLevel = 0;
+        walkMinX = 0;
+        walkMaxX = 0;
+        walkMinY = 0;
+        walkMaxY = 0;
         tickFrozen = false;
         hitStreak = 0;
         maxDifficulty = 3;
@@ -1400,8 +1400,8 @@ public class GameState implements app.framework.ActionHandler {
         grabReady = false;
         targetInReach = false;
         reachTarget = -1;
-        activeIndex = -1;
-        hostileTypes = new int[]{8, 9, 10};
+        lastHitEnemy = -1;
+        attackStates = new int[]{8, 9, 10};
         attackCounts = null;
         blockingTypes = new int[]{4, 5, 14, 6};
         tutorialStep = 0;
@@ -1445,12 +1445,12 @@ public class GameState implements app.framework.ActionHandler {
         stageVariant = 1;
         modeFlag = 0;
         missionDifficulty = 0;
-        cellStates = null;
-        itemTimers = null;
+        missionWins = null;
+        difficultyWins = null;
         skillLevels = null;
         itemLevels = null;
         cellFlag = 0;
-        canMove = true;
+        exitsOpen = true;
         returnPromptType = 0;
         keyLeft = 0;
         keyUp = 1;
@@ -1465,7 +1465,7 @@ public class GameState implements app.framework.ActionHandler {
         keyZero = 20;
         keyNine = 21;
         // Nine rows of six bytes. Column 4 is 18 in every row, and column 5 is 10 in every row.
-        animFrames = new byte[][]{{9, 9, 10, 10, 18, 10}, {9, 9, 9, 10, 18, 10}, {9, 9, 10, 10, 18, 10}, {9, 9, 10, 10, 18, 10},
+        attackReactions = new byte[][]{{9, 9, 10, 10, 18, 10}, {9, 9, 9, 10, 18, 10}, {9, 9, 10, 10, 18, 10}, {9, 9, 10, 10, 18, 10},
                 {9, 9, 10, 10, 18, 10}, {9, 9, 10, 10, 18, 10}, {10, 10, 10, 10, 18, 10}, {9, 9, 9, 9, 18, 10},
                 {9, 9, 9, 10, 18, 10}};
         dialogIndex = 0;
@@ -1475,7 +1475,7 @@ public class GameState implements app.framework.ActionHandler {
         loadDone = false;
         targetIds = null;
         labelBytes = null;
-        stepCounts = null;
+        upgradePrices = null;
         cycleSlots = null;
         cells = null;
         ready = false;
@@ -1495,19 +1495,19 @@ public class GameState implements app.framework.ActionHandler {
         showPanel = false;
         currentDoor = -1;
         activeDoorSprite = -1;
-        difficulty = 0;
+        expRank = 0;
         enemiesAlerted = false;
         prevEnemiesAlerted = false;
         fillIndex = 0;
-        caretIndex = 0;
-        selectedSlot = -1;
+        shopCursor = 0;
+        boughtSlot = -1;
         mainKind = 0;
         bonusKind = 0;
-        optionIndex = 0;
+        infoTab = 0;
         stageLoaded = false;
         transitionPending = false;
         hasControl = false;
-        inMove = false;
+        missionDetailOpen = false;
         moveSpeed = 0;
         hasMoved = true;
         chosenDifficulty = 0;
@@ -1536,9 +1536,9 @@ public class GameState implements app.framework.ActionHandler {
         scriptConditions = new boolean[]{false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false};
         scriptTimer = 0L;
-        hitCounter = 0;
+        goalProgress = 0;
         // -1: no task table is loaded yet, so the first loadLevel reads one.
-        pendingSave = -1;
+        loadedTaskSet = -1;
         bossActive = false;
         lastDir = -1;
         stageKind = 0;
@@ -1562,7 +1562,7 @@ public class GameState implements app.framework.ActionHandler {
         levelData = null;
         caseIndices = null;
         dialogId = 0;
-        frameIndex = 0;
+        dialogLine = 0;
         dialogTargetActive = false;
         dialogReturnScreen = -1;
         currentScene = -1;
@@ -1583,7 +1583,7 @@ public class GameState implements app.framework.ActionHandler {
         idleKind = 0;
         sceneFocusWalker = 0;
         defaultKind = 14;
-        unlocked = null;
+        groupAlerted = null;
         hintStep = 0;
         goldSpent = 0;
         caseFlag = false;
@@ -1592,14 +1592,14 @@ public class GameState implements app.framework.ActionHandler {
         stageEndTimer = 0;
         paused = false;
         gameOver = false;
-        cooldowns = null;
-        stage = 0;
+        guideRuns = null;
+        currentGuide = 0;
         cursorMode = 0;
         fontKind = 0;
         waiting = false;
         groupKind = 0;
-        stepDone = true;
-        doorState = 0;
+        logoAnimating = true;
+        guideStep = 0;
         idleCount = 0;
         holdCount = 0;
         stageHasRide = false;
@@ -1626,9 +1626,9 @@ public class GameState implements app.framework.ActionHandler {
         returnX = -1;
         returnY = -1;
         eventKind2 = 1;
-        queueKind = 16;
+        popupLifetime = 16;
         // Eight slots filled with -1, with recentCount at 0 and recentFull false.
-        pendingActions = new short[]{-1, -1, -1, -1, -1, -1, -1, -1};
+        goldPopups = new short[]{-1, -1, -1, -1, -1, -1, -1, -1};
         goalX = 0;
         confirmFlag = false;
         confirmState = 0;
@@ -1637,17 +1637,17 @@ public class GameState implements app.framework.ActionHandler {
         subMenuOption = 0;
         fade = 0;
         triggerSide = 0;
-        started = false;
+        endingShown = false;
         isFinalStage = false;
         offsets = new int[]{1, 11, 23, 37, 4, 6, 7, 38};
         ctrlMode = 15;
         active = false;
         // Seven counters. bestTimes below holds ten.
-        activeUnits = new int[]{0, 0, 0, 0, 0, 0, 0};
+        logoSteps = new int[]{0, 0, 0, 0, 0, 0, 0};
         drawList = null;
         bestTimes = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        // Holds 63 rows. Every row's length is a multiple of three (3, 6, 9 or 12), and cellStates
-        // is later sized to 63 with three itemTimers slots per row.
+        // Holds 63 rows. Every row's length is a multiple of three (3, 6, 9 or 12), and missionWins
+        // is later sized to 63 with three difficultyWins slots per row.
         roomScripts = new short[][]{{14, 1, 0}, {6, -1, 21}, {2, 1, 3, 5, 5, 17}, {2, 1, 0, 8, 5, 14}, {7, 4, 0},
                 {2, 1, 3, 5, 5, 13}, {2, 1, 3, 5, 10, 17, 1, 3210, 3210}, {5, 1, 22},
                 {2, 1, 3, 5, 30, 17, 1, 2410, 2410}, {2, 1, 1, 10, 0, 0, 14, 1, 0}, {6, -1, 25},
@@ -1673,19 +1673,19 @@ public class GameState implements app.framework.ActionHandler {
         // Nine entries, one per mode slot. The first covers 0 to 3 and the rest hold one value
         // each.
         helpTopicPages = new byte[][]{{0, 1, 2, 3}, {4}, {5}, {6}, {7}, {8}, {9}, {10}, {11}};
-        // Rises by 60 per mode from 240: mode 0 gives 240 and mode 3 gives 420. rowOffsets
+        // Rises by 60 per mode from 240: mode 0 gives 240 and mode 3 gives 420. slideInX
         // is a separate array with the same start values, so counting it down leaves these limits
         // as they were.
-        rowOffsets = new int[]{240, 300, 360, 420, 480, 540, 600, 660, 720};
-        rowDefaults = new int[]{240, 300, 360, 420, 480, 540, 600, 660, 720};
-        colOffsets = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+        slideInX = new int[]{240, 300, 360, 420, 480, 540, 600, 660, 720};
+        slideInStartX = new int[]{240, 300, 360, 420, 480, 540, 600, 660, 720};
+        slideOutX = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
         // Nine strings matching the nine mode slots. The same text repeats in the first seven
         // entries.
         labels = new String[]{"\u5e38\u89c4", "\u5e38\u89c4", "\u5e38\u89c4", "\u5e38\u89c4", "\u5e38\u89c4",
                 "\u5e38\u89c4", "\u5e38\u89c4", "\u4e3b\u7ebf", "\u6311\u6218"};
         rideSteps = new int[]{11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0};
         stepIndex = 0;
-        currentBlock = -1;
+        loadedRegion = -1;
         selectedRegion = -1;
         sceneAfterLoad = 0;
         // Copies savedStage, so it starts at 61; this line must stay after the savedStage
@@ -1735,13 +1735,13 @@ public class GameState implements app.framework.ActionHandler {
         GameData.slotMap = new byte[29][16];
         // Forty-five slots, indices 0 to 44. The loop below starts at 1, so slot 0 is never loaded
         // here, and every skipped slot stays null.
-        GameData.frameGroups = new short[45][][];
+        GameData.frameRects = new short[45][][];
         // shapes 13-20, 33, 43 and 44 are not preloaded here
         for (int shapeId = 1; shapeId < 45; shapeId++) {
             // Loads 1 to 12, 21 to 32 and 34 to 42, which is 33 shapes. For example, shapeId 12
             // loads, 13 is skipped, and 21 loads again.
             if ((shapeId < 13 || shapeId > 20) && shapeId != 33 && shapeId != 44 && shapeId != 43) {
-                loadMapTiles(shapeId);
+                loadFrameRects(shapeId);
             }
         }
         // Used as the length of the four GameData sprite arrays and of attackCounts, so index i
@@ -1749,24 +1749,24 @@ public class GameState implements app.framework.ActionHandler {
         int spriteCount = GameData.npcNames.length;
         GameData.npcAnims = new short[spriteCount][][][];
         GameData.npcSequences = new short[spriteCount][][][];
-        GameData.npcRects = new short[spriteCount][][];
-        GameData.npcHitboxes = new short[spriteCount][][];
+        GameData.npcBodyBoxes = new short[spriteCount][][];
+        GameData.npcAttackBoxes = new short[spriteCount][][];
         // Five by six shorts for each of the 29 levels, all zero at the start.
-        cellTable = new short[29][5][6];
+        attackBodyBounds = new short[29][5][6];
         attackCounts = new byte[spriteCount];
-        // Sixty-three entries, matching the rows of roomScripts. itemTimers below has 189, three
+        // Sixty-three entries, matching the rows of roomScripts. difficultyWins below has 189, three
         // per task.
-        cellStates = new int[63];
-        itemTimers = new int[cellStates.length * 3];
+        missionWins = new int[63];
+        difficultyWins = new int[missionWins.length * 3];
         skillLevels = new int[20];
         // Eight entries, as resetDefaults makes it, so the save record keeps one layout.
         itemLevels = new int[8];
-        cooldowns = new int[9];
+        guideRuns = new int[9];
         // All sprite arrays and attackCounts are allocated above this loop, so each loadSprite
-        // call finds them already in place. Sprites not listed in preloadSprites are left
+        // call finds them already in place. Sprites not listed in preloadNpcIds are left
         // unloaded.
-        for (int spriteIndex = 0; spriteIndex < GameData.preloadSprites.length; spriteIndex++) {
-            loadNpcData(GameData.preloadSprites[spriteIndex]);
+        for (int spriteIndex = 0; spriteIndex < GameData.preloadNpcIds.length; spriteIndex++) {
+            loadNpcData(GameData.preloadNpcIds[spriteIndex]);
         }
         // The helpers run in this order after the sprites are loaded. cyclers is created with 30
         // slots before clearEffectSlots, so that call finds the array ready.
@@ -1780,7 +1780,7 @@ public class GameState implements app.framework.ActionHandler {
         // One row of three ints per GameData.damageBase entry.
         damageTable = new int[GameData.damageBase.length][3];
         // Nine entries, like the other per-mode arrays.
-        healthValues = new int[9];
+        grabDamage = new int[9];
         // initTables fills the five arrays allocated just above.
         initTables();
         cyclers = new Cycler[30];
@@ -1840,24 +1840,24 @@ public class GameState implements app.framework.ActionHandler {
     {
         // No current room means the base stage restarts from 0.
         if (currentRoom == -1)
-            baseStage = 0;
+            enemyLevel = 0;
         // Keeps the previous stage number in round before stageIndex is replaced.
-        round = stageIndex;
+        previousStageIndex = stageIndex;
         stageIndex = stageId;
         // Columns 0 to 6 of the stage row give the bounds and clip values; column 7 is read
         // further down for inDialog.
-        boundsMax = GameData.mapRecords[stageId][0];
-        rewardBase = GameData.mapRecords[stageId][1];
+        mapWidth = GameData.mapRecords[stageId][0];
+        mapHeight = GameData.mapRecords[stageId][1];
         rewardBonus = GameData.mapRecords[stageId][2];
-        spawnTimer = GameData.mapRecords[stageId][3];
-        spawnDelay = GameData.mapRecords[stageId][4];
-        clipTop = GameData.mapRecords[stageId][5];
-        fadeLevel = GameData.mapRecords[stageId][6];
-        // For example, screenWidth 240 and boundsMax 480 give minCameraX -240, so cameraX is kept
+        walkMinX = GameData.mapRecords[stageId][3];
+        walkMaxX = GameData.mapRecords[stageId][4];
+        walkMinY = GameData.mapRecords[stageId][5];
+        walkMaxY = GameData.mapRecords[stageId][6];
+        // For example, screenWidth 240 and mapWidth 480 give minCameraX -240, so cameraX is kept
         // between -240 and 0. If the stage is smaller than the screen, the minimum is positive,
         // and because the lower bound is applied last it wins.
-        minCameraX = screenWidth - boundsMax;
-        minCameraY = screenHeight - rewardBase;
+        minCameraX = screenWidth - mapWidth;
+        minCameraY = screenHeight - mapHeight;
         if (cameraX > 0)
         {
             cameraX = 0;
@@ -1876,8 +1876,8 @@ public class GameState implements app.framework.ActionHandler {
         }
         menuLocked = false;
         cheat = false;
-        // checkScript runs before the stage objects are reset and the units are rebuilt below.
-        checkScript(stageId);
+        // checkMissionRange runs before the stage objects are reset and the units are rebuilt below.
+        checkMissionRange(stageId);
         enemiesAlerted = false;
         prevEnemiesAlerted = false;
         // Per-stage lookups are dropped so that nothing carries over from the previous stage.
@@ -1923,18 +1923,18 @@ public class GameState implements app.framework.ActionHandler {
             stageKind = 0;
             missionDifficulty = 0;
         }
-        // A chained load always loads table set 10 and resets pendingSave so that the next
+        // A chained load always loads table set 10 and resets loadedTaskSet so that the next
         // unchained load reloads. Otherwise tables reload only when stageKind changed: set 0
         // outside rooms, or currentRoom % 9 + 1 (room 46 gives 2), which is always in the range 1
         // to 9.
         if (inArenaFight)
         {
             loadTaskTables(10);
-            pendingSave = -1;
+            loadedTaskSet = -1;
         } 
-        else if (stageKind != pendingSave)
+        else if (stageKind != loadedTaskSet)
         {
-            pendingSave = stageKind;
+            loadedTaskSet = stageKind;
             if (currentRoom < 0)
             {
                 loadTaskTables(0);
@@ -1946,22 +1946,22 @@ public class GameState implements app.framework.ActionHandler {
         }
         // The stage's encounter rate plus expEarned is the threshold for the roll from
         // randomOffset(0, 100). With a rate of 20 and 15 earned, any roll below 35 makes
-        // loadButtons switch every unit that is not in state 4 to state 2.
+        // spawnStageEnemies switch every unit that is not in state 4 to state 2.
         int chance = GameData.encounterRates[stageId] + expEarned;
         if (inArenaFight)
         {
-            initButtons();
+            spawnArenaEnemies();
         } 
         else
         {
-            loadButtons(randomOffset(0, 100) < chance);
+            spawnStageEnemies(randomOffset(0, 100) < chance);
         }
         // Stage 60 clears expEarned and difficulty and resets stage state. It sets menuLocked
         // again after it was cleared near the top.
         if (stageId == 60)
         {
             expEarned = 0;
-            difficulty = 0;
+            expRank = 0;
             if (onRide)
             {
                 queueMessage(24);
@@ -1973,7 +1973,7 @@ public class GameState implements app.framework.ActionHandler {
         // Column 7 divided by 100 selects the stage type: 250 gives 2, so the stage is untimed,
         // while 199 gives 1, so it is timed.
         inDialog = GameData.mapRecords[stageId][7] / 100 != 2;
-        activeIndex = -1;
+        lastHitEnemy = -1;
         startTransition();
         pendingKey = -1;
         // The police text and roomStages 80 and 81 are reloaded only when stageVariant differs from
@@ -1981,7 +1981,7 @@ public class GameState implements app.framework.ActionHandler {
         if (loadedStageVariant != stageVariant)
         {
             loadedStageVariant = stageVariant;
-            GameData.policeLines = readTextLines("/data/other/police.txt");
+            GameData.hudMessageLines = readTextLines("/data/other/police.txt");
             if (stageVariant == 1)
             {
                 roomStages[81] = 9;
@@ -2120,7 +2120,7 @@ public class GameState implements app.framework.ActionHandler {
         }
     }
 
-    public void initButtons()
+    public void spawnArenaEnemies()
     {
         // Nine (x, y) screen positions, one per unit slot.
         int[] unitPositions = {
@@ -2154,12 +2154,12 @@ public class GameState implements app.framework.ActionHandler {
         arenaEnemiesLeft = GameData.arenaRounds[cursor][arenaRoundStart];
     }
 
-    public void loadButtons(boolean forceActive)
+    public void spawnStageEnemies(boolean alertAll)
     {
         enemies = null;
         doorTriggers = null;
-        unlocked = null;
-        byte maxRow = 0;
+        groupAlerted = null;
+        byte maxGroupId = 0;
         int doorCount = 0;
         currentDoor = -1;
         // Each stageUnits row supplies the unit type (column 0), further init arguments (columns 1
@@ -2175,11 +2175,11 @@ public class GameState implements app.framework.ActionHandler {
                 enemies[sub].hitPoints = enemies[sub].maxHitPoints = hpTable[enemies[sub].category];
                 // Tracks the largest groupId so that unlocked can hold one flag for each id
                 // from 0 up to it.
-                if (enemies[sub].groupId > maxRow)
+                if (enemies[sub].groupId > maxGroupId)
                 {
-                    maxRow = enemies[sub].groupId;
+                    maxGroupId = enemies[sub].groupId;
                 }
-                if (enemies[sub].aiMode != 4 && forceActive)
+                if (enemies[sub].aiMode != 4 && alertAll)
                 {
                     enemies[sub].aiMode = 2;
                 }
@@ -2192,7 +2192,7 @@ public class GameState implements app.framework.ActionHandler {
                     doorCount++;
                 }
             }
-            unlocked = new boolean[maxRow + 1];
+            groupAlerted = new boolean[maxGroupId + 1];
             // Door triggers are built only on stage 60; on every other stage the count is cleared.
             if (stageIndex != 60)
             {
@@ -2255,7 +2255,7 @@ public class GameState implements app.framework.ActionHandler {
 
     /**
      * scaledOffset combines a base value, a skill level and a second table value. Unit n reads its
-     * level at skillLevels[(n+1)*2], which covers indices 2 to 18. Every healthValues entry uses
+     * level at skillLevels[(n+1)*2], which covers indices 2 to 18. Every grabDamage entry uses
      * skillLevels[14] and the same 240 inputs, so all nine come out equal.
      */
     public void initTables()
@@ -2266,7 +2266,7 @@ public class GameState implements app.framework.ActionHandler {
             damageTable[n][0] = scaledOffset(GameData.damageBase[n][1], skillLevels[(n + 1) * 2], GameData.damageBase[n][0]);
             damageTable[n][1] = scaledOffset(GameData.damageBase[n][2], skillLevels[(n + 1) * 2], GameData.damageBase[n][0]);
             damageTable[n][2] = scaledOffset(GameData.damageBase[n][3], skillLevels[(n + 1) * 2], GameData.damageBase[n][0]);
-            healthValues[n] = scaledOffset(240, skillLevels[14], 240);
+            grabDamage[n] = scaledOffset(240, skillLevels[14], 240);
         }
     }
 
@@ -2274,7 +2274,7 @@ public class GameState implements app.framework.ActionHandler {
     {
         // The key is delivered before tick runs, so the scene logic in the same frame already sees
         // its effect.
-        if (hasPendingAction)
+        if (keyHeld)
         {
             processPendingAction();
         }
@@ -2314,10 +2314,10 @@ public class GameState implements app.framework.ActionHandler {
                     loadSprite(scriptCounts[sceneTicks - 1]);
                     if (sceneTicks == 1)
                     {
-                        GameData.policeLines = readTextLines("/data/other/police.txt");
+                        GameData.hudMessageLines = readTextLines("/data/other/police.txt");
                         GameData.tips = readTextLines("/data/other/tips.txt");
                         GameData.dialogTexts = readTextLines("/data/other/dialog.txt");
-                        GameData.longWords = readTextLines("/data/other/c_word_long.txt");
+                        GameData.missionTexts = readTextLines("/data/other/c_word_long.txt");
                         GameData.hints = readTextLines("/data/other/tishi.txt");
                         GameData.helpLines = readTextLines("/data/other/help.txt");
                     }
@@ -2348,12 +2348,12 @@ public class GameState implements app.framework.ActionHandler {
                 checkHints();
                 handlePendingKey();
                 updateEnemyAI();
-                updateCamera();
+                updateCameraAndUnits();
                 checkRoomExits();
                 updateCombat();
-                updateTimers();
+                updateDeathTimers();
                 buildDrawList();
-                updateFrame();
+                updateWorldAndHud();
                 updateFade();
                 advanceTransition();
                 // After 500 ticks on stage 67, the player is reset and moved to stage 60.
@@ -2371,7 +2371,7 @@ public class GameState implements app.framework.ActionHandler {
                     changeState(5, 5);
                     startSequence(25);
                 }
-                if ((stageIndex == 61) && (animate))
+                if ((stageIndex == 61) && (introPending))
                 {
                     startSequence(27);
                 }
@@ -2384,13 +2384,13 @@ public class GameState implements app.framework.ActionHandler {
 
             case 14:
                 quitRequested = pendingKey == 4;
-                updateEffects();
+                advanceCycleSlots();
                 break;
 
             case 18:
             case 27:
-                updateEffects();
-                animateAmmo();
+                advanceCycleSlots();
+                animateListScroll();
                 break;
 
             case 19:
@@ -2399,7 +2399,7 @@ public class GameState implements app.framework.ActionHandler {
                 if (sceneTicks == 1)
                 {
                     if (stageToLoad == -1)
-                        resetPlayer();
+                        loadBaseStage();
                     break;
                 }
                 if (sceneTicks == 2)
@@ -2413,16 +2413,16 @@ public class GameState implements app.framework.ActionHandler {
                         }
                     // When the region changes, releaseSprite runs with the old block's level before
                     // step 3 switches the block and runs the new level's action.
-                    if (selectedRegion != currentBlock && currentBlock != -1)
-                        releaseSprite(ItemTable.levels[currentBlock]);
+                    if (selectedRegion != loadedRegion && loadedRegion != -1)
+                        releaseSprite(ItemTable.regionSheetIds[loadedRegion]);
                     break;
                 }
                 if (sceneTicks == 3)
                 {
-                    if (selectedRegion != currentBlock)
+                    if (selectedRegion != loadedRegion)
                     {
-                        currentBlock = selectedRegion;
-                        loadSprite(ItemTable.levels[currentBlock]);
+                        loadedRegion = selectedRegion;
+                        loadSprite(ItemTable.regionSheetIds[loadedRegion]);
                     }
                     break;
                 }
@@ -2441,17 +2441,17 @@ public class GameState implements app.framework.ActionHandler {
                     else
                         clipWidth = cursorCol;
                 }
-                animateEnergy();
+                animateMissionBoard();
                 updateFade();
-                updateEffects();
+                advanceCycleSlots();
                 break;
 
             case 21:
             case 25:
             case 26:
-                if (page == 1)
+                if (shopPage == 1)
                 {
-                    animateAmmo();
+                    animateListScroll();
                 }
                 break;
 
@@ -2480,10 +2480,10 @@ public class GameState implements app.framework.ActionHandler {
                 // camera is updated.
                 if (arenaStep < 11)
                 {
-                    animateAmmo();
+                    animateListScroll();
                     break;
                 }
-                updateCamera();
+                updateCameraAndUnits();
                 break;
 
             case 35:
@@ -2797,8 +2797,8 @@ public class GameState implements app.framework.ActionHandler {
     public void setPendingAction(int key)
     {
         pendingKey = key;
-        hasPendingAction = true;
-        actionReady = true;
+        keyHeld = true;
+        keyUndelivered = true;
     }
 
     /**
@@ -2807,8 +2807,8 @@ public class GameState implements app.framework.ActionHandler {
      */
     public void clearPendingAction(int key)
     {
-        hasPendingAction = false;
-        actionReady = false;
+        keyHeld = false;
+        keyUndelivered = false;
         if(pendingKey == key)
             pendingKey = -1;
     }
@@ -2816,13 +2816,13 @@ public class GameState implements app.framework.ActionHandler {
     // Hands the pending key to the handler of the current scene
     public void processPendingAction()
     {
-        // While paused, actionReady stays set, so the key is delivered once waitTicks reaches 0.
-        if(!actionReady || waitTicks > 0)
+        // While paused, keyUndelivered stays set, so the key is delivered once waitTicks reaches 0.
+        if(!keyUndelivered || waitTicks > 0)
             return;
         // Cleared before dispatch, so each stored key reaches a handler once even though
-        // hasPendingAction stays set. Scenes without a case, such as 0, 1, 9, 19 and 31, drop the
+        // keyHeld stays set. Scenes without a case, such as 0, 1, 9, 19 and 31, drop the
         // key.
-        actionReady = false;
+        keyUndelivered = false;
         switch(nextScreen)
         {
         case 2:
@@ -2842,7 +2842,7 @@ public class GameState implements app.framework.ActionHandler {
             break;
 
         case 6:
-            handleListKey(pendingKey);
+            handleGameMenuKey(pendingKey);
             break;
 
         case 7:
@@ -2878,7 +2878,7 @@ public class GameState implements app.framework.ActionHandler {
             break;
 
         case 16:
-            handleBackKey(pendingKey);
+            handleContactKey(pendingKey);
             break;
 
         case 17:
@@ -2886,11 +2886,11 @@ public class GameState implements app.framework.ActionHandler {
             break;
 
         case 18:
-            handleSelectKey(pendingKey);
+            handleInfoKey(pendingKey);
             break;
 
         case 20:
-            handleMoveKey(pendingKey);
+            handleMissionBoardKey(pendingKey);
             break;
 
         case 21:
@@ -2919,7 +2919,7 @@ public class GameState implements app.framework.ActionHandler {
             break;
 
         case 27:
-            handleGridKey(pendingKey);
+            handleUpgradeKey(pendingKey);
             break;
 
         case 28:
@@ -2964,7 +2964,7 @@ public class GameState implements app.framework.ActionHandler {
 	 * Handles key codes for several screens by stepping small state machines kept in public fields,
 	 * such as the shop step arenaStep, the list cursor with its window offset cursorOffset, and the
 	 * two-press dialogs driven by fade, subMenuState and confirmState. The handlers share these
-	 * fields, so the list length listSize, cursor and moveLock left by one key press are what the next
+	 * fields, so the list length listSize, cursor and scrollAnim left by one key press are what the next
 	 * press sees. Screens are changed by writing nextScreen or calling changeState. Before jumping to
 	 * screen 37 when gold falls short, the current nextScreen is copied into moveCount so a later
 	 * back key can return there. Finished dialogs always call saveBestTimes before saveGame.
@@ -3249,13 +3249,13 @@ public class GameState implements app.framework.ActionHandler {
         switch (key) {
             case 2:
             case 3:
-                // Keys 2 and 3 flip focusArea; any value other than 1 becomes 1.
-                focusArea = focusArea == 1 ? 0 : 1;
+                // Keys 2 and 3 flip choiceIndex; any value other than 1 becomes 1.
+                choiceIndex = choiceIndex == 1 ? 0 : 1;
                 break;
             case 4:
             case 5:
-                // Confirm with focusArea 1 falls through to changeState(5, 2), the same as key 6.
-                if (focusArea == 0) {
+                // Confirm with choiceIndex 1 falls through to changeState(5, 2), the same as key 6.
+                if (choiceIndex == 0) {
                     if (returnPromptType == 0) {
                         if (currentRoom >= 0) {
                             sceneAfterLoad = 5;
@@ -3270,9 +3270,9 @@ public class GameState implements app.framework.ActionHandler {
                             updateStats();
                             // maxHitPoints is read from hpTable[0] only after updateStats has run.
                             player.maxHitPoints = hpTable[0];
-                            // saveStage gets true only when stageVariant is 1.
-                            saveStage(stageVariant == 1);
-                            loadScript(currentRoom);
+                            // moveToBaseAndSetReturn gets true only when stageVariant is 1.
+                            moveToBaseAndSetReturn(stageVariant == 1);
+                            loadMissionRules(currentRoom);
                             // Gives a value from 1 to 9; for example, room 12 gives 1 + 12 % 9 =
                             // 4.
                             stageKind = (byte) (1 + currentRoom % 9);
@@ -3282,7 +3282,7 @@ public class GameState implements app.framework.ActionHandler {
                             inMission = false;
                             queueMessage(6);
                             stageEndTimer = 0;
-                            resetPlayer();
+                            loadBaseStage();
                             changeState(19, 5);
                         } else {
                             returnToBase();
@@ -3342,7 +3342,7 @@ public class GameState implements app.framework.ActionHandler {
                         break;
                     // Step 4 is a grid: keys 0 and 1 move cursor over listSize rows, keys 2 and 3
                     // move arenaColumn over columnCount columns. Any backward row move here waits for
-                    // moveLock 0 and then sets it to 2.
+                    // scrollAnim 0 and then sets it to 2.
                     case 4:
                         if (listScroll != 0) {
                             break;
@@ -3355,7 +3355,7 @@ public class GameState implements app.framework.ActionHandler {
                         listScroll = 2;
                         break;
                     // Steps 8 to 10 do not wrap. Only at the window's top edge (cursorOffset 0)
-                    // with cursor from 1 to 5 is moveLock needed. Example: cursor 3, offset 0,
+                    // with cursor from 1 to 5 is scrollAnim needed. Example: cursor 3, offset 0,
                     // lock 0 gives lock 2 and cursor 2 with offset still 0; the next press is
                     // skipped while lock stays 2.
                     case 8:
@@ -3407,7 +3407,7 @@ public class GameState implements app.framework.ActionHandler {
                     case 9:
                     case 10:
                         // The forward edge is offset 4 with cursor from 4 to listSize - 2; there
-                        // the move waits for moveLock 0 and sets it to 1.
+                        // the move waits for scrollAnim 0 and sets it to 1.
                         if (cursor >= 4 && cursor < listSize - 1 && cursorOffset == 4) {
                             if (listScroll != 0) {
                                 break;
@@ -3608,7 +3608,7 @@ public class GameState implements app.framework.ActionHandler {
                             listScrollY = 0;
                             listScrollSpeed = 0;
                             arenaStep = 11;
-                            savedBaseStage = baseStage;
+                            savedEnemyLevel = enemyLevel;
                         }
                         break done;
                     case 9:
@@ -3618,16 +3618,16 @@ public class GameState implements app.framework.ActionHandler {
                             listScrollY = 0;
                             listScrollSpeed = 0;
                             arenaStep = 11;
-                            savedBaseStage = baseStage;
+                            savedEnemyLevel = enemyLevel;
                         }
                         break done;
                     // Step 10 reaches only the arenaProgress[2] test after the switch.
                     case 10:
                         break;
                     case 11:
-                        // baseStage is overwritten here; savedBaseStage, set when step 11 was entered,
+                        // enemyLevel is overwritten here; savedEnemyLevel, set when step 11 was entered,
                         // holds the earlier value that step 30 restores.
-                        baseStage = arenaTierLevels[arenaTier];
+                        enemyLevel = arenaTierLevels[arenaTier];
                         inArenaFight = true;
                         loadLevel(44);
                         startPendingTransition();
@@ -3637,19 +3637,19 @@ public class GameState implements app.framework.ActionHandler {
                         changeState(19, 2);
                         break done;
                     case 30:
-                        // Step 30 restores baseStage and clears the run state. Rewards apply only
+                        // Step 30 restores enemyLevel and clears the run state. Rewards apply only
                         // while arenaPrizeDue is true, and arenaPrizeDue is then cleared, so they
                         // are paid once. Items 0, 1 and 2 give 50000, 150000 and 500000 gold.
-                        baseStage = savedBaseStage;
+                        enemyLevel = savedEnemyLevel;
                         inArenaFight = false;
                         arenaRoundStart = 0;
                         lineupDone = false;
                         lineupShown = 0;
-                        animPosition = 0;
+                        lineupSlideX = 0;
                         sceneAfterLoad = 5;
-                        resetPlayer();
+                        loadBaseStage();
                         changeState(19, 2);
-                        resetPlayer();
+                        loadBaseStage();
                         startPendingTransition();
                         player.x = 98;
                         player.y = 148;
@@ -3660,9 +3660,9 @@ public class GameState implements app.framework.ActionHandler {
                             } else if (arenaTier == 1) {
                                 gold += 150000;
                                 // Item 1 always sets unitType to 5; when the old type was 1, 6 or
-                                // 7, it is first kept in baseKind.
+                                // 7, it is first kept in equipKind.
                                 if (player.unitType == 1 || player.unitType == 6 || player.unitType == 7) {
-                                    player.baseKind = player.unitType;
+                                    player.equipKind = player.unitType;
                                     player.unitType = 5;
                                 } else {
                                     player.unitType = 5;
@@ -3689,7 +3689,7 @@ public class GameState implements app.framework.ActionHandler {
                     listScrollY = 0;
                     listScrollSpeed = 0;
                     arenaStep = 11;
-                    savedBaseStage = baseStage;
+                    savedEnemyLevel = enemyLevel;
                 }
                 break;
             case 6:
@@ -3728,7 +3728,7 @@ public class GameState implements app.framework.ActionHandler {
                         cursor = 0;
                         changeState(5, 2);
                         inArenaFight = false;
-                        resetPlayer();
+                        loadBaseStage();
                         startPendingTransition();
                         player.x = 98;
                         player.y = 148;
@@ -3748,10 +3748,10 @@ public class GameState implements app.framework.ActionHandler {
         } else if (key == 3 && ++helpPage > lastHelpPage) {
             helpPage = 0;
         }
-        // Key 6 also sets showHud after requesting the state change.
+        // Key 6 also sets swapSparkle after requesting the state change.
         if (key == 6) {
             changeState(5, 2);
-            showHud = true;
+            swapSparkle = true;
         }
     }
 
@@ -3790,10 +3790,10 @@ public class GameState implements app.framework.ActionHandler {
             case 5:
                 // Confirm steps through GameData.dialogs[dialogId] and calls closeDialog once
                 // frameIndex reaches the last frame; it never moves frameIndex past length - 1.
-                if (frameIndex >= GameData.dialogs[dialogId].length - 1) {
+                if (dialogLine >= GameData.dialogs[dialogId].length - 1) {
                     closeDialog();
                 } else {
-                    frameIndex++;
+                    dialogLine++;
                 }
                 break;
             case 6:
@@ -3983,16 +3983,16 @@ public class GameState implements app.framework.ActionHandler {
         switch (key) {
             case 0:
             case 1:
-                // Keys 0 and 1 flip focusArea; any value other than 1 becomes 1.
-                focusArea = focusArea == 1 ? 0 : 1;
+                // Keys 0 and 1 flip choiceIndex; any value other than 1 becomes 1.
+                choiceIndex = choiceIndex == 1 ? 0 : 1;
                 break;
             case 4:
             case 5:
-                // With focusArea 0, confirm opens list page 1. Its length comes from the current
+                // With choiceIndex 0, confirm opens list page 1. Its length comes from the current
                 // screen: 21 gives 5, 26 gives 3, 25 gives 7, and any other screen keeps the
                 // previous listSize. For listSize 5, listScrollMax = 10 * (5 * 10 - 10) = 400.
-                if (focusArea == 0) {
-                    page = 1;
+                if (choiceIndex == 0) {
+                    shopPage = 1;
                     cursorOffset = 0;
                     if (nextScreen == 21) {
                         listSize = 5;
@@ -4008,7 +4008,7 @@ public class GameState implements app.framework.ActionHandler {
                     cursorOffset = 0;
                     break;
                 }
-                // With focusArea 1, tipIndex advances once and wraps at GameData.tips.length;
+                // With choiceIndex 1, tipIndex advances once and wraps at GameData.tips.length;
                 // tipShown blocks further turns until back clears it.
                 if (!tipShown) {
                     tipShown = true;
@@ -4018,14 +4018,14 @@ public class GameState implements app.framework.ActionHandler {
                 }
                 break;
             case 6:
-                // Back with focusArea 0 leaves and returns to page 0; with focusArea 1 it only
+                // Back with choiceIndex 0 leaves and returns to page 0; with choiceIndex 1 it only
                 // returns focus to 0 and allows page turns again.
-                if (focusArea == 0) {
+                if (choiceIndex == 0) {
                     changeState(5, 2);
                     saveProgress();
-                    page = 0;
+                    shopPage = 0;
                 } else {
-                    focusArea = 0;
+                    choiceIndex = 0;
                     tipShown = false;
                 }
                 break;
@@ -4035,35 +4035,35 @@ public class GameState implements app.framework.ActionHandler {
     private void handleRestaurantKey(int key) {
         // page selects the handler: 0 is handleShopFrontKey, 1 the priced list, and on 2 only key 6
         // does anything, returning to page 1.
-        if (page == 0) {
+        if (shopPage == 0) {
             handleShopFrontKey(key);
-        } else if (page == 1) {
+        } else if (shopPage == 1) {
             switch (key) {
                 case 0:
                     // Same edge lock as handleArenaKey but with a window of four: the backward edge
-                    // applies to caretIndex from 1 to listSize - 3 at offset 0.
-                    if (caretIndex < listSize - 2 && caretIndex > 0 && cursorOffset == 0) {
+                    // applies to shopCursor from 1 to listSize - 3 at offset 0.
+                    if (shopCursor < listSize - 2 && shopCursor > 0 && cursorOffset == 0) {
                         if (listScroll != 0) {
                             break;
                         }
                         listScroll = 2;
                     }
-                    if (caretIndex > 0) {
-                        caretIndex--;
+                    if (shopCursor > 0) {
+                        shopCursor--;
                         if (cursorOffset > 0) {
                             cursorOffset--;
                         }
                     }
                     break;
                 case 1:
-                    if (caretIndex >= 3 && caretIndex < listSize - 1 && cursorOffset == 3) {
+                    if (shopCursor >= 3 && shopCursor < listSize - 1 && cursorOffset == 3) {
                         if (listScroll != 0) {
                             break;
                         }
                         listScroll = 1;
                     }
-                    if (caretIndex < listSize - 1) {
-                        caretIndex++;
+                    if (shopCursor < listSize - 1) {
+                        shopCursor++;
                         if (cursorOffset < 3) {
                             cursorOffset++;
                             break;
@@ -4076,15 +4076,15 @@ public class GameState implements app.framework.ActionHandler {
                     // The price is both taken from gold and added to player.hitPoints, which is
                     // then capped at maxHitPoints. Example: hitPoints 80, maxHitPoints 100, price 30 gives
                     // gold - 30 and hitPoints 100; the excess is not refunded.
-                    if (gold >= GameData.prices[0][caretIndex]) {
-                        gold -= GameData.prices[0][caretIndex];
-                        player.hitPoints += GameData.prices[0][caretIndex];
+                    if (gold >= GameData.prices[0][shopCursor]) {
+                        gold -= GameData.prices[0][shopCursor];
+                        player.hitPoints += GameData.prices[0][shopCursor];
                         if (player.hitPoints > player.maxHitPoints) {
                             player.hitPoints = player.maxHitPoints;
                         }
-                        // dirty marks the purchase, and idleTicks is reset to 0.
-                        dirty = true;
-                        idleTicks = 0;
+                        // dirty marks the purchase, and sparkleTicks is reset to 0.
+                        showSuccess = true;
+                        sparkleTicks = 0;
                     } else {
                         moveCount = nextScreen;
                         nextScreen = 37;
@@ -4097,10 +4097,10 @@ public class GameState implements app.framework.ActionHandler {
                     saveProgress();
                     break;
             }
-        } else if (page == 2) {
+        } else if (shopPage == 2) {
             switch (key) {
                 case 6:
-                    page = 1;
+                    shopPage = 1;
                     break;
             }
         }
@@ -4126,35 +4126,35 @@ public class GameState implements app.framework.ActionHandler {
                 1, 2, 3, 5, 6, 7, 8 };
         // Page 0 hands the key to handleShopFrontKey, page 1 is the forge list and page 2 only
         // accepts the back key.
-        if (page == 0) {
+        if (shopPage == 0) {
             handleShopFrontKey(key);
-        } else if (page == 1) {
+        } else if (shopPage == 1) {
             switch (key) {
                 case 0:
                     // Moving up from the top visible row (cursorOffset 0) while entries remain
                     // above starts a scroll-up animation. If one is already running, the key is
                     // dropped so the caret and window stay aligned. Example: with listSize 10,
-                    // caretIndex 5 and offset 0, listScroll becomes 2, caretIndex becomes 4 and
+                    // shopCursor 5 and offset 0, listScroll becomes 2, shopCursor becomes 4 and
                     // the offset stays 0.
-                    if (caretIndex < listSize - 2 && caretIndex > 0 && cursorOffset == 0) {
+                    if (shopCursor < listSize - 2 && shopCursor > 0 && cursorOffset == 0) {
                         if (listScroll != 0) return;
                         listScroll = 2;
                     }
-                    if (caretIndex > 0) {
-                        caretIndex--;
+                    if (shopCursor > 0) {
+                        shopCursor--;
                         if (cursorOffset > 0) cursorOffset--;
                     }
                     break;
                 case 1:
                     // Mirror of the up case: at the bottom visible row (offset 3) with entries
                     // still below, listScroll becomes 1 before the caret moves. Example: with
-                    // listSize 10, caretIndex 6 becomes 7 and the offset stays 3.
-                    if (caretIndex >= 3 && caretIndex < listSize - 1 && cursorOffset == 3) {
+                    // listSize 10, shopCursor 6 becomes 7 and the offset stays 3.
+                    if (shopCursor >= 3 && shopCursor < listSize - 1 && cursorOffset == 3) {
                         if (listScroll != 0) return;
                         listScroll = 1;
                     }
-                    if (caretIndex < listSize - 1) {
-                        caretIndex++;
+                    if (shopCursor < listSize - 1) {
+                        shopCursor++;
                         if (cursorOffset < 3) cursorOffset++;
                     }
                     break;
@@ -4162,7 +4162,7 @@ public class GameState implements app.framework.ActionHandler {
                 case 5:
                     // Row 2 needs bestTimes[0] to match colorPalette[0]. Otherwise screen 35
                     // opens with errorCode 0 and nothing is charged.
-                    if (caretIndex == 2 && bestTimes[0] != colorPalette[0]) {
+                    if (shopCursor == 2 && bestTimes[0] != colorPalette[0]) {
                         confirmState   = 1;
                         errorCode    = 0;
                         moveCount = nextScreen;
@@ -4171,22 +4171,22 @@ public class GameState implements app.framework.ActionHandler {
                     }
                     // When gold is short, screen 37 opens. Control still falls through to the
                     // dirty, idle and restart steps below, just as after a purchase.
-                    if (gold < GameData.prices[1][ATTACK_FORGE_RESULT[caretIndex]]) {
+                    if (gold < GameData.prices[1][ATTACK_FORGE_RESULT[shopCursor]]) {
                         moveCount = nextScreen;
                         nextScreen = 37;
                     } else {
-                        gold = gold - GameData.prices[1][ATTACK_FORGE_RESULT[caretIndex]];
+                        gold = gold - GameData.prices[1][ATTACK_FORGE_RESULT[shopCursor]];
                         // Ids 1 to 3 set unitType to id + 2, so id 2 gives 4. If the current
                         // unitType is in the group 1, 6 or 7, altKind first moves into unitType
                         // and defaultKind into altKind, then unitType takes the new value.
-                        if (ATTACK_FORGE_RESULT[caretIndex] <= 3) {
+                        if (ATTACK_FORGE_RESULT[shopCursor] <= 3) {
                             if (player.unitType == 1 || player.unitType == 6
                                     || player.unitType == 7) {
                                 player.unitType = player.altKind;
                                 player.altKind = player.defaultKind;
                             }
-                            player.unitType = (byte) (ATTACK_FORGE_RESULT[caretIndex] + 2);
-                        } else if (ATTACK_FORGE_RESULT[caretIndex] == 4) {
+                            player.unitType = (byte) (ATTACK_FORGE_RESULT[shopCursor] + 2);
+                        } else if (ATTACK_FORGE_RESULT[shopCursor] == 4) {
                             if (player.unitType == 1 || player.unitType == 6
                                     || player.unitType == 7) {
                                 player.unitType = player.altKind;
@@ -4202,40 +4202,40 @@ public class GameState implements app.framework.ActionHandler {
                                     && player.unitType != 7) {
                                 if (player.altKind == 1 || player.altKind == 6
                                         || player.altKind == 7) {
-                                    if (ATTACK_FORGE_RESULT[caretIndex] == 5) {
+                                    if (ATTACK_FORGE_RESULT[shopCursor] == 5) {
                                         player.altKind = player.defaultKind = 1;
                                     }
-                                    if (ATTACK_FORGE_RESULT[caretIndex] == 7) {
+                                    if (ATTACK_FORGE_RESULT[shopCursor] == 7) {
                                         player.altKind = player.defaultKind = 6;
-                                    } else if (ATTACK_FORGE_RESULT[caretIndex] == 9) {
+                                    } else if (ATTACK_FORGE_RESULT[shopCursor] == 9) {
                                         player.altKind = player.defaultKind = 7;
                                     }
                                 }
                             } else {
-                                if (ATTACK_FORGE_RESULT[caretIndex] == 5) {
+                                if (ATTACK_FORGE_RESULT[shopCursor] == 5) {
                                     player.unitType = player.defaultKind = 1;
                                 }
-                                if (ATTACK_FORGE_RESULT[caretIndex] == 7) {
+                                if (ATTACK_FORGE_RESULT[shopCursor] == 7) {
                                     player.unitType = player.defaultKind = 6;
-                                } else if (ATTACK_FORGE_RESULT[caretIndex] == 9) {
+                                } else if (ATTACK_FORGE_RESULT[shopCursor] == 9) {
                                     player.unitType = player.defaultKind = 7;
                                 }
                             }
                             // Id 6 refills ammoForm1 and id 8 refills ammoForm6 to the reset
                             // values that updateStats last computed.
-                            if (ATTACK_FORGE_RESULT[caretIndex] == 6) {
+                            if (ATTACK_FORGE_RESULT[shopCursor] == 6) {
                                 ammoForm1  = ammoMaxForm1;
-                            } else if (ATTACK_FORGE_RESULT[caretIndex] == 8) {
+                            } else if (ATTACK_FORGE_RESULT[shopCursor] == 8) {
                                 ammoForm6  = ammoMaxForm6;
-                            } else if (ATTACK_FORGE_RESULT[caretIndex] == 10) {
+                            } else if (ATTACK_FORGE_RESULT[shopCursor] == 10) {
                                 ammoForm7  = ammoMaxForm7;
                             }
                         }
                     }
                     // Runs after both the purchase path and the short-gold path: it marks the
                     // state for saving, clears the idle timer and restarts the level.
-                    dirty    = true;
-                    idleTicks = 0;
+                    showSuccess    = true;
+                    sparkleTicks = 0;
                     saveProgress();
                     break;
                 case 6:
@@ -4246,10 +4246,10 @@ public class GameState implements app.framework.ActionHandler {
             }
         } else {
             // On page 2, back returns to the list page.
-            if (page != 2) return;
+            if (shopPage != 2) return;
             switch (key) {
                 case 6:
-                    page = 1;
+                    shopPage = 1;
 
                 default:  return;
             }
@@ -4259,84 +4259,84 @@ public class GameState implements app.framework.ActionHandler {
     // ── Item purchase handler ─────────────────────────────────────────────────
     private void handleItemKey(int key) {
         // Uses the same list paging and scroll-lock rules as the forge list. Confirm buys a boost
-        // into boostSlots[caretIndex] once per visit, and a second confirm leaves.
-        if (page == 0) {
+        // into boostSlots[shopCursor] once per visit, and a second confirm leaves.
+        if (shopPage == 0) {
             handleShopFrontKey(key);
-        } else if (page == 1) {
+        } else if (shopPage == 1) {
             switch (key) {
                 case 0:
-                    if (caretIndex < listSize - 2 && caretIndex > 0 && cursorOffset == 0) {
+                    if (shopCursor < listSize - 2 && shopCursor > 0 && cursorOffset == 0) {
                         if (listScroll != 0) return;
                         listScroll = 2;
                     }
-                    if (caretIndex > 0) {
-                        caretIndex--;
+                    if (shopCursor > 0) {
+                        shopCursor--;
                         if (cursorOffset > 0) cursorOffset--;
                     }
                     break;
                 case 1:
-                    if (caretIndex >= 3 && caretIndex < listSize - 1 && cursorOffset == 3) {
+                    if (shopCursor >= 3 && shopCursor < listSize - 1 && cursorOffset == 3) {
                         if (listScroll != 0) return;
                         listScroll = 1;
                     }
-                    if (caretIndex < listSize - 1) {
-                        caretIndex++;
+                    if (shopCursor < listSize - 1) {
+                        shopCursor++;
                         if (cursorOffset < 3) cursorOffset++;
                     }
                     break;
                 case 4:
                 case 5:
-                    // The price is GameData.prices[2][caretIndex]. updateStats has to run after the
+                    // The price is GameData.prices[2][shopCursor]. updateStats has to run after the
                     // slot is written, because it reads boostSlots to apply the 20% bonuses.
-                    if (selectedSlot == -1) {
-                        if (gold < GameData.prices[2][caretIndex]) {
+                    if (boughtSlot == -1) {
+                        if (gold < GameData.prices[2][shopCursor]) {
                             moveCount = nextScreen;
                             nextScreen = 37;
                             break;
                         }
-                        boostSlots[caretIndex] = mainKind;
-                        gold = gold - GameData.prices[2][caretIndex];
+                        boostSlots[shopCursor] = mainKind;
+                        gold = gold - GameData.prices[2][shopCursor];
                         updateStats();
                         // With boost 0 active, updateStats has just raised maxHitPoints by 20% (100
                         // becomes 120), so hitPoints is filled to the new maximum.
                         if (boostSlots[0] >= 0) {
                             player.hitPoints = player.maxHitPoints;
                         }
-                        selectedSlot = caretIndex;
+                        boughtSlot = shopCursor;
                         break;
                     }
                     // A slot was already bought on this visit, so confirm now leaves to screen 5
                     // and clears the selection for the next visit.
                     changeState(5, 2);
                     saveProgress();
-                    selectedSlot = -1;
+                    boughtSlot = -1;
                     break;
-                // Back also clears selectedSlot so the next visit starts with a purchase.
+                // Back also clears boughtSlot so the next visit starts with a purchase.
                 case 6:
-                    selectedSlot = -1;
+                    boughtSlot = -1;
                     changeState(5, 2);
                     saveProgress();
                     break;
                 default: break;
             }
-        } else if (page == 2) {
+        } else if (shopPage == 2) {
             switch (key) {
                 case 6:
-                    page = 1;
+                    shopPage = 1;
                 default: break;
             }
         }
     }
 
     // ── Move/arrange handler ──────────────────────────────────────────────────
-    private void handleMoveKey(int key) {
+    private void handleMissionBoardKey(int key) {
         int slot;
         // Keys are ignored while a scroll or group change is animating and while a fade runs.
-        if (moveLock != 0) return;
+        if (scrollAnim != 0) return;
         if (fading) return;
-        // inMove is the confirmation sub-mode entered from the map. Sideways keys choose
+        // missionDetailOpen is the confirmation sub-mode entered from the map. Sideways keys choose
         // chosenDifficulty in 0..2, confirm pays and travels, and back cancels.
-        if (inMove) {
+        if (missionDetailOpen) {
             switch (key) {
                 case 2:
                     if (--chosenDifficulty < 0) chosenDifficulty = 0;
@@ -4347,12 +4347,12 @@ public class GameState implements app.framework.ActionHandler {
                 case 4:
                 case 5:
                     // The target room is slot / 3 and the cost is GameData.missionRewards[room * 4
-                    // + 3] * multiplierTable[chosenDifficulty] / 100. Example: slot 7 gives room 2
+                    // + 3] * depositRates[chosenDifficulty] / 100. Example: slot 7 gives room 2
                     // and reads GameData.missionRewards[11]; with 50 there and a multiplier of 150,
                     // the cost is 75. With shownBoardPage 0 the move is free.
                     slot = GameData.missionTable[shownBoardPage][cursorCol];
                     int moveCost = GameData.missionRewards[(slot / 3) * 4 + 3]
-                            * GameData.multiplierTable[chosenDifficulty] / 100;
+                            * GameData.depositRates[chosenDifficulty] / 100;
                     if (shownBoardPage == 0) moveCost = 0;
                     if (gold < moveCost) {
                         moveCount = nextScreen;
@@ -4360,17 +4360,17 @@ public class GameState implements app.framework.ActionHandler {
                         return;
                     }
                     gold = gold - moveCost;
-                    // currentRoom has to be set before loadScript and prepareStage, since both use
+                    // currentRoom has to be set before loadMissionRules and closeMissionBoard, since both use
                     // it. missionDifficulty keeps the chosen speed for updateStats.
                     missionDifficulty = chosenDifficulty;
                     hasMoved = false;
                     currentRoom = GameData.missionTable[shownBoardPage][cursorCol] / 3;
 
-                    loadScript(currentRoom);
-                    updateCells();
-                    baseStage = shownBoardPage;
-                    inMove = false;
-                    prepareStage();
+                    loadMissionRules(currentRoom);
+                    refreshMissionStatus();
+                    enemyLevel = shownBoardPage;
+                    missionDetailOpen = false;
+                    closeMissionBoard();
                     // Rooms 0 to 25 continue through enterZoneRoom. Higher rooms queue
                     // returnPromptType 1 and open screen 34.
                     if (currentRoom >= 0 && currentRoom <= 25) {
@@ -4386,9 +4386,9 @@ public class GameState implements app.framework.ActionHandler {
                 // Cancel leaves the sub-mode, refreshes the cells only when not busy and drops any
                 // selection.
                 case 6:
-                    inMove = false;
-                    if (!drawn) updateCells();
-                    if (selected != -1) selected = -1;
+                    missionDetailOpen = false;
+                    if (!drawn) refreshMissionStatus();
+                    if (noticeCode != -1) noticeCode = -1;
                     break;
                 default: break;
             }
@@ -4396,11 +4396,11 @@ public class GameState implements app.framework.ActionHandler {
             switch (key) {
                 case 0:
                     // Moving left from the window's left edge (cursorColOffset 0) while columns
-                    // remain to the left starts a scroll with moveLock 2. Example: cursorCol 3 with
-                    // cursorColOffset 0 sets moveLock 2 and moves cursorCol to 2.
+                    // remain to the left starts a scroll with scrollAnim 2. Example: cursorCol 3 with
+                    // cursorColOffset 0 sets scrollAnim 2 and moves cursorCol to 2.
                     if (cursorCol < 5 && cursorCol > 0 && cursorColOffset == 0) {
-                        if (moveLock != 0) return;
-                        moveLock = 2;
+                        if (scrollAnim != 0) return;
+                        scrollAnim = 2;
                     }
                     if (cursorCol > 0) {
                         cursorCol--;
@@ -4409,33 +4409,33 @@ public class GameState implements app.framework.ActionHandler {
                     break;
                 case 1:
                     // Moving right from the window's right edge (cursorColOffset 4) starts a scroll
-                    // with moveLock 1. cursorCol never passes columnListSize.
+                    // with scrollAnim 1. cursorCol never passes columnListSize.
                     if (cursorCol >= 4 && cursorCol < columnListSize && cursorColOffset == 4) {
-                        if (moveLock != 0) return;
-                        moveLock = 1;
+                        if (scrollAnim != 0) return;
+                        scrollAnim = 1;
                     }
                     if (cursorCol < columnListSize) {
                         cursorCol++;
                         if (cursorColOffset < 4) cursorColOffset++;
                     }
                     break;
-                // Key 2 steps boardPage down and sets moveLock 4. At 0 it stays 0 and nothing
+                // Key 2 steps boardPage down and sets scrollAnim 4. At 0 it stays 0 and nothing
                 // locks.
                 case 2:
-                    if (moveLock != 0) return;
+                    if (scrollAnim != 0) return;
                     if (boardPage > 0) {
                         boardPage--;
-                        moveLock = 4;
+                        scrollAnim = 4;
                     } else {
                         boardPage = 0;
                     }
                     break;
-                // Key 3 sets moveLock 3 unless boardPage has already reached
+                // Key 3 sets scrollAnim 3 unless boardPage has already reached
                 // GameData.missionTable.length - 1.
                 case 3:
-                    if (moveLock != 0) return;
+                    if (scrollAnim != 0) return;
                     if (boardPage >= GameData.missionTable.length - 1) break;
-                    else moveLock = 3;
+                    else scrollAnim = 3;
                     break;
                 case 4:
                 case 5:
@@ -4444,9 +4444,9 @@ public class GameState implements app.framework.ActionHandler {
                     // from the current room. Without the unlock, screen 35 opens with errorCode 6.
                     if (bestTimes[6] == colorPalette[6]) {
                         slot = GameData.missionTable[shownBoardPage][cursorCol];
-                        if (nameBytes[slot / 3] != 1 && nameBytes[slot / 3] != 2) break;
+                        if (missionStatus[slot / 3] != 1 && missionStatus[slot / 3] != 2) break;
                         hasMoved = GameData.missionTable[shownBoardPage][cursorCol] / 3 != currentRoom;
-                        inMove = true;
+                        missionDetailOpen = true;
                         moveSpeed = 1;
                         confirmFlag = true;
                         break;
@@ -4456,9 +4456,9 @@ public class GameState implements app.framework.ActionHandler {
                     moveCount = nextScreen;
                     nextScreen = 35;
                     break;
-                // Back rebuilds the stage through prepareStage and then reaches the empty default.
+                // Back rebuilds the stage through closeMissionBoard and then reaches the empty default.
                 case 6:
-                    prepareStage();
+                    closeMissionBoard();
 
                 default: break;
                 }
@@ -4466,7 +4466,7 @@ public class GameState implements app.framework.ActionHandler {
     }
 
     // ── Stage preparation ─────────────────────────────────────────────────────
-    public void prepareStage() {
+    public void closeMissionBoard() {
 
         // stageKind runs from 1 to 9 from the room number; room 11 gives 3. For currentRoom -1,
         // Java's remainder gives -1, so stageKind becomes 0.
@@ -4474,50 +4474,50 @@ public class GameState implements app.framework.ActionHandler {
         inMission = false;
         saveProgress();
         changeState(5, 2);
-        // Each of the two roomStages checks can set inMission and start the script, so startScript
+        // Each of the two roomStages checks can set inMission and start the script, so startMission
         // may run twice. A room whose second entry is 60 also loads level 60.
         if (currentRoom >= 0) {
             if (roomStages[currentRoom * 2 + 1] == 60) {
                 inMission = true;
-                startScript();
+                startMission();
 
                 loadLevel(roomStages[currentRoom * 2 + 1]);
             }
             if (stageIndex == roomStages[currentRoom * 2]) {
                 inMission = true;
-                startScript();
+                startMission();
             }
         }
         // scriptConditions[17] always sets inMission and suppresses the queued input 29 below.
         if (scriptConditions[17]) {
             inMission = true;
-            startScript();
+            startMission();
         }
         if ((currentRoom >= 0) && !scriptConditions[17]) {
             queueMessage(29);
         }
         // Resets the select menu so it opens on option 2, the only option that acts.
-        optionIndex = 2;
+        infoTab = 2;
     }
 
     // ── Select page handler ───────────────────────────────────────────────────
-    private void handleSelectKey(int key) {
-        // Sideways keys wrap optionIndex over infoTabCursorX. With four items, pressing left at 0 gives
+    private void handleInfoKey(int key) {
+        // Sideways keys wrap infoTab over infoTabCursorX. With four items, pressing left at 0 gives
         // 3.
         switch (key) {
             case 2:
-                if (--optionIndex < 0) optionIndex = (byte) (GameData.infoTabCursorX.length - 1);
+                if (--infoTab < 0) infoTab = (byte) (GameData.infoTabCursorX.length - 1);
                 break;
             case 3:
-                if (++optionIndex > GameData.infoTabCursorX.length - 1) optionIndex = 0;
+                if (++infoTab > GameData.infoTabCursorX.length - 1) infoTab = 0;
                 break;
             case 4:
             case 5:
                 // Only option 2 acts. Without inArenaFight and inside a room, the player is reset,
                 // progress saved, the room script loaded and the room left (currentRoom -1). With
-                // inArenaFight, baseStage takes savedBaseStage, the chain and animation state are
+                // inArenaFight, enemyLevel takes savedEnemyLevel, the chain and animation state are
                 // cleared and the player is placed at (98, 148).
-                if (optionIndex == 2) {
+                if (infoTab == 2) {
                     if (!inArenaFight) {
                         if (currentRoom >= 0) {
                             // player.reset would clear both kinds, so they are held in
@@ -4528,29 +4528,29 @@ public class GameState implements app.framework.ActionHandler {
                             player.unitType = (byte) savedUnitType;
                             player.altKind = (byte) savedAltKind;
                             updateStats();
-                            saveStage(stageVariant == 1);
-                            loadScript(currentRoom);
+                            moveToBaseAndSetReturn(stageVariant == 1);
+                            loadMissionRules(currentRoom);
                             stageKind = (byte) (1 + (currentRoom % 9));
                             currentRoom = -1;
                             inMission = false;
                             queueMessage(6);
                             stageEndTimer = 0;
                             sceneAfterLoad = 5;
-                            resetPlayer();
+                            loadBaseStage();
                             changeState(19, 2);
                         }
                         break;
                     }
-                    baseStage = savedBaseStage;
+                    enemyLevel = savedEnemyLevel;
                     inArenaFight = false;
                     arenaRoundStart = 0;
                     lineupDone = false;
                     lineupShown = 0;
-                    animPosition = 0;
+                    lineupSlideX = 0;
                     sceneAfterLoad = 5;
-                    resetPlayer();
+                    loadBaseStage();
                     changeState(19, 2);
-                    saveStage(stageVariant == 1);
+                    moveToBaseAndSetReturn(stageVariant == 1);
                     startPendingTransition();
                     player.x = 98;
                     player.y = 148;
@@ -4565,7 +4565,7 @@ public class GameState implements app.framework.ActionHandler {
         // For every key code above 0, the first button is moved to the position of the current
         // option.
         if (key > 0) {
-            cycleSlots[0].x = GameData.infoTabCursorX[optionIndex];
+            cycleSlots[0].x = GameData.infoTabCursorX[infoTab];
         }
     }
 
@@ -4628,7 +4628,7 @@ public class GameState implements app.framework.ActionHandler {
     }
 
     // ── Back-key handler ──────────────────────────────────────────────────────
-    private void handleBackKey(int key) {
+    private void handleContactKey(int key) {
         // Only the back key acts, going to screen 2.
         if (key == 6) changeState(2, 2);
     }
@@ -4662,8 +4662,8 @@ public class GameState implements app.framework.ActionHandler {
         if (key == 5 || key == 4) {
             if (cursorCol != 7) {
                 if (cursorCol >= 4 && cursorCol < columnListSize && cursorColOffset == 4) {
-                    if (moveLock != 0) return;
-                    moveLock = 1;
+                    if (scrollAnim != 0) return;
+                    scrollAnim = 1;
                 }
                 if (cursorCol < columnListSize) {
                     cursorCol++;
@@ -4671,34 +4671,34 @@ public class GameState implements app.framework.ActionHandler {
                 }
             }
             sceneAfterLoad = 5;
-            resetPlayer();
-            saveStage(stageVariant == 1);
+            loadBaseStage();
+            moveToBaseAndSetReturn(stageVariant == 1);
             player.hitPoints = player.maxHitPoints;
             eventState = -1;
             // boardPage is re-read on every pass, so after it advances the later passes test the
             // next group. Pass 7 compares entry 7 with itself, so a positive entry 7 always moves
-            // boardPage on while it is below 6. Example: with boardPage 0 and cellStates[7] at 3,
-            // boardPage becomes 1 at i = 7. finished2 is set if any of cellStates[0..8] is
+            // boardPage on while it is below 6. Example: with boardPage 0 and missionWins[7] at 3,
+            // boardPage becomes 1 at i = 7. finished2 is set if any of missionWins[0..8] is
             // positive.
             for (int i = 0; i < 9; i++) {
                 // Advance to the next group once its entries are complete
-                if (cellStates[boardPage * 9 + i] == cellStates[boardPage * 9 + 7]
-                        && cellStates[boardPage * 9 + 7] > 0
+                if (missionWins[boardPage * 9 + i] == missionWins[boardPage * 9 + 7]
+                        && missionWins[boardPage * 9 + 7] > 0
                         && boardPage < 6) {
                     boardPage++;
                     cursorCol = 0;
                     cursorColOffset = 0;
                     columnScrollY = 0;
                 }
-                if (cellStates[i] > 0) finished2 = true;
+                if (missionWins[i] > 0) finished2 = true;
             }
             // Boosts last for one stage only. Screen 8 is requested after 19 just once, guarded by
-            // started, when cellStates[61] is positive.
+            // started, when missionWins[61] is positive.
             for (int i = 0; i < boostSlots.length; i++) boostSlots[i] = -1;
             changeState(19, 2);
-            if (cellStates[61] > 0 && !started) {
+            if (missionWins[61] > 0 && !endingShown) {
                 changeState(8, 2);
-                started = true;
+                endingShown = true;
             }
             saveProgress();
         }
@@ -4712,7 +4712,7 @@ public class GameState implements app.framework.ActionHandler {
 
     // ── Retry handler ─────────────────────────────────────────────────────────
     private void handleRetryKey(int key) {
-        // Back keeps the player's kinds across reset, applies any pending savedBaseStage to baseStage
+        // Back keeps the player's kinds across reset, applies any pending savedEnemyLevel to enemyLevel
         // and clears the chain and animation counters.
         if (key == 6) {
             eventState = -5;
@@ -4721,15 +4721,15 @@ public class GameState implements app.framework.ActionHandler {
             player.reset(0, 0, 0);
             player.unitType = (byte) savedUnitType;
             player.altKind = (byte) savedAltKind;
-            if (savedBaseStage != -1) {
-                baseStage = savedBaseStage;
-                savedBaseStage = -1;
+            if (savedEnemyLevel != -1) {
+                enemyLevel = savedEnemyLevel;
+                savedEnemyLevel = -1;
             }
             inArenaFight = false;
             arenaRoundStart = 0;
             lineupDone = false;
             lineupShown = 0;
-            animPosition = 0;
+            lineupSlideX = 0;
             arenaStep = 0;
             // When the stage was an exit stage, boosts are cleared and stats rebuilt before
             // saving, then the room script is loaded and the room is left.
@@ -4737,8 +4737,8 @@ public class GameState implements app.framework.ActionHandler {
                 for (int i = 0; i < boostSlots.length; i++) boostSlots[i] = -1;
                 updateStats();
                 player.maxHitPoints = hpTable[0];
-                saveStage(stageVariant == 1);
-                loadScript(currentRoom);
+                moveToBaseAndSetReturn(stageVariant == 1);
+                loadMissionRules(currentRoom);
                 stageKind = (byte) (1 + (currentRoom % 9));
                 currentRoom = -1;
                 queueMessage(6);
@@ -4747,27 +4747,27 @@ public class GameState implements app.framework.ActionHandler {
                 stageEndTimer = -1;
                 player.hitPoints = player.maxHitPoints;
             } else {
-                saveStage(stageVariant == 1);
+                moveToBaseAndSetReturn(stageVariant == 1);
             }
             updateStats();
             player.maxHitPoints = hpTable[0];
             // Keeps the player at least 20 pixels inside the stage. Clamping at the left turns it
-            // to direction 1 and at the right to direction 0. Example: with boundsMax 320, posX
+            // to direction 1 and at the right to direction 0. Example: with mapWidth 320, posX
             // 310 becomes 300.
             if (player.x < 20) {
                 player.x = 20;
                 player.dirIndex = 1;
             }
-            if (player.x > boundsMax - 20) {
-                player.x = boundsMax - 20;
+            if (player.x > mapWidth - 20) {
+                player.x = mapWidth - 20;
                 player.dirIndex = 0;
             }
             // Runs with currentRoom possibly already -1, in which case stageKind becomes 0.
-            loadScript(currentRoom);
+            loadMissionRules(currentRoom);
             stageKind = (byte) (1 + (currentRoom % 9));
             expEarned = 0;
-            // A positive cellStates[25] revives with hitPoints 50 instead of the full amount.
-            if (cellStates[25] <= 0) {
+            // A positive missionWins[25] revives with hitPoints 50 instead of the full amount.
+            if (missionWins[25] <= 0) {
                 player.hitPoints = player.maxHitPoints;
             } else {
                 player.hitPoints = 50;
@@ -4779,7 +4779,7 @@ public class GameState implements app.framework.ActionHandler {
             if (gold < 0) gold = 0;
             saveGame();
             sceneAfterLoad = 5;
-            resetPlayer();
+            loadBaseStage();
             changeState(19, 0);
         }
     }
@@ -4807,7 +4807,7 @@ public class GameState implements app.framework.ActionHandler {
     }
 
     // ── List key handler ──────────────────────────────────────────────────────
-    private void handleListKey(int key) {
+    private void handleGameMenuKey(int key) {
         // Up and down wrap menuIndex over listMenuTargets. Confirm opens listMenuTargets[menuIndex]
         // with mode 2 for the first entry and 0 for the rest.
         if (key == 0) {
@@ -4830,19 +4830,19 @@ public class GameState implements app.framework.ActionHandler {
                     player.dirIndex = 1;
                 }
                 for (int i = 0; i < boostSlots.length; i++) boostSlots[i] = -1;
-                if (savedBaseStage != -1) {
-                    baseStage = savedBaseStage;
-                    savedBaseStage = -1;
+                if (savedEnemyLevel != -1) {
+                    enemyLevel = savedEnemyLevel;
+                    savedEnemyLevel = -1;
                 }
                 if (inArenaFight) {
-                    resetPlayer();
+                    loadBaseStage();
                     startPendingTransition();
                     inArenaFight = false;
                 }
                 arenaRoundStart = 0;
                 lineupDone = false;
                 lineupShown = 0;
-                animPosition = 0;
+                lineupSlideX = 0;
                 saveGame();
             }
         } else if (key == 6) {
@@ -4852,7 +4852,7 @@ public class GameState implements app.framework.ActionHandler {
     }
 
     // ── Upgrade grid handler ──────────────────────────────────────────────────
-    private void handleGridKey(int key) {
+    private void handleUpgradeKey(int key) {
         // Maps the grid row to a skill number s. Its level is skillLevels[s * 2] and its
         // experience skillLevels[s * 2 + 1], and its costs and required experience sit at s * 20 +
         // level in the tables. Example: row 3 gives s = 4, level skillLevels[8].
@@ -4884,7 +4884,7 @@ public class GameState implements app.framework.ActionHandler {
 
                 // Confirm waits for a running scroll to end.
                 if (listScroll != 0) return;
-                if (selected == 1) {
+                if (noticeCode == 1) {
                 }
 
                 // A skill still at level 0 needs bestTimes[2] to be nonzero. Otherwise screen
@@ -4911,7 +4911,7 @@ public class GameState implements app.framework.ActionHandler {
                                 + skillForRow[gridCursor] * 20];
                         updateStats();
                         player.hitPoints = player.maxHitPoints;
-                        dirty = true;
+                        showSuccess = true;
                         break;
                     }
                     if (skillLevels[skillForRow[gridCursor] * 2] < 19) {
@@ -4939,17 +4939,17 @@ public class GameState implements app.framework.ActionHandler {
                                         + skillForRow[gridCursor] * 20];
                         skillLevels[skillForRow[gridCursor] * 2 + 1] = 0;
                         updateStats();
-                        dirty = true;
-                        idleTicks = 0;
+                        showSuccess = true;
+                        sparkleTicks = 0;
                         break;
                     } else {
                         // Too little experience sets selected to 2. A maxed skill sets it to 3,
                         // which the back key clears.
                         if (skillLevels[skillForRow[gridCursor] * 2] != 19) {
-                            selected = 2;
+                            noticeCode = 2;
                             break;
                         }
-                        selected = 3;
+                        noticeCode = 3;
                         break;
                     }
                 } else {
@@ -4961,7 +4961,7 @@ public class GameState implements app.framework.ActionHandler {
                 // Back closes an open message first, and only leaves to screen 5 when none is
                 // shown.
                 if (listScroll != 0) return;
-                if (selected != -1) selected = -1;
+                if (noticeCode != -1) noticeCode = -1;
                 else {
                     changeState(5, 2);
                     saveProgress();
@@ -4974,11 +4974,11 @@ public class GameState implements app.framework.ActionHandler {
 
     // Recomputes hero and enemy stats from the upgrade levels and active boosts.
     public void updateStats() {
-        // The enemy level base is baseStage plus 0, 3 or 5 for missionDifficulty 0, 1 or 2.
-        // Example: baseStage 4 at tier 2 gives 9.
+        // The enemy level base is enemyLevel plus 0, 3 or 5 for missionDifficulty 0, 1 or 2.
+        // Example: enemyLevel 4 at tier 2 gives 9.
         final int[] difficultyBonus = { 0, 3, 5 };
 
-        int base = baseStage + difficultyBonus[missionDifficulty];
+        int base = enemyLevel + difficultyBonus[missionDifficulty];
         {
             int i;
             // Entries from 1 up come from value pairs at i * 2 and i * 2 + 1 scaled by base. Entry
@@ -5019,12 +5019,12 @@ public class GameState implements app.framework.ActionHandler {
                 damageTable[i][1] = scaledOffset(GameData.damageBase[i][2], skillLevels[(i + 1) * 2], GameData.damageBase[i][0]);
                 damageTable[i][2] = scaledOffset(GameData.damageBase[i][3], skillLevels[(i + 1) * 2],
                         GameData.damageBase[i][0]);
-                healthValues[i] = scaledOffset(160, skillLevels[14], 160);
+                grabDamage[i] = scaledOffset(160, skillLevels[14], 160);
                 if (boostSlots[1] >= 0) {
                     damageTable[i][0] += 20 * damageTable[i][0] / 100;
                     damageTable[i][1] += 20 * damageTable[i][1] / 100;
                     damageTable[i][2] += 20 * damageTable[i][2] / 100;
-                    healthValues[i] += 20 * healthValues[i] / 100;
+                    grabDamage[i] += 20 * grabDamage[i] / 100;
                 }
             }
         }
@@ -5115,7 +5115,7 @@ public class GameState implements app.framework.ActionHandler {
                 break;
             case 10:
                 if (bestTimes[6] == colorPalette[6]) {
-                    openShop(2);
+                    openUpgradeScreen(2);
                 }
                 break;
             case 12:
@@ -5127,7 +5127,7 @@ public class GameState implements app.framework.ActionHandler {
                 }
                 // Nothing happens while action 12 or 13 is already requested, queued or playing,
                 // so repeated presses cannot restart it.
-                if (player.baseState != 12 && player.shotType != 12 && player.state != 12 && player.baseState != 13 && player.shotType != 13 && player.state != 13) {
+                if (player.baseState != 12 && player.itemActorIndex != 12 && player.state != 12 && player.baseState != 13 && player.itemActorIndex != 13 && player.state != 13) {
                     if (reachableActor != -1 && ((Effect) actors.elementAt(reachableActor)).pickUp) {
                         // A kind 3 item below map 61 before bestTimes[0] reaches its goal opens
                         // warning state 35 instead; nextScreen is written directly, so no fade
@@ -5153,24 +5153,24 @@ public class GameState implements app.framework.ActionHandler {
                             equipWeapon(player, ((Effect) actors.elementAt(reachableActor)).group + 2);
                         } else {
                             // Kind 4 items go through action 12: the current weapon is kept in
-                            // lastKind and shotType carries the item's index rather than
+                            // lastKind and itemActorIndex carries the item's index rather than
                             // an action code.
                             player.lastKind = player.unitType;
                             player.baseState = 12;
-                            player.shotType = (byte) reachableActor;
+                            player.itemActorIndex = (byte) reachableActor;
                         }
                         player.act(player.baseState);
                         break;
                     }
                     // Without a usable item, weapons above 1 other than 6 and 7 drop to 0,
-                    // recorded as shotType -2; weapons 0, 1, 6 and 7 are re-equipped unchanged
-                    // with shotType -1.
+                    // recorded as itemActorIndex -2; weapons 0, 1, 6 and 7 are re-equipped unchanged
+                    // with itemActorIndex -1.
                     if (player.unitType > 1 && player.unitType != 6 && player.unitType != 7) {
                         equipWeapon(player, 0);
-                        player.shotType = -2;
+                        player.itemActorIndex = -2;
                     } else {
                         equipWeapon(player, player.unitType);
-                        player.shotType = -1;
+                        player.itemActorIndex = -1;
                     }
                     player.act(player.baseState);
                     break;
@@ -5180,17 +5180,17 @@ public class GameState implements app.framework.ActionHandler {
                 if (inMission && scriptConditions[12]) {
                     return;
                 }
-                // showHud (the canvas's swap sparkle) and idleTicks are reset on every press, even
+                // swapSparkle (the canvas's swap sparkle) and sparkleTicks are reset on every press, even
                 // when the hero is already busy with action 12 or 13 and the rest of the press is
                 // ignored.
-                showHud = true;
-                idleTicks = 0;
-                if (player.baseState != 12 && player.shotType != 12 && player.state != 12 && player.baseState != 13 && player.shotType != 13 && player.state != 13) {
+                swapSparkle = true;
+                sparkleTicks = 0;
+                if (player.baseState != 12 && player.itemActorIndex != 12 && player.state != 12 && player.baseState != 13 && player.itemActorIndex != 13 && player.state != 13) {
                     player.baseState = 13;
                     player.act(player.baseState);
-                    // Starting action 13 also clears hasPendingAction and actionReady.
-                    hasPendingAction = false;
-                    actionReady = false;
+                    // Starting action 13 also clears keyHeld and keyUndelivered.
+                    keyHeld = false;
+                    keyUndelivered = false;
                     break;
                 }
                 return;
@@ -5205,14 +5205,14 @@ public class GameState implements app.framework.ActionHandler {
     }
 
     /**
-     * Builds a one-widget popup titled by Data.infoCursorStartX[optionIndex] and a six-row list, so
+     * Builds a one-widget popup titled by Data.infoCursorStartX[infoTab] and a six-row list, so
      * listScrollMax works out as 10 * (6 * 10 - 10) = 500.
      */
     private void openInfoScreen() {
         cycleSlots = null;
         cycleSlots = new Cycler[1];
         cycleSlots[0] = new Cycler();
-        cycleSlots[0].init(1, 0, GameData.infoCursorStartX[optionIndex], 16, -1, 0, 1);
+        cycleSlots[0].init(1, 0, GameData.infoCursorStartX[infoTab], 16, -1, 0, 1);
         listSize = 6;
         cursorOffset = 0;
         listScrollSpeed = 10;
@@ -5238,8 +5238,8 @@ public class GameState implements app.framework.ActionHandler {
             changeState(26, 2);
         }
         clearKeys();
-        caretIndex = 0;
-        page = 0;
+        shopCursor = 0;
+        shopPage = 0;
         bonusKind = 0;
         // 按金钱门槛决定奖励档次
         int[] thresholds = {0, 2500, 6000, 10000, 15000};
@@ -5248,7 +5248,7 @@ public class GameState implements app.framework.ActionHandler {
         // Negative money matches nothing and keeps 0.
         for (int tier = 0; tier < thresholds.length; tier++) {
             if (gold >= thresholds[tier]) {
-                bonusKind = (byte) (tier + difficulty - 1);
+                bonusKind = (byte) (tier + expRank - 1);
             }
         }
     }
@@ -5257,7 +5257,7 @@ public class GameState implements app.framework.ActionHandler {
      * Only mode 2 builds the upgrade list and switches to state 27; other modes just reset shopTab
      * and keys and recompute priceTier. With seven rows, listScrollMax is 10 * (70 - 10) = 600.
      */
-    private void openShop(int mode) {
+    private void openUpgradeScreen(int mode) {
         shopTab = 0;
         clearKeys();
         priceTier = 0;
@@ -5276,7 +5276,7 @@ public class GameState implements app.framework.ActionHandler {
         int[] thresholds = {0, 2500, 6000, 10000, 15000};
         for (int tier = 0; tier < thresholds.length; tier++) {
             if (gold >= thresholds[tier]) {
-                priceTier = (byte) (tier * 2 + (difficulty - 1));
+                priceTier = (byte) (tier * 2 + (expRank - 1));
             }
         }
     }
@@ -5287,18 +5287,18 @@ public class GameState implements app.framework.ActionHandler {
      * previousScreen, and a tutorial hint may be shown.
      */
     private void openMissionBoard() {
-        updateCells();
+        refreshMissionStatus();
         changeState(20, 2);
         columnListSize = 8;
         columnScrollSpeed = 10;
         columnScrollMax = columnScrollSpeed * (columnListSize * 10 - 10);
         clearKeys();
-        inMove = false;
+        missionDetailOpen = false;
         moveSpeed = 1;
         modeFlag = 0;
-        if (difficulty == 1) {
+        if (expRank == 1) {
             changeState(20, 5);
-            // hintStep climbs from 1 to 7 as cellStates entries 7, 16, 25, 34, 43 and 52 (nine
+            // hintStep climbs from 1 to 7 as missionWins entries 7, 16, 25, 34, 43 and 52 (nine
             // apart) turn positive, each needing the step before, so at most one hint appears per
             // visit; a positive entry 61 shows hint 18 and resets hintStep to 0, so the next visit
             // starts again with hint 20.
@@ -5306,26 +5306,26 @@ public class GameState implements app.framework.ActionHandler {
                 queueMessage(20);
                 hintStep = 1;
             } else {
-                System.out.println(cellStates[7]);
-                if (cellStates[7] > 0 && hintStep == 1) {
+                System.out.println(missionWins[7]);
+                if (missionWins[7] > 0 && hintStep == 1) {
                     queueMessage(21);
                     hintStep = 2;
-                } else if (cellStates[16] > 0 && hintStep == 2) {
+                } else if (missionWins[16] > 0 && hintStep == 2) {
                     queueMessage(22);
                     hintStep = 3;
-                } else if (cellStates[25] > 0 && hintStep == 3) {
+                } else if (missionWins[25] > 0 && hintStep == 3) {
                     queueMessage(23);
                     hintStep = 4;
-                } else if (cellStates[34] > 0 && hintStep == 4) {
+                } else if (missionWins[34] > 0 && hintStep == 4) {
                     queueMessage(24);
                     hintStep = 5;
-                } else if (cellStates[43] > 0 && hintStep == 5) {
+                } else if (missionWins[43] > 0 && hintStep == 5) {
                     queueMessage(16);
                     hintStep = 6;
-                } else if (cellStates[52] > 0 && hintStep == 6) {
+                } else if (missionWins[52] > 0 && hintStep == 6) {
                     queueMessage(17);
                     hintStep = 7;
-                } else if (cellStates[61] > 0) {
+                } else if (missionWins[61] > 0) {
                     queueMessage(18);
                     hintStep = 0;
                 }
@@ -5334,7 +5334,7 @@ public class GameState implements app.framework.ActionHandler {
     }
 
     /**
-     * Fills one-entry shop arrays for the next level of itemTimers[0]; the tables are offset by
+     * Fills one-entry shop arrays for the next level of difficultyWins[0]; the tables are offset by
      * 133, so current level 2 reads price and value at 136. From level 20 on nothing is filled and
      * the entry keeps fresh-array defaults: price 0, icon 0, not affordable.
      */
@@ -5344,14 +5344,14 @@ public class GameState implements app.framework.ActionHandler {
         labelBytes = null;
         visited = new boolean[1];
         labelBytes = new byte[1];
-        stepCounts = new int[1];
+        upgradePrices = new int[1];
         upgradeValues = new int[1];
-        int nextLevel = itemTimers[0] + 1;
+        int nextLevel = difficultyWins[0] + 1;
         if (nextLevel <= 20) {
-            stepCounts[0] = GameData.levelPrices[133 + nextLevel];
+            upgradePrices[0] = GameData.levelPrices[133 + nextLevel];
             labelBytes[0] = 66;
             // Money exactly equal to the price counts as affordable.
-            visited[0] = gold >= stepCounts[0];
+            visited[0] = gold >= upgradePrices[0];
             upgradeValues[0] = GameData.levelValues[133 + nextLevel];
         }
     }
@@ -5399,11 +5399,11 @@ public class GameState implements app.framework.ActionHandler {
                     callback.exitGame();
                     break;
                 }
-                // Before a game has started, item 5 asks for confirmation instead: confirmPending
+                // Before a game has started, item 5 asks for confirmation instead: newGameHint
                 // is raised with a count of 15 and nothing else happens on this press.
                 if (!caseFlag && mainMenuItems[mainMenuIndex] == 5) {
-                    confirmCountdown = 15;
-                    confirmPending = true;
+                    newGameHintTicks = 15;
+                    newGameHint = true;
                     return;
                 }
                 // Item 13 starts a new game: hero, enemies, stage and effects are released before
@@ -5412,7 +5412,7 @@ public class GameState implements app.framework.ActionHandler {
                 // is dropped while fadeStage is above 0, and sceneAfterLoad is then overwritten
                 // with 13.
                 if (!caseFlag && mainMenuItems[mainMenuIndex] == 13) {
-                    animate = true;
+                    introPending = true;
                     player = null;
                     enemies = null;
                     resetDefaults();
@@ -5432,16 +5432,16 @@ public class GameState implements app.framework.ActionHandler {
                 // Item 5 continues a game: the stage and current quest are loaded, and stageKind
                 // is 0 without a quest or 1 + currentRoom % 9 otherwise, so quest 10 gives slot 2.
                 if (mainMenuItems[mainMenuIndex] == 5) {
-                    animate = true;
+                    introPending = true;
                     startFromSave();
-                    loadScript(currentRoom);
-                    updateCells();
+                    loadMissionRules(currentRoom);
+                    refreshMissionStatus();
                     if (currentRoom < 0) {
                         stageKind = 0;
                     } else {
                         stageKind = (byte) (1 + currentRoom % 9);
                     }
-                    pendingSave = -1;
+                    loadedTaskSet = -1;
                     // fadeStage is cleared first because the changeState(19, 0) above left it at 1
                     // and changeState would drop the new call; this turns the queued switch into
                     // an immediate mode 2 switch to state 19.
@@ -5468,7 +5468,7 @@ public class GameState implements app.framework.ActionHandler {
                     if (currentRoom >= 0 && stageIndex == roomStages[currentRoom * 2]) {
                         fadeStage = 0;
                         inMission = true;
-                        startScript();
+                        startMission();
                     }
                 }
                 break;
@@ -5487,13 +5487,13 @@ public class GameState implements app.framework.ActionHandler {
     private void handleTitleKey(int key) {
         if (key == 4) {
             openMainMenu();
-            stepDone = false;
+            logoAnimating = false;
         }
         if (key == 11) {
-            stepDone = true;
+            logoAnimating = true;
             sceneTicks = 0;
-            for (int index = 0; index < activeUnits.length; index++) {
-                activeUnits[index] = 0;
+            for (int index = 0; index < logoSteps.length; index++) {
+                logoSteps[index] = 0;
             }
         }
     }
@@ -5512,7 +5512,7 @@ public class GameState implements app.framework.ActionHandler {
                 soundOn = false;
                 saveGame();
                 applySettings();
-                callback.refresh();
+                callback.reclaimMemory();
             }
         } else {
             changeState(1, 5);
@@ -5521,7 +5521,7 @@ public class GameState implements app.framework.ActionHandler {
             volume = 4;
             saveGame();
             applySettings();
-            callback.refresh();
+            callback.reclaimMemory();
         }
     }
 
@@ -5593,7 +5593,7 @@ public class GameState implements app.framework.ActionHandler {
             if (midiPlayer != null) {
                 midiPlayer.close();
                 midiPlayer = null;
-                callback.refresh();
+                callback.reclaimMemory();
             }
             midiPlayer = Manager.createPlayer(resourceAsStream, "audio/midi");
             midiPlayer.realize();
@@ -5625,7 +5625,7 @@ public class GameState implements app.framework.ActionHandler {
             midiPlayer.close();
             midiPlayer = null;
             currentMusic = -1;
-            callback.refresh();
+            callback.reclaimMemory();
             return;
         }
     }
@@ -5681,11 +5681,11 @@ public class GameState implements app.framework.ActionHandler {
                     break;
                 case 0:
                     this.player.baseState = 1;
-                    this.player.moveMode = Unit.FLAG_UP;
+                    this.player.moveFlag = Unit.FLAG_UP;
                     break;
                 case 1:
                     this.player.baseState = 1;
-                    this.player.moveMode = Unit.FLAG_DOWN;
+                    this.player.moveFlag = Unit.FLAG_DOWN;
                     break;
                 case 2:
                     // Facing only turns while the playing action is 0 or 1, so a direction pressed
@@ -5694,14 +5694,14 @@ public class GameState implements app.framework.ActionHandler {
                         this.player.dirIndex = 1;
                     }
                     this.player.baseState = 1;
-                    this.player.moveMode = Unit.FLAG_LEFT;
+                    this.player.moveFlag = Unit.FLAG_LEFT;
                     break;
                 case 3:
                     if (this.player.state <= 1) {
                         this.player.dirIndex = 0;
                     }
                     this.player.baseState = 1;
-                    this.player.moveMode = Unit.FLAG_RIGHT;
+                    this.player.moveFlag = Unit.FLAG_RIGHT;
                     break;
                 case 4:
                     // A usable trigger takes over the action key entirely; the attack code below
@@ -5727,7 +5727,7 @@ public class GameState implements app.framework.ActionHandler {
                                 break;
                             case 27:
                                 if (bestTimes[6] == colorPalette[6]) {
-                                    openShop(2);
+                                    openUpgradeScreen(2);
                                 }
                                 break;
                             case 29:
@@ -5749,11 +5749,11 @@ public class GameState implements app.framework.ActionHandler {
                                 break;
                             case 31:
                                 if (!paused) {
-                                    openDialog();
+                                    showRandomChat();
                                 }
                                 break;
                             case 32:
-                                openShop(3);
+                                openUpgradeScreen(3);
                                 break;
                             default:
                                 break;
@@ -5858,7 +5858,7 @@ public class GameState implements app.framework.ActionHandler {
                             }
                             updateSprite(enemies[index], index);
                             if (!anyGrabbable) {
-                                anyGrabbable = enemies[index].locked;
+                                anyGrabbable = enemies[index].grabbable;
                             }
                             int distY = abs(enemies[index].y - player.y);
                             int distX = abs(enemies[index].x - player.x);
@@ -5874,7 +5874,7 @@ public class GameState implements app.framework.ActionHandler {
                                     // aiMode 3 enemies wait for their group: once any member is
                                     // alerted, the rest switch to aiMode 2 and skip the remaining
                                     // AI until their next update.
-                                    if (unlocked[enemies[index].groupId]) {
+                                    if (groupAlerted[enemies[index].groupId]) {
                                         enemies[index].aiMode = 2;
                                         continue;
                                     }
@@ -5887,30 +5887,30 @@ public class GameState implements app.framework.ActionHandler {
                                             enemies[index].baseState = 1;
                                             // A walker 50 or more beyond either edge turns back
                                             // and jumps to the other vertical half: with clipTop
-                                            // 100 and fadeLevel 200, halfRange is 50, so an enemy
-                                            // at y 120 gets 150 + nextRandom() % 50. fadeLevel -
+                                            // 100 and walkMaxY 200, halfRange is 50, so an enemy
+                                            // at y 120 gets 150 + nextRandom() % 50. walkMaxY -
                                             // clipTop must be at least 2, since halfRange 0 makes
                                             // the modulo throw ArithmeticException.
                                             if (enemies[index].x <= -50) {
-                                                enemies[index].moveMode = Unit.FLAG_RIGHT;
-                                                int halfRange = (fadeLevel - clipTop) / 2;
-                                                if (enemies[index].y <= clipTop + (fadeLevel - clipTop) / 2) {
-                                                    enemies[index].y = clipTop + halfRange + nextRandom() % halfRange;
+                                                enemies[index].moveFlag = Unit.FLAG_RIGHT;
+                                                int halfRange = (walkMaxY - walkMinY) / 2;
+                                                if (enemies[index].y <= walkMinY + (walkMaxY - walkMinY) / 2) {
+                                                    enemies[index].y = walkMinY + halfRange + nextRandom() % halfRange;
                                                 } else {
-                                                    enemies[index].y = clipTop + halfRange - nextRandom() % halfRange;
+                                                    enemies[index].y = walkMinY + halfRange - nextRandom() % halfRange;
                                                 }
-                                            } else if (enemies[index].x >= boundsMax + 50) {
-                                                enemies[index].moveMode = Unit.FLAG_LEFT;
-                                                int halfRange = (fadeLevel - clipTop) / 2;
-                                                if (enemies[index].y <= clipTop + (fadeLevel - clipTop) / 2) {
-                                                    enemies[index].y = clipTop + halfRange + nextRandom() % halfRange;
+                                            } else if (enemies[index].x >= mapWidth + 50) {
+                                                enemies[index].moveFlag = Unit.FLAG_LEFT;
+                                                int halfRange = (walkMaxY - walkMinY) / 2;
+                                                if (enemies[index].y <= walkMinY + (walkMaxY - walkMinY) / 2) {
+                                                    enemies[index].y = walkMinY + halfRange + nextRandom() % halfRange;
                                                 } else {
-                                                    enemies[index].y = clipTop + halfRange - nextRandom() % halfRange;
+                                                    enemies[index].y = walkMinY + halfRange - nextRandom() % halfRange;
                                                 }
                                             }
                                             // Facing follows the walking direction: direction 2
                                             // faces 0, anything else faces 1.
-                                            enemies[index].dirIndex = (byte) (enemies[index].moveMode == Unit.FLAG_RIGHT ? 0 : 1);
+                                            enemies[index].dirIndex = (byte) (enemies[index].moveFlag == Unit.FLAG_RIGHT ? 0 : 1);
                                             continue;
                                         }
                                         if (GameData.stageUnits[stageIndex][index][5] == 0) {
@@ -5919,7 +5919,7 @@ public class GameState implements app.framework.ActionHandler {
                                         }
                                         break;
                                     }
-                                    unlocked[enemies[index].groupId] = true;
+                                    groupAlerted[enemies[index].groupId] = true;
                                     enemies[index].aiMode = 2;
                                     enemiesAlerted = true;
                                     break;
@@ -5978,9 +5978,9 @@ public class GameState implements app.framework.ActionHandler {
                                 case 1:
                                     enemies[index].baseState = 1;
                                     if (enemies[index].bodyLeft > player.bodyRight) {
-                                        enemies[index].moveMode = Unit.FLAG_LEFT;
+                                        enemies[index].moveFlag = Unit.FLAG_LEFT;
                                     } else if (enemies[index].bodyRight < player.bodyLeft) {
-                                        enemies[index].moveMode = Unit.FLAG_RIGHT;
+                                        enemies[index].moveFlag = Unit.FLAG_RIGHT;
                                     }
                                     flagEnemyInRange(index, distX, distY, chance);
                                     if (enemies[index].behaviourTimer <= 0) {
@@ -5995,9 +5995,9 @@ public class GameState implements app.framework.ActionHandler {
                                         // horizontal approach of behaviour 1, and exactly 6 keeps
                                         // the current direction.
                                         if (enemies[index].y - player.y > 6) {
-                                            enemies[index].moveMode = Unit.FLAG_UP;
+                                            enemies[index].moveFlag = Unit.FLAG_UP;
                                         } else if (player.y - enemies[index].y > 6) {
-                                            enemies[index].moveMode = Unit.FLAG_DOWN;
+                                            enemies[index].moveFlag = Unit.FLAG_DOWN;
                                         } else if (abs(enemies[index].y - player.y) < 6) {
                                             enemies[index].behaviour = 1;
                                         }
@@ -6091,9 +6091,9 @@ public class GameState implements app.framework.ActionHandler {
 	 * enemy units, spawns and stops effect objects, resolves hits in both directions, and detects room
 	 * exits that load another room or start a scripted sequence. The per-frame helpers share mutable
 	 * state such as the actors Vector, the clip rectangle, combo counters and the achievement and
-	 * script arrays. updateCamera first clamps the view and then drives updatePlayerState and
+	 * script arrays. updateCameraAndUnits first clamps the view and then drives updatePlayerState and
 	 * stepEnemies. checkRoomExits checks exits and keeps units in bounds, updateCombat resolves combat,
-	 * and updateTimers drains the player's count.
+	 * and updateDeathTimers drains the player's count.
 	 */
 	// Game state: the player, the enemy units, their combat, room exits and the camera.
 
@@ -6104,16 +6104,16 @@ public void pickEnemyAttack(final int enemyIndex, final int roll) {
         enemies[enemyIndex].baseState = 8 + (roll % attackCounts[enemies[enemyIndex].unitType]);
     }
 
-    public void flagEnemyInRange(final int actorIndex, final int deltaX, final int deltaY, final int chance) {
+    public void flagEnemyInRange(final int enemyIdx, final int deltaX, final int deltaY, final int chance) {
         // Both distances must be strictly below the unit type's bounds, column 0 for x and column
         // 1 for y, before the enemy's facing is set to 6.
-        if ((deltaX < enemyBounds[enemies[actorIndex].unitType][0] &&
-                deltaY < enemyBounds[enemies[actorIndex].unitType][1])) {
-            enemies[actorIndex].behaviour = 6;
+        if ((deltaX < enemyBounds[enemies[enemyIdx].unitType][0] &&
+                deltaY < enemyBounds[enemies[enemyIdx].unitType][1])) {
+            enemies[enemyIdx].behaviour = 6;
         }
     }
 
-private void updateCamera() {
+private void updateCameraAndUnits() {
 	if(player == null)
 		return;
 	// Worked example: halfWidth 120 and posX 50 give 70, which is clamped to 0; posX 500 with
@@ -6224,20 +6224,20 @@ private void updatePlayerState() {
 	if(player.unitType == 5 && player.state == 10 && player.stepIndex == 10) {
 		shakeTicks = 5;
 	}
-	// Runs once, on the frame the player leaves state 12; shotType is the player's effect index
+	// Runs once, on the frame the player leaves state 12; itemActorIndex is the player's effect index
 	// into actors, with -2 meaning no effect exists yet.
 	if(player.prevState == 12 && player.state != 12) {
-		if(player.shotType > -1 && player.shotType < actors.size()) {
+		if(player.itemActorIndex > -1 && player.itemActorIndex < actors.size()) {
 			if(containsValue(player.state, blockingTypes)) {
 				// Leaving state 12 into a blocking state reverts a changed form: the kind fields
 				// go to 0 and the default kind is kept in altKind.
 				if(player.unitType != player.defaultKind) {
 					player.unitType = 0;
-					player.baseKind = 0;
+					player.equipKind = 0;
 					player.altKind = player.defaultKind;
 				}
-			} else if(((Effect)actors.elementAt((player.shotType))).effectType == 4) {
-				((Effect)actors.elementAt(player.shotType)).idle = false;
+			} else if(((Effect)actors.elementAt((player.itemActorIndex))).effectType == 4) {
+				((Effect)actors.elementAt(player.itemActorIndex)).idle = false;
 				// An effect of effectType 4 is used up to refill two fifths of maxHitPoints, capped at
 				// maxHitPoints; for example maxHitPoints 100 and hitPoints 70 give 110, which is clamped to
 				// 100.
@@ -6249,37 +6249,37 @@ private void updatePlayerState() {
 				// last kind and the state just left; -1 means no follow-up, so the effect stops.
 				byte effect = GameData.followEffects[player.lastKind][player.prevState];
 				if(effect != -1) {
-					((Effect)actors.elementAt(player.shotType)).init(GameData.effectTable[effect][9], 0, player.prevX, player.prevY, player.prevDir, 0);
+					((Effect)actors.elementAt(player.itemActorIndex)).init(GameData.effectTable[effect][9], 0, player.prevX, player.prevY, player.prevDir, 0);
 				} else {
-					((Effect)actors.elementAt(player.shotType)).idle = false;
+					((Effect)actors.elementAt(player.itemActorIndex)).idle = false;
 				}
 			}
-			player.shotType = -1;
-		} else if(player.shotType == -2) {
+			player.itemActorIndex = -1;
+		} else if(player.itemActorIndex == -2) {
 			byte effect = GameData.followEffects[player.lastKind][player.prevState];
 			if(effect != -1) {
 				actors.addElement(new Effect());
 				((Effect)actors.elementAt(actors.size() - 1)).init(GameData.effectTable[effect][9], 0, player.prevX, player.prevY, player.prevDir, 0);
 				// The new index is stored in a byte, so this holds only while actors has fewer
 				// than 129 entries.
-				player.shotType = (byte)(actors.size() - 1);
+				player.itemActorIndex = (byte)(actors.size() - 1);
 			}
 		}
 	}
 	// Counts hits made in the scripted state on step 2; when the count reaches the target,
 	// levelMode becomes 2.
 	if(inMission && scriptConditions[8] && scriptArgs[8] == player.state && player.stepIndex == 2) {
-		hitCounter++;
-		if(hitCounter >= scriptValues[8])
+		goalProgress++;
+		if(goalProgress >= scriptValues[8])
 			levelMode = 2;
 	}
 	// reachableActor is an actor index, with -1 for none; when that effect sets pickUp it becomes the
 	// player's shot and gets the same refill as a effectType 4 effect above.
 	if(reachableActor != -1 && ((Effect)actors.elementAt(reachableActor)).pickUp) {
-		player.shotType = (byte)reachableActor;
-		if(player.shotType > -1 && player.shotType < actors.size()) {
-			if(((Effect)actors.elementAt(player.shotType)).effectType == 4) {
-				((Effect)actors.elementAt(player.shotType)).idle = false;
+		player.itemActorIndex = (byte)reachableActor;
+		if(player.itemActorIndex > -1 && player.itemActorIndex < actors.size()) {
+			if(((Effect)actors.elementAt(player.itemActorIndex)).effectType == 4) {
+				((Effect)actors.elementAt(player.itemActorIndex)).idle = false;
 				player.hitPoints += (player.maxHitPoints / 5) * 2;
 				player.hitPoints = player.hitPoints > player.maxHitPoints ? player.maxHitPoints : player.hitPoints;
 				queueMessage(14);
@@ -6334,24 +6334,24 @@ private void placePlayerAtSpawn(final int destStage, final int destRow) {
 			// Each arrival mode lacks the bit that checkRoomExits requires for an exit on that same
 			// edge, so the player cannot leave through the edge just arrived on while this mode
 			// holds.
-			player.moveMode = Unit.FLAG_RIGHT;
+			player.moveFlag = Unit.FLAG_RIGHT;
 			player.dirIndex = 0;
 			break;
 		case 1:
 			player.x = GameData.mapExits[destStage][destRow][1] + (GameData.mapExits[destStage][destRow][3] - GameData.mapExits[destStage][destRow][1]) / 2;
 			player.y = GameData.mapExits[destStage][destRow][2];
-			player.moveMode = Unit.FLAG_DOWN;
+			player.moveFlag = Unit.FLAG_DOWN;
 			break;
 		case 2:
 			player.x = GameData.mapExits[destStage][destRow][3];
 			player.y = GameData.mapExits[destStage][destRow][2] + (GameData.mapExits[destStage][destRow][4] - GameData.mapExits[destStage][destRow][2]) / 2;
-			player.moveMode = Unit.FLAG_LEFT;
+			player.moveFlag = Unit.FLAG_LEFT;
 			player.dirIndex = 1;
 			break;
 		case 3:
 			player.x = GameData.mapExits[destStage][destRow][1] + (GameData.mapExits[destStage][destRow][3] - GameData.mapExits[destStage][destRow][1]) / 2;
 			player.y = GameData.mapExits[destStage][destRow][4];
-			player.moveMode = Unit.FLAG_UP;
+			player.moveFlag = Unit.FLAG_UP;
 			break;
 	}
 }
@@ -6385,29 +6385,29 @@ private void checkRoomExits() {
         // by any one of stageEndTimer above 0, hitPoints at or below 0, inArenaFight or autoTarget.
         // The next test adds enemiesAlerted alone on stages 61 and up.
         if (inMission && enemiesAlerted || stageEndTimer > 0 || player.hitPoints <= 0 || inArenaFight || autoTarget) {
-            canMove = false;
+            exitsOpen = false;
         } else if (stageIndex >= 61 && (enemiesAlerted || autoTarget)) {
-            canMove = false;
+            exitsOpen = false;
         } else {
-            canMove = true;
+            exitsOpen = true;
         }
-        if (canMove && player.state == 1) {
+        if (exitsOpen && player.state == 1) {
             for (int j = 0; j < GameData.mapExits[stageIndex].length; j++) {
                 // Rows with a spawn value of -1 or higher are exits; each side needs its own
-                // moveMode bit: left 1, top 4, right 2, bottom 8.
+                // moveFlag bit: left 1, top 4, right 2, bottom 8.
                 if (GameData.mapExits[stageIndex][j][5] >= -1) {
-                    if (GameData.mapExits[stageIndex][j][8] == 0 && (player.moveMode & Unit.FLAG_LEFT) == 0) {
+                    if (GameData.mapExits[stageIndex][j][8] == 0 && (player.moveFlag & Unit.FLAG_LEFT) == 0) {
                         continue;
                     }
                     // A top exit is also skipped while stageHasRide is set and the dialog is
                     // not in state 4.
-                    if (GameData.mapExits[stageIndex][j][8] == 1 && (stageHasRide && ridePhase != 4 || (player.moveMode & Unit.FLAG_UP) == 0)) {
+                    if (GameData.mapExits[stageIndex][j][8] == 1 && (stageHasRide && ridePhase != 4 || (player.moveFlag & Unit.FLAG_UP) == 0)) {
                         continue;
                     }
-                    if (GameData.mapExits[stageIndex][j][8] == 2 && (player.moveMode & Unit.FLAG_RIGHT) == 0) {
+                    if (GameData.mapExits[stageIndex][j][8] == 2 && (player.moveFlag & Unit.FLAG_RIGHT) == 0) {
                         continue;
                     }
-                    if (GameData.mapExits[stageIndex][j][8] == 3 && (player.moveMode & Unit.FLAG_DOWN) == 0) {
+                    if (GameData.mapExits[stageIndex][j][8] == 3 && (player.moveFlag & Unit.FLAG_DOWN) == 0) {
                         continue;
                     }
                     if (rectsOverlap(player.bodyLeft, player.bodyTop, player.bodyRight, player.bodyBottom, GameData.mapExits[stageIndex][j][1], GameData.mapExits[stageIndex][j][2], GameData.mapExits[stageIndex][j][3], GameData.mapExits[stageIndex][j][4])) {
@@ -6443,7 +6443,7 @@ private void checkRoomExits() {
                                 pendingSpawn = spawnToGo;
                                 rideExitRow = j;
                             }
-                        } else if (currentRoom == -1 && cellStates[25] <= 0 && stageIndex < 61) {
+                        } else if (currentRoom == -1 && missionWins[25] <= 0 && stageIndex < 61) {
                             dialogId = 82;
                             showDialog();
                             pendingStage = roomToGo;
@@ -6497,10 +6497,10 @@ private void checkRoomExits() {
                                 }
 
                                 // A move across regions goes through state 19 with sceneAfterLoad 5;
-                                // while currentBlock is -1 it returns without moving. A move
+                                // while loadedRegion is -1 it returns without moving. A move
                                 // within the region loads the room directly.
-                                if (selectedRegion != currentBlock) {
-                                    if (currentBlock != -1) {
+                                if (selectedRegion != loadedRegion) {
+                                    if (loadedRegion != -1) {
                                         sceneAfterLoad = 5;
                                         stageToLoad = roomToGo;
                                         placePlayerAtSpawn(roomToGo, spawnToGo);
@@ -6585,28 +6585,28 @@ private void checkRoomExits() {
     private void keepOutOfBlocks(final Unit unit) {
         // Clamps to the clip rectangle first; the solid check below may then push a unit just past
         // a block edge.
-        if (unit.x < spawnTimer) {
-            unit.x = spawnTimer;
+        if (unit.x < walkMinX) {
+            unit.x = walkMinX;
         }
-        if (unit.y < clipTop) {
-            unit.y = clipTop;
+        if (unit.y < walkMinY) {
+            unit.y = walkMinY;
         }
-        if (unit.x > spawnDelay) {
-            unit.x = spawnDelay;
+        if (unit.x > walkMaxX) {
+            unit.x = walkMaxX;
         }
-        if (unit.y > fadeLevel) {
-            unit.y = fadeLevel;
+        if (unit.y > walkMaxY) {
+            unit.y = walkMaxY;
         }
         for (int i = 0; i < actors.size(); i++) {
             final Effect effect = (Effect) actors.elementAt(i);
             // Only idle effects with solid act as solid; restorePosition is called first, and
-            // then the unit is pushed out along the axis of its moveMode, with modes 1 and 2
+            // then the unit is pushed out along the axis of its moveFlag, with modes 1 and 2
             // horizontal.
             if (effect.solid && effect.idle
                     && inRect(unit.x, unit.y, effect.startX,
                             effect.startY, effect.endX, effect.endY)) {
                 unit.restorePosition();
-                if (unit.moveMode == Unit.FLAG_LEFT || unit.moveMode == Unit.FLAG_RIGHT) {
+                if (unit.moveFlag == Unit.FLAG_LEFT || unit.moveFlag == Unit.FLAG_RIGHT) {
                     if (unit.x < effect.startX
                             || unit.x >= effect.startX
                             && unit.x < effect.endX) {
@@ -6655,19 +6655,19 @@ private void resolveAttacks() {
 	reachTarget = -1;
 	int activeCandidate = -1;
 	for(int idx = 0; idx < enemies.length; idx++) {
-		if(!enemies[idx].alive || !enemies[idx].interruptible)
+		if(!enemies[idx].alive || !enemies[idx].hittable)
 			continue;
 		if(!grabReady) {
-			if(enemies[idx].locked) {
+			if(enemies[idx].grabbable) {
 				byte slot = toSlotIndex(enemies[idx].state);
 				// grabReady is set when the player's box overlaps the hitbox of a locked enemy,
-				// taken from cellTable at the slot for its state and mirrored by direction.
+				// taken from attackBodyBounds at the slot for its state and mirrored by direction.
 				grabReady = rectsOverlap(
 					player.bodyLeft, player.bodyTop, player.bodyRight, player.bodyBottom,
-					enemies[idx].x + (enemies[idx].dirIndex == 0 ? cellTable[enemies[idx].unitType][slot][0] : cellTable[enemies[idx].unitType][slot][4]), 
-					enemies[idx].y + cellTable[enemies[idx].unitType][slot][1], 
-					enemies[idx].x + (enemies[idx].dirIndex == 0 ? cellTable[enemies[idx].unitType][slot][2] : cellTable[enemies[idx].unitType][slot][5]), 
-					enemies[idx].y + cellTable[enemies[idx].unitType][slot][3]
+					enemies[idx].x + (enemies[idx].dirIndex == 0 ? attackBodyBounds[enemies[idx].unitType][slot][0] : attackBodyBounds[enemies[idx].unitType][slot][4]), 
+					enemies[idx].y + attackBodyBounds[enemies[idx].unitType][slot][1], 
+					enemies[idx].x + (enemies[idx].dirIndex == 0 ? attackBodyBounds[enemies[idx].unitType][slot][2] : attackBodyBounds[enemies[idx].unitType][slot][5]), 
+					enemies[idx].y + attackBodyBounds[enemies[idx].unitType][slot][3]
 				);
 			} else {
 				grabReady = false;
@@ -6726,7 +6726,7 @@ private void resolveAttacks() {
 					// A kill pays the defense value of the enemy's category as gold and also
 					// queues that amount.
 					gold += goldRewards[enemies[idx].category];
-					addCommand(goldRewards[enemies[idx].category]);
+					addGoldPopup(goldRewards[enemies[idx].category]);
 				}
 				spawnHitEffect(player.unitType, player.state, enemies[idx].behaviour == 10 ? 6 : 4, enemies[idx].x, enemies[idx].y, enemies[idx].dirIndex);
 				if(inMission && enemies[idx].hitPoints <= 0) {
@@ -6735,15 +6735,15 @@ private void resolveAttacks() {
 					} else {
 						hasBonus = false;
 					}
-					// ++hitCounter is evaluated only when the earlier tests in the same condition
+					// ++goalProgress is evaluated only when the earlier tests in the same condition
 					// hold, so each achievement counts only its own matches.
-					if(scriptConditions[5] && scriptArgs[5] == enemies[idx].unitType && ++hitCounter >= scriptValues[5]) {
+					if(scriptConditions[5] && scriptArgs[5] == enemies[idx].unitType && ++goalProgress >= scriptValues[5]) {
 						levelMode = 2;
 					}
-					if(scriptConditions[4] && scriptArgs[4] == player.state && ++hitCounter >= scriptValues[4]) {
+					if(scriptConditions[4] && scriptArgs[4] == player.state && ++goalProgress >= scriptValues[4]) {
 						levelMode = 2;
 					}
-					if(scriptConditions[14] && ++hitCounter >= scriptValues[14]) {
+					if(scriptConditions[14] && ++goalProgress >= scriptValues[14]) {
 						levelMode = 2;
 					}
 					if(scriptConditions[9] && scriptArgs[9] == enemies[idx].unitType) {
@@ -6756,7 +6756,7 @@ private void resolveAttacks() {
 				}
 			}
 			if(spritesOverlap(enemies[idx], player) && player.state != 11) {
-				// Here the enemy with the strictly lower category becomes activeIndex.
+				// Here the enemy with the strictly lower category becomes lastHitEnemy.
 				if (activeCandidate == -1 || enemies[activeCandidate].category > enemies[idx].category) {
 					activeCandidate = idx;
 				}
@@ -6777,7 +6777,7 @@ private void resolveAttacks() {
 					int[] difficultyBonus = {0, 3, 5};
 					// State 15 uses scaledOffset with a stage bonus of 0, 3 or 5 picked by
 					// missionDifficulty, so missionDifficulty must be 0 to 2.
-					player.hitPoints -= scaledOffset(GameData.damageBase[enemies[idx].unitType][4], baseStage + difficultyBonus[missionDifficulty], GameData.damageBase[enemies[idx].unitType][0]);
+					player.hitPoints -= scaledOffset(GameData.damageBase[enemies[idx].unitType][4], enemyLevel + difficultyBonus[missionDifficulty], GameData.damageBase[enemies[idx].unitType][0]);
 					scaledOffset(GameData.damageBase[player.unitType][3], skillLevels[(idx + 1) * 2], GameData.damageBase[idx][0]);
 				} else {
 					player.hitPoints -= enemies[idx].hitDamage;
@@ -6796,9 +6796,9 @@ private void resolveAttacks() {
 	}
 	if(!playerHit)
 		return;
-	activeIndex = activeCandidate;
+	lastHitEnemy = activeCandidate;
 	// After any hit there is a skillGrowthChances[difficulty] percent chance to raise one skill value.
-	if (nextRandom() % 100 < GameData.skillGrowthChances[difficulty]) {
+	if (nextRandom() % 100 < GameData.skillGrowthChances[expRank]) {
 		// The slot is unitType*2+2, or 14 in state 14, with unit types 6 and 7 mapped to 16 and
 		// 18; for example unit type 3 gives slot 8. Slots 6 and 12 never grow.
 		int slot = player.unitType * 2 + 2;
@@ -6812,10 +6812,10 @@ private void resolveAttacks() {
 
 }
 
-private void updateTimers() {
+private void updateDeathTimers() {
     // The count is drained before the units are updated.
     tickStun();
-    updateUnits();
+    updateDyingEnemies();
 }
 
 private void tickStun() {
@@ -6848,13 +6848,13 @@ private void tickStun() {
 
 
 	/*
-	 * Runs one battle screen's game loop and loads its data. updateFrame is the per-tick entry: it
+	 * Runs one battle screen's game loop and loads its data. updateWorldAndHud is the per-tick entry: it
 	 * steps timers and actors, keeps the hero and enemy effect slots in the cyclers pool, advances
-	 * live effects and then feeds the action queue. updateUnits runs down enemy hit timers and pays
+	 * live effects and then feeds the action queue. updateDyingEnemies runs down enemy hit timers and pays
 	 * rewards when one expires. buildDrawList gathers the player, visible enemies and phase-B effects
 	 * into rows sorted by y. The loaders read length-prefixed resources into shared GameData tables
-	 * through the one dataStream field. loadMapTiles must fill frameGroups before the NPC, effect and
-	 * prop loaders run, because those split frame indices using frameGroups lengths.
+	 * through the one dataStream field. loadFrameRects must fill frameRects before the NPC, effect and
+	 * prop loaders run, because those split frame indices using frameRects lengths.
 	 */
 
   /**
@@ -6862,7 +6862,7 @@ private void tickStun() {
    * with baseState and counts the timer down by one; on reaching zero it hides the enemy, pays
    * rewards and may step the combo chain.
    */
-  private void updateUnits() {
+  private void updateDyingEnemies() {
     int i;
 
     if (enemies == null) return;
@@ -6901,7 +6901,7 @@ private void tickStun() {
             if (GameData.arenaRounds[cursor][arenaRoundStart] >= 0) {
               lineupDone = false;
               lineupShown = 0;
-              animPosition = 0;
+              lineupSlideX = 0;
               arenaStep = 11;
               changeState(33, 2);
             } else {
@@ -6928,14 +6928,14 @@ private void tickStun() {
         // category, and difficulty is recomputed after each kill.
         coins += coinRewards[enemies[i].category];
         expEarned += GameData.expTable[enemies[i].category];
-        difficulty = (byte)expLevel();
+        expRank = (byte)expLevel();
         // With autoTarget on, actors move once the expired enemy's row holds no more enemies.
-        if (autoTarget && isClear(enemies[i].groupId)) {
-          moveActors(enemies[i].groupId); }
+        if (autoTarget && isGroupCleared(enemies[i].groupId)) {
+          respawnGroup(enemies[i].groupId); }
 
       }
 
-      if (i == activeIndex) activeIndex = -1;
+      if (i == lastHitEnemy) lastHitEnemy = -1;
     }
   }
 
@@ -7093,7 +7093,7 @@ private void tickStun() {
    * effects advance, and only when waitTicks is zero are the HUD timer, action queue, pending
    * actions and scene exit handled.
    */
-  private void updateFrame() {
+  private void updateWorldAndHud() {
     shakeTicks--;
 
     updateRide();
@@ -7180,12 +7180,12 @@ private void tickStun() {
       messageQueue[messageQueue.length - 1] = -1;
     }
 
-    if (pendingActions[0] >= 0) {
-      updateCommandQueue();
+    if (goldPopups[0] >= 0) {
+      ageGoldPopups();
     }
 
     if (inMission) {
-      updateScene();
+      updateMission();
     }
 
 
@@ -7195,27 +7195,27 @@ private void tickStun() {
    * These four helpers pass ids and value arrays straight on to screen, which must be set before
    * they are called.
    */
-  private void loadSprite(int id) {
-    callback.loadSprite(id);
+  private void loadSprite(int spriteId) {
+    callback.loadSprite(spriteId);
   }
 
-  private void releaseSprite(int id) {
-    callback.releaseSprite(id);
+  private void releaseSprite(int spriteId) {
+    callback.releaseSprite(spriteId);
   }
 
-  private void releaseSprites(int[] values) {
-    callback.releaseSprites(values);
+  private void releaseSprites(int[] spriteIds) {
+    callback.releaseSprites(spriteIds);
   }
 
-  private void releaseFrames(int index, int[] values) {
-    callback.releaseFrames(index, values);
+  private void releaseFrames(int spriteId, int[] frameIds) {
+    callback.releaseFrames(spriteId, frameIds);
   }
 
   /**
    * The resource starts with a big-endian int that counts its own four bytes, then a body; the
    * body starts with a negated row count followed by four shorts per row.
    */
-  private void loadMapTiles(int mapId)
+  private void loadFrameRects(int spriteId)
   {
     byte[] lengthBuf = new byte[4];
     int l1 = 0;
@@ -7223,7 +7223,7 @@ private void tickStun() {
     try {
       dataStream =
           getClass().getResourceAsStream(
-              "/data/other/m" + mapId + ".data");
+              "/data/other/m" + spriteId + ".data");
 
       // the first four bytes hold the total size including themselves
       dataStream.read(lengthBuf);
@@ -7248,7 +7248,7 @@ private void tickStun() {
       return;
     }
 
-    GameData.frameGroups[mapId] = (short[][]) null;
+    GameData.frameRects[spriteId] = (short[][]) null;
 
     int i1 = 0;
 
@@ -7256,10 +7256,10 @@ private void tickStun() {
 
       // The count is stored negated, so -3 yields three rows; an IOException while reading rows is
       // ignored, and rows not yet read stay zero.
-      GameData.frameGroups[mapId] = new short[-stream.readShort()][4];
-      for (i1 = 0; i1 < GameData.frameGroups[mapId].length; i1++) {
-        for (int j1 = 0; j1 < GameData.frameGroups[mapId][i1].length; j1++) {
-          GameData.frameGroups[mapId][i1][j1] = stream.readShort(); }
+      GameData.frameRects[spriteId] = new short[-stream.readShort()][4];
+      for (i1 = 0; i1 < GameData.frameRects[spriteId].length; i1++) {
+        for (int j1 = 0; j1 < GameData.frameRects[spriteId][i1].length; j1++) {
+          GameData.frameRects[spriteId][i1][j1] = stream.readShort(); }
       }
 
     } catch (IOException _ex) {
@@ -7268,7 +7268,7 @@ private void tickStun() {
 
   /**
    * Reads four sections in order: frame rectangles, hitboxes, animations and sequences, each a
-   * negated count followed by shorts; it then fills slotTable, cellTable and buffer for this NPC.
+   * negated count followed by shorts; it then fills slotTable, attackBodyBounds and buffer for this NPC.
    */
   private void loadNpcData(int npcId) {
     byte[] data = new byte[4];
@@ -7305,16 +7305,16 @@ private void tickStun() {
     int n = 0;
 
     try {
-      GameData.npcRects[npcId] = new short[-stream.readShort()][4];
-      for (q = 0; q < GameData.npcRects[npcId].length; q++) {
-        for (i = 0; i < GameData.npcRects[npcId][q].length; i++) {
-          GameData.npcRects[npcId][q][i] = stream.readShort(); }
+      GameData.npcBodyBoxes[npcId] = new short[-stream.readShort()][4];
+      for (q = 0; q < GameData.npcBodyBoxes[npcId].length; q++) {
+        for (i = 0; i < GameData.npcBodyBoxes[npcId][q].length; i++) {
+          GameData.npcBodyBoxes[npcId][q][i] = stream.readShort(); }
       }
 
-      GameData.npcHitboxes[npcId] = new short[-stream.readShort()][4];
-      for (q = 0; q < GameData.npcHitboxes[npcId].length; q++) {
-        for (i = 0; i < GameData.npcHitboxes[npcId][q].length; i++) {
-          GameData.npcHitboxes[npcId][q][i] = stream.readShort(); }
+      GameData.npcAttackBoxes[npcId] = new short[-stream.readShort()][4];
+      for (q = 0; q < GameData.npcAttackBoxes[npcId].length; q++) {
+        for (i = 0; i < GameData.npcAttackBoxes[npcId][q].length; i++) {
+          GameData.npcAttackBoxes[npcId][q][i] = stream.readShort(); }
       }
 
       GameData.npcAnims[npcId] = new short[-stream.readShort()][][];
@@ -7332,10 +7332,10 @@ private void tickStun() {
             // second, so column 4 holds the second group id and column 0 holds 3.
             GameData.npcAnims[npcId][q][i][4] = (short)GameData.partSheets[npcId][k1];
             if (GameData.npcAnims[npcId][q][i][0] <
-                GameData.frameGroups[GameData.npcAnims[npcId][q][i][4]].length)
+                GameData.frameRects[GameData.npcAnims[npcId][q][i][4]].length)
               break;
             GameData.npcAnims[npcId][q][i][0] -=
-                GameData.frameGroups[
+                GameData.frameRects[
                 GameData.npcAnims[npcId][q][i][4]].length;
           }
         }
@@ -7381,30 +7381,30 @@ private void tickStun() {
       }
 
       // Bounds for sequences 8 to 11 and 14; a slot is null when its sequence is empty.
-      cellTable[npcId][0] = computeBounds(npcId, 8);
-      cellTable[npcId][1] = computeBounds(npcId, 9);
-      cellTable[npcId][2] = computeBounds(npcId, 10);
-      cellTable[npcId][3] = computeBounds(npcId, 11);
-      cellTable[npcId][4] = computeBounds(npcId, 14);
+      attackBodyBounds[npcId][0] = computeBounds(npcId, 8);
+      attackBodyBounds[npcId][1] = computeBounds(npcId, 9);
+      attackBodyBounds[npcId][2] = computeBounds(npcId, 10);
+      attackBodyBounds[npcId][3] = computeBounds(npcId, 11);
+      attackBodyBounds[npcId][4] = computeBounds(npcId, 14);
 
       // Counts which of sequences 8 to 10 are non-empty and takes one off for ids 9 to 18 and 21,
       // so the stored value can be -1.
-      int t = 0;
-      if (GameData.npcSequences[npcId][8].length != 0) t++;
-      if (GameData.npcSequences[npcId][9].length != 0) t++;
-      if (GameData.npcSequences[npcId][10].length != 0) t++;
-      if (npcId == 21) t--;
-      if (npcId == 18) t--;
-      if (npcId == 17) t--;
-      if (npcId == 16) t--;
-      if (npcId == 15) t--;
-      if (npcId == 14) t--;
-      if (npcId == 13) t--;
-      if (npcId == 12) t--;
-      if (npcId == 11) t--;
-      if (npcId == 10) t--;
-      if (npcId == 9) t--;
-      attackCounts[npcId] = (byte)t;
+      int attackCount = 0;
+      if (GameData.npcSequences[npcId][8].length != 0) attackCount++;
+      if (GameData.npcSequences[npcId][9].length != 0) attackCount++;
+      if (GameData.npcSequences[npcId][10].length != 0) attackCount++;
+      if (npcId == 21) attackCount--;
+      if (npcId == 18) attackCount--;
+      if (npcId == 17) attackCount--;
+      if (npcId == 16) attackCount--;
+      if (npcId == 15) attackCount--;
+      if (npcId == 14) attackCount--;
+      if (npcId == 13) attackCount--;
+      if (npcId == 12) attackCount--;
+      if (npcId == 11) attackCount--;
+      if (npcId == 10) attackCount--;
+      if (npcId == 9) attackCount--;
+      attackCounts[npcId] = (byte)attackCount;
 
     } catch (IOException _ex) {
     }
@@ -7419,27 +7419,27 @@ private void tickStun() {
     if (GameData.npcSequences[npcId][seq].length == 0) return null;
 
     short[] bounds = new short[] {
-        GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][0][0]][0],
-        GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][0][0]][1],
-        GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][0][0]][2],
-        GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][0][0]][3],
+        GameData.npcBodyBoxes[npcId][GameData.npcSequences[npcId][seq][0][0]][0],
+        GameData.npcBodyBoxes[npcId][GameData.npcSequences[npcId][seq][0][0]][1],
+        GameData.npcBodyBoxes[npcId][GameData.npcSequences[npcId][seq][0][0]][2],
+        GameData.npcBodyBoxes[npcId][GameData.npcSequences[npcId][seq][0][0]][3],
         0, 0};
 
 
     // For example, rectangles of -5, -20, 8, 0 and -7, -18, 6, 2 merge to -7, -20, 8, 2, and the
     // mirrored columns become -8 and 7.
     for (int n = 1; n < GameData.npcSequences[npcId][seq].length; n++) {
-      if (bounds[0] > GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][0]) {
-        bounds[0] = GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][0]; }
+      if (bounds[0] > GameData.npcBodyBoxes[npcId][GameData.npcSequences[npcId][seq][n][0]][0]) {
+        bounds[0] = GameData.npcBodyBoxes[npcId][GameData.npcSequences[npcId][seq][n][0]][0]; }
 
-      if (bounds[1] > GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][1]) {
-        bounds[1] = GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][1]; }
+      if (bounds[1] > GameData.npcBodyBoxes[npcId][GameData.npcSequences[npcId][seq][n][0]][1]) {
+        bounds[1] = GameData.npcBodyBoxes[npcId][GameData.npcSequences[npcId][seq][n][0]][1]; }
 
-      if (bounds[2] < GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][2]) {
-        bounds[2] = GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][2]; }
+      if (bounds[2] < GameData.npcBodyBoxes[npcId][GameData.npcSequences[npcId][seq][n][0]][2]) {
+        bounds[2] = GameData.npcBodyBoxes[npcId][GameData.npcSequences[npcId][seq][n][0]][2]; }
 
-      if (bounds[3] < GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][3]) {
-        bounds[3] = GameData.npcRects[npcId][GameData.npcSequences[npcId][seq][n][0]][3]; }
+      if (bounds[3] < GameData.npcBodyBoxes[npcId][GameData.npcSequences[npcId][seq][n][0]][3]) {
+        bounds[3] = GameData.npcBodyBoxes[npcId][GameData.npcSequences[npcId][seq][n][0]][3]; }
 
     }
 
@@ -7499,10 +7499,10 @@ private void tickStun() {
             GameData.effectData[k][m][4] =
                 (short)GameData.partSheets[29][q];
             if (GameData.effectData[k][m][0] <
-                GameData.frameGroups[GameData.effectData[k][m][4]].length)
+                GameData.frameRects[GameData.effectData[k][m][4]].length)
               break;
             GameData.effectData[k][m][0] -=
-                GameData.frameGroups[GameData.effectData[k][m][4]].length;
+                GameData.frameRects[GameData.effectData[k][m][4]].length;
           }
         }
       }
@@ -7571,10 +7571,10 @@ private void tickStun() {
                 (short)GameData.partSheets[30][w];
 
             if (GameData.propData[i][q][0] <
-                GameData.frameGroups[GameData.propData[i][q][4]].length)
+                GameData.frameRects[GameData.propData[i][q][4]].length)
               break;
             GameData.propData[i][q][0] -=
-                GameData.frameGroups[GameData.propData[i][q][4]].length;
+                GameData.frameRects[GameData.propData[i][q][4]].length;
           }
         }
       }
@@ -7795,21 +7795,21 @@ private void tickStun() {
         // swapping the sides so left stays below right. Offsets -8..12 at posX 100 give 92..112 or
         // 88..108. Any other dirIndex keeps the previous x edges.
         if (spr.dirIndex == 0) {
-            spr.bodyLeft = spr.x + GameData.npcRects[spr.unitType][frame][0];
-            spr.bodyRight = spr.x + GameData.npcRects[spr.unitType][frame][2];
-            spr.attackLeft = spr.x + GameData.npcHitboxes[spr.unitType][frame][0];
-            spr.attackRight = spr.x + GameData.npcHitboxes[spr.unitType][frame][2];
+            spr.bodyLeft = spr.x + GameData.npcBodyBoxes[spr.unitType][frame][0];
+            spr.bodyRight = spr.x + GameData.npcBodyBoxes[spr.unitType][frame][2];
+            spr.attackLeft = spr.x + GameData.npcAttackBoxes[spr.unitType][frame][0];
+            spr.attackRight = spr.x + GameData.npcAttackBoxes[spr.unitType][frame][2];
         } else if (spr.dirIndex == 1) {
-            spr.bodyLeft = spr.x - GameData.npcRects[spr.unitType][frame][2];
-            spr.bodyRight = spr.x - GameData.npcRects[spr.unitType][frame][0];
-            spr.attackLeft = spr.x - GameData.npcHitboxes[spr.unitType][frame][2];
-            spr.attackRight = spr.x - GameData.npcHitboxes[spr.unitType][frame][0];
+            spr.bodyLeft = spr.x - GameData.npcBodyBoxes[spr.unitType][frame][2];
+            spr.bodyRight = spr.x - GameData.npcBodyBoxes[spr.unitType][frame][0];
+            spr.attackLeft = spr.x - GameData.npcAttackBoxes[spr.unitType][frame][2];
+            spr.attackRight = spr.x - GameData.npcAttackBoxes[spr.unitType][frame][0];
         }
         // Vertical edges are never mirrored.
-        spr.bodyTop = spr.y + GameData.npcRects[spr.unitType][frame][1];
-        spr.bodyBottom = spr.y + GameData.npcRects[spr.unitType][frame][3];
-        spr.attackTop = spr.y + GameData.npcHitboxes[spr.unitType][frame][1];
-        spr.attackBottom = spr.y + GameData.npcHitboxes[spr.unitType][frame][3];
+        spr.bodyTop = spr.y + GameData.npcBodyBoxes[spr.unitType][frame][1];
+        spr.bodyBottom = spr.y + GameData.npcBodyBoxes[spr.unitType][frame][3];
+        spr.attackTop = spr.y + GameData.npcAttackBoxes[spr.unitType][frame][1];
+        spr.attackBottom = spr.y + GameData.npcAttackBoxes[spr.unitType][frame][3];
 
         // 点是否在屏幕内（含32像素边距）
         spr.onScreen = inRect(spr.x + this.cameraX, spr.y + this.cameraY, -32, -32, screenWidth + 32, screenHeight + 32);
@@ -7817,7 +7817,7 @@ private void tickStun() {
         // enteredArea latches: this method sets it but never clears it.
         if (!spr.enteredArea && spr.team == 2) {
             // 队伍2的单位进入裁剪区域后进入显示状态
-            spr.enteredArea = inRect(spr.x, spr.y, spawnTimer, clipTop, spawnDelay, fadeLevel);
+            spr.enteredArea = inRect(spr.x, spr.y, walkMinX, walkMinY, walkMaxX, walkMaxY);
         }
 
         // hasAttackBox needs an attack box with nonzero width and height, and hasBodyBox needs the
@@ -7825,17 +7825,17 @@ private void tickStun() {
         spr.hasAttackBox = spr.attackTop != spr.attackBottom && spr.attackLeft != spr.attackRight;
         spr.hasBodyBox = spr.bodyLeft != spr.bodyRight && spr.bodyTop != spr.bodyBottom;
 
-        // A subState of -1 leaves hitDamage unchanged.
-        if (spr.subState != -1) {
-            spr.hitDamage = damageTable[spr.unitType][spr.subState];
+        // A comboIndex of -1 leaves hitDamage unchanged.
+        if (spr.comboIndex != -1) {
+            spr.hitDamage = damageTable[spr.unitType][spr.comboIndex];
         }
         // Negative unitIndex applies only the delay rules. State 11 triples column 2, so a value of
-        // 4 gives 12 ticks; state 14 uses healthValues.
+        // 4 gives 12 ticks; state 14 uses grabDamage.
         if (unitIndex < 0) {
             if (spr.state == 11) {
                 spr.hitDamage = 3 * damageTable[spr.unitType][2];
             } else if (spr.state == 14) {
-                spr.hitDamage = healthValues[spr.unitType];
+                spr.hitDamage = grabDamage[spr.unitType];
             }
             return;
         }
@@ -7847,7 +7847,7 @@ private void tickStun() {
         // Requires a listed state, a dirIndex different from the player's, and stepIndex inside
         // the half-open window [lo, hi) taken from stepWindows for this type against the player's
         // type.
-        spr.locked = containsValue(spr.state, hostileTypes) && spr.dirIndex != player_.dirIndex && spr.stepIndex >= GameData.stepWindows[spr.unitType][player_.unitType][0] && spr.stepIndex < GameData.stepWindows[spr.unitType][player_.unitType][1];
+        spr.grabbable = containsValue(spr.state, attackStates) && spr.dirIndex != player_.dirIndex && spr.stepIndex >= GameData.stepWindows[spr.unitType][player_.unitType][0] && spr.stepIndex < GameData.stepWindows[spr.unitType][player_.unitType][1];
         // The threshold is one fifth of maxHitPoints after truncation, for example 4 when maxHitPoints is
         // 23.
         if (!spr.hurt && spr.hitPoints < spr.maxHitPoints / 5) {
@@ -7885,12 +7885,12 @@ private void tickStun() {
     /**
      * A linear scan; a null or empty list gives false.
      */
-    public boolean containsValue(int value, int[] l) {
-        if (l == null) {
+    public boolean containsValue(int value, int[] candidates) {
+        if (candidates == null) {
             return false;
         }
-        for (int i = 0; i < l.length; i++) {
-            if (value == l[i]) {
+        for (int i = 0; i < candidates.length; i++) {
+            if (value == candidates[i]) {
                 return true;
             }
         }
@@ -7898,7 +7898,7 @@ private void tickStun() {
     }
 
     /**
-     * A null unit is ignored. shotType keeps only the low byte of reachableActor, so 300 becomes 44.
+     * A null unit is ignored. itemActorIndex keeps only the low byte of reachableActor, so 300 becomes 44.
      */
     public void equipWeapon(Unit unit, int weaponKind) {
         if (unit == null) {
@@ -7906,8 +7906,8 @@ private void tickStun() {
         }
         unit.behaviour = 20;
         unit.baseState = 12;
-        unit.shotType = (byte) reachableActor;
-        unit.baseKind = (byte) weaponKind;
+        unit.itemActorIndex = (byte) reachableActor;
+        unit.equipKind = (byte) weaponKind;
     }
 
     /**
@@ -8000,8 +8000,8 @@ private void tickStun() {
             currentRoom = dis.readInt();
             stageVariant = dis.readByte();
             modeFlag = dis.readByte();
-            for (int i = 0; i < cellStates.length; i++) {
-                cellStates[i] = dis.readInt();
+            for (int i = 0; i < missionWins.length; i++) {
+                missionWins[i] = dis.readInt();
             }
             for (int i = 0; i < skillLevels.length; i++) {
                 skillLevels[i] = dis.readInt();
@@ -8015,11 +8015,11 @@ private void tickStun() {
             goldSpent = dis.readInt();
             caseFlag = dis.readBoolean();
             finished2 = dis.readBoolean();
-            for (int i = 0; i < cooldowns.length; i++) {
-                cooldowns[i] = dis.readInt();
+            for (int i = 0; i < guideRuns.length; i++) {
+                guideRuns[i] = dis.readInt();
             }
-            for (int i = 0; i < itemTimers.length; i++) {
-                itemTimers[i] = dis.readInt();
+            for (int i = 0; i < difficultyWins.length; i++) {
+                difficultyWins[i] = dis.readInt();
             }
             for (int i = 0; i < itemLevels.length; i++) {
                 itemLevels[i] = dis.readInt();
@@ -8028,7 +8028,7 @@ private void tickStun() {
                 }
             }
             // Runs only after the cell, skill and item arrays have been filled from the record.
-            updateCells();
+            refreshMissionStatus();
             // Caps are derived from skill levels: skillLevels[4] = 3 gives 6 + 6 = 12. This needs
             // skillLevels to have at least 19 entries and itemLevels at least 2.
             ammoMaxForm1 = (byte) (6 + skillLevels[4] * 2);
@@ -8048,7 +8048,7 @@ private void tickStun() {
                 arenaProgress[i] = dis.readInt();
             }
             arenaTiersOpen = dis.readInt();
-            baseStage = dis.readInt();
+            enemyLevel = dis.readInt();
             boardPage = dis.readInt();
             bonusAwarded = dis.readBoolean();
             muted2 = dis.readBoolean();
@@ -8135,10 +8135,10 @@ private void tickStun() {
         currentRoom = -1;
         stageVariant = 1;
         modeFlag = 0;
-        cellStates = null;
-        cellStates = new int[63];
-        for (int i = 0; i < cellStates.length; i++) {
-            cellStates[i] = -1;
+        missionWins = null;
+        missionWins = new int[63];
+        for (int i = 0; i < missionWins.length; i++) {
+            missionWins[i] = -1;
         }
         skillLevels = null;
         skillLevels = new int[20];
@@ -8149,16 +8149,16 @@ private void tickStun() {
         goldSpent = 0;
         caseFlag = false;
         finished2 = false;
-        cooldowns = null;
-        cooldowns = new int[9];
-        itemTimers = null;
+        guideRuns = null;
+        guideRuns = new int[9];
+        difficultyWins = null;
         // Three timers per cell: 63 × 3 = 189 ints.
-        itemTimers = new int[cellStates.length * 3];
+        difficultyWins = new int[missionWins.length * 3];
         for (int i = 0; i < this.arenaProgress.length; i++) {
             this.arenaProgress[i] = 0;
         }
         this.arenaTiersOpen = 0;
-        this.baseStage = 0;
+        this.enemyLevel = 0;
         this.boardPage = 0;
         this.bonusAwarded = false;
     }
@@ -8236,8 +8236,8 @@ private void tickStun() {
             dos.writeByte(modeFlag);
             // Arrays are written with no length prefix, so loading depends on the arrays having
             // the same lengths then.
-            for (int i = 0; i < cellStates.length; i++) {
-                dos.writeInt(cellStates[i]);
+            for (int i = 0; i < missionWins.length; i++) {
+                dos.writeInt(missionWins[i]);
             }
             for (int i = 0; i < skillLevels.length; i++) {
                 dos.writeInt(skillLevels[i]);
@@ -8247,11 +8247,11 @@ private void tickStun() {
             dos.writeInt(goldSpent);
             dos.writeBoolean(caseFlag);
             dos.writeBoolean(finished2);
-            for (int i = 0; i < cooldowns.length; i++) {
-                dos.writeInt(cooldowns[i]);
+            for (int i = 0; i < guideRuns.length; i++) {
+                dos.writeInt(guideRuns[i]);
             }
-            for (int i = 0; i < itemTimers.length; i++) {
-                dos.writeInt(itemTimers[i]);
+            for (int i = 0; i < difficultyWins.length; i++) {
+                dos.writeInt(difficultyWins[i]);
             }
             for (int i = 0; i < itemLevels.length; i++) {
                 dos.writeInt(itemLevels[i]);
@@ -8261,7 +8261,7 @@ private void tickStun() {
                 dos.writeInt(this.arenaProgress[i]);
             }
             dos.writeInt(this.arenaTiersOpen);
-            dos.writeInt(this.baseStage);
+            dos.writeInt(this.enemyLevel);
             dos.writeInt(this.boardPage);
             dos.writeBoolean(this.bonusAwarded);
             dos.writeBoolean(this.muted2);
@@ -8281,14 +8281,14 @@ private void tickStun() {
 
     /**
      * Translates k through toSlotIndex and returns -1 for unmapped keys instead of indexing
-     * animFrames.
+     * attackReactions.
      */
     public byte hitReaction(int attackerType, int attackState) {
         byte slot = toSlotIndex(attackState);
         if (slot == -1) {
             return -1;
         }
-        return animFrames[attackerType][slot];
+        return attackReactions[attackerType][slot];
     }
 
     /**
@@ -8346,8 +8346,8 @@ private void tickStun() {
 	/*
 	 * Holds the shared game state and runs the per-frame rules for fades, hit effects, the input
 	 * queue, unlockable cells, room scripts and cut-scenes. A room script is loaded into the
-	 * scriptConditions/scriptArgs/scriptValues slots by loadScript. checkScript starts and stops it as
-	 * stageIndex enters or leaves the room's roomStages range. updateScene then tests the script's
+	 * scriptConditions/scriptArgs/scriptValues slots by loadMissionRules. checkMissionRange starts and stops it as
+	 * stageIndex enters or leaves the room's roomStages range. updateMission then tests the script's
 	 * conditions every frame and sets levelMode, which drives an 80-frame ending countdown. Cut-scenes
 	 * run through startSequence and loadScene, then updateSceneFrame each frame, and finishScene
 	 * returns to the screen saved in sceneReturnScreen.
@@ -8413,7 +8413,7 @@ private void tickStun() {
 		return 4;
 	}
 
-	public void updateEffects() {
+	public void advanceCycleSlots() {
 		if (cycleSlots != null) {
 			for (int i = 0; i < cycleSlots.length; i++) {
 				cycleSlots[i].advance();
@@ -8485,44 +8485,44 @@ private void tickStun() {
 	}
 
 	/**
-	 * Runs markCells first so unlock changes show. Each cell gets 0 when negative and 1 otherwise,
+	 * Runs unlockMissions first so unlock changes show. Each cell gets 0 when negative and 1 otherwise,
 	 * 3 for a positive kind-1 cell, 4 for a negative kind-4 cell, and 2 for currentRoom over
 	 * everything else.
 	 */
-	public void updateCells() {
-		markCells();
-		nameBytes = null;
-		// Sized from cellKinds but indexed over cellStates, so cellStates must be no longer than
+	public void refreshMissionStatus() {
+		unlockMissions();
+		missionStatus = null;
+		// Sized from cellKinds but indexed over missionWins, so missionWins must be no longer than
 		// cellKinds.
-		nameBytes = new byte[GameData.cellKinds.length];
-		for (int i = 0; i < nameBytes.length; i++) {
-			nameBytes[i] = GameData.cellKinds[i];
+		missionStatus = new byte[GameData.cellKinds.length];
+		for (int i = 0; i < missionStatus.length; i++) {
+			missionStatus[i] = GameData.cellKinds[i];
 		}
 
-		for (int i = 0; i < cellStates.length; i++) {
-			if (cellStates[i] < 0) {
-				nameBytes[i] = 0;
+		for (int i = 0; i < missionWins.length; i++) {
+			if (missionWins[i] < 0) {
+				missionStatus[i] = 0;
 			}
-			if (cellStates[i] >= 0) {
-				nameBytes[i] = 1;
+			if (missionWins[i] >= 0) {
+				missionStatus[i] = 1;
 			}
 
 			switch (GameData.cellKinds[i]) {
 			case 1: {
-				if (cellStates[i] > 0) {
-					nameBytes[i] = 3;
+				if (missionWins[i] > 0) {
+					missionStatus[i] = 3;
 				}
 			}
 				break;
 			case 4: {
-				if (cellStates[i] < 0) {
-					nameBytes[i] = 4;
+				if (missionWins[i] < 0) {
+					missionStatus[i] = 4;
 				}
 			}
 				break;
 			}
 			if (i == currentRoom) {
-				nameBytes[i] = 2;
+				missionStatus[i] = 2;
 			}
 		}
 	}
@@ -8531,20 +8531,20 @@ private void tickStun() {
 	 * Unlocks negative cells whose coin requirement, read at stride 4 in GameData.missionRewards, is
 	 * met; cells up to index 8 open straight to 0.
 	 */
-	public void markCells() {
+	public void unlockMissions() {
 		showBest = false;
 		int levelID = 1;
 		for (int i = 0; i < GameData.cellKinds.length; i++) {
-			if (GameData.cellKinds[i] == 1 && cellStates[i] <= 0) {
+			if (GameData.cellKinds[i] == 1 && missionWins[i] <= 0) {
 				levelID = 0;
 				break;
 			}
 
 		}
-		for (int i = 0; i < cellStates.length; i++) {
-			if (cellStates[i] < 0 && coins >= GameData.missionRewards[i * 4]) {
+		for (int i = 0; i < missionWins.length; i++) {
+			if (missionWins[i] < 0 && coins >= GameData.missionRewards[i * 4]) {
 				if (i - 8 <= 0) {
-					cellStates[i] = 0;
+					missionWins[i] = 0;
 				}
 				if (GameData.cellKinds[i] == 0) {
 					showBest = true;
@@ -8554,39 +8554,39 @@ private void tickStun() {
 				// i+1 are reset to 0.
 				if (GameData.cellKinds[i] == 1 && i - 9 >= 0
 						&& coins >= GameData.missionRewards[(i - 7) * 4]) {
-					if (cellStates[i - 1] <= 0 && cellStates[i - 2] <= 0
-							&& cellStates[i - 3] <= 0
-							&& cellStates[i - 4] <= 0
-							&& cellStates[i - 5] <= 0
-							&& cellStates[i - 6] <= 0
-							&& cellStates[i - 7] <= 0
-							&& cellStates[i - 9] > 0) {
+					if (missionWins[i - 1] <= 0 && missionWins[i - 2] <= 0
+							&& missionWins[i - 3] <= 0
+							&& missionWins[i - 4] <= 0
+							&& missionWins[i - 5] <= 0
+							&& missionWins[i - 6] <= 0
+							&& missionWins[i - 7] <= 0
+							&& missionWins[i - 9] > 0) {
 						for (int j = 0; j < 8; j++) {
-							cellStates[i - j] = 0;
+							missionWins[i - j] = 0;
 						}
-						cellStates[i + 1] = 0;
+						missionWins[i + 1] = 0;
 					}
 
-					cellStates[i] = 0;
+					missionWins[i] = 0;
 					// The cell stays open only when cell i-9 and the seven before it are all
 					// positive, which also sets showBest; otherwise it goes back to -1.
-					if (cellStates[i - 9] > 0 && cellStates[i - 1] > 0
-							&& cellStates[i - 2] > 0 && cellStates[i - 3] > 0
-							&& cellStates[i - 4] > 0 && cellStates[i - 5] > 0
-							&& cellStates[i - 6] > 0 && cellStates[i - 7] > 0) {
+					if (missionWins[i - 9] > 0 && missionWins[i - 1] > 0
+							&& missionWins[i - 2] > 0 && missionWins[i - 3] > 0
+							&& missionWins[i - 4] > 0 && missionWins[i - 5] > 0
+							&& missionWins[i - 6] > 0 && missionWins[i - 7] > 0) {
 						showBest = true;
 					} else {
-						cellStates[i] = -1;
+						missionWins[i] = -1;
 					}
 				}
 				// Cell 7 is locked again unless cells 0..6 are all positive.
-				if (i == 7 && (cellStates[i - 1] <= 0 || cellStates[i - 2] <= 0
-						|| cellStates[i - 3] <= 0
-						|| cellStates[i - 4] <= 0
-						|| cellStates[i - 5] <= 0
-						|| cellStates[i - 6] <= 0
-						|| cellStates[i - 7] <= 0)) {
-					cellStates[i] = -1;
+				if (i == 7 && (missionWins[i - 1] <= 0 || missionWins[i - 2] <= 0
+						|| missionWins[i - 3] <= 0
+						|| missionWins[i - 4] <= 0
+						|| missionWins[i - 5] <= 0
+						|| missionWins[i - 6] <= 0
+						|| missionWins[i - 7] <= 0)) {
+					missionWins[i] = -1;
 				}
 			}
 		}
@@ -8628,13 +8628,13 @@ private void tickStun() {
 		player.x = savedX;
 		player.y = savedY;
 		savedHp = player.hitPoints;
-		// Keeps the player at least 20 pixels inside either edge of boundsMax.
+		// Keeps the player at least 20 pixels inside either edge of mapWidth.
 		if (player.x < 20) {
 			player.x = 20;
 			player.dirIndex = 1;
 		}
-		if (player.x > boundsMax - 20) {
-			player.x = boundsMax - 20;
+		if (player.x > mapWidth - 20) {
+			player.x = mapWidth - 20;
 			player.dirIndex = 0;
 		}
 		player.unitType = (byte) savedUnitType;
@@ -8683,18 +8683,18 @@ private void tickStun() {
 
 	/**
 	 * A negative index keeps the previous script. Each definition is a list of (slot, C value, B
-	 * value) triples: {6, 0, 12} enables slot 6, and updateScene then ends the room when
+	 * value) triples: {6, 0, 12} enables slot 6, and updateMission then ends the room when
 	 * previousScreen reaches 12.
 	 */
-	public void loadScript(int index) {
-		if (index < 0) {
+	public void loadMissionRules(int missionIndex) {
+		if (missionIndex < 0) {
 			return;
 		}
 
 		levelMode = 0;
 		scriptTimer = 0;
 
-		hitCounter = 0;
+		goalProgress = 0;
 
 		scriptConditions = null;
 		scriptArgs = null;
@@ -8706,15 +8706,15 @@ private void tickStun() {
 
 		scriptValues = new int[18];
 		// 每条记录为 (条件编号, 参数C, 参数B) 三元组
-		for (int i = 0; i < roomScripts[index].length; i += 3) {
-			scriptConditions[roomScripts[index][i]] = true;
-			scriptValues[roomScripts[index][i]] = roomScripts[index][i + 1];
-			scriptArgs[roomScripts[index][i]] = roomScripts[index][i + 2];
+		for (int i = 0; i < roomScripts[missionIndex].length; i += 3) {
+			scriptConditions[roomScripts[missionIndex][i]] = true;
+			scriptValues[roomScripts[missionIndex][i]] = roomScripts[missionIndex][i + 1];
+			scriptArgs[roomScripts[missionIndex][i]] = roomScripts[missionIndex][i + 2];
 		}
 
 	}
 
-	public void startScript() {
+	public void startMission() {
 		if (scriptConditions[12]) {
 		}
 		// Restarts the level except in room 7 when roomStages[14] is 35.
@@ -8737,7 +8737,7 @@ private void tickStun() {
 	 * to 8 and [6] is half of [2] only with hasBonus. Coins receive only [6], while total
 	 * experience receives the sum in [7].
 	 */
-	public void applyBonus() {
+	public void payMissionReward() {
 		if (scriptConditions[10]) {
 			ammoForm1 = ammoMaxForm1;
 			ammoForm6 = ammoMaxForm6;
@@ -8758,7 +8758,7 @@ private void tickStun() {
 
 			bonusStats[4] = bonusStats[2] * GameData.difficultyRates[missionDifficulty] / 100
 					- bonusStats[2];
-			bonusStats[5] = bonusStats[2] * GameData.battleRates[missionDifficulty]
+			bonusStats[5] = bonusStats[2] * GameData.depositRefundRates[missionDifficulty]
 					/ 100;
 			if (currentRoom <= 8) {
 				bonusStats[5] = 0;
@@ -8790,7 +8790,7 @@ private void tickStun() {
 	 * Called each frame. Once levelMode exceeds 1 it runs an 80-frame countdown, and then the
 	 * script conditions decide a win (levelMode 2) or a loss (levelMode 3).
 	 */
-	public void updateScene()
+	public void updateMission()
 	{
 		if (dialogTargetActive && dialogId >= 0 && dialogId < GameData.dialogs.length && GameData.dialogs[this.dialogId][2] == 2) {
 			if (isAreaClear()) {
@@ -8830,11 +8830,11 @@ private void tickStun() {
 					// A win raises the room's cell value and the room/difficulty counter, applies
 					// the bonus, refreshes cells and may start a room-specific sequence before
 					// leaving the room.
-					cellStates[currentRoom]++;
-					itemTimers[currentRoom * 3 + missionDifficulty]++;
+					missionWins[currentRoom]++;
+					difficultyWins[currentRoom * 3 + missionDifficulty]++;
 
-					applyBonus();
-					updateCells();
+					payMissionReward();
+					refreshMissionStatus();
 					if (currentRoom == 7) {
 						startSequence(1);
 					}
@@ -8859,11 +8859,11 @@ private void tickStun() {
 
 					currentRoom = -1;
 				} else if (levelMode == 3) {
-					stopScript();
+					failMission();
 					sceneAfterLoad = 5;
-					resetPlayer();
+					loadBaseStage();
 					changeState(19, 5);
-					// A loss puts the player back at the position kept by saveStage, clamped 20
+					// A loss puts the player back at the position kept by moveToBaseAndSetReturn, clamped 20
 					// pixels inside the bounds.
 					player.x = returnX;
 					player.y = returnY;
@@ -8871,8 +8871,8 @@ private void tickStun() {
 						player.x = 20;
 						player.dirIndex = 1;
 					}
-					if (player.x > boundsMax - 20) {
-						player.x = boundsMax - 20;
+					if (player.x > mapWidth - 20) {
+						player.x = mapWidth - 20;
 						player.dirIndex = 0;
 					}
 
@@ -8957,7 +8957,7 @@ private void tickStun() {
 				return;
 			}
 			else if (autoTarget) {
-				this.canMove = false;
+				this.exitsOpen = false;
 			} else if (!scriptConditions[6] && !scriptConditions[5]
 					&& !scriptConditions[14]
 					&& levelMode != 2
@@ -8974,7 +8974,7 @@ private void tickStun() {
 		}
 	}
 
-	public void resetPlayer() {
+	public void loadBaseStage() {
 		stageToLoad = 60;
 		savedStage = 60;
 
@@ -8985,11 +8985,11 @@ private void tickStun() {
 	}
 
 	/**
-	 * resetPlayer runs first, so the saved position is the reset spawn (60, 150) together with the
+	 * loadBaseStage runs first, so the saved position is the reset spawn (60, 150) together with the
 	 * current stageIndex.
 	 */
-	public void saveStage(boolean local) {
-		resetPlayer();
+	public void moveToBaseAndSetReturn(boolean local) {
+		loadBaseStage();
 		returnStage = stageIndex;
 		returnX = player.x;
 		returnY = player.y;
@@ -9002,11 +9002,11 @@ private void tickStun() {
 	 * Reloads the room's script, which clears all timers and counters, and restores the combo
 	 * counter when slot 10 is set.
 	 */
-	public void stopScript() {
+	public void failMission() {
 		queueMessage(4);
-		loadScript(currentRoom);
+		loadMissionRules(currentRoom);
 		if (scriptConditions[10]) {
-			ammoForm1 = pendingSave;
+			ammoForm1 = loadedTaskSet;
 		}
 		inMission = false;
 	}
@@ -9016,19 +9016,19 @@ private void tickStun() {
 	 * script stops once stageIdx leaves that range. A new one starts only on the exact entry stage
 	 * and only while currentRoom is non-negative.
 	 */
-	public void checkScript(int stageIdx) {
+	public void checkMissionRange(int stageIdx) {
 
 		if (inMission) {
 			// exit
 			if (stageIdx < roomStages[0 + 2 * currentRoom]
 					|| stageIdx > roomStages[1 + 2 * currentRoom]) {
-				stopScript();
+				failMission();
 			}
 
 		} else if (currentRoom>=0&&stageIdx == roomStages[0 + 2 * currentRoom]) {
 			// enter
 			inMission = true;
-			startScript();
+			startMission();
 		}
 
 	}
@@ -9042,12 +9042,12 @@ private void tickStun() {
 	 * Returns true when no enemy on the given row still has a positive count, including when
 	 * enemies is null.
 	 */
-	public boolean isClear(int pathId)
+	public boolean isGroupCleared(int targetGroup)
 	{
 		boolean empty = true;
 		if (enemies != null) {
 			for (int i = 0; i < enemies.length; i++) {
-				if (enemies[i].groupId == pathId && enemies[i].deathTimer > 0) {
+				if (enemies[i].groupId == targetGroup && enemies[i].deathTimer > 0) {
 					return false;
 				}
 			}
@@ -9055,12 +9055,12 @@ private void tickStun() {
 		return empty;
 	}
 
-	public void moveActors(int pathId) {
+	public void respawnGroup(int targetGroup) {
 		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i].groupId == pathId) {
+			if (enemies[i].groupId == targetGroup) {
 				// Sends each enemy on the row 20 pixels beyond the left or right edge, chosen by
 				// the parity of nextRandom(), keeping its y.
-				enemies[i].reset(0, nextRandom() % 2 == 0 ? -20 : boundsMax + 20, enemies[i].y);
+				enemies[i].reset(0, nextRandom() % 2 == 0 ? -20 : mapWidth + 20, enemies[i].y);
 			}
 		}
 	}
@@ -9143,7 +9143,7 @@ private void tickStun() {
 					ef.idle = false;
 					// A hitting player whose rectangle meets this actor stops it and spawns effect
 					// 7 facing the player's move mode.
-					cyclers[findFreeEffectSlot()].init(7, 0, ef.x, ef.y,  1, player.moveMode, 2);
+					cyclers[findFreeEffectSlot()].init(7, 0, ef.x, ef.y,  1, player.moveFlag, 2);
 				}
 			}
 			else if (ef.finishedOnce && ef.effectType > 8) {
@@ -9165,7 +9165,7 @@ private void tickStun() {
 	}
 
 	public void showDialog() {
-		frameIndex = 5;
+		dialogLine = 5;
 		// Remembers the current screen so closeDialog can return to it after state 30.
 		dialogReturnScreen = nextScreen ;
 		changeState(30, 2);
@@ -9283,12 +9283,12 @@ private void tickStun() {
 			this.cutsceneActors = null;
 
 			// 首元素为数量，之后每 4 个为一个行走者的参数
-			short walkerPath[] = GameData.walkerPaths[GameData.sceneDefs[sceneId][4]];
+			short walkerPath[] = GameData.sceneWalkers[GameData.sceneDefs[sceneId][4]];
 			this.cutsceneActors = new Walker[walkerPath[0]];
 			for (int i = 0; i < this.cutsceneActors.length; i++) {
 				this.cutsceneActors[i] = new Walker();
 				this.cutsceneActors[i].start(walkerPath[1 + i * 4], walkerPath[2 + i * 4],
-						walkerPath[3 + i * 4], GameData.walkerTypes[walkerPath[4 + i * 4]]);
+						walkerPath[3 + i * 4], GameData.walkerScripts[walkerPath[4 + i * 4]]);
 
 			}
 			// 镜头跟随锁定对象
@@ -9342,7 +9342,7 @@ private void tickStun() {
 
 			// The scene ends on the first frame in which every walker reports finished.
 			for (int i = 0; i < cutsceneActors.length; i++) {
-				cutsceneActors[i].advance(cutsceneActors[i].startCode);
+				cutsceneActors[i].advance(cutsceneActors[i].pathAction);
 
 				if (!cutsceneActors[i].finished) {
 					walkersFinished = false;
@@ -9377,7 +9377,7 @@ private void tickStun() {
 					2);
 		}
 		if (currentScene == 27) {
-			animate = false;
+			introPending = false;
 		}
 		this.inSequence = false;
 
@@ -9412,39 +9412,39 @@ private void tickStun() {
 	 * out in gold, stepped ammo and energy counters, fade and slide animations, a scroll timer, room
 	 * and zone hints, and a cycling message display. Fields are public and changed in place, so other
 	 * engine code reads the same values these methods write. Most routines branch on small integer
-	 * codes (style, action, ammoAction, subState, msgState) and set the code back to 0 or move it on
+	 * codes (style, action, ammoAction, comboIndex, hintProgress) and set the code back to 0 or move it on
 	 * when a phase ends.
 	 */
 
 	public void init() {
 		changeState(31, 2);
-		initCommandQueue();
+		clearGoldPopups();
 		waiting = false;
 		groupKind = 0;
 	}
 
 	/**
 	 * One Mover per entry of GameData.guideMarkers[style]. The stop flag marks the current step: only
-	 * index 0 starts marked, and updateMovers moves the mark one mover forward each time that
+	 * index 0 starts marked, and updateGuideSteps moves the mark one mover forward each time that
 	 * step's condition holds.
 	 */
-	public void initializeMovers() {
-		doorState = 0;
+	public void initGuideSteps() {
+		guideStep = 0;
 		idleCount = 0;
 		cycleSlots = null;
-		cycleSlots = new Cycler[GameData.guideMarkers[stage].length];
+		cycleSlots = new Cycler[GameData.guideMarkers[currentGuide].length];
 		for (int i = 0; i < cycleSlots.length; i++) {
 			cycleSlots[i] = new Cycler();
-			cycleSlots[i].init(GameData.guideMarkers[stage][i], 0, 0, 0, -1, 0, 4);
+			cycleSlots[i].init(GameData.guideMarkers[currentGuide][i], 0, 0, 0, -1, 0, 4);
 			cycleSlots[i].active = i == 0;
 		}
 	}
 
 	/**
 	 * Each call updates every mover and then tests the condition for the current style at step
-	 * doorState.
+	 * guideStep.
 	 */
-	public void updateMovers() {
+	public void updateGuideSteps() {
 		idleCount++;
 		if (cycleSlots != null) {
 			for (int i = 0; i < cycleSlots.length; i++)
@@ -9454,64 +9454,64 @@ private void tickStun() {
 
 		// Each case ties its test to the step index, e.g. style 0 finishes step 0 only on the call
 		// where arenaStep is exactly 20.
-		switch (stage) {
+		switch (currentGuide) {
 			case 0:
-				if (arenaStep == 20 && doorState == 0) {
+				if (arenaStep == 20 && guideStep == 0) {
 					stepComplete = true;
 				}
 
 				break;
 			case 3:
-				if (doorState == 0 && hasLiveActor(12)) {
+				if (guideStep == 0 && hasLiveActor(12)) {
 					stepComplete = true;
 				}
-				if (doorState == 1 && !hasLiveActor(4)) {
+				if (guideStep == 1 && !hasLiveActor(4)) {
 					stepComplete = true;
 				}
 				break;
 			case 6:
-				if (doorState == 0 && arenaStep == 27) {
+				if (guideStep == 0 && arenaStep == 27) {
 					stepComplete = true;
 				}
 
 
 				break;
 			case 7:
-				if (arenaStep == 14 && doorState == 0) {
+				if (arenaStep == 14 && guideStep == 0) {
 					stepComplete = true;
 				}
 
 			case 8:
-				if ((stageIndex != 98 & doorState == 0))
+				if ((stageIndex != 98 & guideStep == 0))
 				{
 					stepComplete = true;
 				}
 
-				if (holdCount >= 10 && doorState == 1) {
+				if (holdCount >= 10 && guideStep == 1) {
 					stepComplete = true;
 				}
 				break;
 		}
 		// On success the current mover is unmarked and the step advances. With two movers, the
-		// first success leaves doorState at 1 and marks mover 1; the second makes doorState 2,
+		// first success leaves guideStep at 1 and marks mover 1; the second makes guideStep 2,
 		// which ends the sequence.
 		if (stepComplete) {
-			if (doorState < 8) {
-				cycleSlots[doorState++].active = false;
+			if (guideStep < 8) {
+				cycleSlots[guideStep++].active = false;
 			}
 			idleCount = 0;
-			if (doorState >= cycleSlots.length) {
+			if (guideStep >= cycleSlots.length) {
 				queueMessage(19);
 				paused = false;
 				player.hitPoints = savedHp;
 				// Counts completions for the current style before style moves on; style never goes
 				// above 8.
-				cooldowns[stage] ++;
-				if (stage < 8)
-					stage++;
+				guideRuns[currentGuide] ++;
+				if (currentGuide < 8)
+					currentGuide++;
 				saveGame();
 			} else {
-				cycleSlots[doorState].active = true;
+				cycleSlots[guideStep].active = true;
 			}
 		}
 	}
@@ -9534,9 +9534,9 @@ private void tickStun() {
 	/**
 	 * Sets both halves of every pair to -1, so every pair reads as free.
 	 */
-	public void initCommandQueue() {
-		for (int i = 0; i < pendingActions.length; i++) {
-			pendingActions[i] = -1;
+	public void clearGoldPopups() {
+		for (int i = 0; i < goldPopups.length; i++) {
+			goldPopups[i] = -1;
 		}
 	}
 
@@ -9544,34 +9544,34 @@ private void tickStun() {
 	 * Decrements countdowns from the front until one goes negative and reuses that pair. Pairs
 	 * before it lose one tick here, pairs after it do not.
 	 */
-	public void addCommand(int command) {
+	public void addGoldPopup(int goldAmount) {
 		int i = 0;
-		for (i = 0; i < pendingActions.length; i += 2) {
-			pendingActions[i]--;
-			if (pendingActions[i] < 0)
+		for (i = 0; i < goldPopups.length; i += 2) {
+			goldPopups[i]--;
+			if (goldPopups[i] < 0)
 				break;
 		}
 		// 队列已满时整体前移一格，新命令写入最后一格
-		if (i >= pendingActions.length) {
+		if (i >= goldPopups.length) {
 			// With six slots and countdowns 3,2,1, the scan leaves 2,1,0 and none are free; pairs
 			// 1 and 2 move to 0 and 1, and the new command goes into pair 2.
-			for (int j = 2; j < pendingActions.length; j += 2) {
+			for (int j = 2; j < goldPopups.length; j += 2) {
 				i = j - 2;
-				pendingActions[i] = pendingActions[j];
-				pendingActions[i + 1] = pendingActions[j + 1];
+				goldPopups[i] = goldPopups[j];
+				goldPopups[i + 1] = goldPopups[j + 1];
 			}
 		}
-		// A new command always starts with queueKind as its countdown.
-		pendingActions[i] = queueKind;
-		pendingActions[i + 1] = (short) command;
+		// A new command always starts with popupLifetime as its countdown.
+		goldPopups[i] = popupLifetime;
+		goldPopups[i + 1] = (short) goldAmount;
 	}
 
 	/**
-	 * Called once per tick; a pair becomes free for addCommand once its countdown drops below 0.
+	 * Called once per tick; a pair becomes free for addGoldPopup once its countdown drops below 0.
 	 */
-	public void updateCommandQueue() {
-		for (int i = 0; i < pendingActions.length; i += 2)
-			pendingActions[i]--;
+	public void ageGoldPopups() {
+		for (int i = 0; i < goldPopups.length; i += 2)
+			goldPopups[i]--;
 	}
 
 	public void updateSlotMachine() {
@@ -9774,8 +9774,8 @@ private void tickStun() {
 		}
 	}
 
-	private void restartRoom() {
-		resetPlayer();
+	private void restartAtBase() {
+		loadBaseStage();
 		startPendingTransition();
 		player.act(1);
 		// Runs after the room is reloaded, so the loading screen (19) returns to play (sceneAfterLoad 5) in the
@@ -9789,7 +9789,7 @@ private void tickStun() {
 	 * listScrollSpeed until it reaches listScrollMax or 0. For step 3 and target 13: 3, 6, 9, 12, then
 	 * the extra +1 gives 13. A step of 10 gets no extra unit.
 	 */
-	private void animateAmmo() {
+	private void animateListScroll() {
 		if (listScroll == 1) {
 			listScrollStep++;
 			if (listScrollY != listScrollMax) {
@@ -9819,70 +9819,70 @@ private void tickStun() {
 
 	/**
 	 * Modes 1 and 2 step columnScrollY toward columnScrollMax or 0 in the same four-call way as
-	 * animateAmmo, using columnScrollSpeed and columnScrollStep.
+	 * animateListScroll, using columnScrollSpeed and columnScrollStep.
 	 */
-	private void animateEnergy() {
-		if (moveLock == 1) {
+	private void animateMissionBoard() {
+		if (scrollAnim == 1) {
 			columnScrollStep++;
 			if (columnScrollY != columnScrollMax) {
 				columnScrollY += columnScrollSpeed;
 			}
 			if (columnScrollStep == 4) {
 				columnScrollStep = 0;
-				moveLock = 0;
+				scrollAnim = 0;
 				if (columnScrollSpeed != 10) {
 					columnScrollY++;
 				}
 			}
-		} else if (moveLock == 2) {
+		} else if (scrollAnim == 2) {
 			columnScrollStep++;
 			if (columnScrollY != 0) {
 				columnScrollY -= columnScrollSpeed;
 			}
 			if (columnScrollStep == 4) {
 				columnScrollStep = 0;
-				moveLock = 0;
+				scrollAnim = 0;
 				if (columnScrollSpeed != 10) {
 					columnScrollY--;
 				}
 			}
-		} else if (moveLock == 3) {
+		} else if (scrollAnim == 3) {
 			// Lowers every level by 30 per call; the fade ends only when the last level has
-			// reached 0, and then all levels are reset from rowDefaults.
-			for (int i = 0; i < rowOffsets.length; i++) {
-				if (rowOffsets[i] > 0) {
-					rowOffsets[i] -= 30;
+			// reached 0, and then all levels are reset from slideInStartX.
+			for (int i = 0; i < slideInX.length; i++) {
+				if (slideInX[i] > 0) {
+					slideInX[i] -= 30;
 				} else {
-					rowOffsets[i] = 0;
-					if (i == rowOffsets.length - 1) {
-						for (int j = 0; j < rowOffsets.length; j++) {
-							rowOffsets[j] = rowDefaults[j];
+					slideInX[i] = 0;
+					if (i == slideInX.length - 1) {
+						for (int j = 0; j < slideInX.length; j++) {
+							slideInX[j] = slideInStartX[j];
 						}
-						moveLock = 0;
+						scrollAnim = 0;
 						if (nextScreen == 20)
 							boardPage++;
 					}
 				}
 			}
-		} else if (moveLock == 4) {
+		} else if (scrollAnim == 4) {
 			// Cascading slide: each offset moves 30 per call only once the one before it is at 90
 			// or more, and stops at 241. When the last one stops, all offsets go back to 0.
-			for (int i = 0; i < colOffsets.length; i++) {
-				if (colOffsets[i] < 241) {
+			for (int i = 0; i < slideOutX.length; i++) {
+				if (slideOutX[i] < 241) {
 					if (i > 0) {
-						if (colOffsets[i - 1] >= 90) {
-							colOffsets[i] += 30;
+						if (slideOutX[i - 1] >= 90) {
+							slideOutX[i] += 30;
 						}
 					} else {
-						colOffsets[i] += 30;
+						slideOutX[i] += 30;
 					}
 				} else {
-					colOffsets[i] = 241;
-					if (i == colOffsets.length - 1) {
-						for (int j = 0; j < colOffsets.length; j++) {
-							colOffsets[j] = 0;
+					slideOutX[i] = 241;
+					if (i == slideOutX.length - 1) {
+						for (int j = 0; j < slideOutX.length; j++) {
+							slideOutX[j] = 0;
 						}
-						moveLock = 0;
+						scrollAnim = 0;
 					}
 				}
 			}
@@ -9982,113 +9982,113 @@ private void tickStun() {
 	/**
 	 * Branches are tested in order, and the first match fires at most one event and returns. In
 	 * branches that wait on player state or arenaStep, the event fires again on every call
-	 * until msgState changes.
+	 * until hintProgress changes.
 	 */
 	public void checkHints() {
 		if (currentRoom == -1 && !gameOver && stageIndex < 61 && spawnCount != 11) {
 			queueMessage(28);
 			return;
 		} else if (stageIndex >= 61) {
-			// Rooms 61 and above use msgState as a progress stage: 1 once baseState is 8, 2 once
+			// Rooms 61 and above use hintProgress as a progress stage: 1 once baseState is 8, 2 once
 			// unitType is 5 in room 63, and 3 after that.
 			if (stageIndex == 61 || stageIndex == 62) {
-				if (msgState == -1) {
+				if (hintProgress == -1) {
 					queueMessage(11);
 				}
 				if (player.baseState == 8) {
-					if (msgState != 2)
-						msgState = 1;
+					if (hintProgress != 2)
+						hintProgress = 1;
 				}
 			} else if (stageIndex == 63) {
-				if (msgState == 1)
+				if (hintProgress == 1)
 					queueMessage(43);
 				if (player.unitType == 5)
-					msgState = 2;
+					hintProgress = 2;
 			} else {
-				if (msgState == 2)
+				if (hintProgress == 2)
 					queueMessage(34);
 				if (player.baseState == 13 || player.baseState == 13) {
-					msgState = 3;
+					hintProgress = 3;
 				}
 			}
 			return;
-		} else if (msgState == -1 && currentRoom == 3 && inMission) {
-			if (msgState == -1)
+		} else if (hintProgress == -1 && currentRoom == 3 && inMission) {
+			if (hintProgress == -1)
 				queueMessage(31);
 			if (player.baseState == 14) {
-				msgState = 1;
+				hintProgress = 1;
 			}
 			return;
-		} else if (msgState == 1 && currentRoom == 21 && inMission) {
-			if (msgState == 1) {
+		} else if (hintProgress == 1 && currentRoom == 21 && inMission) {
+			if (hintProgress == 1) {
 				queueMessage(42);
-				msgState = 2;
+				hintProgress = 2;
 			}
 			return;
-		} else if (msgState == -1 && currentRoom == 2 && inMission) {
-			if (msgState == -1)
+		} else if (hintProgress == -1 && currentRoom == 2 && inMission) {
+			if (hintProgress == -1)
 				queueMessage(32);
 			if (arenaStep == 14) {
-				msgState = 1;
+				hintProgress = 1;
 			}
 			return;
-		} else if (msgState == -1 && currentRoom == 4 && inMission) {
-			if (msgState == -1)
+		} else if (hintProgress == -1 && currentRoom == 4 && inMission) {
+			if (hintProgress == -1)
 				queueMessage(33);
 			if (arenaStep == 18) {
-				msgState = 1;
+				hintProgress = 1;
 			}
 			return;
-		} else if (msgState == -1 && currentRoom == 9 && inMission) {
-			if (msgState == -1) {
+		} else if (hintProgress == -1 && currentRoom == 9 && inMission) {
+			if (hintProgress == -1) {
 				queueMessage(34);
-				msgState = 1;
+				hintProgress = 1;
 			}
 			return;
-		} else if (msgState == -1 && currentRoom == 28 && inMission) {
-			if (msgState == -1) {
+		} else if (hintProgress == -1 && currentRoom == 28 && inMission) {
+			if (hintProgress == -1) {
 				queueMessage(35);
-				msgState = 1;
+				hintProgress = 1;
 			}
 			return;
-		} else if (msgState == -1 && currentRoom == 29 && inMission) {
-			if (msgState == -1) {
+		} else if (hintProgress == -1 && currentRoom == 29 && inMission) {
+			if (hintProgress == -1) {
 				queueMessage(36);
-				msgState = 1;
+				hintProgress = 1;
 			}
 			return;
-		} else if (msgState == -1 && currentRoom == 29 && inMission) {
-			if (msgState == -1) {
+		} else if (hintProgress == -1 && currentRoom == 29 && inMission) {
+			if (hintProgress == -1) {
 				queueMessage(36);
-				msgState = 1;
+				hintProgress = 1;
 			}
 			return;
-		} else if (msgState == -5 && currentRoom == -1) {
+		} else if (hintProgress == -5 && currentRoom == -1) {
 			queueMessage(37);
-			msgState = -1;
+			hintProgress = -1;
 			return;
-		} else if (msgState == -1 && currentRoom == 1 && inMission) {
-			if (msgState == -1) {
+		} else if (hintProgress == -1 && currentRoom == 1 && inMission) {
+			if (hintProgress == -1) {
 				queueMessage(38);
-				msgState = 1;
+				hintProgress = 1;
 			}
 			return;
-		} else if (msgState == -1 && currentRoom == 10 && inMission) {
-			if (msgState == -1) {
+		} else if (hintProgress == -1 && currentRoom == 10 && inMission) {
+			if (hintProgress == -1) {
 				queueMessage(39);
-				msgState = 1;
+				hintProgress = 1;
 			}
 			return;
-		} else if (msgState == -1 && currentRoom == 18 && inMission) {
-			if (msgState == -1) {
+		} else if (hintProgress == -1 && currentRoom == 18 && inMission) {
+			if (hintProgress == -1) {
 				queueMessage(40);
-				msgState = 1;
+				hintProgress = 1;
 			}
 			return;
-		} else if (msgState == -1 && currentRoom == 19 && inMission) {
-			if (msgState == -1) {
+		} else if (hintProgress == -1 && currentRoom == 19 && inMission) {
+			if (hintProgress == -1) {
 				queueMessage(41);
-				msgState = 1;
+				hintProgress = 1;
 			}
 			return;
 		}
@@ -10138,7 +10138,7 @@ private void tickStun() {
     }
 
     /** The NPC talks: one of the chat lines 35 to 39 that trigger 30 also draws from. */
-    private void openDialog() {
+    private void showRandomChat() {
         dialogId = (byte) randomOffset(35, 5);
         showDialog();
     }
@@ -10154,7 +10154,7 @@ private void tickStun() {
     /** Return prompt with no mission room open: back to the base stage through the loading screen. */
     private void returnToBase() {
         sceneAfterLoad = 5;
-        resetPlayer();
+        loadBaseStage();
         changeState(19, 5);
     }
 

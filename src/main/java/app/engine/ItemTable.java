@@ -44,6 +44,6 @@ public class ItemTable {
      */
     public static int[][] regionRanges = {{0, 5}, {6, 14}, {15, 43}, {44, 47}, {48, 67}};
 
-    public static int[] levels = {13, 16, 18, 19, 20};
+    public static int[] regionSheetIds = {13, 16, 18, 19, 20};
 
 }

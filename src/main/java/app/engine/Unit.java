@@ -87,7 +87,7 @@ public class Unit extends Entity {
     public int prevY;
     public byte prevDir = 0;
 
-    public boolean locked = false;
+    public boolean grabbable = false;
     public boolean hasAttackBox = false;
     public boolean blocked = false;
     public boolean hurt = false;
@@ -95,7 +95,7 @@ public class Unit extends Entity {
     public boolean stunned = false;
     public boolean weakened = false;
 
-    public byte baseKind = -1;
+    public byte equipKind = -1;
     public byte altKind = -1;
 
 
@@ -105,18 +105,18 @@ public class Unit extends Entity {
 
 
     public boolean rolling = false;
-    public byte subState = -1;
+    public byte comboIndex = -1;
 
     public byte tint = 0;
 
-    public boolean interruptible = true;
+    public boolean hittable = true;
     public boolean animDone = false;
     public boolean enteredArea = false;
     public boolean visible = true;
     public boolean onScreen = false;
 
 
-    public byte shotType = -1;
+    public byte itemActorIndex = -1;
     public byte lastKind = -1;
 
 
@@ -131,7 +131,7 @@ public class Unit extends Entity {
     public int category;
     public int team = -1;
     public byte unitType = -1;
-    public int moveMode;
+    public int moveFlag;
 
     public byte dirIndex;
 
@@ -141,7 +141,7 @@ public class Unit extends Entity {
     }
 
     /**
-     * type indexes unitCategories. dir 0 gives moveMode 2 and otherwise 1. Unit always begins in
+     * type indexes unitCategories. dir 0 gives moveFlag 2 and otherwise 1. Unit always begins in
      * state 0.
      */
     public void init(int type, int padding, int dir, int aiMode, int groupId, int x, int y) {
@@ -153,9 +153,9 @@ public class Unit extends Entity {
         category = GameData.unitCategories[type];
         this.unitType = (byte) type;
 
-        team = GameData.categoryGroups[category];
+        team = GameData.categoryTeams[category];
 
-        moveMode = dir == 0 ? 2 : 1;
+        moveFlag = dir == 0 ? 2 : 1;
         dirIndex = (byte) dir;
         reset(startState, x, y);
         this.aiMode = (byte) aiMode;
@@ -179,19 +179,19 @@ public class Unit extends Entity {
 
         this.x = x;
         this.y = y;
-        locked = false;
+        grabbable = false;
         hasAttackBox = false;
         blocked = false;
         hurt = false;
         hasBodyBox = false;
-        interruptible = true;
+        hittable = true;
         stunned = false;
         weakened = false;
-        subState = -1;
+        comboIndex = -1;
         animDone = false;
         enteredArea = false;
         visible = true;
-        shotType = -1;
+        itemActorIndex = -1;
         lastKind = -1;
     }
 
@@ -212,19 +212,19 @@ public class Unit extends Entity {
 
         this.x = x;
         this.y = y;
-        locked = false;
+        grabbable = false;
         hasAttackBox = false;
         blocked = false;
         hurt = false;
         hasBodyBox = false;
-        interruptible = true;
+        hittable = true;
         stunned = false;
         weakened = false;
-        subState = -1;
+        comboIndex = -1;
         animDone = false;
         enteredArea = false;
         visible = true;
-        shotType = -1;
+        itemActorIndex = -1;
         lastKind = -1;
     }
 
@@ -268,15 +268,15 @@ public class Unit extends Entity {
 
     private void changeState(int newState) {
         if (hitPoints <= 0) {
-            interruptible = false;
+            hittable = false;
         }
 
         if (unitType < 9 && (newState < 2 || newState > 6)) {
-            if (unitType == baseKind) {
+            if (unitType == equipKind) {
                 lastKind = unitType;
             }
 
-            if (state == 12 && unitType != baseKind) {
+            if (state == 12 && unitType != equipKind) {
 
                 if (unitType == 1 || unitType == 6 || unitType == 7) {
 
@@ -292,12 +292,12 @@ public class Unit extends Entity {
                         unitType = defaultKind;
                     }
                     // These two assignments overwrite the swap just above, so unitType always ends
-                    // up as baseKind here.
-                    unitType = baseKind;
+                    // up as equipKind here.
+                    unitType = equipKind;
                     altKind = defaultKind;
                 } else {
                     lastKind = unitType;
-                    unitType = baseKind;
+                    unitType = equipKind;
                     altKind = defaultKind;
                 }
             }
@@ -328,15 +328,15 @@ public class Unit extends Entity {
         hasBodyBox = false;
         blocked = false;
         hasAttackBox = false;
-        locked = false;
+        grabbable = false;
 
         // Leaving state 13 while hitPoints is still positive marks the unit as hurt.
         if (prevState == 13 && hitPoints > 0) {
             hurt = true;
         }
 
-        // States 8, 9 and 10 map to subState 0, 1 and 2. All other states map to -1.
-        subState = state >= 8 && state <= 10 ? (byte) (state - 8) : (byte) -1;
+        // States 8, 9 and 10 map to comboIndex 0, 1 and 2. All other states map to -1.
+        comboIndex = state >= 8 && state <= 10 ? (byte) (state - 8) : (byte) -1;
         curveId = GameData.moveCurveIds[unitType][state];
 
         frameLeft = GameData.npcSequences[unitType][state][0][1];
@@ -372,8 +372,8 @@ public class Unit extends Entity {
         savedY = y;
         switch (state) {
             case Unit.STATE_WALK:
-                switch (moveMode) {
-                    // moveMode is compared against the direction flags. Vertical moves are one
+                switch (moveFlag) {
+                    // moveFlag is compared against the direction flags. Vertical moves are one
                     // unit slower than horizontal ones.
                     case FLAG_LEFT: x -= GameData.walkSpeeds[unitType]; break;
                     case FLAG_RIGHT: x += GameData.walkSpeeds[unitType]; break;

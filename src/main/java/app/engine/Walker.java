@@ -6,7 +6,7 @@ package app.engine;
  */
 public class Walker extends Entity {
 
-    public int startCode;
+    public int pathAction;
     public int action;
     public int prevAction;
     public int spare;
@@ -16,7 +16,7 @@ public class Walker extends Entity {
     public int facing;
 
     public int duration = -1;
-    public int step = -1;
+    public int frameIndex = -1;
     public int tick = 0;
 
     public boolean finished = false;
@@ -48,14 +48,14 @@ public class Walker extends Entity {
         this.path = path;
         this.pathIndex = 1;
 
-        startCode = path[0];
+        pathAction = path[0];
         moveFlags = path[1];
 
         // Flags 1 selects sign index 1 (negative) for curve moves. Anything else starts at index
         // 0.
         facing = moveFlags == Unit.FLAG_LEFT ? 1 : 0;
-        action = startCode;
-        step = 0;
+        action = pathAction;
+        frameIndex = 0;
 
         duration = GameData.npcSequences[unitType][action][0][1];
         curveIndex = GameData.moveCurveIds[unitType][action];
@@ -70,7 +70,7 @@ public class Walker extends Entity {
     private void setAction(int newAction) {
         prevAction = action;
         action = (byte) newAction;
-        step = 0;
+        frameIndex = 0;
         tick = 0;
         if (unitType < 6 && prevAction == 13) {
             unitType = defaultKind;
@@ -101,12 +101,12 @@ public class Walker extends Entity {
         }
 
         // Duration has run out, so move to the next frame of the current action.
-        step++;
+        frameIndex++;
 
-        if (step < GameData.npcSequences[unitType][action].length) {
+        if (frameIndex < GameData.npcSequences[unitType][action].length) {
 
 
-            duration = GameData.npcSequences[unitType][action][step][1];
+            duration = GameData.npcSequences[unitType][action][frameIndex][1];
             // Loading the new frame's duration also spends one tick of it, so each frame lasts
             // exactly its table value.
             duration--;
@@ -119,7 +119,7 @@ public class Walker extends Entity {
 
             // Flags 1 and 2 set the move sign, and other flag values keep the previous one.
             if (path[pathIndex * 2] >= 0) {
-                startCode = path[pathIndex * 2];
+                pathAction = path[pathIndex * 2];
                 moveFlags = path[pathIndex * 2 + 1];
                 delay = -1;
                 if (moveFlags == Unit.FLAG_LEFT) {
@@ -128,13 +128,13 @@ public class Walker extends Entity {
                 if (moveFlags == Unit.FLAG_RIGHT) {
                     facing = 0;
                 }
-                setAction(startCode);
+                setAction(pathAction);
             } else {
                 // a negative entry is a wait time
                 delay = -path[pathIndex * 2];
                 // Holding step on the last frame makes the next call, once the wait is over, reach
                 // this branch again and read the following pair.
-                step = GameData.npcSequences[unitType][action].length - 1;
+                frameIndex = GameData.npcSequences[unitType][action].length - 1;
             }
 
         } else {
@@ -142,7 +142,7 @@ public class Walker extends Entity {
             finished = true;
             // After the last pair the walker stays on the final frame, and step() returns early
             // from then on.
-            step = GameData.npcSequences[unitType][action].length - 1;
+            frameIndex = GameData.npcSequences[unitType][action].length - 1;
 
         }
         // Also advanced after a wait entry, so a wait consumes one pair.
