@@ -105,11 +105,11 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   public String[] finalWinTexts = { "获得奖金50000,获得晋级资格.", "获得奖金150000,获得太刀一把,获得晋级资格.", "获得奖金500000,获得徒手攻击提升10倍奖励." };
   public Image curtainBottomImage = null;
   public Image curtainTopImage = null;
-  public Image tileImage = null;
+  public Image barTileImage = null;
   public int[] slotSymbolIcons = { 13, 6, 16 };
 
   private int[] weaponIcons = { 10, 16, 14, 15, 22, 23, 17, 21, 18 };
-  Image alertImage = null;
+  Image splashImage = null;
 
   final byte code18b = 18;
   final byte code17b = 17;
@@ -132,7 +132,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   int[] classIcons = { 55, 53, 52 };
   int[] infoTabIcons = { 38, 36, 34 };
   int[] infoTabSelectedIcons = { 39, 37, 35 };
-  public int[][] layoutCoords = { { 57, 198, 88, 157, 119, 116, 150, 60, 182, 15 }, { 25, 21, 55, 41, 90, 64, 135, 80, 182, 101 }, { 25, 178, 45, 143, 66, 107, 90, 60, 121, 15 }, { 0, 0, 25, 35, 59, 71, 90, 106, 121, 143 }, { 144, 15, 114, 15, 82, 15, 50, 15, 20, 15 } };
+  public int[][] logoPathCoords = { { 57, 198, 88, 157, 119, 116, 150, 60, 182, 15 }, { 25, 21, 55, 41, 90, 64, 135, 80, 182, 101 }, { 25, 178, 45, 143, 66, 107, 90, 60, 121, 15 }, { 0, 0, 25, 35, 59, 71, 90, 106, 121, 143 }, { 144, 15, 114, 15, 82, 15, 50, 15, 20, 15 } };
 
   /**
    * Builds the canvas for a 240x320 logical screen, copies the screen metrics from GameState and
@@ -156,7 +156,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     this.state.scriptCounts = this.preloadSpriteIds;
     try
     {
-      this.tileImage = Image.createImage("/data/pic/b.png");
+      this.barTileImage = Image.createImage("/data/pic/b.png");
       this.curtainBottomImage = Image.createImage("/data/pic/x.png");
       this.curtainTopImage = Image.createImage("/data/pic/s.png");
     } catch (Exception localException) {
@@ -353,19 +353,19 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     }
     if (this.state.sceneTicks < 25) {
       this.state.sceneTicks = 25;
-      if (this.alertImage == null)
+      if (this.splashImage == null)
         try {
-          this.alertImage = Image.createImage("/data/pic/DL.png");
+          this.splashImage = Image.createImage("/data/pic/DL.png");
         } catch (IOException e) {
           e.printStackTrace();
         }
     }
     if (this.state.sceneTicks < 50) {
       fillScreen(16777215);
-      this.graphics.drawImage(this.alertImage, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+      this.graphics.drawImage(this.splashImage, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
     } else if ((this.state.sceneTicks < 80) && (this.state.sceneTicks >= 50)) {
       // The alert image is dropped once its phase ends so that its memory can be freed.
-      this.alertImage = null;
+      this.splashImage = null;
       clearScreen();
       this.graphics.drawImage(this.sprites[0][2], this.screenWidth >> 1, this.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
     }
@@ -508,7 +508,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     // Every layer of a scene is drawn from a single body sprite, whose id is stored in field 3 of
     // the scene's first tile. Tiles are records of the form {?, x, y, spriteId, frame,
     // transformFlag}.
-    short bodySpriteId = GameData.mapLayers[sceneId][0][0][3];
+    short tileSheetId = GameData.mapLayers[sceneId][0][0][3];
 
     // while the scene is not ready only the player is drawn
     if ((!this.state.hasControl) && (this.state.phase > 0)) {
@@ -518,7 +518,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       if ((this.state.player != null) && (this.state.phase > 1)) {
         int[] info = { this.state.player.category, this.state.player.state, this.state.player.frameIndex, this.state.player.unitType, this.state.player.x, this.state.player.y, 0, this.state.player.dirIndex, -1, this.state.player.prevX, this.state.player.prevY, this.state.player.stepIndex };
         if ((!this.state.onRide) || (info[3] >= 9)) {
-          drawSpriteGroup(info[3], info[7], info[4] + offsetX, info[5] + offsetY, GameData.npcSequences[info[3]][info[1]][info[2]][0]);
+          drawNpcFrame(info[3], info[7], info[4] + offsetX, info[5] + offsetY, GameData.npcSequences[info[3]][info[1]][info[2]][0]);
         }
       }
       return;
@@ -532,14 +532,14 @@ public class GameCanvas extends Canvas implements Callback, Runnable
           // the body sprite, is left of 0, or when its left edge is beyond the screen width. This
           // relies on loadSprite having filled spriteWidths[bodySpriteId - 13], so the body sprite
           // must be one of ids 13 to 20.
-          if ((x + this.spriteWidths[bodySpriteId - 13][GameData.mapLayers[sceneId][j][k][4]] >= 0) && (x <= this.screenWidth)) {
+          if ((x + this.spriteWidths[tileSheetId - 13][GameData.mapLayers[sceneId][j][k][4]] >= 0) && (x <= this.screenWidth)) {
             // Transform flag 0 draws the frame image directly. Any other value draws it through
             // drawRegion with transform partTransforms[2].
             if (GameData.mapLayers[sceneId][j][k][5] == 0) {
-              this.graphics.drawImage(this.sprites[bodySpriteId][GameData.mapLayers[sceneId][j][k][4]], x, GameData.mapLayers[sceneId][j][k][2] + offsetY, Graphics.TOP | Graphics.LEFT);
+              this.graphics.drawImage(this.sprites[tileSheetId][GameData.mapLayers[sceneId][j][k][4]], x, GameData.mapLayers[sceneId][j][k][2] + offsetY, Graphics.TOP | Graphics.LEFT);
             }
             else {
-              drawFrameIndex(bodySpriteId, GameData.mapLayers[sceneId][j][k][4], x, GameData.mapLayers[sceneId][j][k][2] + offsetY, Graphics.TOP | Graphics.LEFT, this.partTransforms[2]);
+              drawImageFrame(tileSheetId, GameData.mapLayers[sceneId][j][k][4], x, GameData.mapLayers[sceneId][j][k][2] + offsetY, Graphics.TOP | Graphics.LEFT, this.partTransforms[2]);
             }
           }
         }
@@ -571,7 +571,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
             // marks an effect, whose index into state.actors is stored in field 1.
             if (this.state.drawList[k][0] >= 0) {
               if ((!this.state.onRide) || (this.state.drawList[k][3] >= 9)) {
-                drawSpriteGroup(this.state.drawList[k][3], this.state.drawList[k][7], this.state.drawList[k][4] + offsetX, this.state.drawList[k][5] + offsetY, GameData.npcSequences[this.state.drawList[k][3]][this.state.drawList[k][1]][this.state.drawList[k][2]][0]);
+                drawNpcFrame(this.state.drawList[k][3], this.state.drawList[k][7], this.state.drawList[k][4] + offsetX, this.state.drawList[k][5] + offsetY, GameData.npcSequences[this.state.drawList[k][3]][this.state.drawList[k][1]][this.state.drawList[k][2]][0]);
               }
             }
             else {
@@ -589,8 +589,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     // Four tile images 63 px apart make the top and bottom bars. The bottom ones use anchor 36,
     // bottom-left, at screenHeight.
     for (int i = 0; i < 4; i++) {
-      this.graphics.drawImage(this.tileImage, i * 63, 1, Graphics.TOP | Graphics.LEFT);
-      this.graphics.drawImage(this.tileImage, i * 63, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+      this.graphics.drawImage(this.barTileImage, i * 63, 1, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.barTileImage, i * 63, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     if (this.state.inMission) {
@@ -1784,7 +1784,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   /**
    * Draws a whole pre-cut frame image with a transform, for sprites loaded as separate images.
    */
-  protected void drawFrameIndex(int spriteID, int frame, int x, int y, int anchor, int transform)
+  protected void drawImageFrame(int spriteID, int frame, int x, int y, int anchor, int transform)
   {
     this.graphics.drawRegion(this.sprites[spriteID][frame], 0, 0, this.sprites[spriteID][frame].getWidth(), this.sprites[spriteID][frame].getHeight(), transform, x, y, anchor);
   }
@@ -1800,7 +1800,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    * {100, 200} give 300 data bytes, with the second image starting at position 100. Any exception
    * returns null.
    */
-  private Image[] loadImages(String path, int offset)
+  private Image[] loadImages(String path, int byteShift)
   {
     byte[] header = new byte[4];
     int[] sizes;
@@ -1825,7 +1825,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       for (int i = 0; i < total; i++) {
         // read() returns -1 at end of stream. The cast keeps only the low byte, so a truncated
         // file gives bad bytes instead of an error here, and createImage fails later.
-        data[i] = (byte)(stream.read() - offset);
+        data[i] = (byte)(stream.read() - byteShift);
       }
       stream.close();
     }
@@ -1885,9 +1885,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     }
   }
 
-  public void drawOutlinedText(String str, int x, int y, int color, int color2, int anchor)
+  public void drawOutlinedText(String str, int x, int y, int color, int edgeColor, int anchor)
   {
-    this.graphics.setColor(color2);
+    this.graphics.setColor(edgeColor);
     this.graphics.drawString(str, x - 1, y, anchor);
     this.graphics.drawString(str, x, y - 1, anchor);
     this.graphics.drawString(str, x + 1, y, anchor);
@@ -2238,9 +2238,9 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    * spriteId}. facing is 0 or 1: flips mirrors dx (×-1 for 0, ×+1 for 1) and XORs the transform
    * with 0 or 2. partAnchors swaps left and right anchors for facing 1.
    */
-  private void drawSpriteGroup(int kind, int facing, int x, int y, int frame) {
-    for (int i = 0; i < GameData.npcAnims[kind][frame].length; i++)
-      drawRegionAt(GameData.npcAnims[kind][frame][i][4], GameData.npcAnims[kind][frame][i][0], x - GameData.npcAnims[kind][frame][i][2] * this.flips[facing][2], y + GameData.npcAnims[kind][frame][i][3], this.partAnchors[facing][GameData.npcAnims[kind][frame][i][1]], this.partTransforms[GameData.npcAnims[kind][frame][i][1]] ^ this.flips[facing][0]);
+  private void drawNpcFrame(int npcType, int facing, int x, int y, int frame) {
+    for (int i = 0; i < GameData.npcAnims[npcType][frame].length; i++)
+      drawRegionAt(GameData.npcAnims[npcType][frame][i][4], GameData.npcAnims[npcType][frame][i][0], x - GameData.npcAnims[npcType][frame][i][2] * this.flips[facing][2], y + GameData.npcAnims[npcType][frame][i][3], this.partAnchors[facing][GameData.npcAnims[npcType][frame][i][1]], this.partTransforms[GameData.npcAnims[npcType][frame][i][1]] ^ this.flips[facing][0]);
   }
 
   private void drawEffectFrame(int facing, int x, int y, int anim)
@@ -2250,7 +2250,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   /**
-   * Same part layout as drawSpriteGroup, but dx is not mirrored. With facing 0 the anchor and
+   * Same part layout as drawNpcFrame, but dx is not mirrored. With facing 0 the anchor and
    * transform come straight from the tables.
    */
   private void drawPropFrame(int part, int x, int y, int facing) {
@@ -2359,31 +2359,31 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     short sceneId = this.state.sceneMapId;
 
-    short bodySpriteId = GameData.mapLayers[sceneId][0][0][3];
+    short tileSheetId = GameData.mapLayers[sceneId][0][0][3];
 
     if (this.state.sceneKind != 0) {
       for (int j = 0; j < GameData.layerFlags[sceneId].length; j++) {
         if (GameData.layerFlags[sceneId][j] != 0) {
           for (int k = 0; k < GameData.mapLayers[sceneId][j].length; k++) {
             if (GameData.mapLayers[sceneId][j][k][5] == 0) {
-              this.graphics.drawImage(this.sprites[bodySpriteId][GameData.mapLayers[sceneId][j][k][4]], GameData.mapLayers[sceneId][j][k][1] + offsetX, GameData.mapLayers[sceneId][j][k][2] + offsetY, Graphics.TOP | Graphics.LEFT);
+              this.graphics.drawImage(this.sprites[tileSheetId][GameData.mapLayers[sceneId][j][k][4]], GameData.mapLayers[sceneId][j][k][1] + offsetX, GameData.mapLayers[sceneId][j][k][2] + offsetY, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-              drawFrameIndex(bodySpriteId, GameData.mapLayers[sceneId][j][k][4], GameData.mapLayers[sceneId][j][k][1] + offsetX, GameData.mapLayers[sceneId][j][k][2] + offsetY, Graphics.TOP | Graphics.LEFT, this.partTransforms[2]);
+              drawImageFrame(tileSheetId, GameData.mapLayers[sceneId][j][k][4], GameData.mapLayers[sceneId][j][k][1] + offsetX, GameData.mapLayers[sceneId][j][k][2] + offsetY, Graphics.TOP | Graphics.LEFT, this.partTransforms[2]);
             }
           }
         }
         if ((this.state.sceneKind == 1) && (j == 2)) {
           for (int k = 0; k < this.state.cutsceneActors.length; k++) {
-            drawSpriteGroup(this.state.cutsceneActors[k].unitType, this.state.cutsceneActors[k].facing, this.state.cutsceneActors[k].x + offsetX, this.state.cutsceneActors[k].y + offsetY, GameData.npcSequences[this.state.cutsceneActors[k].unitType][this.state.cutsceneActors[k].action][this.state.cutsceneActors[k].frameIndex][0]);
+            drawNpcFrame(this.state.cutsceneActors[k].unitType, this.state.cutsceneActors[k].facing, this.state.cutsceneActors[k].x + offsetX, this.state.cutsceneActors[k].y + offsetY, GameData.npcSequences[this.state.cutsceneActors[k].unitType][this.state.cutsceneActors[k].action][this.state.cutsceneActors[k].frameIndex][0]);
           }
         }
       }
 
       for (int i = 0; i < 4; i++) {
-        this.graphics.drawImage(this.tileImage, i * 63, 1, Graphics.TOP | Graphics.LEFT);
-        this.graphics.drawImage(this.tileImage, i * 63, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        this.graphics.drawImage(this.barTileImage, i * 63, 1, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.barTileImage, i * 63, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
       }
     }
 
@@ -2539,7 +2539,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
 
     drawFrame(36, 17, 10, 90, Graphics.TOP | Graphics.LEFT);
 
-    drawSpriteGroup(0, 0, 26, 190, poseFrames[(this.state.sceneTicks / 7 % 2)]);
+    drawNpcFrame(0, 0, 26, 190, poseFrames[(this.state.sceneTicks / 7 % 2)]);
     if (!this.state.lineupDone) {
       if (this.state.lineupSlideX < this.centerX) {
         this.state.lineupSlideX += 35;
@@ -2562,7 +2562,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       // Writes every shown lineup entry to standard output on each frame.
       System.out.println("Info.back_boxing[logic.slt][i+logic.box_num+1]=" + GameData.arenaRounds[this.state.cursor][(i + this.state.arenaRoundStart + 1)]);
 
-      drawSpriteGroup(GameData.arenaRounds[this.state.cursor][(i + this.state.arenaRoundStart + 1)], 1, this.screenWidth - 20 - i * 15, 190, this.state.sceneTicks / 7 % 2);
+      drawNpcFrame(GameData.arenaRounds[this.state.cursor][(i + this.state.arenaRoundStart + 1)], 1, this.screenWidth - 20 - i * 15, 190, this.state.sceneTicks / 7 % 2);
     }
   }
 
@@ -3109,7 +3109,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
    */
   public void drawCar(int carX)
   {
-    int[] arrayOfInt = { 59, 60, 61, 62 };
+    int[] lastPartFrames = { 59, 60, 61, 62 };
     int offsetX = this.state.cameraX;
     int offsetY = this.state.cameraY - 56;
     int shake = 1;
@@ -3117,7 +3117,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       shake = 2;
     }
     if (this.state.onRide) {
-      drawSpriteGroup(0, 0, 60 + offsetX + carX - 200, 120 + this.state.tickCounter % shake + 56, 79);
+      drawNpcFrame(0, 0, 60 + offsetX + carX - 200, 120 + this.state.tickCounter % shake + 56, 79);
     }
 
     this.graphics.drawImage(this.sprites[18][55], 0 + offsetX + carX - 200, 147 + offsetY + this.state.tickCounter % shake, Graphics.BOTTOM | Graphics.LEFT);
@@ -3141,7 +3141,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     }
 
     // The last part uses y = 150 without the camera offset, so it is placed in screen coordinates.
-    this.graphics.drawImage(this.sprites[18][arrayOfInt[(this.state.tickCounter / 3 % 4)]], 124 + offsetX + carX - 200, 150, Graphics.BOTTOM | Graphics.LEFT);
+    this.graphics.drawImage(this.sprites[18][lastPartFrames[(this.state.tickCounter / 3 % 4)]], 124 + offsetX + carX - 200, 150, Graphics.BOTTOM | Graphics.LEFT);
   }
 
   public void drawReturnPrompt(int type)
@@ -3169,7 +3169,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   /**
-   * Title fly-in. Pieces 3, 4, 2, 1 and 0 each move through five coordinate pairs in layoutCoords,
+   * Title fly-in. Pieces 3, 4, 2, 1 and 0 each move through five coordinate pairs in logoPathCoords,
    * one step per call, and the pieces already placed are redrawn. Then logoSteps[5] grows by 4 px
    * per call to wipe in the last piece through a moving clip, and logoAnimating is cleared at
    * screenWidth + 95.
@@ -3178,25 +3178,25 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     if (this.state.sceneTicks > 10) {
       if (this.state.logoSteps[0] < 4) {
         this.state.logoSteps[0] += 1;
-        this.graphics.drawImage(this.sprites[11][3], this.layoutCoords[0][(0 + 2 * this.state.logoSteps[0])], this.layoutCoords[0][(1 + 2 * this.state.logoSteps[0])], Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.sprites[11][3], this.logoPathCoords[0][(0 + 2 * this.state.logoSteps[0])], this.logoPathCoords[0][(1 + 2 * this.state.logoSteps[0])], Graphics.TOP | Graphics.LEFT);
       }
       else if (this.state.logoSteps[1] < 4) {
         this.state.logoSteps[1] += 1;
 
-        this.graphics.drawImage(this.sprites[11][4], this.layoutCoords[1][(0 + 2 * this.state.logoSteps[1])], this.layoutCoords[1][(1 + 2 * this.state.logoSteps[1])], Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.sprites[11][4], this.logoPathCoords[1][(0 + 2 * this.state.logoSteps[1])], this.logoPathCoords[1][(1 + 2 * this.state.logoSteps[1])], Graphics.TOP | Graphics.LEFT);
 
         this.graphics.drawImage(this.sprites[11][3], 182, 15, Graphics.TOP | Graphics.LEFT);
       }
       else if (this.state.logoSteps[2] < 4) {
         this.state.logoSteps[2] += 1;
-        this.graphics.drawImage(this.sprites[11][2], this.layoutCoords[2][(0 + 2 * this.state.logoSteps[2])], this.layoutCoords[2][(1 + 2 * this.state.logoSteps[2])], Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.sprites[11][2], this.logoPathCoords[2][(0 + 2 * this.state.logoSteps[2])], this.logoPathCoords[2][(1 + 2 * this.state.logoSteps[2])], Graphics.TOP | Graphics.LEFT);
 
         this.graphics.drawImage(this.sprites[11][3], 182, 15, Graphics.TOP | Graphics.LEFT);
         this.graphics.drawImage(this.sprites[11][4], 182, 101, Graphics.TOP | Graphics.LEFT);
       }
       else if (this.state.logoSteps[3] < 4) {
         this.state.logoSteps[3] += 1;
-        this.graphics.drawImage(this.sprites[11][1], this.layoutCoords[3][(0 + 2 * this.state.logoSteps[3])], this.layoutCoords[3][(1 + 2 * this.state.logoSteps[3])], Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.sprites[11][1], this.logoPathCoords[3][(0 + 2 * this.state.logoSteps[3])], this.logoPathCoords[3][(1 + 2 * this.state.logoSteps[3])], Graphics.TOP | Graphics.LEFT);
 
         this.graphics.drawImage(this.sprites[11][3], 182, 15, Graphics.TOP | Graphics.LEFT);
         this.graphics.drawImage(this.sprites[11][4], 182, 101, Graphics.TOP | Graphics.LEFT);
@@ -3205,7 +3205,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       else if (this.state.logoSteps[4] < 4) {
         this.state.logoSteps[4] += 1;
 
-        this.graphics.drawImage(this.sprites[11][0], this.layoutCoords[4][(0 + 2 * this.state.logoSteps[4])], this.layoutCoords[4][(1 + 2 * this.state.logoSteps[4])], Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.sprites[11][0], this.logoPathCoords[4][(0 + 2 * this.state.logoSteps[4])], this.logoPathCoords[4][(1 + 2 * this.state.logoSteps[4])], Graphics.TOP | Graphics.LEFT);
 
         this.graphics.drawImage(this.sprites[11][3], 182, 15, Graphics.TOP | Graphics.LEFT);
         this.graphics.drawImage(this.sprites[11][4], 182, 101, Graphics.TOP | Graphics.LEFT);
