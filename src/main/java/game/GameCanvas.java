@@ -505,7 +505,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
       offsetY += (this.state.shakeTicks % 2 == 0 ? 1 : 0);
     }
     int sceneId = this.state.stageIndex;
-    // Every layer of a scene is drawn from a single body sprite, whose id is stored in field 3 of
+    // Every layer of a scene is drawn from a single tile sheet, whose id is stored in field 3 of
     // the scene's first tile. Tiles are records of the form {?, x, y, spriteId, frame,
     // transformFlag}.
     short tileSheetId = GameData.mapLayers[sceneId][0][0][3];
@@ -529,8 +529,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         for (int k = 0; k < GameData.mapLayers[sceneId][j].length; k++) {
           int x = GameData.mapLayers[sceneId][j][k][1] + offsetX;
           // Horizontal culling: a tile is skipped when its right edge, taken from spriteWidths of
-          // the body sprite, is left of 0, or when its left edge is beyond the screen width. This
-          // relies on loadSprite having filled spriteWidths[bodySpriteId - 13], so the body sprite
+          // the tile sheet, is left of 0, or when its left edge is beyond the screen width. This
+          // relies on loadSprite having filled spriteWidths[tileSheetId - 13], so the tile sheet
           // must be one of ids 13 to 20.
           if ((x + this.spriteWidths[tileSheetId - 13][GameData.mapLayers[sceneId][j][k][4]] >= 0) && (x <= this.screenWidth)) {
             // Transform flag 0 draws the frame image directly. Any other value draws it through

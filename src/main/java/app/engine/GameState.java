@@ -354,8 +354,8 @@ public class GameState implements app.framework.ActionHandler {
 	public int choiceIndex;
 	/**
      * Each typeCode field equals its own suffix, giving 39 codes from 0 to 38. That matches the
-     * length of sceneMusic, and every entry of rareTypes, listMenuTargets, specialTypes,
-     * blockingTypes and featuredTypes falls in this range.
+     * length of sceneMusic, and every entry of mainMenuItems, listMenuTargets, attackStates,
+     * blockingTypes and offsets falls in this range.
      */
 	/**
 	 * Tile and unit kind codes held as blank final bytes; each needs a distinct value for equality
@@ -454,7 +454,7 @@ public class GameState implements app.framework.ActionHandler {
      */
 	private byte[][] behaviourPatterns;
 	/**
-     * Also has 29 rows, like behaviourPatterns, levelWaves and GameData.slotMap. The first nine
+     * Also has 29 rows, like behaviourPatterns, attackBodyBounds and GameData.slotMap. The first nine
      * rows are zero-length, and each later row holds two values.
      */
 	public byte[][] enemyBounds;
@@ -538,7 +538,7 @@ public class GameState implements app.framework.ActionHandler {
 	final byte actionCode45;
 	
 	/**
-     * Stays null after construction, while actionLimit starts at 3.
+     * Stays null after construction, while maxDifficulty starts at 3.
      */
 	public int[] scriptCounts;
 	public int stageIndex;
@@ -1627,7 +1627,7 @@ public class GameState implements app.framework.ActionHandler {
         returnY = -1;
         eventKind2 = 1;
         popupLifetime = 16;
-        // Eight slots filled with -1, with recentCount at 0 and recentFull false.
+        // Eight slots filled with -1.
         goldPopups = new short[]{-1, -1, -1, -1, -1, -1, -1, -1};
         goalX = 0;
         confirmFlag = false;
@@ -1730,7 +1730,7 @@ public class GameState implements app.framework.ActionHandler {
         GameData.indicatorData = loadIntTable("/data/num/zhibiao.UFO");
         GameData.messageText = readTextLines("/data/other/dx.txt");
         random = new Random();
-        // Twenty-nine rows to match the 29 levels in behaviourPatterns and levelDimensions, with 16
+        // Twenty-nine rows to match the 29 levels in behaviourPatterns and enemyBounds, with 16
         // bytes each.
         GameData.slotMap = new byte[29][16];
         // Forty-five slots, indices 0 to 44. The loop below starts at 1, so slot 0 is never loaded
@@ -5357,10 +5357,10 @@ public class GameState implements app.framework.ActionHandler {
     }
 
     /**
-     * mapOverlay becomes 1 when mapId lies inside any inclusive range of ItemTable.regionRanges,
+     * mapOverlay becomes 1 when stageIndex lies inside any inclusive range of ItemTable.regionRanges,
      * and that range index names the layer file, so range 2 loads /data/mapf/ml2.UFO. Overlapping
-     * ranges each load in turn and the last stays in Data.mapLayer; with no match mapOverlay stays
-     * 0 and Data.mapLayer is left as it was.
+     * ranges each load in turn and the last stays in GameData.mapLayer; with no match mapOverlay
+     * stays 0 and GameData.mapLayer is left as it was.
      */
     private void openMap() {
         mapOverlay = 0;
@@ -5454,7 +5454,7 @@ public class GameState implements app.framework.ActionHandler {
                         roomMusic = roomMusicChoices[0][randomOffset(0, 2)];
                     }
                     // roomStages holds two shorts per quest: element 2 * currentRoom is compared
-                    // with mapId and element 2 * currentRoom + 1 with 60.
+                    // with stageIndex and element 2 * currentRoom + 1 with 60.
                     if (currentRoom != -1 && roomStages[currentRoom * 2 + 1] == 60) {
                         fadeStage = 0;
                         sceneAfterLoad = 4;
@@ -5787,7 +5787,7 @@ public class GameState implements app.framework.ActionHandler {
                         break;
                     }
                     // Reached only when every part of the check above fails: action 8 to 10,
-                    // weapon 1, 6 or 7, no mission rule 10, mapId below 61, neither bestTimes[1]
+                    // weapon 1, 6 or 7, no mission rule 10, stageIndex below 61, neither bestTimes[1]
                     // nor bestTimes[8] at its goal, and that weapon's ammo at 0 or less. Weapon 6
                     // with ammoForm6 0 on map 10, for example, is cancelled here.
                     queueMessage(0);
@@ -9232,7 +9232,7 @@ private void tickStun() {
 		this.sceneMapId = GameData.sceneDefs[sceneId][1];
 
 		// The minimum camera offsets are negative whenever the view is larger than the screen, so
-		// the camera stays within [cameraMin, 0]. A 240-wide screen and a 480-wide view give
+		// the camera stays within [sceneCameraMinX, 0]. A 240-wide screen and a 480-wide view give
 		// sceneCameraMinX = -240.
 		this.sceneCameraMinX = screenWidth
 				- GameData.mapRecords[sceneMapId][0];
@@ -9412,7 +9412,7 @@ private void tickStun() {
 	 * out in gold, stepped ammo and energy counters, fade and slide animations, a scroll timer, room
 	 * and zone hints, and a cycling message display. Fields are public and changed in place, so other
 	 * engine code reads the same values these methods write. Most routines branch on small integer
-	 * codes (style, action, ammoAction, comboIndex, hintProgress) and set the code back to 0 or move it on
+	 * codes (style, action, listScroll, comboIndex, hintProgress) and set the code back to 0 or move it on
 	 * when a phase ends.
 	 */
 
