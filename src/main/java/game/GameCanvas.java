@@ -1601,8 +1601,8 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   /**
-   * Draws props in three passes. Type 0 is behind actors, type 1 is the middle layer, and type 2
-   * is on top. Type 2 ignores the camera offset, so those props are placed in screen coordinates.
+   * Draws props in three passes. Layer 0 is behind actors, layer 1 is the middle layer, and layer 2
+   * is on top. Layer 2 ignores the camera offset, so those props are placed in screen coordinates.
    */
   public void drawProps(int offsetX, int offsetY, int layer)
   {
@@ -1696,7 +1696,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
     this.sprites[spriteID] = null;
 
     Image[] images = loadImages("/data/pic/" + spriteID + ".png", 7);
-    // If loadImages returns null because reading failed, image.length throws a
+    // If loadImages returns null because reading failed, images.length throws a
     // NullPointerException here.
     if ((images.length <= 1) && (spriteID != 44) && (spriteID != 43)) {
       this.sprites[spriteID] = new Image[1];
@@ -1821,7 +1821,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
         total += sizes[i];
       }
       data = new byte[total];
-      // image bytes are stored shifted by offset
+      // image bytes are stored shifted by byteShift
       for (int i = 0; i < total; i++) {
         // read() returns -1 at end of stream. The cast keeps only the low byte, so a truncated
         // file gives bad bytes instead of an error here, and createImage fails later.
@@ -3058,7 +3058,7 @@ public class GameCanvas extends Canvas implements Callback, Runnable
   }
 
   /**
-   * Draws one mission row. choice 1 reads the next page for the slide animation. Stars are shown
+   * Draws one mission row. pageOffset 1 reads the next page for the slide animation. Stars are shown
    * for available missions, otherwise a status icon from missionStateIcons indexed by mission state.
    */
   public void drawMissionRow(int x, int y, int length, int row, int pageOffset)

@@ -8354,8 +8354,8 @@ private void tickStun() {
 	 */
 
 	/**
-	 * Clamps level to 8..10 so each row owns three consecutive hitEffects entries: row 2 with
-	 * level 12 becomes level 10 and reads entry 2*3+2 = 8.
+	 * Clamps attackState to 8..10 so each attackerType owns three consecutive hitEffects entries:
+	 * attackerType 2 with attackState 12 becomes 10 and reads entry 2*3+2 = 8.
 	 */
 	public void spawnHitEffect(int attackerType, int attackState, int kind, int x, int y, int dir) {
 		if (attackState > 10) {

@@ -34,7 +34,7 @@ public class Walker extends Entity {
     }
 
     /**
-     * The path must hold at least two bytes, since path[0] and path[1] are read here. dir indexes
+     * The path must hold at least two bytes, since path[0] and path[1] are read here. unitType indexes
      * the first dimension of GameData.npcSequences.
      */
     public void start(int unitType, int x, int y, byte[] path) {
