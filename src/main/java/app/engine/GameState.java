@@ -71,8 +71,8 @@ public class GameState implements app.framework.ActionHandler {
 	 */
 	public int sceneTicks = -1;
 	/**
-     * Counts every tick, tickFrozen or not. Because it starts at -1, the first tick makes it 0, and
-     * every hundredth value (0, 100, 200…) clears hitStreak.
+     * Counts every tick, whether tickFrozen is set or not. Because it starts at -1, the first tick
+     * makes it 0, and every hundredth value (0, 100, 200…) clears hitStreak.
      */
 	/**
 	 * Also starts at -1, so a single increment brings it to 0.
